@@ -1,0 +1,2001 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Creature
+{
+    public int posX;
+    private int bodyOffset;
+    public int posY;
+    private int spriteId;
+    private int animId;
+    private int flipMode;
+    private int frameSet;
+    private int frameIndex;
+    private int shadowY;
+    public int mode;
+    private int flags;
+    private int boxWidth;
+    private int boxHeight;
+    public int health;
+    public int idleTimer;
+    public int extraCounter;
+    public final int[] hitBox = new int[8];
+    /**
+     * Start index into Game.weaponDamage per kind; levelPhase 0 to 2 is added to it.
+     */
+    private static int[] laneOffsets = {
+        0, 5
+    };
+    private static int[] shootCooldowns = {
+        10, 5
+    };
+    private static int[] maxHealthBase = {
+        200, 150
+    };
+    private static int[] healthBase = {
+        150, 200
+    };
+    /**
+     * Indexed by [kind][attackIndex], with attackIndex in 0 to 4.
+     */
+    private static int[][] energyCosts = {
+        {
+            30, 40, 70, 80, 100
+        }, {
+            60, 70, 80, 90, 200
+        }
+    };
+    /**
+     * Part lists indexed by [kind][attackPattern]. stepPhase sets attackPattern 0 to 4 for kind 0
+     * and only 0 to 1 for kind 1, matching the row counts.
+     */
+    private static byte[][][] frameTable = {
+        {
+            {
+                2, 8, 9, 10, 11, 12, 18, 23, 29, 38, 
+                43, 46
+            }, {
+                2, 8, 9, 10, 11, 12, 18, 23, 29, 38, 
+                44, 46
+            }, {
+                4, 8, 9, 10, 11, 12, 18, 23, 29, 38, 
+                44, 46
+            }, {
+                4, 8, 9, 10, 11, 12, 18, 23, 29, 38, 
+                45, 46
+            }, {
+                4, 8, 9, 10, 11, 12, 18, 23, 29, 39, 
+                45, 46
+            }
+        }, {
+            {
+                3, 5, 6, 7, 8, 11, 14, 20, 25, 31, 
+                41
+            }, {
+                3, 5, 6, 7, 8, 11, 14, 20, 25, 31, 
+                42
+            }
+        }
+    };
+    public int kind;
+    public int state;
+    public int stateTimer;
+    private int stateOffset;
+    private int actionKind;
+    private int comboIndex;
+    private int hitWindow;
+    private int invulnTimer;
+    private int shieldTimer;
+    private int speedTimer;
+    private int rageTimer;
+    private int blinkTimer;
+    public int energy;
+    public int clock;
+    private int stepCount;
+    private int levelPhase;
+    private int subState;
+    private int tierLevel;
+    private int attackIndex;
+    private int attackPattern;
+    private int chargeLevel;
+    public int command;
+    private static int[] baseHealthTable = {
+        400, 100, 120, 100, 70, 160, 300, 150, 200, 120, 
+        120, 200, 100, 500, 200, 300, 150, 150, 200, 110, 
+        150, 110, 100, 250
+    };
+    private static int[] damageTable = {
+        100, 0, 200, 0, 0, 100, 100, 200, 0, 50, 
+        50, 100, 50, 200, 200, 300, 100, 100, 200, 0, 
+        100, 0, 0, 50
+    };
+    private static int[] attackPowerTable = {
+        250, 80, 110, 100, 40, 110, 290, 160, 130, 120, 
+        100, 120, 70, 350, 180, 400, 120, 130, 170, 80, 
+        120, 100, 60, 180
+    };
+    private static int[] pointValueTable = {
+        3, 2, 2, 2, 2, 3, 4, 4, 5, 4, 
+        5, 4, 5, 6, 6, 6, 6, 6, 6, 7, 
+        8, 7, 7, 7
+    };
+    private static int[] rangeTable = {
+        1, 0, 5, 3, 8, 8, 1, 6, 4, 3, 
+        0, 0, 8, 1, 4, 6, 0, 3, 5, 3, 
+        7, 4, 8, 4
+    };
+    private static int[] cooldownTable = {
+        10, 5, 5, 5, 0, 0, 20, 10, 5, 5, 
+        5, 5, 5, 30, 15, 20, 5, 10, 5, 5, 
+        0, 5, 5, 10
+    };
+    private int phase;
+    private int phaseTimer;
+    private int phaseOffset;
+    private int evadeCooldown;
+    private int attackKind;
+    public int targetIndex;
+    private int velX;
+    private int velY;
+    private int typeId;
+    private static int[] knockbackTable = {
+        25, 50, 25, 50, 50, 100
+    };
+    private static int[] damageScale = {
+        2, 2, 2, 2, 6, 9
+    };
+    private int variant;
+    private int lifeTimer;
+    private int dyingFlag;
+    private int deathTimer;
+    private static int[] dropTable = {
+        2, 4, 5, 5, 7, 10
+    };
+    private int pickupKind;
+    private static int[] durationTable = {
+        40, 50, 45, 60, 50, 10
+    };
+    private int travelSpeed;
+    private int spawnKind;
+    private int launchSpeed;
+    public Creature owner;
+    private int lifeSpan;
+    
+    private void drawSelector(Graphics g, int val) {
+        if (!hasFlag(32)) {
+            return;
+        }
+        int img = Game.animation(121);
+        int frame = Game.frameOf(img, 0, val % Game.frameCount(img, 0));
+        // Anchor 33 matches Graphics.HCENTER | Graphics.BOTTOM. The marker sits centred above the
+        // top of the body box.
+        Game.drawFrame(
+                Game.image(77), 
+                g, 
+                frame, 
+                Game.screenX(posX + hitBox[0] + (hitBox[2]/2)), 
+                Game.screenY(posY - hitBox[1]), 
+                33
+                );
+    }
+
+    private void drawSprite(Graphics g, int i) {
+        int px = Game.screenX(posX);
+        int py = Game.screenY(posY);
+        if (shadowY > -1) {
+            // A non-negative argument overrides the shadow frame for this draw. Mode 2 passes
+            // targetIndex and then resets it to -1.
+            Game.drawFrame(Game.image(61), g, ((i == -1) ? shadowY : i + 2), px, py, 3);
+        }
+        Game.drawSheetFrame(Game.spriteSheet(spriteId), g, Game.frameOf(Game.animation(animId), frameSet, frameIndex), px, py - Game.screenY((bodyOffset)), 33, flipMode);
+    }
+
+    public final void paint(Graphics g) {
+        final Creature c = this;
+        if ((c.mode & 4) != 0) { // mode 4
+            // During the last 12 ticks, draws only on odd counts so the effect blinks before
+            // removal.
+            if (lifeTimer >= 12 || lifeTimer % 2 != 0) {
+                int r = Game.image(73);
+                Game.drawImageFrame(r, g, variant, Game.screenX(posX) - Game.imageWidth(r) / 2, Game.screenY(posY) + damageScale[variant] - Game.imageHeight(r));
+            }
+            return;
+        }
+        if ((mode & 16) != 0) { // mode 16
+            int frame = 0;
+            if (c.hasFlag(Integer.MIN_VALUE)) {
+                frame = Game.frameOf(Game.animation(c.animId), frameSet, frameIndex);
+            }
+            Game.drawFrame(Game.image(c.spriteId), g, frame, Game.screenX(c.posX), Game.screenY(c.posY) + dropTable[c.pickupKind], 33);
+            return;
+        }
+        if ((c.mode & 1) != 0) { // mode 1
+            int px = Game.screenX(posX);
+            int py = Game.screenY(posY);
+            if (shadowY > -1) {
+                Game.drawFrame(Game.image(61), g, c.shadowY, px, py, 3);
+            }
+            if (subState > -1 && c.state < 15) {
+                int img = Game.animation(117 + subState);
+                int frame = Game.frameOf(img, 0, Game.frameCounter % Game.frameCount(img, 0));
+                Game.drawFrame(Game.image(74 + subState), g, frame, px, py, 3);
+            }
+
+            int img2 = Game.spriteSheet(spriteId);
+            int frame2 = Game.frameOf(Game.animation(animId), frameSet, frameIndex);
+            if (c.attackPattern > -1) {
+                byte[] pose = frameTable[kind][c.attackPattern];
+                Game.drawSheetFrameParts(img2, g, frame2, px, py - Game.screenY((bodyOffset)), 33, flipMode, pose);
+            } else { 
+                Game.drawSheetFrame(img2, g, frame2, px, py - Game.screenY((bodyOffset)), 33, flipMode);
+            }
+            c.drawSelector(g, stateTimer);
+            return;
+        }
+        if (mode == 32 || mode == 64) {
+            if (spawnKind == 5) {
+                int x = Game.screenX(posX);
+                int y = Game.screenY(posY - bodyOffset - boxHeight);
+                int w = Game.screenX(boxWidth);
+                int h = Game.screenY(boxHeight);
+                // Progress runs from 0 to 256 as lifeSpan counts down from travelSpeed, since both
+                // start from the same stateTimer. Example: travelSpeed 16 and lifeSpan 4 give 256
+                // - 1024/16 = 192.
+                int step = 256 - (lifeSpan << 8) / travelSpeed;
+                boolean sign = isFacingLeft();
+                
+                int number = 20;
+                for (int i=number; --i >= 0; ) {
+                    int k = 3 + i % 3;
+                    int k1 = i / 5 * 15;
+                    int k2 = i * 7 % h;
+                    int k3 = Game.clamp(w + k1 - k * ((w + k1) / 3 * step / 256), 0, w);
+                    int k4 = (w - k3) / 8;
+                    int k5 = sign ? x - k3 : x + k3;
+                    int k6 = sign ? x - k3 - k4 : x + k3 + k4;
+                    int k7 = y + k3 * k2 / w - k3 / 16;
+                    int k8 = y + (k3 + k4) * k2 / w - k3 / 16;
+                    // A streak is drawn only while its reach is strictly inside the beam width.
+                    if (k3 > 0 && k3 < w) {
+                        g.setColor(Game.blendColor(10035950, 14522879, (i << 8) / number));
+                        g.drawLine(k5, k7, k6, k8);
+                    }
+                }
+            } else {
+                drawSprite(g, -1);
+            }
+            return;
+        }
+        if ((c.mode & 2) != 0) { // mode 2
+            if (!hasFlag(1024)) {
+                c.drawSprite(g, c.targetIndex);
+                c.targetIndex = -1;
+                c.drawSelector(g, c.phaseTimer);
+            }
+            return;
+        }
+        c.drawSprite(g, -1);
+    }
+
+    private void setSpriteId(int id) {
+        spriteId = id;
+        addFlag(16);
+        updateBoxSize();
+    }
+
+    private void setAnimId(int id) {
+        animId = id;
+        frameSet = 0;
+        updateHitBoxes();
+    }
+
+    /**
+     * frameIndex restarts only when the set actually changes, so repeated calls keep the animation
+     * running.
+     */
+    private void setFrameSet(int set) {
+        if (frameSet != set) {
+            frameSet = set;
+            frameIndex = 0;
+            updateHitBoxes();
+        }
+    }
+
+    private int getFrameCount() {
+        return Game.frameCount(Game.animation(animId), frameSet);
+    }
+
+    private void updateBoxSize() {
+        if (hasFlag(16)) {
+            int b = Game.spriteSheet(spriteId);
+            // 24 pixels map to 256 units. Example: a 48-pixel sheet gives a box width of 512.
+            boxWidth = (Game.sheetWidth(b) << 8) / 24;
+            boxHeight = (Game.sheetHeight(b) << 8) / 24;
+        } else {
+            int r = Game.image(spriteId);
+            boxWidth = (Game.imageWidth(r) << 8) / 24;
+            boxHeight = (Game.imageHeight(r) << 8) / 24;
+        }
+    }
+
+    /**
+     * hitBox layout: [0..3] is the body box and [4..7] the attack box. Each holds x offset from
+     * centre, top height above posY, width and height. Frame pixels become position units at 256
+     * per 24 pixels.
+     */
+    private void updateHitBoxes() {
+        if (hasFlag(16)) {
+            int b = Game.spriteSheet(spriteId);
+            int frame = Game.frameOf(Game.animation(animId), frameSet, frameIndex);
+
+            hitBox[0] = (Game.hitBoxX(b, frame, flipMode) << 8) / 24 - (boxWidth / 2);
+            hitBox[1] = (bodyOffset + boxHeight - (Game.hitBoxY(b, frame, flipMode) << 8) / 24);
+            hitBox[2] = (Game.hitBoxWidth(b, frame) << 8) / 24;
+            hitBox[3] = (Game.hitBoxHeight(b, frame) << 8) / 24;
+            hitBox[4] = (Game.attackPointX(b, frame, flipMode) << 8) / 24 - (boxWidth / 2);
+            hitBox[5] = (bodyOffset + boxHeight - (Game.attackPointY(b, frame, flipMode) << 8) / 24);
+            hitBox[6] = (Game.attackSize(b, frame) << 8) / 24;
+            // The attack box is square, sized by the single attackSize value.
+            hitBox[7] = (Game.attackSize(b, frame) << 8) / 24;
+            // Flag 2 marks that the current frame has a body box with non-zero size.
+            setFlag(2, (hitBox[2] != 0) && (hitBox[3] != 0));
+        }
+    }
+
+    /**
+     * Flag 4 plays the animation backwards, wrapping from the first frame to the last.
+     */
+    private void advanceFrame() {
+        Creature c = this;
+        if (hasFlag(4)) {
+            c.frameIndex = Game.wrap(c.frameIndex - 1, 0, Game.frameCount(Game.animation(c.animId), c.frameSet));
+        } else {
+            c.frameIndex = (c.frameIndex + 1) % Game.frameCount(Game.animation(c.animId), c.frameSet);
+        }
+        updateHitBoxes();
+    }
+
+    private void stepFrame() {
+        final Creature c = this;
+        c.frameIndex = (c.frameIndex + 1) % Game.frameCount(Game.animation(c.animId), c.frameSet);
+        updateHitBoxes();
+    }
+
+    private void setFacing(boolean left) {
+        setFlag(1, left);
+        flipMode = (left) ? 2 : 0;
+    }
+
+    public final boolean isFacingLeft() {
+        if ((flags & 1) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final int getFacingSign() {
+        return isFacingLeft() ? -1 : 1;
+    }
+
+    private void setPosition(int x, int y) {
+        posX = x;
+        posY = y;
+    }
+
+    public final boolean hasFlag(int flag) {
+        if ((flags & flag) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void addFlag(int flag) {
+        flags = flags | flag;
+    }
+
+    private void setFlag(int flag, boolean set) {
+        if (set) {
+            flags = flags | flag;
+        } else {
+            flags = flags & ~flag;
+        }
+    }
+
+    private void clearFlag(int flag) {
+        flags = flags & ~flag;
+    }
+
+    public final boolean isOutOfView() {
+        if (isOnScreen()) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Returns true only when flag 64 is clear and posX is more than 1024 left of the view.
+     * Projectiles (modes 32 and 64) also count when more than 1024 right of it.
+     */
+    public final boolean isOnScreen() {
+        if (hasFlag(64)) {
+            return false;
+        }
+        boolean r = posX < Game.viewLeft() - 1024;
+        if (mode == 32 || mode == 64) {
+            return r || posX > Game.viewRight() + 1024;
+        }
+        return r;
+    }
+    
+    /**
+     * Hit handling per mode. damage is reduced before use and clamped at 0; action selects the
+     * reaction.
+     */
+    public final void think(Creature target, int action, int damage) {
+        Creature c = this;
+        if (mode == 1) {
+            // Single-player with setting 1 on, invulnerability or an active shield ignores the hit
+            // entirely.
+            if (Game.multiplayer == 0 && Game.isSettingOn(1) || c.invulnTimer > 0 || c.hasShieldBoost()) {
+                return;
+            }
+            c.clearFlag(32);
+            c.actionKind = -1;
+            if (action == 2) {
+                // A guarding hit (action 2) is reduced by a tenth of the energy cap. Other hits
+                // are reduced by a flat amount per kind.
+                damage -= (c.getEnergyCap() / 10);
+            } else {
+                int dp = shootCooldowns[c.kind];
+                if (c.kind == 0) {
+                    // Example: kind 0 at stepCount 6 or more with rage active reduces a 50 hit by
+                    // 40, leaving 10.
+                    if (c.stepCount >= 6) {
+                        dp = 20;
+                    }
+                    if (c.hasRageBoost()) {
+                        dp <<= 1;
+                    }
+                }
+                damage -= dp;
+            }
+            damage = Game.max(0, damage);
+            c.health = Game.max(0, c.health - damage);
+            if (c.health == 0) {
+                c.setFacing(c.posX > target.posX);
+                c.shadowY = -1;
+                c.clearFlag(8);
+                c.setFrameSet(4);
+                c.state = 15;
+                // At least 1, so the decrement in update reaches 0 and moves the player to state
+                // 16.
+                c.stateTimer = Game.max(1, c.getFrameCount() - 1);
+                Game.onPlayerDied();
+                return;
+            }
+            if (action == 1) {
+                c.setFrameSet(6);
+                c.state = 3;
+                c.stateTimer = 24;
+                c.actionKind = 5;
+                c.stateOffset = 0;
+                c.addFlag(32);
+            } else {
+                c.setFrameSet(3);
+                c.state = 2;
+                c.stateTimer = c.getFrameCount();
+            }
+            // Kind 1 hits back into the attacker's think. With subState 1 or higher, a
+            // randomChance roll turns it into action 1. With subState 2 it passes half of the
+            // damage taken, after reduction.
+            if (c.kind == 1) {
+                int i = 0;
+                int o = 0;
+                if (c.subState >= 1 && Game.randomChance(Game.random, 10)) {
+                    i = 1;
+                }
+                if (c.subState == 2) {
+                    o = damage * 50 / 100;
+                }
+                target.think(c, i, o);
+            }
+            return;
+        }
+        // Flag 2048 makes an enemy ignore hits. The tile spawn keeps it until its phase 11 strike
+        // clears it.
+        if (mode == 2 && !hasFlag(2048)) {
+            c.clearFlag(32);
+            c.clearFlag(256);
+            c.setFacing(c.posX > target.posX);
+            int dp;
+            if (action == 2) {
+                dp = damageTable[c.typeId] / 10;
+            } else {
+                dp = cooldownTable[c.typeId];
+            }
+            damage -= dp;
+            damage = Game.max(0, damage);
+            c.health = Game.max(0, c.health - damage);
+            if (c.health == 0) {
+                // Flag 512 allows one revival: phase 8 reloads sprite, animation and health after
+                // the death frames. Type 15 comes back as type 2.
+                if (c.hasFlag(512)) {
+                    c.clearFlag(4);
+                    c.setFrameSet(4);
+                    c.phaseTimer = c.getFrameCount();
+                    c.phase = 8;
+                    c.clearFlag(512);
+                } else {
+                    c.shadowY = -1;
+                    c.clearFlag(4);
+                    c.setFrameSet(4);
+                    c.phaseTimer = Game.max(1, c.getFrameCount() - 1);
+                    c.phase = 4;
+                    c.clearFlag(8);
+                    if (c.hasFlag(64)) {
+                        c.clearFlag(64);
+                        Game.onMarkedEnemyKilled();
+                    }
+                    if (!c.hasFlag(128) && Game.randomBoolean(Game.random)) {
+                        Creature e = new Creature();
+                        e.initEffect(Game.randomInt(Game.random, 0, 6), c.posX, c.posY + 1);
+                        Game.addCreature(e);
+                    }
+                    if (c.hasFlag(128)) {
+                        Game.flashEffect();
+                        Game.onBossKilled();
+                    }
+                }
+                int power = attackPowerTable[c.typeId];
+                if (c.hasFlag(128)) {
+                    // Doubles the reward for flag-128 enemies. Example: 250 becomes 500.
+                    power = power << 9 >> 8;
+                }
+                // Points go to a player or, for a player's projectile, to its owner. Mode 64
+                // projectiles award nothing.
+                if (target.mode == 1) {
+                    Game.awardPoints(target, power);
+                } else if (target.mode == 32) {
+                    if (target.owner != null) {
+                        Game.awardPoints(target.owner, power);
+                    }
+                }
+                return;
+            }
+            // Flag-128 enemies skip the recovery phase and fall through to the normal hit
+            // reaction.
+            if (action == 1) {
+                if (!c.hasFlag(128)) {
+                    c.startRecover();
+                    return;
+                }
+            }
+            // Action 3 starts phase 13, which slides the enemy backwards 38 units per tick for the
+            // frame count.
+            if (action == 3) {
+                c.clearFlag(4);
+                c.setFrameSet(3);
+                c.phase = 13;
+                c.phaseTimer = c.getFrameCount();
+                return;
+            }
+            c.startAttack();
+            return;
+        }
+        // A tile absorbs 25 of each hit and has 1 health. Example: a 30 hit leaves 5 and destroys
+        // it.
+        if (mode == 8) {
+            damage = Game.max(0, damage - 25);
+            c.health = Game.max(c.health - damage, 0);
+            if (c.health == 0) {
+                c.dyingFlag = 1;
+                c.setFrameSet(1);
+                c.deathTimer = Game.max(1, c.getFrameCount() - 1);
+                c.clearFlag(8);
+                if (Game.randomBoolean(Game.random)) {
+                    Creature e = new Creature();
+                    e.initEffect(Game.randomInt(Game.random, 0, 6), c.posX, c.posY + 1);
+                    Game.addCreature(e);
+                    return;
+                }
+                // Otherwise the tile releases a type 1 enemy that stays hit-immune (flag 2048)
+                // until its spawn strike ends.
+                Creature e = new Creature();
+                e.spawn(1, c.posX, c.posY + 1);
+                e.addFlag(2048);
+                e.startStrike(0, 4, -1);
+                Game.addCreature(e);
+                return;
+            }
+        }
+    }
+    
+    public final void tick() {
+        if (mode == 1) {
+            update();
+            return;
+        }
+        if (mode == 2) {
+            final Creature c = this;
+            if (c.phase == 5) {
+                c.phaseTimer--;
+                if (c.phaseTimer == 0) {
+                    Game.removeCreature(c);
+                }
+                return;
+            }
+            if (c.evadeCooldown > 0) {
+                c.evadeCooldown--;
+            }
+            if (!c.hasFlag(1024)) {
+                c.advanceFrame();
+            }
+            // After the hit reaction, the enemy counters only if a target is within 64 vertically
+            // and inside its forward range. Enemies without flag 128 also need a randomChance roll
+            // of 30.
+            if (c.phase == 3) {
+                c.phaseTimer--;
+                if (c.phaseTimer == 0) {
+                    final Creature a = c;
+                    Creature target;
+                    if ((target = a.findNearestTarget()) == null) {
+                        a.startIdle();
+                        return;
+                    }
+                    if (Game.distance(a.posY, target.posY) >= 64) {
+                        a.startIdle();
+                        return;
+                    }
+                    if (!Game.isBetween(target.posX, a.posX, a.posX + (a.getFacingSign() * a.getRange()))) {
+                        a.startIdle();
+                        return;
+                    }
+                    if (!a.hasFlag(128) && !Game.randomChance(Game.random, 30)) {
+                        a.startIdle();
+                        return;
+                    }
+                    a.startEvade();
+                }
+                return;
+            }
+            if (c.phase == 13) {
+                c.moveBy(-38 * c.getFacingSign(), 0);
+                c.phaseTimer--;
+                if (c.phaseTimer == 0) {
+                    c.startRecover();
+                    return;
+                }
+                return;
+            }
+            // Phase 2 attacks on every tick of its frames. Damage comes from weaponDamage via
+            // rangeTable.
+            if (c.phase == 2) {
+                final Creature a = c;
+                int i = Game.weaponDamage[rangeTable[a.typeId]];
+                if (a.hasFlag(128)) {
+                    // Flag-128 enemies deal about 1.4 times damage. Example: 100 becomes 139.
+                    i = i * 358 >> 8;
+                }
+                boolean freeze = false;
+                // Type 5 sometimes passes attack type 1 instead of 0.
+                if (a.typeId == 5 && Game.randomChance(Game.random, 10)) {
+                    freeze = true;
+                }
+                Game.attackFrom(a, (freeze ? 1 : 0), i);
+                c.phaseTimer--;
+                if (c.phaseTimer == 0) {
+                    c.decideAction();
+                }
+                return;
+            }
+            // After the death frames, a type 20 enemy is removed at once. Others linger 24 ticks
+            // in phase 5. focusEnemy is cleared so it never refers to a dead enemy.
+            if (c.phase == 4) {
+                c.phaseTimer--;
+                if (c.phaseTimer == 0) {
+                    final Creature a = c;
+                    if (Game.focusEnemy == a) {
+                        Game.focusEnemy = null;
+                    }
+                    if (a.typeId == 20) {
+                        Game.removeCreature(a);
+                        return;
+                    }
+                    a.phase = 5;
+                    a.phaseTimer = 24;
+                }
+                return;
+            }
+            if (c.phase == 0) {
+                c.phaseTimer--;
+                if (c.phaseTimer == 0) {
+                    c.decideAction();
+                }
+                return;
+            }
+            if (c.phase == 7) {
+                c.phaseTimer--;
+                if (c.phaseTimer == 0) {
+                    final Creature a = c;
+                    a.clearFlag(4);
+                    a.setFrameSet(2);
+                    a.phase = 2;
+                    a.phaseTimer = a.getFrameCount();
+                    a.idleTimer = 0;
+                }
+                return;
+            }
+            if (c.phase == 6) {
+                c.phaseTimer--;
+                if (c.phaseTimer == 0) {
+                    c.clearFlag(32);
+                    c.decideAction();
+                }
+                return;
+            }
+            if (c.phase == 8) {
+                c.phaseTimer--;
+                if (c.phaseTimer == 0) {
+                    final Creature a = c;
+                    if (c.typeId == 15) {
+                        a.typeId = 2;
+                    }
+                    a.setSpriteId(124 + a.typeId);
+                    a.setAnimId(86 + a.typeId);
+                    a.health = a.getBaseHealth();
+                    a.decideAction();
+                }
+                return;
+            }
+            if (c.phase == 9) {
+                c.phaseTimer--;
+                if (c.phaseTimer <= 0) {
+                    final Creature a = c;
+                    a.phase = 12;
+                    a.phaseTimer = 24;
+                    a.addFlag(1024);
+                }
+                return;
+            }
+            if (c.phase == 10) {
+                c.phaseTimer--;
+                if (c.phaseTimer <= 0) {
+                    c.decideAction();
+                }
+                return;
+            }
+            // Phase 12 keeps the enemy hidden (flag 1024) for 24 ticks. It then reappears playing
+            // set 1 backwards.
+            if (c.phase == 12) {
+                c.phaseTimer--;
+                if (c.phaseTimer <= 0) {
+                    final Creature a = c;
+                    a.phase = 10;
+                    a.setFrameSet(1);
+                    a.frameIndex = Game.wrap((a.frameIndex - 1), 0, Game.frameCount(Game.animation(a.animId), a.frameSet));
+                    a.updateHitBoxes();
+                    a.phaseTimer = a.getFrameCount();
+                    a.addFlag(4);
+                    a.clearFlag(1024);
+                    Creature target;
+                    if ((target = a.findNearestTarget()) != null) {
+                        // Places it two thirds of its range behind the target, relative to the
+                        // target's facing. Example: range 512 with the target facing right puts it
+                        // 341 to the left.
+                        a.posX = target.posX - (target.getFacingSign() << 1) * a.getRange() / 3;
+                        a.posY = target.posY;
+                        a.setFacing(a.posX > target.posX);
+                    } else {
+                        a.posX = (Game.viewLeft() + Game.viewRight()) / 2;
+                    }
+                }
+                return;
+            }
+            if (c.phase == 11) {
+                c.phaseTimer--;
+                // phaseOffset 0 makes the attackKind effect coincide with the final tick, so it
+                // runs before startIdle.
+                if (c.phaseTimer == c.phaseOffset) {
+                    final Creature a = c;
+                    if (a.attackKind == 0) {
+                        Creature e;
+                        (e = new Creature()).launch(a, 0, a.posX + a.hitBox[4], a.hitBox[5], a.posY + 1, a.isFacingLeft());
+                        Game.addCreature(e);
+                    } else if (a.attackKind == 1) {
+                        Creature e;
+                        (e = new Creature()).launch(a, 4, a.posX + a.hitBox[4], 0, a.posY + 1, a.isFacingLeft());
+                        Game.addCreature(e);
+                    } else if (a.attackKind == 2) {
+                        Game.castEnemySkill(a);
+                    } else if (a.attackKind == 3) {
+                        a.phase = 9;
+                        a.setFrameSet(1);
+                        a.phaseTimer = a.getFrameCount();
+                        a.clearFlag(4);
+                    } else if (a.attackKind == 4) {
+                        a.clearFlag(2048);
+                    }
+                    a.attackKind = -1;
+                }
+                if (c.phaseTimer == 0) {
+                    c.startIdle();
+                }
+                return;
+            }
+            // Phase 1 (walking) and any other phase re-run decideAction every tick.
+            c.decideAction();
+            return;
+        }
+        if (mode == 8) {
+            final Creature a = this;
+            if (a.dyingFlag == 1) {
+                a.stepFrame();
+                a.deathTimer--;
+                if (a.deathTimer == 0) {
+                    Game.removeCreature(a);
+                }
+            }
+            return;
+        }
+        if (mode == 2) {
+            tickPassive();
+            return;
+        }
+        if (mode == 32 || mode == 64) {
+            Creature a = this;
+            if (a.spawnKind != 5) {
+                a.posX += a.launchSpeed;
+                a.stepFrame();
+            }
+            // Creatures with a lifeSpan deal damage only when lifeSpan is a multiple of 4. Others
+            // deal damage every tick.
+            boolean check = !a.hasFlag(1073741824) || a.lifeSpan % 4 == 0;
+            if (check) {
+                Game.attackFrom(a, 2, durationTable[a.spawnKind]);
+            }
+            // Operator precedence matters here. A beam (spawnKind 5) is dropped as soon as its
+            // owner stops being kind 1 in state 3 with actionKind 4. The lifeSpan decrement runs
+            // only when flag 1073741824 is set, because of short-circuiting, so it happens at most
+            // once per tick.
+            if (
+                    a.spawnKind == 5
+                    && !((a.owner.kind == 1 && a.owner.state == 3 && a.owner.actionKind == 4))
+                    || ((a.hasFlag(1073741824) && --a.lifeSpan == 0))) {
+                Game.removeCreature(a);
+            }
+            return;
+        }
+        if (mode == 16) {
+            tickPassive();
+            return;
+        }
+        if (mode == 4) {
+            final Creature a = this;
+            if (--a.lifeTimer == 0) {
+                Game.removeCreature(a);
+            }
+        }
+    }
+    
+    /**
+     * Replays all progression from scratch for the given clock. Stepping stops once clock is below
+     * the next threshold.
+     */
+    public final void syncClock(int t) {
+        stepCount = 0;
+        levelPhase = 0;
+        subState = -1;
+        tierLevel = -1;
+        attackPattern = -1;
+        chargeLevel = -1;
+        attackIndex = -1;
+        clock = t;
+        while (clock >= getNextThreshold()) {
+            stepPhase();
+        }
+    }
+
+    /**
+     * True during the respawn wait, until its timer passes below zero.
+     */
+    public final boolean isReady() {
+        if (state == 16 && stateTimer >= 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void init(int x, int y) {
+        flags = 0;
+        comboIndex = 0;
+        shadowY = 0;
+        command = -1;
+        setSpriteId(shadowY + (122 + kind));
+        setAnimId(80 + 4 + kind);
+        invulnTimer = -1;
+        health = getHealthCap();
+        energy = getEnergyCap();
+        setPosition(x, y);
+        shieldTimer = -1;
+        speedTimer = -1;
+        rageTimer = -1;
+        resetState();
+        setFacing(false);
+        int n = 8;
+        addFlag(n);
+    }
+
+    public final void setPlayerKind(int k) {
+        mode = 1;
+        kind = k;
+        clock = 0;
+    }
+
+    /**
+     * Clock is frozen while waiting to respawn (state 16), which also makes syncToClock and
+     * catchUpClock do nothing to the clock then.
+     */
+    public final void addClock(int t) {
+        if (state == 16) {
+            return;
+        }
+        clock += t;
+    }
+    
+    public final void syncToClock() {
+        addClock(getNextThreshold() - clock);
+    }
+    
+    /**
+     * Jumps the clock to the step 20 threshold and then applies every step it passes.
+     */
+    public final void catchUpClock() {
+        addClock(thresholdFor(20) - clock);
+        while (clock >= getNextThreshold()) {
+            stepPhase();
+        }
+    }
+    
+    /**
+     * Each step refills health and energy to the new caps, because stepCount is raised first. The
+     * checks are cumulative, so every unlock up to stepCount is reapplied.
+     */
+    private void stepPhase() {
+        stepCount++;
+
+        health = getHealthCap();
+        energy = getEnergyCap();
+        int lastTierLevel = tierLevel;
+        if (kind == 1) {
+            if (stepCount >= 1) {
+                tierLevel = 0;
+            }
+            if (stepCount >= 3) {
+                subState = 0;
+            }
+            if (stepCount >= 5) {
+                tierLevel = 1;
+            }
+            if (stepCount >= 7) {
+                levelPhase = 1;
+                attackPattern = 0;
+            }
+            if (stepCount >= 9) {
+                tierLevel = 2;
+            }
+            if (stepCount >= 11) {
+                subState = 1;
+            }
+            if (stepCount >= 13) {
+                tierLevel = 3;
+            }
+            if (stepCount >= 15) {
+                levelPhase = 2;
+                attackPattern = 1;
+            }
+            if (stepCount >= 17) {
+                subState = 2;
+            }
+            if (stepCount >= 19) {
+                tierLevel = 4;
+            }
+        } else {
+            if (stepCount >= 1) {
+                tierLevel = 0;
+            }
+            if (stepCount >= 3) {
+                chargeLevel = 0;
+                attackPattern = 0;
+            }
+            if (stepCount >= 5) {
+                tierLevel = 1;
+            }
+            if (stepCount >= 7) {
+                levelPhase = 1;
+                attackPattern = 1;
+            }
+            if (stepCount >= 9) {
+                tierLevel = 2;
+            }
+            if (stepCount >= 11) {
+                chargeLevel = 1;
+                attackPattern = 2;
+            }
+            if (stepCount >= 13) {
+                levelPhase = 2;
+                attackPattern = 3;
+            }
+            if (stepCount >= 15) {
+                tierLevel = 3;
+            }
+            if (stepCount >= 17) {
+                chargeLevel = 2;
+                attackPattern = 4;
+            }
+            if (stepCount >= 19) {
+                tierLevel = 4;
+            }
+        }
+        // A newly reached tier becomes the selected special. Lower tiers stay selectable via
+        // command 10.
+        if (lastTierLevel < tierLevel) {
+            attackIndex = tierLevel;
+        }
+    }
+
+    public final int getElapsedThreshold() {
+        return thresholdFor(stepCount);
+    }
+    
+    public final int getNextThreshold() {
+        return thresholdFor(stepCount + 1);
+    }
+
+    /**
+     * Threshold totals grow as 900 plus 450 per step for every step up to the given one, each term
+     * rounded down. Examples: step 0 gives 0, step 1 gives 1350, step 2 gives 2250, step 3 gives
+     * 3600. The loop in syncClock relies on this rising strictly with step.
+     */
+    private static int thresholdFor(int step) {
+        int sum = 0;
+        if (step > 0) {
+            int f = 900;
+            sum = f;
+            int current = step;
+            while (current >= 1) {
+                sum += current * f / 2;
+                current--;
+            }
+        }
+        return sum;
+    }
+
+    /**
+     * Same formula as getHealthCap but starting from healthBase. Example: kind 1 at stepCount 10
+     * gives 200 + (12*200*5 >> 8) = 246.
+     */
+    public final int getEnergyCap() {
+        int[] times = {
+            6,
+            12
+        };
+        int cap = healthBase[kind];
+        int div = stepCount / 2;
+        if (stepCount >= 20) {
+            div = stepCount - 10;
+        }
+        return cap + (times[kind] * cap * div >> 8);
+    }
+
+    /**
+     * Health cap comes from maxHealthBase; the energy cap above comes from healthBase. Growth is
+     * times[kind] * base * div / 256, with div rising every second step until step 20 and every
+     * step after that. Example: kind 0 at stepCount 4 gives 200 + (6*200*2 >> 8) = 209.
+     */
+    public final int getHealthCap() {
+        int[] times = {
+            6,
+            12
+        };
+        int cap = maxHealthBase[kind];
+        int div = stepCount / 2;
+        if (stepCount >= 20) {
+            div = stepCount - 10;
+        }
+        return cap + (times[kind] * cap * div >> 8);
+    }
+
+    public final void update() {
+        final int command = this.command;
+        Creature c = this;
+        // Commands are read only in state 0. Command 12 is accepted in any state and returns to
+        // state 0. It is the only way out of state 6.
+        if (c.state == 0 || command == 12) {
+            if (command == 8) {
+                // Kind 1 with no creature in the 640 by 64 area ahead fires a projectile instead
+                // of swinging.
+                if (c.kind == 1 && Game.findCreatureInArea(c, c.posX, c.posY, 10, 640, 64) == null) {
+                    c.setAction(7, 0, 1);
+                } else {
+                    int[][] g = {
+                        {
+                            2, 8, 9
+                        }, {
+                            2, 8
+                        }
+                    };
+                    // A new attack within 12 ticks of markCooldown continues the combo. Otherwise
+                    // the combo restarts at the first hit.
+                    int i = c.hitWindow > 0 && c.comboIndex + 1 < g[c.kind].length ? c.comboIndex + 1 : 0;
+                    c.comboIndex = i;
+                    c.state = 1;
+                    c.idleTimer = 0;
+                    int frameSet = g[c.kind][c.comboIndex];
+                    // The second hit of kind 1 uses a frame set chosen by levelPhase.
+                    if (c.kind == 1 && c.comboIndex == 1) {
+                        int[] k2 = {
+                            8, 14, 15
+                        };
+                        frameSet = k2[c.levelPhase];
+                    }
+                    c.setFrameSet(frameSet);
+                    c.stateTimer = c.getFrameCount();
+                }
+            } else if (command == 9) {
+                int a2 = c.attackIndex;
+                // Needs a reached tier and enough energy. energyCosts has one entry per
+                // attackIndex 0 to 4.
+                if (c.tierLevel > -1 && c.energy >= energyCosts[c.kind][a2]) {
+                    int en = energyCosts[c.kind][a2];
+                    c.energy -= en;
+                    Game.flashEffect();
+                    if (c.kind == 1) {
+                        if (a2 == 0) {
+                            c.setAction(12, 4, 4);
+                        } else if (a2 == 1) {
+                            c.state = 4;
+                            c.idleTimer = 0;
+                            c.setFrameSet(10);
+                            c.stateTimer = c.getFrameCount();
+                        } else if (a2 == 2) {
+                            c.setAction(11, 1, 3);
+                        } else if (a2 == 3) {
+                            c.setAction(9, 2, 1);
+                        } else if (a2 == 4) {
+                            c.shieldTimer = 120;
+                        }
+                    } else if (a2 == 0) {
+                        c.state = 4;
+                        c.idleTimer = 0;
+                        c.setFrameSet(10);
+                        c.stateTimer = c.getFrameCount();
+                    } else if (a2 == 1) {
+                        c.state = 1;
+                        c.idleTimer = 0;
+                        c.setFrameSet(11);
+                        c.stateTimer = c.getFrameCount();
+                    } else if (a2 == 2) {
+                        c.setAction(12, 3, 5);
+                    } else if (a2 == 3) {
+                        c.speedTimer = 180;
+                    } else if (a2 == 4) {
+                        c.rageTimer = 240;
+                    }
+                }
+            } else if (command == 10) {
+                if (c.tierLevel > -1) {
+                    // Cycles within the unlocked tiers. Example: tierLevel 2 goes 0, 1, 2, 0.
+                    c.attackIndex = (c.attackIndex + 1) % (c.tierLevel + 1);
+                }
+            } else if (command == 11) {
+                if (!c.isStunned()) {
+                    c.state = 5;
+                    c.setFrameSet(5);
+                    c.stateTimer = c.getFrameCount();
+                }
+            } else if (command == 12) {
+                c.resetState();
+            } else {
+                int frameSet = 0;
+                int mx = 0;
+                int my = 0;
+                if (command != -1) {
+                    if (command == 0) {
+                        my = 0;
+                        mx = -64;
+                        c.setFacing(true);
+                    } else if (command == 1) {
+                        my = 0;
+                        mx = 64;
+                        c.setFacing(false);
+                    } else if (command == 2) {
+                        my = -32;
+                        mx = 0;
+                    } else if (command == 3) {
+                        my = 32;
+                        mx = 0;
+                    } else if (command == 4) {
+                        my = -32;
+                        mx = -64;
+                        c.setFacing(true);
+                    } else if (command == 5) {
+                        my = -32;
+                        mx = 64;
+                        c.setFacing(false);
+                    } else if (command == 6) {
+                        my = 32;
+                        mx = -64;
+                        c.setFacing(true);
+                    } else if (command == 7) {
+                        my = 32;
+                        mx = 64;
+                        c.setFacing(false);
+                    }
+                    c.moveWithCollision(mx, my);
+                    frameSet = 1;
+                }
+                c.setFrameSet(frameSet);
+            }
+            this.command = -1;
+        }
+
+        if (c.hitWindow > 0) {
+            c.hitWindow--;
+        }
+        if (c.invulnTimer > 0) {
+            c.invulnTimer--;
+        }
+        if (c.speedTimer > 0) {
+            c.speedTimer--;
+        }
+        if (c.rageTimer > 0) {
+            c.rageTimer--;
+        }
+        if (c.shieldTimer > 0) {
+            c.shieldTimer--;
+        }
+        if (c.blinkTimer > 0) {
+            c.blinkTimer--;
+        }
+
+        // Every 12 ticks kind 1 gains four times the area bonus in energy. It starts on the first
+        // tick, because blinkTimer begins at 0.
+        if (kind == 1 && c.state < 15 && c.subState >= 0) {
+
+            int add = Game.areaBonus(c.posX, c.posY, 512, 128, c.subState) << 2;
+            if (c.blinkTimer == 0) {
+                c.blinkTimer = 12;
+                c.addEnergy(add);
+            }
+        }
+        if (c.state != 16) {
+            c.advanceFrame();
+        }
+
+        if (Game.gameMode == 1 && c.clock >= c.getNextThreshold()) {
+            c.stepPhase();
+            // Below step 20, even steps announce 20 and odd steps announce stepCount/2 + kind*10.
+            // Example: kind 1 at step 7 announces 13.
+            Game.announceLevel(c, ((c.stepCount < 20) ? ((c.stepCount % 2 == 0) ? 20 : c.stepCount / 2 + c.kind * 10) : 20));
+        }
+
+        if (c.state == 1) {
+            c.attackWithWeapon();
+            c.stateTimer--;
+            if (c.stateTimer == 0) {
+                c.resetState();
+            }
+        } else if (c.state == 4) {
+            if (kind == 0) {
+                c.moveWithCollision(64 * c.getFacingSign() / 2, 0);
+                idleTimer = 0;
+            }
+            c.attackWithWeapon();
+            c.stateTimer--;
+            if (c.stateTimer == 0) {
+                c.resetState();
+            }
+        } else if (c.state == 2) {
+            c.stateTimer--;
+            if (c.stateTimer == 0) {
+                c.resetState();
+            }
+        } else if (c.state == 3) {
+            if (--c.stateTimer == c.stateOffset) {
+                if (c.actionKind == 0) {
+                    int[] k4 = {
+                        0, 1, 3
+                    };
+                    final Creature a = c;
+                    Creature e;
+                    (e = new Creature()).launch(a, k4[a.levelPhase], a.posX + a.hitBox[4], a.hitBox[5], a.posY + 1, a.isFacingLeft());
+                    Game.addCreature(e);
+                } else if (c.actionKind == 1) {
+                    final Creature a = c;
+                    int fx = a.posX + a.hitBox[4];
+                    Creature e;
+                    (e = new Creature()).launch(a, 4, fx, 0, a.posY + 1, a.isFacingLeft());
+                    Game.addCreature(e);
+                    // The two extra ground projectiles start 256 further back and 64 above and
+                    // below, one frame ahead in their animation.
+                    fx -= (a.getFacingSign() << 8);
+                    (e = new Creature()).launch(a, 4, fx, 0, a.posY - 64, a.isFacingLeft());
+                    e.stepFrame();
+                    Game.addCreature(e);
+                    (e = new Creature()).launch(a, 4, fx, 0, a.posY + 64, a.isFacingLeft());
+                    e.stepFrame();
+                    Game.addCreature(e);
+                } else if (c.actionKind == 2) {
+                    Game.castPlayerSkill(c);
+                } else if (c.actionKind == 3) {
+                    Game.effectTimer += 12;
+                    Game.castPlayerBurst(c);
+                } else if (c.actionKind == 4) {
+                    final Creature a = c;
+                    Creature e;
+                    (e = new Creature()).launch(a, 5, a.posX + a.hitBox[4], a.hitBox[5], a.posY + 1, a.isFacingLeft());
+                    // The beam lives for the rest of the action and uses the same count as its
+                    // progress scale.
+                    e.setLifeTimer(a.stateTimer);
+                    e.travelSpeed = a.stateTimer;
+                    Game.addCreature(e);
+                } else if (c.actionKind == 5) {
+                    final Creature a = c;
+                    a.clearFlag(32);
+                }
+            }
+            if (c.stateTimer == 0) {
+                final Creature a = c;
+                a.actionKind = -1;
+                a.resetState();
+            }
+        } else if (c.state == 15) {
+            c.stateTimer--;
+            if (c.stateTimer == 0) {
+                final Creature a = c;
+                a.state = 16;
+                a.stateTimer = 180;
+            }
+        } else if (c.state == 16) {
+            c.stateTimer--;
+            if (c.stateTimer <= 0) {
+                final Creature a = c;
+                int castle = (Game.viewLeft() + Game.viewRight()) / 2;
+                // Respawns at the view centre only when that spot is clear within 24. Otherwise it
+                // retries every tick, with stateTimer running below 0.
+                if (Game.findCreatureNear(a, castle, a.posY, 24) == null) {
+                    a.init(castle, a.posY);
+                    a.health = a.getHealthCap();
+                    a.energy = a.getEnergyCap();
+                    a.invulnTimer = 180;
+                    a.shieldTimer = -1;
+                    a.speedTimer = -1;
+                    a.rageTimer = -1;
+                }
+            }
+        } else if (c.state == 5) {
+            c.stateTimer--;
+            if (c.stateTimer <= 0) {
+                final Creature a = c;
+                a.state = 6;
+                a.setFrameSet(13);
+            }
+        }
+    }
+
+    private void resetState() {
+        state = 0;
+        setFrameSet(0);
+    }
+    
+    /**
+     * A blocker stops only the axis it lies ahead on. The position is then clamped to the view and
+     * the Y range.
+     */
+    private void moveWithCollision(int xa, int ya) {
+        final Creature blocker = Game.findCreatureNear(this, posX + xa, posY + ya, 24);
+        if (xa != 0) {
+            if (blocker != null && (xa > 0 ? blocker.posX > posX : blocker.posX < posX)) {
+                xa = 0;
+            }
+        }
+        if (ya != 0) {
+            if (blocker != null && (ya > 0 ? blocker.posY > posY : blocker.posY < posY)) {
+                ya = 0;
+            }
+        }
+        posX = Game.clamp(posX + xa, Game.viewLeft(), Game.viewRight());
+        posY = Game.clamp(posY + ya, Game.minY, Game.maxY);
+        Creature other;
+        // The creature within 4 is collected by its variant. Variants 0 and 1 give health, 2 and 3
+        // give energy, and higher ones give clock. knockbackTable gives the amount. Health and
+        // energy ones are left in place when already full.
+        if ((other = Game.findCreatureNear(this, posX, posY, 4)) != null) {
+            int add = knockbackTable[other.variant];
+            boolean remove = true;
+            if (other.variant <= 1) {
+                if (health < getHealthCap()) {
+                    addHealth(add);
+                } else {
+                    remove = false;
+                }
+            } else if (other.variant <= 3) {
+                if (energy < getEnergyCap()) {
+                    addEnergy(add);
+                } else {
+                    remove = false;
+                }
+            } else {
+                addClock(add);
+            }
+            if (remove) {
+                Game.removeCreature(other);
+            }
+        }
+    }
+
+    private void addHealth(int i) {
+        int cap = getHealthCap();
+        health = Game.min(health + i, cap);
+    }
+
+    private void addEnergy(int i) {
+        int cap = getEnergyCap();
+        energy = Game.min(energy + i, cap);
+    }
+
+    /**
+     * Runs on every tick of states 1 and 4. Base damage is indexed by kind offset plus levelPhase
+     * (kind 0 uses 0 to 2, kind 1 uses 5 to 7).
+     */
+    private void attackWithWeapon() {
+        int damage = Game.weaponDamage[laneOffsets[kind] + levelPhase];
+        int type = 0;
+        final Creature a = this;
+        if (a.state == 4) {
+            if (kind == 0) {
+                damage <<= 1;
+            } else {
+                type = 3;
+            }
+        } else if (a.comboIndex > 0) {
+            // Each combo step adds half the base, and the third hit also switches to type 1.
+            // Example: base 30 gives 45, then 60.
+            damage += damage * a.comboIndex / 2;
+            if (a.comboIndex == 2) {
+                type = 1;
+            }
+        }
+        if (kind == 0 && isSpeedBoosted()) {
+            damage <<= 1;
+        }
+        // At levelPhase 2 a landed hit restores 1 health for kind 1 or 1 energy for kind 0.
+        if (Game.attackFrom(this, type, damage) && levelPhase == 2) {
+            if (kind == 1) {
+                addHealth(1);
+            } else {
+                addEnergy(1);
+            }
+        }
+    }
+
+    public final void markCooldown() {
+        hitWindow = 12;
+    }
+
+    /**
+     * stateTimer is decremented before it is compared with stateOffset, so the action's effect
+     * fires fc ticks after the start. Example: 10 frames and fc 1 give offset 9, which fires on
+     * the first tick. With fc -1 the offset is 0, so the effect fires on the last tick.
+     */
+    private void setAction(int set, int action, int fc) {
+        final Creature a = this;
+        a.state = 3;
+        a.setFrameSet(set);
+
+        a.actionKind = action;
+
+        a.stateTimer = a.getFrameCount();
+        a.stateOffset = a.stateTimer - fc;
+        if (fc == -1) {
+            a.stateOffset = 0;
+        }
+    }
+
+    /**
+     * Returns 0 to 4 for kind 0 and 5 to 9 for kind 1, or -1 before any tier is reached.
+     */
+    public final int getAttackType() {
+        if (tierLevel == -1) {
+            return -1;
+        }
+        return attackIndex + 5 * kind;
+    }
+
+    public final boolean hasCharge() {
+        return kind == 0 && chargeLevel > -1;
+    }
+
+    public final boolean isStunned() {
+        return state == 6 || state == 5;
+    }
+
+    public final boolean isOpposingFacing(Creature c) {
+        if (!isStunned()) {
+            return false;
+        }
+        return isFacingLeft() != c.isFacingLeft();
+    }
+
+    private boolean isSpeedBoosted() {
+        return speedTimer > 0;
+    }
+
+    public final boolean showSpeedEffect() {
+        // Same blink rule: true on odd counts in the final 12 ticks.
+        return isSpeedBoosted() && (speedTimer >= 12 || speedTimer % 2 != 0);
+    }
+
+    private boolean hasRageBoost() {
+        return rageTimer > 0;
+    }
+
+    public final boolean showRageEffect() {
+        return hasRageBoost() && (rageTimer >= 12 || rageTimer % 2 != 0);
+    }
+
+    private boolean hasShieldBoost() {
+        return shieldTimer > 0;
+    }
+
+    public final boolean showShieldEffect() {
+        return hasShieldBoost() && (shieldTimer >= 12 || shieldTimer % 2 != 0);
+    }
+    
+    public final void configure(int type, int x, int y, int depth, boolean first) {
+        flags = 0;
+        mode = 2;
+        // Types 30 and above are the same types with flag 128, which doubles health and reward and
+        // raises damage.
+        if (type >= 30) {
+            type -= 30;
+            addFlag(128);
+        }
+        typeId = type;
+        setSpriteId(type + 124);
+        setAnimId(86 + type);
+        shadowY = 0;
+        // y shifts the start x by 768 units per unit, since (3*y)<<8. Example: y 2 adds 1536.
+        // depth becomes posY.
+        setPosition(x + (3 * y << 8), depth);
+        health = getBaseHealth();
+        setFacing(true);
+        addFlag(8);
+        // Flag 256 keeps a freshly placed enemy idle until a target is within 1024 horizontally.
+        setFlag(256, first);
+        if (type == 15) {
+            addFlag(512);
+        }
+        targetIndex = -1;
+        decideAction();
+    }
+
+    public final int getBaseHealth() {
+        int baseHealth = baseHealthTable[typeId];
+        if (hasFlag(128)) {
+            baseHealth = baseHealth << 9 >> 8;
+        }
+        return baseHealth;
+    }
+
+    public final int getPointValue() {
+        return pointValueTable[typeId];
+    }
+
+    public final void spawn(int type, int x, int y) {
+        configure(type, x, 0, y, true);
+    }
+
+    private void startAttack() {
+        final Creature a = this;
+        a.setFrameSet(3);
+        a.phase = 3;
+        a.phaseTimer = a.getFrameCount();
+    }
+
+    /**
+     * With two players on opposite sides, the one in front is chosen. Otherwise the nearer one by
+     * x plus y distance is chosen, with ties going to players[1]. Players without flag 8 are
+     * skipped.
+     */
+    private Creature findNearestTarget() {
+        Creature a;
+        boolean d1 = !(a = Game.players[0]).hasFlag(8);
+        if (Game.multiplayer == 0) {
+            if (d1) {
+                return null;
+            }
+            return a;
+        }
+        Creature b;
+        boolean d2 = !(b = Game.players[1]).hasFlag(8);
+        if (d1 && d2) {
+            return null;
+        }
+        if (d1) {
+            return b;
+        }
+        if (d2) {
+            return a;
+        }
+        int xt1 = posX - a.posX;
+        int yt1 = posY - a.posY;
+        int xt2 = posX - b.posX;
+        int yt2 = posY - b.posY;
+        boolean different = (xt1 < 0 && xt2 > 0) || (xt1 > 0 && xt2 < 0);
+        if (different) {
+            if (isFacingLeft()) {
+                if (xt1 > 0) {
+                    return a;
+                }
+            } else if (xt1 < 0) {
+                return a;
+            }
+            return b;
+        }
+        return (Math.abs(xt1) + Math.abs(yt1) < Math.abs(xt2) + Math.abs(yt2)) ? a : b;
+    }
+    
+    private void moveBy(int xa, int ya) {
+        int boxRadius = 1;
+        // Off-screen destinations use a blocker radius of 1, so enemies entering the view are
+        // barely obstructed.
+        if (posX + xa > Game.viewLeft() && posX + xa < Game.viewRight()) {
+            boxRadius = 25;
+        }
+        final Creature blocker = Game.findCreatureNear(this, posX + xa, posY + ya, boxRadius);
+        if (xa != 0) {
+            if (blocker != null && (xa > 0 ? blocker.posX > posX : blocker.posX < posX)) {
+                xa = 0;
+            }
+        }
+        if (ya != 0) {
+            if (blocker != null && (ya > 0 ? blocker.posY > posY : blocker.posY < posY)) {
+                ya = 0;
+            }
+        }
+        // Enemies may stand up to half their box width beyond either view edge.
+        posX = Game.clamp(posX + xa, Game.viewLeft() - boxWidth / 2, Game.viewRight() + boxWidth / 2);
+        posY = Game.clamp(posY + ya, Game.minY, Game.maxY);
+    }
+
+    private int getRange() {
+        if (rangeTable[typeId] == 8) {
+            return 384;
+        }
+        return 512;
+    }
+
+    private void decideAction() {
+        Creature a;
+        if ((a = findNearestTarget()) == null) {
+            startIdle();
+            return;
+        }
+        if (hasFlag(256)) {
+            if (Game.distance(posX, a.posX) >= 1024) {
+                startIdle();
+                return;
+            }
+            clearFlag(256);
+        }
+        int vertRange = 64;
+        int minDist = 0;
+        int maxDist = 0;
+        if (typeId == 7) {
+            minDist = 1;
+        }
+        // Type 20 strikes with attackKind 3 (hide and reappear) unless a target is lined up in
+        // front. A lined-up target triggers the attack.
+        if (typeId == 20) {
+            if (Game.distance(posY, a.posY) >= vertRange) {
+                minDist = 0;
+                maxDist = 3;
+                int action = -1;
+                startStrike(minDist, maxDist, action);
+                return;
+            } else if (Game.isBetween(a.posX, posX, posX + getFacingSign() * getRange())) {
+                startEvade();
+                return;
+            }
+            minDist = 0;
+            maxDist = 3;
+            int action = -1;
+            startStrike(minDist, maxDist, action);
+            return;
+        } else if (minDist == 0 && typeId != 2) {
+            boolean target = posX > a.posX;
+            setFacing(target);
+            if (Game.distance(posY, a.posY) < 64 && Game.isBetween(a.posX, posX, posX + getFacingSign() * getRange())) {
+                startEvade();
+                return;
+            } else if (typeId == 18) {
+                if (posX < Game.viewRight() && posX > Game.viewLeft() && evadeCooldown == 0) {
+                    evadeCooldown = 96;
+                    startStrike(7, 2, 2);
+                    return;
+                }
+            }
+            // While walking, the animation plays backwards whenever it moves away from the
+            // direction it faces.
+            if (phase == 1) {
+                boolean u = isFacingLeft() ? velX > 0 : velX < 0;
+                setFlag(4, u);
+            }
+            phaseTimer--;
+            if (phaseTimer < 0) {
+                int speed = 38;
+                boolean justWalk = false;
+                velX = 0;
+                velY = 0;
+                int roll = Game.randomInt(Game.random, 0, 7);
+                // Close to the target, low rolls advance and high rolls may back off at half
+                // speed; far away it always advances.
+                if (roll >= 4 && Game.distance(posX, a.posX) <= Game.viewWidth / 3) {
+                    if (roll > 5) {
+                        velX = -getFacingSign() * (speed / 2);
+                        justWalk = true;
+                    }
+                } else {
+                    velX = getFacingSign() * speed;
+                    justWalk = true;
+                }
+                int chance = Game.randomInt(Game.random, 0, 7);
+                // A vertical gap over a quarter of the Y range overrides the roll and moves toward
+                // the target's row.
+                if (Game.distance(posY, a.posY) > (Game.maxY - Game.minY) / 4) {
+                    chance = posY < a.posY ? 6 : 1;
+                }
+                if (chance < 3) {
+                    velY = -speed / 2;
+                    justWalk = true;
+                } else if (chance > 5) {
+                    velY = speed / 2;
+                    justWalk = true;
+                }
+                if (justWalk) {
+                    startWalk();
+                } else {
+                    startIdle();
+                }
+            }
+            moveBy(velX, velY);
+            return;
+        }
+        // Types 2 and 7 keep range. They line up vertically, return into view, and fire at most
+        // every 84 ticks: type 7 fires the ground projectile, type 2 the normal one.
+        boolean target = posX > a.posX;
+        setFacing(target);
+        if (Game.distance(posY, a.posY) < vertRange) {
+            if (Game.isBetween(a.posX, posX, posX + getFacingSign() * getRange())) {
+                startEvade();
+                return;
+            } else if (evadeCooldown == 0) {
+                if (posX < Game.viewRight() && posX > Game.viewLeft()) {
+                    evadeCooldown = 84;
+                    startStrike(7, (minDist != 0) ? 1 : 0, 2);
+                    return;
+                }
+            }
+        }
+        phaseTimer--;
+        if (phaseTimer < 0) {
+            int speed = 38;
+            boolean justWalk = false;
+            velX = 0;
+            velY = 0;
+            if (posX > Game.viewRight()) {
+                velX = -speed;
+                justWalk = true;
+            } else if (posX < Game.viewLeft()) {
+                velX = speed;
+                justWalk = true;
+            }
+            if (posY > a.posY) {
+                velY = -speed / 2;
+                justWalk = true;
+            } else if (posY < a.posY) {
+                velY = speed / 2;
+                justWalk = true;
+            }
+            if (justWalk) {
+                startWalk();
+            } else {
+                startIdle();
+            }
+        }
+        moveBy(velX, velY);
+    }
+
+    private void startWalk() {
+        final Creature a = this;
+        a.setFrameSet(1);
+        a.phase = 1;
+        a.phaseTimer = 12;
+    }
+
+    /**
+     * Same timing rule as setAction. The attackKind effect in phase 11 fires `frame` ticks in, or
+     * on the final tick when frame is -1.
+     */
+    private void startStrike(int set, int action, int frame) {
+        final Creature a = this;
+
+        a.phase = 11;
+
+        a.setFrameSet(set);
+        a.attackKind = action;
+        a.phaseTimer = a.getFrameCount();
+        if (frame == -1) {
+            a.phaseOffset = 0;
+        } else {
+            a.phaseOffset = a.phaseTimer - frame;
+        }
+    }
+
+    private void startIdle() {
+        final Creature a = this;
+        a.clearFlag(4);
+        a.setFrameSet(0);
+        a.phase = 0;
+        a.phaseTimer = 12;
+    }
+
+    private void startRecover() {
+        clearFlag(4);
+        setFrameSet(6);
+
+        phase = 6;
+        phaseTimer = 72;
+
+        addFlag(32);
+    }
+
+    private void startEvade() {
+        final Creature a = this;
+        a.clearFlag(4);
+        a.setFrameSet(0);
+        a.phase = 7;
+        a.phaseTimer = 6;
+    }
+    
+    /**
+     * Lasts 120 ticks. Its variant picks the image frame, the draw offset and what
+     * moveWithCollision grants.
+     */
+    public final void initEffect(int type, int x, int y) {
+        mode = 4;
+        variant = type;
+        lifeTimer = 120;
+        setPosition(x, y);
+        addFlag(8);
+    }
+
+    public final void initTile(int type, int x, int y) {
+        mode = 8;
+        setSpriteId(type + 148);
+        setAnimId(type + 110);
+        setPosition(x, y);
+        addFlag(8);
+        shadowY = -1;
+        health = 1;
+    }
+    
+    /**
+     * Pickups use a single image (flag 16 cleared) unless type 3, which is animated through flag
+     * MIN_VALUE.
+     */
+    public final void initPickup(int type, int x, int y) {
+        flags = 0;
+        mode = 16;
+        pickupKind = type;
+        spriteId = type + 78;
+        clearFlag(16);
+        updateBoxSize();
+        if (type == 3) {
+            setAnimId(120);
+            addFlag(Integer.MIN_VALUE);
+        }
+        addFlag(8);
+        setPosition(x, y);
+    }
+
+    private void tickPassive() {
+        if (hasFlag(Integer.MIN_VALUE)) {
+            stepFrame();
+        }
+    }
+    
+    /**
+     * A projectile owned by a mode-1 creature gets mode 32 and can earn its owner points in think.
+     * A null or non-player source gets mode 64.
+     */
+    public final void launch(Creature source, int type, int targetX, int secondValue, int targetY, boolean withOffset) {
+        int type1 = 32;
+        if (!(source == null || source.mode != 1)) {
+        } else {
+            type1 = 64;
+        }
+        mode = type1;
+        spawnKind = type;
+        owner = source;
+        idleTimer = 0;
+        if (spawnKind == 5) {
+            setFacing(withOffset);
+            int d = secondValue;
+            // The beam box runs from targetX to the view edge it faces. When facing left,
+            // hitBox[4] is negative so that the box extends leftwards.
+            if (withOffset) {
+                boxWidth = targetX - Game.viewLeft();
+                hitBox[4] = -boxWidth;
+            } else {
+                boxWidth = Game.viewRight() - targetX;
+                hitBox[4] = 0;
+            }
+            boxHeight = d;
+            d = 0;
+            shadowY = -1;
+            hitBox[6] = boxWidth;
+            hitBox[7] = boxHeight;
+            hitBox[5] = boxHeight;
+            // The beam itself has bodyOffset 0; its height is carried in boxHeight and hitBox[5].
+            secondValue = d;
+        } else {
+            setSpriteId(150 + type);
+            setAnimId(112 + type);
+            setFacing(withOffset);
+            if (spawnKind != 2) {
+                launchSpeed = 170 * getFacingSign();
+                int d = secondValue;
+                shadowY = 1;
+                addFlag(Integer.MIN_VALUE);
+                // Lifts the projectile by half its box height so it is centred on the launch
+                // height. Type 4 is launched at height 0 and is not lifted.
+                if (type != 4) {
+                    d -= (boxHeight / 2);
+                }
+                secondValue = d;
+            } else {
+                // spawnKind 2 does not move and expires after 36 ticks. Only the moving kinds get
+                // the MIN_VALUE flag that onHitBy removes on contact.
+                setLifeTimer(36);
+            }
+            // Starts the projectile two steps behind targetX. Example: speed 170 starts it 340
+            // back. launchSpeed is still 0 on a new Creature, so spawnKind 2 keeps targetX.
+            targetX -= (2 * launchSpeed);
+        }
+        bodyOffset = secondValue;
+        setPosition(targetX, targetY);
+        addFlag(8);
+    }
+
+    private void setLifeTimer(int dT) {
+        lifeSpan = dT;
+        addFlag(1073741824);
+    }
+    
+    /**
+     * Moving projectiles disappear on their first contact. A beam striking an enemy heals its
+     * owner by 3.
+     */
+    public final void onHitBy(Creature getter) {
+        if (hasFlag(Integer.MIN_VALUE)) {
+            Game.removeCreature(this);
+            return;
+        }
+        final Creature a = this;
+        a.idleTimer = 0;
+        if (spawnKind == 5 && getter.mode == 2) {
+            a.owner.addHealth(3);
+        }
+    }
+}

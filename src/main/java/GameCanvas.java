@@ -1,0 +1,201 @@
+/*
+ * Runs a game loop on its own thread that calls GS.update under the canvas lock, then repaints at
+ * no more than one frame every 83 ms. It also turns key presses and releases into bits in the
+ * shared keyState mask. The loop exists only after startGame. stopGame ends it by clearing
+ * gameThread, which run checks at the loop head, after a pause wait and after each update.
+ * hideNotify pauses the loop and clears keyState, and showNotify resumes it. Both stopGame and
+ * resumeGame wake a waiting loop through notify on this canvas.
+ */
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public final class GameCanvas extends Canvas implements Runnable {
+    /**
+     * Bit set of held keys, with each bit taken from getKeyMask. A press sets its bit, a release
+     * clears it, and a pause sets the whole mask to 0.
+     */
+    public static int keyState;
+    private static volatile Thread gameThread;
+    private static volatile boolean paused;
+
+    public GameCanvas() {
+        this.setFullScreenMode(true);
+    }
+
+    public final synchronized void startGame() {
+        (gameThread = new Thread(this)).start();
+    }
+
+    public final synchronized void stopGame() {
+        gameThread = null;
+        this.notify();
+    }
+
+    public static synchronized void pauseGame() {
+        paused = true;
+        GS.onPause();
+        keyState = 0;
+        GS.releaseInput();
+    }
+
+    public final synchronized void resumeGame() {
+        paused = false;
+        this.notify();
+        GS.onResume();
+    }
+
+    public final synchronized void paint(Graphics g) {
+        // Drawing is always clipped to a fixed 176 by 204 rectangle at the origin.
+        g.setClip(0, 0, 176, 204);
+        GS.paint(g);
+    }
+
+    public final void run() {
+        Thread thread = Thread.currentThread();
+        // A thread keeps looping only while it is still gameThread, so stopGame or a later
+        // startGame retires it.
+        while (thread == gameThread) {
+            while (paused && thread == gameThread) {
+                try {
+                    synchronized (this) {
+                        this.wait();
+                    }
+                } catch (Exception ex) {
+                }
+            }
+            // The wait loop also exits when the thread is retired while paused, so control returns
+            // to the outer check instead of updating.
+            if (paused) {
+                continue;
+            }
+            final long timeMillis = System.currentTimeMillis();
+            synchronized (this) {
+                GS.update();
+            }
+            // stopGame may run during the update, and then this frame is not drawn.
+            if (thread != gameThread) {
+                break;
+            }
+            this.repaint();
+            this.serviceRepaints();
+            // Cap the loop at one frame per 83 ms
+            final long timeMillis2;
+            // For example, a frame that took 30 ms waits 53 ms, while one that took 83 ms or more
+            // only yields. A notify can cut the wait short.
+            if ((timeMillis2 = System.currentTimeMillis() - timeMillis) >= 83L) {
+                Thread.yield();
+            } else {
+                try {
+                    synchronized (this) {
+                        this.wait(83L - timeMillis2);
+                    }
+                } catch (Exception ex2) {}
+            }
+        }
+    }
+
+    // Maps the number keys 2, 4, 5, 6 and 8 to UP, LEFT, FIRE, RIGHT and DOWN
+    public final int getGameAction(final int n) {
+        switch (n) {
+            case 50: {
+                return 1;
+            }
+            case 56: {
+                return 6;
+            }
+            case 52: {
+                return 2;
+            }
+            case 54: {
+                return 5;
+            }
+            case 53: {
+                return 8;
+            }
+            default: {
+                return GS.minisoyoGameAction(n);
+            }
+        }
+    }
+    
+    // Returns the bit that a key sets in keyState, or 0 if the key has none
+    public static final int getKeyMask(final int n) {
+        final int gameAction;
+        // Codes that getGameAction maps, including any GS.minisoyoGameAction mapping, are resolved
+        // first. The raw-code checks below only reach keys without one of these actions.
+        if ((gameAction = GS.canvas.getGameAction(n)) == 1) {
+            return 1;
+        }
+        if (gameAction == 6) {
+            return 2;
+        }
+        if (gameAction == 5) {
+            return 8;
+        }
+        if (gameAction == 2) {
+            return 4;
+        }
+        if (gameAction == 8) {
+            return 256;
+        }
+        if (n == 42) {
+            return 512;
+        }
+        if (n == 35) {
+            return 1024;
+        }
+        if (n == 49) {
+            return 16;
+        }
+        if (n == 51) {
+            return 32;
+        }
+        if (n == 55) {
+            return 64;
+        }
+        if (n == 57) {
+            return 128;
+        }
+        return 0;
+    }
+    
+    // Turns the negative soft key codes into positive ones
+    private static final int normalizeKey(int n) {
+        if (n == -22) {
+            n = 22;
+        } else if (n == -21) {
+            n = 21;
+        }
+        return n;
+    }
+
+    public final synchronized void keyPressed(final int n) {
+        final int key;
+        // Soft keys 21 and 22 go to GS.handleSoftKey as 0 and 1 and never change keyState.
+        if ((key = normalizeKey(GS.minisoyoKeyConvert(n))) == 21) {
+            GS.handleSoftKey(0);
+            return;
+        }
+        if (key == 22) {
+            GS.handleSoftKey(1);
+            return;
+        }
+        // For example, key 5 (code 53) maps to FIRE and sets bit 256.
+        keyState |= getKeyMask(key);
+        GS.handleKey(key);
+    }
+
+    public final void keyReleased(final int n) {
+        final int minisoyoKeyConvert;
+        // Unmapped keys give a mask of 0, so releasing them leaves keyState unchanged.
+        keyState &= ~getKeyMask(minisoyoKeyConvert = GS.minisoyoKeyConvert(n));
+    }
+
+    public final void hideNotify() {
+        pauseGame();
+    }
+
+    public final void showNotify() {
+        resumeGame();
+    }
+}

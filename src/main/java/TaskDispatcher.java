@@ -1,0 +1,31 @@
+/**
+ * Loops forever, applying any pending tick counter to setPosition2 with the elapsed ticks, then
+ * sleeping on the game thread's monitor until notified.
+ */
+public final class TaskDispatcher implements Runnable{
+
+    /**
+     * Main loop of task dispatcher.
+     */
+    @Override
+    public final void run(){
+        while(true){
+
+            // -1 means nothing is pending
+            if(GS.getTickCounter() != -1){
+                GS.setPosition2(GS.getTickCounter(),GS.getElapsedTicks());   
+                // Resetting after applying means a wake-up without a new counter does nothing.
+                GS.setTickCounter(-1);
+            }
+
+            // Block until another thread notifies this monitor
+            try{
+                synchronized (GS.getGameThread()){
+                    // Any exception, including an interruption, is ignored and the loop continues.
+                    GS.getGameThread().wait();                     
+                }
+            }
+            catch(Exception e){ }
+        }
+    }
+}
