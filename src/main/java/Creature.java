@@ -20,7 +20,7 @@ public final class Creature
     public int extraCounter;
     public final int[] hitBox = new int[8];
     /**
-     * Start index into Game.weaponDamage per kind; levelPhase 0 to 2 is added to it.
+     * Start index into GameMidlet.baseStats per kind; levelPhase 0 to 2 is added to it.
      */
     private static int[] laneOffsets = {
         0, 5
@@ -164,29 +164,29 @@ public final class Creature
         if (!hasFlag(32)) {
             return;
         }
-        int img = Game.animation(121);
-        int frame = Game.frameOf(img, 0, val % Game.frameCount(img, 0));
+        int img = GameMidlet.loadShortTable(121);
+        int frame = GameMidlet.getSequenceByte(img, 0, val % GameMidlet.getSequenceValue(img, 0));
         // Anchor 33 matches Graphics.HCENTER | Graphics.BOTTOM. The marker sits centred above the
         // top of the body box.
-        Game.drawFrame(
-                Game.image(77), 
+        GameMidlet.drawSpriteAligned(
+                GameMidlet.loadSpriteSheet(77), 
                 g, 
                 frame, 
-                Game.screenX(posX + hitBox[0] + (hitBox[2]/2)), 
-                Game.screenY(posY - hitBox[1]), 
+                GameMidlet.scaleX(posX + hitBox[0] + (hitBox[2]/2)), 
+                GameMidlet.scaleY(posY - hitBox[1]), 
                 33
                 );
     }
 
     private void drawSprite(Graphics g, int i) {
-        int px = Game.screenX(posX);
-        int py = Game.screenY(posY);
+        int px = GameMidlet.scaleX(posX);
+        int py = GameMidlet.scaleY(posY);
         if (shadowY > -1) {
             // A non-negative argument overrides the shadow frame for this draw. Mode 2 passes
             // targetIndex and then resets it to -1.
-            Game.drawFrame(Game.image(61), g, ((i == -1) ? shadowY : i + 2), px, py, 3);
+            GameMidlet.drawSpriteAligned(GameMidlet.loadSpriteSheet(61), g, ((i == -1) ? shadowY : i + 2), px, py, 3);
         }
-        Game.drawSheetFrame(Game.spriteSheet(spriteId), g, Game.frameOf(Game.animation(animId), frameSet, frameIndex), px, py - Game.screenY((bodyOffset)), 33, flipMode);
+        GameMidlet.drawFrame(GameMidlet.loadFrameSet(spriteId), g, GameMidlet.getSequenceByte(GameMidlet.loadShortTable(animId), frameSet, frameIndex), px, py - GameMidlet.scaleY((bodyOffset)), 33, flipMode);
     }
 
     public final void paint(Graphics g) {
@@ -195,48 +195,48 @@ public final class Creature
             // During the last 12 ticks, draws only on odd counts so the effect blinks before
             // removal.
             if (lifeTimer >= 12 || lifeTimer % 2 != 0) {
-                int r = Game.image(73);
-                Game.drawImageFrame(r, g, variant, Game.screenX(posX) - Game.imageWidth(r) / 2, Game.screenY(posY) + damageScale[variant] - Game.imageHeight(r));
+                int r = GameMidlet.loadSpriteSheet(73);
+                GameMidlet.drawSprite(r, g, variant, GameMidlet.scaleX(posX) - GameMidlet.getSpriteWidth(r) / 2, GameMidlet.scaleY(posY) + damageScale[variant] - GameMidlet.getSpriteHeight(r));
             }
             return;
         }
         if ((mode & 16) != 0) { // mode 16
             int frame = 0;
             if (c.hasFlag(Integer.MIN_VALUE)) {
-                frame = Game.frameOf(Game.animation(c.animId), frameSet, frameIndex);
+                frame = GameMidlet.getSequenceByte(GameMidlet.loadShortTable(c.animId), frameSet, frameIndex);
             }
-            Game.drawFrame(Game.image(c.spriteId), g, frame, Game.screenX(c.posX), Game.screenY(c.posY) + dropTable[c.pickupKind], 33);
+            GameMidlet.drawSpriteAligned(GameMidlet.loadSpriteSheet(c.spriteId), g, frame, GameMidlet.scaleX(c.posX), GameMidlet.scaleY(c.posY) + dropTable[c.pickupKind], 33);
             return;
         }
         if ((c.mode & 1) != 0) { // mode 1
-            int px = Game.screenX(posX);
-            int py = Game.screenY(posY);
+            int px = GameMidlet.scaleX(posX);
+            int py = GameMidlet.scaleY(posY);
             if (shadowY > -1) {
-                Game.drawFrame(Game.image(61), g, c.shadowY, px, py, 3);
+                GameMidlet.drawSpriteAligned(GameMidlet.loadSpriteSheet(61), g, c.shadowY, px, py, 3);
             }
             if (subState > -1 && c.state < 15) {
-                int img = Game.animation(117 + subState);
-                int frame = Game.frameOf(img, 0, Game.frameCounter % Game.frameCount(img, 0));
-                Game.drawFrame(Game.image(74 + subState), g, frame, px, py, 3);
+                int img = GameMidlet.loadShortTable(117 + subState);
+                int frame = GameMidlet.getSequenceByte(img, 0, GameMidlet.actorRank % GameMidlet.getSequenceValue(img, 0));
+                GameMidlet.drawSpriteAligned(GameMidlet.loadSpriteSheet(74 + subState), g, frame, px, py, 3);
             }
 
-            int img2 = Game.spriteSheet(spriteId);
-            int frame2 = Game.frameOf(Game.animation(animId), frameSet, frameIndex);
+            int img2 = GameMidlet.loadFrameSet(spriteId);
+            int frame2 = GameMidlet.getSequenceByte(GameMidlet.loadShortTable(animId), frameSet, frameIndex);
             if (c.attackPattern > -1) {
                 byte[] pose = frameTable[kind][c.attackPattern];
-                Game.drawSheetFrameParts(img2, g, frame2, px, py - Game.screenY((bodyOffset)), 33, flipMode, pose);
+                GameMidlet.drawFrame(img2, g, frame2, px, py - GameMidlet.scaleY((bodyOffset)), 33, flipMode, pose);
             } else { 
-                Game.drawSheetFrame(img2, g, frame2, px, py - Game.screenY((bodyOffset)), 33, flipMode);
+                GameMidlet.drawFrame(img2, g, frame2, px, py - GameMidlet.scaleY((bodyOffset)), 33, flipMode);
             }
             c.drawSelector(g, stateTimer);
             return;
         }
         if (mode == 32 || mode == 64) {
             if (spawnKind == 5) {
-                int x = Game.screenX(posX);
-                int y = Game.screenY(posY - bodyOffset - boxHeight);
-                int w = Game.screenX(boxWidth);
-                int h = Game.screenY(boxHeight);
+                int x = GameMidlet.scaleX(posX);
+                int y = GameMidlet.scaleY(posY - bodyOffset - boxHeight);
+                int w = GameMidlet.scaleX(boxWidth);
+                int h = GameMidlet.scaleY(boxHeight);
                 // Progress runs from 0 to 256 as lifeSpan counts down from travelSpeed, since both
                 // start from the same stateTimer. Example: travelSpeed 16 and lifeSpan 4 give 256
                 // - 1024/16 = 192.
@@ -248,7 +248,7 @@ public final class Creature
                     int k = 3 + i % 3;
                     int k1 = i / 5 * 15;
                     int k2 = i * 7 % h;
-                    int k3 = Game.clamp(w + k1 - k * ((w + k1) / 3 * step / 256), 0, w);
+                    int k3 = GameMidlet.clamp(w + k1 - k * ((w + k1) / 3 * step / 256), 0, w);
                     int k4 = (w - k3) / 8;
                     int k5 = sign ? x - k3 : x + k3;
                     int k6 = sign ? x - k3 - k4 : x + k3 + k4;
@@ -256,7 +256,7 @@ public final class Creature
                     int k8 = y + (k3 + k4) * k2 / w - k3 / 16;
                     // A streak is drawn only while its reach is strictly inside the beam width.
                     if (k3 > 0 && k3 < w) {
-                        g.setColor(Game.blendColor(10035950, 14522879, (i << 8) / number));
+                        g.setColor(GameMidlet.blendColor(10035950, 14522879, (i << 8) / number));
                         g.drawLine(k5, k7, k6, k8);
                     }
                 }
@@ -301,19 +301,19 @@ public final class Creature
     }
 
     private int getFrameCount() {
-        return Game.frameCount(Game.animation(animId), frameSet);
+        return GameMidlet.getSequenceValue(GameMidlet.loadShortTable(animId), frameSet);
     }
 
     private void updateBoxSize() {
         if (hasFlag(16)) {
-            int b = Game.spriteSheet(spriteId);
+            int b = GameMidlet.loadFrameSet(spriteId);
             // 24 pixels map to 256 units. Example: a 48-pixel sheet gives a box width of 512.
-            boxWidth = (Game.sheetWidth(b) << 8) / 24;
-            boxHeight = (Game.sheetHeight(b) << 8) / 24;
+            boxWidth = (GameMidlet.getFrameOffsetX(b) << 8) / 24;
+            boxHeight = (GameMidlet.getFrameOffsetY(b) << 8) / 24;
         } else {
-            int r = Game.image(spriteId);
-            boxWidth = (Game.imageWidth(r) << 8) / 24;
-            boxHeight = (Game.imageHeight(r) << 8) / 24;
+            int r = GameMidlet.loadSpriteSheet(spriteId);
+            boxWidth = (GameMidlet.getSpriteWidth(r) << 8) / 24;
+            boxHeight = (GameMidlet.getSpriteHeight(r) << 8) / 24;
         }
     }
 
@@ -324,18 +324,18 @@ public final class Creature
      */
     private void updateHitBoxes() {
         if (hasFlag(16)) {
-            int b = Game.spriteSheet(spriteId);
-            int frame = Game.frameOf(Game.animation(animId), frameSet, frameIndex);
+            int b = GameMidlet.loadFrameSet(spriteId);
+            int frame = GameMidlet.getSequenceByte(GameMidlet.loadShortTable(animId), frameSet, frameIndex);
 
-            hitBox[0] = (Game.hitBoxX(b, frame, flipMode) << 8) / 24 - (boxWidth / 2);
-            hitBox[1] = (bodyOffset + boxHeight - (Game.hitBoxY(b, frame, flipMode) << 8) / 24);
-            hitBox[2] = (Game.hitBoxWidth(b, frame) << 8) / 24;
-            hitBox[3] = (Game.hitBoxHeight(b, frame) << 8) / 24;
-            hitBox[4] = (Game.attackPointX(b, frame, flipMode) << 8) / 24 - (boxWidth / 2);
-            hitBox[5] = (bodyOffset + boxHeight - (Game.attackPointY(b, frame, flipMode) << 8) / 24);
-            hitBox[6] = (Game.attackSize(b, frame) << 8) / 24;
+            hitBox[0] = (GameMidlet.getFlippedHitX(b, frame, flipMode) << 8) / 24 - (boxWidth / 2);
+            hitBox[1] = (bodyOffset + boxHeight - (GameMidlet.getFlippedHitY(b, frame, flipMode) << 8) / 24);
+            hitBox[2] = (GameMidlet.getHitWidth(b, frame) << 8) / 24;
+            hitBox[3] = (GameMidlet.getHitHeight(b, frame) << 8) / 24;
+            hitBox[4] = (GameMidlet.getFlippedPartX(b, frame, flipMode) << 8) / 24 - (boxWidth / 2);
+            hitBox[5] = (bodyOffset + boxHeight - (GameMidlet.getFlippedPartY(b, frame, flipMode) << 8) / 24);
+            hitBox[6] = (GameMidlet.getPartWidth(b, frame) << 8) / 24;
             // The attack box is square, sized by the single attackSize value.
-            hitBox[7] = (Game.attackSize(b, frame) << 8) / 24;
+            hitBox[7] = (GameMidlet.getPartWidth(b, frame) << 8) / 24;
             // Flag 2 marks that the current frame has a body box with non-zero size.
             setFlag(2, (hitBox[2] != 0) && (hitBox[3] != 0));
         }
@@ -347,16 +347,16 @@ public final class Creature
     private void advanceFrame() {
         Creature c = this;
         if (hasFlag(4)) {
-            c.frameIndex = Game.wrap(c.frameIndex - 1, 0, Game.frameCount(Game.animation(c.animId), c.frameSet));
+            c.frameIndex = GameMidlet.wrap(c.frameIndex - 1, 0, GameMidlet.getSequenceValue(GameMidlet.loadShortTable(c.animId), c.frameSet));
         } else {
-            c.frameIndex = (c.frameIndex + 1) % Game.frameCount(Game.animation(c.animId), c.frameSet);
+            c.frameIndex = (c.frameIndex + 1) % GameMidlet.getSequenceValue(GameMidlet.loadShortTable(c.animId), c.frameSet);
         }
         updateHitBoxes();
     }
 
     private void stepFrame() {
         final Creature c = this;
-        c.frameIndex = (c.frameIndex + 1) % Game.frameCount(Game.animation(c.animId), c.frameSet);
+        c.frameIndex = (c.frameIndex + 1) % GameMidlet.getSequenceValue(GameMidlet.loadShortTable(c.animId), c.frameSet);
         updateHitBoxes();
     }
 
@@ -419,9 +419,9 @@ public final class Creature
         if (hasFlag(64)) {
             return false;
         }
-        boolean r = posX < Game.viewLeft() - 1024;
+        boolean r = posX < GameMidlet.getCounter() - 1024;
         if (mode == 32 || mode == 64) {
-            return r || posX > Game.viewRight() + 1024;
+            return r || posX > GameMidlet.getDisplayCounter() + 1024;
         }
         return r;
     }
@@ -435,7 +435,7 @@ public final class Creature
         if (mode == 1) {
             // Single-player with setting 1 on, invulnerability or an active shield ignores the hit
             // entirely.
-            if (Game.multiplayer == 0 && Game.isSettingOn(1) || c.invulnTimer > 0 || c.hasShieldBoost()) {
+            if (GameMidlet.mode == 0 && GameMidlet.isFlagSet(1) || c.invulnTimer > 0 || c.hasShieldBoost()) {
                 return;
             }
             c.clearFlag(32);
@@ -458,8 +458,8 @@ public final class Creature
                 }
                 damage -= dp;
             }
-            damage = Game.max(0, damage);
-            c.health = Game.max(0, c.health - damage);
+            damage = GameMidlet.max(0, damage);
+            c.health = GameMidlet.max(0, c.health - damage);
             if (c.health == 0) {
                 c.setFacing(c.posX > target.posX);
                 c.shadowY = -1;
@@ -468,8 +468,8 @@ public final class Creature
                 c.state = 15;
                 // At least 1, so the decrement in update reaches 0 and moves the player to state
                 // 16.
-                c.stateTimer = Game.max(1, c.getFrameCount() - 1);
-                Game.onPlayerDied();
+                c.stateTimer = GameMidlet.max(1, c.getFrameCount() - 1);
+                GameMidlet.enterWaitPhase();
                 return;
             }
             if (action == 1) {
@@ -490,7 +490,7 @@ public final class Creature
             if (c.kind == 1) {
                 int i = 0;
                 int o = 0;
-                if (c.subState >= 1 && Game.randomChance(Game.random, 10)) {
+                if (c.subState >= 1 && GameMidlet.chance(GameMidlet.battleRandom, 10)) {
                     i = 1;
                 }
                 if (c.subState == 2) {
@@ -513,8 +513,8 @@ public final class Creature
                 dp = cooldownTable[c.typeId];
             }
             damage -= dp;
-            damage = Game.max(0, damage);
-            c.health = Game.max(0, c.health - damage);
+            damage = GameMidlet.max(0, damage);
+            c.health = GameMidlet.max(0, c.health - damage);
             if (c.health == 0) {
                 // Flag 512 allows one revival: phase 8 reloads sprite, animation and health after
                 // the death frames. Type 15 comes back as type 2.
@@ -528,21 +528,21 @@ public final class Creature
                     c.shadowY = -1;
                     c.clearFlag(4);
                     c.setFrameSet(4);
-                    c.phaseTimer = Game.max(1, c.getFrameCount() - 1);
+                    c.phaseTimer = GameMidlet.max(1, c.getFrameCount() - 1);
                     c.phase = 4;
                     c.clearFlag(8);
                     if (c.hasFlag(64)) {
                         c.clearFlag(64);
-                        Game.onMarkedEnemyKilled();
+                        GameMidlet.decrementPending();
                     }
-                    if (!c.hasFlag(128) && Game.randomBoolean(Game.random)) {
+                    if (!c.hasFlag(128) && GameMidlet.randomBoolean(GameMidlet.battleRandom)) {
                         Creature e = new Creature();
-                        e.initEffect(Game.randomInt(Game.random, 0, 6), c.posX, c.posY + 1);
-                        Game.addCreature(e);
+                        e.initEffect(GameMidlet.randomRange(GameMidlet.battleRandom, 0, 6), c.posX, c.posY + 1);
+                        GameMidlet.addSprite(e);
                     }
                     if (c.hasFlag(128)) {
-                        Game.flashEffect();
-                        Game.onBossKilled();
+                        GameMidlet.tickTimer();
+                        GameMidlet.broadcastToPeers();
                     }
                 }
                 int power = attackPowerTable[c.typeId];
@@ -553,10 +553,10 @@ public final class Creature
                 // Points go to a player or, for a player's projectile, to its owner. Mode 64
                 // projectiles award nothing.
                 if (target.mode == 1) {
-                    Game.awardPoints(target, power);
+                    GameMidlet.applySpriteValue(target, power);
                 } else if (target.mode == 32) {
                     if (target.owner != null) {
-                        Game.awardPoints(target.owner, power);
+                        GameMidlet.applySpriteValue(target.owner, power);
                     }
                 }
                 return;
@@ -584,17 +584,17 @@ public final class Creature
         // A tile absorbs 25 of each hit and has 1 health. Example: a 30 hit leaves 5 and destroys
         // it.
         if (mode == 8) {
-            damage = Game.max(0, damage - 25);
-            c.health = Game.max(c.health - damage, 0);
+            damage = GameMidlet.max(0, damage - 25);
+            c.health = GameMidlet.max(c.health - damage, 0);
             if (c.health == 0) {
                 c.dyingFlag = 1;
                 c.setFrameSet(1);
-                c.deathTimer = Game.max(1, c.getFrameCount() - 1);
+                c.deathTimer = GameMidlet.max(1, c.getFrameCount() - 1);
                 c.clearFlag(8);
-                if (Game.randomBoolean(Game.random)) {
+                if (GameMidlet.randomBoolean(GameMidlet.battleRandom)) {
                     Creature e = new Creature();
-                    e.initEffect(Game.randomInt(Game.random, 0, 6), c.posX, c.posY + 1);
-                    Game.addCreature(e);
+                    e.initEffect(GameMidlet.randomRange(GameMidlet.battleRandom, 0, 6), c.posX, c.posY + 1);
+                    GameMidlet.addSprite(e);
                     return;
                 }
                 // Otherwise the tile releases a type 1 enemy that stays hit-immune (flag 2048)
@@ -603,7 +603,7 @@ public final class Creature
                 e.spawn(1, c.posX, c.posY + 1);
                 e.addFlag(2048);
                 e.startStrike(0, 4, -1);
-                Game.addCreature(e);
+                GameMidlet.addSprite(e);
                 return;
             }
         }
@@ -619,7 +619,7 @@ public final class Creature
             if (c.phase == 5) {
                 c.phaseTimer--;
                 if (c.phaseTimer == 0) {
-                    Game.removeCreature(c);
+                    GameMidlet.removeSprite(c);
                 }
                 return;
             }
@@ -641,15 +641,15 @@ public final class Creature
                         a.startIdle();
                         return;
                     }
-                    if (Game.distance(a.posY, target.posY) >= 64) {
+                    if (GameMidlet.distance(a.posY, target.posY) >= 64) {
                         a.startIdle();
                         return;
                     }
-                    if (!Game.isBetween(target.posX, a.posX, a.posX + (a.getFacingSign() * a.getRange()))) {
+                    if (!GameMidlet.between(target.posX, a.posX, a.posX + (a.getFacingSign() * a.getRange()))) {
                         a.startIdle();
                         return;
                     }
-                    if (!a.hasFlag(128) && !Game.randomChance(Game.random, 30)) {
+                    if (!a.hasFlag(128) && !GameMidlet.chance(GameMidlet.battleRandom, 30)) {
                         a.startIdle();
                         return;
                     }
@@ -670,17 +670,17 @@ public final class Creature
             // rangeTable.
             if (c.phase == 2) {
                 final Creature a = c;
-                int i = Game.weaponDamage[rangeTable[a.typeId]];
+                int i = GameMidlet.baseStats[rangeTable[a.typeId]];
                 if (a.hasFlag(128)) {
                     // Flag-128 enemies deal about 1.4 times damage. Example: 100 becomes 139.
                     i = i * 358 >> 8;
                 }
                 boolean freeze = false;
                 // Type 5 sometimes passes attack type 1 instead of 0.
-                if (a.typeId == 5 && Game.randomChance(Game.random, 10)) {
+                if (a.typeId == 5 && GameMidlet.chance(GameMidlet.battleRandom, 10)) {
                     freeze = true;
                 }
-                Game.attackFrom(a, (freeze ? 1 : 0), i);
+                GameMidlet.interactSprite(a, (freeze ? 1 : 0), i);
                 c.phaseTimer--;
                 if (c.phaseTimer == 0) {
                     c.decideAction();
@@ -693,11 +693,11 @@ public final class Creature
                 c.phaseTimer--;
                 if (c.phaseTimer == 0) {
                     final Creature a = c;
-                    if (Game.focusEnemy == a) {
-                        Game.focusEnemy = null;
+                    if (GameMidlet.activePanel == a) {
+                        GameMidlet.activePanel = null;
                     }
                     if (a.typeId == 20) {
-                        Game.removeCreature(a);
+                        GameMidlet.removeSprite(a);
                         return;
                     }
                     a.phase = 5;
@@ -771,7 +771,7 @@ public final class Creature
                     final Creature a = c;
                     a.phase = 10;
                     a.setFrameSet(1);
-                    a.frameIndex = Game.wrap((a.frameIndex - 1), 0, Game.frameCount(Game.animation(a.animId), a.frameSet));
+                    a.frameIndex = GameMidlet.wrap((a.frameIndex - 1), 0, GameMidlet.getSequenceValue(GameMidlet.loadShortTable(a.animId), a.frameSet));
                     a.updateHitBoxes();
                     a.phaseTimer = a.getFrameCount();
                     a.addFlag(4);
@@ -785,7 +785,7 @@ public final class Creature
                         a.posY = target.posY;
                         a.setFacing(a.posX > target.posX);
                     } else {
-                        a.posX = (Game.viewLeft() + Game.viewRight()) / 2;
+                        a.posX = (GameMidlet.getCounter() + GameMidlet.getDisplayCounter()) / 2;
                     }
                 }
                 return;
@@ -799,13 +799,13 @@ public final class Creature
                     if (a.attackKind == 0) {
                         Creature e;
                         (e = new Creature()).launch(a, 0, a.posX + a.hitBox[4], a.hitBox[5], a.posY + 1, a.isFacingLeft());
-                        Game.addCreature(e);
+                        GameMidlet.addSprite(e);
                     } else if (a.attackKind == 1) {
                         Creature e;
                         (e = new Creature()).launch(a, 4, a.posX + a.hitBox[4], 0, a.posY + 1, a.isFacingLeft());
-                        Game.addCreature(e);
+                        GameMidlet.addSprite(e);
                     } else if (a.attackKind == 2) {
-                        Game.castEnemySkill(a);
+                        GameMidlet.spawnSplashOnPlayers(a);
                     } else if (a.attackKind == 3) {
                         a.phase = 9;
                         a.setFrameSet(1);
@@ -831,7 +831,7 @@ public final class Creature
                 a.stepFrame();
                 a.deathTimer--;
                 if (a.deathTimer == 0) {
-                    Game.removeCreature(a);
+                    GameMidlet.removeSprite(a);
                 }
             }
             return;
@@ -850,7 +850,7 @@ public final class Creature
             // deal damage every tick.
             boolean check = !a.hasFlag(1073741824) || a.lifeSpan % 4 == 0;
             if (check) {
-                Game.attackFrom(a, 2, durationTable[a.spawnKind]);
+                GameMidlet.interactSprite(a, 2, durationTable[a.spawnKind]);
             }
             // Operator precedence matters here. A beam (spawnKind 5) is dropped as soon as its
             // owner stops being kind 1 in state 3 with actionKind 4. The lifeSpan decrement runs
@@ -860,7 +860,7 @@ public final class Creature
                     a.spawnKind == 5
                     && !((a.owner.kind == 1 && a.owner.state == 3 && a.owner.actionKind == 4))
                     || ((a.hasFlag(1073741824) && --a.lifeSpan == 0))) {
-                Game.removeCreature(a);
+                GameMidlet.removeSprite(a);
             }
             return;
         }
@@ -871,7 +871,7 @@ public final class Creature
         if (mode == 4) {
             final Creature a = this;
             if (--a.lifeTimer == 0) {
-                Game.removeCreature(a);
+                GameMidlet.removeSprite(a);
             }
         }
     }
@@ -1113,7 +1113,7 @@ public final class Creature
             if (command == 8) {
                 // Kind 1 with no creature in the 640 by 64 area ahead fires a projectile instead
                 // of swinging.
-                if (c.kind == 1 && Game.findCreatureInArea(c, c.posX, c.posY, 10, 640, 64) == null) {
+                if (c.kind == 1 && GameMidlet.findSpriteInArea(c, c.posX, c.posY, 10, 640, 64) == null) {
                     c.setAction(7, 0, 1);
                 } else {
                     int[][] g = {
@@ -1147,7 +1147,7 @@ public final class Creature
                 if (c.tierLevel > -1 && c.energy >= energyCosts[c.kind][a2]) {
                     int en = energyCosts[c.kind][a2];
                     c.energy -= en;
-                    Game.flashEffect();
+                    GameMidlet.tickTimer();
                     if (c.kind == 1) {
                         if (a2 == 0) {
                             c.setAction(12, 4, 4);
@@ -1261,7 +1261,7 @@ public final class Creature
         // tick, because blinkTimer begins at 0.
         if (kind == 1 && c.state < 15 && c.subState >= 0) {
 
-            int add = Game.areaBonus(c.posX, c.posY, 512, 128, c.subState) << 2;
+            int add = GameMidlet.markSpritesInRange(c.posX, c.posY, 512, 128, c.subState) << 2;
             if (c.blinkTimer == 0) {
                 c.blinkTimer = 12;
                 c.addEnergy(add);
@@ -1271,11 +1271,11 @@ public final class Creature
             c.advanceFrame();
         }
 
-        if (Game.gameMode == 1 && c.clock >= c.getNextThreshold()) {
+        if (GameMidlet.actorScore == 1 && c.clock >= c.getNextThreshold()) {
             c.stepPhase();
             // Below step 20, even steps announce 20 and odd steps announce stepCount/2 + kind*10.
             // Example: kind 1 at step 7 announces 13.
-            Game.announceLevel(c, ((c.stepCount < 20) ? ((c.stepCount % 2 == 0) ? 20 : c.stepCount / 2 + c.kind * 10) : 20));
+            GameMidlet.showPeerMessage(c, ((c.stepCount < 20) ? ((c.stepCount % 2 == 0) ? 20 : c.stepCount / 2 + c.kind * 10) : 20));
         }
 
         if (c.state == 1) {
@@ -1308,27 +1308,27 @@ public final class Creature
                     final Creature a = c;
                     Creature e;
                     (e = new Creature()).launch(a, k4[a.levelPhase], a.posX + a.hitBox[4], a.hitBox[5], a.posY + 1, a.isFacingLeft());
-                    Game.addCreature(e);
+                    GameMidlet.addSprite(e);
                 } else if (c.actionKind == 1) {
                     final Creature a = c;
                     int fx = a.posX + a.hitBox[4];
                     Creature e;
                     (e = new Creature()).launch(a, 4, fx, 0, a.posY + 1, a.isFacingLeft());
-                    Game.addCreature(e);
+                    GameMidlet.addSprite(e);
                     // The two extra ground projectiles start 256 further back and 64 above and
                     // below, one frame ahead in their animation.
                     fx -= (a.getFacingSign() << 8);
                     (e = new Creature()).launch(a, 4, fx, 0, a.posY - 64, a.isFacingLeft());
                     e.stepFrame();
-                    Game.addCreature(e);
+                    GameMidlet.addSprite(e);
                     (e = new Creature()).launch(a, 4, fx, 0, a.posY + 64, a.isFacingLeft());
                     e.stepFrame();
-                    Game.addCreature(e);
+                    GameMidlet.addSprite(e);
                 } else if (c.actionKind == 2) {
-                    Game.castPlayerSkill(c);
+                    GameMidlet.spawnSplashSprites(c);
                 } else if (c.actionKind == 3) {
-                    Game.effectTimer += 12;
-                    Game.castPlayerBurst(c);
+                    GameMidlet.shakeTimer += 12;
+                    GameMidlet.hitNearbySprites(c);
                 } else if (c.actionKind == 4) {
                     final Creature a = c;
                     Creature e;
@@ -1337,7 +1337,7 @@ public final class Creature
                     // progress scale.
                     e.setLifeTimer(a.stateTimer);
                     e.travelSpeed = a.stateTimer;
-                    Game.addCreature(e);
+                    GameMidlet.addSprite(e);
                 } else if (c.actionKind == 5) {
                     final Creature a = c;
                     a.clearFlag(32);
@@ -1359,10 +1359,10 @@ public final class Creature
             c.stateTimer--;
             if (c.stateTimer <= 0) {
                 final Creature a = c;
-                int castle = (Game.viewLeft() + Game.viewRight()) / 2;
+                int castle = (GameMidlet.getCounter() + GameMidlet.getDisplayCounter()) / 2;
                 // Respawns at the view centre only when that spot is clear within 24. Otherwise it
                 // retries every tick, with stateTimer running below 0.
-                if (Game.findCreatureNear(a, castle, a.posY, 24) == null) {
+                if (GameMidlet.findSprite(a, castle, a.posY, 24) == null) {
                     a.init(castle, a.posY);
                     a.health = a.getHealthCap();
                     a.energy = a.getEnergyCap();
@@ -1392,7 +1392,7 @@ public final class Creature
      * the Y range.
      */
     private void moveWithCollision(int xa, int ya) {
-        final Creature blocker = Game.findCreatureNear(this, posX + xa, posY + ya, 24);
+        final Creature blocker = GameMidlet.findSprite(this, posX + xa, posY + ya, 24);
         if (xa != 0) {
             if (blocker != null && (xa > 0 ? blocker.posX > posX : blocker.posX < posX)) {
                 xa = 0;
@@ -1403,13 +1403,13 @@ public final class Creature
                 ya = 0;
             }
         }
-        posX = Game.clamp(posX + xa, Game.viewLeft(), Game.viewRight());
-        posY = Game.clamp(posY + ya, Game.minY, Game.maxY);
+        posX = GameMidlet.clamp(posX + xa, GameMidlet.getCounter(), GameMidlet.getDisplayCounter());
+        posY = GameMidlet.clamp(posY + ya, GameMidlet.highScore, GameMidlet.spawnBottom);
         Creature other;
         // The creature within 4 is collected by its variant. Variants 0 and 1 give health, 2 and 3
         // give energy, and higher ones give clock. knockbackTable gives the amount. Health and
         // energy ones are left in place when already full.
-        if ((other = Game.findCreatureNear(this, posX, posY, 4)) != null) {
+        if ((other = GameMidlet.findSprite(this, posX, posY, 4)) != null) {
             int add = knockbackTable[other.variant];
             boolean remove = true;
             if (other.variant <= 1) {
@@ -1428,19 +1428,19 @@ public final class Creature
                 addClock(add);
             }
             if (remove) {
-                Game.removeCreature(other);
+                GameMidlet.removeSprite(other);
             }
         }
     }
 
     private void addHealth(int i) {
         int cap = getHealthCap();
-        health = Game.min(health + i, cap);
+        health = GameMidlet.min(health + i, cap);
     }
 
     private void addEnergy(int i) {
         int cap = getEnergyCap();
-        energy = Game.min(energy + i, cap);
+        energy = GameMidlet.min(energy + i, cap);
     }
 
     /**
@@ -1448,7 +1448,7 @@ public final class Creature
      * (kind 0 uses 0 to 2, kind 1 uses 5 to 7).
      */
     private void attackWithWeapon() {
-        int damage = Game.weaponDamage[laneOffsets[kind] + levelPhase];
+        int damage = GameMidlet.baseStats[laneOffsets[kind] + levelPhase];
         int type = 0;
         final Creature a = this;
         if (a.state == 4) {
@@ -1469,7 +1469,7 @@ public final class Creature
             damage <<= 1;
         }
         // At levelPhase 2 a landed hit restores 1 health for kind 1 or 1 energy for kind 0.
-        if (Game.attackFrom(this, type, damage) && levelPhase == 2) {
+        if (GameMidlet.interactSprite(this, type, damage) && levelPhase == 2) {
             if (kind == 1) {
                 addHealth(1);
             } else {
@@ -1609,15 +1609,15 @@ public final class Creature
      */
     private Creature findNearestTarget() {
         Creature a;
-        boolean d1 = !(a = Game.players[0]).hasFlag(8);
-        if (Game.multiplayer == 0) {
+        boolean d1 = !(a = GameMidlet.localPeers[0]).hasFlag(8);
+        if (GameMidlet.mode == 0) {
             if (d1) {
                 return null;
             }
             return a;
         }
         Creature b;
-        boolean d2 = !(b = Game.players[1]).hasFlag(8);
+        boolean d2 = !(b = GameMidlet.localPeers[1]).hasFlag(8);
         if (d1 && d2) {
             return null;
         }
@@ -1649,10 +1649,10 @@ public final class Creature
         int boxRadius = 1;
         // Off-screen destinations use a blocker radius of 1, so enemies entering the view are
         // barely obstructed.
-        if (posX + xa > Game.viewLeft() && posX + xa < Game.viewRight()) {
+        if (posX + xa > GameMidlet.getCounter() && posX + xa < GameMidlet.getDisplayCounter()) {
             boxRadius = 25;
         }
-        final Creature blocker = Game.findCreatureNear(this, posX + xa, posY + ya, boxRadius);
+        final Creature blocker = GameMidlet.findSprite(this, posX + xa, posY + ya, boxRadius);
         if (xa != 0) {
             if (blocker != null && (xa > 0 ? blocker.posX > posX : blocker.posX < posX)) {
                 xa = 0;
@@ -1664,8 +1664,8 @@ public final class Creature
             }
         }
         // Enemies may stand up to half their box width beyond either view edge.
-        posX = Game.clamp(posX + xa, Game.viewLeft() - boxWidth / 2, Game.viewRight() + boxWidth / 2);
-        posY = Game.clamp(posY + ya, Game.minY, Game.maxY);
+        posX = GameMidlet.clamp(posX + xa, GameMidlet.getCounter() - boxWidth / 2, GameMidlet.getDisplayCounter() + boxWidth / 2);
+        posY = GameMidlet.clamp(posY + ya, GameMidlet.highScore, GameMidlet.spawnBottom);
     }
 
     private int getRange() {
@@ -1682,7 +1682,7 @@ public final class Creature
             return;
         }
         if (hasFlag(256)) {
-            if (Game.distance(posX, a.posX) >= 1024) {
+            if (GameMidlet.distance(posX, a.posX) >= 1024) {
                 startIdle();
                 return;
             }
@@ -1697,13 +1697,13 @@ public final class Creature
         // Type 20 strikes with attackKind 3 (hide and reappear) unless a target is lined up in
         // front. A lined-up target triggers the attack.
         if (typeId == 20) {
-            if (Game.distance(posY, a.posY) >= vertRange) {
+            if (GameMidlet.distance(posY, a.posY) >= vertRange) {
                 minDist = 0;
                 maxDist = 3;
                 int action = -1;
                 startStrike(minDist, maxDist, action);
                 return;
-            } else if (Game.isBetween(a.posX, posX, posX + getFacingSign() * getRange())) {
+            } else if (GameMidlet.between(a.posX, posX, posX + getFacingSign() * getRange())) {
                 startEvade();
                 return;
             }
@@ -1715,11 +1715,11 @@ public final class Creature
         } else if (minDist == 0 && typeId != 2) {
             boolean target = posX > a.posX;
             setFacing(target);
-            if (Game.distance(posY, a.posY) < 64 && Game.isBetween(a.posX, posX, posX + getFacingSign() * getRange())) {
+            if (GameMidlet.distance(posY, a.posY) < 64 && GameMidlet.between(a.posX, posX, posX + getFacingSign() * getRange())) {
                 startEvade();
                 return;
             } else if (typeId == 18) {
-                if (posX < Game.viewRight() && posX > Game.viewLeft() && evadeCooldown == 0) {
+                if (posX < GameMidlet.getDisplayCounter() && posX > GameMidlet.getCounter() && evadeCooldown == 0) {
                     evadeCooldown = 96;
                     startStrike(7, 2, 2);
                     return;
@@ -1737,10 +1737,10 @@ public final class Creature
                 boolean justWalk = false;
                 velX = 0;
                 velY = 0;
-                int roll = Game.randomInt(Game.random, 0, 7);
+                int roll = GameMidlet.randomRange(GameMidlet.battleRandom, 0, 7);
                 // Close to the target, low rolls advance and high rolls may back off at half
                 // speed; far away it always advances.
-                if (roll >= 4 && Game.distance(posX, a.posX) <= Game.viewWidth / 3) {
+                if (roll >= 4 && GameMidlet.distance(posX, a.posX) <= GameMidlet.maxScroll / 3) {
                     if (roll > 5) {
                         velX = -getFacingSign() * (speed / 2);
                         justWalk = true;
@@ -1749,10 +1749,10 @@ public final class Creature
                     velX = getFacingSign() * speed;
                     justWalk = true;
                 }
-                int chance = Game.randomInt(Game.random, 0, 7);
+                int chance = GameMidlet.randomRange(GameMidlet.battleRandom, 0, 7);
                 // A vertical gap over a quarter of the Y range overrides the roll and moves toward
                 // the target's row.
-                if (Game.distance(posY, a.posY) > (Game.maxY - Game.minY) / 4) {
+                if (GameMidlet.distance(posY, a.posY) > (GameMidlet.spawnBottom - GameMidlet.highScore) / 4) {
                     chance = posY < a.posY ? 6 : 1;
                 }
                 if (chance < 3) {
@@ -1775,12 +1775,12 @@ public final class Creature
         // every 84 ticks: type 7 fires the ground projectile, type 2 the normal one.
         boolean target = posX > a.posX;
         setFacing(target);
-        if (Game.distance(posY, a.posY) < vertRange) {
-            if (Game.isBetween(a.posX, posX, posX + getFacingSign() * getRange())) {
+        if (GameMidlet.distance(posY, a.posY) < vertRange) {
+            if (GameMidlet.between(a.posX, posX, posX + getFacingSign() * getRange())) {
                 startEvade();
                 return;
             } else if (evadeCooldown == 0) {
-                if (posX < Game.viewRight() && posX > Game.viewLeft()) {
+                if (posX < GameMidlet.getDisplayCounter() && posX > GameMidlet.getCounter()) {
                     evadeCooldown = 84;
                     startStrike(7, (minDist != 0) ? 1 : 0, 2);
                     return;
@@ -1793,10 +1793,10 @@ public final class Creature
             boolean justWalk = false;
             velX = 0;
             velY = 0;
-            if (posX > Game.viewRight()) {
+            if (posX > GameMidlet.getDisplayCounter()) {
                 velX = -speed;
                 justWalk = true;
-            } else if (posX < Game.viewLeft()) {
+            } else if (posX < GameMidlet.getCounter()) {
                 velX = speed;
                 justWalk = true;
             }
@@ -1935,10 +1935,10 @@ public final class Creature
             // The beam box runs from targetX to the view edge it faces. When facing left,
             // hitBox[4] is negative so that the box extends leftwards.
             if (withOffset) {
-                boxWidth = targetX - Game.viewLeft();
+                boxWidth = targetX - GameMidlet.getCounter();
                 hitBox[4] = -boxWidth;
             } else {
-                boxWidth = Game.viewRight() - targetX;
+                boxWidth = GameMidlet.getDisplayCounter() - targetX;
                 hitBox[4] = 0;
             }
             boxHeight = d;
@@ -1989,7 +1989,7 @@ public final class Creature
      */
     public final void onHitBy(Creature getter) {
         if (hasFlag(Integer.MIN_VALUE)) {
-            Game.removeCreature(this);
+            GameMidlet.removeSprite(this);
             return;
         }
         final Creature a = this;

@@ -1,5 +1,5 @@
 /*
- * Runs a game loop on its own thread that calls GS.update under the canvas lock, then repaints at
+ * Runs a game loop on its own thread that calls GameMidlet.tick2 under the canvas lock, then repaints at
  * no more than one frame every 83 ms. It also turns key presses and releases into bits in the
  * shared keyState mask. The loop exists only after startGame. stopGame ends it by clearing
  * gameThread, which run checks at the loop head, after a pause wait and after each update.
@@ -33,21 +33,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static synchronized void pauseGame() {
         paused = true;
-        GS.onPause();
+        GameMidlet.autoSave();
         keyState = 0;
-        GS.releaseInput();
+        GameMidlet.stopAllSounds();
     }
 
     public final synchronized void resumeGame() {
         paused = false;
         this.notify();
-        GS.onResume();
+        GameMidlet.updateSelection();
     }
 
     public final synchronized void paint(Graphics g) {
-        // Drawing is always clipped to a fixed 176 by 204 rectangle at the origin.
-        g.setClip(0, 0, 176, 204);
-        GS.paint(g);
+        // Drawing is always clipped to the 240 by 320 screen at the origin.
+        g.setClip(0, 0, 240, 320);
+        GameMidlet.paint(g);
     }
 
     public final void run() {
@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             final long timeMillis = System.currentTimeMillis();
             synchronized (this) {
-                GS.update();
+                GameMidlet.tick2();
             }
             // stopGame may run during the update, and then this frame is not drawn.
             if (thread != gameThread) {
@@ -113,7 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return 8;
             }
             default: {
-                return GS.minisoyoGameAction(n);
+                return GameMidlet.minisoyoGameAction(n);
             }
         }
     }
@@ -121,9 +121,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Returns the bit that a key sets in keyState, or 0 if the key has none
     public static final int getKeyMask(final int n) {
         final int gameAction;
-        // Codes that getGameAction maps, including any GS.minisoyoGameAction mapping, are resolved
+        // Codes that getGameAction maps, including any GameMidlet.minisoyoGameAction mapping, are resolved
         // first. The raw-code checks below only reach keys without one of these actions.
-        if ((gameAction = GS.canvas.getGameAction(n)) == 1) {
+        if ((gameAction = GameMidlet.canvas.getGameAction(n)) == 1) {
             return 1;
         }
         if (gameAction == 6) {
@@ -171,24 +171,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final synchronized void keyPressed(final int n) {
         final int key;
-        // Soft keys 21 and 22 go to GS.handleSoftKey as 0 and 1 and never change keyState.
-        if ((key = normalizeKey(GS.minisoyoKeyConvert(n))) == 21) {
-            GS.handleSoftKey(0);
+        // Soft keys 21 and 22 go to GameMidlet.processInput as 0 and 1 and never change keyState.
+        if ((key = normalizeKey(GameMidlet.minisoyoKeyConvert(n))) == 21) {
+            GameMidlet.processInput(0);
             return;
         }
         if (key == 22) {
-            GS.handleSoftKey(1);
+            GameMidlet.processInput(1);
             return;
         }
         // For example, key 5 (code 53) maps to FIRE and sets bit 256.
         keyState |= getKeyMask(key);
-        GS.handleKey(key);
+        GameMidlet.keyPressed(key);
     }
 
     public final void keyReleased(final int n) {
         final int minisoyoKeyConvert;
         // Unmapped keys give a mask of 0, so releasing them leaves keyState unchanged.
-        keyState &= ~getKeyMask(minisoyoKeyConvert = GS.minisoyoKeyConvert(n));
+        keyState &= ~getKeyMask(minisoyoKeyConvert = GameMidlet.minisoyoKeyConvert(n));
     }
 
     public final void hideNotify() {

@@ -6,17 +6,39 @@
  * replaces the normal screen. On the normal screen (mode 2) every key is first matched against the
  * keypad cheat codes and then passed to the topmost active screen layer.
  */
+import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
+import javax.bluetooth.BluetoothStateException;
+import javax.bluetooth.DataElement;
+import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.L2CAPConnectionNotifier;
+import javax.bluetooth.LocalDevice;
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public class GameMidlet extends MIDlet {
     /**
      * Set by the constructor. It is the only reference the static code keeps to the MIDlet object.
+     */
+    /**
+     * Used on the exit path of the id-7 handler, which calls destroyApp(false) on it and then
+     * passes it to WRAPPER.exitApp, so it must be set before that path can run.
      */
     private static GameMidlet instance;
     /**
@@ -28,46 +50,143 @@ public class GameMidlet extends MIDlet {
      * Picks what paint draws: 1 is the loading/splash screen and 2 the layered screens.
      * currentScreen reports 3 in its place while a cheat message runs.
      */
-    private static int screenMode;
-    private static int[] imageRegions = new int[252];
-    private static Image[] images = new Image[84];
-    private static short[][] imageClips = new short[84][];
-    private static int[] savedClip = new int[4];
-    private static final Font[] fonts = new Font[1];
-    private static String[] texts = null; // string table (set by text loader)
-    private static final byte[] soundStates;
-    private static final Object[] soundPlayers;
-    private static int currentSound;
-    private static final short[][] animFrames;
-    private static final byte[][] animTimings;
-    private static final int[] frameRects;
-    private static final short[][] spriteParts;
-    private static final int[][] spritePartData;
-    private static final int[] spritePartCounts;
-    private static final int[] tileProperties;
-    private static final byte[][] mapLayers;
-    private static final byte[][][] mapGrids;
-    private static final byte[][] mapObjects;
-    private static final byte[][] mapTriggers;
+    private static int frameCounter;
+    // per image slot: format tag at [slot], width at [slot + 84], height at [slot + 168]
+    private static int[] colorTable = new int[252];
     /**
-     * Parallel to menuItemCounts: entry i holds the first item of menu i, and menuItemCounts[i]
+     * Image for each slot. cachePixels sets the entry to null once it has copied the pixels into
+     * imageData, so a converted slot is drawn only from its pixel array.
+     */
+    private static Image[] images = new Image[84];
+    /**
+     * Row-major 4444 pixel arrays filled by cachePixels, with the slot width as scan length. The
+     * pixel path of drawImageRegionTransformed reads from here whenever the slot carries the raw
+     * tag.
+     */
+    private static short[][] imageData = new short[84][];
+    // per font: state at [font] (-1 when loaded), space adjustment at [font + 1], baseline at [font + 2]
+    /**
+     * Per-font layout settings read by wrapText: entry i+0 set to -1 adds the font's space width
+     * to word gaps, and entry i+1 is extra spacing counted twice per gap.
+     */
+    private static int[] imageAttrs = new int[4];
+    /**
+     * Only index 0 is used here: loadFont maps resource 155 to it.
+     */
+    private static final Font[] fonts = new Font[1];
+    /**
+     * tick2 command 5 reads entry 20, so the array must be filled before that command is queued.
+     */
+    /**
+     * Text looked up by fixed position (indexes 16 to 70 appear here). It starts null, so the page
+     * builders that read it need loadStrings to have run first.
+     */
+    /**
+     * Stays null until loadStrings succeeds; level-end messages read entries 125 to 136.
+     */
+    private static String[] strings = null; // string table (set by text loader)
+    private static final byte[] soundRefCount;
+    /**
+     * Indexed by resource id minus 187. stopAllSounds walks ids 3 down to 0.
+     */
+    // Player instances
+    private static final Object[] players;
+    /**
+     * -1 means no player is current. playSound stops and deallocates the current player before it
+     * starts a different id.
+     */
+    private static int currentlyPlayingId;
+    /**
+     * Each row holds pairs: entry i keeps its value at index 2i and, at index 2i+1, a start offset
+     * into the byteData row of the same table.
+     */
+    private static final short[][] pairData;
+    /**
+     * Rows of bytes addressed through the offsets stored at the odd indexes of pairData.
+     */
+    private static final byte[][] byteData;
+    /**
+     * Sprite-sheet slots laid out with a stride of 59: +0 holds the header tag (0 means not
+     * loaded), +59 the cell width, +118 the cell height and +177 the cells per transform block.
+     */
+    private static final int[] frameTable;
+    private static final short[][] shapeData;
+    /**
+     * Per sheet, the transform codes the sheet has pre-drawn blocks for, in file order. Each
+     * code's position selects its block.
+     */
+    private static final int[][] shapeOffsets;
+    private static final int[] shapeSizes;
+    /**
+     * Frame-set slots laid out with a stride of 33: +0 frame width, +33 frame height, +66 and +99
+     * the extents the hit and part mirroring uses, and +132 the frame count (0 means not loaded).
+     */
+    /**
+     * Indexed by frame-set id. drawTransition reads entry mt + 0 as the tile width used to step
+     * the wave strip across the screen.
+     */
+    private static final int[] frameSizes;
+    private static final byte[][] frameCounts;
+    private static final byte[][][] animationData;
+    /**
+     * Eight bytes per frame: hit box x, y, w, h, then part box x, y, w, h.
+     */
+    private static final byte[][] frameBoxes;
+    private static final byte[][] frameSheetIds;
+    /**
+     * Parallel to sizes: entry i holds the first item of menu i, and sizes[i]
      * holds how many items it has. Both arrays are filled with five entries in the static block.
      */
-    private static int[] menuFirstItems;
-    private static int[] menuItemCounts;
-    private static final int[] questStates;
-    private static int viewX;
-    public static int gamePhase;
-    private static int gameMode;
-    private static int viewY;
-    private static int scrollX;
-    private static int scrollY;
-    public static int worldWidth;
-    private static int worldHeight;
-    private static int cameraTargetX;
-    private static int cameraTargetY;
-    private static int tickCount;
-    private static int frameTime;
+    private static int[] maxCounts;
+    private static int[] sizes;
+    /**
+     * Tile-set slots laid out with a stride of 5: +0 tag (0 means not loaded), +5 columns, +10
+     * rows, +15 tile width, +20 tile height and +25 image id.
+     */
+    private static final int[] lineHeights;
+    private static int itemCount;
+    /**
+     * When greater than zero, the id-12, id-14 and id-29/215 branches take their connected path.
+     * The id-27 branch sets it back to 0 as it closes the connection.
+     */
+    /**
+     * When zero, the focus sprite takes its command from selectActionState each step; when above
+     * zero, both players take commands from actorTarget and actorState.
+     */
+    public static int mode;
+    /**
+     * 0 drives the packet exchange in tick2. 1 lets tick2 try trySave(false) instead.
+     */
+    private static int mode2;
+    /**
+     * The step number of the exchange (1, 2, 4, 5, 7 or 9). Each side sends in some steps and
+     * waits for a reply in others.
+     */
+    private static int lastKeyState;
+    /**
+     * Counts completed levels; reaching 12 ends the run and clears dirtyFlags.
+     */
+    private static int counter;
+    /**
+     * The host sends this in byte 2 of its type-2 packet, and the other side stores 1 minus the
+     * received value.
+     */
+    private static int pendingFlag;
+    /**
+     * Both sides send their own value and keep the larger of the two, so after the exchange they
+     * hold the same maximum.
+     */
+    public static int maxScroll;
+    private static int bestLevel;
+    /**
+     * -1 means there is no progress to protect. The id-2 "new game" action asks for confirmation
+     * (screen 229) unless it is -1, and the id-16 confirm path sets it to -1 before writeSaveData
+     * and showMenu.
+     */
+    private static int dirtyFlags;
+    private static int cursorX;
+    private static int cursorY;
+    private static int currentServerState;
     /**
      * Each code is typed as keypad digits, one digit per letter. The letter-to-digit mapping is in
      * keyPressed.
@@ -77,7 +196,7 @@ public class GameMidlet extends MIDlet {
      * Only codes 0 and 1 have an on/off state. keyPressed flips these flags, and paint adds the on
      * or off text after their message.
      */
-    private static final boolean[] cheatToggles;
+    private static final boolean[] flags;
     /**
      * For each cheat code, how many of its letters have been matched in a row. It is the index of
      * the next letter to expect and goes back to 0 on a wrong key or a finished code.
@@ -97,241 +216,414 @@ public class GameMidlet extends MIDlet {
      * Two screen layers, and -1 marks an empty one. paint draws index 0 first and then index 1, so
      * layer 1 is on top, and keyPressed sends keys to the highest layer that is not -1.
      */
-    private static int[] activeScreens;
-    private static int menuIndex;
-    private static int menuScroll;
-    private static int menuItemCount;
-    private static int menuSelection;
-    private static int menuAnimation;
+    /**
+     * processInput tries index 1 before index 0. -1 marks an empty entry.
+     */
+    /**
+     * Two page slots, and -1 marks a slot as empty. tick updates both slots each frame. contentTop
+     * and contentHeight look only at slot 0.
+     */
+    private static int[] pendingIds;
+    // duration of the current transition
+    private static int animStep;
+    // transition direction (0=in, 1=out)
+    private static int fadeLevel;
+    // transition style id
+    private static int slotCount;
+    // next screen id to load
+    private static int pendingScreen;
+    // argument for the pending screen
+    private static int pendingArg;
     /**
      * While this is positive, keyPressed still updates cheat progress but does not pass the key to
      * any screen.
      */
-    private static int inputLockTimer;
-    private static int menuX;
-    private static int menuY;
+    /**
+     * Counted down once per call in state 1. While it is above zero, processInput ignores keys and
+     * tick2 makes no save attempt.
+     */
+    // frames left in the active transition
+    /**
+     * Gameplay steps run only while this is zero.
+     */
+    private static int cooldown;
+    private static int cooldown2;
+    private static int blinkIndex;
     private static int menuPadding;
-    private static int menuTop;
+    private static int listTop;
+    // top/bottom edge colours for menu panels
     private static int[][] frameColors;
+    // side edge colours for menu panels
     private static int[][] frameShadowColors;
     private static Random random;
-    public static int selectedOption;
-    private static final int[] settingsItems;
-    private static final int[] mainMenuItems;
+    /**
+     * While positive, the game view is shaken by -12 + shakeTimer * 11 % 24 pixels on both axes;
+     * for example, shakeTimer 3 gives -12 + 33 % 24 = -3.
+     */
+    public static int shakeTimer;
+    /**
+     * Values for the two-entry list built at screen 229.
+     */
+    private static final int[] constants;
+    private static final int[] mainMenuIds;
     private static final int[] pauseMenuItems;
-    private static final int[] soundMenuItems;
+    private static final int[] optionIds;
+    /**
+     * Values for the two-entry list at screen 301. The id-17 handler compares the picked action
+     * against 302 and 303.
+     */
     private static final int[] helpTextIds;
-    private static int textScroll;
-    private static int textLineCount;
-    private static int textPageHeight;
-    private static int dialogX;
-    private static int dialogY;
+    private static int gameMenu;
+    /**
+     * Takes the clamped list position whenever the id-2 page reports an action, before that action
+     * is dispatched.
+     */
+    private static int missCount;
+    private static int mainMenu;
+    private static int mainMenuSelection;
+    private static int bestScore;
     private static int dialogWidth;
-    private static int dialogHeight;
-    private static String dialogText;
-    private static int dialogSpeaker;
-    private static final int[] inventoryItems;
-    private static int[] inventoryCounts;
-    private static int[][] inventorySlots;
-    private static int[] inventoryFlags;
-    private static String statusText;
-    private static int statusTimer;
-    private static int x;
-    private static boolean soundEnabled;
-    private static boolean vibrationEnabled;
+    private static int energy;
+    private static String pendingText;
+    private static int credits;
+    /**
+     * Indexed by the page held in pendingIds[0]. Kind 2 gives that page its own content region in
+     * contentTop and contentHeight.
+     */
+    /**
+     * Holds the kind of window in each of the eight slots. 0 marks a free slot, which openWindow
+     * claims and closeWindow releases, and drawWindow draws kinds 1 to 5.
+     */
+    private static final int[] windowTypes;
+    /**
+     * Records which handler id a reserved slot belongs to. showEndMenu stores 28 here, the id
+     * whose branch calls onPageDone.
+     */
+    private static int[] menuIds;
+    /**
+     * Holds the soft key ids as [slot][0] and [slot][1], with -1 meaning none; slot 0 is drawn
+     * with anchor 4 (LEFT) and slot 1 with anchor 8 (RIGHT), and only in kind-2 windows.
+     */
+    /**
+     * Each slot has two link commands, indexed by the press value passed to dispatchSelect; -1
+     * means no link.
+     */
+    private static int[][] slotLinks;
+    /**
+     * Holds each slot's child window, or -1 if it has none; a kind-2 window draws its child inside
+     * itself and closes it along with itself.
+     */
+    /**
+     * Child slot that gets input and updates before its parent page; -1 means none.
+     */
+    private static int[] slotChild;
+    private static String windowTitle;
+    private static int messageIcon;
+    /**
+     * 2 reserves a text header, 3 an icon header (see measureHeight); 1 is what isTextMode tests.
+     */
+    private static int messageState;
+    /**
+     * Cleared by every page builder that calls openPage, allocTextPage or showEndMenu-style setup.
+     * contentTop and contentHeight read it to choose between the listTop region and the header or
+     * default region.
+     */
+    private static boolean active;
+    private static boolean pageAnimated;
     private static int visibleLines;
-    private static String[] helpLines;
-    private static int[] lineWidths;
-    private static int helpPage;
-    private static int helpPageCount;
-    private static int helpLineOffset;
-    private static String[] optionLabels;
-    private static String[] optionValues;
-    private static int languageIndex;
-    private static int languageCount;
-    private static int savedLanguage;
-    private static boolean settingsChanged;
-    private static int saveSlot;
-    private static int saveVersion;
-    private static int saveSize;
-    private static int loadStep;
-    private static int loadStepCount;
-    private static byte[] saveData;
-    private static int[] saveOffsets;
-    private static byte[] recordBuffer;
-    private static byte[][] records;
-    private static int recordIndex;
-    private static int recordCount;
-    private static int streamPosition;
-    private static int streamLength;
-    private static int bitBuffer;
-    private static String[] fileNames;
-    private static int bitCount;
-    private static int readOffset;
-    private static int readLimit;
+    private static String[] listItems;
+    private static int[] listCommands;
+    private static int listIndex;
+    private static int listFirst;
+    /**
+     * Animated list position in 1/256-row units; it chases listIndex << 8.
+     */
+    private static int listScroll;
+    private static String[] hintTexts;
+    private static String[] helpTexts;
+    private static int pageIndex;
+    /**
+     * Text scroll target and current position, in 1/256-line units; a target step of 256 moves one
+     * line.
+     */
+    private static int scrollTarget;
+    private static int scrollPos;
+    private static boolean scrollable;
+    private static int pageAlign;
+    private static int baseColor;
+    private static int tileImage;
+    private static int fieldWidth;
+    private static int fieldHeight;
+    /**
+     * Holds the tiles row by row, fieldWidth per row. A positive byte is a tile index plus one, a
+     * negative byte is minus one more than a slot in bandColors, and 0 draws nothing.
+     */
+    private static byte[] bufferA;
+    private static int[] bandColors;
+    private static byte[] bandTable;
+    /**
+     * One colour sequence per band; bandTable holds three bytes per band, where the first is the
+     * sequence length and the third is the ticks per colour.
+     */
+    private static byte[][] bandSeq;
+    private static int bandCount;
+    private static int bandTick;
+    private static int textFont;
+    private static int textWidth;
+    private static int textViewHeight;
+    private static String[] textLines;
+    private static int textOffset;
+    private static int textAlign;
+    private static int textHeight;
     private static int phaseIdle;
-    private static int phaseActive;
-    private static int phaseFinished;
-    private static int phaseDelay;
-    private static int messageX;
-    private static int messageY;
-    private static int messageWidth;
-    private static int messageHeight;
-    private static int messageTimer;
-    private static int messageColor;
-    private static int messageIndex;
-    private static int messageCount;
-    private static boolean messageVisible;
-    private static final String[] resourceNames;
+    private static int carouselEntering;
+    private static int carouselLeaving;
+    private static int fadeDuration;
+    private static int choiceIndex;
+    private static int carouselFrame;
+    /**
+     * 0 when idle, otherwise equal to carouselLeaving or carouselEntering while carouselTimer runs
+     * down.
+     */
+    private static int carouselState;
+    private static int carouselTimer;
+    private static int carouselDir;
+    private static int language;
+    /**
+     * leftKeyCount and playerSlot only hold 0 or 1. Action 40 and action 41 flip them with (x + 1)
+     * % 2, and the id-1 handler sets both together.
+     */
+    private static int leftKeyCount;
+    private static int playerSlot;
+    /**
+     * Flipped by action 43 on the settings page, which also rebuilds the info menu and vibrates
+     * for 100.
+     */
+    private static boolean autoPlay;
+    private static final String[] resourcePaths;
+    /**
+     * Labels for the five-entry list built by openOptions. Each entry is paired with a value from
+     * 50 to 54.
+     */
     private static String[] languageNames;
-    public static Actor[] actors;
-    private static Actor[] enemies;
-    private static Actor[] npcs;
-    private static int actorCount;
-    private static int loadingStyle;
+    // aliases actorPanels
+    /**
+     * Player array; step 7 of loadResource points it at actorPanels, and sortSprites needs at
+     * least one entry in it.
+     */
+    public static Creature[] localPeers;
+    /**
+     * Slot array with null holes; addSprite fills the first hole or doubles the array, and step 7
+     * resets it to 10 empty slots.
+     */
+    private static Creature[] objects;
+    /**
+     * Reusable draw buffer that only grows; entries at or past panelCount are left over from
+     * earlier frames.
+     */
+    private static Creature[] sortedSprites;
+    private static int panelCount;
+    private static int hintIndex;
     private static int splashTicks;
     private static String[] loadingLines;
-    private static int[] lookupTable;
-    private static int enemyCount;
-    private static int npcCount;
-    private static int loadedCount;
+    /**
+     * Ring of packed commands: the high 16 bits select the action and the low 16 bits carry its
+     * argument. colorCount is the read index and colorIndex the write index, both modulo 256.
+     */
+    /**
+     * Ring of 256 event codes; colorIndex is the next write slot, and loadTotal is its distance
+     * from colorCount as computed by wrap.
+     */
+    private static int[] eventQueue;
+    private static int colorCount;
+    private static int colorIndex;
+    /**
+     * Counts the queue entries consumed, including zero entries.
+     */
+    private static int elapsedTime;
     private static int loadTotal;
-    public static Actor focusActor;
-    private static int targetIndex;
-    private static int lastTargetIndex;
-    private static boolean paused;
-    private static boolean gameOver;
-    private static int battleRound;
-    private static int battleTurn;
-    private static int battleTimer;
-    private static int attackerIndex;
-    private static int defenderIndex;
-    private static int damageValue;
-    public static int goldAmount;
-    public static int experiencePoints;
-    private static int levelIndex;
-    private static int areaIndex;
-    private static int spawnX;
-    private static int spawnY;
-    private static int spawnDirection;
-    private static byte[] areaData;
+    public static Creature activePanel;
+    private static int lastPanelIndex;
+    /**
+     * Sound resource id waiting to be played at the end of a state-2 call. -1 means nothing is
+     * pending.
+     */
+    private static int lastSelectedIndex;
+    private static boolean focusFlag;
+    private static boolean activeFlag;
+    private static int floatY;
+    private static int floatX;
+    private static int worldX;
+    private static int worldY;
+    /**
+     * Horizontal view origin in scaled units, computed by updateCamera and used by initTableEntry;
+     * cameraY is its vertical counterpart.
+     */
+    private static int musicChannel;
+    private static int cameraY;
+    public static int spawnBottom;
+    public static int highScore;
+    private static int mapWidth;
+    private static int mapHeight;
+    private static int playerHealth;
+    private static int playerMana;
+    private static int playerSpeed;
+    private static byte[] sceneData;
     private static int areaWidth;
-    private static int areaHeight;
-    private static byte[] collisionMap;
-    private static byte[] objectMap;
-    private static byte[] eventMap;
-    private static byte[][] areaLayers;
-    private static int mapOffsetX;
-    private static int mapOffsetY;
-    private static byte[] visitedAreas;
+    private static int frameOffset;
+    private static byte[] dataA;
+    /**
+     * One byte per map cell, read by step 0; decodeTiles consumes it and sets it to null.
+     */
+    private static byte[] mapTiles;
+    private static byte[] dataB;
+    private static byte[][] dataBlocks;
+    private static int backdropId;
+    private static int backdropLength;
+    private static byte[] backdropRows;
+    /**
+     * Indexed by the action kind passed to interactSprite; the value is the largest vertical gap
+     * at which collideSprites still tests boxes.
+     */
     private static int[] panelSizes;
     public static final int[] baseStats;
-    private static int statIndex;
-    private static Actor selectedActor;
-    private static int selectionX;
-    private static int selectionY;
-    private static final byte[] rankThresholds;
-    private static final short[] itemPrices;
-    private static final short[] itemValues;
-    private static final byte[] itemTypes;
-    private static int shopIndex;
-    private static int shopScroll;
-    private static int shopCount;
+    private static int panelCursor;
+    private static Creature focusSprite;
+    private static int focusTimer;
+    private static int focusOffset;
+    /**
+     * The rain uses 92 drops, each with a position in particleX and particleY and a length taken from
+     * particleSpeeds through particleStep.
+     */
+    /**
+     * Speed table for the 92 falling particles; particleStep picks each particle's current entry.
+     */
+    private static final byte[] particleSpeeds;
+    /**
+     * particleX, particleY and particleStep are parallel arrays indexed by entry number and
+     * filled by initTableEntry.
+     */
+    private static final short[] particleX;
+    private static final short[] particleY;
+    private static final byte[] particleStep;
+    private static int effectsOn2;
+    /**
+     * Milliseconds until the next flash, reduced by 83 per gameplay update.
+     */
+    private static int flashDelay;
+    private static int flashFrames;
     /**
      * Rising thresholds, twelve entries starting at 0.
      */
-    private static int[] experienceLevels;
+    private static int[] colorTable2;
     public static Random battleRandom;
-    private static Actor[] heroes;
-    private static int currentHero;
+    private static Creature[] actorPanels;
+    // index of the active entry in actorPanels
+    private static int activeSide;
     private static boolean partyChanged;
-    public static int partySize;
-    private static String[] heroNames;
-    private static int questIndex;
-    private static int questStep;
-    public static int questCount;
-    private static int eventIndex;
-    private static int eventStep;
-    private static int eventTimer;
-    private static int eventX;
-    private static int eventY;
-    private static int scriptPosition;
-    private static int scriptLength;
-    private static int scriptResult;
-    private static int scriptFlags;
-    private static byte[] scriptData;
-    private static int connectionState;
-    private static int packetType;
-    private static int packetLength;
-    private static int sendPosition;
-    private static int receivePosition;
-    private static int retryCount;
-    private static byte[] localAddress;
+    public static int actorScore;
+    private static String[] actorNames;
+    private static int actorLevel;
+    private static int actorLives;
+    public static int actorRank;
+    private static int levelPhase;
+    private static int cameraX;
+    private static int cameraEase;
+    private static int alertTimer;
+    private static int waveLimit;
+    private static int waveBatch;
+    private static int waveEnemies;
+    private static int actorFrame;
+    private static int scriptPos;
+    /**
+     * Level script: events made of a 16-bit big-endian trigger position, an opcode and operands,
+     * followed by wave records read in phase 1.
+     */
+    private static byte[] script;
+    private static int scriptEvents;
+    private static int waveEvents;
+    private static int actorState;
+    private static int actorTarget;
+    private static int actorBonus;
+    /**
+     * The gameplay step runs only when this equals actorBonus; in mode 0 it is forced equal
+     * every update.
+     */
+    private static int actorCooldown;
+    private static byte[] actionTable;
     private static byte[] remoteAddress;
-    private static boolean hosting;
-    public static int linkStatus;
-    public static String linkName;
+    private static boolean ready;
+    /**
+     * Link stage. 0 to 3 do nothing in tick2, 4 polls sendReceivePacket, 5 runs the exchange, and
+     * 6 follows the start of the Callback(6) thread.
+     */
+    public static int connectionCount;
+    public static String errorText;
     public static Object sendLock;
-    public static Object receiveLock;
-    public static Connection link;
-    public static boolean linkActive;
+    public static Object lockB;
+    public static Callback callback;
+    /**
+     * Set true just before the code-1 background task starts for screen 308, and false before the
+     * code-3 task for screen 309.
+     */
+    public static boolean hostMode;
     /**
      * Marked volatile, so a write made on one thread is seen by reads on other threads.
      */
-    public static volatile byte[] incomingData;
+    public static volatile byte[] receivedData;
     private static L2CAPConnectionNotifier notifier;
-    private static int connectTimeout;
+    private static int notifyCount;
 
     static {
         int[] sineTable = {0, 6, 12, 18, 25, 31, 37, 43, 49, 56, 62, 68, 74, 80, 86, 92, 97, 103, 109, 115, 120, 126, 131, 136,
                 142, 147, 152, 157, 162, 167, 171, 176, 181, 185, 189, 193, 197, 201, 205, 209, 212, 216, 219, 222, 225,
                 228, 231, 234, 236, 238, 241, 243, 244, 246, 248, 249, 251, 252, 253, 254, 254, 255, 255, 255, 256};
-        soundStates = new byte[4];
-        soundPlayers = new Object[4];
-        animFrames = new short[38][];
-        animTimings = new byte[38][];
-        frameRects = new int[236];
-        spriteParts = new short[59][];
-        spritePartData = new int[59][];
-        spritePartCounts = new int[59];
-        tileProperties = new int[165];
-        mapLayers = new byte[33][];
-        mapGrids = new byte[33][][];
-        mapObjects = new byte[33][];
-        mapTriggers = new byte[33][];
-        // menuFirstItems and menuItemCounts are read together by index. For example, menu 3 starts
+        soundRefCount = new byte[4];
+        players = new Object[4];
+        pairData = new short[38][];
+        byteData = new byte[38][];
+        frameTable = new int[236];
+        shapeData = new short[59][];
+        shapeOffsets = new int[59][];
+        shapeSizes = new int[59];
+        frameSizes = new int[165];
+        frameCounts = new byte[33][];
+        animationData = new byte[33][][];
+        frameBoxes = new byte[33][];
+        frameSheetIds = new byte[33][];
+        // maxCounts and sizes are read together by index. For example, menu 3 starts
         // at item 7 and has 6 items.
-        menuFirstItems = new int[]{1, 2, 1, 7, 8};
-        menuItemCounts = new int[]{4, 2, 4, 6, 6};
-        questStates = new int[30];
+        maxCounts = new int[]{1, 2, 1, 7, 8};
+        sizes = new int[]{4, 2, 4, 6, 6};
+        lineHeights = new int[30];
         cheatCodes = new String[]{"GATEKEEPER", "HIGHLANDER", "SELFPERFECT", "ASTRALWALK", "HARVEST", "HEREANDNOW"};
-        cheatToggles = new boolean[2];
+        flags = new boolean[2];
         cheatProgress = new int[6];
         // -1 means no cheat has taken effect yet. The cheat screen only shows once keyPressed has
         // stored a real index here and set the timer.
         activeCheat = -1;
         // Both layers are set to -1 in startApp before anything is painted, so their zero start
         // values are never used as screens.
-        activeScreens = new int[2];
+        pendingIds = new int[2];
         frameColors = new int[][]{{6702097, 16768375, 5583616}};
         frameShadowColors = new int[][]{{5583616, 12294468, 6702097}};
         random = new Random();
-        settingsItems = new int[]{0, 1};
-        mainMenuItems = new int[]{11, 1, 2, 3, 10};
+        constants = new int[]{0, 1};
+        mainMenuIds = new int[]{11, 1, 2, 3, 10};
         pauseMenuItems = new int[]{6, 7, 2, 3, 4, 5};
-        soundMenuItems = new int[]{40, 41, 43, 44};
+        optionIds = new int[]{40, 41, 43, 44};
         helpTextIds = new int[]{302, 303};
-        inventoryItems = new int[8];
-        inventoryCounts = new int[8];
-        inventorySlots = new int[8][2];
-        inventoryFlags = new int[8];
+        windowTypes = new int[8];
+        menuIds = new int[8];
+        slotLinks = new int[8][2];
+        slotChild = new int[8];
         phaseIdle = 0;
-        phaseActive = 1;
-        phaseFinished = 2;
-        // phaseIdle, phaseActive and phaseFinished take the values 0, 1 and 2. phaseDelay is a
+        carouselEntering = 1;
+        carouselLeaving = 2;
+        // phaseIdle, carouselEntering and carouselLeaving take the values 0, 1 and 2. fadeDuration is a
         // separate count.
-        phaseDelay = 12;
-        resourceNames = new String[]{"/a:10", "/a:20", "/a:21", "/a:5", "/a:2", "/a:3", "/a:4", "/a:1", "/a:22", "/a:11", "/a:9",
+        fadeDuration = 12;
+        resourcePaths = new String[]{"/a:10", "/a:20", "/a:21", "/a:5", "/a:2", "/a:3", "/a:4", "/a:1", "/a:22", "/a:11", "/a:9",
                 "/a:8", "/a:15", "/a:18", "/a:13", "/a:16", "/a:17", "/a:19", "/a:14", "/a:12", "/a:6", "/a:7", "/a:0",
                 "/a:23", "/a:24", "/b:9", "/b:10", "/b:12", "/b:13", "/b:14", "/b:23", "/b:24", "/b:25", "/b:26",
                 "/b:27", "/b:28", "/b:29", "/b:32", "/b:33", "/b:34", "/b:35", "/b:36", "/b:37", "/b:41", "/b:42",
@@ -349,24 +641,24 @@ public class GameMidlet extends MIDlet {
                 "/d:14", "/d:16", "/d:18", "/d:20", "/d:22", "/d:24", "/d:26", "/d:27", "/d:29", "/d:0", "/d:1", "/d:2",
                 "/d:28", "/d:30", "/e", "/c:38", "/c:39", "/f", "/g", "/h", "/i", "/j", "/k"};
         languageNames = new String[]{"English", "Deutsch", "Fran\u00e7ais", "Italiano", "Espa\u00f1ol"};
-        lookupTable = new int[256];
+        eventQueue = new int[256];
         // -1 in both target indices means no target is chosen.
-        targetIndex = -1;
-        lastTargetIndex = -1;
+        lastPanelIndex = -1;
+        lastSelectedIndex = -1;
         panelSizes = new int[]{64, 64, 128, 128};
         baseStats = new int[]{40, 50, 60, 50, 50, 30, 40, 50, 30};
-        rankThresholds = new byte[]{0, 1, 2, 4, 12};
-        itemPrices = new short[92];
-        itemValues = new short[92];
-        itemTypes = new byte[92];
+        particleSpeeds = new byte[]{0, 1, 2, 4, 12};
+        particleX = new short[92];
+        particleY = new short[92];
+        particleStep = new byte[92];
         // Read as ascending totals. For example, 9900 is the value at index 2.
-        experienceLevels = new int[]{0, 4950, 9900, 13050, 20700, 30150, 35550, 47700, 54450, 77400, 85950, 94950};
+        colorTable2 = new int[]{0, 4950, 9900, 13050, 20700, 30150, 35550, 47700, 54450, 77400, 85950, 94950};
         battleRandom = new Random();
-        localAddress = new byte[6];
+        actionTable = new byte[6];
         remoteAddress = new byte[6];
         sendLock = new Object();
-        receiveLock = new Object();
-        linkActive = false;
+        lockB = new Object();
+        hostMode = false;
     }
 
     public GameMidlet() {
@@ -382,64 +674,64 @@ public class GameMidlet extends MIDlet {
             canvas = new GameCanvas();
             int layer = 2;
             while (--layer >= 0) {
-                activeScreens[layer] = -1;
+                pendingIds[layer] = -1;
             }
-            // Layout is sized from the line height of the font that fontIndex(155) returns. For
+            // Layout is sized from the line height of the font that loadFont(155) returns. For
             // example, a 20-pixel line gives 165/20 = 8 lines, which is capped at 6. The padding
-            // is then (165 - 120)/3 = 15 and menuTop is 4 + 15 + 105 = 124.
-            int rowHeight = lineHeight(fontIndex(155));
+            // is then (165 - 120)/3 = 15 and listTop is 4 + 15 + 105 = 124.
+            int rowHeight = fontHeight(loadFont(155));
             visibleLines = min(visibleLines = 165 / rowHeight, 6);
             menuPadding = (165 - visibleLines * rowHeight) / 3;
-            menuTop = 4 + menuPadding + 105;
-            new Actor();
+            listTop = 4 + menuPadding + 105;
+            new Creature();
             // Style 1 makes paint draw the white splash with logos and progress bar, not the
             // framed text box of style 0.
-            loadingStyle = 1;
+            hintIndex = 1;
             // The strings and resource setup must come before the queued loads and before the
             // canvas starts. Paint's cheat screen and loading text read texts.
-            loadStrings(null);
-            initResources();
+            setTextLines(null);
+            queueInitEvents();
             // queue the resources needed before the first screen is shown
-            queueLoad(1);
-            queueLoad(327835);
-            queueLoad(393236);
-            queueLoad(393237);
-            queueLoad(393236);
-            queueLoad(393237);
-            queueLoad(393238);
-            queueLoad(65537);
-            queueLoad(65543);
-            queueLoad(524296);
-            queueLoad(524297);
-            queueLoad(786554);
-            queueLoad(786555);
-            queueLoad(262228);
-            queueLoad(262229);
-            queueLoad(196669);
-            queueLoad(786584);
-            queueLoad(262258);
-            queueLoad(2);
+            pushEvent(1);
+            pushEvent(327835);
+            pushEvent(393236);
+            pushEvent(393237);
+            pushEvent(393236);
+            pushEvent(393237);
+            pushEvent(393238);
+            pushEvent(65537);
+            pushEvent(65543);
+            pushEvent(524296);
+            pushEvent(524297);
+            pushEvent(786554);
+            pushEvent(786555);
+            pushEvent(262228);
+            pushEvent(262229);
+            pushEvent(196669);
+            pushEvent(786584);
+            pushEvent(262258);
+            pushEvent(2);
             // The canvas is made current before start so that painting and key events reach it
             // from the first frame.
             Display.getDisplay(this).setCurrent(canvas);
-            canvas.start();
+            canvas.startGame();
             return;
         }
         Display.getDisplay(this).setCurrent(canvas);
-        canvas.resume();
+        canvas.resumeGame();
     }
 
     public void pauseApp() {
         if (canvas != null) {
             // pause is called on the class, not on the canvas object, so whatever it changes is
             // static in GameCanvas.
-            GameCanvas.pause();
+            GameCanvas.pauseGame();
         }
     }
 
     public void destroyApp(boolean unconditional) {
         if (canvas != null) {
-            canvas.stop();
+            canvas.stopGame();
         }
     }
 
@@ -448,7 +740,7 @@ public class GameMidlet extends MIDlet {
         if (cheatMessageTimer > 0) {
             return 3;
         }
-        return screenMode;
+        return frameCounter;
     }
 
     public static void paint(Graphics graphics) {
@@ -456,13 +748,13 @@ public class GameMidlet extends MIDlet {
             case 1: {
                 Graphics g = graphics;
                 // Scales progress to the bar's 210 pixels, counting the item now loading. For
-                // example, loadedCount 4 of loadTotal 10 gives 5*210/10 = 105. A zero total gives
+                // example, elapsedTime 4 of loadTotal 10 gives 5*210/10 = 105. A zero total gives
                 // 0, which avoids a divide by zero.
-                int progress = loadTotal > 0 ? (loadedCount + 1) * 210 / loadTotal : 0;
-                if (loadingStyle == 0) {
+                int progress = loadTotal > 0 ? (elapsedTime + 1) * 210 / loadTotal : 0;
+                if (hintIndex == 0) {
                     fillRect(g, 0, 0, 240, 320, 0);
                     int font;
-                    int rowHeight = lineHeight(font = fontIndex(155));
+                    int rowHeight = fontHeight(font = loadFont(155));
                     // Without text lines, the box is one row plus 32 pixels and sits 15 pixels
                     // above the bottom. With lines it is centered. For example, rowHeight 16 and
                     // two lines give 16+32+32 = 80 high at y (320-80)/2 = 120. The text then
@@ -473,38 +765,38 @@ public class GameMidlet extends MIDlet {
                         boxHeight += loadingLines.length * rowHeight;
                         boxY = (320 - boxHeight) / 2;
                     }
-                    drawFrame(g, 8, boxY, 224, boxHeight, false);
+                    drawFramedBox(g, 8, boxY, 224, boxHeight, false);
                     boxY += 16;
                     if (loadingLines != null) {
                         g.setColor(12294468);
                         for (int line = 0; line < loadingLines.length; line++) {
-                            drawText(font, g, loadingLines[line], 120, boxY, 17);
+                            drawString(font, g, loadingLines[line], 120, boxY, 17);
                             boxY += rowHeight;
                         }
                     }
-                    int barImage = imageIndex(18);
+                    int barImage = ensureImageLoaded(18);
                     // The bar image is centered across the screen and centered vertically in the
                     // row below the last text line.
-                    drawProgressBar(g, (240 - imageWidth(barImage)) / 2, boxY + (rowHeight - imageHeight(barImage)) / 2, 210, progress);
-                } else if (loadingStyle == 1) {
+                    drawProgressBar(g, (240 - getImageWidth(barImage)) / 2, boxY + (rowHeight - getImageHeight(barImage)) / 2, 210, progress);
+                } else if (hintIndex == 1) {
                     fillRect(g, 0, 0, 240, 320, 16777215);
-                    int logo = imageIndex(0);
-                    int subLogo = imageIndex(3);
-                    int tagline = imageIndex(2);
-                    int logoBottom = (320 + imageHeight(logo)) / 2;
-                    int logoX = (240 - imageWidth(logo)) / 2;
+                    int logo = ensureImageLoaded(0);
+                    int subLogo = ensureImageLoaded(3);
+                    int tagline = ensureImageLoaded(2);
+                    int logoBottom = (320 + getImageHeight(logo)) / 2;
+                    int logoX = (240 - getImageWidth(logo)) / 2;
                     // The tagline's bottom sits halfway between the logo's bottom and y 293. It is
                     // pulled up if needed so that it stays at least one tagline height above 293.
                     // The logo is lifted if it would overlap the tagline.
-                    int taglineY = min((logoBottom + 293) / 2, 293 - imageHeight(tagline));
-                    int logoY = min(logoBottom, taglineY - imageHeight(tagline));
+                    int taglineY = min((logoBottom + 293) / 2, 293 - getImageHeight(tagline));
+                    int logoY = min(logoBottom, taglineY - getImageHeight(tagline));
                     // The splash builds up in steps as splashTicks grows: tagline at 8, second
                     // logo at 16, progress bar at 24. The main logo is always drawn.
                     if (splashTicks >= 8) {
                         drawImage(tagline, g, logoX + 55, taglineY, 36);
                     }
                     if (splashTicks >= 16) {
-                        drawImage(subLogo, g, logoX + imageWidth(logo), taglineY, 24);
+                        drawImage(subLogo, g, logoX + getImageWidth(logo), taglineY, 24);
                     }
                     drawImage(logo, g, logoX, logoY, 36);
                     if (splashTicks >= 24) {
@@ -546,8 +838,8 @@ public class GameMidlet extends MIDlet {
             case 2: {
                 Graphics g = graphics;
                 for (int layer = 0; layer < 2; layer++) {
-                    if (activeScreens[layer] != -1) {
-                        paintScreen(activeScreens[layer], g);
+                    if (pendingIds[layer] != -1) {
+                        drawWindow(pendingIds[layer], g);
                     }
                 }
                 drawTransition(g);
@@ -562,16 +854,16 @@ public class GameMidlet extends MIDlet {
                 int cheat = activeCheat;
                 // Text ids 8 to 13 follow the order of cheatCodes, so cheat index n shows texts[8
                 // + n].
-                StringBuffer message = new StringBuffer((new String[]{texts[8], texts[9], texts[10], texts[11], texts[12], texts[13]})[cheat]);
+                StringBuffer message = new StringBuffer((new String[]{strings[8], strings[9], strings[10], strings[11], strings[12], strings[13]})[cheat]);
                 // Only the two toggle codes get a state word added. texts[14] is used when the
                 // toggle is now on and texts[15] when it is off.
                 if (activeCheat < 2) {
                     StringBuffer withSpace = message.append(' ');
-                    int stateText = cheatToggles[activeCheat] ? 14 : 15;
-                    withSpace.append(texts[stateText]);
+                    int stateText = flags[activeCheat] ? 14 : 15;
+                    withSpace.append(strings[stateText]);
                 }
                 g.setColor(16777215);
-                drawText(fontIndex(155), g, message.toString(), 120, 160, 65);
+                drawString(loadFont(155), g, message.toString(), 120, 160, 65);
                 break;
             }
             default:
@@ -597,23 +889,23 @@ public class GameMidlet extends MIDlet {
                         cheatProgress[cheat] = 0;
                         boolean handled;
                         // Codes 0 and 1 work anywhere on the layered screen. Codes 2 to 5 only act
-                        // when gameMode is 1 and gamePhase is 0. Otherwise they are dropped
+                        // when mode2 is 1 and mode is 0. Otherwise they are dropped
                         // without a message.
                         if (cheat < 2) {
-                            cheatToggles[cheat] = !cheatToggles[cheat];
+                            flags[cheat] = !flags[cheat];
                             handled = true;
-                        } else if (gameMode == 1 && gamePhase == 0) {
+                        } else if (mode2 == 1 && mode == 0) {
                             if (cheat == 3) {
-                                applyWalkCheat();
+                                setModeTwo();
                                 handled = true;
                             } else if (cheat == 2) {
-                                heroes[currentHero].applyPerfectCheat();
+                                actorPanels[activeSide].catchUpClock();
                                 handled = true;
                             } else if (cheat == 4) {
-                                applyHarvestCheat();
+                                broadcastToPeers();
                                 handled = true;
                             } else if (cheat == 5) {
-                                heroes[currentHero].applyInstantCheat();
+                                actorPanels[activeSide].syncToClock();
                                 handled = true;
                             } else {
                                 handled = false;
@@ -638,15 +930,5841 @@ public class GameMidlet extends MIDlet {
             // Cheat tracking runs on every key, and then the same key also goes to the topmost
             // non-empty layer. If both layers are -1, the loop returns without sending the key
             // anywhere.
-            if (inputLockTimer <= 0) {
+            if (cooldown <= 0) {
                 int layer = 2;
                 do {
                     if (--layer < 0) {
                         return;
                     }
-                } while (activeScreens[layer] == -1);
-                screenKeyPressed(activeScreens[layer], key);
+                } while (pendingIds[layer] == -1);
+                handleKey(pendingIds[layer], key);
             }
         }
     }
+
+    /**
+     * Turns the host's soft key codes into the ones GameCanvas expects: the left soft key (-6)
+     * becomes -21 and the right one (-7) becomes -22. Every other code is passed on unchanged.
+     */
+    public static int minisoyoKeyConvert(int key) {
+        if (key == -6) {
+            return -21;
+        }
+        if (key == -7) {
+            return -22;
+        }
+        return key;
+    }
+
+    /**
+     * Gives the game action of the host's arrow and select keys (-1 to -5), and 0 for any other
+     * key that GameCanvas does not map itself.
+     */
+    public static int minisoyoGameAction(int key) {
+        switch (key) {
+            case -1:
+                return 1;
+            case -2:
+                return 6;
+            case -3:
+                return 2;
+            case -4:
+                return 5;
+            case -5:
+                return 8;
+            default:
+                return 0;
+        }
+    }
+
+
+    /*
+     * Holds the game's shared static state and runs the per-call step tick2, which does different work
+     * depending on currentScreen. In state 1 it waits through a 24-call lead-in and then handles one queued
+     * load, unload or scene command per call, setting frameCounter to 2 once the queue is drained. In
+     * state 2 it runs a two-sided six-byte packet exchange, with the current step kept in lastKeyState
+     * and the side chosen by mode, then calls tick and plays any pending selection sound. Images sit
+     * in numbered slots spread across colorTable, images and imageData, the font sits in imageAttrs
+     * and fonts, and each sound is a Player with a per-id loaded flag and a single current-player id.
+     * Raw 4444 pixel data is drawn through the Nokia DirectGraphics API, and cachePixels can turn
+     * decoded images into the same pixel form.
+     */
+    /**
+     * Main MIDlet class for the game application.
+     * Manages game state, rendering, inputs, and asset loading (images, fonts, sounds).
+     */
+
+    // ==================================================================================
+    // CORE ENGINE FUNCTIONS
+    // ==================================================================================
+
+    public static void tick2() {
+        // State 1 consumes loading commands. State 2 runs the link exchange and the game tick. Any
+        // other state does nothing.
+        switch (currentScreen()) {
+            case 1:
+                // For the first 24 calls after splashTicks is reset, nothing else happens, including
+                // the cooldown countdown.
+                if (splashTicks < 24) {
+                    splashTicks++;
+                    return;
+                }
+                if (cooldown > 0) {
+                    cooldown--;
+                }
+                // At most one command is handled per call. Loading ends when the read index
+                // catches up with the write index.
+                if (colorCount != colorIndex) {
+                    // high 16 bits select the action, low 16 bits carry its argument
+                    int n2 = eventQueue[colorCount];
+                    // For example, a queued value of 786439 splits into n3 = 786432 and n4 = 7,
+                    // which leads to loadFrameSet(7).
+                    int n3 = n2 & ~0xFFFF;
+                    int n4 = n2 & 0xFFFF;
+                    // A zero entry is skipped but still uses up its queue position and counts in
+                    // elapsedTime.
+                    if (n2 != 0) {
+                        if (n3 == 65536) {
+                            ensureImageLoaded(n4);
+                        } else if (n3 == 524288) {
+                            // Loads the slot only if its tag is 0, then converts it to cached
+                            // pixels with the raw tag so that later draws take the pixel path.
+                            cachePixels(ensureImageLoaded(n4), 1095911234);
+                        } else if (n3 == 131072) {
+                            loadSound(n4);
+                        } else if (n3 == 196608) {
+                            loadSpriteSheet(n4);
+                        } else if (n3 == 786432) {
+                            loadFrameSet(n4);
+                        } else if (n3 == 851968) {
+                            unloadFrameSet(n4);
+                        } else if (n3 == 262144) {
+                            loadShortTable(n4);
+                        } else if (n3 == 917504) {
+                            unloadShortTable(n4);
+                        } else if (n3 == 983040) {
+                            unloadSpriteSheet(n4);
+                        } else if (n3 == 327680) {
+                            loadFont(n4);
+                        } else if (n3 == 393216) {
+                            loadTileSet(n4);
+                            cachePixels(getTileImage(loadTileSet(n4)), 1095911234);
+                        } else if (n3 == 458752) {
+                            // n4 picks a scene setup step: 0 installs map data, 1 places the
+                            // camera and effects, and 2 loads the assets the scene bytes refer to.
+                            switch (n4) {
+                                case 0: {
+                                    // Copies the staged dataA, dataB and dataBlocks into the
+                                    // active band state and resets bandTick. Each band's starting
+                                    // color is the first value of its sequence.
+                                    int width = mapWidth;
+                                    int height = mapHeight;
+                                    int top = loadTileSet(frameOffset);
+                                    fieldWidth = width;
+                                    fieldHeight = height;
+                                    tileImage = top;
+                                    bufferA = dataA;
+                                    bandTable = dataB;
+                                    bandSeq = dataBlocks;
+                                    bandCount = dataBlocks.length;
+                                    bandTick = 0;
+                                    bandColors = new int[bandCount];
+                                    int n6 = bandCount;
+                                    while (--n6 >= 0) {
+                                        bandColors[n6] = bandSeq[n6][0];
+                                    }
+                                    break;
+                                }
+                                case 1:
+                                    // When effectsOn2 is non-zero, one random particleSpeeds index is
+                                    // written into all 92 table entries, and flashDelay becomes
+                                    // randomRange(10, 16) whole seconds in milliseconds.
+                                    centerCamera(true);
+                                    if (effectsOn2 != 0) {
+                                        byte b = (byte) randomRange(random, 0, particleSpeeds.length);
+                                        int n7 = 92;
+                                        while (--n7 >= 0) {
+                                            initTableEntry(n7, b);
+                                        }
+                                        flashDelay = randomRange(random, 10, 16) * 1000;
+                                    }
+                                    break;
+                                case 2: {
+                                    // Values below 60 (30–59 folded onto 0–29) load short table
+                                    // 86+n and frame set 124+n. Values 70–79 load sprite sheet
+                                    // 78+(n−70). Values 80–89 load table 110+(n−80) and frame set
+                                    // 148+(n−80). 60–69 and 90 and above are ignored. For example,
+                                    // byte 45 becomes 15 and loads table 101 and frame set 139.
+                                    boolean tileSet7 = false;
+                                    for (int n8 = 0; n8 < sceneData.length; n8++) {
+                                        int n9 = sceneData[n8];
+                                        if (n9 < 60) {
+                                            if (n9 >= 30) {
+                                                n9 -= 30;
+                                            }
+                                            loadShortTable(n9 + 86);
+                                            loadFrameSet(n9 + 124);
+                                        } else if (n9 >= 70) {
+                                            if (n9 < 80) {
+                                                n9 -= 70;
+                                                loadSpriteSheet(n9 + 78);
+                                                // Scene byte 73 also needs short table 120.
+                                                if (n9 == 3) {
+                                                    loadShortTable(120);
+                                                }
+                                            } else if (n9 < 90) {
+                                                n9 -= 80;
+                                                loadShortTable(n9 + 110);
+                                                loadFrameSet(n9 + 148);
+                                                tileSet7 = true;
+                                            }
+                                        }
+                                    }
+                                    // Shared assets for the 80–89 range, loaded once after the
+                                    // scan rather than once per matching byte.
+                                    if (tileSet7) {
+                                        loadShortTable(87);
+                                        loadFrameSet(125);
+                                    }
+                                    break;
+                                }
+                                default:
+                                    break;
+                            }
+                        } else if (n3 == 589824) {
+                            handleSubState(0);
+                        } else if (n3 == 655360) {
+                            loadResource(n4);
+                        } else if (n2 == 720896) {
+                            int offset = frameOffset;
+                            loadTileSet(offset);
+                            cachePixels(getTileImage(loadTileSet(offset)), 1095911234);
+                        } else if (n2 == 1) {
+                            readSaveData();
+                            loadSettings();
+                        } else if (n2 == 2) {
+                            // Frees image slots 0, 2 and 3 by clearing their tags, so
+                            // ensureImageLoaded would reload them on a later request.
+                            releaseImage(0);
+                            releaseImage(2);
+                            releaseImage(3);
+                            queueScreen(29, 220, 2);
+                        } else if (n2 == 3) {
+                            handleSubState(1);
+                            showEndMenu(2);
+                        } else if (n2 == 4) {
+                            showGameMenu(2);
+                        } else if (n2 == 5) {
+                            // Builds a state whose child is a text page from strings[20], sets its
+                            // slot 0 to 15, and enters it with argument 2.
+                            int state = allocState(11);
+                            active = false;
+                            setChild(state, allocTextPage(strings[20]));
+                            setSlot(state, 0, 15);
+                            enterState(state, 2);
+                        }
+                    }
+                    elapsedTime++;
+                    // The read index wraps at 256, so the queue uses positions 0–255.
+                    colorCount = (colorCount + 1) % 256;
+                }
+                // Also true when the queue was empty from the start, so frameCounter becomes 2 on
+                // the first call after the lead-in.
+                if (colorCount == colorIndex) {
+                    frameCounter = 2;
+                }
+                return;
+            case 2:
+                // Stages 0 to 3 skip the link work here, but tick still runs below.
+                if (connectionCount != 0 && connectionCount != 1 && connectionCount != 2 && connectionCount != 3) {
+                    if (connectionCount == 4) {
+                        // Result 0 moves to stage 5 and queues screen 215. Result 3 moves to stage
+                        // 6 and starts a Callback(6) thread. Any other result leaves stage 4, so
+                        // the call is repeated on the next tick.
+                        switch (sendReceivePacket()) {
+                            case 0:
+                                connectionCount = 5;
+                                queueScreen(29, 215, 1);
+                                break;
+                            case 3:
+                                connectionCount = 6;
+                                new Thread(new Callback(6)).start();
+                                break;
+                            default:
+                                break;
+                        }
+                    } else if (connectionCount != 6 && connectionCount == 5) {
+                        // Mode 1 and mode 2 are the two ends of one exchange. Each send step of
+                        // one side pairs with a receive step of the other, and packet byte 0 holds
+                        // the message type 0 to 4.
+                        if (mode2 == 0) {
+                            if (mode == 1) {
+                                if (lastKeyState == 1) {
+                                    // Type 0 carries 5 in byte 1 and maxScroll through writeInt2
+                                    // from byte 2. Mode 2 answers it with type 1.
+                                    byte[] packet = new byte[6];
+                                    packet[0] = 0;
+                                    packet[1] = 5;
+                                    writeInt2(maxScroll, packet, 2);
+                                    sendPacket(packet);
+                                    lastKeyState = 2;
+                                } else if (lastKeyState == 2) {
+                                    byte[] packet = new byte[6];
+                                    int result = receiveWithTimeout(packet, 1L);
+                                    // Only result 0 with the expected type moves the exchange on.
+                                    // A timeout or any other packet leaves lastKeyState unchanged,
+                                    // so the receive is tried again on the next call.
+                                    if (result != 7 && (result == 0 && packet[0] == 1)) {
+                                        int value = readInt2(packet, 2);
+                                        maxScroll = max(maxScroll, value);
+                                        int screen;
+                                        // A peer byte 1 other than 5 means the two sides disagree:
+                                        // the exchange parks in step 9 and screen 311 is queued. A
+                                        // match queues screen 224 instead.
+                                        if (packet[1] != 5) {
+                                            lastKeyState = 9;
+                                            screen = 311;
+                                        } else {
+                                            screen = 224;
+                                        }
+                                        queueScreen(29, screen, 1);
+                                    }
+                                } else if (lastKeyState == 4) {
+                                    byte[] packet = new byte[6];
+                                    packet[0] = 2;
+                                    // Type 2 sends this side's next level and pendingFlag, then
+                                    // the step moves to 5 to wait for the type-3 reply.
+                                    packet[1] = (byte) getNextLevel();
+                                    packet[2] = (byte) pendingFlag;
+                                    sendPacket(packet);
+                                    setScreenState(5);
+                                } else if (lastKeyState == 5) {
+                                    byte[] packet = new byte[6];
+                                    int result = receiveWithTimeout(packet, 1L);
+                                    if (result != 7 && (result == 0 && packet[0] == 3)) {
+                                        // The level offered is the lower of the two sides' next
+                                        // levels. For example, a peer at 4 and this side at 6
+                                        // gives showLevelMenu(4).
+                                        showLevelMenu(min(packet[1], getNextLevel()));
+                                    }
+                                } else if (lastKeyState == 7) {
+                                    byte[] packet = new byte[6];
+                                    packet[0] = 4;
+                                    // Type 4 sends counter, which the other side passes to
+                                    // setSaveSlot, and then the game is built locally.
+                                    packet[1] = (byte) counter;
+                                    sendPacket(packet);
+                                    createSprites();
+                                    initGame();
+                                }
+                            } else if (mode == 2) {
+                                if (lastKeyState == 1) {
+                                    byte[] packet = new byte[6];
+                                    int result = receiveWithTimeout(packet, 1L);
+                                    if (result != 7 && (result == 0 && packet[0] == 0)) {
+                                        // The peer's byte 1 is kept so that step 2 can compare it
+                                        // with 5 after replying.
+                                        currentServerState = packet[1];
+                                        int value = readInt2(packet, 2);
+                                        maxScroll = max(maxScroll, value);
+                                        lastKeyState = 2;
+                                    }
+                                } else if (lastKeyState == 2) {
+                                    byte[] packet = new byte[6];
+                                    packet[0] = 1;
+                                    packet[1] = 5;
+                                    writeInt2(maxScroll, packet, 2);
+                                    sendPacket(packet);
+                                    // The reply is sent before the check, so the peer learns this
+                                    // side's value even when the two disagree.
+                                    if (currentServerState != 5) {
+                                        lastKeyState = 9;
+                                        queueScreen(29, 311, 1);
+                                    } else {
+                                        setScreenState(4);
+                                    }
+                                } else if (lastKeyState == 4) {
+                                    byte[] packet = new byte[6];
+                                    int result = receiveWithTimeout(packet, 1L);
+                                    if (result != 7 && (result == 0 && packet[0] == 2)) {
+                                        // The received flag is inverted, so a host value of 0
+                                        // becomes 1 here and the two sides hold opposite values.
+                                        pendingFlag = 1 - packet[2];
+                                        setScreenState(5);
+                                    }
+                                } else if (lastKeyState == 5) {
+                                    byte[] packet = new byte[6];
+                                    packet[0] = 3;
+                                    // Type 3 answers with this side's next level. The host then
+                                    // takes the minimum of the two.
+                                    packet[1] = (byte) getNextLevel();
+                                    sendPacket(packet);
+                                    handleStageInput(pendingFlag);
+                                } else if (lastKeyState == 7) {
+                                    byte[] packet = new byte[6];
+                                    int result = receiveWithTimeout(packet, 1L);
+                                    if (result != 7 && (result == 0 && packet[0] == 4)) {
+                                        setSaveSlot(packet[1]);
+                                    }
+                                }
+                            }
+                        } else if (mode2 == 1 && !partyChanged && cooldown == 0 && sendReceivePacket() != 0) {
+                            trySave(false);
+                        }
+                    }
+                }
+                // The game tick runs on every state-2 call, whatever the link stage.
+                tick();
+                if (lastSelectedIndex != -1) {
+                    // The pending sound plays once, looped once, if focusFlag is set and either no
+                    // panel is selected or activeFlag is off. The pending id is cleared in either
+                    // case, so it never fires twice.
+                    if ((lastPanelIndex == -1 || !activeFlag) && focusFlag) {
+                        playSound(loadSound(lastSelectedIndex), 1);
+                    }
+                    lastSelectedIndex = -1;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Passes a key to the registered handlers until one of them takes it.
+    public static void processInput(int key) {
+        // Keys count only in state 2 and only once cooldown has reached zero. The loop stops at
+        // the first handler whose handlePress returns true.
+        if (currentScreen() == 2) {
+            if (cooldown <= 0) {
+                int n = 2;
+                while (--n >= 0 && (pendingIds[n] == -1 || !handlePress(pendingIds[n], key))) {}
+            }
+        }
+    }
+
+    private static void fillRect(Graphics graphics, int x, int y, int width, int height, int color) {
+        graphics.setColor(color);
+        graphics.fillRect(x, y, width, height);
+    }
+
+    private static void drawLine(Graphics graphics, int x1, int y1, int x2, int y2, int color) {
+        graphics.setColor(color);
+        graphics.drawLine(x1, y1, x2, y2);
+    }
+
+    private static void readImage(int slot, InputStream stream) throws IOException {
+        // The first four bytes are the format tag. They are kept as the slot tag and then written
+        // back in front of the body, so that data holds the whole stream for Image.createImage.
+        colorTable[slot] = readInt(stream);
+        byte[] body = readAll(stream);
+        byte[] data = new byte[4 + body.length];
+        System.arraycopy(body, 0, data, 4, body.length);
+        data[0] = (byte) (colorTable[slot] >> 24);
+        data[1] = (byte) (colorTable[slot] >> 16 & 0xff);
+        data[2] = (byte) (colorTable[slot] >> 8 & 0xff);
+        data[3] = (byte) (colorTable[slot] & 0xff);
+        Image image;
+        int pos = 0;
+        // the 0x41524742 tag marks raw 16-bit ARGB 4444 pixel data
+        if (((data[pos++] & 0xff) << 24 | (data[pos++] & 0xff) << 16 | (data[pos++] & 0xff) << 8 | data[pos] & 0xff)
+                == 1095911234) {
+            pos = 4;
+            // Raw layout after the tag: a big-endian 16-bit width, then a 16-bit height, then
+            // width×height big-endian 16-bit pixels. A 2×1 image therefore takes 4+4+4 = 12 bytes.
+            int width = (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
+            int height = (data[pos++] & 0xff) << 8 | data[pos++] & 0xff;
+            short[] pixels = new short[width * height];
+            int p = 0;
+            while (p < pixels.length) {
+                pixels[p++] = (short) ((data[pos++] & 0xff) << 8 | data[pos++] & 0xff);
+            }
+            // The pixels are drawn with alpha into a new image whose pixels start as ARGB 0, so
+            // transparent pixels stay transparent.
+            Image raw = DirectUtils.createImage(width, height, 0);
+            DirectUtils.getDirectGraphics(raw.getGraphics())
+                    .drawPixels(pixels, true, 0, width, 0, 0, width, height, 0, 4444);
+            image = raw;
+        } else {
+            image = Image.createImage(data, 0, data.length);
+        }
+        images[slot] = image;
+        // Width and height go in the second and third thirds of colorTable, offsets 84 and 168
+        // from the slot.
+        colorTable[slot + 84] = images[slot].getWidth();
+        colorTable[slot + 168] = images[slot].getHeight();
+    }
+
+    private static void loadImageResource(int slot, int resourceId) {
+        // Errors are swallowed, so callers cannot tell whether the load worked. ensureImageLoaded
+        // calls this with the slot number as the resource id.
+        try {
+            InputStream stream = openResource(resourceId);
+            readImage(slot, stream);
+            stream.close();
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // Loads an image into the highest free slot; returns -1 when that fails.
+    private static int createImageFromBytes(byte[] bytes, int offset, int length) {
+        try {
+            int slot;
+            // Searches downward from slot 83 for the first slot whose tag is 0, the free marker
+            // that releaseImage sets.
+            for (slot = 83; colorTable[slot] != 0; slot--) {}
+            readImage(slot, new ByteArrayInputStream(bytes, 0, length));
+            return slot;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    private static void releaseImage(int slot) {
+        // -1 is accepted as a no-op, which matches the failure value of createImageFromBytes.
+        if (slot != -1) {
+            colorTable[slot] = 0;
+            images[slot] = null;
+            imageData[slot] = null;
+        }
+    }
+
+    // Converts a PNG, JPEG or untagged image into cached 4444 pixels.
+    private static void cachePixels(int slot, int tag) {
+        int type = colorTable[slot];
+        // Only slots holding one of the three decoded-image tags are converted. A slot already
+        // tagged with the raw tag, or any other tag, is left alone, so calling this again is
+        // harmless.
+        if (type == -1 || type == -1991225785 || type == -2555936) {
+            int width = colorTable[slot + 84];
+            int height = colorTable[slot + 168];
+            DirectGraphics directGraphics =
+                    DirectUtils.getDirectGraphics(DirectUtils.createImage(width, height, 0).getGraphics());
+            // Anchor 20 is TOP|LEFT, so the image fills the offscreen buffer from its origin
+            // before the pixels are read back.
+            directGraphics.drawImage(images[slot], 0, 0, 20, 0);
+            images[slot] = null;
+            imageData[slot] = new short[width * height];
+            directGraphics.getPixels(imageData[slot], 0, width, 0, 0, width, height, 4444);
+            // From now on drawImage sends this slot through the pixel path of
+            // drawImageRegionTransformed.
+            colorTable[slot] = tag;
+        }
+    }
+
+    private static int getImageWidth(int slot) {
+        return colorTable[slot + 84];
+    }
+
+    private static int getImageHeight(int slot) {
+        return colorTable[slot + 168];
+    }
+
+    private static void drawImage(int slot, Graphics graphics, int px, int py, int anchor) {
+        // Decoded images, which carry one of the three listed tags, are drawn whole through
+        // Graphics with the caller's anchor. Every other tag goes through the region path over the
+        // full stored size.
+        if (colorTable[slot] != -1991225785 && colorTable[slot] != -2555936 && colorTable[slot] != -1) {
+            drawImageRegion(slot, graphics, 0, 0, colorTable[slot + 84], colorTable[slot + 168], px, py, anchor);
+            return;
+        }
+        graphics.drawImage(images[slot], px, py, anchor);
+    }
+
+    private static void drawImageRegion(int slot, Graphics graphics, int srcX, int srcY, int width, int height,
+            int px, int py, int anchor) {
+        drawImageRegionTransformed(slot, graphics, srcX, srcY, width, height, 0, px, py, anchor);
+    }
+
+    private static void drawImageRegionTransformed(int slot, Graphics graphics, int srcX, int srcY, int width,
+            int height, int transform, int px, int py, int anchor) {
+        // Pixel path: the start index is srcY × slot width + srcX, with the slot width as scan
+        // length. For example, srcX 8 and srcY 2 in a 32-wide slot starts at index 72.
+        if (colorTable[slot] == 1095911234) {
+            int dx = alignX(px, width, anchor);
+            int dy = alignY(py, height, anchor);
+            DirectUtils.getDirectGraphics(graphics).drawPixels(imageData[slot], true,
+                    srcY * colorTable[slot + 84] + srcX, colorTable[slot + 84], dx, dy, width, height,
+                    toDirectTransform(0), 4444);
+            return;
+        }
+        Image image = images[slot];
+        int dx = alignX(px, width, anchor);
+        int dy = alignY(py, height, anchor);
+        // rotated transforms swap the clip size
+        int clipWidth;
+        switch (transform) {
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+                clipWidth = height;
+                break;
+            default:
+                clipWidth = width;
+                break;
+        }
+        int clipHeight;
+        switch (transform) {
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+                clipHeight = width;
+                break;
+            default:
+                clipHeight = height;
+                break;
+        }
+        DirectGraphics directGraphics = DirectUtils.getDirectGraphics(graphics);
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int oldClipWidth = graphics.getClipWidth();
+        int oldClipHeight = graphics.getClipHeight();
+        // The clip is narrowed to the destination rectangle, and the whole image is shifted so
+        // that the source region lands at dx, dy.
+        if (transform == 0) {
+            graphics.clipRect(dx, dy, clipWidth, clipHeight);
+            graphics.drawImage(image, dx - srcX, dy - srcY, 20);
+        } else {
+            graphics.clipRect(dx, dy, clipWidth, clipHeight);
+            int imageWidth = image.getWidth();
+            image.getHeight();
+            // With a transform, the x offset is measured from the right edge. A 64-wide image with
+            // a region at x 16 and 16 wide gives offsetX 32.
+            int offsetX = imageWidth - srcX - width;
+            image.getWidth();
+            image.getHeight();
+            directGraphics.drawImage(image, dx - offsetX, dy - srcY, 20, toDirectTransform(transform));
+        }
+        // The caller's clip is restored so the narrowing does not leak into later drawing.
+        graphics.setClip(clipX, clipY, oldClipWidth, oldClipHeight);
+    }
+
+    private static int ensureImageLoaded(int slot) {
+        // Tag 0 means the slot is empty. The slot is returned so the call can be nested inside
+        // cachePixels.
+        if (colorTable[slot] == 0) {
+            loadImageResource(slot, slot);
+        }
+        return slot;
+    }
+
+    private static int stringWidth(int font, String s) {
+        // State -1 marks a loaded font. Any other state measures as width 0, and fontHeight
+        // likewise returns 0.
+        if (imageAttrs[font] == -1) {
+            return fonts[font].stringWidth(s);
+        }
+        return 0;
+    }
+
+    private static int fontHeight(int font) {
+        if (imageAttrs[font] == -1) {
+            return fonts[font].getHeight();
+        }
+        return 0;
+    }
+
+    private static void drawString(int font, Graphics graphics, String s, int px, int py, int anchor) {
+        if (imageAttrs[font] == -1) {
+            // emulate VCENTER, which drawString does not accept
+            if ((anchor & 2) != 0) {
+                py -= fontHeight(font) >> 1;
+                anchor = anchor & ~2 | 0x10;
+            }
+            graphics.setFont(fonts[font]);
+            graphics.drawString(s, px, py, anchor);
+        }
+    }
+
+    private static int loadFont(int resourceId) {
+        // The font index is the resource id minus 155. imageAttrs holds four entries, so index 0
+        // uses entries 0 to 2.
+        int font = resourceId - 155;
+        // Only a font whose state is still 0 is set up. A loaded font, in state -1, is returned
+        // unchanged.
+        if (imageAttrs[font] == 0) {
+            try {
+                InputStream stream = openResource(resourceId);
+                if (stream != null) {
+                    stream.close();
+                } else if (resourceId == 155) {
+                    // no bitmap font resource: fall back to the system font
+                    fonts[font] = Font.getFont(64, 1, 8);
+                    // The width of two spaces minus twice one space's width, which is the extra
+                    // spacing between adjacent characters.
+                    imageAttrs[font + 1] = fonts[font].stringWidth("  ") - 2 * fonts[font].charWidth(' ');
+                    imageAttrs[font] = -1;
+                    imageAttrs[font + 2] = fonts[font].getBaselinePosition();
+                }
+            } catch (Exception e) {}
+        }
+        return font;
+    }
+
+    private static int readInt(InputStream stream) {
+        try {
+            // Reads four bytes as a big-endian int, the same order readImage uses when it writes
+            // the tag back.
+            return (stream.read() & 0xff) << 24 | (stream.read() & 0xff) << 16 | (stream.read() & 0xff) << 8
+                    | stream.read() & 0xff;
+        } catch (Throwable e) {
+            throw rethrow(e);
+        }
+    }
+
+    private static int alignX(int px, int width, int anchor) {
+        // Bit 8 is RIGHT and bit 1 is HCENTER. For px 100 and width 30, RIGHT gives 70, HCENTER
+        // gives 85, and anything else gives 100.
+        if ((anchor & 8) != 0) {
+            return px - width;
+        }
+        if ((anchor & 1) == 0) {
+            return px;
+        }
+        return px - width / 2;
+    }
+
+    private static int alignY(int py, int height, int anchor) {
+        // Bit 0x20 is BOTTOM and bit 2 is VCENTER, handled the same way as alignX.
+        if ((anchor & 0x20) != 0) {
+            return py - height;
+        }
+        if ((anchor & 2) == 0) {
+            return py;
+        }
+        return py - height / 2;
+    }
+
+    // Maps a sprite transform to the Nokia DirectGraphics flip/rotate flags.
+    private static int toDirectTransform(int transform) {
+        // 0 and unknown values map to 0. Transforms 4 to 7 are the ones the region draw treats as
+        // swapping width and height.
+        switch (transform) {
+            case 1:
+                return 8372;
+            case 2:
+                return 8192;
+            case 3:
+                return 180;
+            case 4:
+                return 16474;
+            case 5:
+                return 270;
+            case 6:
+                return 90;
+            case 7:
+                return 16654;
+            default:
+                return 0;
+        }
+    }
+
+    // Linear interpolation with an 8-bit fraction.
+    private static int interpolate(int from, int to, int fraction) {
+        // The product is done in long to avoid int overflow. For from 10, to 30 and fraction 128,
+        // the result is 10 + (20×128 >> 8) = 20, and fraction 256 yields to.
+        return from + (int) ((long) (to - from) * fraction >> 8);
+    }
+
+    private static void playSound(int id, int loops) {
+        try {
+            // Switching to a different id stops and frees the old player first. Asking for the
+            // current id again simply restarts it.
+            if (currentlyPlayingId >= 0 && players[currentlyPlayingId] != null && id != currentlyPlayingId) {
+                try {
+                    ((Player) players[currentlyPlayingId]).stop();
+                } catch (Exception e) {}
+                try {
+                    ((Player) players[currentlyPlayingId]).deallocate();
+                } catch (Exception e) {}
+                currentlyPlayingId = -1;
+            }
+            // MMAPI rejects setLoopCount on a started player, so the player is stopped before the
+            // loop count is set.
+            try {
+                ((Player) players[id]).stop();
+            } catch (Exception e) {}
+            try {
+                ((Player) players[id]).setLoopCount(loops);
+            } catch (Exception e) {}
+            ((Player) players[id]).start();
+            // Reached only when start succeeds. A failure leaves the previous value, which may be
+            // -1 after the switch above.
+            currentlyPlayingId = id;
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    private static void stopSound(int id) {
+        // A missing player is skipped, but the current id is still cleared if it matches.
+        if (players[id] != null) {
+            try {
+                ((Player) players[id]).stop();
+                ((Player) players[id]).deallocate();
+            } catch (Exception e) {}
+        }
+        if (currentlyPlayingId == id) {
+            currentlyPlayingId = -1;
+        }
+    }
+
+    public static void stopAllSounds() {
+        // Walks ids 3 down to 0.
+        int i = 4;
+        while (--i >= 0) {
+            stopSound(i);
+        }
+    }
+
+    private static int loadSound(int resourceId) {
+        // Resource 190 maps to id 3. A flag of 0 after a failed or non-MIDI load means a later
+        // call tries again.
+        int id = resourceId - 187;
+        if (soundRefCount[id] == 0) {
+            try {
+                InputStream stream = openResource(resourceId);
+                // only MIDI files ("MThd" header) get a player
+                int loaded = new DataInputStream(stream).readInt() == 1297377380 ? 1 : 0;
+                if (loaded == 1) {
+                    try {
+                        // A second stream is opened for the player because the first has already
+                        // consumed the header bytes.
+                        Player player = Manager.createPlayer(openResource(resourceId), "audio/midi");
+                        players[id] = player;
+                    } catch (Exception e) {}
+                }
+                soundRefCount[id] = (byte) loaded;
+            } catch (Exception e) {}
+        }
+        return id;
+    }
+
+    private static void unloadSound(int resourceId) {
+        int id = resourceId - 187;
+        // The player is stopped, deallocated and closed, and both the player and its flag are
+        // cleared, so the next loadSound rebuilds it from the resource.
+        if (players[id] != null) {
+            try {
+                Player player = (Player) players[id];
+                player.stop();
+                player.deallocate();
+                player.close();
+            } catch (Exception e) {}
+        }
+        players[id] = null;
+        soundRefCount[id] = 0;
+    }
+
+    public static int getSequenceValue(int table, int index) {
+        // Entry i sits at index 2i. For example, index 3 reads element 6.
+        return pairData[table][index << 1];
+    }
+
+    public static int getSequenceByte(int table, int index, int offset) {
+        // The start offset sits at index 2i+1. If pairData[t][7] is 12, index 3 with
+        // offset 2 reads byteData[t][14].
+        return byteData[table][pairData[table][(index << 1) + 1] + offset];
+    }
+
+    /*
+     * Loads packed game resources into static tables the first time they are asked for: short tables,
+     * sprite sheets, frame sets built from sprite pieces, and tile sets. It draws sprites and
+     * composite frames under eight transforms, and lays out text with word wrapping and token
+     * substitution. Each loader takes a global resource id, subtracts its base to get a local slot,
+     * reads only while that slot's marker is empty, and returns the slot, which the draw and query
+     * methods then expect. Loading a frame set also loads every sprite sheet it uses, and unloading it
+     * unloads them. The remaining methods move menu and game state through shared static fields and
+     * keep a four-int save record in an RMS record store.
+     */
+
+    /**
+     * Resource ids start at 84 for this table kind. The stream holds a pair count, a byte count,
+     * the shorts (two per pair), then the raw bytes. Read errors are swallowed, so a slot can stay
+     * half filled.
+     */
+    public static final int loadShortTable(int i) {
+        i -= 84;
+        if (pairData[i] == null) {
+            try {
+                DataInputStream datainputstream = new DataInputStream(openResource(i + 84));
+                short aword0[];
+                pairData[i] = aword0 = new short[datainputstream.readUnsignedShort() << 1];
+                byte abyte0[];
+                byteData[i] = abyte0 = new byte[datainputstream.readUnsignedShort()];
+                for (int k = 0; k < aword0.length; k++) {
+                    aword0[k] = (short) datainputstream.readUnsignedShort();
+                }
+
+                datainputstream.readFully(abyte0);
+                datainputstream.close();
+            } catch (Exception _ex) {
+            }
+        }
+        return i;
+    }
+
+    private static final void unloadShortTable(int i) {
+        i -= 84;
+        pairData[i] = null;
+        byteData[i] = null;
+    }
+
+    public static final void drawSprite(int id, Graphics g, int sprite, int x, int y) {
+        drawSpriteWithFlip(id, g, sprite, x, y, 0);
+    }
+
+    public static final void drawSpriteAligned(int id, Graphics g, int sprite, int x, int y, int align) {
+        drawSprite(id, g, sprite, alignX(x, getSpriteWidth(id), align), alignY(y, getSpriteHeight(id), align));
+    }
+
+    /**
+     * The sheet image holds one block of cells per listed transform, each frameCount cells long. A
+     * transform not in the list falls back to block 0. Example: frameCount 10 with the transform
+     * at list position 2 and sprite 3 gives cell 23. With a 160-pixel image of 16-pixel cells that
+     * is 10 columns, so row 2, column 3.
+     */
+    private static final void drawSpriteWithFlip(int id, Graphics g, int sprite, int x, int y, int flip) {
+        // only sheets whose header carries the expected tag are drawn
+        if (frameTable[id + 0] == 1414746194) {
+            int spriteWidth = frameTable[id + 59];
+            int spriteHeight = frameTable[id + 118];
+            int frameCount = frameTable[id + 177];
+            int i1 = shapeOffsets[id].length;
+            int flipIndex = 0;
+            while (--i1 >= 0) {
+                if (shapeOffsets[id][i1] == flip) {
+                    flipIndex = i1;
+                    break;
+                }
+            }
+
+            sprite += flipIndex * frameCount;
+            int columns = getImageWidth(shapeSizes[id]) / spriteWidth;
+            int row = sprite / columns;
+            int column = sprite % columns;
+            // The anchor 4|16 matches Graphics.LEFT|TOP, so x and y are the top-left corner of the
+            // cell.
+            drawImageRegionTransformed(shapeSizes[id], g, spriteWidth * column, spriteHeight * row, spriteWidth, spriteHeight, flip, x, y, 4 | 16);
+            return;
+        }
+    }
+
+    public static final int getSpriteWidth(int i) {
+        return frameTable[i + 59];
+    }
+
+    public static final int getSpriteHeight(int i) {
+        return frameTable[i + 118];
+    }
+
+    /**
+     * Header order: tag, cells per block, one skipped int, transform count and codes, one skipped
+     * int, cell width and height, then the image length and bytes. The tag is stored even when it
+     * does not match, so the slot counts as loaded but drawSpriteWithFlip draws nothing from it.
+     */
+    public static final int loadSpriteSheet(int index) {
+        index -= 25;
+        if (frameTable[index + 0] == 0) {
+            try {
+                InputStream inputstream = openResource(index + 25);
+
+                frameTable[index + 0] = readInt(inputstream);
+
+                if (frameTable[index + 0] == 1414746194) {
+                    DataInputStream datainputstream;
+                    int i1 = (datainputstream = new DataInputStream(inputstream)).readUnsignedShort();
+                    frameTable[index + 177] = i1;
+                    shapeData[index] = new short[i1];
+                    datainputstream.readInt();
+                    shapeOffsets[index] = new int[datainputstream.readUnsignedShort()];
+
+                    for (i1 = 0; i1 < shapeOffsets[index].length; i1++) {
+                        shapeOffsets[index][i1] = datainputstream.readInt();
+                    }
+
+                    datainputstream.readInt();
+                    frameTable[index + 59] = datainputstream.readUnsignedShort();
+                    frameTable[index + 118] = datainputstream.readUnsignedShort();
+                    byte abyte1[] = new byte[datainputstream.readInt()];
+                    datainputstream.readFully(abyte1);
+                    // The image bytes are kept under the handle createImageFromBytes returns.
+                    // unloadSpriteSheet releases that handle.
+                    shapeSizes[index] = createImageFromBytes(abyte1, 0, abyte1.length);
+                }
+
+                inputstream.close();
+            } catch (Exception _ex) {
+            }
+        }
+        return index;
+    }
+
+    private static final void unloadSpriteSheet(int i) {
+        i -= 25;
+        // Clearing the tag is what lets the next loadSpriteSheet call read the resource again.
+        frameTable[i + 0] = 0;
+        shapeData[i] = null;
+        releaseImage(shapeSizes[i]);
+        shapeSizes[i] = -1;
+    }
+
+    /**
+     * The stream order must match exactly: width, height, sheet-slot count, frame count, sheet
+     * slots, and for each frame its piece count plus four bytes per piece, then the two extents,
+     * then eight box bytes per frame.
+     */
+    private static final void readFrameData(int i, DataInputStream datainputstream) throws IOException {
+        frameSizes[i + 0] = datainputstream.readUnsignedByte();
+        frameSizes[i + 33] = datainputstream.readUnsignedByte();
+        byte abyte0[] = new byte[datainputstream.readUnsignedByte()];
+        int count = datainputstream.readUnsignedByte();
+        frameSizes[i + 132] = count;
+        datainputstream.readFully(abyte0);
+        frameSheetIds[i] = abyte0;
+        frameCounts[i] = new byte[count];
+        animationData[i] = new byte[count][];
+
+        for (int j = 0; j < count; j++) {
+            byte k;
+            frameCounts[i][j] = k = datainputstream.readByte();
+            // Each piece is four bytes in the order y, x, cell index, sheet slot; drawFrame reads
+            // them back to front.
+            datainputstream.readFully(animationData[i][j] = new byte[k << 2]);
+        }
+
+        frameSizes[i + 66] = datainputstream.readUnsignedByte();
+        frameSizes[i + 99] = datainputstream.readUnsignedByte();
+        abyte0 = new byte[count << 3];
+        datainputstream.readFully(abyte0);
+        frameBoxes[i] = abyte0;
+    }
+
+    public static final void drawFrame(int id, Graphics g, int frames, int cw, int ch, int flip, int flags) {
+        drawFrame(id, g, frames, cw, ch, flip, flags, frameSheetIds[id]);
+    }
+
+    /**
+     * The `flip` argument is passed to the align helpers as an anchor, and `flags` is the
+     * transform. Pieces are walked from the last stored to the first, so the first stored piece is
+     * drawn last and ends up on top.
+     */
+    public static final void drawFrame(int id, Graphics g, int frames, int cw, int ch, int flip, int flags, byte[] boxes) {
+        // transforms 4..7 swap the frame's width and height
+        int w = (flags == 4 || flags == 5 || flags == 6 || flags == 7) ? frameSizes[id + 33] : frameSizes[id + 0];
+        int h = (flags == 4 || flags == 5 || flags == 6 || flags == 7) ? frameSizes[id + 0] : frameSizes[id + 33];
+        int x = alignX(cw, w, flip);
+        int y = alignY(ch, h, flip);
+        int idx = frameCounts[id][frames] << 2;
+        byte[] b = animationData[id][frames];
+        int i3 = frameCounts[id][frames];
+        while (--i3 >= 0) {
+            // The byte is an index into `boxes`, which maps it to a sheet slot. Calling the loader
+            // here returns a sheet that is already cached, or loads it now.
+            int spriteSheet = loadSpriteSheet(25 + boxes[b[--idx]]);
+            int i5 = b[--idx];
+            int j5 = b[--idx];
+            int k5 = b[--idx];
+            int dx;
+            switch (flags) {
+                case 2:
+                case 3:
+                    // Horizontal mirror: the piece's right edge becomes its left. Example: frame
+                    // width 40, cell width 16 and x 4 give dx 20.
+                    dx = frameSizes[id + 0] - getSpriteWidth(spriteSheet) - j5;
+                    break;
+
+                case 4:
+                case 6:
+                    dx = k5;
+                    break;
+
+                case 5:
+                case 7:
+                    dx = getFrameHeight(id) - getSpriteHeight(spriteSheet) - k5;
+                    break;
+
+                default:
+                    dx = j5;
+                    break;
+            }
+            int dy;
+            switch (flags) {
+                case 1:
+                case 3:
+                    // Vertical mirror uses the same rule on the frame height and the stored y.
+                    dy = getFrameHeight(id) - getSpriteHeight(spriteSheet) - k5;
+                    break;
+
+                case 4:
+                case 5:
+                    dy = j5;
+                    break;
+
+                case 6:
+                case 7:
+                    dy = frameSizes[id + 0] - getSpriteWidth(spriteSheet) - j5;
+                    break;
+
+                default:
+                    dy = k5;
+                    break;
+            }
+            drawSpriteWithFlip(spriteSheet, g, i5, x + dx, y + dy, flags);
+        }
+    }
+
+    private static final int getFrameHeight(int i) {
+        return frameSizes[i + 33];
+    }
+
+    public static final int getFrameOffsetX(int i) {
+        return frameSizes[i + 66];
+    }
+
+    public static final int getFrameOffsetY(int i) {
+        return frameSizes[i + 99];
+    }
+
+    public static final int getHitWidth(int i, int j) {
+        return frameBoxes[i][2 + j * 8];
+    }
+
+    public static final int getHitHeight(int i, int j) {
+        return frameBoxes[i][3 + j * 8];
+    }
+
+    private static final int getHitX(int i, int j) {
+        return frameBoxes[i][0 + j * 8];
+    }
+
+    /**
+     * Gives the hit box x after transform k, using the same mirror and swap rules as drawFrame,
+     * but with the +66 and +99 extents in place of the frame size. Example: extent 32, box width
+     * 10 and x 2 under transform 2 give 20.
+     */
+    public static final int getFlippedHitX(int i, int j, int k) {
+        switch (k) {
+            case 2:
+            case 3:
+                return getFrameOffsetX(i) - getHitWidth(i, j) - getHitX(i, j);
+
+            case 4:
+            case 6:
+                return getHitY(i, j);
+
+            case 5:
+            case 7:
+                return getFrameOffsetY(i) - getHitHeight(i, j) - getHitY(i, j);
+        }
+        return getHitX(i, j);
+    }
+
+    private static final int getHitY(int i, int j) {
+        return frameBoxes[i][1 + j * 8];
+    }
+
+    /**
+     * Gives the hit box y after transform k; transforms 4 and 5 take the stored x, and 6 and 7
+     * mirror that x against the +66 extent.
+     */
+    public static final int getFlippedHitY(int i, int j, int k) {
+        switch (k) {
+            case 1:
+            case 3:
+                return getFrameOffsetY(i) - getHitHeight(i, j) - getHitY(i, j);
+
+            case 4:
+            case 5:
+                return getHitX(i, j);
+
+            case 6:
+            case 7:
+                return getFrameOffsetX(i) - getHitWidth(i, j) - getHitX(i, j);
+        }
+        return getHitY(i, j);
+    }
+
+    public static final int getPartWidth(int i, int part) {
+        return frameBoxes[i][6 + part * 8];
+    }
+
+    private static final int getPartHeight(int i, int part) {
+        return frameBoxes[i][7 + part * 8];
+    }
+
+    private static final int getPartX(int i, int part) {
+        return frameBoxes[i][4 + part * 8];
+    }
+
+    /**
+     * Gives the part box x after transform k, following the same case table as getFlippedHitX but
+     * reading bytes 4 to 7.
+     */
+    public static final int getFlippedPartX(int i, int j, int k) {
+        switch (k) {
+            case 2:
+            case 3:
+                return getFrameOffsetX(i) - getPartWidth(i, j) - getPartX(i, j);
+
+            case 4:
+            case 6:
+                return getPartY(i, j);
+
+            case 5:
+            case 7:
+                return getFrameOffsetY(i) - getPartHeight(i, j) - getPartY(i, j);
+        }
+        return getPartX(i, j);
+    }
+
+    private static final int getPartY(int i, int j) {
+        return frameBoxes[i][5 + j * 8];
+    }
+
+    /**
+     * Gives the part box y after transform k, with the same case table as getFlippedHitY applied
+     * to the part bytes.
+     */
+    public static final int getFlippedPartY(int i, int j, int k) {
+        switch (k) {
+            case 1:
+            case 3:
+                return getFrameOffsetY(i) - getPartHeight(i, j) - getPartY(i, j);
+
+            case 4:
+            case 5:
+                return getPartX(i, j);
+
+            case 6:
+            case 7:
+                return getFrameOffsetX(i) - getPartWidth(i, j) - getPartX(i, j);
+        }
+        return getPartY(i, j);
+    }
+
+    /**
+     * Resource ids start at 122 for frame sets. The sheets are loaded even when the set was
+     * already read, as long as the marker is still 0. A set whose frame count is 0 keeps the
+     * marker at 0 and is read again on every call.
+     */
+    public static final int loadFrameSet(int i) {
+        i -= 122;
+        if (frameSizes[i + 132] == 0) {
+            try {
+                DataInputStream datainputstream = new DataInputStream(openResource(i + 122));
+                readFrameData(i, datainputstream);
+                datainputstream.close();
+            } catch (Exception _ex) {
+            }
+            for (int j = frameSheetIds[i].length; --j >= 0; ) {
+                loadSpriteSheet(25 + frameSheetIds[i][j]);
+            }
+        }
+        return i;
+    }
+
+    /**
+     * Sheet unloading runs only if frame data exists. frameSheetIds and frameBoxes keep their old
+     * contents until the next load replaces them.
+     */
+    private static final void unloadFrameSet(int i) {
+        i -= 122;
+        if (frameCounts[i] != null) {
+            for (int j = frameSheetIds[i].length; --j >= 0; ) {
+                unloadSpriteSheet(25 + frameSheetIds[i][j]);
+            }
+        }
+        frameSizes[i + 132] = 0;
+        frameCounts[i] = null;
+        animationData[i] = null;
+    }
+
+    /**
+     * The result has one more entry than there are separators. Example: "a,b,,c" split on ','
+     * gives "a", "b", "", "c". A trailing separator leaves the last entry null, not empty.
+     */
+    private static final String[] splitString(String s, char c) {
+        int i = 1;
+        for (int j = s.length(); --j >= 0; ) {
+            if (s.charAt(j) == c) {
+                i++;
+            }
+        }
+
+        String parts[] = new String[i];
+        int k = 0;
+        for (int l = 0; k < s.length(); l++) {
+            int j;
+            if ((j = s.indexOf(c, k)) == -1) {
+                parts[l] = s.substring(k);
+                break;
+            }
+            parts[l] = s.substring(k, j);
+            k = j + 1;
+        }
+
+        return parts;
+    }
+
+    /**
+     * i selects a font and j is the line width in pixels. Runs of whitespace collapse to one
+     * space, and a line break is inserted before any word that would overflow.
+     */
+    private static final String wrapText(String s, int i, int j) {
+        StringBuffer stringbuffer = new StringBuffer(s.length());
+        int spacing = imageAttrs[i + 1];
+        int k = 0;
+        int end;
+        for (int i1 = 0; i1 < s.length(); i1 = end) {
+            for (; i1 < s.length() && " \t\n\r".indexOf(s.charAt(i1)) != -1; i1++) {
+            }
+
+            if ((end = indexOfAny(s, " \t\n\r", i1)) == -1) {
+                end = s.length();
+            }
+            String s1;
+            int j1;
+            // shorten the word until it fits the line width
+            do {
+                s1 = s.substring(i1, end);
+                if ((j1 = stringWidth(i, s1)) <= j) {
+                    break;
+                }
+                end--;
+            } while (true);
+
+            int k1 = 0;
+            if (k > 0) {
+                // The gap before a word that is not first on its line is the space width, if this
+                // font asks for it, plus twice the spacing. Example: line at 40, gap 4 and a word
+                // 8 wide make 52, which breaks when j is 50.
+                k1 = (imageAttrs[i + 0] == -1) ? fonts[i].charWidth(' ') : 0;
+                k1 += spacing * 2;
+            }
+            int l1 = k1;
+
+            if (k + l1 + j1 > j) {
+                stringbuffer.append('\n');
+                k = 0;
+            }
+
+            if (k > 0) {
+                stringbuffer.append(' ');
+                k += l1;
+            }
+            stringbuffer.append(s1);
+            k += j1;
+        }
+
+        return stringbuffer.toString();
+    }
+
+    /**
+     * Each line between existing newlines is wrapped on its own and the newline is put back. The
+     * loop runs while l equals the length, so a trailing newline still yields one last empty
+     * segment.
+     */
+    private static final String wrapLines(String s, int i, int j) {
+        StringBuffer stringbuffer = new StringBuffer(s.length());
+        int k;
+        for (int l = 0; l <= s.length(); l = k + 1) {
+            if ((k = s.indexOf('\n', l)) == -1) {
+                k = s.length();
+            }
+            stringbuffer.append(wrapText(s.substring(l, k), i, j));
+            if (k < s.length()) {
+                stringbuffer.append(s.charAt(k));
+            }
+        }
+
+        return stringbuffer.toString();
+    }
+
+    /**
+     * Returns the smallest match position over all the given characters, or -1 when none of them
+     * occurs after i.
+     */
+    private static final int indexOfAny(String s, String s1, int i) {
+        int j = s.length();
+        for (int k = s1.length(); --k >= 0; ) {
+            int l;
+            if ((l = s.indexOf(s1.charAt(k), i)) > 0) {
+                j = Math.min(l, j);
+            }
+        }
+
+        return j >= s.length() ? -1 : j;
+    }
+
+    /**
+     * Recurses only on the text after each match, so replacement text is never scanned again.
+     * Example: "x%%%%" with "%%" becomes "x%%".
+     */
+    private static final String replaceAll(String s, String s1, String s2) {
+        int i;
+        if ((i = s.indexOf(s1)) < 0) {
+            return s;
+        }
+        return s.substring(0, i) + s2 + replaceAll(s.substring(i + s1.length()), s1, s2);
+    }
+
+    /**
+     * "%%" is collapsed first, so text that reads "%%1" turns into "%1" and then takes s1.
+     */
+    private static final String formatMessage(String s, String s1) {
+        return replaceAll(replaceAll(s, "%%", "%"), "%1", s1);
+    }
+
+    private static final int getTileImage(int i) {
+        return lineHeights[i + 25];
+    }
+
+    private static final int getTileWidth(int i) {
+        return lineHeights[i + 15];
+    }
+
+    private static final int getTileHeight(int i) {
+        return lineHeights[i + 20];
+    }
+
+    /**
+     * The tile number counts row by row across the sheet's columns. Example: 8 columns of 16-by-16
+     * tiles put tile 19 at source pixel (48, 32).
+     */
+    private static final void drawTile(int tileset, Graphics g, int tile, int x, int y) {
+        int i1 = tile % lineHeights[tileset + 5] * lineHeights[tileset + 15];
+        int j1 = tile / lineHeights[tileset + 5] * lineHeights[tileset + 20];
+        drawImageRegion(lineHeights[tileset + 25], g, i1, j1, lineHeights[tileset + 15], lineHeights[tileset + 20], x, y, 4 | 16);
+    }
+
+    /**
+     * Tile-set resource ids start at 20. The tag is read from the stream, but the image is loaded
+     * under the same id, and the tile size is the image size divided by the configured column and
+     * row counts.
+     */
+    private static final int loadTileSet(int i) {
+        i -= 20;
+        if (lineHeights[i + 0] == 0) {
+            try {
+                InputStream inputstream = openResource(i + 20);
+                lineHeights[i + 0] = readInt(inputstream);
+                inputstream.close();
+                loadImageResource(i + 20, i + 20);
+                lineHeights[i + 25] = i + 20;
+                lineHeights[i + 5] = sizes[i];
+                lineHeights[i + 10] = maxCounts[i];
+                lineHeights[i + 15] = getImageWidth(i + 20) / sizes[i];
+                lineHeights[i + 20] = getImageHeight(i + 20) / maxCounts[i];
+            } catch (Exception _ex) {
+            }
+        }
+        return i;
+    }
+
+    private static final void vibrate(int i) {
+        try {
+            // The duration is fixed and any failure from the device call is ignored.
+            DeviceControl.startVibra(1, 100);
+        } catch (Exception _ex) {
+        }
+    }
+
+    /**
+     * A positive mode shows the text item with key state 1. Zero or negative queues a screen.
+     */
+    private static void showMenu(int menu) {
+        mode = menu;
+        maxScroll = 2560;
+        if (mode > 0) {
+            lastKeyState = 1;
+            showText(24, strings[59], 1);
+        } else {
+            queueScreen(29, 224, 1);
+        }
+    }
+
+    /**
+     * Moves the saved values back into the working fields, the reverse of the copy at the top of
+     * initGame, and then starts the level.
+     */
+    private static void restoreGame() {
+        mode = 0;
+        maxScroll = 2560;
+        pendingFlag = cursorX;
+        counter = dirtyFlags;
+        createSprites();
+        actorPanels[activeSide].syncClock(cursorY);
+        initGame();
+    }
+
+    /**
+     * Key state 3 marks this page. When `restore` is true the bonus points restart at zero, and in
+     * mode 0 an extra slot is set on the page before it is entered.
+     */
+    private static void startGame(boolean restore) {
+        lastKeyState = 3;
+        int page = openPage(9, strings[19], 2);
+        active = false;
+        carouselFrame = 0;
+        carouselDir = 0;
+        phaseAdvance();
+        int yes = openWindow(5);
+        menuIds[yes] = 9;
+        credits = yes;
+        if (restore) {
+            choiceIndex = 0;
+        }
+        setChild(page, credits);
+        if (mode == 0) {
+            setSlot(page, 1, 11);
+        }
+        enterState(page, 1);
+    }
+
+    private static void handleStageInput(int stageIndex) {
+        pendingFlag = stageIndex;
+        if (mode == 1) {
+            setScreenState(4);
+        } else if (mode == 2) {
+            showDialog();
+        } else {
+            queueScreen(29, 222, 1);
+        }
+    }
+
+    private static void setScreenState(int screenState) {
+        lastKeyState = screenState;
+        showText(24, strings[59], 1);
+    }
+
+    /**
+     * `levels` must not exceed 12, the number of names available. Entry i shows "i+1. name" and
+     * carries the value i+60.
+     */
+    private static void showLevelMenu(int levels) {
+        lastKeyState = 6;
+        int dialogId = allocState(8);
+        int listId = allocList(8);
+        String[] names = new String[levels];
+        int[] values = new int[levels];
+
+        for (int i = levels; --i >= 0; ) {
+            String[] levelName = new String[]{strings[80], strings[81], strings[82], strings[83], strings[84], strings[85], strings[86], strings[87], strings[88], strings[89], strings[90], strings[91]};
+            names[i] = (i + 1) + ". " + levelName[i];
+            values[i] = i + 60;
+        }
+
+        setList(names, values);
+        setChild(dialogId, listId);
+        if (mode == 0) {
+            setSlot(dialogId, 1, 11);
+        }
+
+        enterState(dialogId, 1);
+    }
+
+    /**
+     * Mode 1 asks first through the dialog. Any other mode starts the chosen level straight away.
+     */
+    private static void setSaveSlot(int slot) {
+        counter = slot;
+        if (mode == 1) {
+            showDialog();
+        } else {
+            createSprites();
+            initGame();
+        }
+    }
+
+    private static final int getNextLevel() {
+        // flags[0] forces 12. Otherwise the result follows the saved progress by one.
+        return (flags[0]) ? 12 : (bestLevel + 1);
+    }
+
+    private static void showDialog() {
+        lastKeyState = 7;
+        showText(24, strings[59], 1);
+    }
+
+    /**
+     * In mode 0 the working state is copied into the save fields and written to storage before the
+     * level loads. counter must be 0 to 11 to pick one of the twelve text entries.
+     */
+    private static void initGame() {
+        if (mode == 0) {
+            dirtyFlags = counter;
+            cursorX = pendingFlag;
+            cursorY = actorPanels[activeSide].clock;
+        }
+
+        writeSaveData();
+
+        lastKeyState = 8;
+        int levelIndex = counter;
+        resetLevel();
+        hintIndex = 0;
+        setTextLines(new String[]{strings[92], strings[93], strings[94], strings[95], strings[96], strings[97], strings[98], strings[99], strings[100], strings[101], strings[102], strings[103]}[levelIndex]);
+        setSelectedSprite(-1);
+        unloadSound(187);
+        releaseImage(10);
+        releaseImage(11);
+        GameMidlet.areaWidth = levelIndex;
+
+        // The events are queued in this fixed order, and the code consuming them is expected to
+        // process them in the same order.
+        pushEvent(655360);
+        pushEvent(655361);
+        pushEvent(655362);
+        pushEvent(655363);
+        pushEvent(655364);
+        pushEvent(655365);
+        pushEvent(655366);
+        pushEvent(655367);
+        pushEvent(720896);
+
+        shakeTimer = 0;
+        activePanel = null;
+
+        pushEvent(524300);
+        pushEvent(524301);
+        pushEvent(524302);
+        pushEvent(524303);
+        pushEvent(524304);
+        pushEvent(524305);
+        pushEvent(524306);
+
+        pushEvent(0x10000 | 4 + backdropId);
+        pushEvent(65555);
+        pushEvent(458752);
+        pushEvent(458753);
+        // In these codes + binds tighter than |, so each one is the high part combined with k plus
+        // the base.
+        for (int k = 0; k < 5; k++) {
+            pushEvent(0x40000 | k + 112);
+            pushEvent(0xc0000 | k + 150);
+            pushEvent(0x30000 | k + 73);
+            pushEvent(0x30000 | k + 62);
+            pushEvent(0x30000 | k + 66);
+        }
+
+        pushEvent(262261);
+        pushEvent(262262);
+        pushEvent(262263);
+        pushEvent(262265);
+        pushEvent(196637);
+        pushEvent(458754);
+        pushEvent(3);
+    }
+
+    /**
+     * Sub-state 0 pauses play and selects sound 187. Any other value resumes and selects 188 plus
+     * itemCount.
+     */
+    private static void handleSubState(int subState) {
+        mode2 = subState;
+        if (subState == 0) {
+            handlePause(true);
+            setSelectedSprite(187);
+        } else {
+            handlePause(false);
+            setSelectedSprite(188 + itemCount);
+        }
+    }
+
+    public static void autoSave() {
+        trySave(true);
+    }
+
+    /**
+     * Runs only with frameCounter 2, sub-state 1, a nonzero score and partyChanged still false.
+     * Setting partyChanged makes later calls do nothing while it stays true. `xprompt` chooses the
+     * options menu over a queued screen.
+     */
+    private static void trySave(boolean xprompt) {
+        int condGroup1 = (frameCounter == 2 && mode2 == 1 && !partyChanged && actorScore != 0) ? 1 : 0;
+        if (condGroup1 != 0) {
+            setPending(1, -1);
+            partyChanged = true;
+            if (xprompt) {
+                showMainMenu(0);
+            } else {
+                queueScreen(29, 225, 2);
+            }
+        }
+    }
+
+    /**
+     * Each two-character token is swapped for its text from the string table. The tokens are
+     * replaced one after another, in the order listed.
+     */
+    private static String expandTokens(String text) {
+        String s = text;
+        s = replaceAll(s, "%L", strings[71]);
+        s = replaceAll(s, "%R", strings[72]);
+        s = replaceAll(s, "%U", strings[73]);
+        s = replaceAll(s, "%D", strings[74]);
+        s = replaceAll(s, "%F", strings[75]);
+        s = replaceAll(s, "%A", strings[76]);
+        s = replaceAll(s, "%S", strings[77]);
+        s = replaceAll(s, "%C", strings[78]);
+        return s;
+    }
+
+    /**
+     * The old record and the whole store are deleted first, so the new record is the first in a
+     * fresh store and gets id 1, which readSaveData reads. If the open fails, store stays null and
+     * the close in the handler throws, which the inner catch absorbs.
+     */
+    private static void writeSaveData() {
+        try {
+            RecordStore store = null;
+            try {
+                store = RecordStore.openRecordStore("SaveGameStore", false);
+                store.deleteRecord(1);
+                store.closeRecordStore();
+            } catch (Exception e) {
+                try {
+                    store.closeRecordStore();
+                } catch (Exception ignored) {
+                }
+            }
+            RecordStore.deleteRecordStore("SaveGameStore");
+        } catch (Exception e) {
+        }
+        RecordStore store = null;
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream dataOut = new DataOutputStream(bytes);
+            // The four ints are written in the same order readSaveData reads them back.
+            dataOut.writeInt(bestLevel);
+            dataOut.writeInt(dirtyFlags);
+            dataOut.writeInt(cursorX);
+            dataOut.writeInt(cursorY);
+            dataOut.close();
+            byte arr[] = bytes.toByteArray();
+            store = RecordStore.openRecordStore("SaveGameStore", true);
+            store.addRecord(arr, 0, arr.length);
+            store.closeRecordStore();
+        } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    private static void readSaveData() {
+        // -1 is left in place when no store or record exists, showing that nothing was loaded.
+        dirtyFlags = -1;
+        RecordStore store = null;
+        try {
+            store = RecordStore.openRecordStore("SaveGameStore", false);
+            byte[] rec = store.getRecord(1);
+            DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rec));
+            // The stored progress is clamped to 0..11, so getNextLevel cannot go past 12.
+            bestLevel = clamp(dis.readInt(), 0, 11);
+            dirtyFlags = dis.readInt();
+            cursorX = dis.readInt();
+            cursorY = dis.readInt();
+            dis.close();
+            store.closeRecordStore();
+        } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    public static boolean isFlagSet(int flagIndex) {
+        return flags[flagIndex];
+    }
+
+    /**
+     * -1 marks an empty pending entry. Any slot already held there is freed before the new id
+     * replaces it.
+     */
+    private static void setPending(int pendingIndex, int stateId) {
+        if (pendingIds[pendingIndex] != -1) {
+            closeWindow(pendingIds[pendingIndex]);
+        }
+
+        pendingIds[pendingIndex] = stateId;
+    }
+
+    /*
+     * Runs the menu and screen flow of a MIDlet game on a 240x320 display, with timed transitions
+     * between pages and the drawing of framed panels, lists, scroll bars and command icons. Navigation
+     * takes two steps. A handler calls queueScreen, which starts an outgoing transition and records a
+     * destination. tick counts that transition down once per frame; when it ends, tick calls
+     * handleCommand with id 29, whose branch for that destination builds the next page and shows it
+     * through enterState with an incoming transition. Choices made on a page come back to
+     * handleCommand as the page id plus an action code. The drawing helpers read the shared transition
+     * fields through getProgress to scale, fade or cover content while a transition runs.
+     */
+
+    /**
+     * Shows page id in pending slot 0. A non-zero slotVal starts an incoming transition of that
+     * style; zero shows the page at once.
+     */
+    private static void enterState(int id, int slotVal) {
+        setPending(0, id);   // put state into slot type 0
+        // Cleared first, so with slotVal 0 no transition runs. This also drops any outgoing
+        // countdown still running, so tick will not fire that countdown's pending handleCommand.
+        cooldown = 0;
+        if (slotVal != 0) {
+            // Style 2 lasts 12 frames and any other non-zero style lasts 6. queueScreen uses the
+            // same rule.
+            int anim = (slotVal == 2) ? 12 : 6;
+            slotCount = slotVal;
+            animStep = anim;
+            cooldown = anim;
+            fadeLevel = 0;   // "in"/fade-in transition
+        }
+    }
+
+    /**
+     * Draws the transition overlay only for style 2. The style-1 effect is drawn inside
+     * drawFramedBox and drawOptionList instead.
+     */
+    private static void drawTransition(Graphics g) {
+        if (cooldown > 0) {
+            int kind = slotCount;
+            int progress = getProgress();  // 0..256 of transition
+            int remaining = cooldown;
+            if ((kind == 2)) {
+                int mt = loadFrameSet(152);
+                int ws = loadShortTable(114);
+                int fh = getFrameHeight(mt);
+                int fw = frameSizes[mt + 0];
+                int W = 240;
+                int H = 320;
+                // The covered band runs from the bottom up to a height of H + fh, so at full
+                // progress the wave strip, whose bottom sits on the band's top, has fully left the
+                // top of the screen. For example, with fh 16 and progress 128: total is 336, fillH
+                // is 168 and fillY is 168.
+                int total = H + fh;
+                int fillH = (total * progress) >> 8;
+                int fillY = H + fh - fillH;
+
+                // fill the covered region with colour 0
+                fillRect(g, 0, fillY, W, fillH, 0);
+                // tile the animated strip along the top edge of the covered region
+                int colOffset = 0;
+                for (int x0 = 0; x0 < W; x0 += fw) {
+                    // Neighbouring tiles start two entries apart in the ws table. Because
+                    // remaining drops by one each frame, the whole strip steps through the table
+                    // and appears to ripple. The modulo keeps the index inside the table.
+                    int idx = (remaining + colOffset) % getSequenceValue(ws, 0);
+                    int waveFrame = getSequenceByte(ws, 0, idx);
+                    // Anchor 36 matches Graphics.BOTTOM|Graphics.LEFT, so each wave tile sits on
+                    // top of the filled band.
+                    drawFrame(mt, g, waveFrame, x0, fillY, 36, 0);
+                    colOffset += 2;
+                }
+            }
+        }
+    }
+    /**
+     * Advances one frame. It counts down both cooldowns, runs the deferred navigation when an
+     * outgoing transition ends, and updates the pages held in the pending slots.
+     */
+    private static void tick() {
+        if (cooldown2 > 0) cooldown2--;
+        if (cooldown <= 0) {
+            // nothing animating
+        } else if ((--cooldown == 0) && (fadeLevel == 1)) {
+            handleCommand(pendingScreen, pendingArg);
+        }
+
+        // Visits slot 1 and then slot 0, skipping any slot holding -1.
+        int i = 2;
+        while (--i >= 0) {
+            if (pendingIds[i] != -1) {
+                updateState(pendingIds[i]);
+            }
+        }
+    }
+
+    /**
+     * Reacts to action on page id. Most branches call queueScreen, so the new page appears only
+     * after the outgoing transition. Id 29 is the deferred builder that tick calls, with action
+     * holding the destination screen number.
+     */
+    private static void handleCommand(int id, int action) {
+        int i6 = id;
+        final int action1 = action;
+        // The entries of the list built by openOptions carry values 50 to 54, so subtracting 50
+        // gives an index from 0 to 4. For example, picking the third entry sends 52 and loads set
+        // 2.
+        if (id == 0) {
+            final int action2 = action1;
+            loadStrings(action2 - 50);
+            saveSettings();
+            queueScreen(29, 200, 1);
+            return;
+        }
+        // Same as id 0, but this page also carries action 11 from setSlot, and that action skips
+        // the reload.
+        if ((i6 == 4)) {
+            final int action3 = action1;
+            if (action3 != 11) {
+                loadStrings(action3 - 50);
+            }
+            queueScreen(29, 206, 1);
+            return;
+        }
+        // Action 16 sets both leftKeyCount and playerSlot to 1 and shows menu 187. Any other
+        // action sets both to 0. Either way the chosen value is applied with handlePause(true)
+        // before going to screen 203.
+        if ((i6 == 1)) {
+            final int action4 = action1;
+            if (action4 == 16) {
+                leftKeyCount = 1;
+                setSelectedSprite(187);
+                playerSlot = 1;
+            } else {
+                playerSlot = 0;
+                leftKeyCount = 0;
+            }
+            handlePause(true);
+            queueScreen(29, 203, 1);
+            return;
+        }
+        // Action 11 leaves for screen 203. Any other action is handed to handleStageInput with the
+        // current stage.
+        if ((i6 == 9)) {
+            final int action5 = action1;
+            if (action5 == 11) {
+                queueScreen(29, 203, 1);
+                return;
+            }
+            handleStageInput(choiceIndex);
+            return;
+        }
+        // Action 11 leaves for screen 223. Actions of 60 and above select a save slot, for example
+        // 62 selects slot 2. Other values do nothing.
+        if ((i6 == 8)) {
+            final int action6 = action1;
+            if (action6 == 11) {
+                queueScreen(29, 223, 1);
+                return;
+            }
+            if (action6 >= 60) {
+                setSaveSlot(action6 - 60);
+                return;
+            }
+        } else if ((i6 == 7)) {
+            final int action7 = action1;
+            if (action7 == 16) {
+                stopAllSounds();
+                instance.destroyApp(false);
+                WRAPPER.exitApp(instance);
+                return;
+            }
+            if (action7 == 17) {
+                queueScreen(29, 203, 1);
+                return;
+            }
+        } else if ((i6 == 14)) {
+            final int action8 = action1;
+            if (action8 == 16) {
+                if (mode > 0) {
+                    disconnectAndShow();
+                    return;
+                }
+                queueScreen(29, 219, 2);
+                return;
+            }
+            queueScreen(29, 214, 1);
+            return;
+        } else if ((i6 == 10)) {
+            final int action9 = action1;
+            if (action9 == 16) {
+                queueScreen(29, 228, 2);
+                return;
+            }
+            queueScreen(29, 219, 2);
+            return;
+        } else if ((i6 == 15)) {
+            final int action10 = action1;
+            if (action10 == 0) {
+                queueScreen(29, 231, 2);
+                return;
+            }
+            final int i7 = action10;
+            if (i7 == 1) {
+                queueScreen(29, 230, 1);
+                return;
+            }
+            queueScreen(29, 203, 1);
+            return;
+        } else if ((i6 == 2)) {
+            final int action11 = action1;
+            missCount = listIndexClamped();
+            if (action11 == 6) {
+                boolean changed = dirtyFlags != -1;
+                if (changed) {
+                    queueScreen(29, 229, 1);
+                    return;
+                }
+                showMenu(0);
+                return;
+            }
+            if (action11 == 7) {
+                queueScreen(29, 301, 1);
+                return;
+            }
+            if (action11 == 2) {
+                queueScreen(29, 206, 1);
+                return;
+            }
+            if (action11 == 3) {
+                queueScreen(29, 201, 1);
+                return;
+            }
+            if (action11 == 4) {
+                queueScreen(29, 202, 1);
+                return;
+            }
+            final int i7 = action11;
+            if (i7 == 5) {
+                queueScreen(29, 205, 1);
+                return;
+            }
+        } else {
+            // Action 16 ends the session. It closes the connection, keeps only the active
+            // participant in a new one-entry array at index 0, and moves to screen 215. The old
+            // activeSide must still index a valid entry when survivor is read.
+            if ((i6 == 27)) {
+                final int i7 = action1;
+                if (i7 == 16) {
+                    mode = 0;
+                    closeConnection();
+                    Creature survivor = actorPanels[activeSide];
+                    Creature[] newPanels = new Creature[1];
+                    actorPanels = newPanels;
+                    activeSide = 0;
+                    actorPanels[activeSide] = survivor;
+                    Creature[] shared;
+                    // localPeers is pointed at the same new array, so both fields keep sharing one
+                    // array after the shrink.
+                    localPeers = shared = actorPanels;
+                    sortSprites();
+                    queueScreen(29, 215, 2);
+                    return;
+                }
+                queueScreen(29, 214, 1);
+                return;
+            }
+            if ((i6 == 22)) {
+                queueScreen(29, 301, 1);
+                return;
+            }
+            // Pages 18, 19 and 20 are built at screens 308, 309 and 310 with action 19 in their
+            // slot. That action stops the matching background work.
+            if ((i6 == 18)) {
+                final int i7 = action1;
+                if (i7 == 19) {
+                    releaseBluetooth();
+                    return;
+                }
+            } else if ((i6 == 19)) {
+                final int i7 = action1;
+                if (i7 == 19) {
+                    Callback.cancelConnect();
+                    return;
+                }
+            } else if ((i6 == 20)) {
+                final int i7 = action1;
+                if (i7 == 19) {
+                    Callback.cancelScan();
+                    return;
+                }
+            } else {
+                // Page 21, built at screen 307, has no slot action, so anything it reports is
+                // ignored.
+                if ((i6 == 21)) {
+                    return;
+                }
+                // Action 11 clears energy and returns to screen 203. Any other action stores the
+                // clamped row in energy, which screen 301 reselects later, and then starts the
+                // screen-308 or screen-309 connection flow for 302 or 303.
+                if ((i6 == 17)) {
+                    final int i7 = action1;
+                    if (i7 == 11) {
+                        energy = 0;
+                        queueScreen(29, 203, 1);
+                        return;
+                    }
+                    energy = listIndexClamped();
+                    if (action1 == 302) {
+                        queueScreen(29, 308, 1);
+                        return;
+                    }
+                    if (action1 == 303) {
+                        queueScreen(29, 309, 1);
+                        return;
+                    }
+                } else if ((i6 == 23)) {
+                    final int i7 = action1;
+                    if (i7 == 19) {
+                        queueScreen(29, 225, 2);
+                        return;
+                    }
+                } else if ((i6 == 24)) {
+                    final int i7 = action1;
+                    if (i7 == 19) {
+                        showQuestion(25, null, strings[58], 1);
+                        return;
+                    }
+                } else if ((i6 == 25)) {
+                    final int i7 = action1;
+                    if (i7 == 16) {
+                        disconnectAndShow();
+                        return;
+                    }
+                    showText(24, strings[59], 1);
+                    return;
+                } else if ((i6 == 3)) {
+                    dialogWidth = listIndexClamped();
+                    if (action1 == 11) {
+                        saveSettings();
+                        dialogWidth = 0;
+                        if (mode2 == 0) {
+                            queueScreen(29, 203, 1);
+                            return;
+                        }
+                        queueScreen(29, 214, 1);
+                        return;
+                    }
+                    if (action1 == 44) {
+                        queueScreen(29, 221, 1);
+                        return;
+                    }
+                    if (action1 == 40) {
+                        leftKeyCount = (leftKeyCount + 1) % 2;
+                        handlePause(true);
+                        buildOptionsMenu();
+                        return;
+                    }
+                    if (action1 == 41) {
+                        playerSlot = (playerSlot + 1) % 2;
+                        handlePause(false);
+                        buildOptionsMenu();
+                        if (mode2 == 1) {
+                            handlePause(false);
+                        }
+                        return;
+                    }
+                    final int i7 = action1;
+                    if (i7 == 43) {
+                        autoPlay = !autoPlay;
+                        buildOptionsMenu();
+                        vibrate(100);
+                        return;
+                    }
+                } else if ((i6 == 16)) {
+                    final int i7 = action1;
+                    if (i7 == 16) {
+                        dirtyFlags = -1;
+                        writeSaveData();
+                        showMenu(0);
+                        return;
+                    }
+                    queueScreen(29, 229, 1);
+                    return;
+                } else if ((i6 == 5)) {
+                    queueScreen(29, 203, 1);
+                    return;
+                } else if ((i6 == 13)) {
+                    queueScreen(29, 214, 1);
+                    return;
+                } else if ((i6 == 6)) {
+                    queueScreen(29, 203, 1);
+                    return;
+                } else if ((i6 == 11)) {
+                    queueScreen(29, 203, 1);
+                    return;
+                } else if ((i6 == 12)) {
+                    mainMenuSelection = listIndexClamped();
+                    if (action1 == 11) {
+                        if (mode > 0) {
+                            queueScreen(29, 306, 1);
+                            connectionCount = 4;
+                        } else {
+                            queueScreen(29, 215, 2);
+                        }
+                        return;
+                    }
+                    if (action1 == 1) {
+                        queueScreen(29, 312, 1);
+                        return;
+                    }
+                    if (action1 == 2) {
+                        queueScreen(29, 206, 1);
+                        return;
+                    }
+                    if (action1 == 3) {
+                        queueScreen(29, 216, 1);
+                        return;
+                    }
+                    final int i7 = action1;
+                    if (i7 == 10) {
+                        queueScreen(29, 218, 1);
+                        return;
+                    }
+                } else {
+                    // Clears pending slot 1 before passing the picked row to onPageDone.
+                    if ((i6 == 28)) {
+                        final int pickedRow = action1;
+                        setPending(1, -1);
+                        onPageDone(pickedRow);
+                        return;
+                    }
+                    // Deferred page builder reached from tick, where dest is the screen passed to
+                    // queueScreen. Each branch builds a page and a child list or text, attaches
+                    // any slot command, and shows it with enterState using style 1 (6 frames) or
+                    // style 2 (12 frames).
+                    if ((i6 == 29)) {
+                        final int dest = action1;
+                        if (dest == 200) {
+                            showQuestion(1, null, strings[60], 1);
+                            return;
+                        }
+                        if (dest == 201) {
+                            showControls(5, 1);
+                            return;
+                        }
+                        if (dest == 220) {
+                            openOptions(false, 2);
+                            return;
+                        }
+                        if (dest == 221) {
+                            openOptions(true, 1);
+                            return;
+                        }
+                        // Two-entry menu page with id 6 and action 11 attached. Page 6's handler
+                        // always returns to screen 203.
+                        if (dest == 202) {
+                            int levels;
+                            int s = openPage(6, strings[53], levels = 2);
+                            int p1 = 1;
+                            active = false;
+                            String[] items = new String[]{strings[54], strings[55]};
+                            String[] desc = new String[]{strings[56], strings[57]};
+                            setChild(s, allocMenu(items, desc, 4));
+                            setSlot(s, p1, 11);
+                            enterState(s, p1);
+                            return;
+                        }
+                        if (dest == 203) {
+                            showGameMenu(1);
+                            return;
+                        }
+                        if (dest == 205) {
+                            showQuestion(7, null, strings[61], 1);
+                            return;
+                        }
+                        // Settings page with id 3. The list id is kept in bestScore. The list is
+                        // filled by buildOptionsMenu, and the row saved in dialogWidth is selected
+                        // before the page is shown.
+                        if (dest == 206) {
+                            int s = allocState(3);
+                            int p1 = 1;
+                            bestScore = allocList(3);
+                            buildOptionsMenu();
+                            selectListItem(dialogWidth);
+                            setChild(s, bestScore);
+                            setSlot(s, p1, 11);
+                            enterState(s, p1);
+                            return;
+                        }
+                        if (dest == 224) {
+                            startGame(true);
+                            return;
+                        }
+                        // Two-row list with id 15. Its rows report values from constants, which
+                        // the id-15 handler reads as 0 for restore and 1 for confirm-new.
+                        if (dest == 229) {
+                            String[] items = {strings[16], strings[17]};
+                            int s = allocState(15);
+                            int l = allocList(15);
+                            setList(items, constants);
+                            setChild(s, l);
+                            setSlot(s, 1, 11);
+                            enterState(s, 1);
+                            return;
+                        }
+                        if (dest == 223) {
+                            startGame(false);
+                            return;
+                        }
+                        if (dest == 222) {
+                            int level = getNextLevel();
+                            showLevelMenu(level);
+                            return;
+                        }
+                        if (dest == 214) {
+                            showMainMenu(1);
+                            return;
+                        }
+                        if (dest == 225) {
+                            mainMenuSelection = 0;
+                            showMainMenu(2);
+                            return;
+                        }
+                        // After showing the end menu, a session with mode 1 loops calling
+                        // receiveWithTimeout into a 6-byte buffer until it returns non-zero.
+                        if (dest == 215) {
+                            partyChanged = false;
+                            showEndMenu(2);
+                            if (mode > 0 && mode == 1) {
+                                byte[] sizeBuffer = new byte[6];
+                                while (receiveWithTimeout(sizeBuffer, 1L) == 0) ;
+                            }
+                            return;
+                        }
+                        if (dest == 216) {
+                            showControls(13, 1);
+                            return;
+                        }
+                        if (dest == 218) {
+                            showQuestion(14, strings[62], strings[63], 1);
+                            return;
+                        }
+                        if (dest == 204) {
+                            showQuestion(10, strings[64], strings[65], 2);
+                            return;
+                        }
+                        // Screens 227 and 219 both clear hints, text lines and the level, then
+                        // queue the initial events. 227 also closes the connection first and
+                        // pushes event 5 instead of 4.
+                        if (dest == 227) {
+                            closeConnection();
+                            hintIndex = 0;
+                            setTextLines(null);
+                            resetLevel();
+                            queueInitEvents();
+                            pushEvent(5);
+                            return;
+                        }
+                        if (dest == 219) {
+                            hintIndex = 0;
+                            setTextLines(null);
+                            resetLevel();
+                            queueInitEvents();
+                            pushEvent(4);
+                            return;
+                        }
+                        if (dest == 228) {
+                            restoreGame();
+                            return;
+                        }
+                        if (dest == 231) {
+                            restoreGame();
+                            return;
+                        }
+                        if (dest == 230) {
+                            showQuestion(16, strings[66], strings[67], 1);
+                            return;
+                        }
+                        final int k = dest;
+                        // Two-row list with id 17 that reselects the last energy row. The id-17
+                        // handler reacts to its values 302 and 303.
+                        if (k == 301) {
+                            String[] items = {strings[38], strings[39]};
+                            int s = allocState(17);
+                            int l = allocList(17);
+                            setList(items, helpTextIds);
+                            selectListItem(energy);
+                            setChild(s, l);
+                            setSlot(s, 1, 11);
+                            enterState(s, 1);
+                            return;
+                        }
+                        if (dest == 304) {
+                            showMessage(1);
+                            return;
+                        }
+                        if (dest == 306) {
+                            showText(23, strings[59], 1);
+                            return;
+                        }
+                        // Screens 307 to 310 each show a status text page, set connectionCount (3,
+                        // 3, 1, 2) and start a BackgroundTask with code 5, 1, 3 or 4 on a new
+                        // thread. Only 308, 309 and 310 attach action 19, which lets their
+                        // handlers cancel.
+                        if (dest == 307) {
+                            int p0 = 1;
+                            int s = allocState(21);
+                            active = false;
+                            int l = allocTextPage(strings[43]);
+                            setChild(s, l);
+                            enterState(s, p0);
+                            connectionCount = 3;
+                            new Thread(new Callback(5)).start();
+                            return;
+                        }
+                        // hostMode is set before the thread starts, so it is already true when the
+                        // code-1 task begins running.
+                        if (dest == 308) {
+                            int p0 = 1;
+                            int s = allocState(18);
+                            active = false;
+                            int l = allocTextPage(strings[40]);
+                            setChild(s, l);
+                            setSlot(s, p0, 19);
+                            enterState(s, p0);
+                            hostMode = true;
+                            connectionCount = 3;
+                            new Thread(new Callback(1)).start();
+                            return;
+                        }
+                        if (dest == 309) {
+                            int p0 = 1;
+                            int s = allocState(19);
+                            active = false;
+                            int l = allocTextPage(strings[41]);
+                            setChild(s, l);
+                            setSlot(s, p0, 19);
+                            enterState(s, p0);
+                            hostMode = false;
+                            connectionCount = 1;
+                            new Thread(new Callback(3)).start();
+                            return;
+                        }
+                        if (dest == 310) {
+                            int p0 = 1;
+                            int s = allocState(20);
+                            active = false;
+                            int l = allocTextPage(strings[42]);
+                            setChild(s, l);
+                            setSlot(s, p0, 19);
+                            enterState(s, p0);
+                            connectionCount = 2;
+                            new Thread(new Callback(4)).start();
+                            return;
+                        }
+                        final int k2 = dest;
+                        // Closes the connection and shows the status page with strings[68] as the
+                        // pending text.
+                        if (k2 == 311) {
+                            closeConnection();
+                            pendingText = strings[68];
+                            showMessage(1);
+                            return;
+                        }
+                        if (k2 == 312) {
+                            showQuestion(27, strings[69], strings[70], 1);
+                        }
+                    }
+                }
+            }
+        }
+    }
+    /**
+     * Starts an outgoing transition and schedules screen arg for when it ends. screenId is not
+     * read: pendingScreen is always 29, so tick's deferred call always lands in the id-29 branch,
+     * with arg as the destination.
+     */
+    private static void queueScreen(int screenId, int arg, int slotVal) {
+        slotCount = slotVal;
+        pendingScreen = 29;
+        pendingArg = arg;
+        int anim = (slotVal == 2) ? 12 : 6;
+        animStep = anim;
+        cooldown = anim;
+        fadeLevel = 1; // "out" transition
+    }
+
+    /**
+     * True while either the transition countdown or the second cooldown is still above zero.
+     */
+    private static boolean isTransitionBusy() {
+        return (cooldown > 0) || (cooldown2 > 0);
+    }
+
+    // true while a style-1 transition is running
+    private static boolean isPlainTransition(int type) {
+        if ((cooldown > 0) && (slotCount == 1)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Returns transition progress scaled to 0 to 256. An incoming transition runs from 256 down to
+     * 0, and an outgoing one from 0 up to 256. For example, with animStep 6 and cooldown 3 both
+     * give 128. If animStep is 0 this divides by zero, so it should only be called while a
+     * transition has been set up.
+     */
+    private static int getProgress() {
+        if (fadeLevel == 0) {
+            return (cooldown << 8) / animStep;
+        }
+        if (fadeLevel == 1) {
+            return (((animStep - cooldown) << 8) / animStep);
+        }
+        return 0;
+    }
+
+    /**
+     * Sets the clip back to the full 240x320 screen. drawFramedBox narrows the clip during a
+     * style-1 transition and leaves it narrowed.
+     */
+    private static void clipScreen(Graphics g) {
+        g.setClip(0, 0, 240, 320);
+    }
+
+    /**
+     * Draws an animated frame with x, y, width and height as given.
+     */
+    private static void drawBox(Graphics g, int x, int y, int w, int h) {
+        drawFramedBox(g, x, y, w, h, true);
+    }
+
+    /**
+     * Draws a panel in this order: filled body, colour bands at top and bottom, side border lines,
+     * then the four corner tiles from tile set 21 drawn over the line ends.
+     */
+    private static void drawFramedBox(Graphics graphics, int x, int y, int w, int h, boolean animate) {
+        int i3 = loadTileSet(21);
+        int topSpan = getTileWidth(i3);
+        int rightSpan = getTileHeight(i3);
+
+        // scale animation
+        if (animate && isPlainTransition(1)) {
+            // During a style-1 transition the box is squashed vertically around a centre that
+            // moves between its own centre and the centre of the area below listTop. Its height
+            // never drops below one title line plus 32. For example, with h 200 and progress 64, t
+            // is 192 and scaledH is 150.
+            int t = 256 - getProgress();
+            // The multiply is done in long, and the shift by 8 divides by the 256 scale.
+            int scaledH = (int) (((long) h * t) >> 8);
+            int titleH = fontHeight(loadFont(155)) + 32;
+            int newH = max(scaledH, titleH);
+            int cy = interpolate(y + h / 2, listTop + (320 - listTop - 14) / 2, getProgress());
+            h = newH;
+            y = cy - h / 2;
+        }
+
+        // fill background
+        int[] fill = frameColors[0];
+        int i7 = fill.length;
+        // The fill is inset by the band count plus 10 px at the top and bottom, and the bands are
+        // drawn just outside it.
+        int inset = i7 + 10;
+        fillRect(graphics, x, y + inset, w, h - inset * 2, 0);
+
+        // draw top and bottom edges
+        int i = i7;
+        // fill[0] lies next to the filled body and higher indexes move outward. For example, with
+        // 3 colours the inset is 13 and the top bands fall on y+13, y+12 and y+11.
+        while (--i >= 0) {
+            drawLine(graphics,
+                    x + topSpan,
+                    y + inset - i,
+                    x + w - topSpan - 1,
+                    y + inset - i,
+                    fill[i]);
+            drawLine(graphics,
+                    x + topSpan,
+                    y + h - 1 - inset + i,
+                    x + w - topSpan - 1,
+                    y + h - 1 - inset + i,
+                    fill[i]);
+        }
+
+        // draw side borders
+        int[] borders = frameShadowColors[0];
+        // borders[j] is drawn j px in from each side, mirrored between left and right. Each line
+        // stops a corner-tile height short of the top and bottom.
+        int j = borders.length;
+        while (--j >= 0) {
+            drawLine(graphics,
+                    x + j,
+                    y + rightSpan,
+                    x + j,
+                    y + h - rightSpan - 1,
+                    borders[j]);
+            drawLine(graphics,
+                    x + w - 1 - j,
+                    y + rightSpan,
+                    x + w - 1 - j,
+                    y + h - rightSpan - 1,
+                    borders[j]);
+        }
+
+        // draw corner tiles
+        drawTile(i3, graphics, 0, x, y);
+        drawTile(i3, graphics, 1, x + w - topSpan, y);
+        drawTile(i3, graphics, 2, x, y + h - rightSpan);
+        drawTile(i3, graphics, 3, x + w - topSpan, y + h - rightSpan);
+
+        // set clip to inner content area when animating
+        if (animate && isPlainTransition(1)) {
+            // The clip keeps content 16 px inside the shrinking frame. Callers restore it
+            // afterwards with clipScreen.
+            graphics.setClip(x + 16, y + 16, w - 32, h - 32);
+        }
+    }
+
+    /**
+     * With a kind-2 page in slot 0, content starts at listTop when active is set, or below a
+     * one-row header when one exists. Otherwise it starts at 4.
+     */
+    private static int contentTop() {
+        int i;
+        if ((i = pendingIds[0]) != -1) {
+            if (windowTypes[i] == 2) {
+                if (GameMidlet.active) {
+                    return listTop;
+                } else if (isTextMode()) {
+                    return 4 + rowsHeight(1);
+                }
+            }
+        }
+        return 4;
+    }
+
+    /**
+     * Pairs with contentTop. For example, with listTop 40 the area is 266 high and ends at 306. In
+     * the header case it ends at 302, and in the default case at 306.
+     */
+    private static int contentHeight() {
+        int i;
+        if ((i = pendingIds[0]) != -1) {
+            if (windowTypes[i] == 2) {
+                if (GameMidlet.active) {
+                    return 306 - listTop;
+                } else if (isTextMode()) {
+                    return 298 - rowsHeight(1);
+                }
+            }
+        }
+        return 302;
+    }
+
+    /**
+     * contentTop is reused as the running y for the stacked labels, and topSpanX keeps the start.
+     * Anchor 17 matches Graphics.TOP|Graphics.HCENTER, so each label is centred on x 120.
+     */
+    private static void drawButtons(Graphics graphics, String[] labels, int contentTop) {
+        int font = loadFont(155);
+        int topSpanX = contentTop;
+        int maxW = 0;
+        graphics.setColor(12294468);
+        int i = 0;
+        while (i < labels.length) {
+            int tw = stringWidth(font, labels[i]);
+            int half = tw / 2;
+            maxW = max(maxW, half);
+            drawString(font, graphics, labels[i], 120, contentTop, 17);
+            contentTop = contentTop + fontHeight(font);
+            i++;
+        }
+
+        int spriteId = ensureImageLoaded(9);
+        int frameW = getImageWidth(spriteId) / 2;
+        int frameH = getImageHeight(spriteId);
+
+        // The two halves of image 9 sit on either side of the widest label, a fifth of a
+        // half-frame away from it. They are centred vertically on the middle of the label block,
+        // using anchors 10 (VCENTER|RIGHT) and 6 (VCENTER|LEFT).
+        int dropX = 120 - maxW - frameW / 5;
+        int dropY = (contentTop + topSpanX) / 2;
+        drawImageRegion(spriteId, graphics, 0, 0, frameW, frameH, dropX, dropY, 10);
+        drawImageRegion(spriteId, graphics, frameW, 0, frameW, frameH, 120 + maxW + frameW / 5, dropY, 6);
+
+        // The separator line sits a quarter of a line below the last label, spanning x 24 to 216.
+        int lineY = contentTop + fontHeight(font) / 4;
+        drawLine(graphics, 24, lineY, 216, lineY, 5257737);
+    }
+
+    /**
+     * The 32 adds the 16 px padding above and below, the same padding drawOptionList places before
+     * the first text line.
+     */
+    private static int rowsHeight(int rows) {
+        int font = loadFont(155);
+        return rows * fontHeight(font) + 32;
+    }
+
+    /**
+     * The bar image is drawn top-left at the given point, and the white fill inside it is 86 px
+     * wide at most and 3 px high.
+     */
+    private static void drawProgressBar(Graphics g, int barX, int barY, int barMax, int barValue) {
+        int spriteId = ensureImageLoaded(18);
+        drawImage(spriteId, g, barX, barY, 20);
+        int innerX = barX + 3;
+        int innerY = barY + 2;
+        int innerW = 86;
+        // The ratio is scaled to 0 to 256 before lerp; for example, 30 of 60 gives 128. A barMax
+        // of 0 throws ArithmeticException.
+        int fillW = interpolate(0, innerW, (barValue << 8) / barMax);
+        int innerH = 3;
+        fillRect(g, innerX, innerY, fillW, innerH, 16777215);
+    }
+
+    /**
+     * The thumb covers items firstItem to lastItem out of itemCount, mapped onto the height
+     * between the two end tiles. For example, with h 200, tile height 10, thumb image 8 high and
+     * items 0 to 5 of 20: the range is 180, the offset 0 and trackH 37. An itemCount of 0 throws
+     * ArithmeticException.
+     */
+    private static void drawScrollBar(Graphics graphics, int x, int y, int h, int firstItem, int lastItem, int itemCount) {
+        int spanY = loadTileSet(22);
+        int rightSpan = getTileHeight(spanY);
+        int thumbId = ensureImageLoaded(8);
+        int thumbH = getImageHeight(thumbId);
+        int[] colors = {4204545, 14925681, 14925681, 14925681, 11964739, 11964739, 4204545};
+        int scrollRange = h - rightSpan * 2;
+        int innerH = firstItem * scrollRange / itemCount;
+        int trackH = lastItem * scrollRange / itemCount - innerH - thumbH;
+        int colCount = colors.length;
+        // The seven colour columns are centred in a 9 px wide track, so with 7 colours col is x +
+        // 1.
+        int col = x + (9 - colCount) / 2;
+        int thumbY = y + innerH + rightSpan;
+
+        drawImage(thumbId, graphics, col, thumbY, 20);
+        drawImage(thumbId, graphics, col, thumbY + trackH, 20);
+
+        if (trackH > 0) {
+            int lineY = thumbY + thumbH / 2;
+            int lineX = col + colCount;
+            int row = colCount;
+            // Draws from the rightmost column inward, so colors[0] ends up at col and colors[6] at
+            // col + 6.
+            while (--row >= 0) {
+                lineX--;
+                drawLine(graphics, lineX, lineY, lineX, lineY + trackH, colors[row]);
+            }
+        }
+
+        // End caps are drawn last so they cover the track ends. Anchor 20 is top-left at the top
+        // and 36 is bottom-left at y + h.
+        drawAligned(3, graphics, x, y, 20);
+        drawAligned(2, graphics, x, y + h, 36);
+    }
+
+    /**
+     * Only the anchor bits matching Graphics RIGHT (8), BOTTOM (32) and VCENTER (2) move the tile.
+     * Any other anchor places its top-left corner at x, y.
+     */
+    private static void drawAligned(final int tile, Graphics g, final int x, int y, final int align) {
+        final int i = align;
+        final int tileSize = loadTileSet(22);
+        int drawX = x;
+        int drawY = y;
+
+        if ((i & 8) != 0) {
+            drawX -= getTileWidth(tileSize);
+        }
+        if ((i & 32) != 0) {
+            drawY -= getTileHeight(tileSize);
+        } else if ((i & 2) != 0) {
+            drawY -= getTileHeight(tileSize) / 2;
+        }
+
+        drawTile(tileSize, g, tile, drawX, drawY);
+    }
+
+    /**
+     * Draws the tile for a command rather than text. It sits 5 px in from the anchored side, and 4
+     * px higher when the BOTTOM bit is set. For example, anchor 40 at 240,320 places the tile with
+     * its right edge 5 px from the screen edge and its bottom at 316.
+     */
+    private static void drawAnchoredText(Graphics graphics, int command, int x, int y, int anchor) {
+        int tileId = loadTileSet(20);
+        int xOffset = getTileWidth(tileId);
+
+        if ((anchor & 8) != 0) {
+            x -= (xOffset + 5);
+        } else {
+            x += 5;
+        }
+        if ((anchor & 32) != 0) {
+            y -= 4;
+        }
+
+        int tileIndex;
+        // Command 14 uses tile 0, commands 5, 17 and 19 use tile 3, command 11 uses tile 2, and
+        // anything else uses tile 1.
+        switch (command) {
+            case 14:
+                tileIndex = 0;
+                break;
+            case 5:
+            case 17:
+            case 19:
+                tileIndex = 3;
+                break;
+            case 11:
+                tileIndex = 2;
+                break;
+            default:
+                tileIndex = 1;
+                break;
+        }
+
+        // the tile is placed with its bottom edge at y
+        int adjustedY = y - getTileHeight(tileId);
+
+        drawTile(tileId, graphics, tileIndex, x, adjustedY);
+    }
+
+    /**
+     * Mode 8 draws the command tile in the bottom-right corner, and mode 4 in the bottom-left
+     * corner. Any other mode draws nothing.
+     */
+    private static void clearRegion(Graphics graphics, int align, int mode) {
+        if (mode == 8) {
+            drawAnchoredText(graphics, align, 240, 320, 40);
+            return;
+        }
+        if (mode == 4) {
+            drawAnchoredText(graphics, align, 0, 320, 36);
+        }
+    }
+
+    // scroll is a 8.8 fixed-point position; the two items around it are highlighted by blending
+    private static void drawOptionList(Graphics graphics, String[] items, int first, int count, int scroll) {
+        // The box is centred in the content area. For example, 3 rows at lineH 20 give boxH 92,
+        // which with top 4 and height 302 gives boxY 109.
+        int font = loadFont(155);
+        int lineH = fontHeight(font);
+        int boxH = count * lineH + 32;
+        int boxY = contentTop() + (contentHeight() - boxH) / 2;
+        int textY = boxY + 16;
+
+        int highlight;
+        int normal;
+        // During a style-1 transition both text colours are blended toward 0 by the transition
+        // progress.
+        if (isPlainTransition(1)) {
+            highlight = blendColor(16777215, 0, getProgress());
+            normal = blendColor(7824981, 0, getProgress());
+        } else {
+            highlight = 16777215;
+            normal = 7824981;
+        }
+
+        drawBox(graphics, 8, boxY, 224, boxH);
+
+        // The whole part of scroll picks the current entry and the next one along, and the
+        // fraction (scroll % 256) weights their blends in opposite directions. For example, scroll
+        // 640 gives current 2, next 3 and a fraction of 128.
+        int current = (scroll >> 8) % items.length;
+        int next = (scroll + 256 >> 8) % items.length;
+
+        // Rows wrap around the item array, so first and count may go past its ends.
+        for (int row = first; row < first + count; row++) {
+            int item = wrap(row, 0, items.length);
+            int color;
+            if (item == current) {
+                color = blendColor(highlight, normal, scroll % 256);
+            } else if (item == next) {
+                color = blendColor(highlight, normal, 256 - scroll % 256);
+            } else {
+                color = normal;
+            }
+
+            graphics.setColor(color);
+            drawString(font, graphics, items[item], 120, textY, 17);
+            textY += lineH;
+        }
+    }
+
+    /**
+     * The local mode shadows the static field, which this method leaves unchanged. The reserved
+     * slot is tagged with handler id 28 and shown with the 12-frame style.
+     */
+    private static void showEndMenu(int id) {
+        int mode = 28;
+        int index = openWindow(1);
+        menuIds[index] = mode;
+
+        enterState(index, 2);
+
+        // With actorScore 2 the current line is shown; with 3, message strings[18] is shown.
+        if (actorScore == 2) {
+            showCurrentLine();
+        } else if (actorScore == 3) {
+            actorScore = 3;
+            layoutMessage(strings[18], -1, 1);
+        }
+    }
+
+    /**
+     * showColors picks page and list id 4 (with action 11 attached) instead of 0. lastItem becomes
+     * the transition style: screen 220 uses 2 and screen 221 uses 1.
+     */
+    private static void openOptions(boolean showColors, int lastItem) {
+        int initVal = showColors ? 4 : 0;
+
+        int s = allocState(initVal);
+        int l = allocList(initVal);
+
+        // The entries carry values 50 to 54, which the id-0 and id-4 handlers turn back into an
+        // index by subtracting 50.
+        int[] items = new int[5];
+        int i = 0;
+        while (i < 5) {
+            items[i] = i + 50;
+            i++;
+        }
+        setList(languageNames, items);
+        // Preselects the entry at language before the page is shown.
+        selectListItem(language);
+
+        if (showColors) {
+            setSlot(s, 1, 11);
+        }
+
+        setChild(s, l);
+        enterState(s, lastItem);
+    }
+
+    /*
+     * Builds the game's menus and dialogs and draws each kind of window, along with the small integer
+     * and random helpers they share. Windows live in eight slots held in parallel static arrays:
+     * windowTypes marks a slot in use, and menuIds, slotChild and slotLinks hold each
+     * slot's result, child and keys. The show and build methods claim a slot, attach a menu, text or
+     * table to it, and set its soft keys and action. drawWindow then switches on the slot's type and
+     * draws one of five kinds of screen: the scrolling game view with its status display, a frame that
+     * draws its child window, a text box, a scroller, or a two-way character choice. All state is
+     * static, so these methods share one set of windows, camera and menu selections.
+     */
+
+    /**
+     * Both the items and their ids come from mainMenuIds, paired with the five labels by position.
+     */
+    private static void showMainMenu(int action) {
+        String[] labels = {strings[21], strings[22], strings[23], strings[24], strings[25]};
+        int count = labels.length;
+        // without progress the entry with id 1 is hidden
+        if (mode == 0) {
+            count--;
+        }
+        String[] items = new String[count];
+        int[] ids = new int[count];
+        // The loop walks the labels from the end and fills items from the end, so the remaining
+        // count is always the next free index. The reduced count only lines up if exactly one id
+        // is 1; for example, with progress 0 the four kept entries land at indices 3 down to 0.
+        int source = labels.length;
+        while (--source >= 0) {
+            if (mode == 0 && mainMenuIds[source] == 1) {
+                continue;
+            }
+            count--;
+            items[count] = labels[source];
+            ids[count] = mainMenuIds[source];
+        }
+        // setList and selectListItem name no menu, so they are called right after allocList
+        // and before setChild.
+        int window = allocState(12);
+        mainMenu = allocList(12);
+        setList(items, ids);
+        selectListItem(mainMenuSelection);
+        setChild(window, mainMenu);
+        setSlot(window, 1, 11);
+        enterState(window, action);
+    }
+
+    private static void showGameMenu(int action) {
+        // All six labels are shown, paired with pauseMenuItems by position, so that array needs six
+        // entries.
+        String[] labels = {strings[26], strings[27], strings[23], strings[24], strings[28], strings[29]};
+        int window = allocState(2);
+        gameMenu = allocList(2);
+        setList(labels, pauseMenuItems);
+        selectListItem(missCount);
+        setChild(window, gameMenu);
+        setSlot(window, 1, 5);
+        enterState(window, action);
+    }
+
+    /**
+     * Returns texts[30] when the value is 0 and texts[31] for any other value, including
+     * negatives.
+     */
+    private static String onOffText(int value) {
+        if (value == 0) {
+            return strings[30];
+        }
+        return strings[31];
+    }
+
+    /**
+     * Only sets the items, in the same backward fill as the main menu. It opens no window, so it
+     * can rebuild the labels after a setting changes.
+     */
+    private static void buildOptionsMenu() {
+        String[] labels = new String[4];
+        labels[0] = formatMessage(strings[32], onOffText(leftKeyCount));
+        labels[1] = formatMessage(strings[33], onOffText(playerSlot));
+        labels[2] = formatMessage(strings[34], strings[autoPlay ? 35 : 36]);
+        labels[3] = formatMessage(strings[37], languageNames[language]);
+        int count = labels.length;
+        // in this mode the entries with ids 40 and 44 are hidden
+        boolean reduced = mode2 == 1;
+        if (reduced) {
+            count--;
+            count--;
+        }
+        String[] items = new String[count];
+        int[] ids = new int[count];
+        int source = labels.length;
+        while (--source >= 0) {
+            if (reduced && (optionIds[source] == 40 || optionIds[source] == 44)) {
+                continue;
+            }
+            count--;
+            items[count] = labels[source];
+            ids[count] = optionIds[source];
+        }
+        setList(items, ids);
+    }
+
+    private static void showMessage(int action) {
+        int window = allocState(22);
+        active = false;
+        setChild(window, allocTextPage(pendingText));
+        // The continue key goes in soft key slot 0, which is drawn at the left.
+        setSlot(window, 0, 14);
+        enterState(window, 1);
+    }
+
+    private static void showText(int style, String text, int action) {
+        int window = allocState(style);
+        active = false;
+        setChild(window, allocTextPage(text));
+        setSlot(window, 1, 19);
+        enterState(window, 1);
+    }
+
+    private static void showQuestion(int style, String title, String text, int action) {
+        int window = openPage(style, title, 2);
+        // The logo header is shown only when there is no title, so a titled question is not drawn
+        // beneath the logo as well.
+        active = title == null;
+        // The table has no key column and a single row holding the question text.
+        setChild(window, allocMenu((String[]) null, new String[]{text}, 1));
+        setSlot(window, 0, 16);
+        setSlot(window, 1, 17);
+        enterState(window, action);
+    }
+
+    private static void showControls(int style, int option) {
+        int window = openPage(style, strings[44], 2);
+        active = false;
+        String[] keys = {strings[45], strings[46], strings[47], strings[48]};
+        // Each key label in keys is paired by position with its formatted action text, giving four
+        // rows.
+        String[] actions = {expandTokens(strings[49]), expandTokens(strings[50]), expandTokens(strings[51]), expandTokens(strings[52])};
+        setChild(window, allocMenu(keys, actions, 4));
+        setSlot(window, 1, 11);
+        enterState(window, 1);
+    }
+
+    /**
+     * Java's % keeps the sign of the dividend, so a negative remainder is moved up by size. For
+     * example, -3 % 8 = -3 becomes 5. size must be positive; the result is then in 0 to size - 1.
+     */
+    public static int wrap(int value, int lower, int size) {
+        int result;
+        if ((result = 0 + value % size) >= 0) {
+            return result;
+        }
+        return result + size;
+    }
+
+    public static int min(int first, int second) {
+        if (first < second) {
+            return first;
+        }
+        return second;
+    }
+
+    public static int max(int first, int second) {
+        if (first > second) {
+            return first;
+        }
+        return second;
+    }
+
+    /**
+     * If low is greater than high, the result is low. For example, clamp(7, 1, 5) = max(1, 5) = 5.
+     */
+    public static int clamp(int value, int low, int high) {
+        return max(low, min(value, high));
+    }
+
+    /**
+     * Both intervals are closed, so ranges that only touch still count: overlaps(0, 5, 5, 9) is
+     * true.
+     */
+    private static boolean overlaps(int start, int end, int otherStart, int otherEnd) {
+        if (end >= otherStart && start <= otherEnd) {
+            return true;
+        }
+        return false;
+    }
+
+    public static int distance(int first, int second) {
+        return Math.abs(first - second);
+    }
+
+    private static boolean inRange(int value, int low, int high) {
+        if (value >= low && value <= high) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Inclusive and independent of order: between(3, 5, 1) checks 1 to 5 and returns true.
+     */
+    public static boolean between(int value, int first, int second) {
+        if (first < second) {
+            if (value >= first && value <= second) {
+                return true;
+            }
+            return false;
+        }
+        if (value >= second && value <= first) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The remainder lies strictly between -(high - low) and high - low, and its absolute value is
+     * added to low, giving low to high - 1. For example, 0 to 100 gives 0 to 99. high equal to low
+     * divides by zero.
+     */
+    public static int randomRange(Random random, int low, int high) {
+        int offset;
+        return low + ((offset = random.nextInt() % (high - low)) < 0 ? -offset : offset);
+    }
+
+    public static boolean randomBoolean(Random random) {
+        // Uses only the lowest bit of the next random int.
+        if ((random.nextInt() & 1) == 1) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The roll is 0 to 99, so percent 0 never succeeds and percent 100 always does.
+     */
+    public static boolean chance(Random random, int percent) {
+        if (randomRange(random, 0, 100) < percent) {
+            return true;
+        }
+        return false;
+    }
+
+    // takes a free window slot, or returns -1 when all are in use
+    private static int openWindow(int type) {
+        // Scans from slot 7 down, so the highest free slot is taken. The loop leaves slot at -1
+        // when every slot is busy, and callers must check for that before indexing.
+        int slot = 8;
+        while (--slot >= 0) {
+            if (windowTypes[slot] == 0) {
+                windowTypes[slot] = type;
+                menuIds[slot] = -1;
+                break;
+            }
+        }
+        return slot;
+    }
+
+    private static void closeWindow(int window) {
+        // Only kind-2 windows own a child, and the child is released before its parent. Only the
+        // kind is cleared; the other per-slot arrays keep their values until openWindow reuses the
+        // slot.
+        if (windowTypes[window] == 2) {
+            if (slotChild[window] != -1) {
+                closeWindow(slotChild[window]);
+                slotChild[window] = -1;
+            }
+        }
+        windowTypes[window] = 0;
+    }
+
+    private static void drawWindow(int window, Graphics graphics) {
+        switch (windowTypes[window]) {
+            case 1:
+                {
+                    // X and Y use the same formula, so the shake moves diagonally.
+                    int shakeX = shakeTimer > 0 ? -12 + shakeTimer * 11 % 24 : 0;
+                    int shakeY = shakeTimer > 0 ? -12 + shakeTimer * 11 % 24 : 0;
+                    int camX = musicChannel;
+                    int camY = cameraY;
+                    // backdrop scrolls at a quarter of the camera speed
+                    int backdropX = camX / 4 + shakeX;
+                    if (backdropId != -1) {
+                        int backdrop = ensureImageLoaded(4 + backdropId);
+                        int stripHeight = getImageHeight(backdrop);
+                        int stripWidth = getImageWidth(backdrop) / 5;
+                        int strip = backdropX / stripWidth;
+                        int stripX = 0 + strip * stripWidth - backdropX;
+                        while (stripX < 240) {
+                            strip %= backdropLength;
+                            // 50 is the top of the 240 by 220 play area used throughout this case.
+                            drawImageRegion(backdrop, graphics, backdropRows[strip++] * stripWidth, 0, stripWidth, stripHeight, stripX, 50 - shakeY, 20);
+                            stripX += stripWidth;
+                        }
+                    }
+                    int viewY = camY + shakeY;
+                    int viewX = camX + shakeX;
+                    int tileW = getTileWidth(tileImage);
+                    int tileH = getTileHeight(tileImage);
+                    // Only tiles that meet the view are visited, clamped to the map. For example,
+                    // with tileW 16 and viewX 40, columns run from 40 / 16 = 2 to 279 / 16 = 17.
+                    int firstCol = max(viewX / tileW, 0);
+                    int lastCol = min((viewX + 240 - 1) / tileW, fieldWidth - 1);
+                    int firstRow = max(viewY / tileH, 0);
+                    int lastRow = min((viewY + 220 - 1) / tileH, fieldHeight - 1);
+                    // Drawing starts at the partly hidden first row, so it can begin above y 50.
+                    int rowY = 50 + (firstRow * tileH - viewY);
+                    for (int row = firstRow; row <= lastRow; row++) {
+                        int cellX = 0 + (firstCol * tileW - viewX);
+                        int cell = row * fieldWidth + firstCol;
+                        for (int col = firstCol; col <= lastCol; col++) {
+                            byte tile;
+                            // positive tiles are drawn directly, negative ones refer to animated tiles
+                            if ((tile = bufferA[cell]) > 0) {
+                                drawTile(tileImage, graphics, tile - 1, cellX, rowY);
+                            } else if (tile < 0) {
+                                drawTile(tileImage, graphics, bandColors[-tile - 1] - 1, cellX, rowY);
+                            }
+                            cell++;
+                            cellX += tileW;
+                        }
+                        rowY += tileH;
+                    }
+                    // From here until the matching translate, units and rain are drawn in world
+                    // coordinates shifted by the shake. The two translates add to zero, so a
+                    // change to one must be mirrored in the other.
+                    graphics.translate(0 - camX - shakeX, 50 - camY - shakeY);
+                    // The units are created on first draw, if nothing else created them earlier.
+                    if (sortedSprites == null) {
+                        sortSprites();
+                    }
+                    int index = panelCount;
+                    while (--index >= 0) {
+                        sortedSprites[index].paint(graphics);
+                    }
+                    if (effectsOn2 == 1) {
+                        graphics.setColor(9803157);
+                        int drop = 92;
+                        while (--drop >= 0) {
+                            // Each drop is a line that slants left by half of its length as it
+                            // falls.
+                            graphics.drawLine(particleX[drop], particleY[drop], particleX[drop] - particleSpeeds[particleStep[drop]] / 2, particleY[drop] + particleSpeeds[particleStep[drop]]);
+                        }
+                        // On even, positive flashFrames ticks the whole view is filled with white
+                        // (0xFFFFFF). musicChannel and cameraY are used because the graphics are still
+                        // in world coordinates here.
+                        if (actorScore == 1 && flashFrames > 0 && flashFrames % 2 == 0) {
+                            fillRect(graphics, musicChannel, cameraY, 240, 220, 16777215);
+                        }
+                    }
+                    graphics.translate(camX + 0 + shakeX, camY - 50 + shakeY);
+                    if (actorScore == 1) {
+                        Creature player;
+                        if ((player = actorPanels[activeSide]) != null) {
+                            int level = player.kind;
+                            int health = player.health;
+                            int energy = player.energy;
+                            int maxHealth = player.getHealthCap();
+                            int maxEnergy = player.getEnergyCap();
+                            int panel = ensureImageLoaded(12);
+                            // The top half of the panel image is the player's frame; the bottom
+                            // half is used for the enemy below.
+                            drawImageRegion(panel, graphics, 0, 0, getImageWidth(panel), getImageHeight(panel) / 2, 2, 54, 20);
+                            int bars = ensureImageLoaded(13);
+                            int barWidth = getImageWidth(bars);
+                            // The bars image has four rows: 0 is the health background, 1 the
+                            // energy background, 2 the health fill and 3 the energy fill.
+                            int barHeight = getImageHeight(bars) / 4;
+                            // The fill fraction is scaled to 256 before lerp; for example, 30 of
+                            // 120 health gives 7680 / 120 = 64. maxHealth and maxEnergy must be
+                            // nonzero.
+                            int healthWidth = interpolate(0, barWidth, (health << 8) / maxHealth);
+                            int energyWidth = interpolate(0, barWidth, (energy << 8) / maxEnergy);
+                            drawImageRegion(bars, graphics, 0, 0, barWidth, barHeight, 31, 65, 20);
+                            drawImageRegion(bars, graphics, 0, barHeight * 2, healthWidth, barHeight, 31, 65, 20);
+                            drawImageRegion(bars, graphics, 0, barHeight, barWidth, barHeight, 31, 69, 20);
+                            drawImageRegion(bars, graphics, 0, barHeight * 3, energyWidth, barHeight, 31, 69, 20);
+                            drawHudItem(graphics, level, 20, 69);
+                            int position = player.clock;
+                            int progressStart = player.getElapsedThreshold();
+                            int progressEnd = player.getNextThreshold();
+                            // The progress bar is centred on the width of image 18 and given the
+                            // player's position relative to the range start.
+                            drawProgressBar(graphics, (240 - getImageWidth(ensureImageLoaded(18))) / 2, 52, progressEnd - progressStart, position - progressStart);
+                            int status = player.getAttackType();
+                            int icons = ensureImageLoaded(17);
+                            int iconWidth = getImageWidth(icons) / 10;
+                            // status -1 means no icon. Anchor 17 is HCENTER | TOP, so a present
+                            // icon is centred at x 120.
+                            if (status > -1) {
+                                drawImageRegion(icons, graphics, iconWidth * status, 0, iconWidth, getImageHeight(icons), 120, 61, 17);
+                            }
+                            if (mode > 0 && player.isReady()) {
+                                int hintFont = loadFont(155);
+                                // For example, waitTicks 30 gives 1 + 30 / 12 = 3 turns.
+                                int turns = max(0, 1 + player.stateTimer / 12);
+                                String[] lines = splitString(wrapLines(formatMessage(strings[79], Integer.toString(turns)), hintFont, 192), '\n');
+                                int lineHeight = fontHeight(hintFont);
+                                // The hint panel is 16 pixels of padding above and below the
+                                // lines, centred vertically in the 220-pixel view.
+                                int hintHeight = 32 + lines.length * lineHeight;
+                                int hintY = 50 + (220 - hintHeight) / 2;
+                                drawFramedBox(graphics, 8, hintY, 224, hintHeight, false);
+                                hintY += 16;
+                                graphics.setColor(12294468);
+                                for (int line = 0; line < lines.length; line++) {
+                                    drawString(hintFont, graphics, lines[line], 120, hintY, 17);
+                                    hintY += lineHeight;
+                                }
+                            }
+                            // The effect icons use frames 3, 4 and 9 and sit along y 254 with
+                            // anchor 36 (BOTTOM | LEFT). Each icon shown pushes the next one right
+                            // by its width plus 16.
+                            int iconX = 16;
+                            if (player.showSpeedEffect()) {
+                                drawImageRegion(icons, graphics, iconWidth * 3, 0, iconWidth, getImageHeight(icons), 16, 254, 36);
+                                iconX = 16 + (iconWidth + 16);
+                            }
+                            if (player.showRageEffect()) {
+                                drawImageRegion(icons, graphics, iconWidth << 2, 0, iconWidth, getImageHeight(icons), iconX, 254, 36);
+                                iconX += iconWidth + 16;
+                            }
+                            if (player.showShieldEffect()) {
+                                drawImageRegion(icons, graphics, iconWidth * 9, 0, iconWidth, getImageHeight(icons), iconX, 254, 36);
+                            }
+                        }
+                        if (GameMidlet.activePanel != null) {
+                            Creature enemy = GameMidlet.activePanel;
+                            int enemyLevel = enemy.getPointValue();
+                            int enemyHealth = GameMidlet.activePanel.health;
+                            int enemyMaxHealth = enemy.getBaseHealth();
+                            int panel = ensureImageLoaded(12);
+                            int panelWidth = getImageWidth(panel);
+                            int panelHalf = getImageHeight(panel) / 2;
+                            drawImageRegion(panel, graphics, 0, panelHalf, panelWidth, panelHalf, 238 - panelWidth, 54, 20);
+                            int bars = ensureImageLoaded(14);
+                            int barWidth = getImageWidth(bars);
+                            int barHeight = getImageHeight(bars) / 6;
+                            // the health bar is split into up to five layered segments
+                            int segments = clamp(1 + (enemyMaxHealth - 1) / 100, 1, 5);
+                            int perSegment = enemyMaxHealth / segments;
+                            int segment = clamp((enemyHealth - 1) / perSegment, 0, segments - 1);
+                            int filled;
+                            // The filled part is drawn from the next row up (segment + 1), and the
+                            // rest of the bar from the current segment's row, so each layer shows
+                            // the one below it as health drops. The bars image has six rows.
+                            if ((filled = enemyHealth == 0 ? 0 : (enemyHealth - 1) % perSegment * barWidth / perSegment) > 0) {
+                                drawImageRegion(bars, graphics, 0, (segment + 1) * barHeight, filled, barHeight, 238 - barWidth - 29, 65, 20);
+                            }
+                            if (barWidth - filled > 0) {
+                                drawImageRegion(bars, graphics, filled, segment * barHeight, barWidth - filled, barHeight, 238 - barWidth - 29 + filled, 65, 20);
+                            }
+                            // Anchor 24 on the enemy panel means TOP | RIGHT, so the panel hugs x
+                            // 238.
+                            drawHudItem(graphics, enemyLevel, 220, 69);
+                        }
+                        if (alertTimer > 0) {
+                            int alert = ensureImageLoaded(15);
+                            int alertWidth = getImageWidth(alert) / 2;
+                            // The two frames alternate every 2 ticks: timer 5 shows frame 0 (5 / 2
+                            // % 2) and timer 6 shows frame 1.
+                            drawImageRegion(alert, graphics, alertWidth * (alertTimer / 2 % 2), 0, alertWidth, getImageHeight(alert), 230, 100, 24);
+                        }
+                    }
+                    // The two halves of image 19 are drawn at the top and the bottom of the
+                    // 320-pixel screen, over everything else in the view.
+                    int border = ensureImageLoaded(19);
+                    int borderWidth = getImageWidth(border);
+                    int borderHeight = getImageHeight(border) / 2;
+                    drawImageRegion(border, graphics, 0, 0, borderWidth, borderHeight, 0, 0, 20);
+                    drawImageRegion(border, graphics, 0, borderHeight, borderWidth, borderHeight, 0, 320 - borderHeight, 20);
+                    return;
+                }
+            case 2:
+                {
+                    if (pageAnimated) {
+                        int ground = ensureImageLoaded(7);
+                        int groundWidth = getImageWidth(ground);
+                        int groundY = 320 - getImageHeight(ground);
+                        fillRect(graphics, 0, 0, 240, groundY, 0);
+                        // Starting one image width to the left means any blinkIndex from 0 up to
+                        // the image width leaves no gap at the left edge.
+                        int groundX = blinkIndex - groundWidth;
+                        while (groundX < 240) {
+                            drawImage(ground, graphics, groundX, groundY, 20);
+                            groundX += groundWidth;
+                        }
+                    }
+                    if (active || isPlainTransition(1)) {
+                        drawImage(ensureImageLoaded(1), graphics, 120, 4, 17);
+                    }
+                    if (GameMidlet.messageState == 1) {
+                        String[] lines = {GameMidlet.windowTitle};
+                        int lineY = 4;
+                        int titleFont = loadFont(155);
+                        drawFramedBox(graphics, 8, 4, 224, rowsHeight(lines.length), false);
+                        graphics.setColor(12294468);
+                        lineY += 16;
+                        for (int line = 0; line < lines.length; line++) {
+                            drawString(titleFont, graphics, lines[line], 120, lineY, 17);
+                            lineY += fontHeight(titleFont);
+                        }
+                    }
+                    // The child is drawn after the frame and the title, so it appears on top of
+                    // them, and it is drawn before the soft keys.
+                    if (slotChild[window] != -1) {
+                        drawWindow(slotChild[window], graphics);
+                    }
+                    if (!isTransitionBusy()) {
+                        if (slotLinks[window][0] != -1) {
+                            clearRegion(graphics, slotLinks[window][0], 4);
+                        }
+                        if (slotLinks[window][1] != -1) {
+                            clearRegion(graphics, slotLinks[window][1], 8);
+                        }
+                    }
+                    return;
+                }
+            case 3:
+                {
+                    int textFont = loadFont(155);
+                    int headerHeight = measureHeight();
+                    boolean paged = hintTexts != null && hintTexts.length > 1;
+                    int pagerHeight = paged ? fontHeight(textFont) : 0;
+                    // The 32 is 16 pixels of padding above and below the header, the pager and the
+                    // text; the box is then centred in the content area.
+                    int boxHeight = headerHeight + pagerHeight + textViewHeight + 32;
+                    int boxY = contentTop() + (contentHeight() - boxHeight) / 2;
+                    int lineY = boxY + 16;
+                    drawBox(graphics, 8, boxY, 224, boxHeight);
+                    if (headerHeight > 0) {
+                        if (GameMidlet.messageState == 2) {
+                            drawButtons(graphics, new String[]{GameMidlet.windowTitle}, lineY);
+                        } else if (GameMidlet.messageState == 3) {
+                            int icon = GameMidlet.messageIcon;
+                            int iconImage = ensureImageLoaded(16);
+                            int iconWidth = getImageWidth(iconImage) / 9;
+                            // icons from 10 on come from the second icon strip
+                            if (icon >= 10) {
+                                icon -= 10;
+                                iconImage = ensureImageLoaded(17);
+                                iconWidth = getImageWidth(iconImage) / 10;
+                            }
+                            int iconX = (240 - iconWidth) / 2;
+                            drawImageRegion(iconImage, graphics, iconWidth * icon, 0, iconWidth, getImageHeight(iconImage), iconX, lineY, 20);
+                            int iconBottom = lineY + getImageHeight(iconImage);
+                            int brackets = ensureImageLoaded(9);
+                            int bracketWidth = getImageWidth(brackets) / 2;
+                            int bracketHeight = getImageHeight(brackets);
+                            int middle = (iconBottom + lineY) / 2;
+                            // The left half of the bracket image is anchored RIGHT | VCENTER at
+                            // the icon's left edge, and the right half LEFT | VCENTER at its right
+                            // edge, framing the icon.
+                            drawImageRegion(brackets, graphics, 0, 0, bracketWidth, bracketHeight, iconX, middle, 10);
+                            drawImageRegion(brackets, graphics, bracketWidth, 0, bracketWidth, bracketHeight, iconX + iconWidth, middle, 6);
+                            int separatorY = iconBottom + fontHeight(loadFont(155)) / 4;
+                            drawLine(graphics, 24, separatorY, 216, separatorY, 5257737);
+                        }
+                        lineY += headerHeight;
+                    }
+                    if (paged) {
+                        int arrowWidth = getTileWidth(loadTileSet(22));
+                        String counter = new StringBuffer().append(pageIndex + 1).append("/").append(hintTexts.length).toString();
+                        int counterWidth = stringWidth(textFont, counter);
+                        int pageWidth = stringWidth(textFont, hintTexts[pageIndex]);
+                        // The row reads page title, arrow, counter, arrow, and the spare width is
+                        // split into three equal gaps. The counter is 1-based, so page 0 of 3
+                        // shows "1/3".
+                        int gap = (224 - 2 * (arrowWidth + 16) - counterWidth - pageWidth) / 3;
+                        graphics.setColor(12294468);
+                        int pagerX = gap + 24;
+                        drawString(textFont, graphics, hintTexts[pageIndex], pagerX, lineY, 20);
+                        pagerX += pageWidth + gap;
+                        drawAligned(0, graphics, pagerX, lineY + fontHeight(textFont) / 2, 6);
+                        pagerX += arrowWidth;
+                        drawString(textFont, graphics, counter, pagerX, lineY, 20);
+                        drawAligned(1, graphics, pagerX + counterWidth, lineY + fontHeight(textFont) / 2, 6);
+                        lineY += pagerHeight;
+                    }
+                    if (isPlainTransition(1)) {
+                        // While flag 1 is set, the text colour pulses toward black.
+                        graphics.setColor(blendColor(baseColor, 0, getProgress()));
+                    } else {
+                        graphics.setColor(baseColor);
+                    }
+                    // drawText reads textOffset, so it must be set from scrollPos before each
+                    // draw.
+                    textOffset = GameMidlet.scrollPos;
+                    drawText(graphics, 24, lineY, cooldown == 0);
+                    if (scrollable) {
+                        // The scroll bar sits 3 pixels right of the text and shows the visible
+                        // line range scrollTarget to scrollTarget + textMaxLimit() out of textVisibleLimit().
+                        drawScrollBar(graphics, 24 + textWidth + 3, lineY, textViewHeight, scrollTarget, scrollTarget + textMaxLimit(), textVisibleLimit());
+                    }
+                    clipScreen(graphics);
+                    if (cooldown == 0 && paged) {
+                        clearRegion(graphics, 14, 4);
+                    }
+                    return;
+                }
+            case 4:
+                {
+                    // The position carries 8 fractional bits per line and wraps over the whole
+                    // list; with 3 lines the range is 768, and -10 becomes 758.
+                    drawOptionList(graphics, listItems, listFirst, listVisibleCount(), wrap(listScroll, 0, listCommands.length << 8));
+                    clipScreen(graphics);
+                    if (cooldown == 0) {
+                        clearRegion(graphics, 18, 4);
+                    }
+                    return;
+                }
+            case 5:
+                {
+                    int textFont = loadFont(155);
+                    int headerHeight = measureHeight();
+                    int boxHeight = contentHeight();
+                    int boxY = contentTop();
+                    drawBox(graphics, 8, boxY, 224, boxHeight);
+                    if (headerHeight > 0) {
+                        drawButtons(graphics, new String[]{GameMidlet.windowTitle}, boxY + 16);
+                    }
+                    int doors = ensureImageLoaded(11);
+                    int doorWidth = getImageWidth(doors) / 2;
+                    int doorHeight = getImageHeight(doors);
+                    int stage = ensureImageLoaded(10);
+                    int lineHeight = fontHeight(textFont);
+                    // The height left after the title, the doors, one text line and 32 of padding
+                    // is split into three equal spaces.
+                    int spacing = (boxHeight - headerHeight - doorHeight - lineHeight - 32) / 3;
+                    int labelY = boxY + (boxHeight - 16 - spacing - lineHeight);
+                    String[] names = {strings[200], strings[201]};
+                    // 0..256 while the doors open or close, 0 otherwise
+                    int fade = carouselState == carouselEntering ? (carouselTimer << 8) / fadeDuration : carouselState == carouselLeaving ? (fadeDuration - carouselTimer << 8) / fadeDuration : 0;
+                    // choiceIndex selects one of the two names and, below, the matching sprite 122
+                    // + choiceIndex and animation 84 + choiceIndex, so it must be 0 or 1.
+                    String name = names[choiceIndex];
+                    int color = blendColor(12294468, 0, fade);
+                    graphics.setColor(color);
+                    int nameFont = loadFont(155);
+                    drawString(nameFont, graphics, name, 120, labelY, 17);
+                    int nameWidth = stringWidth(nameFont, new StringBuffer().append(name).append("  ").toString());
+                    int arrowY = labelY + fontHeight(nameFont) / 2;
+                    drawAligned(0, graphics, 120 - nameWidth / 2, arrowY, 10);
+                    drawAligned(1, graphics, 120 + nameWidth / 2, arrowY, 6);
+                    int stageY = labelY - spacing;
+                    drawImage(stage, graphics, 120, stageY, 33);
+                    int figureY = stageY - getImageHeight(stage) / 2;
+                    drawSpriteAligned(loadSpriteSheet(61), graphics, 0, 120, figureY, 3);
+                    drawFrame(loadFrameSet(122 + choiceIndex), graphics, getSequenceByte(loadShortTable(84 + choiceIndex), 0, carouselFrame), 120, figureY, 33, 0);
+                    int doorY = stageY - doorHeight;
+                    int halfStage = getImageWidth(stage) / 2;
+                    // The left door's right edge sits at 120 + doorOffset and the right door's
+                    // left edge at 120 - doorOffset, so the doors move as mirror images around the
+                    // centre line as fade changes.
+                    int doorOffset = interpolate(-halfStage, halfStage, fade);
+                    drawImageRegion(doors, graphics, 0, 0, doorWidth, doorHeight, doorOffset + 120, doorY, 24);
+                    drawImageRegion(doors, graphics, doorWidth, 0, doorWidth, doorHeight, 120 - doorOffset, doorY, 20);
+                    graphics.setColor(0);
+                    // Each black cover runs from the frame's inner edge at x 24 to the outer edge
+                    // of its door: 24 + coverWidth equals the left door's left edge. This hides
+                    // any part of a door that slides outside the box.
+                    int coverWidth = doorOffset + 120 - doorWidth - 8 - 16;
+                    graphics.fillRect(24, doorY, coverWidth, doorHeight);
+                    graphics.fillRect(120 - doorOffset + doorWidth, doorY, coverWidth, doorHeight);
+                    clipScreen(graphics);
+                    // The continue key is shown only while the choice is at rest, not during the
+                    // door animation.
+                    if (carouselState == 0) {
+                        clearRegion(graphics, 14, 4);
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    /*
+     * Runs the game's screens and gameplay from a table of slots, where each slot's kind in windowTypes
+     * picks its behaviour: kind 1 is live gameplay, 2 a page with an optional child slot and two link
+     * commands, 3 a paged and scrollable text view, 4 a scrolling list, and 5 a two-entry carousel.
+     * handleKey, handlePress and updateState all switch on that kind, and pages pass input to their
+     * child before using their own links, which reach handleCommand with the slot's menu id. Text,
+     * list and carousel state sit in single static fields, so each kind keeps one active instance at a
+     * time. Gameplay steps a byte-coded level script that spawns objects as the camera moves and
+     * releases enemies in waves. Localized strings come from packed resources, and settings are kept
+     * in a RecordStore.
+     */
+
+    /**
+     * Handles a key event for a slot after GameCanvas.getAction maps the key code to an action
+     * value. Action 256 selects; 4 and 8 step pages or the carousel; 1 and 2 move the list
+     * selection.
+     */
+    private static void handleKey(int index, int value) {
+      switch (windowTypes[index]) {
+        case 1:
+          focusTimer = GameCanvas.getKeyMask(value);
+          return;
+
+        case 2:
+          if (!isTransitionBusy()) {
+            int n = GameCanvas.getKeyMask(value);
+
+            // A select goes to the page's own links when there is no child, or when the child is a
+            // text, list or carousel slot. A gameplay or page child instead gets the raw key
+            // below.
+            if (n == 256) {
+              if (slotChild[index] == -1) {
+                dispatchSelect(index, 0);
+                return;
+              } else {
+                int child = slotChild[index];
+                if (windowTypes[child] >= 3) {
+                  dispatchSelect(index, 0);
+                  return;
+                }
+              }
+            }
+
+            if (slotChild[index] != -1) {
+              handleKey(slotChild[index], value);
+            }
+          }
+          return;
+
+        case 3:
+          int action = GameCanvas.getKeyMask(value);
+          // Paging needs more than one hint text and wraps over the helpTexts count.
+          if(hintTexts != null && hintTexts.length > 1){
+            if(action == 4){
+              int newIndex = wrap(pageIndex - 1, 0, helpTexts.length);
+              showMenuItem(newIndex);
+            } else if(action == 8) {
+              int newIndex = wrap(pageIndex + 1, 0, helpTexts.length);
+              showMenuItem(newIndex);
+            }
+          }
+          return;
+
+        case 4:
+          int n2;
+          if ((n2 = GameCanvas.getKeyMask(value)) == 256) {
+            // Select is ignored until the scroll animation has reached listIndex, so a fast press
+            // can't fire an item that isn't yet shown.
+            if (listScrollDelta() == 0) {
+              handleListSelect(index, 0);
+              return;
+            }
+          } else {
+            if (n2 == 1) {
+              // listIndex is not bounded here; handleListSelect wraps it when firing.
+              --listIndex;
+            } else if (n2 == 2) {
+              ++listIndex;
+            }
+          }
+          return;
+
+        case 5:
+          // Input is ignored mid-transition. A direction starts the leaving phase; updateState
+          // counts carouselTimer down and then calls phaseAdvance.
+          if (carouselState == 0) {
+            if ((n2 = GameCanvas.getKeyMask(value)) == 4 || n2 == 8) {
+              carouselDir = (n2 == 4) ? -1 : 1;
+              carouselState = carouselLeaving;
+              carouselTimer = fadeDuration;
+            }
+          }
+          break;
+      }
+    }
+
+    /**
+     * Handles a button press with value as the button index; returns true when the press is
+     * consumed, so dispatchSelect skips the parent's links.
+     */
+    private static boolean handlePress(int index, int value) {
+      switch (windowTypes[index]) {
+        case 1:
+          errorText = "Paused";
+          // Pressing during gameplay sets the status text and calls trySave(false).
+          trySave(false);
+          return true;
+
+        case 2:
+          return dispatchSelect(index, value);
+
+        case 3:
+          if (value == 0 && hintTexts != null && hintTexts.length > 1) {
+            int newIndex = wrap(pageIndex + 1, 0, helpTexts.length);
+            showMenuItem(newIndex);
+            return true;
+          }
+          break;
+
+        case 4:
+          return handleListSelect(index, value);
+
+        case 5:
+          if (carouselState == 0 && value == 0) {
+            // Command 14 goes to handleCommand with this carousel's menu id.
+            dispatchSlot(index, 14);
+            return true;
+          }
+          break;
+      }
+      return false;
+    }
+
+    /**
+     * Per-frame update for a slot. Gameplay work is split in two: the synced step, which runs
+     * script, objects and input and is gated by pause, cooldown and frame sync; and visual work
+     * (camera, particles, bands), which runs whenever actorScore is 1.
+     */
+    private static void updateState(int index) {
+      switch (windowTypes[index]) {
+        case 1:
+          if (!partyChanged && cooldown == 0) {
+            if (mode == 0) {
+              focusSprite.command = selectActionState();
+              actorCooldown = actorBonus;
+            }
+
+            if (actorCooldown == actorBonus) {
+              if (mode > 0) {
+                localPeers[activeSide].command = actorTarget;
+                localPeers[1 - activeSide].command = actorState;
+              }
+
+              if (actorScore == 1) {
+                // Labelled so that clearing the level can break straight out to the actorRank
+                // increment.
+                levelScript: {
+                // Phase 4 finishes the level: after the twelfth level the run ends, resume is
+                // cleared and the save is written; otherwise bestLevel keeps the highest reached
+                // level and the next one starts.
+                if(levelPhase == 4){
+                    actorScore = 0;
+                    counter++;
+
+                    if(counter == 12){
+                      dirtyFlags = -1;
+                      writeSaveData();
+                      queueScreen(29, 227, 2);
+                    } else {
+                      bestLevel = max(counter, bestLevel);
+                      initGame();
+                    }
+                }
+                else if(levelPhase == 2){
+                  // Phase 2 runs objects at half speed (only on even timer values) until the timer
+                  // runs out, then shows the message for the current level and moves to phase 4.
+                  if(--actorFrame == 0){
+                    String levelMessages[] = {
+                            strings[125],
+                            strings[126],
+                            strings[127],
+                            strings[128],
+                            strings[129],
+                            strings[130],
+                            strings[131],
+                            strings[132],
+                            strings[133],
+                            strings[134],
+                            strings[135],
+                            strings[136],
+                    };
+
+                    levelPhase = 4;
+                    showText(levelMessages[counter]);
+                  } else if(actorFrame % 2 == 0) updateObjects();
+                } else if(levelPhase == 3){
+                    // Phase 3 also runs at half speed and ends by resetting the status text.
+                    if(--actorFrame == 0) resetStatusText();
+                    else if(actorFrame % 2 == 0) updateObjects();
+                }
+                else {
+                  updateObjects();
+                  if (actorScore == 1) {
+                    // Level scripting
+                    if (levelPhase == 0) {
+                      // With script events used up and no object carrying flag 2 left, setModeTwo
+                      // runs and the rest of this step is skipped.
+                      boolean hasEnemy = false;
+                      if(scriptEvents == 0){
+                        int n3 = objects.length;
+                        while (--n3 >= 0) {
+                          if (objects[n3] != null && (objects[n3].mode & 2) != 0) {
+                            hasEnemy = true;
+                            break;
+                          }
+                        }
+
+                        if(!hasEnemy) {
+                          setModeTwo();
+                          break levelScript;
+                        }
+                      }
+
+                      int n5;
+                      // The camera follows the average x of the players whose state is not 16; if
+                      // both are in state 16, it uses both. For example, players at 1000 and 3000,
+                      // both active, give 2000.
+                      if (localPeers.length > 1) {
+                        int n4 = 0;
+                        int n6 = 0;
+                        if (localPeers[0].state != 16) {
+                          n4 += localPeers[0].posX;
+                          n6++;
+                        }
+                        if (localPeers[1].state != 16) {
+                          n4 += localPeers[1].posX;
+                          n6++;
+                        }
+                        n5 = ((n6 == 0) ? ((localPeers[0].posX + localPeers[1].posX) / 2) : (n4 / n6));
+                      } else {
+                        n5 = localPeers[0].posX;
+                      }
+
+                      int n4;
+                      // The camera only moves forward and eases in: cameraEase drops toward 1 each
+                      // frame and the step is distance / cameraEase. For example, cameraX 0,
+                      // target 1200 and ease 4 give ease 3, a step of 400 and cameraX 400. The
+                      // result is clamped to the map width scaled by 256, minus the view width.
+                      if ((n4 = n5 - maxScroll / 2) > cameraX) {
+                        if (cameraEase > 1) {
+                          --cameraEase;
+                        }
+                        int n7;
+                        if (n4 > cameraX + (n7 = (n4 - cameraX) / cameraEase)) {
+                          n4 = cameraX + n7;
+                        }
+                        cameraX = clamp(n4, 0, (mapWidth << 8) - maxScroll);
+                      }
+                      if (alertTimer > 0) {
+                        --alertTimer;
+                      }
+
+                      int n7;
+                      // Events normally trigger at the camera's left edge. Once the camera reaches
+                      // the map end, the right edge is used, so events placed within the last
+                      // screen still fire.
+                      if (cameraX + maxScroll == (mapWidth << 8)) {
+                        n7 = cameraX + maxScroll;
+                      } else {
+                        n7 = cameraX;
+                      }
+
+                      int op;
+                      int n9;
+                      // Events fire in order while the trigger position has reached their 16-bit
+                      // position times 128; for example, bytes 0x00 0x10 give 2048. Each fired
+                      // event consumes its two position bytes before the opcode.
+                      while (scriptEvents > 0 && n7 >= (n9 = ((script[scriptPos + 1] & 255) | ((script[scriptPos] & 255) << 8)) << 7)) {
+                        --scriptEvents;
+                        scriptPos += 2;
+                        // Opcode 99 spawns. Its operands are a type byte, an x byte shifted left 8
+                        // and added to the event position, and a y byte doubled and passed to
+                        // interpolate between highScore and spawnBottom.
+                        if ((op = (script[scriptPos++] & 255)) == 99) {
+                          final int n10 = script[scriptPos++] & 255;
+                          final int n11 = n9 + ((script[scriptPos++] & 255) << 8);
+                          final int n4p = interpolate(highScore, spawnBottom, (script[scriptPos++] & 255) << 1);
+                          final int n5p = n10;
+                          final int n6p = n11;
+                          final int n7p = n4p;
+
+                          // The type range picks the constructor, and the init call gets the type
+                          // less its range base: below 60 spawn, 60 to 69 initEffect, 70 to 79
+                          // initPickup, 80 to 89 initTile. Types 90 and up consume their bytes but
+                          // add nothing.
+                          if(n5p < 60){
+                            final Creature creature;
+                            (creature = new Creature()).spawn(n5p, n6p, n7p);
+                            addSprite(creature);
+                          } else if (n5p < 70) {
+                            final Creature currentWave;
+                            (currentWave = new Creature()).initEffect(n5p - 60, n6p, n7p);
+                            addSprite(currentWave);
+                          } else if (n5p < 80) {
+                            final Creature powerUp;
+                            (powerUp = new Creature()).initPickup(n5p - 70, n6p, n7p);
+                            addSprite(powerUp);
+                          } else if (n5p < 90) {
+                            final Creature bgTiles;
+                            (bgTiles = new Creature()).initTile(n5p - 80, n6p, n7p);
+                            addSprite(bgTiles);
+                          }
+
+                        } else if (op == 100) {
+                          showStoredText(script[scriptPos++] & 255);
+                        } else {
+                          // Opcode 101 starts a wave: the next byte counts the wave records that
+                          // follow, and the phase changes before any further position events are
+                          // read.
+                          if (op == 101) {
+                            waveEvents = (script[scriptPos++] & 255);
+                            levelPhase = 1;
+                            alertTimer = 0;
+                            break;
+                          }
+                          // Any other opcode consumes only its header and opcode byte.
+                          continue;
+                        }
+                      }
+                    } else if(levelPhase == 1){
+                      // Phase 1 releases wave records only while live wave enemies are below
+                      // waveLimit, and then only until waveEnemies reaches waveBatch or the
+                      // records run out.
+                      if (waveEnemies < waveLimit) {
+                        while (waveEnemies < waveBatch && waveEvents > 0) {
+                          --waveEvents;
+                          int op;
+                          if ((op = (script[scriptPos++] & 255)) == 102) {
+                            setViewSize(script[scriptPos++] & 255, script[scriptPos++] & 255);
+                          } else {
+                            if (op == 104) {
+                              showStoredText(script[scriptPos++] & 255);
+                            } else if (op == 103) {
+                              final int n12 = script[scriptPos++] & 255;
+                              final int n13 = (script[scriptPos++] & 255) << 1;
+                              scriptPos++;
+                              final int n9 = interpolate(highScore, spawnBottom, (script[scriptPos++] & 255) << 1);
+                              int dir = 0;
+                              if (n13 == 0) {
+                                dir = -1;
+                              } else if (n13 == 256) {
+                                dir = 1;
+                              }
+                              final Creature actionEnemy;
+                              (actionEnemy = new Creature()).configure(n12, cameraX + interpolate(0, maxScroll, n13), dir, n9, false);
+                              actionEnemy.addFlag(64);
+                              waveEnemies++;
+                              addSprite(actionEnemy);
+                            }
+                          }
+                        }
+                      }
+                      // Once no wave enemies remain, resetTimers runs.
+                      if (waveEnemies == 0) {
+                        resetTimers();
+                      }
+                    }
+                  }
+                }
+                }
+                // Counts synced gameplay steps that began with actorScore 1.
+                ++actorRank;
+              }
+
+              // Addition binds tighter than &, so the counter wraps within 0 to 255; it must match
+              // actorCooldown for the next step to run.
+              actorBonus = actorBonus + 1 & 255;
+              System.arraycopy(actionTable, 0, remoteAddress, 0, 6);
+            }
+          }
+
+          // Runs every update, even while paused.
+          if (shakeTimer > 0) {
+            --shakeTimer;
+          }
+
+          if (actorScore == 1) {
+            centerCamera(false);
+            // The float camera moves a sixth of the remaining distance each frame; for example,
+            // floatX 0 and worldX 600 give 100.
+            updateCamera(floatX + (worldX - floatX) / 6, floatY + (worldY - floatY) / 6);
+
+            if (effectsOn2 == 1) {
+              // Each particle moves left by half its speed and down by its full speed. When its
+              // step index drops below zero, it is re-seeded with a random speed index.
+              for (int i = 92; --i >= 0;) {
+                particleX[i] -= particleSpeeds[particleStep[i]] / 2;
+                particleY[i] += particleSpeeds[particleStep[i]];
+                if (--particleStep[i] < 0) {
+                  initTableEntry(i, (byte)randomRange(random, 0, particleSpeeds.length));
+                }
+              }
+              if (flashFrames > 0) {
+                --flashFrames;
+              }
+              // Each update takes 83 ms off the delay. When it goes negative, a 6-frame flash
+              // starts, the delay is reset to randomRange(10, 16) thousand and tickTimer runs.
+              if ((flashDelay -= 83) < 0) {
+                flashFrames = 6;
+                flashDelay = randomRange(random, 10, 16) * 1000;
+                tickTimer();
+              }
+            }
+
+            if (bandSeq != null) {
+              ++bandTick;
+              int n3 = bandCount * 3;
+              int index2 = bandCount;
+              while (--index2 >= 0) {
+                n3 -= 3;
+                // Each band's colour is seq[bandTick / ticksPerColour % length]. For example,
+                // length 4, 3 ticks per colour and bandTick 10 give index 10 / 3 % 4 = 3.
+                bandColors[index2] = bandSeq[index2][bandTick / bandTable[n3 + 2] % bandTable[n3]];
+              }
+            }
+          }
+          return;
+
+        case 2:
+          final int n = index;
+          if (pageAnimated) {
+            final int index3 = 7;
+            final int frames = getImageWidth(ensureImageLoaded(index3));
+            // The blink frame cycles modulo the width that getImageWidth reports for image 7.
+            blinkIndex = (blinkIndex + 1) % frames;
+          }
+          if (slotChild[n] != -1) {
+            updateState(slotChild[n]);
+          }
+          return;
+
+        case 3:
+          // Held input only changes the target once the previous scroll has finished. Action 1
+          // moves it back one line, action 2 forward one line, within 0 and (total lines minus
+          // visible lines) times 256; for example, 10 lines with 6 visible allow up to 1024.
+          if (scrollable && scrollPos == scrollTarget) {
+            final int n2 = textVisibleLimit() - textMaxLimit();
+            int clamped;
+            if (GameCanvas.keyState == 1) {
+              clamped = clamp(scrollTarget - 256, 0, n2);
+            } else {
+              clamped = scrollTarget;
+              if (GameCanvas.keyState == 2) {
+                clamped = clamp(scrollTarget + 256, 0, n2);
+              }
+            }
+
+            scrollTarget = clamped;
+          }
+          // Moves 64 per frame toward the target, so one line takes four frames.
+          if (scrollPos < scrollTarget) {
+            scrollPos = min(scrollPos + 64, scrollTarget);
+          } else if (scrollPos > scrollTarget) {
+            scrollPos = max(scrollPos - 64, scrollTarget);
+          }
+          return;
+
+        case 4:
+          if (listScrollDelta() != 0) {
+            if (listScrollDelta() == 1) {
+              // The list moves 42 per frame toward the selection and snaps to it once the step
+              // lands within that window. listFirst then moves down so the selection stays above
+              // the last visible row.
+              if (inRange(listScroll += 42, listIndex << 8, (listIndex << 8) + 42)) {
+                listScroll = listIndex << 8;
+              }
+              if (listVisibleCount() == 1) {
+                listFirst = listScroll >> 8;
+              } else {
+                // The shift binds after the subtraction: with 5 visible rows and listFirst 0, any
+                // scroll above 3 << 8 = 768 moves listFirst.
+                while (listScroll > listFirst + listVisibleCount() - 2 << 8) {
+                  ++listFirst;
+                }
+              }
+            } else if (listScrollDelta() == -1) {
+              if (inRange(listScroll -= 42, (listIndex << 8) - 42, listIndex << 8)) {
+                listScroll = listIndex << 8;
+              }
+              if (listVisibleCount() == 1) {
+                listFirst = listScroll >> 8;
+                return;
+              }
+              // Moving up keeps the selection at least one row below listFirst.
+              while (listScroll >> 8 < listFirst + 1) {
+                --listFirst;
+              }
+            }
+          }
+          return;
+
+        case 5:
+          // The frame count is the first short of table 84 plus the carousel index.
+          carouselFrame = (carouselFrame + 1) % getSequenceValue(loadShortTable(84 + choiceIndex), 0);
+
+          // When the leaving phase times out, phaseAdvance switches entries and starts entering;
+          // when entering times out, the carousel is idle again.
+          if (carouselTimer > 0 && --carouselTimer == 0) {
+            if (carouselState == carouselLeaving) {
+              phaseAdvance();
+            } else if (carouselState == carouselEntering) {
+              carouselState = 0;
+            }
+          }
+
+          break;
+      }
+    }
+
+    private static void dispatchSlot(final int slot, final int i) {
+      handleCommand(menuIds[slot], i);
+    }
+
+    /**
+     * Allocates a page; a non-null text sets messageState 2, so measureHeight reserves a
+     * one-and-a-half-line header.
+     */
+    private static int openPage(final int menuId, final String text, final int n) {
+      final int slot = allocState(menuId);
+      if (text != null) {
+        windowTitle = text;
+        messageState = 2;
+      }
+      return slot;
+    }
+
+    /**
+     * Gets a kind-2 slot and resets its links, child and header, and turns on page display and
+     * animation.
+     */
+    private static int allocState(final int n) {
+        final int allocSlot = openWindow(2);
+        slotLinks[allocSlot][1] = -1;
+        slotLinks[allocSlot][0] = -1;
+
+        slotChild[allocSlot] = -1;
+
+        windowTitle = null;
+        messageState = 0;
+
+        active = true;
+        pageAnimated = true;
+        menuIds[allocSlot] = n;
+
+        return allocSlot;
+    }
+
+    private static boolean isTextMode() {
+      return messageState == 1;
+    }
+
+    /**
+     * Header height above page text: 1.5 font heights for a text header (for example 18 for a
+     * 12-pixel font); for an icon header, image 17's height (icons 10 and up) or image 16's
+     * height, plus half a font height; otherwise 0.
+     */
+    private static int measureHeight() {
+        if (messageState == 2) {
+            return 3 * fontHeight(loadFont(155)) / 2;
+        }
+        if (messageState == 3) {
+            final boolean b = messageIcon >= 10;
+            int n2 = getImageHeight(ensureImageLoaded(16));
+            if (b) {
+                n2 = getImageHeight(ensureImageLoaded(17));
+            }
+            return n2 + fontHeight(loadFont(155)) / 2;
+        }
+
+        return 0;
+    }
+
+    /**
+     * While not busy, the child sees the press first; if it does not consume it, the page's link
+     * for that button, if set, is dispatched. i indexes a two-entry array, so it must be 0 or 1.
+     * Always returns true.
+     */
+    private static boolean dispatchSelect(final int slot, final int i) {
+        if (!isTransitionBusy()) {
+          if (slotChild[slot] != -1 && handlePress(slotChild[slot], i)) {
+            return true;
+          }
+          if (slotLinks[slot][i] != -1) {
+            dispatchSlot(slot, slotLinks[slot][i]);
+          }
+        }
+        return true;
+    }
+
+    private static void setSlot(int slot, int i, int value) {
+      slotLinks[slot][i] = value;
+    }
+
+    /**
+     * Frees the previous child slot before linking the new one; n2 may be -1 to clear.
+     */
+    private static void setChild(int n, final int n2) {
+        if (slotChild[n] != -1) {
+            closeWindow(slotChild[n]);
+            slotChild[n] = -1;
+        }
+        slotChild[n] = n2;
+    }
+
+    /**
+     * Resets the shared list state and claims a kind-4 slot. setList must follow before the list
+     * is updated, since listVisibleCount reads listItems.length.
+     */
+    private static int allocList(final int n) {
+        listItems = null;
+        listCommands = null;
+        listIndex = 0;
+        listScroll = 0;
+        listFirst = 0;
+        final int allocSlot = openWindow(4);
+        final int n2 = n;
+        final int n3 = allocSlot;
+        menuIds[n3] = n2;
+        return allocSlot;
+    }
+
+    private static int listVisibleCount() {
+        return min(visibleLines, listItems.length);
+    }
+
+    private static void setList(String[] listItems, int[] listCommands) {
+      GameMidlet.listItems = listItems;
+      GameMidlet.listCommands = listCommands;
+    }
+
+    /**
+     * Clamps the index and jumps the scroll with no animation, moving listFirst down only as far
+     * as needed to keep the row in view.
+     */
+    private static void selectListItem(int index) {
+        listScroll = (listIndex = clamp(index, 0, listCommands.length - 1)) << 8;
+        while (listScroll > listFirst + listVisibleCount() - 2 << 8) {
+          ++listFirst;
+        }
+    }
+
+    private static int listIndexClamped() {
+        return wrap(listIndex, 0, listCommands.length);
+    }
+
+    private static boolean handleListSelect(int index, int value) {
+      if (value == 0) {
+        dispatchSlot(index, listCommands[wrap(listIndex, 0, listCommands.length)]);
+        return true;
+      }
+      return false;
+    }
+
+    /**
+     * Returns 1 while the scroll position is behind the selection, -1 while it is ahead, and 0
+     * once it has settled.
+     */
+    private static int listScrollDelta() {
+        int n3;
+        if ((n3 = listScroll - (listIndex << 8)) < 0) {
+          return 1;
+        } else if (n3 > 0) {
+          return -1;
+        } else {
+          return 0;
+        }
+    }
+
+    private static int allocTextPage(final String s) {
+        return allocMenu(null, new String[] { s }, 4);
+    }
+
+    /**
+     * Claims a kind-3 slot, stores the shared page arrays and alignment, and lays out page 0.
+     */
+    private static int allocMenu(final String[] hintTexts, final String[] helpTexts, final int pageAlign) {
+        final int allocSlot = openWindow(3);
+        GameMidlet.hintTexts = hintTexts;
+        GameMidlet.helpTexts = helpTexts;
+        GameMidlet.pageAlign = pageAlign;
+        baseColor = 7824981;
+        final int n = 0;
+        showMenuItem(n);
+        return allocSlot;
+    }
+
+    /**
+     * Used as the text layout width: 192 normally, 180 when the text must scroll.
+     */
+    private static int menuHeight(final boolean b) {
+      return b ? 180 : 192;
+    }
+
+    private static void showMenuItem(int n) {
+        pageIndex = n;
+        scrollPos = 0;
+        scrollTarget = 0;
+        final int loadFont = loadFont(155);
+        final int measureHeight = measureHeight();
+
+        // The soft-key line is reserved only when there is more than one page.
+        int skLength = (hintTexts != null && helpTexts.length > 1) ? 1 : 0;
+
+        final int softKeyHeight = skLength != 0 ? fontHeight(loadFont) : 0;
+        // The available height is contentHeight() minus 32, the soft-key line and the header. The
+        // text is laid out at full width first; if it overflows, it is laid out again at the
+        // narrower width.
+        final int n2 = contentHeight() - 32 - softKeyHeight - measureHeight;
+        final String s;
+        layoutText(s = helpTexts[n], menuHeight(false), n2, pageAlign);
+        scrollable = (textMaxLimit() < textVisibleLimit());
+        if (scrollable) {
+            layoutText(s, menuHeight(true), n2, pageAlign);
+        }
+    }
+
+    /**
+     * Wraps the text to the width and splits it into lines. Only non-null lines count toward
+     * textHeight, and the visible height is capped at maxHeight.
+     */
+    private static void layoutText(final String s, final int width, final int maxHeight, final int align) {
+        textWidth = width;
+        textFont = loadFont(155);
+        textLines = splitString(wrapLines(s, textFont, textWidth), '\n');
+        int total = 0;
+        for (int i = 0; i < textLines.length; ++i) {
+            if (textLines[i] != null) {
+                total += fontHeight(textFont);
+            }
+        }
+        textHeight = total;
+        textViewHeight = min(maxHeight, total);
+        textOffset = 0;
+        textAlign = align;
+    }
+
+    private static void drawText(final Graphics graphics, final int n, final int n2, final boolean b) {
+        if (b) {
+            graphics.setClip(24, n2, textWidth, textViewHeight);
+        }
+        // textOffset is in 1/256-line units and shifts every line up by that fraction of the font
+        // height.
+        int n3 = n2 - textOffset * fontHeight(textFont) / 256;
+        for (int i = 0; i < textLines.length; ++i) {
+            final String s;
+            if ((s = textLines[i]) != null) {
+                // Alignment 4 draws with anchor TOP|LEFT at x 24; anything else uses TOP|HCENTER
+                // centred in the text width.
+                if (textAlign == 4) {
+                    drawString(textFont, graphics, s, 24, n3, 20);
+                }
+                else {
+                    drawString(textFont, graphics, s, 24 + textWidth / 2, n3, 17);
+                }
+                n3 += fontHeight(textFont);
+            }
+        }
+        if (b) {
+            // Clip is restored to the full 240 by 320 screen.
+            graphics.setClip(0, 0, 240, 320);
+        }
+    }
+
+    /**
+     * Total line count times 256, on the same scale as the scroll fields.
+     */
+    private static int textVisibleLimit() {
+        return (textHeight << 8) / fontHeight(textFont);
+    }
+
+    private static int textMaxLimit() {
+        return (textViewHeight << 8) / fontHeight(textFont);
+    }
+
+    private static void phaseAdvance() {
+      // The index wraps over two carousel entries.
+      choiceIndex = wrap(choiceIndex + carouselDir, 0, 2);
+      carouselDir = 0;
+      carouselState = carouselEntering;
+      carouselTimer = fadeDuration;
+    }
+
+    private static void loadStrings(int value) {
+        language = (value);
+        // Language n reads resource n + 191. The format is an unsigned byte count followed by that
+        // many UTF strings. Errors are swallowed; a failure after the count leaves the remaining
+        // entries null.
+        int n = value + 191;
+
+        try {
+          DataInputStream dis = new DataInputStream(openResource(n));
+
+          int i = dis.readUnsignedByte();
+          strings = new String[i];
+          for(value = 0; value < strings.length; ++value){
+            strings[value] = dis.readUTF();
+          }
+
+          dis.close();
+          System.gc();
+        } catch (Exception ex){
+        }
+    }
+
+    /**
+     * Defaults to language 0 with sound on. Record 1 holds an int language and a boolean sound
+     * flag. When the store does not exist, opening it throws, and the inner catch absorbs the
+     * failed close.
+     */
+    private static void loadSettings() {
+      language = 0;
+      autoPlay = true;
+      RecordStore store = null;
+      try {
+        store = RecordStore.openRecordStore("SettingsStore", false);
+        byte[] data = store.getRecord(1);
+        store.closeRecordStore();
+
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+        language = dis.readInt();
+        autoPlay = dis.readBoolean();
+      } catch (Exception ex){
+        try {
+          store.closeRecordStore();
+        } catch (Exception ex2){
+        }
+      }
+    }
+
+    /**
+     * Writes the same layout as loadSettings reads, replacing record 1 if any record exists and
+     * adding it otherwise.
+     */
+    private static void saveSettings() {
+      RecordStore store = null;
+      try {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        DataOutputStream data = new DataOutputStream(bos);
+        data.writeInt(language);
+        data.writeBoolean(autoPlay);
+        data.close();
+
+        byte[] byteData = bos.toByteArray();
+        store = RecordStore.openRecordStore("SettingsStore", true);
+        if(store.getNumRecords() >= 1){
+          store.setRecord(1, byteData, 0, byteData.length);
+        } else{
+          store.addRecord(byteData, 0, byteData.length);
+        }
+
+        store.closeRecordStore();
+      } catch (Exception ex){
+        try {
+          store.closeRecordStore();
+        } catch (Exception ex2){
+        }
+      }
+    }
+
+    private static byte[] readAll(final InputStream inputStream) throws IOException {
+        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        final byte[] array = new byte[256];
+        int read;
+        // Reads in 256-byte chunks until read returns 0 or -1.
+        while ((read = inputStream.read(array, 0, 256)) > 0) {
+            byteArrayOutputStream.write(array, 0, read);
+        }
+        return byteArrayOutputStream.toByteArray();
+    }
+
+    private static byte[] loadResource(final String s) {
+        try {
+            // A path containing a colon (char 58) names a packed file and entry index. The file
+            // starts with 4-byte entries, each an unsigned short offset and length. For index 2,
+            // the stream skips 8, reads the entry, is at byte 12, then skips offset minus 12 to
+            // reach the data.
+            if (s.indexOf(58) != -1) {
+                final String substring = s.substring(0, s.indexOf(58));
+                final int int1 = Integer.parseInt(s.substring(s.indexOf(58) + 1));
+                final DataInputStream dataInputStream;
+                (dataInputStream = new DataInputStream(resourcePaths.getClass().getResourceAsStream(substring))).skip(int1 << 2);
+                final int unsignedShort = dataInputStream.readUnsignedShort();
+                final int unsignedShort2 = dataInputStream.readUnsignedShort();
+                dataInputStream.skip(unsignedShort - (int1 << 2) - 4);
+                final byte[] array = new byte[unsignedShort2];
+                dataInputStream.readFully(array);
+                dataInputStream.close();
+                return array;
+            }
+            final InputStream resourceAsStream;
+            final byte[] all = readAll(resourceAsStream = resourcePaths.getClass().getResourceAsStream(s));
+            resourceAsStream.close();
+            return all;
+        }
+        catch (Exception ex) {
+            // Any failure, including a missing resource, returns null.
+            return null;
+        }
+    }
+
+    private static InputStream openResource(final int n) {
+        final String s;
+        // Packed entries are read fully into memory; plain paths are streamed directly.
+        if ((s = resourcePaths[n]).indexOf(58) != -1) {
+            return new ByteArrayInputStream(loadResource(s));
+        }
+        return resourcePaths.getClass().getResourceAsStream(s);
+    }
+
+    /**
+     * Sorts sprites first, then updates the players, then ticks objects from the end of the array,
+     * removing each one that reports finished right after its tick.
+     */
+    private static void updateObjects() {
+      sortSprites();
+      for (int n2 = 0; n2 < localPeers.length; ++n2) {
+        localPeers[n2].update();
+      }
+      int n2 = objects.length;
+      while (--n2 >= 0) {
+        final Creature creature;
+        if ((creature = objects[n2]) != null) {
+          creature.tick();
+          if (creature.isOnScreen()) {
+            removeSprite(creature);
+          }
+        }
+      }
+    }
+
+    /*
+     * Holds the whole game's state in static fields and provides the helpers that act on it. Sprites
+     * live in a growable slot array (objects) beside a small player array (localPeers), and the
+     * helpers search, hit, spawn and depth-sort them. loadResource builds a level one numbered step
+     * per call. Step 0 reads the map header that steps 1 and 4 depend on, and step 7 needs actorPanels
+     * from createSprites. resetLevel frees what those steps loaded. Camera, sound selection, input
+     * decoding and particle placement share the same fields, so their call order matters.
+     */
+
+	// Builds the draw list: players first, then visible objects, sorted by y.
+	private static void sortSprites() {
+		// Room for every player and every object slot; the buffer is reallocated only when too
+		// small.
+		int l = objects.length + localPeers.length;
+		if (sortedSprites == null || sortedSprites.length < l) {
+			sortedSprites = new Creature[l];
+		}
+
+		Creature arr1[] = objects;
+		Creature arr2[] = sortedSprites;
+
+		// Only indices 0 and 1 are copied, while panelCount counts every player, so localPeers is
+		// expected to hold one or two entries.
+		arr2[0] = localPeers[0];
+		if (localPeers.length > 1) {
+			arr2[1] = localPeers[1];
+		}
+		panelCount = localPeers.length;
+
+		// Objects are scanned from the end, and only non-null ones whose isOutOfView returns true
+		// are appended.
+		int k = arr1.length;
+		while (--k >= 0) {
+			Creature selfObj;
+			if ((selfObj = arr1[k]) != null && selfObj.isOutOfView()) {
+				arr2[panelCount++] = selfObj;
+			}
+		}
+
+		// Selection sort from the top down: the smallest posY among 0..i is swapped into i,
+		// leaving the list in decreasing posY. Example: posY 5, 9, 2 becomes 9, 5, 2.
+		for (int i = panelCount; --i >= 1;) {
+			int l1 = i;
+			for (int j1 = i; --j1 >= 0;) {
+				if (arr2[j1].posY < arr2[l1].posY) {
+					l1 = j1;
+				}
+			}
+
+			Creature selfObj1 = arr2[l1];
+			arr2[l1] = arr2[i];
+			arr2[i] = selfObj1;
+		}
+
+	}
+
+	public static void addSprite(Creature selfObj) {
+		int l = 0;
+		for (; l < objects.length; l++) {
+			if (objects[l] == null) {
+				break;
+			}
+		}
+
+		// No hole was found, so the array doubles; with 10 full slots the new array has 20 and the
+		// sprite goes into slot 10.
+		if (l >= objects.length) {
+			Creature arr1[] = objects;
+			Creature arr3[] = new Creature[2 * objects.length];
+			System.arraycopy(arr1, 0, arr3, 0, Math.min(arr1.length, arr3.length));
+			objects = arr3;
+		}
+		objects[l] = selfObj;
+	}
+
+	public static void removeSprite(Creature selfObj) {
+		// The flag-64 count drops before the search, even when the object is not in the array.
+		if (selfObj.hasFlag(64)) {
+			decrementPending();
+		}
+		// Only the first match from the end is cleared, and the hole it leaves is reused by
+		// addSprite.
+		for (int k = objects.length; --k >= 0;) {
+			if (objects[k] != null && objects[k] == selfObj) {
+				objects[k] = null;
+				break;
+			}
+		}
+
+	}
+
+	public static Creature findSprite(Creature selfObj, int i, int j, int k) {
+		// Uses a default search box of 192 horizontally and 51 vertically.
+		return findSpriteInArea(selfObj, i, j, k, 192, 51);
+	}
+
+	public static Creature findSpriteInArea(Creature selfObj, int i, int j, int k, int l, int i1) {
+		// Players are tested only when bit 1 of mask k is set, objects when their mode shares a
+		// bit with k. Every candidate must have flag 8, must differ from selfObj and must lie
+		// strictly inside the box. Players win in index order, then objects from the end; null
+		// means no match.
+		for (int j1 = 0; j1 < localPeers.length; j1++) {
+			if ((k & 1) != 0 && localPeers[j1] != selfObj && localPeers[j1].hasFlag(8)
+					&& Math.abs(i - localPeers[j1].posX) < l
+					&& Math.abs(j - localPeers[j1].posY) < i1) {
+				return localPeers[j1];
+			}
+		}
+
+		int k1 = objects.length;
+		do {
+			if (--k1 < 0) {
+				break;
+			}
+			Creature selfObj1;
+			if ((selfObj1 = objects[k1]) != null
+					&& (selfObj1.mode & k) != 0
+					&& selfObj1 != selfObj
+					&& selfObj1.hasFlag(8)
+					&& Math.abs(i - selfObj1.posX) < l
+					&& Math.abs(j - selfObj1.posY) < i1) {
+				return selfObj1;
+			}
+		} while (true);
+		return null;
+	}
+
+	/**
+	 * Uses a fixed 512 by 128 box and stamps targetIndex on each matching mode-2 object. The count
+	 * of stamped objects is returned.
+	 */
+	public static int markSpritesInRange(int i, int j, int k, int l, int i1) {
+		int j1 = 0;
+		int k1 = objects.length;
+		do {
+			if (--k1 < 0) {
+				break;
+			}
+			Creature selfObj;
+			if ((selfObj = objects[k1]) != null
+					&& (selfObj.mode & 2) != 0
+					&& selfObj.hasFlag(8)
+					&& Math.abs(i - selfObj.posX) < 512
+					&& Math.abs(j - selfObj.posY) < 128) {
+				selfObj.targetIndex = i1;
+				j1++;
+			}
+		} while (true);
+		return j1;
+	}
+
+	/**
+	 * Every mode-2 object with flag 8 gets think(selfObj, 1, 1), at any distance.
+	 */
+	public static void hitNearbySprites(Creature selfObj) {
+		int i = objects.length;
+		do {
+			if (--i < 0) {
+				break;
+			}
+			Creature selfObj1;
+			if ((selfObj1 = objects[i]) != null
+					&& (selfObj1.mode & 2) != 0
+					&& selfObj1.hasFlag(8)) {
+				selfObj1.think(selfObj, 1, 1);
+			}
+		} while (true);
+	}
+
+	public static void spawnSplashSprites(Creature selfObj) {
+		int i = objects.length;
+		do {
+			if (--i < 0) {
+				break;
+			}
+			Creature selfObj1;
+			if ((selfObj1 = objects[i]) != null
+					&& (selfObj1.mode & 2) != 0
+					&& selfObj1.hasFlag(8)) {
+				// Each matching object is hit and gets a new Creature launched one unit below it,
+				// offset by its facing sign.
+				selfObj1.think(selfObj, 0, 1);
+				Creature selfObj2;
+				(selfObj2 = new Creature()).launch(selfObj, 2, selfObj1.posX
+						+ selfObj1.getFacingSign(), 0, selfObj1.posY + 1,
+						selfObj.isFacingLeft());
+				// objects is read again on each pass, so an array enlarged by addSprite is the one
+				// scanned next.
+				addSprite(selfObj2);
+			}
+		} while (true);
+	}
+
+	public static void spawnSplashOnPlayers(Creature selfObj) {
+		int i = localPeers.length;
+		do {
+			if (--i < 0) {
+				break;
+			}
+			Creature selfObj1;
+			if ((selfObj1 = localPeers[i]) != null && selfObj1.hasFlag(8)) {
+				selfObj1.think(selfObj, 0, 1);
+				Creature selfObj2;
+				(selfObj2 = new Creature())
+						.launch(selfObj, 2,
+								selfObj1.posX + selfObj1.getFacingSign(), 0,
+								selfObj1.posY + 1, selfObj.isFacingLeft());
+				addSprite(selfObj2);
+			}
+		} while (true);
+	}
+
+	// Appends to the 256-entry circular event queue.
+	private static void pushEvent(int i) {
+		eventQueue[colorIndex] = i;
+		// The write slot wraps modulo 256, so slot 255 is followed by slot 0.
+		colorIndex = (colorIndex + 1) % 256;
+		elapsedTime = 0;
+		loadTotal = wrap(colorIndex - colorCount, 0, 256);
+		frameCounter = 1;
+	}
+
+	private static void setTextLines(String s) {
+		if (s == null) {
+			loadingLines = null;
+			return;
+		} else {
+			// The text is wrapped to width 192 in the font from loadFont(155), then split on
+			// newlines; null clears loadingLines.
+			loadingLines = splitString(wrapLines(s, loadFont(155), 192), '\n');
+			return;
+		}
+	}
+
+	private static void queueInitEvents() {
+		pushEvent(0x8000a);
+		pushEvent(0x8000b);
+		pushEvent(0x200bb);
+		blinkIndex = 0;
+		pushEvent(0x90000);
+	}
+
+	private static void resetLevel() {
+		// Clears the selection first, so a looping selection sound stops before any resources are
+		// released.
+		setSelectedSprite(-1);
+		unloadSound(188 + itemCount);
+		// dataA is set only by decodeTiles, so its presence shows the level tiles and their images
+		// were loaded.
+		if (dataA != null) {
+			dataA = null;
+			mapTiles = null;
+			dataB = null;
+			dataBlocks = null;
+			// frameOffset is at least 23, so these indices are at least 3 and 28.
+			lineHeights[frameOffset - 20 + 0] = 0;
+			releaseImage(lineHeights[frameOffset - 20 + 25]);
+			releaseImage(4 + backdropId);
+		}
+		activePanel = null;
+		releaseImage(12);
+		releaseImage(13);
+		releaseImage(14);
+		releaseImage(15);
+		releaseImage(16);
+		releaseImage(17);
+		releaseImage(18);
+		bufferA = null;
+		bandColors = null;
+		bandTable = null;
+		bandSeq = null;
+		// Frees five-entry ranges: short tables 112–116, frame sets 150–154, sheets 73–77, 62–66
+		// and 66–70.
+		for (int i = 0; i < 5; i++) {
+			unloadShortTable(i + 112);
+			unloadFrameSet(i + 150);
+			unloadSpriteSheet(i + 73);
+			unloadSpriteSheet(i + 62);
+			unloadSpriteSheet(i + 66);
+		}
+
+		unloadShortTable(117);
+		unloadShortTable(118);
+		unloadShortTable(119);
+		unloadShortTable(121);
+		unloadSpriteSheet(29);
+		if (sceneData != null) {
+			boolean flag = false;
+			// Each scene byte chooses what to free. Values below 60 fold by 30, so 35 and 5 both
+			// free table 91 and frame set 129. Values 60–69 free sheet 73, and 70–79 free sheet 78
+			// onward, with 73 also freeing table 120. Values 80–89 free table 110 onward and frame
+			// set 148 onward, then set flag; values 90 and up are ignored.
+			for (int j = 0; j < sceneData.length; j++) {
+				int k;
+				if ((k = sceneData[j]) < 60) {
+					unloadShortTable((k >= 30 ? k - 30 : k) + 86);
+					unloadFrameSet((k >= 30 ? k - 30 : k) + 124);
+					continue;
+				}
+				if (k < 70) {
+					unloadSpriteSheet(73);
+					continue;
+				}
+				if (k < 80) {
+					unloadSpriteSheet((k -= 70) + 78);
+					if (k == 3) {
+						unloadShortTable(120);
+					}
+					continue;
+				}
+				if (k < 90) {
+					unloadShortTable((k -= 80) + 110);
+					unloadFrameSet(k + 148);
+					flag = true;
+				}
+			}
+
+			// Table 87 and frame set 125 are shared by all 80–89 entries, so they are freed once,
+			// after the loop.
+			if (flag) {
+				unloadShortTable(87);
+				unloadFrameSet(125);
+			}
+		}
+	}
+
+	// Image 16 is a strip of 9 equally wide cells.
+	private static void drawHudItem(Graphics g, int i, int j, int k) {
+		int image;
+		// With an image 180 wide each cell is 20 wide, so cell 2 is taken from x 40 and drawn at x
+		// j, y 69.
+		int l = getImageWidth(image = ensureImageLoaded(16)) / 9;
+		drawImageRegion(image, g, i * l, 0, l, getImageHeight(image), j, 69, 3);
+	}
+
+	private static void handlePause(boolean flag) {
+		// On pause every sound stops and the active state comes from leftKeyCount. On resume it is
+		// reapplied only when mode2 is 1, using playerSlot.
+		if (flag) {
+			stopAllSounds();
+			applyFocusState(false, leftKeyCount == 1);
+		} else if (mode2 == 1) {
+			applyFocusState(false, playerSlot == 1);
+		}
+	}
+
+	private static void applyFocusState(boolean flag, boolean flag1) {
+		focusFlag = false;
+		// activeFlag alone decides whether updateSelection starts or stops the selection's looping
+		// sound.
+		activeFlag = flag1;
+		updateSelection();
+	}
+
+	public static void updateSelection() {
+		// Does nothing while no selection is set (-1). A loop count of -1 is passed when starting
+		// the sound.
+		if (lastPanelIndex != -1 && activeFlag) {
+			playSound(loadSound(lastPanelIndex), -1);
+		} else if (lastPanelIndex != -1) {
+			stopSound(loadSound(lastPanelIndex));
+		}
+	}
+
+	public static void tickTimer() {
+		if (autoPlay) {
+			vibrate(100);
+		}
+	}
+
+	private static void setSelectedSprite(int index) {
+		// Stops the old sound only when the selection really changes. Setting the same index again
+		// never restarts it.
+		if (lastPanelIndex != -1 && index != lastPanelIndex) {
+			stopSound(loadSound(lastPanelIndex));
+		}
+		if (lastPanelIndex != index) {
+			lastPanelIndex = index;
+			if (index != -1 && activeFlag) {
+				playSound(loadSound(lastPanelIndex), -1);
+			}
+		}
+	}
+
+	public static int blendColor(int i, int j, int k) {
+		// Alpha is kept from i, and red, green and blue are each passed through interpolate with
+		// k.
+		return i & 0xff000000
+				| interpolate(i >> 16 & 0xff, j >> 16 & 0xff, k) << 16
+				| interpolate(i >> 8 & 0xff, j >> 8 & 0xff, k) << 8
+				| interpolate(i & 0xff, j & 0xff, k);
+	}
+
+	private static void updateCamera(int i, int j) {
+		floatX = i;
+		floatY = j;
+
+		// Scale is 24 per 256 units, so floatX 2560 gives 240, and minus half the 240-wide view
+		// gives 120. clamp bounds this by the scaled cameraX and cameraX + maxScroll.
+		musicChannel = clamp(scaleX(floatX) - 120, scaleX(cameraX),
+				scaleX(cameraX + maxScroll) - 240);
+
+		// mapHeight is in cells of 24 after decodeTiles, so 20 rows give an upper bound of 260.
+		cameraY = clamp(scaleY(floatY) - 220, 0, mapHeight * 24 - 220);
+
+	}
+
+	private static void centerCamera(boolean flag) {
+		int i = (actorPanels[activeSide]).posX;
+		// Adds half of the gap between the two header values; with 100 and 300 the target sits 100
+		// below the player.
+		int j = (actorPanels[activeSide]).posY
+				+ (spawnBottom - highScore) / 2;
+		worldX = i;
+		worldY = j;
+		if (flag) {
+			updateCamera(i, j);
+		}
+	}
+
+	private static void loadResource(int i) {
+		// Each call runs one step. Any exception is caught here, so a failed step returns quietly
+		// with fields partly set.
+		try {
+			switch (i) {
+				case 6 : // '\006'
+					loadSound(188 + itemCount);
+					break;
+
+				case 5 : // '\005'
+					ensureImageLoaded(4 + backdropId);
+					cachePixels(ensureImageLoaded(4 + backdropId), 1095911234);
+					break;
+
+				case 2 : // '\002'
+					DataInputStream datainputstream;
+					// Layout: u16 length, that many scene bytes, u16 scriptEvents, one skipped byte,
+					// u16 length, then actor bytes.
+					sceneData = new byte[(datainputstream = new DataInputStream(
+							openResource(168 + areaWidth)))
+							.readUnsignedShort()];
+					datainputstream.readFully(sceneData);
+					scriptEvents = datainputstream.readUnsignedShort();
+					datainputstream.readUnsignedByte();
+					script = new byte[datainputstream
+							.readUnsignedShort()];
+					datainputstream.readFully(script);
+					datainputstream.close();
+					break;
+
+				case 3 : // '\003'
+					DataInputStream datainputstream1;
+					// A single unsigned byte gives the row count, so at most 255 rows.
+					backdropRows = new byte[backdropLength = (datainputstream1 = new DataInputStream(
+							openResource(182 + backdropId)))
+							.readUnsignedByte()];
+					datainputstream1.readFully(backdropRows);
+					datainputstream1.close();
+					break;
+
+				case 1 : // '\001'
+					DataInputStream datainputstream3;
+					// Step 0 must run first, since decodeTiles reads mapWidth, mapHeight and
+					// mapTiles, and playerHealth chooses the resource.
+					decodeTiles(datainputstream3 = new DataInputStream(
+							openResource(180 + playerHealth)));
+					datainputstream3.close();
+					break;
+
+				case 4 : // '\004'
+					DataInputStream datainputstream2;
+					loadTileGroups(datainputstream2 = new DataInputStream(
+							openResource(185 + playerHealth)));
+					datainputstream2.close();
+					break;
+
+				case 0 : // '\0'
+					DataInputStream datainputstream4;
+					// Header: width, height, set number, signed backdropId, two u16 values,
+					// itemCount, effectsOn2, then width × height tile bytes.
+					mapWidth = (datainputstream4 = new DataInputStream(
+							openResource(156 + areaWidth)))
+							.readUnsignedByte();
+					mapHeight = datainputstream4.readUnsignedByte();
+					playerHealth = datainputstream4
+							.readUnsignedByte();
+					backdropId = datainputstream4.readByte();
+					highScore = datainputstream4.readUnsignedShort();
+					spawnBottom = datainputstream4.readUnsignedShort();
+					itemCount = datainputstream4.readUnsignedByte();
+					effectsOn2 = datainputstream4.readUnsignedByte();
+					mapTiles = new byte[mapWidth * mapHeight];
+					datainputstream4.readFully(mapTiles);
+					datainputstream4.close();
+					break;
+
+				case 7 : // '\007'
+					// A fixed seed makes every level start replay the same battleRandom sequence.
+					battleRandom.setSeed(0L);
+					if (mode == 0) {
+						(actorPanels[activeSide]).init(512,
+								(highScore + spawnBottom) / 2);
+					} else {
+						(actorPanels[0]).init(512, highScore);
+						(actorPanels[1]).init(512, spawnBottom);
+					}
+					partyChanged = false;
+					actorScore = 1;
+					actorNames = null;
+					actorLevel = 0;
+					actorLives = 0;
+					actorRank = 0;
+					cameraX = 0;
+					setViewSize(10, 10);
+					resetTimers();
+					waveEnemies = 0;
+					actorFrame = 0;
+					scriptPos = 0;
+					waveEvents = 0;
+					actorBonus = 0;
+					actorCooldown = -1;
+					actionTable[1] = -1;
+					ready = true;
+					// All earlier sprites are dropped, and sortedSprites is cleared so the next
+					// sort reallocates it.
+					objects = new Creature[10];
+					sortedSprites = null;
+					panelCount = 0;
+					localPeers = actorPanels;
+					focusTimer = 0;
+					focusSprite = actorPanels[activeSide];
+					focusOffset = 0;
+					break;
+			}
+		} catch (Exception exception) {
+		}
+	}
+
+	// Expands the tile index map into per-cell data; afterwards the map size is in cells.
+	private static void decodeTiles(DataInputStream datainputstream) throws IOException {
+		// Header: tile count, tile width, tile height, then a byte that becomes frameOffset after
+		// adding 23.
+		int i = datainputstream.readUnsignedByte();
+		playerMana = datainputstream.readUnsignedByte();
+		playerSpeed = datainputstream.readUnsignedByte();
+		frameOffset = 23 + datainputstream.readUnsignedByte();
+		byte abyte0[];
+		datainputstream.readFully(abyte0 = new byte[i * playerMana * playerSpeed]);
+		int j = mapWidth * mapHeight;
+		dataA = new byte[j * (playerMana * playerSpeed)];
+		for (int k = 0; k < j; k++) {
+			int l;
+			// Tile number 0 leaves the cell as zeros. Tile n reads the source bytes ending at n ×
+			// w × h, because i1 is decremented before use.
+			if ((l = mapTiles[k] & 0xff) > 0) {
+				int i1 = l * (playerMana * playerSpeed);
+				int j1;
+				// Start of the cell in the expanded map. With mapWidth 10 and 2×2 tiles, cell 13
+				// (row 1, column 3) starts at 4 × 10 + 6 = 46, and its rows are 20 apart.
+				int k1 = (j1 = k / mapWidth * (playerMana * playerSpeed))
+						* mapWidth + k % mapWidth
+						* playerMana;
+				// Copying backward from both ends keeps the tile's row-major order.
+				for (int l1 = playerSpeed; --l1 >= 0;) {
+					for (int i2 = playerMana; --i2 >= 0;) {
+						dataA[k1 + i2 + l1 * mapWidth * playerMana] = abyte0[--i1];
+					}
+
+				}
+
+			}
+		}
+
+		// The size is now in pixels and mapTiles is gone, so a second decode needs step 0 again.
+		mapWidth *= playerMana;
+		mapHeight *= playerSpeed;
+		mapTiles = null;
+	}
+
+	private static void loadTileGroups(DataInputStream datainputstream) throws IOException {
+		int i = datainputstream.readUnsignedByte();
+		// Three bytes per group; the first of each triple is the length of that group's block.
+		datainputstream.readFully(dataB = new byte[i * 3]);
+		dataBlocks = new byte[i][];
+		for (int j = 0; j < i; j++) {
+			datainputstream
+					.readFully(dataBlocks[j] = new byte[dataB[j * 3]]);
+		}
+
+	}
+
+	public static int scaleX(int i) {
+		// Multiplies by 24 and shifts right by 8, so 512 becomes 48.
+		return i * 24 >> 8;
+	}
+
+	public static int scaleY(int i) {
+		return i * 24 >> 8;
+	}
+
+	// Returns 0 for no hit, 1 for a hit, 2 for a hit on the alternate box.
+	private static int collideSprites(Creature selfObj,
+			Creature selfObj1, int i, boolean flag) {
+		if (selfObj == selfObj1) {
+			return 0;
+		}
+		int x0 = selfObj.posX;
+		int y0 = selfObj.posY;
+		int x1 = selfObj1.posX;
+		int y1 = selfObj1.posY;
+		// A vertical gap above i means no hit, without reading the boxes.
+		if (Math.abs(y0 - y1) > i) {
+			return 0;
+		}
+
+		if (!selfObj1.hasFlag(2)) {
+			return 0;
+		}
+
+		int ai[] = selfObj.hitBox;
+		int ai1[] = selfObj1.hitBox;
+		// hitBox holds two four-value boxes. The attacker always uses values 4–7; the target uses
+		// 0–3, or 4–7 when flag is set. Only x is offset by position.
+		int k = flag ? 4 : 0;
+		// An attacker box with zero width or height never hits.
+		if (ai[6] != 0 && ai[7] != 0) {
+			int l = x0 + ai[4];
+			int i1 = ai[5];
+			int j1 = ai[6];
+			int k1 = ai[7];
+			int l1 = x1 + ai1[k++];
+			int i2 = ai1[k++];
+			int j2 = ai1[k++];
+			int k2 = ai1[k++];
+			return overlaps(l, l + j1, l1, l1 + j2)
+					&& overlaps(i1, i1 + k1, i2, i2 + k2) ? ((flag ? 2 : 1)) : 0;
+		} else {
+			return 0;
+		}
+	}
+
+	public static boolean interactSprite(Creature selfObj,
+			int i, int j) {
+		// idleTimer works as an attack id, assigned once from panelCursor. Each touched target
+		// stores it in extraCounter, so one attack touches a target only once.
+		int k = selfObj.idleTimer;
+		int l = panelSizes[i];
+		if (k == 0) {
+			selfObj.idleTimer = k = ++panelCursor;
+		}
+		boolean flag = false;
+		int k1;
+		// Modes 1 and 32 test objects, modes 2 and 64 test players; any other mode returns false.
+		boolean flag1 = (k1 = selfObj.mode) == 1;
+		boolean flag2 = k1 == 64;
+		if (flag1 || k1 == 32) {
+			Creature arr1[] = objects;
+			Creature selfObj2 = null;
+			int i1 = arr1.length;
+			do {
+				if (--i1 < 0) {
+					break;
+				}
+				Creature selfObj1;
+				if ((selfObj1 = arr1[i1]) != null
+						&& selfObj1.hasFlag(8)
+						&& selfObj1.extraCounter != k) {
+					int l1;
+					if ((l1 = collideSprites(selfObj, selfObj1, l, false)) != 0) {
+						// A result of 2 marks the target as touched but neither calls think nor
+						// sets the return value.
+						if (l1 == 1) {
+							if (selfObj1.mode == 2) {
+								selfObj2 = selfObj1;
+							}
+							selfObj1.think(selfObj, i, j);
+							flag = true;
+						}
+						selfObj1.extraCounter = k;
+						if (!flag1) {
+							selfObj.onHitBy(selfObj1);
+						}
+					}
+				}
+			} while (true);
+			if (flag && flag1) {
+				selfObj.markCooldown();
+			}
+			// The last mode-2 object found, which is the lowest index, becomes activePanel when
+			// the attacker is the active player. For mode 32 the attacker's owner is checked
+			// instead.
+			if (selfObj2 != null) {
+				if (!flag1) {
+					selfObj = selfObj.owner;
+				}
+				if (selfObj == (actorPanels[activeSide])) {
+					activePanel = selfObj2;
+				}
+			}
+		} else if (k1 == 2 || flag2) {
+			Creature arr2[] = localPeers;
+			int j1 = arr2.length;
+			do {
+				if (--j1 < 0) {
+					break;
+				}
+				Creature selfObj3 = arr2[j1];
+				// The facing test chooses whether the player is tested with its alternate box.
+				boolean flag3 = selfObj3.isOpposingFacing(selfObj);
+				if (selfObj3 != null
+						&& selfObj3.hasFlag(8)
+						&& selfObj3.extraCounter != k) {
+					int i2;
+					if ((i2 = collideSprites(selfObj, selfObj3, l, flag3)) != 0) {
+						if (i2 == 1) {
+							selfObj3.think(selfObj, i, j);
+							flag = true;
+						}
+						selfObj3.extraCounter = k;
+						if (flag2) {
+							selfObj.onHitBy(selfObj3);
+						}
+					}
+				}
+			} while (true);
+		}
+		return flag;
+	}
+
+	private static int selectActionState() {
+		int i = -1;
+		// Bit 0x100 runs a hold sequence. The first press starts counting, and each call while it
+		// is held adds one. After more than four such calls, with charge and no stun, the result
+		// is 11; release gives 12 if stunned, else 8.
+		if (focusOffset == 0) {
+			if ((focusTimer & 0x100) != 0) {
+				focusOffset++;
+			}
+		} else if ((GameCanvas.keyState & 0x100) != 0) {
+			focusOffset++;
+			if (focusSprite.hasCharge()
+					&& focusOffset > 4
+					&& !focusSprite.isStunned()) {
+				i = 11;
+			}
+		} else {
+			i = focusSprite.isStunned() ? 12 : 8;
+			focusOffset = 0;
+		}
+		if (i == -1) {
+			// Timer bits give 9 or 10, then key bits in fixed priority order give 0–7. focusTimer
+			// is cleared, so each bit counts once.
+			if ((focusTimer & 0x200) != 0) {
+				i = 9;
+			} else if ((focusTimer & 0x400) != 0) {
+				i = 10;
+			}
+		}
+		if (i == -1) {
+			if ((GameCanvas.keyState & 8) != 0) {
+				i = 1;
+			} else if ((GameCanvas.keyState & 4) != 0) {
+				i = 0;
+			} else if ((GameCanvas.keyState & 1) != 0) {
+				i = 2;
+			} else if ((GameCanvas.keyState & 2) != 0) {
+				i = 3;
+			} else if ((GameCanvas.keyState & 0x10) != 0) {
+				i = 4;
+			} else if ((GameCanvas.keyState & 0x20) != 0) {
+				i = 5;
+			} else if ((GameCanvas.keyState & 0x40) != 0) {
+				i = 6;
+			} else if ((GameCanvas.keyState & 0x80) != 0) {
+				i = 7;
+			}
+		}
+		focusTimer = 0;
+		return i;
+	}
+
+	private static void initTableEntry(int i, byte byte0) {
+		// Blocks of 23 entries alternate between a left and right half 144 wide, and every 46
+		// entries move down one band of 134. Entry 30 goes to the right half of the top band.
+		particleX[i] = (short) (musicChannel
+				- 24
+				+ 144 * (i / 23 % 2)
+				+ randomRange(random, 0, 144));
+		particleY[i] = (short) (cameraY
+				- 24
+				+ 134 * (i / 46) + randomRange(random, 0, 134));
+		particleStep[i] = byte0;
+	}
+
+	private static void createSprites() {
+		// Only mode 2 makes index 1 the active side.
+		activeSide = mode == 2 ? 1 : 0;
+		if (mode == 0) {
+			(actorPanels = new Creature[1])[activeSide] = new Creature();
+			(actorPanels[activeSide]).setPlayerKind(pendingFlag);
+			(actorPanels[activeSide]).syncClock(colorTable2[counter]);
+		} else {
+			actorPanels = new Creature[2];
+			actorPanels[0] = new Creature();
+			actorPanels[1] = new Creature();
+			// In mode 2 the kinds are swapped, so the active side still gets pendingFlag. 1 -
+			// pendingFlag gives the other kind when pendingFlag is 0 or 1.
+			if (mode == 1) {
+				(actorPanels[0]).setPlayerKind(pendingFlag);
+				(actorPanels[1])
+						.setPlayerKind(1 - pendingFlag);
+			} else {
+				(actorPanels[0])
+						.setPlayerKind(1 - pendingFlag);
+				(actorPanels[1]).setPlayerKind(pendingFlag);
+			}
+			(actorPanels[0]).syncClock(colorTable2[counter]);
+			(actorPanels[1]).syncClock(colorTable2[counter]);
+		}
+	}
+
+	public static void applySpriteValue(Creature selfObj, int i) {
+		// Every player gets i, and the matching player also gets i / 10, so 50 gives 50 and 55.
+		for (int j = actorPanels.length; --j >= 0;) {
+			actorPanels[j].addClock(i);
+			if (actorPanels[j] == selfObj) {
+				actorPanels[j].addClock(i / 10);
+			}
+		}
+
+	}
+
+	public static int getCounter() {
+		// Together with getDisplayCounter, returns the bounds updateCamera clamps the horizontal
+		// origin to.
+		return cameraX;
+	}
+
+	public static int getDisplayCounter() {
+		return cameraX + maxScroll;
+	}
+
+	private static void resetStatusText() {
+		actorScore = 0;
+		queueScreen(29, 204, 2);
+	}
+
+	public static void decrementPending() {
+		// Called by removeSprite for each flag-64 object.
+		waveEnemies--;
+	}
+
+	private static void setViewSize(int i, int j) {
+		waveLimit = i;
+		waveBatch = j;
+	}
+
+	private static void resetTimers() {
+		levelPhase = 0;
+		cameraEase = 6;
+		alertTimer = 36;
+	}
+
+	private static void setModeTwo() {
+		levelPhase = 2;
+		actorFrame = 12;
+	}
+
+
+	public static void broadcastToPeers() {
+		levelPhase = 2;
+		actorFrame = 36;
+		Creature creature = new Creature();
+		int length = objects.length;
+		while (--length >= 0) {
+			Creature other;
+			if ((other = objects[length]) != null && (other.mode & 2) != 0 && other.hasFlag(8)) {
+				other.think(creature, 0, 10000);
+			}
+		}
+	}
+
+	public static void enterWaitPhase() {
+		if (mode == 0) {
+			levelPhase = 3;
+			actorFrame = 60;
+		}
+	}
+
+	public static void showPeerMessage(Creature creature, int index) {
+		String[] texts = {strings[104], strings[105], strings[106], strings[107], strings[108], strings[109], strings[110], strings[111], strings[112], strings[113],
+				strings[114], strings[115], strings[116], strings[117], strings[118], strings[119], strings[120], strings[121], strings[122], strings[123], strings[124]};
+		if (mode == 0) {
+			showText(texts[index]);
+			return;
+		}
+		if (creature == actorPanels[activeSide]) {
+			showText(texts[index]);
+			return;
+		}
+		onPageDone(201);
+	}
+
+	private static void showStoredText(int i) {
+		showText(new String[]{strings[137], strings[138], strings[139], strings[140], strings[141], strings[142], strings[143], strings[144], strings[145], strings[146],
+				strings[147], strings[148], strings[149], strings[150], strings[151], strings[152], strings[153], strings[154], strings[155], strings[156], strings[157],
+				strings[158], strings[159], strings[160], strings[161], strings[162], strings[163], strings[164], strings[165], strings[166], strings[167], strings[168],
+				strings[169], strings[170], strings[171], strings[172], strings[173], strings[174], strings[175], strings[176], strings[177], strings[178], strings[179],
+				strings[180], strings[181], strings[182], strings[183], strings[184], strings[185], strings[186], strings[187], strings[188], strings[189], strings[190],
+				strings[191], strings[192], strings[193], strings[194], strings[195], strings[196], strings[197], strings[198], strings[199]}[i]);
+	}
+
+	private static void showText(String source) {
+		cooldown2 = 12;
+		String separator = "\n\n";
+		String text = source;
+		// pages are separated by blank lines
+		String[] parts = splitString(replaceAll(text, separator, "\u0000"), '\u0000');
+		int limit = 201;
+		String[] parts1 = parts;
+		actorLives = 201;
+		actorLevel = 0;
+		actorNames = parts1;
+		showCurrentLine();
+	}
+
+	private static void showCurrentLine() {
+		actorScore = 2;
+		layoutMessage(actorNames[actorLevel], actorLevel < actorNames.length - 1 ? 200 : actorLives, 1);
+	}
+
+	private static void layoutMessage(String s, int i, int i1) {
+		int state = allocState(28);
+		boolean flag = false;
+		active = false;
+		int icon = 0;
+		pageAnimated = false;
+		int iconIndex = -1;
+		int color = 7824981;
+		// a prefix selects the speaker's portrait and text colour
+		if (s.startsWith("PL:")) {
+			s = s.substring(3);
+			iconIndex = localPeers[0] != null ? localPeers[0].kind : 1;
+			color = 15654331;
+		} else if (s.startsWith("EN:")) {
+			iconIndex = s.charAt(3) - 48;
+			s = s.substring(5);
+			color = 15601954;
+		} else if (s.startsWith("PW:")) {
+			iconIndex = 10 + s.charAt(3) - 48;
+			s = s.substring(5);
+		}
+		if (iconIndex != -1) {
+			int iconCopy = iconIndex;
+			messageIcon = iconIndex;
+			messageState = 3;
+		}
+		int lineCount = allocMenu((String[])null, new String[]{expandTokens(s)}, 1);
+		int colorCopy = color;
+		baseColor = color;
+		setChild(state, lineCount);
+		setSlot(state, 0, i);
+		setPending(1, state);
+	}
+
+	private static void onPageDone(int i) {
+		if (i == 200) {
+			actorLevel++;
+			showCurrentLine();
+			return;
+		}
+		if (i == 201) {
+			if (mode == 0) {
+				actorScore = 1;
+				return;
+			}
+			actorScore = 3;
+			layoutMessage(strings[18], -1, 1);
+		}
+	}
+
+	// Exchanges one 6-byte packet with the peer: mode 1 sends first, otherwise receives first.
+	private static int sendReceivePacket() {
+		if (mode == 1) {
+			byte[] packet = new byte[6];
+			block1: {
+				if (actorCooldown != actorBonus && (actionTable[1] & 0xff) != actorBonus) {
+					byte[] target1;
+					int offset;
+					int target;
+					if (actorScore == 1) {
+						actorTarget = selectActionState();
+						packet[0] = 5;
+						packet[1] = (byte)actorBonus;
+						target1 = packet;
+						offset = 2;
+						target = actorTarget;
+					} else {
+						byte[] dst;
+						int idx;
+						byte code;
+						if (actorScore == 2) {
+							dst = packet;
+							idx = 0;
+							code = 6;
+						} else {
+							if (actorScore != 3) break block1;
+							dst = packet;
+							idx = 0;
+							code = 7;
+						}
+						dst[idx] = code;
+						target1 = packet;
+						offset = 1;
+						target = actorBonus;
+					}
+					target1[offset] = (byte)target;
+				} else {
+					System.arraycopy(remoteAddress, 0, packet, 0, 6);
+				}
+			}
+			System.arraycopy(packet, 0, actionTable, 0, 6);
+			int status;
+			if ((status = sendPacket(packet)) != 0) {
+				return status;
+			}
+			byte[] reply;
+			int status1;
+			if ((status1 = receiveWithTimeout(reply = new byte[6], 3000L)) != 0) {
+				if (status1 != 7 || !ready) {
+					return status1;
+				}
+			} else {
+				actorCooldown = reply[1] & 0xff;
+				ready = false;
+				if (actorCooldown == actorBonus) {
+					if (reply[0] == 5) {
+						actorState = reply[2];
+					} else if (reply[0] != 6 && reply[0] == 7 && actorScore == 3) {
+						setPending(1, -1);
+						actorScore = 1;
+					}
+				}
+			}
+			return 0;
+		}
+		int score = actorScore;
+		byte[] packet;
+		int status;
+		if ((status = receiveWithTimeout(packet = new byte[6], 3000L)) != 0) {
+			if (status != 7 || !ready) {
+				return status;
+			}
+		} else {
+			actorCooldown = packet[1] & 0xff;
+			ready = false;
+			if (actorCooldown == actorBonus) {
+				if (packet[0] == 5) {
+					actorState = packet[2];
+				} else if (packet[0] != 6 && packet[0] == 7 && actorScore == 3) {
+					setPending(1, -1);
+					actorScore = 1;
+				}
+			}
+			byte[] out = new byte[6];
+			block2: {
+				if (actorCooldown == actorBonus && (actionTable[1] & 0xff) != actorBonus) {
+					byte[] dst;
+					int offset;
+					int target;
+					if (score == 1) {
+						actorTarget = selectActionState();
+						out[0] = 5;
+						out[1] = (byte)actorBonus;
+						dst = out;
+						offset = 2;
+						target = actorTarget;
+					} else {
+						byte[] dst2;
+						int idx;
+						byte code;
+						if (score == 2) {
+							dst2 = out;
+							idx = 0;
+							code = 6;
+						} else {
+							if (score != 3) break block2;
+							dst2 = out;
+							idx = 0;
+							code = 7;
+						}
+						dst2[idx] = code;
+						dst = out;
+						offset = 1;
+						target = actorBonus;
+					}
+					dst[offset] = (byte)target;
+				} else {
+					System.arraycopy(actionTable, 0, out, 0, 6);
+				}
+			}
+			System.arraycopy(out, 0, actionTable, 0, 6);
+			int status1;
+			if ((status1 = sendPacket(out)) != 0) {
+				return status1;
+			}
+		}
+		return 0;
+	}
+
+	private static int receiveWithTimeout(byte[] buffer, long timeout) {
+		if (Callback.connected) {
+			while (receivedData == null) {
+				synchronized (lockB) {
+					try {
+						lockB.wait(timeout);
+					} catch (InterruptedException e) {
+					}
+				}
+				if (!Callback.connected) {
+					errorText = Callback.failureText;
+					return 3;
+				}
+				if (receivedData == null) {
+					errorText = null;
+					return 7;
+				}
+			}
+			synchronized (sendLock) {
+				System.arraycopy(receivedData, 0, buffer, 0, min(receivedData.length, buffer.length));
+				receivedData = null;
+			}
+			return 0;
+		}
+		errorText = Callback.failureText;
+		return 3;
+	}
+
+	private static int sendPacket(byte[] bs) {
+		try {
+			Callback.channel.send(bs);
+			return 0;
+		} catch (IOException e) {
+			errorText = e.toString();
+			return 3;
+		}
+	}
+
+	private static String errorMessage(int i) {
+		int index;
+		switch (i) {
+		case 0:
+			index = 0;
+			break;
+		case 1:
+			index = 1;
+			break;
+		case 2:
+			index = 2;
+			break;
+		case 3:
+			index = 5;
+			break;
+		case 4:
+			index = 3;
+			break;
+		case 5:
+			index = 4;
+			break;
+		case 8:
+			index = 6;
+			break;
+		default:
+			index = 7;
+		}
+		int textIndex = index;
+		String text = strings[textIndex];
+		if (errorText != null) {
+			text = formatMessage(text, errorText);
+		}
+		return text;
+	}
+
+	private static void closeConnection() {
+		try {
+			releaseBluetooth();
+			((Connection)Callback.channel).close();
+		} catch (Exception e) {
+		}
+		connectionCount = 0;
+	}
+
+	private static void disconnectAndShow() {
+		closeConnection();
+		if (mode2 == 0) {
+			queueScreen(29, 301, 1);
+			return;
+		}
+		queueScreen(29, 219, 1);
+	}
+
+	private static int readInt2(byte[] bs, int index) {
+		return 0 + ((bs[2] & 0xff) << 24) + ((bs[3] & 0xff) << 16) + ((bs[4] & 0xff) << 8) + (bs[5] & 0xff);
+	}
+
+	private static void writeInt2(int value, byte[] bs, int offset) {
+		bs[2] = (byte)(value >> 24);
+		bs[3] = (byte)(value >> 16 & 0xff);
+		bs[4] = (byte)(value >> 8 & 0xff);
+		bs[5] = (byte)(value & 0xff);
+	}
+
+	public static void startHosting() {
+		connectionCount = 5;
+		if (hostMode) {
+			showMenu(1);
+			return;
+		}
+		showMenu(2);
+	}
+
+	public static void showErrorCode(int i) {
+		if (i == 8) {
+			queueScreen(29, 301, 1);
+			return;
+		}
+		pendingText = errorMessage(i);
+		queueScreen(29, 304, 1);
+	}
+
+	public static void showConnecting() {
+		queueScreen(29, 310, 1);
+	}
+
+	public static void showFailure(int i) {
+		if (i == 8) {
+			queueScreen(29, 301, 1);
+			return;
+		}
+		pendingText = errorMessage(i);
+		queueScreen(29, 304, 1);
+	}
+
+	public static void showWaiting() {
+		queueScreen(29, 307, 1);
+	}
+
+	public static void showDisconnect(int i) {
+		if (i == 8) {
+			queueScreen(29, 301, 1);
+			return;
+		}
+		pendingText = errorMessage(i);
+		queueScreen(29, 304, 1);
+	}
+
+	public static int initBluetooth() {
+		final String NAME = ";name=";
+		final String ID = "SOF";
+		final String PORT = "btl2cap://localhost:177c33e0635411dbbd130800200c9a66";
+		final String PARAMS = ";ReceiveMTU=128;TransmitMTU=128;authenticate=false;authorize=false;encrypt=false";
+		final String SERVICE_NAME = PORT + PARAMS + NAME + ID;
+
+		LocalDevice localDevice;
+		try {
+			notifyCount = (localDevice = LocalDevice.getLocalDevice()).getDiscoverable();
+			if (!localDevice.setDiscoverable(10390323) && localDevice.getDiscoverable() != 10390323 &&
+					localDevice.getDiscoverable() != 0) {
+				errorText = new StringBuffer()
+						.append("javax.bluetooth.LocalDevice.setDiscoverable(DiscoveryAgent.GIAC) failed, localDevice.getDiscoverable() == 0x")
+						.append(Integer.toString(localDevice.getDiscoverable(), 16)).toString();
+				return 3;
+			}
+		} catch (BluetoothStateException e) {
+			errorText = e.toString();
+			return 1;
+		}
+		try {
+			notifier = (L2CAPConnectionNotifier)Connector.open(SERVICE_NAME);
+		} catch (SecurityException e) {
+			errorText = e.toString();
+			return 2;
+		} catch (IOException e) {
+			errorText = new StringBuffer().append("Connector.open: ").append(e.toString()).toString();
+			return 3;
+		}
+		localDevice.getRecord(notifier).setAttributeValue(8, new DataElement(8, 255L));
+		return acceptConnection();
+	}
+
+	public static int acceptConnection() {
+		try {
+			L2CAPConnection connection = notifier.acceptAndOpen();
+			callback = new Callback(connection);
+			new Thread(callback).start();
+			errorText = null;
+			return 0;
+		} catch (BluetoothStateException e) {
+			errorText = new StringBuffer().append("acceptAndOpen: ").append(e.toString()).toString();
+			return 2;
+		} catch (IOException e) {
+			errorText = e.toString();
+			return 3;
+		}
+	}
+
+	private static void releaseBluetooth() {
+		try {
+			if (notifier != null) {
+				((Connection)notifier).close();
+			}
+			LocalDevice.getLocalDevice().setDiscoverable(notifyCount);
+		} catch (Exception e) {
+		}
+	}
+
+	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+		throw (T)thrown;
+	}
 }
