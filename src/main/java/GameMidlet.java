@@ -35,8 +35,7 @@ import javax.microedition.rms.RecordStore;
 public class GameMidlet extends MIDlet {
     /**
      * Set by the constructor. It is the only reference the static code keeps to the MIDlet object.
-     */
-    /**
+     *
      * Used on the exit path of the id-7 handler, which calls destroyApp(false) on it and then
      * passes it to WRAPPER.exitApp, so it must be set before that path can run.
      */
@@ -76,12 +75,10 @@ public class GameMidlet extends MIDlet {
     private static final Font[] fonts = new Font[1];
     /**
      * tick2 command 5 reads entry 20, so the array must be filled before that command is queued.
-     */
-    /**
+     *
      * Text looked up by fixed position (indexes 16 to 70 appear here). It starts null, so the page
      * builders that read it need loadStrings to have run first.
-     */
-    /**
+     *
      * Stays null until loadStrings succeeds; level-end messages read entries 125 to 136.
      */
     private static String[] strings = null; // string table (set by text loader)
@@ -120,8 +117,7 @@ public class GameMidlet extends MIDlet {
     /**
      * Frame-set slots laid out with a stride of 33: +0 frame width, +33 frame height, +66 and +99
      * the extents the hit and part mirroring uses, and +132 the frame count (0 means not loaded).
-     */
-    /**
+     *
      * Indexed by frame-set id. drawTransition reads entry mt + 0 as the tile width used to step
      * the wave strip across the screen.
      */
@@ -148,8 +144,7 @@ public class GameMidlet extends MIDlet {
     /**
      * When greater than zero, the id-12, id-14 and id-29/215 branches take their connected path.
      * The id-27 branch sets it back to 0 as it closes the connection.
-     */
-    /**
+     *
      * When zero, the focus sprite takes its command from selectActionState each step; when above
      * zero, both players take commands from actorTarget and actorState.
      */
@@ -215,11 +210,9 @@ public class GameMidlet extends MIDlet {
     /**
      * Two screen layers, and -1 marks an empty one. paint draws index 0 first and then index 1, so
      * layer 1 is on top, and keyPressed sends keys to the highest layer that is not -1.
-     */
-    /**
+     *
      * processInput tries index 1 before index 0. -1 marks an empty entry.
-     */
-    /**
+     *
      * Two page slots, and -1 marks a slot as empty. tick updates both slots each frame. contentTop
      * and contentHeight look only at slot 0.
      */
@@ -237,8 +230,7 @@ public class GameMidlet extends MIDlet {
     /**
      * While this is positive, keyPressed still updates cheat progress but does not pass the key to
      * any screen.
-     */
-    /**
+     *
      * Counted down once per call in state 1. While it is above zero, processInput ignores keys and
      * tick2 makes no save attempt.
      */
@@ -289,8 +281,7 @@ public class GameMidlet extends MIDlet {
     /**
      * Indexed by the page held in pendingIds[0]. Kind 2 gives that page its own content region in
      * contentTop and contentHeight.
-     */
-    /**
+     *
      * Holds the kind of window in each of the eight slots. 0 marks a free slot, which openWindow
      * claims and closeWindow releases, and drawWindow draws kinds 1 to 5.
      */
@@ -303,8 +294,7 @@ public class GameMidlet extends MIDlet {
     /**
      * Holds the soft key ids as [slot][0] and [slot][1], with -1 meaning none; slot 0 is drawn
      * with anchor 4 (LEFT) and slot 1 with anchor 8 (RIGHT), and only in kind-2 windows.
-     */
-    /**
+     *
      * Each slot has two link commands, indexed by the press value passed to dispatchSelect; -1
      * means no link.
      */
@@ -312,8 +302,7 @@ public class GameMidlet extends MIDlet {
     /**
      * Holds each slot's child window, or -1 if it has none; a kind-2 window draws its child inside
      * itself and closes it along with itself.
-     */
-    /**
+     *
      * Child slot that gets input and updates before its parent page; -1 means none.
      */
     private static int[] slotChild;
@@ -429,8 +418,7 @@ public class GameMidlet extends MIDlet {
     /**
      * Ring of packed commands: the high 16 bits select the action and the low 16 bits carry its
      * argument. colorCount is the read index and colorIndex the write index, both modulo 256.
-     */
-    /**
+     *
      * Ring of 256 event codes; colorIndex is the next write slot, and loadTotal is its distance
      * from colorCount as computed by wrap.
      */
@@ -494,8 +482,7 @@ public class GameMidlet extends MIDlet {
     /**
      * The rain uses 92 drops, each with a position in particleX and particleY and a length taken from
      * particleSpeeds through particleStep.
-     */
-    /**
+     *
      * Speed table for the 92 falling particles; particleStep picks each particle's current entry.
      */
     private static final byte[] particleSpeeds;
@@ -988,8 +975,7 @@ public class GameMidlet extends MIDlet {
      * and fonts, and each sound is a Player with a per-id loaded flag and a single current-player id.
      * Raw 4444 pixel data is drawn through the Nokia DirectGraphics API, and cachePixels can turn
      * decoded images into the same pixel form.
-     */
-    /**
+     *
      * Main MIDlet class for the game application.
      * Manages game state, rendering, inputs, and asset loading (images, fonts, sounds).
      */
