@@ -208,13 +208,16 @@ public class Callback implements Runnable, DiscoveryListener {
         }
     }
 
-    // Code 1: makes the device discoverable, opens the service and waits for a player.
+    // Code 1: makes the device discoverable, opens the service and waits for a player. The
+    // page's cancel closes the notifier (releaseBluetooth); acceptAndOpen then throws
+    // InterruptedIOException (JSR-82), which reports as cancelled (8).
     private void host() {
         int r = GameMidlet.initBluetooth();
         if (r == 0) {
             GameMidlet.startHosting();
         } else {
-            GameMidlet.showErrorCode(r);
+            String e = GameMidlet.errorText;
+            GameMidlet.showErrorCode(e != null && e.startsWith("java.io.InterruptedIOException") ? 8 : r);
         }
     }
 

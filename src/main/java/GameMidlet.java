@@ -704,7 +704,11 @@ public class GameMidlet extends MIDlet {
             canvas.startGame();
             return;
         }
-        Display.getDisplay(this).setCurrent(canvas);
+        // MicroEmulator answers setCurrent of the canvas that is already current with a late
+        // hideNotify, which would pause the game again, so only another displayable is replaced.
+        if (Display.getDisplay(this).getCurrent() != canvas) {
+            Display.getDisplay(this).setCurrent(canvas);
+        }
         canvas.resumeGame();
     }
 
@@ -2949,7 +2953,7 @@ public class GameMidlet extends MIDlet {
                 return;
             }
             if ((i6 == 22)) {
-                queueScreen(29, 301, 1);
+                disconnectAndShow();
                 return;
             }
             // Pages 18, 19 and 20 are built at screens 308, 309 and 310 with action 19 in their

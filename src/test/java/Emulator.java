@@ -6,7 +6,11 @@
  * JVM per test class).
  */
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,6 +115,20 @@ public final class Emulator {
     }
 
     /**
+     * Starts the MIDlet of start(midletClass) anew, as a phone does on the next launch: the
+     * running one (if any) is destroyed and a new MIDletClassLoader gives the new one fresh static
+     * fields. The in-memory record store is kept.
+     */
+    public static synchronized void restart() {
+        common.initMIDlet(true);
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        if (midlet == null || midlet.getClass().getClassLoader() == midletLoader) {
+            throw new IllegalStateException("the MIDlet did not start again; see the log above");
+        }
+        midletLoader = midlet.getClass().getClassLoader();
+    }
+
+    /**
      * The running MIDlet, an instance of the class MicroEmulator's MIDletClassLoader loaded. After
      * notifyDestroyed it is MicroEmulator's launcher.
      */
@@ -184,6 +202,56 @@ public final class Emulator {
         } catch (IllegalAccessException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * A static field of the running class, then along path one step at a time an array index
+     * (digits) or an instance field: path("GameMidlet", "localPeers", "0", "posX").
+     */
+    public static Object path(String className, String name, String... path) {
+        Object value = get(className, name);
+        for (String step : path) {
+            try {
+                if (Character.isDigit(step.charAt(0))) {
+                    value = Array.get(value, Integer.parseInt(step));
+                } else {
+                    Field field = value.getClass().getDeclaredField(step);
+                    field.setAccessible(true);
+                    value = field.get(value);
+                }
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalArgumentException(step, e);
+            }
+        }
+        return value;
+    }
+
+    /**
+     * A second game for a test that needs two (one emulator per JVM): `java -cp <test class path>
+     * Emulator <MIDlet class>` boots it, then follows one command a line from stdin and answers
+     * each with a line "=" + result: "press CODE", "release CODE", or "CLASS FIELD STEP..." (path).
+     * It exits at the end of stdin.
+     */
+    public static void main(String[] args) throws IOException {
+        start(args[0]);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] a = line.split(" ");
+            Object result = "";
+            try {
+                if (a[0].equals("press")) {
+                    press(Integer.parseInt(a[1]));
+                } else if (a[0].equals("release")) {
+                    release(Integer.parseInt(a[1]));
+                } else {
+                    result = path(a[0], a[1], Arrays.copyOfRange(a, 2, a.length));
+                }
+            } catch (RuntimeException e) {
+                result = e;
+            }
+            System.out.println("=" + result);
+        }
+        System.exit(0);
     }
 
     /** A copy of the last frame painted on the 240x320 screen, or null before the first. */
