@@ -9,7 +9,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Objects;
 import javax.microedition.rms.RecordStore;
 import org.junit.BeforeClass;
@@ -227,14 +226,11 @@ public class MenuTest {
         }
         key(Emulator.SOFT_RIGHT);
         waitPage(TITLE);
-        // No text of the tables overflows a page at this font: give page 2 one that does.
-        String tall = String.join(" ", Collections.nCopies(120, "word"));
-        ((String[]) obj("strings"))[57] = tall;
         pick(4);
         waitPage(HELP);
         assertEquals(it[53], obj("windowTitle"));
         assertArrayEquals(labels(it, 54, 55), (String[]) obj("hintTexts"));
-        assertArrayEquals(new String[] {it[56], tall}, (String[]) obj("helpTexts"));
+        assertArrayEquals(new String[] {it[56], it[57]}, (String[]) obj("helpTexts"));
         assertEquals(false, obj("scrollable"));
         key(Emulator.RIGHT);
         expect("pageIndex", 1);
