@@ -38,26 +38,39 @@ public class CheatTest {
         return PlayTest.me(field);
     }
 
-    /** The code's message fills the screen (white text on black, mid-screen), then goes. */
+    /**
+     * The code's message fills the screen, then goes: its text (and for the first two the state
+     * word) in white on black, mid-screen, as wide as the game's font sets it.
+     */
     static void message(int cheat) {
-        Emulator.waitFor("cheat message " + cheat, 5000, () -> get("activeCheat") == cheat && messageShown());
+        Emulator.waitFor("cheat message " + cheat, 5000, () -> {
+            String[] t = PlayTest.texts();
+            String text = t[8 + cheat] + (cheat < 2 ? " " + t[flag(cheat) ? 14 : 15] : "");
+            int width = ((javax.microedition.lcdui.Font[]) PauseTest.obj("fonts"))[0].stringWidth(text);
+            int ink = messageWidth(); // up to 3 pixels narrower than the advance of the glyphs
+            return get("activeCheat") == cheat && ink <= width && ink >= width - 3;
+        });
         Emulator.waitFor("message over", 5000, () -> get("cheatMessageTimer") <= 0);
     }
 
-    static boolean messageShown() {
+    /** The width of the white text of a black screen in rows 145..174, or -1. */
+    static int messageWidth() {
         BufferedImage s = Emulator.screen();
-        int text = 0;
+        int left = 240, right = -1;
         for (int y = 0; y < 320; y++) {
             for (int x = 0; x < 240; x++) {
                 int rgb = s.getRGB(x, y) & 0xFFFFFF;
                 boolean middle = y >= 145 && y < 175;
                 if (rgb != 0 && !middle) {
-                    return false;
+                    return -1;
                 }
-                text += middle && rgb == 0xFFFFFF ? 1 : 0;
+                if (middle && rgb == 0xFFFFFF) {
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                }
             }
         }
-        return text > 50;
+        return right - left + 1;
     }
 
     static void noMessage() {

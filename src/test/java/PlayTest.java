@@ -78,6 +78,14 @@ public class PlayTest {
         return (me("flags") & 1) != 0;
     }
 
+    /** The key that lines the player up with the enemy, near and facing it; 0 once it is. */
+    static int towards(Object enemy) {
+        int dx = of(enemy, "posX") - me("posX");
+        int dy = of(enemy, "posY") - me("posY");
+        return Math.abs(dy) > 48 ? (dy > 0 ? Emulator.DOWN : Emulator.UP)
+                : Math.abs(dx) > 480 || (dx < 0) != facingLeft() ? (dx > 0 ? Emulator.RIGHT : Emulator.LEFT) : 0;
+    }
+
     /**
      * As a player does: faces the enemy, lines up with it and strikes with 5 until it is down;
      * watch runs every 20 ms.
@@ -86,12 +94,8 @@ public class PlayTest {
         long end = System.currentTimeMillis() + 30000;
         while (of(enemy, "health") > 0) {
             assertTrue("enemy beaten in time", System.currentTimeMillis() < end);
-            int dx = of(enemy, "posX") - me("posX");
-            int dy = of(enemy, "posY") - me("posY");
-            int key = Math.abs(dy) > 48 ? (dy > 0 ? Emulator.DOWN : Emulator.UP)
-                    : Math.abs(dx) > 480 || (dx < 0) != facingLeft() ? (dx > 0 ? Emulator.RIGHT : Emulator.LEFT)
-                    : Emulator.digit(5);
-            Emulator.tap(key, 100);
+            int key = towards(enemy);
+            Emulator.tap(key == 0 ? Emulator.digit(5) : key, 100);
             for (int i = 0; i < 8; i++) {
                 Emulator.sleep(20);
                 watch.run();
@@ -131,7 +135,7 @@ public class PlayTest {
         Emulator.waitFor("near the enemy", 5000, () -> Math.abs(of(enemy, "posX") - me("posX")) < 500);
         Emulator.release(Emulator.RIGHT);
         Emulator.waitFor("hit by the enemy", 10000, () -> me("health") < 200);
-        // Type 4 strikes 30 (baseStats[8]); the first hero's guard takes 10 of it.
+        // Type 4 strikes 30 (baseStats[8]); the first hero's armour takes 10 of it.
         assertEquals(180, me("health"));
         // Health bar: 180/200 of the 64-pixel fill at x 31, y 65..67.
         Emulator.waitFor("health bar 57 of 64", 3000, () -> {
@@ -170,18 +174,20 @@ public class PlayTest {
         Emulator.tap(Emulator.POUND, 100);
         Emulator.sleep(300);
         assertEquals(0, me("attackIndex"));
-        // At rank 3 the charge: 5 held takes the stance, let go it ends.
+        // At rank 3 the guard: 5 held takes the stance, let go it ends.
         setMe("clock", 3600);
+        String guard = texts()[105].replace("%C", texts()[78]);
         Emulator.waitFor("rank 3 text", 5000, () -> {
-            if (PauseTest.layer(1) != -1 && !shown()[0].startsWith("Charge") && PauseTest.idle()) {
+            boolean shows = PauseTest.layer(1) != -1;
+            if (shows && !shown()[0].equals(guard) && PauseTest.idle()) {
                 Emulator.tap(Emulator.digit(5), 0); // "rank up" of rank 2
             }
-            return me("stepCount") == 3 && PauseTest.layer(1) != -1 && shown()[0].startsWith("Charge");
+            return me("stepCount") == 3 && shows && shown()[0].equals(guard);
         });
         PauseTest.key(Emulator.digit(5));
         Emulator.waitFor("play again", 3000, () -> PauseTest.get("actorScore") == 1 && me("state") == 0);
         Emulator.press(Emulator.digit(5));
-        Emulator.waitFor("charged stance", 3000, () -> me("state") == 6);
+        Emulator.waitFor("guard stance", 3000, () -> me("state") == 6);
         Emulator.release(Emulator.digit(5));
         Emulator.waitFor("stance ends", 3000, () -> me("state") == 0);
     }
@@ -271,8 +277,23 @@ public class PlayTest {
     }
 
     @Test
-    public void t4DeathAsksToTryAgainFromTheLevelStartOrLeave() {
+    public void t4GuardBlocksFromTheFrontThenDeathAsksToTryAgainOrLeave() {
         ((boolean[]) PauseTest.obj("flags"))[1] = false;
+        Object enemy = nearestEnemy();
+        Emulator.waitFor("facing the enemy", 15000, () -> {
+            int key = towards(enemy);
+            if (key != 0) {
+                Emulator.tap(key, 100);
+            }
+            return key == 0;
+        });
+        Emulator.press(Emulator.digit(5)); // held from rank 3: the guard
+        Emulator.waitFor("guard stance", 3000, () -> me("state") == 6);
+        int health = me("health");
+        Emulator.waitFor("enemy strikes", 15000, () -> of(enemy, "phase") == 2);
+        Emulator.waitFor("strike over", 5000, () -> of(enemy, "phase") != 2);
+        assertEquals("blocked", health, me("health"));
+        Emulator.release(Emulator.digit(5));
         die();
         PauseTest.key(Emulator.SOFT_LEFT); // yes: the level again, as saved at its start
         NewGameTest.loads(0);
