@@ -61,18 +61,6 @@ public class MenuTest {
         Emulator.waitFor(field + " = " + value, 5000, () -> Objects.deepEquals(value, obj(field)));
     }
 
-    /** Moves the list of the page down to row and selects it. */
-    private static void pick(int row) {
-        int n = ((String[]) obj("listItems")).length;
-        int target = get("listIndex") + Math.floorMod(row - get("listIndex"), n);
-        while (get("listIndex") < target) {
-            int before = get("listIndex");
-            key(Emulator.DOWN);
-            Emulator.waitFor("row " + (before + 1), 5000, () -> get("listIndex") == before + 1);
-        }
-        key(Emulator.SELECT);
-    }
-
     /** A string table as the resource holds it: u8 count, then UTF strings. */
     private static String[] table(String path) throws Exception {
         DataInputStream in = new DataInputStream(MenuTest.class.getResourceAsStream(path));
@@ -140,7 +128,7 @@ public class MenuTest {
 
     @Test
     public void t2LanguageLoadsItsTableAndIsSaved() throws Exception {
-        pick(1);
+        PauseTest.pick(1);
         waitPage(SOUND);
         String[] de = table("/h");
         assertEquals(1, get("language"));
@@ -160,7 +148,7 @@ public class MenuTest {
         int[] pages = {HERO, LINK, OPTIONS, CONTROLS, HELP, EXIT};
         for (int row = 1; row <= pages.length; row++) {
             // Down from the last row wraps to the first: row 6 is Play.
-            pick(row);
+            PauseTest.pick(row);
             waitPage(pages[row % 6]);
             key(Emulator.SOFT_RIGHT); // back, or "no" on the exit question
             waitPage(TITLE);
@@ -170,27 +158,27 @@ public class MenuTest {
 
     @Test
     public void t4OptionsToggleAndKeepLanguageAndVibration() throws Exception {
-        pick(2);
+        PauseTest.pick(2);
         waitPage(OPTIONS);
         String[] de = table("/h");
         assertArrayEquals(options(de, 1, 1, true, "Deutsch"), (String[]) obj("listItems"));
-        pick(0);
+        PauseTest.pick(0);
         expect("leftKeyCount", 0);
         expect("activeFlag", false); // menu music stopped
-        pick(1);
+        PauseTest.pick(1);
         expect("playerSlot", 0);
-        pick(2);
+        PauseTest.pick(2);
         expect("autoPlay", false);
         expect("listItems", options(de, 0, 0, false, "Deutsch"));
-        pick(3);
+        PauseTest.pick(3);
         waitPage(LANGS2);
         assertEquals(1, get("listIndex")); // the language in use is preselected
         key(Emulator.SOFT_RIGHT); // back without a choice keeps it
         waitPage(OPTIONS);
         assertEquals(1, get("language"));
-        pick(3);
+        PauseTest.pick(3);
         waitPage(LANGS2);
-        pick(3);
+        PauseTest.pick(3);
         waitPage(OPTIONS);
         String[] it = table("/j");
         assertArrayEquals(it, (String[]) obj("strings"));
@@ -205,7 +193,7 @@ public class MenuTest {
     @Test
     public void t5HelpAndControlsPages() throws Exception {
         String[] it = table("/j");
-        pick(3);
+        PauseTest.pick(3);
         waitPage(CONTROLS);
         assertEquals(it[44], obj("windowTitle"));
         assertArrayEquals(labels(it, 45, 46, 47, 48), (String[]) obj("hintTexts"));
@@ -226,7 +214,7 @@ public class MenuTest {
         }
         key(Emulator.SOFT_RIGHT);
         waitPage(TITLE);
-        pick(4);
+        PauseTest.pick(4);
         waitPage(HELP);
         assertEquals(it[53], obj("windowTitle"));
         assertArrayEquals(labels(it, 54, 55), (String[]) obj("hintTexts"));
@@ -272,7 +260,7 @@ public class MenuTest {
         assertEquals(0, get("leftKeyCount"));
         assertEquals(0, get("playerSlot"));
         assertEquals(false, obj("activeFlag"));
-        pick(2);
+        PauseTest.pick(2);
         waitPage(OPTIONS);
         assertArrayEquals(options(table("/j"), 0, 0, false, "Italiano"), (String[]) obj("listItems"));
     }
