@@ -146,6 +146,7 @@ public final class Actor {
   private void setAnimation(int set) {
     this.animSet = set;
     this.animation = 0;
+    this.frame = 0;
     this.updateBounds();
   }
 
@@ -186,7 +187,7 @@ public final class Actor {
       this.bounds[4] = GameEngine.attackX(set, frameIndex, this.flipMode) * 256 / 24 - this.width / 2;
       this.bounds[5] = this.altitude + this.height - GameEngine.attackY(set, frameIndex, this.flipMode) * 256 / 24;
       this.bounds[6] = GameEngine.attackWidth(set, frameIndex) * 256 / 24;
-      this.bounds[7] = GameEngine.attackWidth(set, frameIndex) * 256 / 24;
+      this.bounds[7] = GameEngine.attackHeight(set, frameIndex) * 256 / 24;
       this.setFlag(2, this.bounds[2] != 0 && this.bounds[3] != 0);
     }
 

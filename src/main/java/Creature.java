@@ -285,6 +285,7 @@ public final class Creature
     private void setAnimId(int id) {
         animId = id;
         frameSet = 0;
+        frameIndex = 0;
         updateHitBoxes();
     }
 
@@ -334,8 +335,7 @@ public final class Creature
             hitBox[4] = (GameMidlet.getFlippedPartX(b, frame, flipMode) << 8) / 24 - (boxWidth / 2);
             hitBox[5] = (bodyOffset + boxHeight - (GameMidlet.getFlippedPartY(b, frame, flipMode) << 8) / 24);
             hitBox[6] = (GameMidlet.getPartWidth(b, frame) << 8) / 24;
-            // The attack box is square, sized by the single attackSize value.
-            hitBox[7] = (GameMidlet.getPartWidth(b, frame) << 8) / 24;
+            hitBox[7] = (GameMidlet.getPartHeight(b, frame) << 8) / 24;
             // Flag 2 marks that the current frame has a body box with non-zero size.
             setFlag(2, (hitBox[2] != 0) && (hitBox[3] != 0));
         }

@@ -55,12 +55,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A thread keeps looping only while it is still gameThread, so stopGame or a later
         // startGame retires it.
         while (thread == gameThread) {
-            while (paused && thread == gameThread) {
-                try {
-                    synchronized (this) {
+            synchronized (this) {
+                while (paused && thread == gameThread) {
+                    try {
                         this.wait();
+                    } catch (Exception ex) {
                     }
-                } catch (Exception ex) {
                 }
             }
             // The wait loop also exits when the thread is retired while paused, so control returns

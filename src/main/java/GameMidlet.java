@@ -1404,7 +1404,7 @@ public class GameMidlet extends MIDlet {
             // Searches downward from slot 83 for the first slot whose tag is 0, the free marker
             // that releaseImage sets.
             for (slot = 83; colorTable[slot] != 0; slot--) {}
-            readImage(slot, new ByteArrayInputStream(bytes, 0, length));
+            readImage(slot, new ByteArrayInputStream(bytes, offset, length));
             return slot;
         } catch (Exception e) {
             return -1;
@@ -1720,13 +1720,16 @@ public class GameMidlet extends MIDlet {
                 InputStream stream = openResource(resourceId);
                 // only MIDI files ("MThd" header) get a player
                 int loaded = new DataInputStream(stream).readInt() == 1297377380 ? 1 : 0;
+                stream.close();
                 if (loaded == 1) {
                     try {
                         // A second stream is opened for the player because the first has already
                         // consumed the header bytes.
                         Player player = Manager.createPlayer(openResource(resourceId), "audio/midi");
                         players[id] = player;
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        loaded = 0;
+                    }
                 }
                 soundRefCount[id] = (byte) loaded;
             } catch (Exception e) {}
@@ -2083,7 +2086,7 @@ public class GameMidlet extends MIDlet {
         return frameBoxes[i][6 + part * 8];
     }
 
-    private static final int getPartHeight(int i, int part) {
+    public static final int getPartHeight(int i, int part) {
         return frameBoxes[i][7 + part * 8];
     }
 
@@ -2219,10 +2222,10 @@ public class GameMidlet extends MIDlet {
             }
             String s1;
             int j1;
-            // shorten the word until it fits the line width
+            // shorten the word until it fits the line width, keeping at least one character
             do {
                 s1 = s.substring(i1, end);
-                if ((j1 = stringWidth(i, s1)) <= j) {
+                if ((j1 = stringWidth(i, s1)) <= j || end - i1 <= 1) {
                     break;
                 }
                 end--;

@@ -11,21 +11,23 @@ public final class TaskDispatcher implements Runnable{
     public final void run(){
         while(true){
 
-            // -1 means nothing is pending
-            if(GS.getTickCounter() != -1){
-                GS.setPosition2(GS.getTickCounter(),GS.getElapsedTicks());   
-                // Resetting after applying means a wake-up without a new counter does nothing.
-                GS.setTickCounter(-1);
-            }
+            // The counter is read, applied and reset under the monitor that the wait uses, so a
+            // counter set and notified in between is neither missed nor overwritten.
+            synchronized (GS.getGameThread()){
+                // -1 means nothing is pending
+                if(GS.getTickCounter() != -1){
+                    GS.setPosition2(GS.getTickCounter(),GS.getElapsedTicks());   
+                    // Resetting after applying means a wake-up without a new counter does nothing.
+                    GS.setTickCounter(-1);
+                }
 
-            // Block until another thread notifies this monitor
-            try{
-                synchronized (GS.getGameThread()){
+                // Block until another thread notifies this monitor
+                try{
                     // Any exception, including an interruption, is ignored and the loop continues.
                     GS.getGameThread().wait();                     
                 }
+                catch(Exception e){ }
             }
-            catch(Exception e){ }
         }
     }
 }
