@@ -77,7 +77,7 @@ public class Callback implements Runnable, DiscoveryListener {
      */
     public Callback(L2CAPConnection conn) {
         this.conn = conn;
-        synchronized (GameMidlet.sendLock) {
+        synchronized (GameMidlet.receivedDataLock) {
             // A packet left over from an earlier link is dropped.
             GameMidlet.receivedData = null;
         }
@@ -188,11 +188,11 @@ public class Callback implements Runnable, DiscoveryListener {
                 }
                 byte[] pkt = new byte[n];
                 System.arraycopy(buf, 0, pkt, 0, n);
-                synchronized (GameMidlet.sendLock) {
+                synchronized (GameMidlet.receivedDataLock) {
                     GameMidlet.receivedData = pkt;
                 }
-                synchronized (GameMidlet.lockB) {
-                    GameMidlet.lockB.notifyAll();
+                synchronized (GameMidlet.receiveSignal) {
+                    GameMidlet.receiveSignal.notifyAll();
                 }
             }
         } catch (Exception e) {
@@ -201,8 +201,8 @@ public class Callback implements Runnable, DiscoveryListener {
             if (channel == conn) {
                 failureText = e.toString();
                 connected = false;
-                synchronized (GameMidlet.lockB) {
-                    GameMidlet.lockB.notifyAll();
+                synchronized (GameMidlet.receiveSignal) {
+                    GameMidlet.receiveSignal.notifyAll();
                 }
             }
         }

@@ -20,7 +20,7 @@ public final class Creature
     public int extraCounter;
     public final int[] hitBox = new int[8];
     /**
-     * Start index into GameMidlet.baseStats per kind; levelPhase 0 to 2 is added to it.
+     * Start index into GameMidlet.baseDamage per kind; levelPhase 0 to 2 is added to it.
      */
     private static int[] laneOffsets = {
         0, 5
@@ -216,7 +216,7 @@ public final class Creature
             }
             if (subState > -1 && c.state < 15) {
                 int img = GameMidlet.loadShortTable(117 + subState);
-                int frame = GameMidlet.getSequenceByte(img, 0, GameMidlet.actorRank % GameMidlet.getSequenceValue(img, 0));
+                int frame = GameMidlet.getSequenceByte(img, 0, GameMidlet.playTicks % GameMidlet.getSequenceValue(img, 0));
                 GameMidlet.drawSpriteAligned(GameMidlet.loadSpriteSheet(74 + subState), g, frame, px, py, 3);
             }
 
@@ -435,7 +435,7 @@ public final class Creature
         if (mode == 1) {
             // Single-player with setting 1 on, invulnerability or an active shield ignores the hit
             // entirely.
-            if (GameMidlet.mode == 0 && GameMidlet.isFlagSet(1) || c.invulnTimer > 0 || c.hasShieldBoost()) {
+            if (GameMidlet.linkRole == 0 && GameMidlet.isFlagSet(1) || c.invulnTimer > 0 || c.hasShieldBoost()) {
                 return;
             }
             c.clearFlag(32);
@@ -670,7 +670,7 @@ public final class Creature
             // rangeTable.
             if (c.phase == 2) {
                 final Creature a = c;
-                int i = GameMidlet.baseStats[rangeTable[a.typeId]];
+                int i = GameMidlet.baseDamage[rangeTable[a.typeId]];
                 if (a.hasFlag(128)) {
                     // Flag-128 enemies deal about 1.4 times damage. Example: 100 becomes 139.
                     i = i * 358 >> 8;
@@ -693,8 +693,8 @@ public final class Creature
                 c.phaseTimer--;
                 if (c.phaseTimer == 0) {
                     final Creature a = c;
-                    if (GameMidlet.activePanel == a) {
-                        GameMidlet.activePanel = null;
+                    if (GameMidlet.targetEnemy == a) {
+                        GameMidlet.targetEnemy = null;
                     }
                     if (a.typeId == 20) {
                         GameMidlet.removeSprite(a);
@@ -1271,7 +1271,7 @@ public final class Creature
             c.advanceFrame();
         }
 
-        if (GameMidlet.actorScore == 1 && c.clock >= c.getNextThreshold()) {
+        if (GameMidlet.playState == 1 && c.clock >= c.getNextThreshold()) {
             c.stepPhase();
             // Below step 20, even steps announce 20 and odd steps announce stepCount/2 + kind*10.
             // Example: kind 1 at step 7 announces 13.
@@ -1404,7 +1404,7 @@ public final class Creature
             }
         }
         posX = GameMidlet.clamp(posX + xa, GameMidlet.getCounter(), GameMidlet.getDisplayCounter());
-        posY = GameMidlet.clamp(posY + ya, GameMidlet.highScore, GameMidlet.spawnBottom);
+        posY = GameMidlet.clamp(posY + ya, GameMidlet.spawnTop, GameMidlet.spawnBottom);
         Creature other;
         // The creature within 4 is collected by its variant. Variants 0 and 1 give health, 2 and 3
         // give energy, and higher ones give clock. knockbackTable gives the amount. Health and
@@ -1448,7 +1448,7 @@ public final class Creature
      * (kind 0 uses 0 to 2, kind 1 uses 5 to 7).
      */
     private void attackWithWeapon() {
-        int damage = GameMidlet.baseStats[laneOffsets[kind] + levelPhase];
+        int damage = GameMidlet.baseDamage[laneOffsets[kind] + levelPhase];
         int type = 0;
         final Creature a = this;
         if (a.state == 4) {
@@ -1609,15 +1609,15 @@ public final class Creature
      */
     private Creature findNearestTarget() {
         Creature a;
-        boolean d1 = !(a = GameMidlet.localPeers[0]).hasFlag(8);
-        if (GameMidlet.mode == 0) {
+        boolean d1 = !(a = GameMidlet.sceneHeroes[0]).hasFlag(8);
+        if (GameMidlet.linkRole == 0) {
             if (d1) {
                 return null;
             }
             return a;
         }
         Creature b;
-        boolean d2 = !(b = GameMidlet.localPeers[1]).hasFlag(8);
+        boolean d2 = !(b = GameMidlet.sceneHeroes[1]).hasFlag(8);
         if (d1 && d2) {
             return null;
         }
@@ -1665,7 +1665,7 @@ public final class Creature
         }
         // Enemies may stand up to half their box width beyond either view edge.
         posX = GameMidlet.clamp(posX + xa, GameMidlet.getCounter() - boxWidth / 2, GameMidlet.getDisplayCounter() + boxWidth / 2);
-        posY = GameMidlet.clamp(posY + ya, GameMidlet.highScore, GameMidlet.spawnBottom);
+        posY = GameMidlet.clamp(posY + ya, GameMidlet.spawnTop, GameMidlet.spawnBottom);
     }
 
     private int getRange() {
@@ -1740,7 +1740,7 @@ public final class Creature
                 int roll = GameMidlet.randomRange(GameMidlet.battleRandom, 0, 7);
                 // Close to the target, low rolls advance and high rolls may back off at half
                 // speed; far away it always advances.
-                if (roll >= 4 && GameMidlet.distance(posX, a.posX) <= GameMidlet.maxScroll / 3) {
+                if (roll >= 4 && GameMidlet.distance(posX, a.posX) <= GameMidlet.viewWidth / 3) {
                     if (roll > 5) {
                         velX = -getFacingSign() * (speed / 2);
                         justWalk = true;
@@ -1752,7 +1752,7 @@ public final class Creature
                 int chance = GameMidlet.randomRange(GameMidlet.battleRandom, 0, 7);
                 // A vertical gap over a quarter of the Y range overrides the roll and moves toward
                 // the target's row.
-                if (GameMidlet.distance(posY, a.posY) > (GameMidlet.spawnBottom - GameMidlet.highScore) / 4) {
+                if (GameMidlet.distance(posY, a.posY) > (GameMidlet.spawnBottom - GameMidlet.spawnTop) / 4) {
                     chance = posY < a.posY ? 6 : 1;
                 }
                 if (chance < 3) {

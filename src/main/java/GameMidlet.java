@@ -49,9 +49,9 @@ public class GameMidlet extends MIDlet {
      * Picks what paint draws: 1 is the loading/splash screen and 2 the layered screens.
      * currentScreen reports 3 in its place while a cheat message runs.
      */
-    private static int frameCounter;
+    private static int screenMode;
     // per image slot: format tag at [slot], width at [slot + 84], height at [slot + 168]
-    private static int[] colorTable = new int[252];
+    private static int[] imageInfo = new int[252];
     /**
      * Image for each slot. cachePixels sets the entry to null once it has copied the pixels into
      * imageData, so a converted slot is drawn only from its pixel array.
@@ -68,7 +68,7 @@ public class GameMidlet extends MIDlet {
      * Per-font layout settings read by wrapText: entry i+0 set to -1 adds the font's space width
      * to word gaps, and entry i+1 is extra spacing counted twice per gap.
      */
-    private static int[] imageAttrs = new int[4];
+    private static int[] fontInfo = new int[4];
     /**
      * Only index 0 is used here: loadFont maps resource 155 to it.
      */
@@ -82,7 +82,7 @@ public class GameMidlet extends MIDlet {
      * Stays null until loadStrings succeeds; level-end messages read entries 125 to 136.
      */
     private static String[] strings = null; // string table (set by text loader)
-    private static final byte[] soundRefCount;
+    private static final byte[] soundLoaded;
     /**
      * Indexed by resource id minus 187. stopAllSounds walks ids 3 down to 0.
      */
@@ -95,25 +95,25 @@ public class GameMidlet extends MIDlet {
     private static int currentlyPlayingId;
     /**
      * Each row holds pairs: entry i keeps its value at index 2i and, at index 2i+1, a start offset
-     * into the byteData row of the same table.
+     * into the sequenceFrames row of the same table.
      */
-    private static final short[][] pairData;
+    private static final short[][] sequenceHeaders;
     /**
-     * Rows of bytes addressed through the offsets stored at the odd indexes of pairData.
+     * Rows of bytes addressed through the offsets stored at the odd indexes of sequenceHeaders.
      */
-    private static final byte[][] byteData;
+    private static final byte[][] sequenceFrames;
     /**
      * Sprite-sheet slots laid out with a stride of 59: +0 holds the header tag (0 means not
      * loaded), +59 the cell width, +118 the cell height and +177 the cells per transform block.
      */
-    private static final int[] frameTable;
+    private static final int[] sheetInfo;
     private static final short[][] shapeData;
     /**
      * Per sheet, the transform codes the sheet has pre-drawn blocks for, in file order. Each
      * code's position selects its block.
      */
-    private static final int[][] shapeOffsets;
-    private static final int[] shapeSizes;
+    private static final int[][] sheetTransforms;
+    private static final int[] sheetImages;
     /**
      * Frame-set slots laid out with a stride of 33: +0 frame width, +33 frame height, +66 and +99
      * the extents the hit and part mirroring uses, and +132 the frame count (0 means not loaded).
@@ -121,67 +121,67 @@ public class GameMidlet extends MIDlet {
      * Indexed by frame-set id. drawTransition reads entry mt + 0 as the tile width used to step
      * the wave strip across the screen.
      */
-    private static final int[] frameSizes;
-    private static final byte[][] frameCounts;
-    private static final byte[][][] animationData;
+    private static final int[] frameSetInfo;
+    private static final byte[][] framePieceCounts;
+    private static final byte[][][] framePieces;
     /**
      * Eight bytes per frame: hit box x, y, w, h, then part box x, y, w, h.
      */
     private static final byte[][] frameBoxes;
     private static final byte[][] frameSheetIds;
     /**
-     * Parallel to sizes: entry i holds the first item of menu i, and sizes[i]
-     * holds how many items it has. Both arrays are filled with five entries in the static block.
+     * Parallel to tileSetColumns: entry i holds the rows of tile set i, and tileSetColumns[i]
+     * holds its columns. Both arrays are filled with five entries in the static block.
      */
-    private static int[] maxCounts;
-    private static int[] sizes;
+    private static int[] tileSetRows;
+    private static int[] tileSetColumns;
     /**
      * Tile-set slots laid out with a stride of 5: +0 tag (0 means not loaded), +5 columns, +10
      * rows, +15 tile width, +20 tile height and +25 image id.
      */
-    private static final int[] lineHeights;
-    private static int itemCount;
+    private static final int[] tileSetInfo;
+    private static int levelMusic;
     /**
      * When greater than zero, the id-12, id-14 and id-29/215 branches take their connected path.
      * The id-27 branch sets it back to 0 as it closes the connection.
      *
      * When zero, the focus sprite takes its command from selectActionState each step; when above
-     * zero, both players take commands from actorTarget and actorState.
+     * zero, both players take commands from localCommand and peerCommand.
      */
-    public static int mode;
+    public static int linkRole;
     /**
      * 0 drives the packet exchange in tick2. 1 lets tick2 try trySave(false) instead.
      */
-    private static int mode2;
+    private static int inGame;
     /**
      * The step number of the exchange (1, 2, 4, 5, 7 or 9). Each side sends in some steps and
      * waits for a reply in others.
      */
-    private static int lastKeyState;
+    private static int exchangeStep;
     /**
-     * Counts completed levels; reaching 12 ends the run and clears dirtyFlags.
+     * Counts completed levels; reaching 12 ends the run and clears resumeLevel.
      */
-    private static int counter;
+    private static int currentLevel;
     /**
      * The host sends this in byte 2 of its type-2 packet, and the other side stores 1 minus the
      * received value.
      */
-    private static int pendingFlag;
+    private static int heroKind;
     /**
      * Both sides send their own value and keep the larger of the two, so after the exchange they
      * hold the same maximum.
      */
-    public static int maxScroll;
+    public static int viewWidth;
     private static int bestLevel;
     /**
      * -1 means there is no progress to protect. The id-2 "new game" action asks for confirmation
      * (screen 229) unless it is -1, and the id-16 confirm path sets it to -1 before writeSaveData
      * and showMenu.
      */
-    private static int dirtyFlags;
-    private static int cursorX;
-    private static int cursorY;
-    private static int currentServerState;
+    private static int resumeLevel;
+    private static int resumeHeroKind;
+    private static int resumeExperience;
+    private static int peerVersion;
     /**
      * Each code is typed as keypad digits, one digit per letter. The letter-to-digit mapping is in
      * keyPressed.
@@ -191,7 +191,7 @@ public class GameMidlet extends MIDlet {
      * Only codes 0 and 1 have an on/off state. keyPressed flips these flags, and paint adds the on
      * or off text after their message.
      */
-    private static final boolean[] flags;
+    private static final boolean[] cheatToggles;
     /**
      * For each cheat code, how many of its letters have been matched in a row. It is the index of
      * the next letter to expect and goes back to 0 on a wrong key or a finished code.
@@ -216,15 +216,15 @@ public class GameMidlet extends MIDlet {
      * Two page slots, and -1 marks a slot as empty. tick updates both slots each frame. contentTop
      * and contentHeight look only at slot 0.
      */
-    private static int[] pendingIds;
+    private static int[] screenLayers;
     // duration of the current transition
-    private static int animStep;
+    private static int transitionLength;
     // transition direction (0=in, 1=out)
-    private static int fadeLevel;
+    private static int transitionDirection;
     // transition style id
-    private static int slotCount;
+    private static int transitionStyle;
     // next screen id to load
-    private static int pendingScreen;
+    private static int pendingHandlerId;
     // argument for the pending screen
     private static int pendingArg;
     /**
@@ -238,15 +238,15 @@ public class GameMidlet extends MIDlet {
     /**
      * Gameplay steps run only while this is zero.
      */
-    private static int cooldown;
-    private static int cooldown2;
-    private static int blinkIndex;
+    private static int transitionTimer;
+    private static int messageDelay;
+    private static int groundOffset;
     private static int menuPadding;
     private static int listTop;
     // top/bottom edge colours for menu panels
-    private static int[][] frameColors;
+    private static int[][] frameBandColors;
     // side edge colours for menu panels
-    private static int[][] frameShadowColors;
+    private static int[][] frameSideColors;
     private static Random random;
     /**
      * While positive, the game view is shaken by -12 + shakeTimer * 11 % 24 pixels on both axes;
@@ -256,30 +256,30 @@ public class GameMidlet extends MIDlet {
     /**
      * Values for the two-entry list built at screen 229.
      */
-    private static final int[] constants;
-    private static final int[] mainMenuIds;
-    private static final int[] pauseMenuItems;
+    private static final int[] continueMenuIds;
+    private static final int[] pauseMenuIds;
+    private static final int[] titleMenuIds;
     private static final int[] optionIds;
     /**
      * Values for the two-entry list at screen 301. The id-17 handler compares the picked action
      * against 302 and 303.
      */
-    private static final int[] helpTextIds;
-    private static int gameMenu;
+    private static final int[] linkMenuIds;
+    private static int titleMenuList;
     /**
      * Takes the clamped list position whenever the id-2 page reports an action, before that action
      * is dispatched.
      */
-    private static int missCount;
-    private static int mainMenu;
-    private static int mainMenuSelection;
-    private static int bestScore;
-    private static int dialogWidth;
-    private static int energy;
+    private static int titleMenuSelection;
+    private static int pauseMenuList;
+    private static int pauseMenuSelection;
+    private static int optionsList;
+    private static int optionsSelection;
+    private static int linkMenuSelection;
     private static String pendingText;
-    private static int credits;
+    private static int carouselWindow;
     /**
-     * Indexed by the page held in pendingIds[0]. Kind 2 gives that page its own content region in
+     * Indexed by the page held in screenLayers[0]. Kind 2 gives that page its own content region in
      * contentTop and contentHeight.
      *
      * Holds the kind of window in each of the eight slots. 0 marks a free slot, which openWindow
@@ -311,13 +311,13 @@ public class GameMidlet extends MIDlet {
     /**
      * 2 reserves a text header, 3 an icon header (see measureHeight); 1 is what isTextMode tests.
      */
-    private static int messageState;
+    private static int headerStyle;
     /**
      * Cleared by every page builder that calls openPage, allocTextPage or showEndMenu-style setup.
      * contentTop and contentHeight read it to choose between the listTop region and the header or
      * default region.
      */
-    private static boolean active;
+    private static boolean logoShown;
     private static boolean pageAnimated;
     private static int visibleLines;
     private static String[] listItems;
@@ -328,8 +328,8 @@ public class GameMidlet extends MIDlet {
      * Animated list position in 1/256-row units; it chases listIndex << 8.
      */
     private static int listScroll;
-    private static String[] hintTexts;
-    private static String[] helpTexts;
+    private static String[] pageTitles;
+    private static String[] pageTexts;
     private static int pageIndex;
     /**
      * Text scroll target and current position, in 1/256-line units; a target step of 256 moves one
@@ -340,23 +340,23 @@ public class GameMidlet extends MIDlet {
     private static boolean scrollable;
     private static int pageAlign;
     private static int baseColor;
-    private static int tileImage;
+    private static int fieldTileSet;
     private static int fieldWidth;
     private static int fieldHeight;
     /**
      * Holds the tiles row by row, fieldWidth per row. A positive byte is a tile index plus one, a
-     * negative byte is minus one more than a slot in bandColors, and 0 draws nothing.
+     * negative byte is minus one more than a slot in animatedTiles, and 0 draws nothing.
      */
-    private static byte[] bufferA;
-    private static int[] bandColors;
-    private static byte[] bandTable;
+    private static byte[] fieldTiles;
+    private static int[] animatedTiles;
+    private static byte[] animatedTileTable;
     /**
-     * One colour sequence per band; bandTable holds three bytes per band, where the first is the
+     * One colour sequence per band; animatedTileTable holds three bytes per band, where the first is the
      * sequence length and the third is the ticks per colour.
      */
-    private static byte[][] bandSeq;
-    private static int bandCount;
-    private static int bandTick;
+    private static byte[][] animatedTileSequences;
+    private static int animatedTileCount;
+    private static int animatedTileTick;
     private static int textFont;
     private static int textWidth;
     private static int textViewHeight;
@@ -364,7 +364,7 @@ public class GameMidlet extends MIDlet {
     private static int textOffset;
     private static int textAlign;
     private static int textHeight;
-    private static int phaseIdle;
+    private static int carouselIdle;
     private static int carouselEntering;
     private static int carouselLeaving;
     private static int fadeDuration;
@@ -379,106 +379,106 @@ public class GameMidlet extends MIDlet {
     private static int carouselDir;
     private static int language;
     /**
-     * leftKeyCount and playerSlot only hold 0 or 1. Action 40 and action 41 flip them with (x + 1)
+     * menuMusicOn and gameMusicOn only hold 0 or 1. Action 40 and action 41 flip them with (x + 1)
      * % 2, and the id-1 handler sets both together.
      */
-    private static int leftKeyCount;
-    private static int playerSlot;
+    private static int menuMusicOn;
+    private static int gameMusicOn;
     /**
      * Flipped by action 43 on the settings page, which also rebuilds the info menu and vibrates
      * for 100.
      */
-    private static boolean autoPlay;
+    private static boolean vibrationOn;
     private static final String[] resourcePaths;
     /**
      * Labels for the five-entry list built by openOptions. Each entry is paired with a value from
      * 50 to 54.
      */
     private static String[] languageNames;
-    // aliases actorPanels
+    // aliases heroes
     /**
-     * Player array; step 7 of loadResource points it at actorPanels, and sortSprites needs at
+     * Player array; step 7 of loadResource points it at heroes, and sortSprites needs at
      * least one entry in it.
      */
-    public static Creature[] localPeers;
+    public static Creature[] sceneHeroes;
     /**
      * Slot array with null holes; addSprite fills the first hole or doubles the array, and step 7
      * resets it to 10 empty slots.
      */
     private static Creature[] objects;
     /**
-     * Reusable draw buffer that only grows; entries at or past panelCount are left over from
+     * Reusable draw buffer that only grows; entries at or past sortedCount are left over from
      * earlier frames.
      */
     private static Creature[] sortedSprites;
-    private static int panelCount;
-    private static int hintIndex;
+    private static int sortedCount;
+    private static int loadingStyle;
     private static int splashTicks;
     private static String[] loadingLines;
     /**
      * Ring of packed commands: the high 16 bits select the action and the low 16 bits carry its
-     * argument. colorCount is the read index and colorIndex the write index, both modulo 256.
+     * argument. eventReadIndex is the read index and eventWriteIndex the write index, both modulo 256.
      *
-     * Ring of 256 event codes; colorIndex is the next write slot, and loadTotal is its distance
-     * from colorCount as computed by wrap.
+     * Ring of 256 event codes; eventWriteIndex is the next write slot, and loadTotal is its distance
+     * from eventReadIndex as computed by wrap.
      */
     private static int[] eventQueue;
-    private static int colorCount;
-    private static int colorIndex;
+    private static int eventReadIndex;
+    private static int eventWriteIndex;
     /**
      * Counts the queue entries consumed, including zero entries.
      */
-    private static int elapsedTime;
+    private static int loadedCount;
     private static int loadTotal;
-    public static Creature activePanel;
-    private static int lastPanelIndex;
+    public static Creature targetEnemy;
+    private static int musicId;
     /**
      * Sound resource id waiting to be played at the end of a state-2 call. -1 means nothing is
      * pending.
      */
-    private static int lastSelectedIndex;
-    private static boolean focusFlag;
-    private static boolean activeFlag;
-    private static int floatY;
-    private static int floatX;
-    private static int worldX;
-    private static int worldY;
+    private static int pendingSoundId;
+    private static boolean soundEffectsOn;
+    private static boolean musicOn;
+    private static int cameraFocusY;
+    private static int cameraFocusX;
+    private static int cameraTargetX;
+    private static int cameraTargetY;
     /**
      * Horizontal view origin in scaled units, computed by updateCamera and used by initTableEntry;
-     * cameraY is its vertical counterpart.
+     * viewOriginY is its vertical counterpart.
      */
-    private static int musicChannel;
-    private static int cameraY;
+    private static int viewOriginX;
+    private static int viewOriginY;
     public static int spawnBottom;
-    public static int highScore;
+    public static int spawnTop;
     private static int mapWidth;
     private static int mapHeight;
-    private static int playerHealth;
-    private static int playerMana;
-    private static int playerSpeed;
+    private static int terrainSet;
+    private static int blockWidth;
+    private static int blockHeight;
     private static byte[] sceneData;
-    private static int areaWidth;
-    private static int frameOffset;
-    private static byte[] dataA;
+    private static int mapIndex;
+    private static int fieldTileSetId;
+    private static byte[] stagedTiles;
     /**
      * One byte per map cell, read by step 0; decodeTiles consumes it and sets it to null.
      */
     private static byte[] mapTiles;
-    private static byte[] dataB;
-    private static byte[][] dataBlocks;
+    private static byte[] stagedAnimatedTileTable;
+    private static byte[][] stagedAnimatedTileSequences;
     private static int backdropId;
     private static int backdropLength;
-    private static byte[] backdropRows;
+    private static byte[] backdropStrips;
     /**
      * Indexed by the action kind passed to interactSprite; the value is the largest vertical gap
      * at which collideSprites still tests boxes.
      */
-    private static int[] panelSizes;
-    public static final int[] baseStats;
-    private static int panelCursor;
+    private static int[] verticalReach;
+    public static final int[] baseDamage;
+    private static int lastAttackId;
     private static Creature focusSprite;
-    private static int focusTimer;
-    private static int focusOffset;
+    private static int pressedKeyMask;
+    private static int holdCount;
     /**
      * The rain uses 92 drops, each with a position in particleX and particleY and a length taken from
      * particleSpeeds through particleStep.
@@ -493,7 +493,7 @@ public class GameMidlet extends MIDlet {
     private static final short[] particleX;
     private static final short[] particleY;
     private static final byte[] particleStep;
-    private static int effectsOn2;
+    private static int weather;
     /**
      * Milliseconds until the next flash, reduced by 83 per gameplay update.
      */
@@ -502,17 +502,17 @@ public class GameMidlet extends MIDlet {
     /**
      * Rising thresholds, twelve entries starting at 0.
      */
-    private static int[] colorTable2;
+    private static int[] levelStartExperience;
     public static Random battleRandom;
-    private static Creature[] actorPanels;
-    // index of the active entry in actorPanels
+    private static Creature[] heroes;
+    // index of the active entry in heroes
     private static int activeSide;
-    private static boolean partyChanged;
-    public static int actorScore;
-    private static String[] actorNames;
-    private static int actorLevel;
-    private static int actorLives;
-    public static int actorRank;
+    private static boolean gamePaused;
+    public static int playState;
+    private static String[] messagePages;
+    private static int messagePageIndex;
+    private static int lastPageAction;
+    public static int playTicks;
     private static int levelPhase;
     private static int cameraX;
     private static int cameraEase;
@@ -520,7 +520,7 @@ public class GameMidlet extends MIDlet {
     private static int waveLimit;
     private static int waveBatch;
     private static int waveEnemies;
-    private static int actorFrame;
+    private static int phaseTimer;
     private static int scriptPos;
     /**
      * Level script: events made of a 16-bit big-endian trigger position, an opcode and operands,
@@ -529,25 +529,25 @@ public class GameMidlet extends MIDlet {
     private static byte[] script;
     private static int scriptEvents;
     private static int waveEvents;
-    private static int actorState;
-    private static int actorTarget;
-    private static int actorBonus;
+    private static int peerCommand;
+    private static int localCommand;
+    private static int localStep;
     /**
-     * The gameplay step runs only when this equals actorBonus; in mode 0 it is forced equal
+     * The gameplay step runs only when this equals localStep; with linkRole 0 it is forced equal
      * every update.
      */
-    private static int actorCooldown;
-    private static byte[] actionTable;
-    private static byte[] remoteAddress;
-    private static boolean ready;
+    private static int peerStep;
+    private static byte[] lastSentPacket;
+    private static byte[] lastStepPacket;
+    private static boolean awaitingFirstPacket;
     /**
      * Link stage. 0 to 3 do nothing in tick2, 4 polls sendReceivePacket, 5 runs the exchange, and
      * 6 follows the start of the Callback(6) thread.
      */
-    public static int connectionCount;
+    public static int linkStage;
     public static String errorText;
-    public static Object sendLock;
-    public static Object lockB;
+    public static Object receivedDataLock;
+    public static Object receiveSignal;
     public static Callback callback;
     /**
      * Set true just before the code-1 background task starts for screen 308, and false before the
@@ -559,55 +559,55 @@ public class GameMidlet extends MIDlet {
      */
     public static volatile byte[] receivedData;
     private static L2CAPConnectionNotifier notifier;
-    private static int notifyCount;
+    private static int savedDiscoverable;
 
     static {
         int[] sineTable = {0, 6, 12, 18, 25, 31, 37, 43, 49, 56, 62, 68, 74, 80, 86, 92, 97, 103, 109, 115, 120, 126, 131, 136,
                 142, 147, 152, 157, 162, 167, 171, 176, 181, 185, 189, 193, 197, 201, 205, 209, 212, 216, 219, 222, 225,
                 228, 231, 234, 236, 238, 241, 243, 244, 246, 248, 249, 251, 252, 253, 254, 254, 255, 255, 255, 256};
-        soundRefCount = new byte[4];
+        soundLoaded = new byte[4];
         players = new Object[4];
-        pairData = new short[38][];
-        byteData = new byte[38][];
-        frameTable = new int[236];
+        sequenceHeaders = new short[38][];
+        sequenceFrames = new byte[38][];
+        sheetInfo = new int[236];
         shapeData = new short[59][];
-        shapeOffsets = new int[59][];
-        shapeSizes = new int[59];
-        frameSizes = new int[165];
-        frameCounts = new byte[33][];
-        animationData = new byte[33][][];
+        sheetTransforms = new int[59][];
+        sheetImages = new int[59];
+        frameSetInfo = new int[165];
+        framePieceCounts = new byte[33][];
+        framePieces = new byte[33][][];
         frameBoxes = new byte[33][];
         frameSheetIds = new byte[33][];
-        // maxCounts and sizes are read together by index. For example, menu 3 starts
-        // at item 7 and has 6 items.
-        maxCounts = new int[]{1, 2, 1, 7, 8};
-        sizes = new int[]{4, 2, 4, 6, 6};
-        lineHeights = new int[30];
+        // tileSetRows and tileSetColumns are read together by index. For example, tile set 3 has
+        // 7 rows and 6 columns.
+        tileSetRows = new int[]{1, 2, 1, 7, 8};
+        tileSetColumns = new int[]{4, 2, 4, 6, 6};
+        tileSetInfo = new int[30];
         cheatCodes = new String[]{"GATEKEEPER", "HIGHLANDER", "SELFPERFECT", "ASTRALWALK", "HARVEST", "HEREANDNOW"};
-        flags = new boolean[2];
+        cheatToggles = new boolean[2];
         cheatProgress = new int[6];
         // -1 means no cheat has taken effect yet. The cheat screen only shows once keyPressed has
         // stored a real index here and set the timer.
         activeCheat = -1;
         // Both layers are set to -1 in startApp before anything is painted, so their zero start
         // values are never used as screens.
-        pendingIds = new int[2];
-        frameColors = new int[][]{{6702097, 16768375, 5583616}};
-        frameShadowColors = new int[][]{{5583616, 12294468, 6702097}};
+        screenLayers = new int[2];
+        frameBandColors = new int[][]{{6702097, 16768375, 5583616}};
+        frameSideColors = new int[][]{{5583616, 12294468, 6702097}};
         random = new Random();
-        constants = new int[]{0, 1};
-        mainMenuIds = new int[]{11, 1, 2, 3, 10};
-        pauseMenuItems = new int[]{6, 7, 2, 3, 4, 5};
+        continueMenuIds = new int[]{0, 1};
+        pauseMenuIds = new int[]{11, 1, 2, 3, 10};
+        titleMenuIds = new int[]{6, 7, 2, 3, 4, 5};
         optionIds = new int[]{40, 41, 43, 44};
-        helpTextIds = new int[]{302, 303};
+        linkMenuIds = new int[]{302, 303};
         windowTypes = new int[8];
         menuIds = new int[8];
         slotLinks = new int[8][2];
         slotChild = new int[8];
-        phaseIdle = 0;
+        carouselIdle = 0;
         carouselEntering = 1;
         carouselLeaving = 2;
-        // phaseIdle, carouselEntering and carouselLeaving take the values 0, 1 and 2. fadeDuration is a
+        // carouselIdle, carouselEntering and carouselLeaving take the values 0, 1 and 2. fadeDuration is a
         // separate count.
         fadeDuration = 12;
         resourcePaths = new String[]{"/a:10", "/a:20", "/a:21", "/a:5", "/a:2", "/a:3", "/a:4", "/a:1", "/a:22", "/a:11", "/a:9",
@@ -630,21 +630,21 @@ public class GameMidlet extends MIDlet {
         languageNames = new String[]{"English", "Deutsch", "Fran\u00e7ais", "Italiano", "Espa\u00f1ol"};
         eventQueue = new int[256];
         // -1 in both target indices means no target is chosen.
-        lastPanelIndex = -1;
-        lastSelectedIndex = -1;
-        panelSizes = new int[]{64, 64, 128, 128};
-        baseStats = new int[]{40, 50, 60, 50, 50, 30, 40, 50, 30};
+        musicId = -1;
+        pendingSoundId = -1;
+        verticalReach = new int[]{64, 64, 128, 128};
+        baseDamage = new int[]{40, 50, 60, 50, 50, 30, 40, 50, 30};
         particleSpeeds = new byte[]{0, 1, 2, 4, 12};
         particleX = new short[92];
         particleY = new short[92];
         particleStep = new byte[92];
         // Read as ascending totals. For example, 9900 is the value at index 2.
-        colorTable2 = new int[]{0, 4950, 9900, 13050, 20700, 30150, 35550, 47700, 54450, 77400, 85950, 94950};
+        levelStartExperience = new int[]{0, 4950, 9900, 13050, 20700, 30150, 35550, 47700, 54450, 77400, 85950, 94950};
         battleRandom = new Random();
-        actionTable = new byte[6];
-        remoteAddress = new byte[6];
-        sendLock = new Object();
-        lockB = new Object();
+        lastSentPacket = new byte[6];
+        lastStepPacket = new byte[6];
+        receivedDataLock = new Object();
+        receiveSignal = new Object();
         hostMode = false;
     }
 
@@ -661,7 +661,7 @@ public class GameMidlet extends MIDlet {
             canvas = new GameCanvas();
             int layer = 2;
             while (--layer >= 0) {
-                pendingIds[layer] = -1;
+                screenLayers[layer] = -1;
             }
             // Layout is sized from the line height of the font that loadFont(155) returns. For
             // example, a 20-pixel line gives 165/20 = 8 lines, which is capped at 6. The padding
@@ -673,7 +673,7 @@ public class GameMidlet extends MIDlet {
             new Creature();
             // Style 1 makes paint draw the white splash with logos and progress bar, not the
             // framed text box of style 0.
-            hintIndex = 1;
+            loadingStyle = 1;
             // The strings and resource setup must come before the queued loads and before the
             // canvas starts. Paint's cheat screen and loading text read texts.
             setTextLines(null);
@@ -731,7 +731,7 @@ public class GameMidlet extends MIDlet {
         if (cheatMessageTimer > 0) {
             return 3;
         }
-        return frameCounter;
+        return screenMode;
     }
 
     public static void paint(Graphics graphics) {
@@ -739,10 +739,10 @@ public class GameMidlet extends MIDlet {
             case 1: {
                 Graphics g = graphics;
                 // Scales progress to the bar's 210 pixels, counting the item now loading. For
-                // example, elapsedTime 4 of loadTotal 10 gives 5*210/10 = 105. A zero total gives
+                // example, loadedCount 4 of loadTotal 10 gives 5*210/10 = 105. A zero total gives
                 // 0, which avoids a divide by zero.
-                int progress = loadTotal > 0 ? (elapsedTime + 1) * 210 / loadTotal : 0;
-                if (hintIndex == 0) {
+                int progress = loadTotal > 0 ? (loadedCount + 1) * 210 / loadTotal : 0;
+                if (loadingStyle == 0) {
                     fillRect(g, 0, 0, 240, 320, 0);
                     int font;
                     int rowHeight = fontHeight(font = loadFont(155));
@@ -769,7 +769,7 @@ public class GameMidlet extends MIDlet {
                     // The bar image is centered across the screen and centered vertically in the
                     // row below the last text line.
                     drawProgressBar(g, (240 - getImageWidth(barImage)) / 2, boxY + (rowHeight - getImageHeight(barImage)) / 2, 210, progress);
-                } else if (hintIndex == 1) {
+                } else if (loadingStyle == 1) {
                     fillRect(g, 0, 0, 240, 320, 16777215);
                     int logo = ensureImageLoaded(0);
                     int subLogo = ensureImageLoaded(3);
@@ -829,8 +829,8 @@ public class GameMidlet extends MIDlet {
             case 2: {
                 Graphics g = graphics;
                 for (int layer = 0; layer < 2; layer++) {
-                    if (pendingIds[layer] != -1) {
-                        drawWindow(pendingIds[layer], g);
+                    if (screenLayers[layer] != -1) {
+                        drawWindow(screenLayers[layer], g);
                     }
                 }
                 drawTransition(g);
@@ -850,7 +850,7 @@ public class GameMidlet extends MIDlet {
                 // toggle is now on and texts[15] when it is off.
                 if (activeCheat < 2) {
                     StringBuffer withSpace = message.append(' ');
-                    int stateText = flags[activeCheat] ? 14 : 15;
+                    int stateText = cheatToggles[activeCheat] ? 14 : 15;
                     withSpace.append(strings[stateText]);
                 }
                 g.setColor(16777215);
@@ -880,23 +880,23 @@ public class GameMidlet extends MIDlet {
                         cheatProgress[cheat] = 0;
                         boolean handled;
                         // Codes 0 and 1 work anywhere on the layered screen. Codes 2 to 5 only act
-                        // when mode2 is 1 and mode is 0. Otherwise they are dropped
+                        // when inGame is 1 and linkRole is 0. Otherwise they are dropped
                         // without a message.
                         if (cheat < 2) {
-                            flags[cheat] = !flags[cheat];
+                            cheatToggles[cheat] = !cheatToggles[cheat];
                             handled = true;
-                        } else if (mode2 == 1 && mode == 0) {
+                        } else if (inGame == 1 && linkRole == 0) {
                             if (cheat == 3) {
                                 setModeTwo();
                                 handled = true;
                             } else if (cheat == 2) {
-                                actorPanels[activeSide].catchUpClock();
+                                heroes[activeSide].catchUpClock();
                                 handled = true;
                             } else if (cheat == 4) {
                                 broadcastToPeers();
                                 handled = true;
                             } else if (cheat == 5) {
-                                actorPanels[activeSide].syncToClock();
+                                heroes[activeSide].syncToClock();
                                 handled = true;
                             } else {
                                 handled = false;
@@ -921,14 +921,14 @@ public class GameMidlet extends MIDlet {
             // Cheat tracking runs on every key, and then the same key also goes to the topmost
             // non-empty layer. If both layers are -1, the loop returns without sending the key
             // anywhere.
-            if (cooldown <= 0) {
+            if (transitionTimer <= 0) {
                 int layer = 2;
                 do {
                     if (--layer < 0) {
                         return;
                     }
-                } while (pendingIds[layer] == -1);
-                handleKey(pendingIds[layer], key);
+                } while (screenLayers[layer] == -1);
+                handleKey(screenLayers[layer], key);
             }
         }
     }
@@ -972,10 +972,10 @@ public class GameMidlet extends MIDlet {
     /*
      * Holds the game's shared static state and runs the per-call step tick2, which does different work
      * depending on currentScreen. In state 1 it waits through a 24-call lead-in and then handles one queued
-     * load, unload or scene command per call, setting frameCounter to 2 once the queue is drained. In
-     * state 2 it runs a two-sided six-byte packet exchange, with the current step kept in lastKeyState
-     * and the side chosen by mode, then calls tick and plays any pending selection sound. Images sit
-     * in numbered slots spread across colorTable, images and imageData, the font sits in imageAttrs
+     * load, unload or scene command per call, setting screenMode to 2 once the queue is drained. In
+     * state 2 it runs a two-sided six-byte packet exchange, with the current step kept in exchangeStep
+     * and the side chosen by linkRole, then calls tick and plays any pending selection sound. Images sit
+     * in numbered slots spread across imageInfo, images and imageData, the font sits in fontInfo
      * and fonts, and each sound is a Player with a per-id loaded flag and a single current-player id.
      * Raw 4444 pixel data is drawn through the Nokia DirectGraphics API, and cachePixels can turn
      * decoded images into the same pixel form.
@@ -994,25 +994,25 @@ public class GameMidlet extends MIDlet {
         switch (currentScreen()) {
             case 1:
                 // For the first 24 calls after splashTicks is reset, nothing else happens, including
-                // the cooldown countdown.
+                // the transitionTimer countdown.
                 if (splashTicks < 24) {
                     splashTicks++;
                     return;
                 }
-                if (cooldown > 0) {
-                    cooldown--;
+                if (transitionTimer > 0) {
+                    transitionTimer--;
                 }
                 // At most one command is handled per call. Loading ends when the read index
                 // catches up with the write index.
-                if (colorCount != colorIndex) {
+                if (eventReadIndex != eventWriteIndex) {
                     // high 16 bits select the action, low 16 bits carry its argument
-                    int n2 = eventQueue[colorCount];
+                    int n2 = eventQueue[eventReadIndex];
                     // For example, a queued value of 786439 splits into n3 = 786432 and n4 = 7,
                     // which leads to loadFrameSet(7).
                     int n3 = n2 & ~0xFFFF;
                     int n4 = n2 & 0xFFFF;
                     // A zero entry is skipped but still uses up its queue position and counts in
-                    // elapsedTime.
+                    // loadedCount.
                     if (n2 != 0) {
                         if (n3 == 65536) {
                             ensureImageLoaded(n4);
@@ -1044,33 +1044,33 @@ public class GameMidlet extends MIDlet {
                             // camera and effects, and 2 loads the assets the scene bytes refer to.
                             switch (n4) {
                                 case 0: {
-                                    // Copies the staged dataA, dataB and dataBlocks into the
-                                    // active band state and resets bandTick. Each band's starting
+                                    // Copies the staged stagedTiles, stagedAnimatedTileTable and stagedAnimatedTileSequences into the
+                                    // active band state and resets animatedTileTick. Each band's starting
                                     // color is the first value of its sequence.
                                     int width = mapWidth;
                                     int height = mapHeight;
-                                    int top = loadTileSet(frameOffset);
+                                    int top = loadTileSet(fieldTileSetId);
                                     fieldWidth = width;
                                     fieldHeight = height;
-                                    tileImage = top;
-                                    bufferA = dataA;
-                                    bandTable = dataB;
-                                    bandSeq = dataBlocks;
-                                    bandCount = dataBlocks.length;
-                                    bandTick = 0;
-                                    bandColors = new int[bandCount];
-                                    int n6 = bandCount;
+                                    fieldTileSet = top;
+                                    fieldTiles = stagedTiles;
+                                    animatedTileTable = stagedAnimatedTileTable;
+                                    animatedTileSequences = stagedAnimatedTileSequences;
+                                    animatedTileCount = stagedAnimatedTileSequences.length;
+                                    animatedTileTick = 0;
+                                    animatedTiles = new int[animatedTileCount];
+                                    int n6 = animatedTileCount;
                                     while (--n6 >= 0) {
-                                        bandColors[n6] = bandSeq[n6][0];
+                                        animatedTiles[n6] = animatedTileSequences[n6][0];
                                     }
                                     break;
                                 }
                                 case 1:
-                                    // When effectsOn2 is non-zero, one random particleSpeeds index is
+                                    // When weather is non-zero, one random particleSpeeds index is
                                     // written into all 92 table entries, and flashDelay becomes
                                     // randomRange(10, 16) whole seconds in milliseconds.
                                     centerCamera(true);
-                                    if (effectsOn2 != 0) {
+                                    if (weather != 0) {
                                         byte b = (byte) randomRange(random, 0, particleSpeeds.length);
                                         int n7 = 92;
                                         while (--n7 >= 0) {
@@ -1126,7 +1126,7 @@ public class GameMidlet extends MIDlet {
                         } else if (n3 == 655360) {
                             loadResource(n4);
                         } else if (n2 == 720896) {
-                            int offset = frameOffset;
+                            int offset = fieldTileSetId;
                             loadTileSet(offset);
                             cachePixels(getTileImage(loadTileSet(offset)), 1095911234);
                         } else if (n2 == 1) {
@@ -1148,87 +1148,87 @@ public class GameMidlet extends MIDlet {
                             // Builds a state whose child is a text page from strings[20], sets its
                             // slot 0 to 15, and enters it with argument 2.
                             int state = allocState(11);
-                            active = false;
+                            logoShown = false;
                             setChild(state, allocTextPage(strings[20]));
                             setSlot(state, 0, 15);
                             enterState(state, 2);
                         }
                     }
-                    elapsedTime++;
+                    loadedCount++;
                     // The read index wraps at 256, so the queue uses positions 0–255.
-                    colorCount = (colorCount + 1) % 256;
+                    eventReadIndex = (eventReadIndex + 1) % 256;
                 }
-                // Also true when the queue was empty from the start, so frameCounter becomes 2 on
+                // Also true when the queue was empty from the start, so screenMode becomes 2 on
                 // the first call after the lead-in.
-                if (colorCount == colorIndex) {
-                    frameCounter = 2;
+                if (eventReadIndex == eventWriteIndex) {
+                    screenMode = 2;
                 }
                 return;
             case 2:
                 // Stages 0 to 3 skip the link work here, but tick still runs below.
-                if (connectionCount != 0 && connectionCount != 1 && connectionCount != 2 && connectionCount != 3) {
-                    if (connectionCount == 4) {
+                if (linkStage != 0 && linkStage != 1 && linkStage != 2 && linkStage != 3) {
+                    if (linkStage == 4) {
                         // Result 0 moves to stage 5 and queues screen 215. Result 3 moves to stage
                         // 6 and starts a Callback(6) thread. Any other result leaves stage 4, so
                         // the call is repeated on the next tick.
                         switch (sendReceivePacket()) {
                             case 0:
-                                connectionCount = 5;
+                                linkStage = 5;
                                 queueScreen(29, 215, 1);
                                 break;
                             case 3:
-                                connectionCount = 6;
+                                linkStage = 6;
                                 new Thread(new Callback(6)).start();
                                 break;
                             default:
                                 break;
                         }
-                    } else if (connectionCount != 6 && connectionCount == 5) {
-                        // Mode 1 and mode 2 are the two ends of one exchange. Each send step of
+                    } else if (linkStage != 6 && linkStage == 5) {
+                        // linkRole 1 and 2 are the two ends of one exchange. Each send step of
                         // one side pairs with a receive step of the other, and packet byte 0 holds
                         // the message type 0 to 4.
-                        if (mode2 == 0) {
-                            if (mode == 1) {
-                                if (lastKeyState == 1) {
-                                    // Type 0 carries 5 in byte 1 and maxScroll through writeInt2
+                        if (inGame == 0) {
+                            if (linkRole == 1) {
+                                if (exchangeStep == 1) {
+                                    // Type 0 carries 5 in byte 1 and viewWidth through writeInt2
                                     // from byte 2. Mode 2 answers it with type 1.
                                     byte[] packet = new byte[6];
                                     packet[0] = 0;
                                     packet[1] = 5;
-                                    writeInt2(maxScroll, packet, 2);
+                                    writeInt2(viewWidth, packet, 2);
                                     sendPacket(packet);
-                                    lastKeyState = 2;
-                                } else if (lastKeyState == 2) {
+                                    exchangeStep = 2;
+                                } else if (exchangeStep == 2) {
                                     byte[] packet = new byte[6];
                                     int result = receiveWithTimeout(packet, 1L);
                                     // Only result 0 with the expected type moves the exchange on.
-                                    // A timeout or any other packet leaves lastKeyState unchanged,
+                                    // A timeout or any other packet leaves exchangeStep unchanged,
                                     // so the receive is tried again on the next call.
                                     if (result != 7 && (result == 0 && packet[0] == 1)) {
                                         int value = readInt2(packet, 2);
-                                        maxScroll = max(maxScroll, value);
+                                        viewWidth = max(viewWidth, value);
                                         int screen;
                                         // A peer byte 1 other than 5 means the two sides disagree:
                                         // the exchange parks in step 9 and screen 311 is queued. A
                                         // match queues screen 224 instead.
                                         if (packet[1] != 5) {
-                                            lastKeyState = 9;
+                                            exchangeStep = 9;
                                             screen = 311;
                                         } else {
                                             screen = 224;
                                         }
                                         queueScreen(29, screen, 1);
                                     }
-                                } else if (lastKeyState == 4) {
+                                } else if (exchangeStep == 4) {
                                     byte[] packet = new byte[6];
                                     packet[0] = 2;
-                                    // Type 2 sends this side's next level and pendingFlag, then
+                                    // Type 2 sends this side's next level and heroKind, then
                                     // the step moves to 5 to wait for the type-3 reply.
                                     packet[1] = (byte) getNextLevel();
-                                    packet[2] = (byte) pendingFlag;
+                                    packet[2] = (byte) heroKind;
                                     sendPacket(packet);
                                     setScreenState(5);
-                                } else if (lastKeyState == 5) {
+                                } else if (exchangeStep == 5) {
                                     byte[] packet = new byte[6];
                                     int result = receiveWithTimeout(packet, 1L);
                                     if (result != 7 && (result == 0 && packet[0] == 3)) {
@@ -1237,60 +1237,60 @@ public class GameMidlet extends MIDlet {
                                         // gives showLevelMenu(4).
                                         showLevelMenu(min(packet[1], getNextLevel()));
                                     }
-                                } else if (lastKeyState == 7) {
+                                } else if (exchangeStep == 7) {
                                     byte[] packet = new byte[6];
                                     packet[0] = 4;
-                                    // Type 4 sends counter, which the other side passes to
+                                    // Type 4 sends currentLevel, which the other side passes to
                                     // setSaveSlot, and then the game is built locally.
-                                    packet[1] = (byte) counter;
+                                    packet[1] = (byte) currentLevel;
                                     sendPacket(packet);
                                     createSprites();
                                     initGame();
                                 }
-                            } else if (mode == 2) {
-                                if (lastKeyState == 1) {
+                            } else if (linkRole == 2) {
+                                if (exchangeStep == 1) {
                                     byte[] packet = new byte[6];
                                     int result = receiveWithTimeout(packet, 1L);
                                     if (result != 7 && (result == 0 && packet[0] == 0)) {
                                         // The peer's byte 1 is kept so that step 2 can compare it
                                         // with 5 after replying.
-                                        currentServerState = packet[1];
+                                        peerVersion = packet[1];
                                         int value = readInt2(packet, 2);
-                                        maxScroll = max(maxScroll, value);
-                                        lastKeyState = 2;
+                                        viewWidth = max(viewWidth, value);
+                                        exchangeStep = 2;
                                     }
-                                } else if (lastKeyState == 2) {
+                                } else if (exchangeStep == 2) {
                                     byte[] packet = new byte[6];
                                     packet[0] = 1;
                                     packet[1] = 5;
-                                    writeInt2(maxScroll, packet, 2);
+                                    writeInt2(viewWidth, packet, 2);
                                     sendPacket(packet);
                                     // The reply is sent before the check, so the peer learns this
                                     // side's value even when the two disagree.
-                                    if (currentServerState != 5) {
-                                        lastKeyState = 9;
+                                    if (peerVersion != 5) {
+                                        exchangeStep = 9;
                                         queueScreen(29, 311, 1);
                                     } else {
                                         setScreenState(4);
                                     }
-                                } else if (lastKeyState == 4) {
+                                } else if (exchangeStep == 4) {
                                     byte[] packet = new byte[6];
                                     int result = receiveWithTimeout(packet, 1L);
                                     if (result != 7 && (result == 0 && packet[0] == 2)) {
                                         // The received flag is inverted, so a host value of 0
                                         // becomes 1 here and the two sides hold opposite values.
-                                        pendingFlag = 1 - packet[2];
+                                        heroKind = 1 - packet[2];
                                         setScreenState(5);
                                     }
-                                } else if (lastKeyState == 5) {
+                                } else if (exchangeStep == 5) {
                                     byte[] packet = new byte[6];
                                     packet[0] = 3;
                                     // Type 3 answers with this side's next level. The host then
                                     // takes the minimum of the two.
                                     packet[1] = (byte) getNextLevel();
                                     sendPacket(packet);
-                                    handleStageInput(pendingFlag);
-                                } else if (lastKeyState == 7) {
+                                    handleStageInput(heroKind);
+                                } else if (exchangeStep == 7) {
                                     byte[] packet = new byte[6];
                                     int result = receiveWithTimeout(packet, 1L);
                                     if (result != 7 && (result == 0 && packet[0] == 4)) {
@@ -1298,21 +1298,21 @@ public class GameMidlet extends MIDlet {
                                     }
                                 }
                             }
-                        } else if (mode2 == 1 && !partyChanged && cooldown == 0 && sendReceivePacket() != 0) {
+                        } else if (inGame == 1 && !gamePaused && transitionTimer == 0 && sendReceivePacket() != 0) {
                             trySave(false);
                         }
                     }
                 }
                 // The game tick runs on every state-2 call, whatever the link stage.
                 tick();
-                if (lastSelectedIndex != -1) {
-                    // The pending sound plays once, looped once, if focusFlag is set and either no
-                    // panel is selected or activeFlag is off. The pending id is cleared in either
+                if (pendingSoundId != -1) {
+                    // The pending sound plays once, looped once, if soundEffectsOn is set and either no
+                    // panel is selected or musicOn is off. The pending id is cleared in either
                     // case, so it never fires twice.
-                    if ((lastPanelIndex == -1 || !activeFlag) && focusFlag) {
-                        playSound(loadSound(lastSelectedIndex), 1);
+                    if ((musicId == -1 || !musicOn) && soundEffectsOn) {
+                        playSound(loadSound(pendingSoundId), 1);
                     }
-                    lastSelectedIndex = -1;
+                    pendingSoundId = -1;
                 }
                 break;
             default:
@@ -1322,12 +1322,12 @@ public class GameMidlet extends MIDlet {
 
     // Passes a key to the registered handlers until one of them takes it.
     public static void processInput(int key) {
-        // Keys count only in state 2 and only once cooldown has reached zero. The loop stops at
+        // Keys count only in state 2 and only once transitionTimer has reached zero. The loop stops at
         // the first handler whose handlePress returns true.
         if (currentScreen() == 2) {
-            if (cooldown <= 0) {
+            if (transitionTimer <= 0) {
                 int n = 2;
-                while (--n >= 0 && (pendingIds[n] == -1 || !handlePress(pendingIds[n], key))) {}
+                while (--n >= 0 && (screenLayers[n] == -1 || !handlePress(screenLayers[n], key))) {}
             }
         }
     }
@@ -1345,14 +1345,14 @@ public class GameMidlet extends MIDlet {
     private static void readImage(int slot, InputStream stream) throws IOException {
         // The first four bytes are the format tag. They are kept as the slot tag and then written
         // back in front of the body, so that data holds the whole stream for Image.createImage.
-        colorTable[slot] = readInt(stream);
+        imageInfo[slot] = readInt(stream);
         byte[] body = readAll(stream);
         byte[] data = new byte[4 + body.length];
         System.arraycopy(body, 0, data, 4, body.length);
-        data[0] = (byte) (colorTable[slot] >> 24);
-        data[1] = (byte) (colorTable[slot] >> 16 & 0xff);
-        data[2] = (byte) (colorTable[slot] >> 8 & 0xff);
-        data[3] = (byte) (colorTable[slot] & 0xff);
+        data[0] = (byte) (imageInfo[slot] >> 24);
+        data[1] = (byte) (imageInfo[slot] >> 16 & 0xff);
+        data[2] = (byte) (imageInfo[slot] >> 8 & 0xff);
+        data[3] = (byte) (imageInfo[slot] & 0xff);
         Image image;
         int pos = 0;
         // the 0x41524742 tag marks raw 16-bit ARGB 4444 pixel data
@@ -1378,10 +1378,10 @@ public class GameMidlet extends MIDlet {
             image = Image.createImage(data, 0, data.length);
         }
         images[slot] = image;
-        // Width and height go in the second and third thirds of colorTable, offsets 84 and 168
+        // Width and height go in the second and third thirds of imageInfo, offsets 84 and 168
         // from the slot.
-        colorTable[slot + 84] = images[slot].getWidth();
-        colorTable[slot + 168] = images[slot].getHeight();
+        imageInfo[slot + 84] = images[slot].getWidth();
+        imageInfo[slot + 168] = images[slot].getHeight();
     }
 
     private static void loadImageResource(int slot, int resourceId) {
@@ -1403,7 +1403,7 @@ public class GameMidlet extends MIDlet {
             int slot;
             // Searches downward from slot 83 for the first slot whose tag is 0, the free marker
             // that releaseImage sets.
-            for (slot = 83; colorTable[slot] != 0; slot--) {}
+            for (slot = 83; imageInfo[slot] != 0; slot--) {}
             readImage(slot, new ByteArrayInputStream(bytes, offset, length));
             return slot;
         } catch (Exception e) {
@@ -1414,7 +1414,7 @@ public class GameMidlet extends MIDlet {
     private static void releaseImage(int slot) {
         // -1 is accepted as a no-op, which matches the failure value of createImageFromBytes.
         if (slot != -1) {
-            colorTable[slot] = 0;
+            imageInfo[slot] = 0;
             images[slot] = null;
             imageData[slot] = null;
         }
@@ -1422,13 +1422,13 @@ public class GameMidlet extends MIDlet {
 
     // Converts a PNG, JPEG or untagged image into cached 4444 pixels.
     private static void cachePixels(int slot, int tag) {
-        int type = colorTable[slot];
+        int type = imageInfo[slot];
         // Only slots holding one of the three decoded-image tags are converted. A slot already
         // tagged with the raw tag, or any other tag, is left alone, so calling this again is
         // harmless.
         if (type == -1 || type == -1991225785 || type == -2555936) {
-            int width = colorTable[slot + 84];
-            int height = colorTable[slot + 168];
+            int width = imageInfo[slot + 84];
+            int height = imageInfo[slot + 168];
             DirectGraphics directGraphics =
                     DirectUtils.getDirectGraphics(DirectUtils.createImage(width, height, 0).getGraphics());
             // Anchor 20 is TOP|LEFT, so the image fills the offscreen buffer from its origin
@@ -1439,24 +1439,24 @@ public class GameMidlet extends MIDlet {
             directGraphics.getPixels(imageData[slot], 0, width, 0, 0, width, height, 4444);
             // From now on drawImage sends this slot through the pixel path of
             // drawImageRegionTransformed.
-            colorTable[slot] = tag;
+            imageInfo[slot] = tag;
         }
     }
 
     private static int getImageWidth(int slot) {
-        return colorTable[slot + 84];
+        return imageInfo[slot + 84];
     }
 
     private static int getImageHeight(int slot) {
-        return colorTable[slot + 168];
+        return imageInfo[slot + 168];
     }
 
     private static void drawImage(int slot, Graphics graphics, int px, int py, int anchor) {
         // Decoded images, which carry one of the three listed tags, are drawn whole through
         // Graphics with the caller's anchor. Every other tag goes through the region path over the
         // full stored size.
-        if (colorTable[slot] != -1991225785 && colorTable[slot] != -2555936 && colorTable[slot] != -1) {
-            drawImageRegion(slot, graphics, 0, 0, colorTable[slot + 84], colorTable[slot + 168], px, py, anchor);
+        if (imageInfo[slot] != -1991225785 && imageInfo[slot] != -2555936 && imageInfo[slot] != -1) {
+            drawImageRegion(slot, graphics, 0, 0, imageInfo[slot + 84], imageInfo[slot + 168], px, py, anchor);
             return;
         }
         graphics.drawImage(images[slot], px, py, anchor);
@@ -1471,11 +1471,11 @@ public class GameMidlet extends MIDlet {
             int height, int transform, int px, int py, int anchor) {
         // Pixel path: the start index is srcY × slot width + srcX, with the slot width as scan
         // length. For example, srcX 8 and srcY 2 in a 32-wide slot starts at index 72.
-        if (colorTable[slot] == 1095911234) {
+        if (imageInfo[slot] == 1095911234) {
             int dx = alignX(px, width, anchor);
             int dy = alignY(py, height, anchor);
             DirectUtils.getDirectGraphics(graphics).drawPixels(imageData[slot], true,
-                    srcY * colorTable[slot + 84] + srcX, colorTable[slot + 84], dx, dy, width, height,
+                    srcY * imageInfo[slot + 84] + srcX, imageInfo[slot + 84], dx, dy, width, height,
                     toDirectTransform(0), 4444);
             return;
         }
@@ -1535,7 +1535,7 @@ public class GameMidlet extends MIDlet {
     private static int ensureImageLoaded(int slot) {
         // Tag 0 means the slot is empty. The slot is returned so the call can be nested inside
         // cachePixels.
-        if (colorTable[slot] == 0) {
+        if (imageInfo[slot] == 0) {
             loadImageResource(slot, slot);
         }
         return slot;
@@ -1544,21 +1544,21 @@ public class GameMidlet extends MIDlet {
     private static int stringWidth(int font, String s) {
         // State -1 marks a loaded font. Any other state measures as width 0, and fontHeight
         // likewise returns 0.
-        if (imageAttrs[font] == -1) {
+        if (fontInfo[font] == -1) {
             return fonts[font].stringWidth(s);
         }
         return 0;
     }
 
     private static int fontHeight(int font) {
-        if (imageAttrs[font] == -1) {
+        if (fontInfo[font] == -1) {
             return fonts[font].getHeight();
         }
         return 0;
     }
 
     private static void drawString(int font, Graphics graphics, String s, int px, int py, int anchor) {
-        if (imageAttrs[font] == -1) {
+        if (fontInfo[font] == -1) {
             // emulate VCENTER, which drawString does not accept
             if ((anchor & 2) != 0) {
                 py -= fontHeight(font) >> 1;
@@ -1570,12 +1570,12 @@ public class GameMidlet extends MIDlet {
     }
 
     private static int loadFont(int resourceId) {
-        // The font index is the resource id minus 155. imageAttrs holds four entries, so index 0
+        // The font index is the resource id minus 155. fontInfo holds four entries, so index 0
         // uses entries 0 to 2.
         int font = resourceId - 155;
         // Only a font whose state is still 0 is set up. A loaded font, in state -1, is returned
         // unchanged.
-        if (imageAttrs[font] == 0) {
+        if (fontInfo[font] == 0) {
             try {
                 InputStream stream = openResource(resourceId);
                 if (stream != null) {
@@ -1585,9 +1585,9 @@ public class GameMidlet extends MIDlet {
                     fonts[font] = Font.getFont(64, 1, 8);
                     // The width of two spaces minus twice one space's width, which is the extra
                     // spacing between adjacent characters.
-                    imageAttrs[font + 1] = fonts[font].stringWidth("  ") - 2 * fonts[font].charWidth(' ');
-                    imageAttrs[font] = -1;
-                    imageAttrs[font + 2] = fonts[font].getBaselinePosition();
+                    fontInfo[font + 1] = fonts[font].stringWidth("  ") - 2 * fonts[font].charWidth(' ');
+                    fontInfo[font] = -1;
+                    fontInfo[font + 2] = fonts[font].getBaselinePosition();
                 }
             } catch (Exception e) {}
         }
@@ -1715,7 +1715,7 @@ public class GameMidlet extends MIDlet {
         // Resource 190 maps to id 3. A flag of 0 after a failed or non-MIDI load means a later
         // call tries again.
         int id = resourceId - 187;
-        if (soundRefCount[id] == 0) {
+        if (soundLoaded[id] == 0) {
             try {
                 InputStream stream = openResource(resourceId);
                 // only MIDI files ("MThd" header) get a player
@@ -1731,7 +1731,7 @@ public class GameMidlet extends MIDlet {
                         loaded = 0;
                     }
                 }
-                soundRefCount[id] = (byte) loaded;
+                soundLoaded[id] = (byte) loaded;
             } catch (Exception e) {}
         }
         return id;
@@ -1750,18 +1750,18 @@ public class GameMidlet extends MIDlet {
             } catch (Exception e) {}
         }
         players[id] = null;
-        soundRefCount[id] = 0;
+        soundLoaded[id] = 0;
     }
 
     public static int getSequenceValue(int table, int index) {
         // Entry i sits at index 2i. For example, index 3 reads element 6.
-        return pairData[table][index << 1];
+        return sequenceHeaders[table][index << 1];
     }
 
     public static int getSequenceByte(int table, int index, int offset) {
-        // The start offset sits at index 2i+1. If pairData[t][7] is 12, index 3 with
-        // offset 2 reads byteData[t][14].
-        return byteData[table][pairData[table][(index << 1) + 1] + offset];
+        // The start offset sits at index 2i+1. If sequenceHeaders[t][7] is 12, index 3 with
+        // offset 2 reads sequenceFrames[t][14].
+        return sequenceFrames[table][sequenceHeaders[table][(index << 1) + 1] + offset];
     }
 
     /*
@@ -1782,13 +1782,13 @@ public class GameMidlet extends MIDlet {
      */
     public static final int loadShortTable(int i) {
         i -= 84;
-        if (pairData[i] == null) {
+        if (sequenceHeaders[i] == null) {
             try {
                 DataInputStream datainputstream = new DataInputStream(openResource(i + 84));
                 short aword0[];
-                pairData[i] = aword0 = new short[datainputstream.readUnsignedShort() << 1];
+                sequenceHeaders[i] = aword0 = new short[datainputstream.readUnsignedShort() << 1];
                 byte abyte0[];
-                byteData[i] = abyte0 = new byte[datainputstream.readUnsignedShort()];
+                sequenceFrames[i] = abyte0 = new byte[datainputstream.readUnsignedShort()];
                 for (int k = 0; k < aword0.length; k++) {
                     aword0[k] = (short) datainputstream.readUnsignedShort();
                 }
@@ -1803,8 +1803,8 @@ public class GameMidlet extends MIDlet {
 
     private static final void unloadShortTable(int i) {
         i -= 84;
-        pairData[i] = null;
-        byteData[i] = null;
+        sequenceHeaders[i] = null;
+        sequenceFrames[i] = null;
     }
 
     public static final void drawSprite(int id, Graphics g, int sprite, int x, int y) {
@@ -1823,36 +1823,36 @@ public class GameMidlet extends MIDlet {
      */
     private static final void drawSpriteWithFlip(int id, Graphics g, int sprite, int x, int y, int flip) {
         // only sheets whose header carries the expected tag are drawn
-        if (frameTable[id + 0] == 1414746194) {
-            int spriteWidth = frameTable[id + 59];
-            int spriteHeight = frameTable[id + 118];
-            int frameCount = frameTable[id + 177];
-            int i1 = shapeOffsets[id].length;
+        if (sheetInfo[id + 0] == 1414746194) {
+            int spriteWidth = sheetInfo[id + 59];
+            int spriteHeight = sheetInfo[id + 118];
+            int frameCount = sheetInfo[id + 177];
+            int i1 = sheetTransforms[id].length;
             int flipIndex = 0;
             while (--i1 >= 0) {
-                if (shapeOffsets[id][i1] == flip) {
+                if (sheetTransforms[id][i1] == flip) {
                     flipIndex = i1;
                     break;
                 }
             }
 
             sprite += flipIndex * frameCount;
-            int columns = getImageWidth(shapeSizes[id]) / spriteWidth;
+            int columns = getImageWidth(sheetImages[id]) / spriteWidth;
             int row = sprite / columns;
             int column = sprite % columns;
             // The anchor 4|16 matches Graphics.LEFT|TOP, so x and y are the top-left corner of the
             // cell.
-            drawImageRegionTransformed(shapeSizes[id], g, spriteWidth * column, spriteHeight * row, spriteWidth, spriteHeight, flip, x, y, 4 | 16);
+            drawImageRegionTransformed(sheetImages[id], g, spriteWidth * column, spriteHeight * row, spriteWidth, spriteHeight, flip, x, y, 4 | 16);
             return;
         }
     }
 
     public static final int getSpriteWidth(int i) {
-        return frameTable[i + 59];
+        return sheetInfo[i + 59];
     }
 
     public static final int getSpriteHeight(int i) {
-        return frameTable[i + 118];
+        return sheetInfo[i + 118];
     }
 
     /**
@@ -1862,32 +1862,32 @@ public class GameMidlet extends MIDlet {
      */
     public static final int loadSpriteSheet(int index) {
         index -= 25;
-        if (frameTable[index + 0] == 0) {
+        if (sheetInfo[index + 0] == 0) {
             try {
                 InputStream inputstream = openResource(index + 25);
 
-                frameTable[index + 0] = readInt(inputstream);
+                sheetInfo[index + 0] = readInt(inputstream);
 
-                if (frameTable[index + 0] == 1414746194) {
+                if (sheetInfo[index + 0] == 1414746194) {
                     DataInputStream datainputstream;
                     int i1 = (datainputstream = new DataInputStream(inputstream)).readUnsignedShort();
-                    frameTable[index + 177] = i1;
+                    sheetInfo[index + 177] = i1;
                     shapeData[index] = new short[i1];
                     datainputstream.readInt();
-                    shapeOffsets[index] = new int[datainputstream.readUnsignedShort()];
+                    sheetTransforms[index] = new int[datainputstream.readUnsignedShort()];
 
-                    for (i1 = 0; i1 < shapeOffsets[index].length; i1++) {
-                        shapeOffsets[index][i1] = datainputstream.readInt();
+                    for (i1 = 0; i1 < sheetTransforms[index].length; i1++) {
+                        sheetTransforms[index][i1] = datainputstream.readInt();
                     }
 
                     datainputstream.readInt();
-                    frameTable[index + 59] = datainputstream.readUnsignedShort();
-                    frameTable[index + 118] = datainputstream.readUnsignedShort();
+                    sheetInfo[index + 59] = datainputstream.readUnsignedShort();
+                    sheetInfo[index + 118] = datainputstream.readUnsignedShort();
                     byte abyte1[] = new byte[datainputstream.readInt()];
                     datainputstream.readFully(abyte1);
                     // The image bytes are kept under the handle createImageFromBytes returns.
                     // unloadSpriteSheet releases that handle.
-                    shapeSizes[index] = createImageFromBytes(abyte1, 0, abyte1.length);
+                    sheetImages[index] = createImageFromBytes(abyte1, 0, abyte1.length);
                 }
 
                 inputstream.close();
@@ -1900,10 +1900,10 @@ public class GameMidlet extends MIDlet {
     private static final void unloadSpriteSheet(int i) {
         i -= 25;
         // Clearing the tag is what lets the next loadSpriteSheet call read the resource again.
-        frameTable[i + 0] = 0;
+        sheetInfo[i + 0] = 0;
         shapeData[i] = null;
-        releaseImage(shapeSizes[i]);
-        shapeSizes[i] = -1;
+        releaseImage(sheetImages[i]);
+        sheetImages[i] = -1;
     }
 
     /**
@@ -1912,26 +1912,26 @@ public class GameMidlet extends MIDlet {
      * then eight box bytes per frame.
      */
     private static final void readFrameData(int i, DataInputStream datainputstream) throws IOException {
-        frameSizes[i + 0] = datainputstream.readUnsignedByte();
-        frameSizes[i + 33] = datainputstream.readUnsignedByte();
+        frameSetInfo[i + 0] = datainputstream.readUnsignedByte();
+        frameSetInfo[i + 33] = datainputstream.readUnsignedByte();
         byte abyte0[] = new byte[datainputstream.readUnsignedByte()];
         int count = datainputstream.readUnsignedByte();
-        frameSizes[i + 132] = count;
+        frameSetInfo[i + 132] = count;
         datainputstream.readFully(abyte0);
         frameSheetIds[i] = abyte0;
-        frameCounts[i] = new byte[count];
-        animationData[i] = new byte[count][];
+        framePieceCounts[i] = new byte[count];
+        framePieces[i] = new byte[count][];
 
         for (int j = 0; j < count; j++) {
             byte k;
-            frameCounts[i][j] = k = datainputstream.readByte();
+            framePieceCounts[i][j] = k = datainputstream.readByte();
             // Each piece is four bytes in the order y, x, cell index, sheet slot; drawFrame reads
             // them back to front.
-            datainputstream.readFully(animationData[i][j] = new byte[k << 2]);
+            datainputstream.readFully(framePieces[i][j] = new byte[k << 2]);
         }
 
-        frameSizes[i + 66] = datainputstream.readUnsignedByte();
-        frameSizes[i + 99] = datainputstream.readUnsignedByte();
+        frameSetInfo[i + 66] = datainputstream.readUnsignedByte();
+        frameSetInfo[i + 99] = datainputstream.readUnsignedByte();
         abyte0 = new byte[count << 3];
         datainputstream.readFully(abyte0);
         frameBoxes[i] = abyte0;
@@ -1948,13 +1948,13 @@ public class GameMidlet extends MIDlet {
      */
     public static final void drawFrame(int id, Graphics g, int frames, int cw, int ch, int flip, int flags, byte[] boxes) {
         // transforms 4..7 swap the frame's width and height
-        int w = (flags == 4 || flags == 5 || flags == 6 || flags == 7) ? frameSizes[id + 33] : frameSizes[id + 0];
-        int h = (flags == 4 || flags == 5 || flags == 6 || flags == 7) ? frameSizes[id + 0] : frameSizes[id + 33];
+        int w = (flags == 4 || flags == 5 || flags == 6 || flags == 7) ? frameSetInfo[id + 33] : frameSetInfo[id + 0];
+        int h = (flags == 4 || flags == 5 || flags == 6 || flags == 7) ? frameSetInfo[id + 0] : frameSetInfo[id + 33];
         int x = alignX(cw, w, flip);
         int y = alignY(ch, h, flip);
-        int idx = frameCounts[id][frames] << 2;
-        byte[] b = animationData[id][frames];
-        int i3 = frameCounts[id][frames];
+        int idx = framePieceCounts[id][frames] << 2;
+        byte[] b = framePieces[id][frames];
+        int i3 = framePieceCounts[id][frames];
         while (--i3 >= 0) {
             // The byte is an index into `boxes`, which maps it to a sheet slot. Calling the loader
             // here returns a sheet that is already cached, or loads it now.
@@ -1968,7 +1968,7 @@ public class GameMidlet extends MIDlet {
                 case 3:
                     // Horizontal mirror: the piece's right edge becomes its left. Example: frame
                     // width 40, cell width 16 and x 4 give dx 20.
-                    dx = frameSizes[id + 0] - getSpriteWidth(spriteSheet) - j5;
+                    dx = frameSetInfo[id + 0] - getSpriteWidth(spriteSheet) - j5;
                     break;
 
                 case 4:
@@ -2000,7 +2000,7 @@ public class GameMidlet extends MIDlet {
 
                 case 6:
                 case 7:
-                    dy = frameSizes[id + 0] - getSpriteWidth(spriteSheet) - j5;
+                    dy = frameSetInfo[id + 0] - getSpriteWidth(spriteSheet) - j5;
                     break;
 
                 default:
@@ -2012,15 +2012,15 @@ public class GameMidlet extends MIDlet {
     }
 
     private static final int getFrameHeight(int i) {
-        return frameSizes[i + 33];
+        return frameSetInfo[i + 33];
     }
 
     public static final int getFrameOffsetX(int i) {
-        return frameSizes[i + 66];
+        return frameSetInfo[i + 66];
     }
 
     public static final int getFrameOffsetY(int i) {
-        return frameSizes[i + 99];
+        return frameSetInfo[i + 99];
     }
 
     public static final int getHitWidth(int i, int j) {
@@ -2147,7 +2147,7 @@ public class GameMidlet extends MIDlet {
      */
     public static final int loadFrameSet(int i) {
         i -= 122;
-        if (frameSizes[i + 132] == 0) {
+        if (frameSetInfo[i + 132] == 0) {
             try {
                 DataInputStream datainputstream = new DataInputStream(openResource(i + 122));
                 readFrameData(i, datainputstream);
@@ -2167,14 +2167,14 @@ public class GameMidlet extends MIDlet {
      */
     private static final void unloadFrameSet(int i) {
         i -= 122;
-        if (frameCounts[i] != null) {
+        if (framePieceCounts[i] != null) {
             for (int j = frameSheetIds[i].length; --j >= 0; ) {
                 unloadSpriteSheet(25 + frameSheetIds[i][j]);
             }
         }
-        frameSizes[i + 132] = 0;
-        frameCounts[i] = null;
-        animationData[i] = null;
+        frameSetInfo[i + 132] = 0;
+        framePieceCounts[i] = null;
+        framePieces[i] = null;
     }
 
     /**
@@ -2210,7 +2210,7 @@ public class GameMidlet extends MIDlet {
      */
     private static final String wrapText(String s, int i, int j) {
         StringBuffer stringbuffer = new StringBuffer(s.length());
-        int spacing = imageAttrs[i + 1];
+        int spacing = fontInfo[i + 1];
         int k = 0;
         int end;
         for (int i1 = 0; i1 < s.length(); i1 = end) {
@@ -2236,7 +2236,7 @@ public class GameMidlet extends MIDlet {
                 // The gap before a word that is not first on its line is the space width, if this
                 // font asks for it, plus twice the spacing. Example: line at 40, gap 4 and a word
                 // 8 wide make 52, which breaks when j is 50.
-                k1 = (imageAttrs[i + 0] == -1) ? fonts[i].charWidth(' ') : 0;
+                k1 = (fontInfo[i + 0] == -1) ? fonts[i].charWidth(' ') : 0;
                 k1 += spacing * 2;
             }
             int l1 = k1;
@@ -2314,15 +2314,15 @@ public class GameMidlet extends MIDlet {
     }
 
     private static final int getTileImage(int i) {
-        return lineHeights[i + 25];
+        return tileSetInfo[i + 25];
     }
 
     private static final int getTileWidth(int i) {
-        return lineHeights[i + 15];
+        return tileSetInfo[i + 15];
     }
 
     private static final int getTileHeight(int i) {
-        return lineHeights[i + 20];
+        return tileSetInfo[i + 20];
     }
 
     /**
@@ -2330,9 +2330,9 @@ public class GameMidlet extends MIDlet {
      * tiles put tile 19 at source pixel (48, 32).
      */
     private static final void drawTile(int tileset, Graphics g, int tile, int x, int y) {
-        int i1 = tile % lineHeights[tileset + 5] * lineHeights[tileset + 15];
-        int j1 = tile / lineHeights[tileset + 5] * lineHeights[tileset + 20];
-        drawImageRegion(lineHeights[tileset + 25], g, i1, j1, lineHeights[tileset + 15], lineHeights[tileset + 20], x, y, 4 | 16);
+        int i1 = tile % tileSetInfo[tileset + 5] * tileSetInfo[tileset + 15];
+        int j1 = tile / tileSetInfo[tileset + 5] * tileSetInfo[tileset + 20];
+        drawImageRegion(tileSetInfo[tileset + 25], g, i1, j1, tileSetInfo[tileset + 15], tileSetInfo[tileset + 20], x, y, 4 | 16);
     }
 
     /**
@@ -2342,17 +2342,17 @@ public class GameMidlet extends MIDlet {
      */
     private static final int loadTileSet(int i) {
         i -= 20;
-        if (lineHeights[i + 0] == 0) {
+        if (tileSetInfo[i + 0] == 0) {
             try {
                 InputStream inputstream = openResource(i + 20);
-                lineHeights[i + 0] = readInt(inputstream);
+                tileSetInfo[i + 0] = readInt(inputstream);
                 inputstream.close();
                 loadImageResource(i + 20, i + 20);
-                lineHeights[i + 25] = i + 20;
-                lineHeights[i + 5] = sizes[i];
-                lineHeights[i + 10] = maxCounts[i];
-                lineHeights[i + 15] = getImageWidth(i + 20) / sizes[i];
-                lineHeights[i + 20] = getImageHeight(i + 20) / maxCounts[i];
+                tileSetInfo[i + 25] = i + 20;
+                tileSetInfo[i + 5] = tileSetColumns[i];
+                tileSetInfo[i + 10] = tileSetRows[i];
+                tileSetInfo[i + 15] = getImageWidth(i + 20) / tileSetColumns[i];
+                tileSetInfo[i + 20] = getImageHeight(i + 20) / tileSetRows[i];
             } catch (Exception _ex) {
             }
         }
@@ -2368,13 +2368,13 @@ public class GameMidlet extends MIDlet {
     }
 
     /**
-     * A positive mode shows the text item with key state 1. Zero or negative queues a screen.
+     * A positive linkRole shows the text item with exchangeStep 1. Zero or negative queues a screen.
      */
     private static void showMenu(int menu) {
-        mode = menu;
-        maxScroll = 2560;
-        if (mode > 0) {
-            lastKeyState = 1;
+        linkRole = menu;
+        viewWidth = 2560;
+        if (linkRole > 0) {
+            exchangeStep = 1;
             showText(24, strings[59], 1);
         } else {
             queueScreen(29, 224, 1);
@@ -2386,44 +2386,44 @@ public class GameMidlet extends MIDlet {
      * initGame, and then starts the level.
      */
     private static void restoreGame() {
-        mode = 0;
-        maxScroll = 2560;
-        pendingFlag = cursorX;
-        counter = dirtyFlags;
+        linkRole = 0;
+        viewWidth = 2560;
+        heroKind = resumeHeroKind;
+        currentLevel = resumeLevel;
         createSprites();
-        actorPanels[activeSide].syncClock(cursorY);
+        heroes[activeSide].syncClock(resumeExperience);
         initGame();
     }
 
     /**
-     * Key state 3 marks this page. When `restore` is true the bonus points restart at zero, and in
-     * mode 0 an extra slot is set on the page before it is entered.
+     * exchangeStep 3 marks this page. When `restore` is true the bonus points restart at zero, and in
+     * linkRole 0 an extra slot is set on the page before it is entered.
      */
     private static void startGame(boolean restore) {
-        lastKeyState = 3;
+        exchangeStep = 3;
         int page = openPage(9, strings[19], 2);
-        active = false;
+        logoShown = false;
         carouselFrame = 0;
         carouselDir = 0;
         phaseAdvance();
         int yes = openWindow(5);
         menuIds[yes] = 9;
-        credits = yes;
+        carouselWindow = yes;
         if (restore) {
             choiceIndex = 0;
         }
-        setChild(page, credits);
-        if (mode == 0) {
+        setChild(page, carouselWindow);
+        if (linkRole == 0) {
             setSlot(page, 1, 11);
         }
         enterState(page, 1);
     }
 
     private static void handleStageInput(int stageIndex) {
-        pendingFlag = stageIndex;
-        if (mode == 1) {
+        heroKind = stageIndex;
+        if (linkRole == 1) {
             setScreenState(4);
-        } else if (mode == 2) {
+        } else if (linkRole == 2) {
             showDialog();
         } else {
             queueScreen(29, 222, 1);
@@ -2431,7 +2431,7 @@ public class GameMidlet extends MIDlet {
     }
 
     private static void setScreenState(int screenState) {
-        lastKeyState = screenState;
+        exchangeStep = screenState;
         showText(24, strings[59], 1);
     }
 
@@ -2440,7 +2440,7 @@ public class GameMidlet extends MIDlet {
      * carries the value i+60.
      */
     private static void showLevelMenu(int levels) {
-        lastKeyState = 6;
+        exchangeStep = 6;
         int dialogId = allocState(8);
         int listId = allocList(8);
         String[] names = new String[levels];
@@ -2454,7 +2454,7 @@ public class GameMidlet extends MIDlet {
 
         setList(names, values);
         setChild(dialogId, listId);
-        if (mode == 0) {
+        if (linkRole == 0) {
             setSlot(dialogId, 1, 11);
         }
 
@@ -2462,11 +2462,11 @@ public class GameMidlet extends MIDlet {
     }
 
     /**
-     * Mode 1 asks first through the dialog. Any other mode starts the chosen level straight away.
+     * linkRole 1 asks first through the dialog. Any other linkRole starts the chosen level straight away.
      */
     private static void setSaveSlot(int slot) {
-        counter = slot;
-        if (mode == 1) {
+        currentLevel = slot;
+        if (linkRole == 1) {
             showDialog();
         } else {
             createSprites();
@@ -2476,37 +2476,37 @@ public class GameMidlet extends MIDlet {
 
     private static final int getNextLevel() {
         // flags[0] forces 12. Otherwise the result follows the saved progress by one.
-        return (flags[0]) ? 12 : (bestLevel + 1);
+        return (cheatToggles[0]) ? 12 : (bestLevel + 1);
     }
 
     private static void showDialog() {
-        lastKeyState = 7;
+        exchangeStep = 7;
         showText(24, strings[59], 1);
     }
 
     /**
-     * In mode 0 the working state is copied into the save fields and written to storage before the
-     * level loads. counter must be 0 to 11 to pick one of the twelve text entries.
+     * With linkRole 0 the working state is copied into the save fields and written to storage before the
+     * level loads. currentLevel must be 0 to 11 to pick one of the twelve text entries.
      */
     private static void initGame() {
-        if (mode == 0) {
-            dirtyFlags = counter;
-            cursorX = pendingFlag;
-            cursorY = actorPanels[activeSide].clock;
+        if (linkRole == 0) {
+            resumeLevel = currentLevel;
+            resumeHeroKind = heroKind;
+            resumeExperience = heroes[activeSide].clock;
         }
 
         writeSaveData();
 
-        lastKeyState = 8;
-        int levelIndex = counter;
+        exchangeStep = 8;
+        int levelIndex = currentLevel;
         resetLevel();
-        hintIndex = 0;
+        loadingStyle = 0;
         setTextLines(new String[]{strings[92], strings[93], strings[94], strings[95], strings[96], strings[97], strings[98], strings[99], strings[100], strings[101], strings[102], strings[103]}[levelIndex]);
         setSelectedSprite(-1);
         unloadSound(187);
         releaseImage(10);
         releaseImage(11);
-        GameMidlet.areaWidth = levelIndex;
+        GameMidlet.mapIndex = levelIndex;
 
         // The events are queued in this fixed order, and the code consuming them is expected to
         // process them in the same order.
@@ -2521,7 +2521,7 @@ public class GameMidlet extends MIDlet {
         pushEvent(720896);
 
         shakeTimer = 0;
-        activePanel = null;
+        targetEnemy = null;
 
         pushEvent(524300);
         pushEvent(524301);
@@ -2556,16 +2556,16 @@ public class GameMidlet extends MIDlet {
 
     /**
      * Sub-state 0 pauses play and selects sound 187. Any other value resumes and selects 188 plus
-     * itemCount.
+     * levelMusic.
      */
     private static void handleSubState(int subState) {
-        mode2 = subState;
+        inGame = subState;
         if (subState == 0) {
             handlePause(true);
             setSelectedSprite(187);
         } else {
             handlePause(false);
-            setSelectedSprite(188 + itemCount);
+            setSelectedSprite(188 + levelMusic);
         }
     }
 
@@ -2574,15 +2574,15 @@ public class GameMidlet extends MIDlet {
     }
 
     /**
-     * Runs only with frameCounter 2, sub-state 1, a nonzero score and partyChanged still false.
-     * Setting partyChanged makes later calls do nothing while it stays true. `xprompt` chooses the
+     * Runs only with screenMode 2, sub-state 1, a nonzero score and gamePaused still false.
+     * Setting gamePaused makes later calls do nothing while it stays true. `xprompt` chooses the
      * options menu over a queued screen.
      */
     private static void trySave(boolean xprompt) {
-        int condGroup1 = (frameCounter == 2 && mode2 == 1 && !partyChanged && actorScore != 0) ? 1 : 0;
+        int condGroup1 = (screenMode == 2 && inGame == 1 && !gamePaused && playState != 0) ? 1 : 0;
         if (condGroup1 != 0) {
             setPending(1, -1);
-            partyChanged = true;
+            gamePaused = true;
             if (xprompt) {
                 showMainMenu(0);
             } else {
@@ -2635,9 +2635,9 @@ public class GameMidlet extends MIDlet {
             DataOutputStream dataOut = new DataOutputStream(bytes);
             // The four ints are written in the same order readSaveData reads them back.
             dataOut.writeInt(bestLevel);
-            dataOut.writeInt(dirtyFlags);
-            dataOut.writeInt(cursorX);
-            dataOut.writeInt(cursorY);
+            dataOut.writeInt(resumeLevel);
+            dataOut.writeInt(resumeHeroKind);
+            dataOut.writeInt(resumeExperience);
             dataOut.close();
             byte arr[] = bytes.toByteArray();
             store = RecordStore.openRecordStore("SaveGameStore", true);
@@ -2653,7 +2653,7 @@ public class GameMidlet extends MIDlet {
 
     private static void readSaveData() {
         // -1 is left in place when no store or record exists, showing that nothing was loaded.
-        dirtyFlags = -1;
+        resumeLevel = -1;
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("SaveGameStore", false);
@@ -2661,9 +2661,9 @@ public class GameMidlet extends MIDlet {
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rec));
             // The stored progress is clamped to 0..11, so getNextLevel cannot go past 12.
             bestLevel = clamp(dis.readInt(), 0, 11);
-            dirtyFlags = dis.readInt();
-            cursorX = dis.readInt();
-            cursorY = dis.readInt();
+            resumeLevel = dis.readInt();
+            resumeHeroKind = dis.readInt();
+            resumeExperience = dis.readInt();
             dis.close();
             store.closeRecordStore();
         } catch (Exception e) {
@@ -2675,7 +2675,7 @@ public class GameMidlet extends MIDlet {
     }
 
     public static boolean isFlagSet(int flagIndex) {
-        return flags[flagIndex];
+        return cheatToggles[flagIndex];
     }
 
     /**
@@ -2683,11 +2683,11 @@ public class GameMidlet extends MIDlet {
      * replaces it.
      */
     private static void setPending(int pendingIndex, int stateId) {
-        if (pendingIds[pendingIndex] != -1) {
-            closeWindow(pendingIds[pendingIndex]);
+        if (screenLayers[pendingIndex] != -1) {
+            closeWindow(screenLayers[pendingIndex]);
         }
 
-        pendingIds[pendingIndex] = stateId;
+        screenLayers[pendingIndex] = stateId;
     }
 
     /*
@@ -2709,15 +2709,15 @@ public class GameMidlet extends MIDlet {
         setPending(0, id);   // put state into slot type 0
         // Cleared first, so with slotVal 0 no transition runs. This also drops any outgoing
         // countdown still running, so tick will not fire that countdown's pending handleCommand.
-        cooldown = 0;
+        transitionTimer = 0;
         if (slotVal != 0) {
             // Style 2 lasts 12 frames and any other non-zero style lasts 6. queueScreen uses the
             // same rule.
             int anim = (slotVal == 2) ? 12 : 6;
-            slotCount = slotVal;
-            animStep = anim;
-            cooldown = anim;
-            fadeLevel = 0;   // "in"/fade-in transition
+            transitionStyle = slotVal;
+            transitionLength = anim;
+            transitionTimer = anim;
+            transitionDirection = 0;   // "in"/fade-in transition
         }
     }
 
@@ -2726,15 +2726,15 @@ public class GameMidlet extends MIDlet {
      * drawFramedBox and drawOptionList instead.
      */
     private static void drawTransition(Graphics g) {
-        if (cooldown > 0) {
-            int kind = slotCount;
+        if (transitionTimer > 0) {
+            int kind = transitionStyle;
             int progress = getProgress();  // 0..256 of transition
-            int remaining = cooldown;
+            int remaining = transitionTimer;
             if ((kind == 2)) {
                 int mt = loadFrameSet(152);
                 int ws = loadShortTable(114);
                 int fh = getFrameHeight(mt);
-                int fw = frameSizes[mt + 0];
+                int fw = frameSetInfo[mt + 0];
                 int W = 240;
                 int H = 320;
                 // The covered band runs from the bottom up to a height of H + fh, so at full
@@ -2768,18 +2768,18 @@ public class GameMidlet extends MIDlet {
      * outgoing transition ends, and updates the pages held in the pending slots.
      */
     private static void tick() {
-        if (cooldown2 > 0) cooldown2--;
-        if (cooldown <= 0) {
+        if (messageDelay > 0) messageDelay--;
+        if (transitionTimer <= 0) {
             // nothing animating
-        } else if ((--cooldown == 0) && (fadeLevel == 1)) {
-            handleCommand(pendingScreen, pendingArg);
+        } else if ((--transitionTimer == 0) && (transitionDirection == 1)) {
+            handleCommand(pendingHandlerId, pendingArg);
         }
 
         // Visits slot 1 and then slot 0, skipping any slot holding -1.
         int i = 2;
         while (--i >= 0) {
-            if (pendingIds[i] != -1) {
-                updateState(pendingIds[i]);
+            if (screenLayers[i] != -1) {
+                updateState(screenLayers[i]);
             }
         }
     }
@@ -2812,18 +2812,18 @@ public class GameMidlet extends MIDlet {
             queueScreen(29, 206, 1);
             return;
         }
-        // Action 16 sets both leftKeyCount and playerSlot to 1 and shows menu 187. Any other
+        // Action 16 sets both menuMusicOn and gameMusicOn to 1 and shows menu 187. Any other
         // action sets both to 0. Either way the chosen value is applied with handlePause(true)
         // before going to screen 203.
         if ((i6 == 1)) {
             final int action4 = action1;
             if (action4 == 16) {
-                leftKeyCount = 1;
+                menuMusicOn = 1;
                 setSelectedSprite(187);
-                playerSlot = 1;
+                gameMusicOn = 1;
             } else {
-                playerSlot = 0;
-                leftKeyCount = 0;
+                gameMusicOn = 0;
+                menuMusicOn = 0;
             }
             handlePause(true);
             queueScreen(29, 203, 1);
@@ -2867,7 +2867,7 @@ public class GameMidlet extends MIDlet {
         } else if ((i6 == 14)) {
             final int action8 = action1;
             if (action8 == 16) {
-                if (mode > 0) {
+                if (linkRole > 0) {
                     disconnectAndShow();
                     return;
                 }
@@ -2899,9 +2899,9 @@ public class GameMidlet extends MIDlet {
             return;
         } else if ((i6 == 2)) {
             final int action11 = action1;
-            missCount = listIndexClamped();
+            titleMenuSelection = listIndexClamped();
             if (action11 == 6) {
-                boolean changed = dirtyFlags != -1;
+                boolean changed = resumeLevel != -1;
                 if (changed) {
                     queueScreen(29, 229, 1);
                     return;
@@ -2937,17 +2937,17 @@ public class GameMidlet extends MIDlet {
             if ((i6 == 27)) {
                 final int i7 = action1;
                 if (i7 == 16) {
-                    mode = 0;
+                    linkRole = 0;
                     closeConnection();
-                    Creature survivor = actorPanels[activeSide];
+                    Creature survivor = heroes[activeSide];
                     Creature[] newPanels = new Creature[1];
-                    actorPanels = newPanels;
+                    heroes = newPanels;
                     activeSide = 0;
-                    actorPanels[activeSide] = survivor;
+                    heroes[activeSide] = survivor;
                     Creature[] shared;
-                    // localPeers is pointed at the same new array, so both fields keep sharing one
+                    // sceneHeroes is pointed at the same new array, so both fields keep sharing one
                     // array after the shrink.
-                    localPeers = shared = actorPanels;
+                    sceneHeroes = shared = heroes;
                     sortSprites();
                     queueScreen(29, 215, 2);
                     return;
@@ -2985,17 +2985,17 @@ public class GameMidlet extends MIDlet {
                 if ((i6 == 21)) {
                     return;
                 }
-                // Action 11 clears energy and returns to screen 203. Any other action stores the
-                // clamped row in energy, which screen 301 reselects later, and then starts the
+                // Action 11 clears linkMenuSelection and returns to screen 203. Any other action stores the
+                // clamped row in linkMenuSelection, which screen 301 reselects later, and then starts the
                 // screen-308 or screen-309 connection flow for 302 or 303.
                 if ((i6 == 17)) {
                     final int i7 = action1;
                     if (i7 == 11) {
-                        energy = 0;
+                        linkMenuSelection = 0;
                         queueScreen(29, 203, 1);
                         return;
                     }
-                    energy = listIndexClamped();
+                    linkMenuSelection = listIndexClamped();
                     if (action1 == 302) {
                         queueScreen(29, 308, 1);
                         return;
@@ -3025,11 +3025,11 @@ public class GameMidlet extends MIDlet {
                     showText(24, strings[59], 1);
                     return;
                 } else if ((i6 == 3)) {
-                    dialogWidth = listIndexClamped();
+                    optionsSelection = listIndexClamped();
                     if (action1 == 11) {
                         saveSettings();
-                        dialogWidth = 0;
-                        if (mode2 == 0) {
+                        optionsSelection = 0;
+                        if (inGame == 0) {
                             queueScreen(29, 203, 1);
                             return;
                         }
@@ -3041,23 +3041,23 @@ public class GameMidlet extends MIDlet {
                         return;
                     }
                     if (action1 == 40) {
-                        leftKeyCount = (leftKeyCount + 1) % 2;
+                        menuMusicOn = (menuMusicOn + 1) % 2;
                         handlePause(true);
                         buildOptionsMenu();
                         return;
                     }
                     if (action1 == 41) {
-                        playerSlot = (playerSlot + 1) % 2;
+                        gameMusicOn = (gameMusicOn + 1) % 2;
                         handlePause(false);
                         buildOptionsMenu();
-                        if (mode2 == 1) {
+                        if (inGame == 1) {
                             handlePause(false);
                         }
                         return;
                     }
                     final int i7 = action1;
                     if (i7 == 43) {
-                        autoPlay = !autoPlay;
+                        vibrationOn = !vibrationOn;
                         buildOptionsMenu();
                         vibrate(100);
                         return;
@@ -3065,7 +3065,7 @@ public class GameMidlet extends MIDlet {
                 } else if ((i6 == 16)) {
                     final int i7 = action1;
                     if (i7 == 16) {
-                        dirtyFlags = -1;
+                        resumeLevel = -1;
                         writeSaveData();
                         showMenu(0);
                         return;
@@ -3085,11 +3085,11 @@ public class GameMidlet extends MIDlet {
                     queueScreen(29, 203, 1);
                     return;
                 } else if ((i6 == 12)) {
-                    mainMenuSelection = listIndexClamped();
+                    pauseMenuSelection = listIndexClamped();
                     if (action1 == 11) {
-                        if (mode > 0) {
+                        if (linkRole > 0) {
                             queueScreen(29, 306, 1);
-                            connectionCount = 4;
+                            linkStage = 4;
                         } else {
                             queueScreen(29, 215, 2);
                         }
@@ -3148,7 +3148,7 @@ public class GameMidlet extends MIDlet {
                             int levels;
                             int s = openPage(6, strings[53], levels = 2);
                             int p1 = 1;
-                            active = false;
+                            logoShown = false;
                             String[] items = new String[]{strings[54], strings[55]};
                             String[] desc = new String[]{strings[56], strings[57]};
                             setChild(s, allocMenu(items, desc, 4));
@@ -3164,16 +3164,16 @@ public class GameMidlet extends MIDlet {
                             showQuestion(7, null, strings[61], 1);
                             return;
                         }
-                        // Settings page with id 3. The list id is kept in bestScore. The list is
-                        // filled by buildOptionsMenu, and the row saved in dialogWidth is selected
+                        // Settings page with id 3. The list id is kept in optionsList. The list is
+                        // filled by buildOptionsMenu, and the row saved in optionsSelection is selected
                         // before the page is shown.
                         if (dest == 206) {
                             int s = allocState(3);
                             int p1 = 1;
-                            bestScore = allocList(3);
+                            optionsList = allocList(3);
                             buildOptionsMenu();
-                            selectListItem(dialogWidth);
-                            setChild(s, bestScore);
+                            selectListItem(optionsSelection);
+                            setChild(s, optionsList);
                             setSlot(s, p1, 11);
                             enterState(s, p1);
                             return;
@@ -3182,13 +3182,13 @@ public class GameMidlet extends MIDlet {
                             startGame(true);
                             return;
                         }
-                        // Two-row list with id 15. Its rows report values from constants, which
+                        // Two-row list with id 15. Its rows report values from continueMenuIds, which
                         // the id-15 handler reads as 0 for restore and 1 for confirm-new.
                         if (dest == 229) {
                             String[] items = {strings[16], strings[17]};
                             int s = allocState(15);
                             int l = allocList(15);
-                            setList(items, constants);
+                            setList(items, continueMenuIds);
                             setChild(s, l);
                             setSlot(s, 1, 11);
                             enterState(s, 1);
@@ -3208,16 +3208,16 @@ public class GameMidlet extends MIDlet {
                             return;
                         }
                         if (dest == 225) {
-                            mainMenuSelection = 0;
+                            pauseMenuSelection = 0;
                             showMainMenu(2);
                             return;
                         }
-                        // After showing the end menu, a session with mode 1 loops calling
+                        // After showing the end menu, a session with linkRole 1 loops calling
                         // receiveWithTimeout into a 6-byte buffer until it returns non-zero.
                         if (dest == 215) {
-                            partyChanged = false;
+                            gamePaused = false;
                             showEndMenu(2);
-                            if (mode > 0 && mode == 1) {
+                            if (linkRole > 0 && linkRole == 1) {
                                 byte[] sizeBuffer = new byte[6];
                                 while (receiveWithTimeout(sizeBuffer, 1L) == 0) ;
                             }
@@ -3240,7 +3240,7 @@ public class GameMidlet extends MIDlet {
                         // pushes event 5 instead of 4.
                         if (dest == 227) {
                             closeConnection();
-                            hintIndex = 0;
+                            loadingStyle = 0;
                             setTextLines(null);
                             resetLevel();
                             queueInitEvents();
@@ -3248,7 +3248,7 @@ public class GameMidlet extends MIDlet {
                             return;
                         }
                         if (dest == 219) {
-                            hintIndex = 0;
+                            loadingStyle = 0;
                             setTextLines(null);
                             resetLevel();
                             queueInitEvents();
@@ -3268,14 +3268,14 @@ public class GameMidlet extends MIDlet {
                             return;
                         }
                         final int k = dest;
-                        // Two-row list with id 17 that reselects the last energy row. The id-17
+                        // Two-row list with id 17 that reselects the last linkMenuSelection row. The id-17
                         // handler reacts to its values 302 and 303.
                         if (k == 301) {
                             String[] items = {strings[38], strings[39]};
                             int s = allocState(17);
                             int l = allocList(17);
-                            setList(items, helpTextIds);
-                            selectListItem(energy);
+                            setList(items, linkMenuIds);
+                            selectListItem(linkMenuSelection);
                             setChild(s, l);
                             setSlot(s, 1, 11);
                             enterState(s, 1);
@@ -3289,18 +3289,18 @@ public class GameMidlet extends MIDlet {
                             showText(23, strings[59], 1);
                             return;
                         }
-                        // Screens 307 to 310 each show a status text page, set connectionCount (3,
+                        // Screens 307 to 310 each show a status text page, set linkStage (3,
                         // 3, 1, 2) and start a BackgroundTask with code 5, 1, 3 or 4 on a new
                         // thread. Only 308, 309 and 310 attach action 19, which lets their
                         // handlers cancel.
                         if (dest == 307) {
                             int p0 = 1;
                             int s = allocState(21);
-                            active = false;
+                            logoShown = false;
                             int l = allocTextPage(strings[43]);
                             setChild(s, l);
                             enterState(s, p0);
-                            connectionCount = 3;
+                            linkStage = 3;
                             new Thread(new Callback(5)).start();
                             return;
                         }
@@ -3309,38 +3309,38 @@ public class GameMidlet extends MIDlet {
                         if (dest == 308) {
                             int p0 = 1;
                             int s = allocState(18);
-                            active = false;
+                            logoShown = false;
                             int l = allocTextPage(strings[40]);
                             setChild(s, l);
                             setSlot(s, p0, 19);
                             enterState(s, p0);
                             hostMode = true;
-                            connectionCount = 3;
+                            linkStage = 3;
                             new Thread(new Callback(1)).start();
                             return;
                         }
                         if (dest == 309) {
                             int p0 = 1;
                             int s = allocState(19);
-                            active = false;
+                            logoShown = false;
                             int l = allocTextPage(strings[41]);
                             setChild(s, l);
                             setSlot(s, p0, 19);
                             enterState(s, p0);
                             hostMode = false;
-                            connectionCount = 1;
+                            linkStage = 1;
                             new Thread(new Callback(3)).start();
                             return;
                         }
                         if (dest == 310) {
                             int p0 = 1;
                             int s = allocState(20);
-                            active = false;
+                            logoShown = false;
                             int l = allocTextPage(strings[42]);
                             setChild(s, l);
                             setSlot(s, p0, 19);
                             enterState(s, p0);
-                            connectionCount = 2;
+                            linkStage = 2;
                             new Thread(new Callback(4)).start();
                             return;
                         }
@@ -3363,29 +3363,29 @@ public class GameMidlet extends MIDlet {
     }
     /**
      * Starts an outgoing transition and schedules screen arg for when it ends. screenId is not
-     * read: pendingScreen is always 29, so tick's deferred call always lands in the id-29 branch,
+     * read: pendingHandlerId is always 29, so tick's deferred call always lands in the id-29 branch,
      * with arg as the destination.
      */
     private static void queueScreen(int screenId, int arg, int slotVal) {
-        slotCount = slotVal;
-        pendingScreen = 29;
+        transitionStyle = slotVal;
+        pendingHandlerId = 29;
         pendingArg = arg;
         int anim = (slotVal == 2) ? 12 : 6;
-        animStep = anim;
-        cooldown = anim;
-        fadeLevel = 1; // "out" transition
+        transitionLength = anim;
+        transitionTimer = anim;
+        transitionDirection = 1; // "out" transition
     }
 
     /**
-     * True while either the transition countdown or the second cooldown is still above zero.
+     * True while either the transition countdown or messageDelay is still above zero.
      */
     private static boolean isTransitionBusy() {
-        return (cooldown > 0) || (cooldown2 > 0);
+        return (transitionTimer > 0) || (messageDelay > 0);
     }
 
     // true while a style-1 transition is running
     private static boolean isPlainTransition(int type) {
-        if ((cooldown > 0) && (slotCount == 1)) {
+        if ((transitionTimer > 0) && (transitionStyle == 1)) {
             return true;
         }
         return false;
@@ -3393,16 +3393,16 @@ public class GameMidlet extends MIDlet {
 
     /**
      * Returns transition progress scaled to 0 to 256. An incoming transition runs from 256 down to
-     * 0, and an outgoing one from 0 up to 256. For example, with animStep 6 and cooldown 3 both
-     * give 128. If animStep is 0 this divides by zero, so it should only be called while a
+     * 0, and an outgoing one from 0 up to 256. For example, with transitionLength 6 and transitionTimer 3 both
+     * give 128. If transitionLength is 0 this divides by zero, so it should only be called while a
      * transition has been set up.
      */
     private static int getProgress() {
-        if (fadeLevel == 0) {
-            return (cooldown << 8) / animStep;
+        if (transitionDirection == 0) {
+            return (transitionTimer << 8) / transitionLength;
         }
-        if (fadeLevel == 1) {
-            return (((animStep - cooldown) << 8) / animStep);
+        if (transitionDirection == 1) {
+            return (((transitionLength - transitionTimer) << 8) / transitionLength);
         }
         return 0;
     }
@@ -3448,7 +3448,7 @@ public class GameMidlet extends MIDlet {
         }
 
         // fill background
-        int[] fill = frameColors[0];
+        int[] fill = frameBandColors[0];
         int i7 = fill.length;
         // The fill is inset by the band count plus 10 px at the top and bottom, and the bands are
         // drawn just outside it.
@@ -3475,7 +3475,7 @@ public class GameMidlet extends MIDlet {
         }
 
         // draw side borders
-        int[] borders = frameShadowColors[0];
+        int[] borders = frameSideColors[0];
         // borders[j] is drawn j px in from each side, mirrored between left and right. Each line
         // stops a corner-tile height short of the top and bottom.
         int j = borders.length;
@@ -3509,14 +3509,14 @@ public class GameMidlet extends MIDlet {
     }
 
     /**
-     * With a kind-2 page in slot 0, content starts at listTop when active is set, or below a
+     * With a kind-2 page in slot 0, content starts at listTop when logoShown is set, or below a
      * one-row header when one exists. Otherwise it starts at 4.
      */
     private static int contentTop() {
         int i;
-        if ((i = pendingIds[0]) != -1) {
+        if ((i = screenLayers[0]) != -1) {
             if (windowTypes[i] == 2) {
-                if (GameMidlet.active) {
+                if (GameMidlet.logoShown) {
                     return listTop;
                 } else if (isTextMode()) {
                     return 4 + rowsHeight(1);
@@ -3532,9 +3532,9 @@ public class GameMidlet extends MIDlet {
      */
     private static int contentHeight() {
         int i;
-        if ((i = pendingIds[0]) != -1) {
+        if ((i = screenLayers[0]) != -1) {
             if (windowTypes[i] == 2) {
-                if (GameMidlet.active) {
+                if (GameMidlet.logoShown) {
                     return 306 - listTop;
                 } else if (isTextMode()) {
                     return 298 - rowsHeight(1);
@@ -3777,8 +3777,7 @@ public class GameMidlet extends MIDlet {
     }
 
     /**
-     * The local mode shadows the static field, which this method leaves unchanged. The reserved
-     * slot is tagged with handler id 28 and shown with the 12-frame style.
+     * The reserved slot is tagged with handler id 28 and shown with the 12-frame style.
      */
     private static void showEndMenu(int id) {
         int mode = 28;
@@ -3787,11 +3786,11 @@ public class GameMidlet extends MIDlet {
 
         enterState(index, 2);
 
-        // With actorScore 2 the current line is shown; with 3, message strings[18] is shown.
-        if (actorScore == 2) {
+        // With playState 2 the current line is shown; with 3, message strings[18] is shown.
+        if (playState == 2) {
             showCurrentLine();
-        } else if (actorScore == 3) {
-            actorScore = 3;
+        } else if (playState == 3) {
+            playState = 3;
             layoutMessage(strings[18], -1, 1);
         }
     }
@@ -3838,13 +3837,13 @@ public class GameMidlet extends MIDlet {
      */
 
     /**
-     * Both the items and their ids come from mainMenuIds, paired with the five labels by position.
+     * Both the items and their ids come from pauseMenuIds, paired with the five labels by position.
      */
     private static void showMainMenu(int action) {
         String[] labels = {strings[21], strings[22], strings[23], strings[24], strings[25]};
         int count = labels.length;
         // without progress the entry with id 1 is hidden
-        if (mode == 0) {
+        if (linkRole == 0) {
             count--;
         }
         String[] items = new String[count];
@@ -3854,33 +3853,33 @@ public class GameMidlet extends MIDlet {
         // is 1; for example, with progress 0 the four kept entries land at indices 3 down to 0.
         int source = labels.length;
         while (--source >= 0) {
-            if (mode == 0 && mainMenuIds[source] == 1) {
+            if (linkRole == 0 && pauseMenuIds[source] == 1) {
                 continue;
             }
             count--;
             items[count] = labels[source];
-            ids[count] = mainMenuIds[source];
+            ids[count] = pauseMenuIds[source];
         }
         // setList and selectListItem name no menu, so they are called right after allocList
         // and before setChild.
         int window = allocState(12);
-        mainMenu = allocList(12);
+        pauseMenuList = allocList(12);
         setList(items, ids);
-        selectListItem(mainMenuSelection);
-        setChild(window, mainMenu);
+        selectListItem(pauseMenuSelection);
+        setChild(window, pauseMenuList);
         setSlot(window, 1, 11);
         enterState(window, action);
     }
 
     private static void showGameMenu(int action) {
-        // All six labels are shown, paired with pauseMenuItems by position, so that array needs six
+        // All six labels are shown, paired with titleMenuIds by position, so that array needs six
         // entries.
         String[] labels = {strings[26], strings[27], strings[23], strings[24], strings[28], strings[29]};
         int window = allocState(2);
-        gameMenu = allocList(2);
-        setList(labels, pauseMenuItems);
-        selectListItem(missCount);
-        setChild(window, gameMenu);
+        titleMenuList = allocList(2);
+        setList(labels, titleMenuIds);
+        selectListItem(titleMenuSelection);
+        setChild(window, titleMenuList);
         setSlot(window, 1, 5);
         enterState(window, action);
     }
@@ -3902,13 +3901,13 @@ public class GameMidlet extends MIDlet {
      */
     private static void buildOptionsMenu() {
         String[] labels = new String[4];
-        labels[0] = formatMessage(strings[32], onOffText(leftKeyCount));
-        labels[1] = formatMessage(strings[33], onOffText(playerSlot));
-        labels[2] = formatMessage(strings[34], strings[autoPlay ? 35 : 36]);
+        labels[0] = formatMessage(strings[32], onOffText(menuMusicOn));
+        labels[1] = formatMessage(strings[33], onOffText(gameMusicOn));
+        labels[2] = formatMessage(strings[34], strings[vibrationOn ? 35 : 36]);
         labels[3] = formatMessage(strings[37], languageNames[language]);
         int count = labels.length;
         // in this mode the entries with ids 40 and 44 are hidden
-        boolean reduced = mode2 == 1;
+        boolean reduced = inGame == 1;
         if (reduced) {
             count--;
             count--;
@@ -3929,7 +3928,7 @@ public class GameMidlet extends MIDlet {
 
     private static void showMessage(int action) {
         int window = allocState(22);
-        active = false;
+        logoShown = false;
         setChild(window, allocTextPage(pendingText));
         // The continue key goes in soft key slot 0, which is drawn at the left.
         setSlot(window, 0, 14);
@@ -3938,7 +3937,7 @@ public class GameMidlet extends MIDlet {
 
     private static void showText(int style, String text, int action) {
         int window = allocState(style);
-        active = false;
+        logoShown = false;
         setChild(window, allocTextPage(text));
         setSlot(window, 1, 19);
         enterState(window, 1);
@@ -3948,7 +3947,7 @@ public class GameMidlet extends MIDlet {
         int window = openPage(style, title, 2);
         // The logo header is shown only when there is no title, so a titled question is not drawn
         // beneath the logo as well.
-        active = title == null;
+        logoShown = title == null;
         // The table has no key column and a single row holding the question text.
         setChild(window, allocMenu((String[]) null, new String[]{text}, 1));
         setSlot(window, 0, 16);
@@ -3958,7 +3957,7 @@ public class GameMidlet extends MIDlet {
 
     private static void showControls(int style, int option) {
         int window = openPage(style, strings[44], 2);
-        active = false;
+        logoShown = false;
         String[] keys = {strings[45], strings[46], strings[47], strings[48]};
         // Each key label in keys is paired by position with its formatted action text, giving four
         // rows.
@@ -4102,8 +4101,8 @@ public class GameMidlet extends MIDlet {
                     // X and Y use the same formula, so the shake moves diagonally.
                     int shakeX = shakeTimer > 0 ? -12 + shakeTimer * 11 % 24 : 0;
                     int shakeY = shakeTimer > 0 ? -12 + shakeTimer * 11 % 24 : 0;
-                    int camX = musicChannel;
-                    int camY = cameraY;
+                    int camX = viewOriginX;
+                    int camY = viewOriginY;
                     // backdrop scrolls at a quarter of the camera speed
                     int backdropX = camX / 4 + shakeX;
                     if (backdropId != -1) {
@@ -4115,14 +4114,14 @@ public class GameMidlet extends MIDlet {
                         while (stripX < 240) {
                             strip %= backdropLength;
                             // 50 is the top of the 240 by 220 play area used throughout this case.
-                            drawImageRegion(backdrop, graphics, backdropRows[strip++] * stripWidth, 0, stripWidth, stripHeight, stripX, 50 - shakeY, 20);
+                            drawImageRegion(backdrop, graphics, backdropStrips[strip++] * stripWidth, 0, stripWidth, stripHeight, stripX, 50 - shakeY, 20);
                             stripX += stripWidth;
                         }
                     }
                     int viewY = camY + shakeY;
                     int viewX = camX + shakeX;
-                    int tileW = getTileWidth(tileImage);
-                    int tileH = getTileHeight(tileImage);
+                    int tileW = getTileWidth(fieldTileSet);
+                    int tileH = getTileHeight(fieldTileSet);
                     // Only tiles that meet the view are visited, clamped to the map. For example,
                     // with tileW 16 and viewX 40, columns run from 40 / 16 = 2 to 279 / 16 = 17.
                     int firstCol = max(viewX / tileW, 0);
@@ -4137,10 +4136,10 @@ public class GameMidlet extends MIDlet {
                         for (int col = firstCol; col <= lastCol; col++) {
                             byte tile;
                             // positive tiles are drawn directly, negative ones refer to animated tiles
-                            if ((tile = bufferA[cell]) > 0) {
-                                drawTile(tileImage, graphics, tile - 1, cellX, rowY);
+                            if ((tile = fieldTiles[cell]) > 0) {
+                                drawTile(fieldTileSet, graphics, tile - 1, cellX, rowY);
                             } else if (tile < 0) {
-                                drawTile(tileImage, graphics, bandColors[-tile - 1] - 1, cellX, rowY);
+                                drawTile(fieldTileSet, graphics, animatedTiles[-tile - 1] - 1, cellX, rowY);
                             }
                             cell++;
                             cellX += tileW;
@@ -4155,11 +4154,11 @@ public class GameMidlet extends MIDlet {
                     if (sortedSprites == null) {
                         sortSprites();
                     }
-                    int index = panelCount;
+                    int index = sortedCount;
                     while (--index >= 0) {
                         sortedSprites[index].paint(graphics);
                     }
-                    if (effectsOn2 == 1) {
+                    if (weather == 1) {
                         graphics.setColor(9803157);
                         int drop = 92;
                         while (--drop >= 0) {
@@ -4168,16 +4167,16 @@ public class GameMidlet extends MIDlet {
                             graphics.drawLine(particleX[drop], particleY[drop], particleX[drop] - particleSpeeds[particleStep[drop]] / 2, particleY[drop] + particleSpeeds[particleStep[drop]]);
                         }
                         // On even, positive flashFrames ticks the whole view is filled with white
-                        // (0xFFFFFF). musicChannel and cameraY are used because the graphics are still
+                        // (0xFFFFFF). viewOriginX and viewOriginY are used because the graphics are still
                         // in world coordinates here.
-                        if (actorScore == 1 && flashFrames > 0 && flashFrames % 2 == 0) {
-                            fillRect(graphics, musicChannel, cameraY, 240, 220, 16777215);
+                        if (playState == 1 && flashFrames > 0 && flashFrames % 2 == 0) {
+                            fillRect(graphics, viewOriginX, viewOriginY, 240, 220, 16777215);
                         }
                     }
                     graphics.translate(camX + 0 + shakeX, camY - 50 + shakeY);
-                    if (actorScore == 1) {
+                    if (playState == 1) {
                         Creature player;
-                        if ((player = actorPanels[activeSide]) != null) {
+                        if ((player = heroes[activeSide]) != null) {
                             int level = player.kind;
                             int health = player.health;
                             int energy = player.energy;
@@ -4216,7 +4215,7 @@ public class GameMidlet extends MIDlet {
                             if (status > -1) {
                                 drawImageRegion(icons, graphics, iconWidth * status, 0, iconWidth, getImageHeight(icons), 120, 61, 17);
                             }
-                            if (mode > 0 && player.isReady()) {
+                            if (linkRole > 0 && player.isReady()) {
                                 int hintFont = loadFont(155);
                                 // For example, waitTicks 30 gives 1 + 30 / 12 = 3 turns.
                                 int turns = max(0, 1 + player.stateTimer / 12);
@@ -4250,10 +4249,10 @@ public class GameMidlet extends MIDlet {
                                 drawImageRegion(icons, graphics, iconWidth * 9, 0, iconWidth, getImageHeight(icons), iconX, 254, 36);
                             }
                         }
-                        if (GameMidlet.activePanel != null) {
-                            Creature enemy = GameMidlet.activePanel;
+                        if (GameMidlet.targetEnemy != null) {
+                            Creature enemy = GameMidlet.targetEnemy;
                             int enemyLevel = enemy.getPointValue();
-                            int enemyHealth = GameMidlet.activePanel.health;
+                            int enemyHealth = GameMidlet.targetEnemy.health;
                             int enemyMaxHealth = enemy.getBaseHealth();
                             int panel = ensureImageLoaded(12);
                             int panelWidth = getImageWidth(panel);
@@ -4304,18 +4303,18 @@ public class GameMidlet extends MIDlet {
                         int groundWidth = getImageWidth(ground);
                         int groundY = 320 - getImageHeight(ground);
                         fillRect(graphics, 0, 0, 240, groundY, 0);
-                        // Starting one image width to the left means any blinkIndex from 0 up to
+                        // Starting one image width to the left means any groundOffset from 0 up to
                         // the image width leaves no gap at the left edge.
-                        int groundX = blinkIndex - groundWidth;
+                        int groundX = groundOffset - groundWidth;
                         while (groundX < 240) {
                             drawImage(ground, graphics, groundX, groundY, 20);
                             groundX += groundWidth;
                         }
                     }
-                    if (active || isPlainTransition(1)) {
+                    if (logoShown || isPlainTransition(1)) {
                         drawImage(ensureImageLoaded(1), graphics, 120, 4, 17);
                     }
-                    if (GameMidlet.messageState == 1) {
+                    if (GameMidlet.headerStyle == 1) {
                         String[] lines = {GameMidlet.windowTitle};
                         int lineY = 4;
                         int titleFont = loadFont(155);
@@ -4346,7 +4345,7 @@ public class GameMidlet extends MIDlet {
                 {
                     int textFont = loadFont(155);
                     int headerHeight = measureHeight();
-                    boolean paged = hintTexts != null && hintTexts.length > 1;
+                    boolean paged = pageTitles != null && pageTitles.length > 1;
                     int pagerHeight = paged ? fontHeight(textFont) : 0;
                     // The 32 is 16 pixels of padding above and below the header, the pager and the
                     // text; the box is then centred in the content area.
@@ -4355,9 +4354,9 @@ public class GameMidlet extends MIDlet {
                     int lineY = boxY + 16;
                     drawBox(graphics, 8, boxY, 224, boxHeight);
                     if (headerHeight > 0) {
-                        if (GameMidlet.messageState == 2) {
+                        if (GameMidlet.headerStyle == 2) {
                             drawButtons(graphics, new String[]{GameMidlet.windowTitle}, lineY);
-                        } else if (GameMidlet.messageState == 3) {
+                        } else if (GameMidlet.headerStyle == 3) {
                             int icon = GameMidlet.messageIcon;
                             int iconImage = ensureImageLoaded(16);
                             int iconWidth = getImageWidth(iconImage) / 9;
@@ -4386,16 +4385,16 @@ public class GameMidlet extends MIDlet {
                     }
                     if (paged) {
                         int arrowWidth = getTileWidth(loadTileSet(22));
-                        String counter = new StringBuffer().append(pageIndex + 1).append("/").append(hintTexts.length).toString();
+                        String counter = new StringBuffer().append(pageIndex + 1).append("/").append(pageTitles.length).toString();
                         int counterWidth = stringWidth(textFont, counter);
-                        int pageWidth = stringWidth(textFont, hintTexts[pageIndex]);
+                        int pageWidth = stringWidth(textFont, pageTitles[pageIndex]);
                         // The row reads page title, arrow, counter, arrow, and the spare width is
                         // split into three equal gaps. The counter is 1-based, so page 0 of 3
                         // shows "1/3".
                         int gap = (224 - 2 * (arrowWidth + 16) - counterWidth - pageWidth) / 3;
                         graphics.setColor(12294468);
                         int pagerX = gap + 24;
-                        drawString(textFont, graphics, hintTexts[pageIndex], pagerX, lineY, 20);
+                        drawString(textFont, graphics, pageTitles[pageIndex], pagerX, lineY, 20);
                         pagerX += pageWidth + gap;
                         drawAligned(0, graphics, pagerX, lineY + fontHeight(textFont) / 2, 6);
                         pagerX += arrowWidth;
@@ -4412,14 +4411,14 @@ public class GameMidlet extends MIDlet {
                     // drawText reads textOffset, so it must be set from scrollPos before each
                     // draw.
                     textOffset = GameMidlet.scrollPos;
-                    drawText(graphics, 24, lineY, cooldown == 0);
+                    drawText(graphics, 24, lineY, transitionTimer == 0);
                     if (scrollable) {
                         // The scroll bar sits 3 pixels right of the text and shows the visible
                         // line range scrollTarget to scrollTarget + textMaxLimit() out of textVisibleLimit().
                         drawScrollBar(graphics, 24 + textWidth + 3, lineY, textViewHeight, scrollTarget, scrollTarget + textMaxLimit(), textVisibleLimit());
                     }
                     clipScreen(graphics);
-                    if (cooldown == 0 && paged) {
+                    if (transitionTimer == 0 && paged) {
                         clearRegion(graphics, 14, 4);
                     }
                     return;
@@ -4430,7 +4429,7 @@ public class GameMidlet extends MIDlet {
                     // list; with 3 lines the range is 768, and -10 becomes 758.
                     drawOptionList(graphics, listItems, listFirst, listVisibleCount(), wrap(listScroll, 0, listCommands.length << 8));
                     clipScreen(graphics);
-                    if (cooldown == 0) {
+                    if (transitionTimer == 0) {
                         clearRegion(graphics, 18, 4);
                     }
                     return;
@@ -4521,7 +4520,7 @@ public class GameMidlet extends MIDlet {
     private static void handleKey(int index, int value) {
       switch (windowTypes[index]) {
         case 1:
-          focusTimer = GameCanvas.getKeyMask(value);
+          pressedKeyMask = GameCanvas.getKeyMask(value);
           return;
 
         case 2:
@@ -4552,13 +4551,13 @@ public class GameMidlet extends MIDlet {
 
         case 3:
           int action = GameCanvas.getKeyMask(value);
-          // Paging needs more than one hint text and wraps over the helpTexts count.
-          if(hintTexts != null && hintTexts.length > 1){
+          // Paging needs more than one hint text and wraps over the pageTexts count.
+          if(pageTitles != null && pageTitles.length > 1){
             if(action == 4){
-              int newIndex = wrap(pageIndex - 1, 0, helpTexts.length);
+              int newIndex = wrap(pageIndex - 1, 0, pageTexts.length);
               showMenuItem(newIndex);
             } else if(action == 8) {
-              int newIndex = wrap(pageIndex + 1, 0, helpTexts.length);
+              int newIndex = wrap(pageIndex + 1, 0, pageTexts.length);
               showMenuItem(newIndex);
             }
           }
@@ -4613,8 +4612,8 @@ public class GameMidlet extends MIDlet {
           return dispatchSelect(index, value);
 
         case 3:
-          if (value == 0 && hintTexts != null && hintTexts.length > 1) {
-            int newIndex = wrap(pageIndex + 1, 0, helpTexts.length);
+          if (value == 0 && pageTitles != null && pageTitles.length > 1) {
+            int newIndex = wrap(pageIndex + 1, 0, pageTexts.length);
             showMenuItem(newIndex);
             return true;
           }
@@ -4636,48 +4635,48 @@ public class GameMidlet extends MIDlet {
 
     /**
      * Per-frame update for a slot. Gameplay work is split in two: the synced step, which runs
-     * script, objects and input and is gated by pause, cooldown and frame sync; and visual work
-     * (camera, particles, bands), which runs whenever actorScore is 1.
+     * script, objects and input and is gated by pause, transitionTimer and frame sync; and visual work
+     * (camera, particles, bands), which runs whenever playState is 1.
      */
     private static void updateState(int index) {
       switch (windowTypes[index]) {
         case 1:
-          if (!partyChanged && cooldown == 0) {
-            if (mode == 0) {
+          if (!gamePaused && transitionTimer == 0) {
+            if (linkRole == 0) {
               focusSprite.command = selectActionState();
-              actorCooldown = actorBonus;
+              peerStep = localStep;
             }
 
-            if (actorCooldown == actorBonus) {
-              if (mode > 0) {
-                localPeers[activeSide].command = actorTarget;
-                localPeers[1 - activeSide].command = actorState;
+            if (peerStep == localStep) {
+              if (linkRole > 0) {
+                sceneHeroes[activeSide].command = localCommand;
+                sceneHeroes[1 - activeSide].command = peerCommand;
               }
 
-              if (actorScore == 1) {
-                // Labelled so that clearing the level can break straight out to the actorRank
+              if (playState == 1) {
+                // Labelled so that clearing the level can break straight out to the playTicks
                 // increment.
                 levelScript: {
                 // Phase 4 finishes the level: after the twelfth level the run ends, resume is
                 // cleared and the save is written; otherwise bestLevel keeps the highest reached
                 // level and the next one starts.
                 if(levelPhase == 4){
-                    actorScore = 0;
-                    counter++;
+                    playState = 0;
+                    currentLevel++;
 
-                    if(counter == 12){
-                      dirtyFlags = -1;
+                    if(currentLevel == 12){
+                      resumeLevel = -1;
                       writeSaveData();
                       queueScreen(29, 227, 2);
                     } else {
-                      bestLevel = max(counter, bestLevel);
+                      bestLevel = max(currentLevel, bestLevel);
                       initGame();
                     }
                 }
                 else if(levelPhase == 2){
                   // Phase 2 runs objects at half speed (only on even timer values) until the timer
                   // runs out, then shows the message for the current level and moves to phase 4.
-                  if(--actorFrame == 0){
+                  if(--phaseTimer == 0){
                     String levelMessages[] = {
                             strings[125],
                             strings[126],
@@ -4694,16 +4693,16 @@ public class GameMidlet extends MIDlet {
                     };
 
                     levelPhase = 4;
-                    showText(levelMessages[counter]);
-                  } else if(actorFrame % 2 == 0) updateObjects();
+                    showText(levelMessages[currentLevel]);
+                  } else if(phaseTimer % 2 == 0) updateObjects();
                 } else if(levelPhase == 3){
                     // Phase 3 also runs at half speed and ends by resetting the status text.
-                    if(--actorFrame == 0) resetStatusText();
-                    else if(actorFrame % 2 == 0) updateObjects();
+                    if(--phaseTimer == 0) resetStatusText();
+                    else if(phaseTimer % 2 == 0) updateObjects();
                 }
                 else {
                   updateObjects();
-                  if (actorScore == 1) {
+                  if (playState == 1) {
                     // Level scripting
                     if (levelPhase == 0) {
                       // With script events used up and no object carrying flag 2 left, setModeTwo
@@ -4728,20 +4727,20 @@ public class GameMidlet extends MIDlet {
                       // The camera follows the average x of the players whose state is not 16; if
                       // both are in state 16, it uses both. For example, players at 1000 and 3000,
                       // both active, give 2000.
-                      if (localPeers.length > 1) {
+                      if (sceneHeroes.length > 1) {
                         int n4 = 0;
                         int n6 = 0;
-                        if (localPeers[0].state != 16) {
-                          n4 += localPeers[0].posX;
+                        if (sceneHeroes[0].state != 16) {
+                          n4 += sceneHeroes[0].posX;
                           n6++;
                         }
-                        if (localPeers[1].state != 16) {
-                          n4 += localPeers[1].posX;
+                        if (sceneHeroes[1].state != 16) {
+                          n4 += sceneHeroes[1].posX;
                           n6++;
                         }
-                        n5 = ((n6 == 0) ? ((localPeers[0].posX + localPeers[1].posX) / 2) : (n4 / n6));
+                        n5 = ((n6 == 0) ? ((sceneHeroes[0].posX + sceneHeroes[1].posX) / 2) : (n4 / n6));
                       } else {
-                        n5 = localPeers[0].posX;
+                        n5 = sceneHeroes[0].posX;
                       }
 
                       int n4;
@@ -4749,7 +4748,7 @@ public class GameMidlet extends MIDlet {
                       // frame and the step is distance / cameraEase. For example, cameraX 0,
                       // target 1200 and ease 4 give ease 3, a step of 400 and cameraX 400. The
                       // result is clamped to the map width scaled by 256, minus the view width.
-                      if ((n4 = n5 - maxScroll / 2) > cameraX) {
+                      if ((n4 = n5 - viewWidth / 2) > cameraX) {
                         if (cameraEase > 1) {
                           --cameraEase;
                         }
@@ -4757,7 +4756,7 @@ public class GameMidlet extends MIDlet {
                         if (n4 > cameraX + (n7 = (n4 - cameraX) / cameraEase)) {
                           n4 = cameraX + n7;
                         }
-                        cameraX = clamp(n4, 0, (mapWidth << 8) - maxScroll);
+                        cameraX = clamp(n4, 0, (mapWidth << 8) - viewWidth);
                       }
                       if (alertTimer > 0) {
                         --alertTimer;
@@ -4767,8 +4766,8 @@ public class GameMidlet extends MIDlet {
                       // Events normally trigger at the camera's left edge. Once the camera reaches
                       // the map end, the right edge is used, so events placed within the last
                       // screen still fire.
-                      if (cameraX + maxScroll == (mapWidth << 8)) {
-                        n7 = cameraX + maxScroll;
+                      if (cameraX + viewWidth == (mapWidth << 8)) {
+                        n7 = cameraX + viewWidth;
                       } else {
                         n7 = cameraX;
                       }
@@ -4783,11 +4782,11 @@ public class GameMidlet extends MIDlet {
                         scriptPos += 2;
                         // Opcode 99 spawns. Its operands are a type byte, an x byte shifted left 8
                         // and added to the event position, and a y byte doubled and passed to
-                        // interpolate between highScore and spawnBottom.
+                        // interpolate between spawnTop and spawnBottom.
                         if ((op = (script[scriptPos++] & 255)) == 99) {
                           final int n10 = script[scriptPos++] & 255;
                           final int n11 = n9 + ((script[scriptPos++] & 255) << 8);
-                          final int n4p = interpolate(highScore, spawnBottom, (script[scriptPos++] & 255) << 1);
+                          final int n4p = interpolate(spawnTop, spawnBottom, (script[scriptPos++] & 255) << 1);
                           final int n5p = n10;
                           final int n6p = n11;
                           final int n7p = n4p;
@@ -4847,7 +4846,7 @@ public class GameMidlet extends MIDlet {
                               final int n12 = script[scriptPos++] & 255;
                               final int n13 = (script[scriptPos++] & 255) << 1;
                               scriptPos++;
-                              final int n9 = interpolate(highScore, spawnBottom, (script[scriptPos++] & 255) << 1);
+                              final int n9 = interpolate(spawnTop, spawnBottom, (script[scriptPos++] & 255) << 1);
                               int dir = 0;
                               if (n13 == 0) {
                                 dir = -1;
@@ -4855,7 +4854,7 @@ public class GameMidlet extends MIDlet {
                                 dir = 1;
                               }
                               final Creature actionEnemy;
-                              (actionEnemy = new Creature()).configure(n12, cameraX + interpolate(0, maxScroll, n13), dir, n9, false);
+                              (actionEnemy = new Creature()).configure(n12, cameraX + interpolate(0, viewWidth, n13), dir, n9, false);
                               actionEnemy.addFlag(64);
                               waveEnemies++;
                               addSprite(actionEnemy);
@@ -4871,14 +4870,14 @@ public class GameMidlet extends MIDlet {
                   }
                 }
                 }
-                // Counts synced gameplay steps that began with actorScore 1.
-                ++actorRank;
+                // Counts synced gameplay steps that began with playState 1.
+                ++playTicks;
               }
 
               // Addition binds tighter than &, so the counter wraps within 0 to 255; it must match
-              // actorCooldown for the next step to run.
-              actorBonus = actorBonus + 1 & 255;
-              System.arraycopy(actionTable, 0, remoteAddress, 0, 6);
+              // peerStep for the next step to run.
+              localStep = localStep + 1 & 255;
+              System.arraycopy(lastSentPacket, 0, lastStepPacket, 0, 6);
             }
           }
 
@@ -4887,13 +4886,13 @@ public class GameMidlet extends MIDlet {
             --shakeTimer;
           }
 
-          if (actorScore == 1) {
+          if (playState == 1) {
             centerCamera(false);
             // The float camera moves a sixth of the remaining distance each frame; for example,
-            // floatX 0 and worldX 600 give 100.
-            updateCamera(floatX + (worldX - floatX) / 6, floatY + (worldY - floatY) / 6);
+            // cameraFocusX 0 and cameraTargetX 600 give 100.
+            updateCamera(cameraFocusX + (cameraTargetX - cameraFocusX) / 6, cameraFocusY + (cameraTargetY - cameraFocusY) / 6);
 
-            if (effectsOn2 == 1) {
+            if (weather == 1) {
               // Each particle moves left by half its speed and down by its full speed. When its
               // step index drops below zero, it is re-seeded with a random speed index.
               for (int i = 92; --i >= 0;) {
@@ -4915,15 +4914,15 @@ public class GameMidlet extends MIDlet {
               }
             }
 
-            if (bandSeq != null) {
-              ++bandTick;
-              int n3 = bandCount * 3;
-              int index2 = bandCount;
+            if (animatedTileSequences != null) {
+              ++animatedTileTick;
+              int n3 = animatedTileCount * 3;
+              int index2 = animatedTileCount;
               while (--index2 >= 0) {
                 n3 -= 3;
-                // Each band's colour is seq[bandTick / ticksPerColour % length]. For example,
-                // length 4, 3 ticks per colour and bandTick 10 give index 10 / 3 % 4 = 3.
-                bandColors[index2] = bandSeq[index2][bandTick / bandTable[n3 + 2] % bandTable[n3]];
+                // Each band's colour is seq[animatedTileTick / ticksPerColour % length]. For example,
+                // length 4, 3 ticks per colour and animatedTileTick 10 give index 10 / 3 % 4 = 3.
+                animatedTiles[index2] = animatedTileSequences[index2][animatedTileTick / animatedTileTable[n3 + 2] % animatedTileTable[n3]];
               }
             }
           }
@@ -4935,7 +4934,7 @@ public class GameMidlet extends MIDlet {
             final int index3 = 7;
             final int frames = getImageWidth(ensureImageLoaded(index3));
             // The blink frame cycles modulo the width that getImageWidth reports for image 7.
-            blinkIndex = (blinkIndex + 1) % frames;
+            groundOffset = (groundOffset + 1) % frames;
           }
           if (slotChild[n] != -1) {
             updateState(slotChild[n]);
@@ -5025,14 +5024,14 @@ public class GameMidlet extends MIDlet {
     }
 
     /**
-     * Allocates a page; a non-null text sets messageState 2, so measureHeight reserves a
+     * Allocates a page; a non-null text sets headerStyle 2, so measureHeight reserves a
      * one-and-a-half-line header.
      */
     private static int openPage(final int menuId, final String text, final int n) {
       final int slot = allocState(menuId);
       if (text != null) {
         windowTitle = text;
-        messageState = 2;
+        headerStyle = 2;
       }
       return slot;
     }
@@ -5049,9 +5048,9 @@ public class GameMidlet extends MIDlet {
         slotChild[allocSlot] = -1;
 
         windowTitle = null;
-        messageState = 0;
+        headerStyle = 0;
 
-        active = true;
+        logoShown = true;
         pageAnimated = true;
         menuIds[allocSlot] = n;
 
@@ -5059,7 +5058,7 @@ public class GameMidlet extends MIDlet {
     }
 
     private static boolean isTextMode() {
-      return messageState == 1;
+      return headerStyle == 1;
     }
 
     /**
@@ -5068,10 +5067,10 @@ public class GameMidlet extends MIDlet {
      * height, plus half a font height; otherwise 0.
      */
     private static int measureHeight() {
-        if (messageState == 2) {
+        if (headerStyle == 2) {
             return 3 * fontHeight(loadFont(155)) / 2;
         }
-        if (messageState == 3) {
+        if (headerStyle == 3) {
             final boolean b = messageIcon >= 10;
             int n2 = getImageHeight(ensureImageLoaded(16));
             if (b) {
@@ -5186,10 +5185,10 @@ public class GameMidlet extends MIDlet {
     /**
      * Claims a kind-3 slot, stores the shared page arrays and alignment, and lays out page 0.
      */
-    private static int allocMenu(final String[] hintTexts, final String[] helpTexts, final int pageAlign) {
+    private static int allocMenu(final String[] pageTitles, final String[] pageTexts, final int pageAlign) {
         final int allocSlot = openWindow(3);
-        GameMidlet.hintTexts = hintTexts;
-        GameMidlet.helpTexts = helpTexts;
+        GameMidlet.pageTitles = pageTitles;
+        GameMidlet.pageTexts = pageTexts;
         GameMidlet.pageAlign = pageAlign;
         baseColor = 7824981;
         final int n = 0;
@@ -5212,7 +5211,7 @@ public class GameMidlet extends MIDlet {
         final int measureHeight = measureHeight();
 
         // The soft-key line is reserved only when there is more than one page.
-        int skLength = (hintTexts != null && helpTexts.length > 1) ? 1 : 0;
+        int skLength = (pageTitles != null && pageTexts.length > 1) ? 1 : 0;
 
         final int softKeyHeight = skLength != 0 ? fontHeight(loadFont) : 0;
         // The available height is contentHeight() minus 32, the soft-key line and the header. The
@@ -5220,7 +5219,7 @@ public class GameMidlet extends MIDlet {
         // narrower width.
         final int n2 = contentHeight() - 32 - softKeyHeight - measureHeight;
         final String s;
-        layoutText(s = helpTexts[n], menuHeight(false), n2, pageAlign);
+        layoutText(s = pageTexts[n], menuHeight(false), n2, pageAlign);
         scrollable = (textMaxLimit() < textVisibleLimit());
         if (scrollable) {
             layoutText(s, menuHeight(true), n2, pageAlign);
@@ -5322,7 +5321,7 @@ public class GameMidlet extends MIDlet {
      */
     private static void loadSettings() {
       language = 0;
-      autoPlay = true;
+      vibrationOn = true;
       RecordStore store = null;
       try {
         store = RecordStore.openRecordStore("SettingsStore", false);
@@ -5331,7 +5330,7 @@ public class GameMidlet extends MIDlet {
 
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
         language = dis.readInt();
-        autoPlay = dis.readBoolean();
+        vibrationOn = dis.readBoolean();
       } catch (Exception ex){
         try {
           store.closeRecordStore();
@@ -5350,7 +5349,7 @@ public class GameMidlet extends MIDlet {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         DataOutputStream data = new DataOutputStream(bos);
         data.writeInt(language);
-        data.writeBoolean(autoPlay);
+        data.writeBoolean(vibrationOn);
         data.close();
 
         byte[] byteData = bos.toByteArray();
@@ -5426,8 +5425,8 @@ public class GameMidlet extends MIDlet {
      */
     private static void updateObjects() {
       sortSprites();
-      for (int n2 = 0; n2 < localPeers.length; ++n2) {
-        localPeers[n2].update();
+      for (int n2 = 0; n2 < sceneHeroes.length; ++n2) {
+        sceneHeroes[n2].update();
       }
       int n2 = objects.length;
       while (--n2 >= 0) {
@@ -5443,9 +5442,9 @@ public class GameMidlet extends MIDlet {
 
     /*
      * Holds the whole game's state in static fields and provides the helpers that act on it. Sprites
-     * live in a growable slot array (objects) beside a small player array (localPeers), and the
+     * live in a growable slot array (objects) beside a small player array (sceneHeroes), and the
      * helpers search, hit, spawn and depth-sort them. loadResource builds a level one numbered step
-     * per call. Step 0 reads the map header that steps 1 and 4 depend on, and step 7 needs actorPanels
+     * per call. Step 0 reads the map header that steps 1 and 4 depend on, and step 7 needs heroes
      * from createSprites. resetLevel frees what those steps loaded. Camera, sound selection, input
      * decoding and particle placement share the same fields, so their call order matters.
      */
@@ -5454,7 +5453,7 @@ public class GameMidlet extends MIDlet {
 	private static void sortSprites() {
 		// Room for every player and every object slot; the buffer is reallocated only when too
 		// small.
-		int l = objects.length + localPeers.length;
+		int l = objects.length + sceneHeroes.length;
 		if (sortedSprites == null || sortedSprites.length < l) {
 			sortedSprites = new Creature[l];
 		}
@@ -5462,13 +5461,13 @@ public class GameMidlet extends MIDlet {
 		Creature arr1[] = objects;
 		Creature arr2[] = sortedSprites;
 
-		// Only indices 0 and 1 are copied, while panelCount counts every player, so localPeers is
+		// Only indices 0 and 1 are copied, while sortedCount counts every player, so sceneHeroes is
 		// expected to hold one or two entries.
-		arr2[0] = localPeers[0];
-		if (localPeers.length > 1) {
-			arr2[1] = localPeers[1];
+		arr2[0] = sceneHeroes[0];
+		if (sceneHeroes.length > 1) {
+			arr2[1] = sceneHeroes[1];
 		}
-		panelCount = localPeers.length;
+		sortedCount = sceneHeroes.length;
 
 		// Objects are scanned from the end, and only non-null ones whose isOutOfView returns true
 		// are appended.
@@ -5476,13 +5475,13 @@ public class GameMidlet extends MIDlet {
 		while (--k >= 0) {
 			Creature selfObj;
 			if ((selfObj = arr1[k]) != null && selfObj.isOutOfView()) {
-				arr2[panelCount++] = selfObj;
+				arr2[sortedCount++] = selfObj;
 			}
 		}
 
 		// Selection sort from the top down: the smallest posY among 0..i is swapped into i,
 		// leaving the list in decreasing posY. Example: posY 5, 9, 2 becomes 9, 5, 2.
-		for (int i = panelCount; --i >= 1;) {
+		for (int i = sortedCount; --i >= 1;) {
 			int l1 = i;
 			for (int j1 = i; --j1 >= 0;) {
 				if (arr2[j1].posY < arr2[l1].posY) {
@@ -5542,11 +5541,11 @@ public class GameMidlet extends MIDlet {
 		// bit with k. Every candidate must have flag 8, must differ from selfObj and must lie
 		// strictly inside the box. Players win in index order, then objects from the end; null
 		// means no match.
-		for (int j1 = 0; j1 < localPeers.length; j1++) {
-			if ((k & 1) != 0 && localPeers[j1] != selfObj && localPeers[j1].hasFlag(8)
-					&& Math.abs(i - localPeers[j1].posX) < l
-					&& Math.abs(j - localPeers[j1].posY) < i1) {
-				return localPeers[j1];
+		for (int j1 = 0; j1 < sceneHeroes.length; j1++) {
+			if ((k & 1) != 0 && sceneHeroes[j1] != selfObj && sceneHeroes[j1].hasFlag(8)
+					&& Math.abs(i - sceneHeroes[j1].posX) < l
+					&& Math.abs(j - sceneHeroes[j1].posY) < i1) {
+				return sceneHeroes[j1];
 			}
 		}
 
@@ -5635,13 +5634,13 @@ public class GameMidlet extends MIDlet {
 	}
 
 	public static void spawnSplashOnPlayers(Creature selfObj) {
-		int i = localPeers.length;
+		int i = sceneHeroes.length;
 		do {
 			if (--i < 0) {
 				break;
 			}
 			Creature selfObj1;
-			if ((selfObj1 = localPeers[i]) != null && selfObj1.hasFlag(8)) {
+			if ((selfObj1 = sceneHeroes[i]) != null && selfObj1.hasFlag(8)) {
 				selfObj1.think(selfObj, 0, 1);
 				Creature selfObj2;
 				(selfObj2 = new Creature())
@@ -5655,12 +5654,12 @@ public class GameMidlet extends MIDlet {
 
 	// Appends to the 256-entry circular event queue.
 	private static void pushEvent(int i) {
-		eventQueue[colorIndex] = i;
+		eventQueue[eventWriteIndex] = i;
 		// The write slot wraps modulo 256, so slot 255 is followed by slot 0.
-		colorIndex = (colorIndex + 1) % 256;
-		elapsedTime = 0;
-		loadTotal = wrap(colorIndex - colorCount, 0, 256);
-		frameCounter = 1;
+		eventWriteIndex = (eventWriteIndex + 1) % 256;
+		loadedCount = 0;
+		loadTotal = wrap(eventWriteIndex - eventReadIndex, 0, 256);
+		screenMode = 1;
 	}
 
 	private static void setTextLines(String s) {
@@ -5679,7 +5678,7 @@ public class GameMidlet extends MIDlet {
 		pushEvent(0x8000a);
 		pushEvent(0x8000b);
 		pushEvent(0x200bb);
-		blinkIndex = 0;
+		groundOffset = 0;
 		pushEvent(0x90000);
 	}
 
@@ -5687,20 +5686,20 @@ public class GameMidlet extends MIDlet {
 		// Clears the selection first, so a looping selection sound stops before any resources are
 		// released.
 		setSelectedSprite(-1);
-		unloadSound(188 + itemCount);
-		// dataA is set only by decodeTiles, so its presence shows the level tiles and their images
+		unloadSound(188 + levelMusic);
+		// stagedTiles is set only by decodeTiles, so its presence shows the level tiles and their images
 		// were loaded.
-		if (dataA != null) {
-			dataA = null;
+		if (stagedTiles != null) {
+			stagedTiles = null;
 			mapTiles = null;
-			dataB = null;
-			dataBlocks = null;
-			// frameOffset is at least 23, so these indices are at least 3 and 28.
-			lineHeights[frameOffset - 20 + 0] = 0;
-			releaseImage(lineHeights[frameOffset - 20 + 25]);
+			stagedAnimatedTileTable = null;
+			stagedAnimatedTileSequences = null;
+			// fieldTileSetId is at least 23, so these indices are at least 3 and 28.
+			tileSetInfo[fieldTileSetId - 20 + 0] = 0;
+			releaseImage(tileSetInfo[fieldTileSetId - 20 + 25]);
 			releaseImage(4 + backdropId);
 		}
-		activePanel = null;
+		targetEnemy = null;
 		releaseImage(12);
 		releaseImage(13);
 		releaseImage(14);
@@ -5708,10 +5707,10 @@ public class GameMidlet extends MIDlet {
 		releaseImage(16);
 		releaseImage(17);
 		releaseImage(18);
-		bufferA = null;
-		bandColors = null;
-		bandTable = null;
-		bandSeq = null;
+		fieldTiles = null;
+		animatedTiles = null;
+		animatedTileTable = null;
+		animatedTileSequences = null;
 		// Frees five-entry ranges: short tables 112–116, frame sets 150–154, sheets 73–77, 62–66
 		// and 66–70.
 		for (int i = 0; i < 5; i++) {
@@ -5777,36 +5776,36 @@ public class GameMidlet extends MIDlet {
 	}
 
 	private static void handlePause(boolean flag) {
-		// On pause every sound stops and the active state comes from leftKeyCount. On resume it is
-		// reapplied only when mode2 is 1, using playerSlot.
+		// On pause every sound stops and the active state comes from menuMusicOn. On resume it is
+		// reapplied only when inGame is 1, using gameMusicOn.
 		if (flag) {
 			stopAllSounds();
-			applyFocusState(false, leftKeyCount == 1);
-		} else if (mode2 == 1) {
-			applyFocusState(false, playerSlot == 1);
+			applyFocusState(false, menuMusicOn == 1);
+		} else if (inGame == 1) {
+			applyFocusState(false, gameMusicOn == 1);
 		}
 	}
 
 	private static void applyFocusState(boolean flag, boolean flag1) {
-		focusFlag = false;
-		// activeFlag alone decides whether updateSelection starts or stops the selection's looping
+		soundEffectsOn = false;
+		// musicOn alone decides whether updateSelection starts or stops the selection's looping
 		// sound.
-		activeFlag = flag1;
+		musicOn = flag1;
 		updateSelection();
 	}
 
 	public static void updateSelection() {
 		// Does nothing while no selection is set (-1). A loop count of -1 is passed when starting
 		// the sound.
-		if (lastPanelIndex != -1 && activeFlag) {
-			playSound(loadSound(lastPanelIndex), -1);
-		} else if (lastPanelIndex != -1) {
-			stopSound(loadSound(lastPanelIndex));
+		if (musicId != -1 && musicOn) {
+			playSound(loadSound(musicId), -1);
+		} else if (musicId != -1) {
+			stopSound(loadSound(musicId));
 		}
 	}
 
 	public static void tickTimer() {
-		if (autoPlay) {
+		if (vibrationOn) {
 			vibrate(100);
 		}
 	}
@@ -5814,13 +5813,13 @@ public class GameMidlet extends MIDlet {
 	private static void setSelectedSprite(int index) {
 		// Stops the old sound only when the selection really changes. Setting the same index again
 		// never restarts it.
-		if (lastPanelIndex != -1 && index != lastPanelIndex) {
-			stopSound(loadSound(lastPanelIndex));
+		if (musicId != -1 && index != musicId) {
+			stopSound(loadSound(musicId));
 		}
-		if (lastPanelIndex != index) {
-			lastPanelIndex = index;
-			if (index != -1 && activeFlag) {
-				playSound(loadSound(lastPanelIndex), -1);
+		if (musicId != index) {
+			musicId = index;
+			if (index != -1 && musicOn) {
+				playSound(loadSound(musicId), -1);
 			}
 		}
 	}
@@ -5835,27 +5834,27 @@ public class GameMidlet extends MIDlet {
 	}
 
 	private static void updateCamera(int i, int j) {
-		floatX = i;
-		floatY = j;
+		cameraFocusX = i;
+		cameraFocusY = j;
 
-		// Scale is 24 per 256 units, so floatX 2560 gives 240, and minus half the 240-wide view
-		// gives 120. clamp bounds this by the scaled cameraX and cameraX + maxScroll.
-		musicChannel = clamp(scaleX(floatX) - 120, scaleX(cameraX),
-				scaleX(cameraX + maxScroll) - 240);
+		// Scale is 24 per 256 units, so cameraFocusX 2560 gives 240, and minus half the 240-wide view
+		// gives 120. clamp bounds this by the scaled cameraX and cameraX + viewWidth.
+		viewOriginX = clamp(scaleX(cameraFocusX) - 120, scaleX(cameraX),
+				scaleX(cameraX + viewWidth) - 240);
 
 		// mapHeight is in cells of 24 after decodeTiles, so 20 rows give an upper bound of 260.
-		cameraY = clamp(scaleY(floatY) - 220, 0, mapHeight * 24 - 220);
+		viewOriginY = clamp(scaleY(cameraFocusY) - 220, 0, mapHeight * 24 - 220);
 
 	}
 
 	private static void centerCamera(boolean flag) {
-		int i = (actorPanels[activeSide]).posX;
+		int i = (heroes[activeSide]).posX;
 		// Adds half of the gap between the two header values; with 100 and 300 the target sits 100
 		// below the player.
-		int j = (actorPanels[activeSide]).posY
-				+ (spawnBottom - highScore) / 2;
-		worldX = i;
-		worldY = j;
+		int j = (heroes[activeSide]).posY
+				+ (spawnBottom - spawnTop) / 2;
+		cameraTargetX = i;
+		cameraTargetY = j;
 		if (flag) {
 			updateCamera(i, j);
 		}
@@ -5867,7 +5866,7 @@ public class GameMidlet extends MIDlet {
 		try {
 			switch (i) {
 				case 6 : // '\006'
-					loadSound(188 + itemCount);
+					loadSound(188 + levelMusic);
 					break;
 
 				case 5 : // '\005'
@@ -5880,7 +5879,7 @@ public class GameMidlet extends MIDlet {
 					// Layout: u16 length, that many scene bytes, u16 scriptEvents, one skipped byte,
 					// u16 length, then actor bytes.
 					sceneData = new byte[(datainputstream = new DataInputStream(
-							openResource(168 + areaWidth)))
+							openResource(168 + mapIndex)))
 							.readUnsignedShort()];
 					datainputstream.readFully(sceneData);
 					scriptEvents = datainputstream.readUnsignedShort();
@@ -5894,44 +5893,44 @@ public class GameMidlet extends MIDlet {
 				case 3 : // '\003'
 					DataInputStream datainputstream1;
 					// A single unsigned byte gives the row count, so at most 255 rows.
-					backdropRows = new byte[backdropLength = (datainputstream1 = new DataInputStream(
+					backdropStrips = new byte[backdropLength = (datainputstream1 = new DataInputStream(
 							openResource(182 + backdropId)))
 							.readUnsignedByte()];
-					datainputstream1.readFully(backdropRows);
+					datainputstream1.readFully(backdropStrips);
 					datainputstream1.close();
 					break;
 
 				case 1 : // '\001'
 					DataInputStream datainputstream3;
 					// Step 0 must run first, since decodeTiles reads mapWidth, mapHeight and
-					// mapTiles, and playerHealth chooses the resource.
+					// mapTiles, and terrainSet chooses the resource.
 					decodeTiles(datainputstream3 = new DataInputStream(
-							openResource(180 + playerHealth)));
+							openResource(180 + terrainSet)));
 					datainputstream3.close();
 					break;
 
 				case 4 : // '\004'
 					DataInputStream datainputstream2;
 					loadTileGroups(datainputstream2 = new DataInputStream(
-							openResource(185 + playerHealth)));
+							openResource(185 + terrainSet)));
 					datainputstream2.close();
 					break;
 
 				case 0 : // '\0'
 					DataInputStream datainputstream4;
 					// Header: width, height, set number, signed backdropId, two u16 values,
-					// itemCount, effectsOn2, then width × height tile bytes.
+					// levelMusic, weather, then width × height tile bytes.
 					mapWidth = (datainputstream4 = new DataInputStream(
-							openResource(156 + areaWidth)))
+							openResource(156 + mapIndex)))
 							.readUnsignedByte();
 					mapHeight = datainputstream4.readUnsignedByte();
-					playerHealth = datainputstream4
+					terrainSet = datainputstream4
 							.readUnsignedByte();
 					backdropId = datainputstream4.readByte();
-					highScore = datainputstream4.readUnsignedShort();
+					spawnTop = datainputstream4.readUnsignedShort();
 					spawnBottom = datainputstream4.readUnsignedShort();
-					itemCount = datainputstream4.readUnsignedByte();
-					effectsOn2 = datainputstream4.readUnsignedByte();
+					levelMusic = datainputstream4.readUnsignedByte();
+					weather = datainputstream4.readUnsignedByte();
 					mapTiles = new byte[mapWidth * mapHeight];
 					datainputstream4.readFully(mapTiles);
 					datainputstream4.close();
@@ -5940,39 +5939,39 @@ public class GameMidlet extends MIDlet {
 				case 7 : // '\007'
 					// A fixed seed makes every level start replay the same battleRandom sequence.
 					battleRandom.setSeed(0L);
-					if (mode == 0) {
-						(actorPanels[activeSide]).init(512,
-								(highScore + spawnBottom) / 2);
+					if (linkRole == 0) {
+						(heroes[activeSide]).init(512,
+								(spawnTop + spawnBottom) / 2);
 					} else {
-						(actorPanels[0]).init(512, highScore);
-						(actorPanels[1]).init(512, spawnBottom);
+						(heroes[0]).init(512, spawnTop);
+						(heroes[1]).init(512, spawnBottom);
 					}
-					partyChanged = false;
-					actorScore = 1;
-					actorNames = null;
-					actorLevel = 0;
-					actorLives = 0;
-					actorRank = 0;
+					gamePaused = false;
+					playState = 1;
+					messagePages = null;
+					messagePageIndex = 0;
+					lastPageAction = 0;
+					playTicks = 0;
 					cameraX = 0;
 					setViewSize(10, 10);
 					resetTimers();
 					waveEnemies = 0;
-					actorFrame = 0;
+					phaseTimer = 0;
 					scriptPos = 0;
 					waveEvents = 0;
-					actorBonus = 0;
-					actorCooldown = -1;
-					actionTable[1] = -1;
-					ready = true;
+					localStep = 0;
+					peerStep = -1;
+					lastSentPacket[1] = -1;
+					awaitingFirstPacket = true;
 					// All earlier sprites are dropped, and sortedSprites is cleared so the next
 					// sort reallocates it.
 					objects = new Creature[10];
 					sortedSprites = null;
-					panelCount = 0;
-					localPeers = actorPanels;
-					focusTimer = 0;
-					focusSprite = actorPanels[activeSide];
-					focusOffset = 0;
+					sortedCount = 0;
+					sceneHeroes = heroes;
+					pressedKeyMask = 0;
+					focusSprite = heroes[activeSide];
+					holdCount = 0;
 					break;
 			}
 		} catch (Exception exception) {
@@ -5981,32 +5980,32 @@ public class GameMidlet extends MIDlet {
 
 	// Expands the tile index map into per-cell data; afterwards the map size is in cells.
 	private static void decodeTiles(DataInputStream datainputstream) throws IOException {
-		// Header: tile count, tile width, tile height, then a byte that becomes frameOffset after
+		// Header: tile count, tile width, tile height, then a byte that becomes fieldTileSetId after
 		// adding 23.
 		int i = datainputstream.readUnsignedByte();
-		playerMana = datainputstream.readUnsignedByte();
-		playerSpeed = datainputstream.readUnsignedByte();
-		frameOffset = 23 + datainputstream.readUnsignedByte();
+		blockWidth = datainputstream.readUnsignedByte();
+		blockHeight = datainputstream.readUnsignedByte();
+		fieldTileSetId = 23 + datainputstream.readUnsignedByte();
 		byte abyte0[];
-		datainputstream.readFully(abyte0 = new byte[i * playerMana * playerSpeed]);
+		datainputstream.readFully(abyte0 = new byte[i * blockWidth * blockHeight]);
 		int j = mapWidth * mapHeight;
-		dataA = new byte[j * (playerMana * playerSpeed)];
+		stagedTiles = new byte[j * (blockWidth * blockHeight)];
 		for (int k = 0; k < j; k++) {
 			int l;
 			// Tile number 0 leaves the cell as zeros. Tile n reads the source bytes ending at n ×
 			// w × h, because i1 is decremented before use.
 			if ((l = mapTiles[k] & 0xff) > 0) {
-				int i1 = l * (playerMana * playerSpeed);
+				int i1 = l * (blockWidth * blockHeight);
 				int j1;
 				// Start of the cell in the expanded map. With mapWidth 10 and 2×2 tiles, cell 13
 				// (row 1, column 3) starts at 4 × 10 + 6 = 46, and its rows are 20 apart.
-				int k1 = (j1 = k / mapWidth * (playerMana * playerSpeed))
+				int k1 = (j1 = k / mapWidth * (blockWidth * blockHeight))
 						* mapWidth + k % mapWidth
-						* playerMana;
+						* blockWidth;
 				// Copying backward from both ends keeps the tile's row-major order.
-				for (int l1 = playerSpeed; --l1 >= 0;) {
-					for (int i2 = playerMana; --i2 >= 0;) {
-						dataA[k1 + i2 + l1 * mapWidth * playerMana] = abyte0[--i1];
+				for (int l1 = blockHeight; --l1 >= 0;) {
+					for (int i2 = blockWidth; --i2 >= 0;) {
+						stagedTiles[k1 + i2 + l1 * mapWidth * blockWidth] = abyte0[--i1];
 					}
 
 				}
@@ -6015,19 +6014,19 @@ public class GameMidlet extends MIDlet {
 		}
 
 		// The size is now in pixels and mapTiles is gone, so a second decode needs step 0 again.
-		mapWidth *= playerMana;
-		mapHeight *= playerSpeed;
+		mapWidth *= blockWidth;
+		mapHeight *= blockHeight;
 		mapTiles = null;
 	}
 
 	private static void loadTileGroups(DataInputStream datainputstream) throws IOException {
 		int i = datainputstream.readUnsignedByte();
 		// Three bytes per group; the first of each triple is the length of that group's block.
-		datainputstream.readFully(dataB = new byte[i * 3]);
-		dataBlocks = new byte[i][];
+		datainputstream.readFully(stagedAnimatedTileTable = new byte[i * 3]);
+		stagedAnimatedTileSequences = new byte[i][];
 		for (int j = 0; j < i; j++) {
 			datainputstream
-					.readFully(dataBlocks[j] = new byte[dataB[j * 3]]);
+					.readFully(stagedAnimatedTileSequences[j] = new byte[stagedAnimatedTileTable[j * 3]]);
 		}
 
 	}
@@ -6084,12 +6083,12 @@ public class GameMidlet extends MIDlet {
 
 	public static boolean interactSprite(Creature selfObj,
 			int i, int j) {
-		// idleTimer works as an attack id, assigned once from panelCursor. Each touched target
+		// idleTimer works as an attack id, assigned once from lastAttackId. Each touched target
 		// stores it in extraCounter, so one attack touches a target only once.
 		int k = selfObj.idleTimer;
-		int l = panelSizes[i];
+		int l = verticalReach[i];
 		if (k == 0) {
-			selfObj.idleTimer = k = ++panelCursor;
+			selfObj.idleTimer = k = ++lastAttackId;
 		}
 		boolean flag = false;
 		int k1;
@@ -6129,19 +6128,19 @@ public class GameMidlet extends MIDlet {
 			if (flag && flag1) {
 				selfObj.markCooldown();
 			}
-			// The last mode-2 object found, which is the lowest index, becomes activePanel when
+			// The last mode-2 object found, which is the lowest index, becomes targetEnemy when
 			// the attacker is the active player. For mode 32 the attacker's owner is checked
 			// instead.
 			if (selfObj2 != null) {
 				if (!flag1) {
 					selfObj = selfObj.owner;
 				}
-				if (selfObj == (actorPanels[activeSide])) {
-					activePanel = selfObj2;
+				if (selfObj == (heroes[activeSide])) {
+					targetEnemy = selfObj2;
 				}
 			}
 		} else if (k1 == 2 || flag2) {
-			Creature arr2[] = localPeers;
+			Creature arr2[] = sceneHeroes;
 			int j1 = arr2.length;
 			do {
 				if (--j1 < 0) {
@@ -6175,27 +6174,27 @@ public class GameMidlet extends MIDlet {
 		// Bit 0x100 runs a hold sequence. The first press starts counting, and each call while it
 		// is held adds one. After more than four such calls, with charge and no stun, the result
 		// is 11; release gives 12 if stunned, else 8.
-		if (focusOffset == 0) {
-			if ((focusTimer & 0x100) != 0) {
-				focusOffset++;
+		if (holdCount == 0) {
+			if ((pressedKeyMask & 0x100) != 0) {
+				holdCount++;
 			}
 		} else if ((GameCanvas.keyState & 0x100) != 0) {
-			focusOffset++;
+			holdCount++;
 			if (focusSprite.hasCharge()
-					&& focusOffset > 4
+					&& holdCount > 4
 					&& !focusSprite.isStunned()) {
 				i = 11;
 			}
 		} else {
 			i = focusSprite.isStunned() ? 12 : 8;
-			focusOffset = 0;
+			holdCount = 0;
 		}
 		if (i == -1) {
-			// Timer bits give 9 or 10, then key bits in fixed priority order give 0–7. focusTimer
+			// Timer bits give 9 or 10, then key bits in fixed priority order give 0–7. pressedKeyMask
 			// is cleared, so each bit counts once.
-			if ((focusTimer & 0x200) != 0) {
+			if ((pressedKeyMask & 0x200) != 0) {
 				i = 9;
-			} else if ((focusTimer & 0x400) != 0) {
+			} else if ((pressedKeyMask & 0x400) != 0) {
 				i = 10;
 			}
 		}
@@ -6218,56 +6217,56 @@ public class GameMidlet extends MIDlet {
 				i = 7;
 			}
 		}
-		focusTimer = 0;
+		pressedKeyMask = 0;
 		return i;
 	}
 
 	private static void initTableEntry(int i, byte byte0) {
 		// Blocks of 23 entries alternate between a left and right half 144 wide, and every 46
 		// entries move down one band of 134. Entry 30 goes to the right half of the top band.
-		particleX[i] = (short) (musicChannel
+		particleX[i] = (short) (viewOriginX
 				- 24
 				+ 144 * (i / 23 % 2)
 				+ randomRange(random, 0, 144));
-		particleY[i] = (short) (cameraY
+		particleY[i] = (short) (viewOriginY
 				- 24
 				+ 134 * (i / 46) + randomRange(random, 0, 134));
 		particleStep[i] = byte0;
 	}
 
 	private static void createSprites() {
-		// Only mode 2 makes index 1 the active side.
-		activeSide = mode == 2 ? 1 : 0;
-		if (mode == 0) {
-			(actorPanels = new Creature[1])[activeSide] = new Creature();
-			(actorPanels[activeSide]).setPlayerKind(pendingFlag);
-			(actorPanels[activeSide]).syncClock(colorTable2[counter]);
+		// Only linkRole 2 makes index 1 the active side.
+		activeSide = linkRole == 2 ? 1 : 0;
+		if (linkRole == 0) {
+			(heroes = new Creature[1])[activeSide] = new Creature();
+			(heroes[activeSide]).setPlayerKind(heroKind);
+			(heroes[activeSide]).syncClock(levelStartExperience[currentLevel]);
 		} else {
-			actorPanels = new Creature[2];
-			actorPanels[0] = new Creature();
-			actorPanels[1] = new Creature();
-			// In mode 2 the kinds are swapped, so the active side still gets pendingFlag. 1 -
-			// pendingFlag gives the other kind when pendingFlag is 0 or 1.
-			if (mode == 1) {
-				(actorPanels[0]).setPlayerKind(pendingFlag);
-				(actorPanels[1])
-						.setPlayerKind(1 - pendingFlag);
+			heroes = new Creature[2];
+			heroes[0] = new Creature();
+			heroes[1] = new Creature();
+			// With linkRole 2 the kinds are swapped, so the active side still gets heroKind. 1 -
+			// heroKind gives the other kind when heroKind is 0 or 1.
+			if (linkRole == 1) {
+				(heroes[0]).setPlayerKind(heroKind);
+				(heroes[1])
+						.setPlayerKind(1 - heroKind);
 			} else {
-				(actorPanels[0])
-						.setPlayerKind(1 - pendingFlag);
-				(actorPanels[1]).setPlayerKind(pendingFlag);
+				(heroes[0])
+						.setPlayerKind(1 - heroKind);
+				(heroes[1]).setPlayerKind(heroKind);
 			}
-			(actorPanels[0]).syncClock(colorTable2[counter]);
-			(actorPanels[1]).syncClock(colorTable2[counter]);
+			(heroes[0]).syncClock(levelStartExperience[currentLevel]);
+			(heroes[1]).syncClock(levelStartExperience[currentLevel]);
 		}
 	}
 
 	public static void applySpriteValue(Creature selfObj, int i) {
 		// Every player gets i, and the matching player also gets i / 10, so 50 gives 50 and 55.
-		for (int j = actorPanels.length; --j >= 0;) {
-			actorPanels[j].addClock(i);
-			if (actorPanels[j] == selfObj) {
-				actorPanels[j].addClock(i / 10);
+		for (int j = heroes.length; --j >= 0;) {
+			heroes[j].addClock(i);
+			if (heroes[j] == selfObj) {
+				heroes[j].addClock(i / 10);
 			}
 		}
 
@@ -6280,11 +6279,11 @@ public class GameMidlet extends MIDlet {
 	}
 
 	public static int getDisplayCounter() {
-		return cameraX + maxScroll;
+		return cameraX + viewWidth;
 	}
 
 	private static void resetStatusText() {
-		actorScore = 0;
+		playState = 0;
 		queueScreen(29, 204, 2);
 	}
 
@@ -6306,13 +6305,13 @@ public class GameMidlet extends MIDlet {
 
 	private static void setModeTwo() {
 		levelPhase = 2;
-		actorFrame = 12;
+		phaseTimer = 12;
 	}
 
 
 	public static void broadcastToPeers() {
 		levelPhase = 2;
-		actorFrame = 36;
+		phaseTimer = 36;
 		Creature creature = new Creature();
 		int length = objects.length;
 		while (--length >= 0) {
@@ -6324,20 +6323,20 @@ public class GameMidlet extends MIDlet {
 	}
 
 	public static void enterWaitPhase() {
-		if (mode == 0) {
+		if (linkRole == 0) {
 			levelPhase = 3;
-			actorFrame = 60;
+			phaseTimer = 60;
 		}
 	}
 
 	public static void showPeerMessage(Creature creature, int index) {
 		String[] texts = {strings[104], strings[105], strings[106], strings[107], strings[108], strings[109], strings[110], strings[111], strings[112], strings[113],
 				strings[114], strings[115], strings[116], strings[117], strings[118], strings[119], strings[120], strings[121], strings[122], strings[123], strings[124]};
-		if (mode == 0) {
+		if (linkRole == 0) {
 			showText(texts[index]);
 			return;
 		}
-		if (creature == actorPanels[activeSide]) {
+		if (creature == heroes[activeSide]) {
 			showText(texts[index]);
 			return;
 		}
@@ -6354,28 +6353,28 @@ public class GameMidlet extends MIDlet {
 	}
 
 	private static void showText(String source) {
-		cooldown2 = 12;
+		messageDelay = 12;
 		String separator = "\n\n";
 		String text = source;
 		// pages are separated by blank lines
 		String[] parts = splitString(replaceAll(text, separator, "\u0000"), '\u0000');
 		int limit = 201;
 		String[] parts1 = parts;
-		actorLives = 201;
-		actorLevel = 0;
-		actorNames = parts1;
+		lastPageAction = 201;
+		messagePageIndex = 0;
+		messagePages = parts1;
 		showCurrentLine();
 	}
 
 	private static void showCurrentLine() {
-		actorScore = 2;
-		layoutMessage(actorNames[actorLevel], actorLevel < actorNames.length - 1 ? 200 : actorLives, 1);
+		playState = 2;
+		layoutMessage(messagePages[messagePageIndex], messagePageIndex < messagePages.length - 1 ? 200 : lastPageAction, 1);
 	}
 
 	private static void layoutMessage(String s, int i, int i1) {
 		int state = allocState(28);
 		boolean flag = false;
-		active = false;
+		logoShown = false;
 		int icon = 0;
 		pageAnimated = false;
 		int iconIndex = -1;
@@ -6383,7 +6382,7 @@ public class GameMidlet extends MIDlet {
 		// a prefix selects the speaker's portrait and text colour
 		if (s.startsWith("PL:")) {
 			s = s.substring(3);
-			iconIndex = localPeers[0] != null ? localPeers[0].kind : 1;
+			iconIndex = sceneHeroes[0] != null ? sceneHeroes[0].kind : 1;
 			color = 15654331;
 		} else if (s.startsWith("EN:")) {
 			iconIndex = s.charAt(3) - 48;
@@ -6396,7 +6395,7 @@ public class GameMidlet extends MIDlet {
 		if (iconIndex != -1) {
 			int iconCopy = iconIndex;
 			messageIcon = iconIndex;
-			messageState = 3;
+			headerStyle = 3;
 		}
 		int lineCount = allocMenu((String[])null, new String[]{expandTokens(s)}, 1);
 		int colorCopy = color;
@@ -6408,46 +6407,46 @@ public class GameMidlet extends MIDlet {
 
 	private static void onPageDone(int i) {
 		if (i == 200) {
-			actorLevel++;
+			messagePageIndex++;
 			showCurrentLine();
 			return;
 		}
 		if (i == 201) {
-			if (mode == 0) {
-				actorScore = 1;
+			if (linkRole == 0) {
+				playState = 1;
 				return;
 			}
-			actorScore = 3;
+			playState = 3;
 			layoutMessage(strings[18], -1, 1);
 		}
 	}
 
-	// Exchanges one 6-byte packet with the peer: mode 1 sends first, otherwise receives first.
+	// Exchanges one 6-byte packet with the peer: linkRole 1 sends first, otherwise receives first.
 	private static int sendReceivePacket() {
-		if (mode == 1) {
+		if (linkRole == 1) {
 			byte[] packet = new byte[6];
 			block1: {
-				if (actorCooldown != actorBonus && (actionTable[1] & 0xff) != actorBonus) {
+				if (peerStep != localStep && (lastSentPacket[1] & 0xff) != localStep) {
 					byte[] target1;
 					int offset;
 					int target;
-					if (actorScore == 1) {
-						actorTarget = selectActionState();
+					if (playState == 1) {
+						localCommand = selectActionState();
 						packet[0] = 5;
-						packet[1] = (byte)actorBonus;
+						packet[1] = (byte)localStep;
 						target1 = packet;
 						offset = 2;
-						target = actorTarget;
+						target = localCommand;
 					} else {
 						byte[] dst;
 						int idx;
 						byte code;
-						if (actorScore == 2) {
+						if (playState == 2) {
 							dst = packet;
 							idx = 0;
 							code = 6;
 						} else {
-							if (actorScore != 3) break block1;
+							if (playState != 3) break block1;
 							dst = packet;
 							idx = 0;
 							code = 7;
@@ -6455,14 +6454,14 @@ public class GameMidlet extends MIDlet {
 						dst[idx] = code;
 						target1 = packet;
 						offset = 1;
-						target = actorBonus;
+						target = localStep;
 					}
 					target1[offset] = (byte)target;
 				} else {
-					System.arraycopy(remoteAddress, 0, packet, 0, 6);
+					System.arraycopy(lastStepPacket, 0, packet, 0, 6);
 				}
 			}
-			System.arraycopy(packet, 0, actionTable, 0, 6);
+			System.arraycopy(packet, 0, lastSentPacket, 0, 6);
 			int status;
 			if ((status = sendPacket(packet)) != 0) {
 				return status;
@@ -6470,54 +6469,54 @@ public class GameMidlet extends MIDlet {
 			byte[] reply;
 			int status1;
 			if ((status1 = receiveWithTimeout(reply = new byte[6], 3000L)) != 0) {
-				if (status1 != 7 || !ready) {
+				if (status1 != 7 || !awaitingFirstPacket) {
 					return status1;
 				}
 			} else {
-				actorCooldown = reply[1] & 0xff;
-				ready = false;
-				if (actorCooldown == actorBonus) {
+				peerStep = reply[1] & 0xff;
+				awaitingFirstPacket = false;
+				if (peerStep == localStep) {
 					if (reply[0] == 5) {
-						actorState = reply[2];
-					} else if (reply[0] != 6 && reply[0] == 7 && actorScore == 3) {
+						peerCommand = reply[2];
+					} else if (reply[0] != 6 && reply[0] == 7 && playState == 3) {
 						setPending(1, -1);
-						actorScore = 1;
+						playState = 1;
 					}
 				}
 			}
 			return 0;
 		}
-		int score = actorScore;
+		int score = playState;
 		byte[] packet;
 		int status;
 		if ((status = receiveWithTimeout(packet = new byte[6], 3000L)) != 0) {
-			if (status != 7 || !ready) {
+			if (status != 7 || !awaitingFirstPacket) {
 				return status;
 			}
 		} else {
-			actorCooldown = packet[1] & 0xff;
-			ready = false;
-			if (actorCooldown == actorBonus) {
+			peerStep = packet[1] & 0xff;
+			awaitingFirstPacket = false;
+			if (peerStep == localStep) {
 				if (packet[0] == 5) {
-					actorState = packet[2];
-				} else if (packet[0] != 6 && packet[0] == 7 && actorScore == 3) {
+					peerCommand = packet[2];
+				} else if (packet[0] != 6 && packet[0] == 7 && playState == 3) {
 					setPending(1, -1);
-					actorScore = 1;
+					playState = 1;
 				}
 			}
 			byte[] out = new byte[6];
 			block2: {
-				if (actorCooldown == actorBonus && (actionTable[1] & 0xff) != actorBonus) {
+				if (peerStep == localStep && (lastSentPacket[1] & 0xff) != localStep) {
 					byte[] dst;
 					int offset;
 					int target;
 					if (score == 1) {
-						actorTarget = selectActionState();
+						localCommand = selectActionState();
 						out[0] = 5;
-						out[1] = (byte)actorBonus;
+						out[1] = (byte)localStep;
 						dst = out;
 						offset = 2;
-						target = actorTarget;
+						target = localCommand;
 					} else {
 						byte[] dst2;
 						int idx;
@@ -6535,14 +6534,14 @@ public class GameMidlet extends MIDlet {
 						dst2[idx] = code;
 						dst = out;
 						offset = 1;
-						target = actorBonus;
+						target = localStep;
 					}
 					dst[offset] = (byte)target;
 				} else {
-					System.arraycopy(actionTable, 0, out, 0, 6);
+					System.arraycopy(lastSentPacket, 0, out, 0, 6);
 				}
 			}
-			System.arraycopy(out, 0, actionTable, 0, 6);
+			System.arraycopy(out, 0, lastSentPacket, 0, 6);
 			int status1;
 			if ((status1 = sendPacket(out)) != 0) {
 				return status1;
@@ -6554,9 +6553,9 @@ public class GameMidlet extends MIDlet {
 	private static int receiveWithTimeout(byte[] buffer, long timeout) {
 		if (Callback.connected) {
 			while (receivedData == null) {
-				synchronized (lockB) {
+				synchronized (receiveSignal) {
 					try {
-						lockB.wait(timeout);
+						receiveSignal.wait(timeout);
 					} catch (InterruptedException e) {
 					}
 				}
@@ -6569,7 +6568,7 @@ public class GameMidlet extends MIDlet {
 					return 7;
 				}
 			}
-			synchronized (sendLock) {
+			synchronized (receivedDataLock) {
 				System.arraycopy(receivedData, 0, buffer, 0, min(receivedData.length, buffer.length));
 				receivedData = null;
 			}
@@ -6630,12 +6629,12 @@ public class GameMidlet extends MIDlet {
 			((Connection)Callback.channel).close();
 		} catch (Exception e) {
 		}
-		connectionCount = 0;
+		linkStage = 0;
 	}
 
 	private static void disconnectAndShow() {
 		closeConnection();
-		if (mode2 == 0) {
+		if (inGame == 0) {
 			queueScreen(29, 301, 1);
 			return;
 		}
@@ -6654,7 +6653,7 @@ public class GameMidlet extends MIDlet {
 	}
 
 	public static void startHosting() {
-		connectionCount = 5;
+		linkStage = 5;
 		if (hostMode) {
 			showMenu(1);
 			return;
@@ -6706,7 +6705,7 @@ public class GameMidlet extends MIDlet {
 
 		LocalDevice localDevice;
 		try {
-			notifyCount = (localDevice = LocalDevice.getLocalDevice()).getDiscoverable();
+			savedDiscoverable = (localDevice = LocalDevice.getLocalDevice()).getDiscoverable();
 			if (!localDevice.setDiscoverable(10390323) && localDevice.getDiscoverable() != 10390323 &&
 					localDevice.getDiscoverable() != 0) {
 				errorText = new StringBuffer()
@@ -6752,7 +6751,7 @@ public class GameMidlet extends MIDlet {
 			if (notifier != null) {
 				((Connection)notifier).close();
 			}
-			LocalDevice.getLocalDevice().setDiscoverable(notifyCount);
+			LocalDevice.getLocalDevice().setDiscoverable(savedDiscoverable);
 		} catch (Exception e) {
 		}
 	}

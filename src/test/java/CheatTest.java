@@ -31,7 +31,7 @@ public class CheatTest {
     }
 
     static boolean flag(int i) {
-        return ((boolean[]) PauseTest.obj("flags"))[i];
+        return ((boolean[]) PauseTest.obj("cheatToggles"))[i];
     }
 
     static int me(String field) {

@@ -38,12 +38,12 @@ public class MenuTest {
     }
 
     private static int page() {
-        int slot = ((int[]) obj("pendingIds"))[0];
+        int slot = ((int[]) obj("screenLayers"))[0];
         return slot == -1 ? -1 : ((int[]) obj("menuIds"))[slot];
     }
 
     private static boolean idle() {
-        return get("frameCounter") == 2 && get("cooldown") == 0 && get("cooldown2") == 0
+        return get("screenMode") == 2 && get("transitionTimer") == 0 && get("messageDelay") == 0
                 && get("listScroll") == get("listIndex") << 8;
     }
 
@@ -133,7 +133,7 @@ public class MenuTest {
         String[] de = table("/h");
         assertEquals(1, get("language"));
         assertArrayEquals(de, (String[]) obj("strings"));
-        assertArrayEquals(new String[] {de[60]}, (String[]) obj("helpTexts"));
+        assertArrayEquals(new String[] {de[60]}, (String[]) obj("pageTexts"));
         assertArrayEquals(new int[] {1, 1}, settings());
     }
 
@@ -141,8 +141,8 @@ public class MenuTest {
     public void t3TitleMenuReachesEachPageAndBack() throws Exception {
         key(Emulator.SOFT_LEFT); // sound: yes
         waitPage(TITLE);
-        assertEquals(1, get("leftKeyCount"));
-        assertEquals(1, get("playerSlot"));
+        assertEquals(1, get("menuMusicOn"));
+        assertEquals(1, get("gameMusicOn"));
         String[] de = table("/h");
         assertArrayEquals(labels(de, 26, 27, 23, 24, 28, 29), (String[]) obj("listItems"));
         int[] pages = {HERO, LINK, OPTIONS, CONTROLS, HELP, EXIT};
@@ -163,12 +163,12 @@ public class MenuTest {
         String[] de = table("/h");
         assertArrayEquals(options(de, 1, 1, true, "Deutsch"), (String[]) obj("listItems"));
         PauseTest.pick(0);
-        expect("leftKeyCount", 0);
-        expect("activeFlag", false); // menu music stopped
+        expect("menuMusicOn", 0);
+        expect("musicOn", false); // menu music stopped
         PauseTest.pick(1);
-        expect("playerSlot", 0);
+        expect("gameMusicOn", 0);
         PauseTest.pick(2);
-        expect("autoPlay", false);
+        expect("vibrationOn", false);
         expect("listItems", options(de, 0, 0, false, "Deutsch"));
         PauseTest.pick(3);
         waitPage(LANGS2);
@@ -196,8 +196,8 @@ public class MenuTest {
         PauseTest.pick(3);
         waitPage(CONTROLS);
         assertEquals(it[44], obj("windowTitle"));
-        assertArrayEquals(labels(it, 45, 46, 47, 48), (String[]) obj("hintTexts"));
-        String[] texts = (String[]) obj("helpTexts");
+        assertArrayEquals(labels(it, 45, 46, 47, 48), (String[]) obj("pageTitles"));
+        String[] texts = (String[]) obj("pageTexts");
         String[] tokens = {"%L", "%R", "%U", "%D", "%F", "%A", "%S", "%C"};
         for (int i = 0; i < 4; i++) {
             String expected = it[49 + i];
@@ -217,8 +217,8 @@ public class MenuTest {
         PauseTest.pick(4);
         waitPage(HELP);
         assertEquals(it[53], obj("windowTitle"));
-        assertArrayEquals(labels(it, 54, 55), (String[]) obj("hintTexts"));
-        assertArrayEquals(new String[] {it[56], it[57]}, (String[]) obj("helpTexts"));
+        assertArrayEquals(labels(it, 54, 55), (String[]) obj("pageTitles"));
+        assertArrayEquals(new String[] {it[56], it[57]}, (String[]) obj("pageTexts"));
         assertEquals(false, obj("scrollable"));
         key(Emulator.RIGHT);
         expect("pageIndex", 1);
@@ -240,7 +240,7 @@ public class MenuTest {
     public void t6ExitClosesTheApplication() throws Exception {
         key(Emulator.SOFT_RIGHT); // the title menu's soft key asks too
         waitPage(EXIT);
-        assertArrayEquals(new String[] {table("/j")[61]}, (String[]) obj("helpTexts"));
+        assertArrayEquals(new String[] {table("/j")[61]}, (String[]) obj("pageTexts"));
         Emulator.waitFor("idle", 5000, MenuTest::idle);
         Emulator.press(Emulator.SOFT_LEFT); // yes: no release reaches a closed application
         Emulator.waitFor("MIDlet destroyed", 5000, () -> !Emulator.midlet().getClass().getName().equals(G));
@@ -252,14 +252,14 @@ public class MenuTest {
         Emulator.restart();
         waitPage(LANGS);
         assertEquals(3, get("listIndex"));
-        assertEquals(false, obj("autoPlay"));
+        assertEquals(false, obj("vibrationOn"));
         key(Emulator.SELECT);
         waitPage(SOUND);
         key(Emulator.SOFT_RIGHT); // sound: no
         waitPage(TITLE);
-        assertEquals(0, get("leftKeyCount"));
-        assertEquals(0, get("playerSlot"));
-        assertEquals(false, obj("activeFlag"));
+        assertEquals(0, get("menuMusicOn"));
+        assertEquals(0, get("gameMusicOn"));
+        assertEquals(false, obj("musicOn"));
         PauseTest.pick(2);
         waitPage(OPTIONS);
         assertArrayEquals(options(table("/j"), 0, 0, false, "Italiano"), (String[]) obj("listItems"));

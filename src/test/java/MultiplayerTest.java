@@ -69,9 +69,9 @@ public class MultiplayerTest {
 
         /** Waits until page id (menuIds of the page in layer 0) shows and takes keys (no transition). */
         void await(int page) {
-            Emulator.waitFor("page " + page, 30000, () -> getInt("frameCounter") == 2 && getInt("cooldown") == 0
-                    && getInt("cooldown2") == 0 && getInt("carouselState") == 0 && getInt("pendingIds", "0") >= 0
-                    && getInt("menuIds", get("pendingIds", "0")) == page);
+            Emulator.waitFor("page " + page, 30000, () -> getInt("screenMode") == 2 && getInt("transitionTimer") == 0
+                    && getInt("messageDelay") == 0 && getInt("carouselState") == 0 && getInt("screenLayers", "0") >= 0
+                    && getInt("menuIds", get("screenLayers", "0")) == page);
         }
 
         void keys(int page, int... keys) {
@@ -92,9 +92,9 @@ public class MultiplayerTest {
         /** Holds RIGHT on this side and waits until the other sees this side's hero move. */
         void moveSeenBy(Game other) {
             String hero = String.valueOf(1 - other.getInt("activeSide"));
-            int x = other.getInt("localPeers", hero, "posX");
+            int x = other.getInt("sceneHeroes", hero, "posX");
             hold(Emulator.RIGHT, 600);
-            Emulator.waitFor("the move on the other side", 5000, () -> other.getInt("localPeers", hero, "posX") > x);
+            Emulator.waitFor("the move on the other side", 5000, () -> other.getInt("sceneHeroes", hero, "posX") > x);
         }
     }
 
@@ -137,11 +137,11 @@ public class MultiplayerTest {
         // Both open the level (page 28) with its first message, which each closes.
         for (Game game : new Game[] {host, guest}) {
             game.await(28);
-            Emulator.waitFor("the level's message", 10000, () -> game.getInt("actorScore") == 2);
+            Emulator.waitFor("the level's message", 10000, () -> game.getInt("playState") == 2);
             game.keys(28, Emulator.SOFT_LEFT);
         }
-        Emulator.waitFor("play on both", 10000, () -> host.getInt("actorScore") == 1 && guest.getInt("actorScore") == 1);
-        assertEquals(host.get("counter"), guest.get("counter"));
+        Emulator.waitFor("play on both", 10000, () -> host.getInt("playState") == 1 && guest.getInt("playState") == 1);
+        assertEquals(host.get("currentLevel"), guest.get("currentLevel"));
         assertNotEquals(host.get("activeSide"), guest.get("activeSide"));
         host.moveSeenBy(guest);
         guest.moveSeenBy(host);
@@ -151,8 +151,8 @@ public class MultiplayerTest {
         host.keys(12, Emulator.DOWN, Emulator.SELECT);
         host.keys(27, Emulator.SOFT_LEFT);
         host.await(28);
-        assertEquals("0", host.get("mode"));
-        assertEquals(1, ((Object[]) Emulator.get("GameMidlet", "localPeers")).length);
+        assertEquals("0", host.get("linkRole"));
+        assertEquals(1, ((Object[]) Emulator.get("GameMidlet", "sceneHeroes")).length);
 
         // The guest has lost its peer: Continue in its pause menu shows the error page (22), whose
         // continue ends the session in the main menu (2).
@@ -161,6 +161,6 @@ public class MultiplayerTest {
         assertEquals(guest.get("strings", "5"), guest.get("pendingText"));
         guest.keys(22, Emulator.SOFT_LEFT);
         guest.await(2);
-        assertEquals("0", guest.get("mode2"));
+        assertEquals("0", guest.get("inGame"));
     }
 }

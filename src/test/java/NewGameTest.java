@@ -47,13 +47,13 @@ public class NewGameTest {
 
     /** The loading screen shows the level's intro while the level loads, then play starts. */
     static void loads(int level) {
-        Emulator.waitFor("loading screen", 5000, () -> PauseTest.get("frameCounter") == 1
+        Emulator.waitFor("loading screen", 5000, () -> PauseTest.get("screenMode") == 1
                 && PauseTest.obj("loadingLines") != null);
         String intro = t()[92 + level];
         assertEquals(intro.substring(0, intro.indexOf('\n')), ((String[]) PauseTest.obj("loadingLines"))[0]);
         PauseTest.waitPage(PLAY);
-        assertEquals(level, PauseTest.get("counter"));
-        assertEquals(1, PauseTest.get("mode2"));
+        assertEquals(level, PauseTest.get("currentLevel"));
+        assertEquals(1, PauseTest.get("inGame"));
     }
 
     /** The script used up and its enemies gone (set here, as fighting is PlayTest's): clear. */
@@ -156,11 +156,11 @@ public class NewGameTest {
 
     @Test
     public void t5TheTwelfthClearedShowsTheEndingThenTheTitle() throws Exception {
-        Emulator.set(PauseTest.G, "counter", 11); // as if this were the twelfth level
+        Emulator.set(PauseTest.G, "currentLevel", 11); // as if this were the twelfth level
         clearLevel(11);
         PauseTest.waitPage(END);
         assertArrayEquals(new String[] {t()[20]}, PlayTest.shown());
-        assertEquals(0, PauseTest.get("mode2"));
+        assertEquals(0, PauseTest.get("inGame"));
         assertArrayEquals("nothing to continue", new int[] {1, -1, 0, 4950}, save());
         PauseTest.key(Emulator.SOFT_LEFT);
         PauseTest.waitPage(TITLE);

@@ -63,7 +63,7 @@ public class PauseTest {
     }
 
     static int layer(int i) {
-        return ((int[]) obj("pendingIds"))[i];
+        return ((int[]) obj("screenLayers"))[i];
     }
 
     static int page() {
@@ -71,7 +71,7 @@ public class PauseTest {
     }
 
     static boolean idle() {
-        return get("frameCounter") == 2 && get("cooldown") == 0 && get("cooldown2") == 0
+        return get("screenMode") == 2 && get("transitionTimer") == 0 && get("messageDelay") == 0
                 && get("carouselState") == 0 && get("listScroll") == get("listIndex") << 8;
     }
 
@@ -140,9 +140,9 @@ public class PauseTest {
     }
 
     static void assertRunning(boolean running) {
-        int step = get("actorRank");
+        int step = get("playTicks");
         Emulator.sleep(400);
-        assertEquals("level steps", running, get("actorRank") != step);
+        assertEquals("level steps", running, get("playTicks") != step);
     }
 
     static void assertPauseMenu() {
@@ -227,7 +227,7 @@ public class PauseTest {
         waitPage(QUIT);
         String[] t = (String[]) obj("strings");
         assertEquals(t[62], obj("windowTitle"));
-        assertArrayEquals(new String[] {t[63]}, (String[]) obj("helpTexts"));
+        assertArrayEquals(new String[] {t[63]}, (String[]) obj("pageTexts"));
         key(Emulator.SOFT_RIGHT); // no
         waitPage(PAUSE);
         pick(3);
@@ -235,7 +235,7 @@ public class PauseTest {
         key(Emulator.SOFT_LEFT); // yes
         waitPage(TITLE);
         assertArrayEquals(new String[] {t[26], t[27], t[23], t[24], t[28], t[29]}, (String[]) obj("listItems"));
-        assertEquals(0, get("mode2"));
+        assertEquals(0, get("inGame"));
         assertTrue(playing(187));
         assertNull("level tune released", ((Object[]) obj("players"))[1]);
     }

@@ -27,11 +27,11 @@ public class PlayTest {
     }
 
     static int me(String name) {
-        return of(Emulator.path(G, "localPeers", "0"), name);
+        return of(Emulator.path(G, "sceneHeroes", "0"), name);
     }
 
     static void setMe(String name, int value) {
-        field(Emulator.path(G, "localPeers", "0"), name, value);
+        field(Emulator.path(G, "sceneHeroes", "0"), name, value);
     }
 
     private static Object field(Object creature, String name, Integer value) {
@@ -54,12 +54,12 @@ public class PlayTest {
     /** Closes the text shown over the level (its last page) and waits for play. */
     static void dismiss() {
         PauseTest.key(Emulator.SOFT_LEFT);
-        Emulator.waitFor("play", 5000, () -> PauseTest.layer(1) == -1 && PauseTest.get("actorScore") == 1);
+        Emulator.waitFor("play", 5000, () -> PauseTest.layer(1) == -1 && PauseTest.get("playState") == 1);
     }
 
     /** The text of the page shown. */
     static String[] shown() {
-        return (String[]) PauseTest.obj("helpTexts");
+        return (String[]) PauseTest.obj("pageTexts");
     }
 
     /** The live enemies (mode bit 2) of the level, nearest to the player first. */
@@ -150,7 +150,7 @@ public class PlayTest {
         fight(enemy, () -> {
             BufferedImage s = Emulator.screen();
             // Once struck, its health shows in the enemy panel (fill from x 145, y 65..67).
-            if (PauseTest.obj("activePanel") == enemy && of(enemy, "health") > 0) {
+            if (PauseTest.obj("targetEnemy") == enemy && of(enemy, "health") > 0) {
                 enemyBar[0] |= red(s.getRGB(146, 66));
             }
         });
@@ -185,7 +185,7 @@ public class PlayTest {
             return me("stepCount") == 3 && shows && shown()[0].equals(guard);
         });
         PauseTest.key(Emulator.digit(5));
-        Emulator.waitFor("play again", 3000, () -> PauseTest.get("actorScore") == 1 && me("state") == 0);
+        Emulator.waitFor("play again", 3000, () -> PauseTest.get("playState") == 1 && me("state") == 0);
         Emulator.press(Emulator.digit(5));
         Emulator.waitFor("guard stance", 3000, () -> me("state") == 6);
         Emulator.release(Emulator.digit(5));
@@ -199,14 +199,14 @@ public class PlayTest {
         Emulator.press(Emulator.RIGHT);
         Emulator.waitFor("script text", 10000, () -> PauseTest.layer(1) != -1);
         Emulator.release(Emulator.RIGHT);
-        assertEquals(2, PauseTest.get("actorScore"));
+        assertEquals(2, PauseTest.get("playState"));
         assertArrayEquals(new String[] {"Walk with 4 6 2 8."}, shown());
-        int step = PauseTest.get("actorRank");
+        int step = PauseTest.get("playTicks");
         PauseTest.key(Emulator.digit(5));
         Emulator.waitFor("page 2", 3000, () -> shown()[0].startsWith("Attack with 5."));
-        assertEquals("play stopped", step, PauseTest.get("actorRank"));
+        assertEquals("play stopped", step, PauseTest.get("playTicks"));
         PauseTest.key(Emulator.digit(5));
-        Emulator.waitFor("play again", 3000, () -> PauseTest.get("actorScore") == 1);
+        Emulator.waitFor("play again", 3000, () -> PauseTest.get("playState") == 1);
         // At cell 4: a text with enemy portrait 2, and enemies of types 1 and 4 at cells 12, 13.
         Emulator.press(Emulator.RIGHT);
         Emulator.waitFor("second text", 10000, () -> PauseTest.layer(1) != -1);
@@ -225,7 +225,7 @@ public class PlayTest {
         PauseTest.key(Emulator.digit(5));
         // Further on (set here, as walking there means fights), cell 16 starts a wave: the view
         // stays while three enemies come in from the sides; beaten, the view moves on.
-        ((boolean[]) PauseTest.obj("flags"))[1] = true; // invulnerable: no deaths in this test
+        ((boolean[]) PauseTest.obj("cheatToggles"))[1] = true; // invulnerable: no deaths in this test
         setMe("posX", 5400);
         java.util.List<Object> wave = new java.util.ArrayList<>();
         Emulator.waitFor("wave enemies in", 15000, () -> {
@@ -278,7 +278,7 @@ public class PlayTest {
 
     @Test
     public void t4GuardBlocksFromTheFrontThenDeathAsksToTryAgainOrLeave() {
-        ((boolean[]) PauseTest.obj("flags"))[1] = false;
+        ((boolean[]) PauseTest.obj("cheatToggles"))[1] = false;
         Object enemy = nearestEnemy();
         Emulator.waitFor("facing the enemy", 15000, () -> {
             int key = towards(enemy);
@@ -304,7 +304,7 @@ public class PlayTest {
         die();
         PauseTest.key(Emulator.SOFT_RIGHT); // no: back to the title menu
         PauseTest.waitPage(2);
-        assertEquals(0, PauseTest.get("mode2"));
-        assertEquals(0, PauseTest.get("actorScore"));
+        assertEquals(0, PauseTest.get("inGame"));
+        assertEquals(0, PauseTest.get("playState"));
     }
 }
