@@ -1006,62 +1006,62 @@ public class GameMidlet extends MIDlet {
                 // catches up with the write index.
                 if (eventReadIndex != eventWriteIndex) {
                     // high 16 bits select the action, low 16 bits carry its argument
-                    int n2 = eventQueue[eventReadIndex];
-                    // For example, a queued value of 786439 splits into n3 = 786432 and n4 = 7,
+                    int event = eventQueue[eventReadIndex];
+                    // For example, a queued value of 786439 splits into action = 786432 and argument = 7,
                     // which leads to loadFrameSet(7).
-                    int n3 = n2 & ~0xFFFF;
-                    int n4 = n2 & 0xFFFF;
+                    int action = event & ~0xFFFF;
+                    int argument = event & 0xFFFF;
                     // A zero entry is skipped but still uses up its queue position and counts in
                     // loadedCount.
-                    if (n2 != 0) {
-                        if (n3 == 65536) {
-                            ensureImageLoaded(n4);
-                        } else if (n3 == 524288) {
+                    if (event != 0) {
+                        if (action == 65536) {
+                            ensureImageLoaded(argument);
+                        } else if (action == 524288) {
                             // Loads the slot only if its tag is 0, then converts it to cached
                             // pixels with the raw tag so that later draws take the pixel path.
-                            cachePixels(ensureImageLoaded(n4), 1095911234);
-                        } else if (n3 == 131072) {
-                            loadSound(n4);
-                        } else if (n3 == 196608) {
-                            loadSpriteSheet(n4);
-                        } else if (n3 == 786432) {
-                            loadFrameSet(n4);
-                        } else if (n3 == 851968) {
-                            unloadFrameSet(n4);
-                        } else if (n3 == 262144) {
-                            loadShortTable(n4);
-                        } else if (n3 == 917504) {
-                            unloadShortTable(n4);
-                        } else if (n3 == 983040) {
-                            unloadSpriteSheet(n4);
-                        } else if (n3 == 327680) {
-                            loadFont(n4);
-                        } else if (n3 == 393216) {
-                            loadTileSet(n4);
-                            cachePixels(getTileImage(loadTileSet(n4)), 1095911234);
-                        } else if (n3 == 458752) {
-                            // n4 picks a scene setup step: 0 installs map data, 1 places the
+                            cachePixels(ensureImageLoaded(argument), 1095911234);
+                        } else if (action == 131072) {
+                            loadSound(argument);
+                        } else if (action == 196608) {
+                            loadSpriteSheet(argument);
+                        } else if (action == 786432) {
+                            loadFrameSet(argument);
+                        } else if (action == 851968) {
+                            unloadFrameSet(argument);
+                        } else if (action == 262144) {
+                            loadShortTable(argument);
+                        } else if (action == 917504) {
+                            unloadShortTable(argument);
+                        } else if (action == 983040) {
+                            unloadSpriteSheet(argument);
+                        } else if (action == 327680) {
+                            loadFont(argument);
+                        } else if (action == 393216) {
+                            loadTileSet(argument);
+                            cachePixels(getTileImage(loadTileSet(argument)), 1095911234);
+                        } else if (action == 458752) {
+                            // argument picks a scene setup step: 0 installs map data, 1 places the
                             // camera and effects, and 2 loads the assets the scene bytes refer to.
-                            switch (n4) {
+                            switch (argument) {
                                 case 0: {
                                     // Copies the staged stagedTiles, stagedAnimatedTileTable and stagedAnimatedTileSequences into the
                                     // active band state and resets animatedTileTick. Each band's starting
                                     // color is the first value of its sequence.
                                     int width = mapWidth;
                                     int height = mapHeight;
-                                    int top = loadTileSet(fieldTileSetId);
+                                    int tileSet = loadTileSet(fieldTileSetId);
                                     fieldWidth = width;
                                     fieldHeight = height;
-                                    fieldTileSet = top;
+                                    fieldTileSet = tileSet;
                                     fieldTiles = stagedTiles;
                                     animatedTileTable = stagedAnimatedTileTable;
                                     animatedTileSequences = stagedAnimatedTileSequences;
                                     animatedTileCount = stagedAnimatedTileSequences.length;
                                     animatedTileTick = 0;
                                     animatedTiles = new int[animatedTileCount];
-                                    int n6 = animatedTileCount;
-                                    while (--n6 >= 0) {
-                                        animatedTiles[n6] = animatedTileSequences[n6][0];
+                                    int band = animatedTileCount;
+                                    while (--band >= 0) {
+                                        animatedTiles[band] = animatedTileSequences[band][0];
                                     }
                                     break;
                                 }
@@ -1071,10 +1071,10 @@ public class GameMidlet extends MIDlet {
                                     // randomRange(10, 16) whole seconds in milliseconds.
                                     centerCamera(true);
                                     if (weather != 0) {
-                                        byte b = (byte) randomRange(random, 0, particleSpeeds.length);
-                                        int n7 = 92;
-                                        while (--n7 >= 0) {
-                                            initTableEntry(n7, b);
+                                        byte step = (byte) randomRange(random, 0, particleSpeeds.length);
+                                        int drop = 92;
+                                        while (--drop >= 0) {
+                                            initTableEntry(drop, step);
                                         }
                                         flashDelay = randomRange(random, 10, 16) * 1000;
                                     }
@@ -1085,34 +1085,34 @@ public class GameMidlet extends MIDlet {
                                     // 78+(n−70). Values 80–89 load table 110+(n−80) and frame set
                                     // 148+(n−80). 60–69 and 90 and above are ignored. For example,
                                     // byte 45 becomes 15 and loads table 101 and frame set 139.
-                                    boolean tileSet7 = false;
-                                    for (int n8 = 0; n8 < sceneData.length; n8++) {
-                                        int n9 = sceneData[n8];
-                                        if (n9 < 60) {
-                                            if (n9 >= 30) {
-                                                n9 -= 30;
+                                    boolean hasTileObjects = false;
+                                    for (int index = 0; index < sceneData.length; index++) {
+                                        int sceneByte = sceneData[index];
+                                        if (sceneByte < 60) {
+                                            if (sceneByte >= 30) {
+                                                sceneByte -= 30;
                                             }
-                                            loadShortTable(n9 + 86);
-                                            loadFrameSet(n9 + 124);
-                                        } else if (n9 >= 70) {
-                                            if (n9 < 80) {
-                                                n9 -= 70;
-                                                loadSpriteSheet(n9 + 78);
+                                            loadShortTable(sceneByte + 86);
+                                            loadFrameSet(sceneByte + 124);
+                                        } else if (sceneByte >= 70) {
+                                            if (sceneByte < 80) {
+                                                sceneByte -= 70;
+                                                loadSpriteSheet(sceneByte + 78);
                                                 // Scene byte 73 also needs short table 120.
-                                                if (n9 == 3) {
+                                                if (sceneByte == 3) {
                                                     loadShortTable(120);
                                                 }
-                                            } else if (n9 < 90) {
-                                                n9 -= 80;
-                                                loadShortTable(n9 + 110);
-                                                loadFrameSet(n9 + 148);
-                                                tileSet7 = true;
+                                            } else if (sceneByte < 90) {
+                                                sceneByte -= 80;
+                                                loadShortTable(sceneByte + 110);
+                                                loadFrameSet(sceneByte + 148);
+                                                hasTileObjects = true;
                                             }
                                         }
                                     }
                                     // Shared assets for the 80–89 range, loaded once after the
                                     // scan rather than once per matching byte.
-                                    if (tileSet7) {
+                                    if (hasTileObjects) {
                                         loadShortTable(87);
                                         loadFrameSet(125);
                                     }
@@ -1121,30 +1121,30 @@ public class GameMidlet extends MIDlet {
                                 default:
                                     break;
                             }
-                        } else if (n3 == 589824) {
+                        } else if (action == 589824) {
                             handleSubState(0);
-                        } else if (n3 == 655360) {
-                            loadResource(n4);
-                        } else if (n2 == 720896) {
+                        } else if (action == 655360) {
+                            loadResource(argument);
+                        } else if (event == 720896) {
                             int offset = fieldTileSetId;
                             loadTileSet(offset);
                             cachePixels(getTileImage(loadTileSet(offset)), 1095911234);
-                        } else if (n2 == 1) {
+                        } else if (event == 1) {
                             readSaveData();
                             loadSettings();
-                        } else if (n2 == 2) {
+                        } else if (event == 2) {
                             // Frees image slots 0, 2 and 3 by clearing their tags, so
                             // ensureImageLoaded would reload them on a later request.
                             releaseImage(0);
                             releaseImage(2);
                             releaseImage(3);
                             queueScreen(29, 220, 2);
-                        } else if (n2 == 3) {
+                        } else if (event == 3) {
                             handleSubState(1);
                             showEndMenu(2);
-                        } else if (n2 == 4) {
+                        } else if (event == 4) {
                             showGameMenu(2);
-                        } else if (n2 == 5) {
+                        } else if (event == 5) {
                             // Builds a state whose child is a text page from strings[20], sets its
                             // slot 0 to 15, and enters it with argument 2.
                             int state = allocState(11);
@@ -1321,13 +1321,13 @@ public class GameMidlet extends MIDlet {
     }
 
     // Passes a key to the registered handlers until one of them takes it.
-    public static void processInput(int key) {
+    public static void processInput(int softKey) {
         // Keys count only in state 2 and only once transitionTimer has reached zero. The loop stops at
         // the first handler whose handlePress returns true.
         if (currentScreen() == 2) {
             if (transitionTimer <= 0) {
-                int n = 2;
-                while (--n >= 0 && (screenLayers[n] == -1 || !handlePress(screenLayers[n], key))) {}
+                int layer = 2;
+                while (--layer >= 0 && (screenLayers[layer] == -1 || !handlePress(screenLayers[layer], softKey))) {}
             }
         }
     }
@@ -1784,18 +1784,18 @@ public class GameMidlet extends MIDlet {
         i -= 84;
         if (sequenceHeaders[i] == null) {
             try {
-                DataInputStream datainputstream = new DataInputStream(openResource(i + 84));
-                short aword0[];
-                sequenceHeaders[i] = aword0 = new short[datainputstream.readUnsignedShort() << 1];
-                byte abyte0[];
-                sequenceFrames[i] = abyte0 = new byte[datainputstream.readUnsignedShort()];
-                for (int k = 0; k < aword0.length; k++) {
-                    aword0[k] = (short) datainputstream.readUnsignedShort();
+                DataInputStream stream = new DataInputStream(openResource(i + 84));
+                short pairs[];
+                sequenceHeaders[i] = pairs = new short[stream.readUnsignedShort() << 1];
+                byte bytes[];
+                sequenceFrames[i] = bytes = new byte[stream.readUnsignedShort()];
+                for (int k = 0; k < pairs.length; k++) {
+                    pairs[k] = (short) stream.readUnsignedShort();
                 }
 
-                datainputstream.readFully(abyte0);
-                datainputstream.close();
-            } catch (Exception _ex) {
+                stream.readFully(bytes);
+                stream.close();
+            } catch (Exception e) {
             }
         }
         return i;
@@ -1827,11 +1827,11 @@ public class GameMidlet extends MIDlet {
             int spriteWidth = sheetInfo[id + 59];
             int spriteHeight = sheetInfo[id + 118];
             int frameCount = sheetInfo[id + 177];
-            int i1 = sheetTransforms[id].length;
+            int block = sheetTransforms[id].length;
             int flipIndex = 0;
-            while (--i1 >= 0) {
-                if (sheetTransforms[id][i1] == flip) {
-                    flipIndex = i1;
+            while (--block >= 0) {
+                if (sheetTransforms[id][block] == flip) {
+                    flipIndex = block;
                     break;
                 }
             }
@@ -1847,12 +1847,12 @@ public class GameMidlet extends MIDlet {
         }
     }
 
-    public static final int getSpriteWidth(int i) {
-        return sheetInfo[i + 59];
+    public static final int getSpriteWidth(int sheet) {
+        return sheetInfo[sheet + 59];
     }
 
-    public static final int getSpriteHeight(int i) {
-        return sheetInfo[i + 118];
+    public static final int getSpriteHeight(int sheet) {
+        return sheetInfo[sheet + 118];
     }
 
     /**
@@ -1864,46 +1864,46 @@ public class GameMidlet extends MIDlet {
         index -= 25;
         if (sheetInfo[index + 0] == 0) {
             try {
-                InputStream inputstream = openResource(index + 25);
+                InputStream stream = openResource(index + 25);
 
-                sheetInfo[index + 0] = readInt(inputstream);
+                sheetInfo[index + 0] = readInt(stream);
 
                 if (sheetInfo[index + 0] == 1414746194) {
-                    DataInputStream datainputstream;
-                    int i1 = (datainputstream = new DataInputStream(inputstream)).readUnsignedShort();
+                    DataInputStream dataStream;
+                    int i1 = (dataStream = new DataInputStream(stream)).readUnsignedShort();
                     sheetInfo[index + 177] = i1;
                     shapeData[index] = new short[i1];
-                    datainputstream.readInt();
-                    sheetTransforms[index] = new int[datainputstream.readUnsignedShort()];
+                    dataStream.readInt();
+                    sheetTransforms[index] = new int[dataStream.readUnsignedShort()];
 
                     for (i1 = 0; i1 < sheetTransforms[index].length; i1++) {
-                        sheetTransforms[index][i1] = datainputstream.readInt();
+                        sheetTransforms[index][i1] = dataStream.readInt();
                     }
 
-                    datainputstream.readInt();
-                    sheetInfo[index + 59] = datainputstream.readUnsignedShort();
-                    sheetInfo[index + 118] = datainputstream.readUnsignedShort();
-                    byte abyte1[] = new byte[datainputstream.readInt()];
-                    datainputstream.readFully(abyte1);
+                    dataStream.readInt();
+                    sheetInfo[index + 59] = dataStream.readUnsignedShort();
+                    sheetInfo[index + 118] = dataStream.readUnsignedShort();
+                    byte imageBytes[] = new byte[dataStream.readInt()];
+                    dataStream.readFully(imageBytes);
                     // The image bytes are kept under the handle createImageFromBytes returns.
                     // unloadSpriteSheet releases that handle.
-                    sheetImages[index] = createImageFromBytes(abyte1, 0, abyte1.length);
+                    sheetImages[index] = createImageFromBytes(imageBytes, 0, imageBytes.length);
                 }
 
-                inputstream.close();
-            } catch (Exception _ex) {
+                stream.close();
+            } catch (Exception e) {
             }
         }
         return index;
     }
 
-    private static final void unloadSpriteSheet(int i) {
-        i -= 25;
+    private static final void unloadSpriteSheet(int sheet) {
+        sheet -= 25;
         // Clearing the tag is what lets the next loadSpriteSheet call read the resource again.
-        sheetInfo[i + 0] = 0;
-        shapeData[i] = null;
-        releaseImage(sheetImages[i]);
-        sheetImages[i] = -1;
+        sheetInfo[sheet + 0] = 0;
+        shapeData[sheet] = null;
+        releaseImage(sheetImages[sheet]);
+        sheetImages[sheet] = -1;
     }
 
     /**
@@ -1911,233 +1911,233 @@ public class GameMidlet extends MIDlet {
      * slots, and for each frame its piece count plus four bytes per piece, then the two extents,
      * then eight box bytes per frame.
      */
-    private static final void readFrameData(int i, DataInputStream datainputstream) throws IOException {
-        frameSetInfo[i + 0] = datainputstream.readUnsignedByte();
-        frameSetInfo[i + 33] = datainputstream.readUnsignedByte();
-        byte abyte0[] = new byte[datainputstream.readUnsignedByte()];
-        int count = datainputstream.readUnsignedByte();
-        frameSetInfo[i + 132] = count;
-        datainputstream.readFully(abyte0);
-        frameSheetIds[i] = abyte0;
-        framePieceCounts[i] = new byte[count];
-        framePieces[i] = new byte[count][];
+    private static final void readFrameData(int set, DataInputStream stream) throws IOException {
+        frameSetInfo[set + 0] = stream.readUnsignedByte();
+        frameSetInfo[set + 33] = stream.readUnsignedByte();
+        byte bytes[] = new byte[stream.readUnsignedByte()];
+        int count = stream.readUnsignedByte();
+        frameSetInfo[set + 132] = count;
+        stream.readFully(bytes);
+        frameSheetIds[set] = bytes;
+        framePieceCounts[set] = new byte[count];
+        framePieces[set] = new byte[count][];
 
         for (int j = 0; j < count; j++) {
-            byte k;
-            framePieceCounts[i][j] = k = datainputstream.readByte();
+            byte pieceCount;
+            framePieceCounts[set][j] = pieceCount = stream.readByte();
             // Each piece is four bytes in the order y, x, cell index, sheet slot; drawFrame reads
             // them back to front.
-            datainputstream.readFully(framePieces[i][j] = new byte[k << 2]);
+            stream.readFully(framePieces[set][j] = new byte[pieceCount << 2]);
         }
 
-        frameSetInfo[i + 66] = datainputstream.readUnsignedByte();
-        frameSetInfo[i + 99] = datainputstream.readUnsignedByte();
-        abyte0 = new byte[count << 3];
-        datainputstream.readFully(abyte0);
-        frameBoxes[i] = abyte0;
+        frameSetInfo[set + 66] = stream.readUnsignedByte();
+        frameSetInfo[set + 99] = stream.readUnsignedByte();
+        bytes = new byte[count << 3];
+        stream.readFully(bytes);
+        frameBoxes[set] = bytes;
     }
 
-    public static final void drawFrame(int id, Graphics g, int frames, int cw, int ch, int flip, int flags) {
-        drawFrame(id, g, frames, cw, ch, flip, flags, frameSheetIds[id]);
+    public static final void drawFrame(int id, Graphics g, int frame, int px, int py, int anchor, int transform) {
+        drawFrame(id, g, frame, px, py, anchor, transform, frameSheetIds[id]);
     }
 
     /**
-     * The `flip` argument is passed to the align helpers as an anchor, and `flags` is the
+     * The `anchor` argument is passed to the align helpers as an anchor, and `transform` is the
      * transform. Pieces are walked from the last stored to the first, so the first stored piece is
      * drawn last and ends up on top.
      */
-    public static final void drawFrame(int id, Graphics g, int frames, int cw, int ch, int flip, int flags, byte[] boxes) {
+    public static final void drawFrame(int id, Graphics g, int frame, int px, int py, int anchor, int transform, byte[] sheetIds) {
         // transforms 4..7 swap the frame's width and height
-        int w = (flags == 4 || flags == 5 || flags == 6 || flags == 7) ? frameSetInfo[id + 33] : frameSetInfo[id + 0];
-        int h = (flags == 4 || flags == 5 || flags == 6 || flags == 7) ? frameSetInfo[id + 0] : frameSetInfo[id + 33];
-        int x = alignX(cw, w, flip);
-        int y = alignY(ch, h, flip);
-        int idx = framePieceCounts[id][frames] << 2;
-        byte[] b = framePieces[id][frames];
-        int i3 = framePieceCounts[id][frames];
-        while (--i3 >= 0) {
-            // The byte is an index into `boxes`, which maps it to a sheet slot. Calling the loader
+        int w = (transform == 4 || transform == 5 || transform == 6 || transform == 7) ? frameSetInfo[id + 33] : frameSetInfo[id + 0];
+        int h = (transform == 4 || transform == 5 || transform == 6 || transform == 7) ? frameSetInfo[id + 0] : frameSetInfo[id + 33];
+        int x = alignX(px, w, anchor);
+        int y = alignY(py, h, anchor);
+        int idx = framePieceCounts[id][frame] << 2;
+        byte[] pieces = framePieces[id][frame];
+        int piece = framePieceCounts[id][frame];
+        while (--piece >= 0) {
+            // The byte is an index into `sheetIds`, which maps it to a sheet slot. Calling the loader
             // here returns a sheet that is already cached, or loads it now.
-            int spriteSheet = loadSpriteSheet(25 + boxes[b[--idx]]);
-            int i5 = b[--idx];
-            int j5 = b[--idx];
-            int k5 = b[--idx];
+            int spriteSheet = loadSpriteSheet(25 + sheetIds[pieces[--idx]]);
+            int cell = pieces[--idx];
+            int pieceX = pieces[--idx];
+            int pieceY = pieces[--idx];
             int dx;
-            switch (flags) {
+            switch (transform) {
                 case 2:
                 case 3:
                     // Horizontal mirror: the piece's right edge becomes its left. Example: frame
                     // width 40, cell width 16 and x 4 give dx 20.
-                    dx = frameSetInfo[id + 0] - getSpriteWidth(spriteSheet) - j5;
+                    dx = frameSetInfo[id + 0] - getSpriteWidth(spriteSheet) - pieceX;
                     break;
 
                 case 4:
                 case 6:
-                    dx = k5;
+                    dx = pieceY;
                     break;
 
                 case 5:
                 case 7:
-                    dx = getFrameHeight(id) - getSpriteHeight(spriteSheet) - k5;
+                    dx = getFrameHeight(id) - getSpriteHeight(spriteSheet) - pieceY;
                     break;
 
                 default:
-                    dx = j5;
+                    dx = pieceX;
                     break;
             }
             int dy;
-            switch (flags) {
+            switch (transform) {
                 case 1:
                 case 3:
                     // Vertical mirror uses the same rule on the frame height and the stored y.
-                    dy = getFrameHeight(id) - getSpriteHeight(spriteSheet) - k5;
+                    dy = getFrameHeight(id) - getSpriteHeight(spriteSheet) - pieceY;
                     break;
 
                 case 4:
                 case 5:
-                    dy = j5;
+                    dy = pieceX;
                     break;
 
                 case 6:
                 case 7:
-                    dy = frameSetInfo[id + 0] - getSpriteWidth(spriteSheet) - j5;
+                    dy = frameSetInfo[id + 0] - getSpriteWidth(spriteSheet) - pieceX;
                     break;
 
                 default:
-                    dy = k5;
+                    dy = pieceY;
                     break;
             }
-            drawSpriteWithFlip(spriteSheet, g, i5, x + dx, y + dy, flags);
+            drawSpriteWithFlip(spriteSheet, g, cell, x + dx, y + dy, transform);
         }
     }
 
-    private static final int getFrameHeight(int i) {
-        return frameSetInfo[i + 33];
+    private static final int getFrameHeight(int set) {
+        return frameSetInfo[set + 33];
     }
 
-    public static final int getFrameOffsetX(int i) {
-        return frameSetInfo[i + 66];
+    public static final int getFrameOffsetX(int set) {
+        return frameSetInfo[set + 66];
     }
 
-    public static final int getFrameOffsetY(int i) {
-        return frameSetInfo[i + 99];
+    public static final int getFrameOffsetY(int set) {
+        return frameSetInfo[set + 99];
     }
 
-    public static final int getHitWidth(int i, int j) {
-        return frameBoxes[i][2 + j * 8];
+    public static final int getHitWidth(int set, int frame) {
+        return frameBoxes[set][2 + frame * 8];
     }
 
-    public static final int getHitHeight(int i, int j) {
-        return frameBoxes[i][3 + j * 8];
+    public static final int getHitHeight(int set, int frame) {
+        return frameBoxes[set][3 + frame * 8];
     }
 
-    private static final int getHitX(int i, int j) {
-        return frameBoxes[i][0 + j * 8];
+    private static final int getHitX(int set, int frame) {
+        return frameBoxes[set][0 + frame * 8];
     }
 
     /**
-     * Gives the hit box x after transform k, using the same mirror and swap rules as drawFrame,
+     * Gives the hit box x after the given transform, using the same mirror and swap rules as drawFrame,
      * but with the +66 and +99 extents in place of the frame size. Example: extent 32, box width
      * 10 and x 2 under transform 2 give 20.
      */
-    public static final int getFlippedHitX(int i, int j, int k) {
-        switch (k) {
+    public static final int getFlippedHitX(int set, int frame, int transform) {
+        switch (transform) {
             case 2:
             case 3:
-                return getFrameOffsetX(i) - getHitWidth(i, j) - getHitX(i, j);
+                return getFrameOffsetX(set) - getHitWidth(set, frame) - getHitX(set, frame);
 
             case 4:
             case 6:
-                return getHitY(i, j);
+                return getHitY(set, frame);
 
             case 5:
             case 7:
-                return getFrameOffsetY(i) - getHitHeight(i, j) - getHitY(i, j);
+                return getFrameOffsetY(set) - getHitHeight(set, frame) - getHitY(set, frame);
         }
-        return getHitX(i, j);
+        return getHitX(set, frame);
     }
 
-    private static final int getHitY(int i, int j) {
-        return frameBoxes[i][1 + j * 8];
+    private static final int getHitY(int set, int frame) {
+        return frameBoxes[set][1 + frame * 8];
     }
 
     /**
-     * Gives the hit box y after transform k; transforms 4 and 5 take the stored x, and 6 and 7
+     * Gives the hit box y after the given transform; transforms 4 and 5 take the stored x, and 6 and 7
      * mirror that x against the +66 extent.
      */
-    public static final int getFlippedHitY(int i, int j, int k) {
-        switch (k) {
+    public static final int getFlippedHitY(int set, int frame, int transform) {
+        switch (transform) {
             case 1:
             case 3:
-                return getFrameOffsetY(i) - getHitHeight(i, j) - getHitY(i, j);
+                return getFrameOffsetY(set) - getHitHeight(set, frame) - getHitY(set, frame);
 
             case 4:
             case 5:
-                return getHitX(i, j);
+                return getHitX(set, frame);
 
             case 6:
             case 7:
-                return getFrameOffsetX(i) - getHitWidth(i, j) - getHitX(i, j);
+                return getFrameOffsetX(set) - getHitWidth(set, frame) - getHitX(set, frame);
         }
-        return getHitY(i, j);
+        return getHitY(set, frame);
     }
 
-    public static final int getPartWidth(int i, int part) {
-        return frameBoxes[i][6 + part * 8];
+    public static final int getPartWidth(int set, int frame) {
+        return frameBoxes[set][6 + frame * 8];
     }
 
-    public static final int getPartHeight(int i, int part) {
-        return frameBoxes[i][7 + part * 8];
+    public static final int getPartHeight(int set, int frame) {
+        return frameBoxes[set][7 + frame * 8];
     }
 
-    private static final int getPartX(int i, int part) {
-        return frameBoxes[i][4 + part * 8];
+    private static final int getPartX(int set, int frame) {
+        return frameBoxes[set][4 + frame * 8];
     }
 
     /**
-     * Gives the part box x after transform k, following the same case table as getFlippedHitX but
+     * Gives the part box x after the given transform, following the same case table as getFlippedHitX but
      * reading bytes 4 to 7.
      */
-    public static final int getFlippedPartX(int i, int j, int k) {
-        switch (k) {
+    public static final int getFlippedPartX(int set, int frame, int transform) {
+        switch (transform) {
             case 2:
             case 3:
-                return getFrameOffsetX(i) - getPartWidth(i, j) - getPartX(i, j);
+                return getFrameOffsetX(set) - getPartWidth(set, frame) - getPartX(set, frame);
 
             case 4:
             case 6:
-                return getPartY(i, j);
+                return getPartY(set, frame);
 
             case 5:
             case 7:
-                return getFrameOffsetY(i) - getPartHeight(i, j) - getPartY(i, j);
+                return getFrameOffsetY(set) - getPartHeight(set, frame) - getPartY(set, frame);
         }
-        return getPartX(i, j);
+        return getPartX(set, frame);
     }
 
-    private static final int getPartY(int i, int j) {
-        return frameBoxes[i][5 + j * 8];
+    private static final int getPartY(int set, int frame) {
+        return frameBoxes[set][5 + frame * 8];
     }
 
     /**
-     * Gives the part box y after transform k, with the same case table as getFlippedHitY applied
+     * Gives the part box y after the given transform, with the same case table as getFlippedHitY applied
      * to the part bytes.
      */
-    public static final int getFlippedPartY(int i, int j, int k) {
-        switch (k) {
+    public static final int getFlippedPartY(int set, int frame, int transform) {
+        switch (transform) {
             case 1:
             case 3:
-                return getFrameOffsetY(i) - getPartHeight(i, j) - getPartY(i, j);
+                return getFrameOffsetY(set) - getPartHeight(set, frame) - getPartY(set, frame);
 
             case 4:
             case 5:
-                return getPartX(i, j);
+                return getPartX(set, frame);
 
             case 6:
             case 7:
-                return getFrameOffsetX(i) - getPartWidth(i, j) - getPartX(i, j);
+                return getFrameOffsetX(set) - getPartWidth(set, frame) - getPartX(set, frame);
         }
-        return getPartY(i, j);
+        return getPartY(set, frame);
     }
 
     /**
@@ -2145,113 +2145,113 @@ public class GameMidlet extends MIDlet {
      * already read, as long as the marker is still 0. A set whose frame count is 0 keeps the
      * marker at 0 and is read again on every call.
      */
-    public static final int loadFrameSet(int i) {
-        i -= 122;
-        if (frameSetInfo[i + 132] == 0) {
+    public static final int loadFrameSet(int set) {
+        set -= 122;
+        if (frameSetInfo[set + 132] == 0) {
             try {
-                DataInputStream datainputstream = new DataInputStream(openResource(i + 122));
-                readFrameData(i, datainputstream);
-                datainputstream.close();
-            } catch (Exception _ex) {
+                DataInputStream stream = new DataInputStream(openResource(set + 122));
+                readFrameData(set, stream);
+                stream.close();
+            } catch (Exception e) {
             }
-            for (int j = frameSheetIds[i].length; --j >= 0; ) {
-                loadSpriteSheet(25 + frameSheetIds[i][j]);
+            for (int j = frameSheetIds[set].length; --j >= 0; ) {
+                loadSpriteSheet(25 + frameSheetIds[set][j]);
             }
         }
-        return i;
+        return set;
     }
 
     /**
      * Sheet unloading runs only if frame data exists. frameSheetIds and frameBoxes keep their old
      * contents until the next load replaces them.
      */
-    private static final void unloadFrameSet(int i) {
-        i -= 122;
-        if (framePieceCounts[i] != null) {
-            for (int j = frameSheetIds[i].length; --j >= 0; ) {
-                unloadSpriteSheet(25 + frameSheetIds[i][j]);
+    private static final void unloadFrameSet(int set) {
+        set -= 122;
+        if (framePieceCounts[set] != null) {
+            for (int j = frameSheetIds[set].length; --j >= 0; ) {
+                unloadSpriteSheet(25 + frameSheetIds[set][j]);
             }
         }
-        frameSetInfo[i + 132] = 0;
-        framePieceCounts[i] = null;
-        framePieces[i] = null;
+        frameSetInfo[set + 132] = 0;
+        framePieceCounts[set] = null;
+        framePieces[set] = null;
     }
 
     /**
      * The result has one more entry than there are separators. Example: "a,b,,c" split on ','
      * gives "a", "b", "", "c". A trailing separator leaves the last entry null, not empty.
      */
-    private static final String[] splitString(String s, char c) {
-        int i = 1;
-        for (int j = s.length(); --j >= 0; ) {
-            if (s.charAt(j) == c) {
-                i++;
+    private static final String[] splitString(String text, char separator) {
+        int count = 1;
+        for (int end = text.length(); --end >= 0; ) {
+            if (text.charAt(end) == separator) {
+                count++;
             }
         }
 
-        String parts[] = new String[i];
-        int k = 0;
-        for (int l = 0; k < s.length(); l++) {
-            int j;
-            if ((j = s.indexOf(c, k)) == -1) {
-                parts[l] = s.substring(k);
+        String parts[] = new String[count];
+        int start = 0;
+        for (int part = 0; start < text.length(); part++) {
+            int end;
+            if ((end = text.indexOf(separator, start)) == -1) {
+                parts[part] = text.substring(start);
                 break;
             }
-            parts[l] = s.substring(k, j);
-            k = j + 1;
+            parts[part] = text.substring(start, end);
+            start = end + 1;
         }
 
         return parts;
     }
 
     /**
-     * i selects a font and j is the line width in pixels. Runs of whitespace collapse to one
+     * font selects a font and width is the line width in pixels. Runs of whitespace collapse to one
      * space, and a line break is inserted before any word that would overflow.
      */
-    private static final String wrapText(String s, int i, int j) {
-        StringBuffer stringbuffer = new StringBuffer(s.length());
-        int spacing = fontInfo[i + 1];
-        int k = 0;
+    private static final String wrapText(String text, int font, int width) {
+        StringBuffer stringbuffer = new StringBuffer(text.length());
+        int spacing = fontInfo[font + 1];
+        int lineWidth = 0;
         int end;
-        for (int i1 = 0; i1 < s.length(); i1 = end) {
-            for (; i1 < s.length() && " \t\n\r".indexOf(s.charAt(i1)) != -1; i1++) {
+        for (int start = 0; start < text.length(); start = end) {
+            for (; start < text.length() && " \t\n\r".indexOf(text.charAt(start)) != -1; start++) {
             }
 
-            if ((end = indexOfAny(s, " \t\n\r", i1)) == -1) {
-                end = s.length();
+            if ((end = indexOfAny(text, " \t\n\r", start)) == -1) {
+                end = text.length();
             }
-            String s1;
-            int j1;
+            String word;
+            int wordWidth;
             // shorten the word until it fits the line width, keeping at least one character
             do {
-                s1 = s.substring(i1, end);
-                if ((j1 = stringWidth(i, s1)) <= j || end - i1 <= 1) {
+                word = text.substring(start, end);
+                if ((wordWidth = stringWidth(font, word)) <= width || end - start <= 1) {
                     break;
                 }
                 end--;
             } while (true);
 
-            int k1 = 0;
-            if (k > 0) {
+            int gap = 0;
+            if (lineWidth > 0) {
                 // The gap before a word that is not first on its line is the space width, if this
                 // font asks for it, plus twice the spacing. Example: line at 40, gap 4 and a word
-                // 8 wide make 52, which breaks when j is 50.
-                k1 = (fontInfo[i + 0] == -1) ? fonts[i].charWidth(' ') : 0;
-                k1 += spacing * 2;
+                // 8 wide make 52, which breaks when width is 50.
+                gap = (fontInfo[font + 0] == -1) ? fonts[font].charWidth(' ') : 0;
+                gap += spacing * 2;
             }
-            int l1 = k1;
+            int l1 = gap;
 
-            if (k + l1 + j1 > j) {
+            if (lineWidth + l1 + wordWidth > width) {
                 stringbuffer.append('\n');
-                k = 0;
+                lineWidth = 0;
             }
 
-            if (k > 0) {
+            if (lineWidth > 0) {
                 stringbuffer.append(' ');
-                k += l1;
+                lineWidth += l1;
             }
-            stringbuffer.append(s1);
-            k += j1;
+            stringbuffer.append(word);
+            lineWidth += wordWidth;
         }
 
         return stringbuffer.toString();
@@ -2259,19 +2259,19 @@ public class GameMidlet extends MIDlet {
 
     /**
      * Each line between existing newlines is wrapped on its own and the newline is put back. The
-     * loop runs while l equals the length, so a trailing newline still yields one last empty
+     * loop runs while lineStart equals the length, so a trailing newline still yields one last empty
      * segment.
      */
-    private static final String wrapLines(String s, int i, int j) {
-        StringBuffer stringbuffer = new StringBuffer(s.length());
-        int k;
-        for (int l = 0; l <= s.length(); l = k + 1) {
-            if ((k = s.indexOf('\n', l)) == -1) {
-                k = s.length();
+    private static final String wrapLines(String text, int font, int width) {
+        StringBuffer stringbuffer = new StringBuffer(text.length());
+        int lineEnd;
+        for (int lineStart = 0; lineStart <= text.length(); lineStart = lineEnd + 1) {
+            if ((lineEnd = text.indexOf('\n', lineStart)) == -1) {
+                lineEnd = text.length();
             }
-            stringbuffer.append(wrapText(s.substring(l, k), i, j));
-            if (k < s.length()) {
-                stringbuffer.append(s.charAt(k));
+            stringbuffer.append(wrapText(text.substring(lineStart, lineEnd), font, width));
+            if (lineEnd < text.length()) {
+                stringbuffer.append(text.charAt(lineEnd));
             }
         }
 
@@ -2280,49 +2280,49 @@ public class GameMidlet extends MIDlet {
 
     /**
      * Returns the smallest match position over all the given characters, or -1 when none of them
-     * occurs after i.
+     * occurs after from.
      */
-    private static final int indexOfAny(String s, String s1, int i) {
-        int j = s.length();
-        for (int k = s1.length(); --k >= 0; ) {
-            int l;
-            if ((l = s.indexOf(s1.charAt(k), i)) > 0) {
-                j = Math.min(l, j);
+    private static final int indexOfAny(String text, String chars, int from) {
+        int first = text.length();
+        for (int k = chars.length(); --k >= 0; ) {
+            int found;
+            if ((found = text.indexOf(chars.charAt(k), from)) > 0) {
+                first = Math.min(found, first);
             }
         }
 
-        return j >= s.length() ? -1 : j;
+        return first >= text.length() ? -1 : first;
     }
 
     /**
      * Recurses only on the text after each match, so replacement text is never scanned again.
      * Example: "x%%%%" with "%%" becomes "x%%".
      */
-    private static final String replaceAll(String s, String s1, String s2) {
-        int i;
-        if ((i = s.indexOf(s1)) < 0) {
-            return s;
+    private static final String replaceAll(String text, String target, String replacement) {
+        int found;
+        if ((found = text.indexOf(target)) < 0) {
+            return text;
         }
-        return s.substring(0, i) + s2 + replaceAll(s.substring(i + s1.length()), s1, s2);
+        return text.substring(0, found) + replacement + replaceAll(text.substring(found + target.length()), target, replacement);
     }
 
     /**
-     * "%%" is collapsed first, so text that reads "%%1" turns into "%1" and then takes s1.
+     * "%%" is collapsed first, so text that reads "%%1" turns into "%1" and then takes argument.
      */
-    private static final String formatMessage(String s, String s1) {
-        return replaceAll(replaceAll(s, "%%", "%"), "%1", s1);
+    private static final String formatMessage(String template, String argument) {
+        return replaceAll(replaceAll(template, "%%", "%"), "%1", argument);
     }
 
-    private static final int getTileImage(int i) {
-        return tileSetInfo[i + 25];
+    private static final int getTileImage(int tileSet) {
+        return tileSetInfo[tileSet + 25];
     }
 
-    private static final int getTileWidth(int i) {
-        return tileSetInfo[i + 15];
+    private static final int getTileWidth(int tileSet) {
+        return tileSetInfo[tileSet + 15];
     }
 
-    private static final int getTileHeight(int i) {
-        return tileSetInfo[i + 20];
+    private static final int getTileHeight(int tileSet) {
+        return tileSetInfo[tileSet + 20];
     }
 
     /**
@@ -2330,9 +2330,9 @@ public class GameMidlet extends MIDlet {
      * tiles put tile 19 at source pixel (48, 32).
      */
     private static final void drawTile(int tileset, Graphics g, int tile, int x, int y) {
-        int i1 = tile % tileSetInfo[tileset + 5] * tileSetInfo[tileset + 15];
-        int j1 = tile / tileSetInfo[tileset + 5] * tileSetInfo[tileset + 20];
-        drawImageRegion(tileSetInfo[tileset + 25], g, i1, j1, tileSetInfo[tileset + 15], tileSetInfo[tileset + 20], x, y, 4 | 16);
+        int srcX = tile % tileSetInfo[tileset + 5] * tileSetInfo[tileset + 15];
+        int srcY = tile / tileSetInfo[tileset + 5] * tileSetInfo[tileset + 20];
+        drawImageRegion(tileSetInfo[tileset + 25], g, srcX, srcY, tileSetInfo[tileset + 15], tileSetInfo[tileset + 20], x, y, 4 | 16);
     }
 
     /**
@@ -2340,38 +2340,38 @@ public class GameMidlet extends MIDlet {
      * under the same id, and the tile size is the image size divided by the configured column and
      * row counts.
      */
-    private static final int loadTileSet(int i) {
-        i -= 20;
-        if (tileSetInfo[i + 0] == 0) {
+    private static final int loadTileSet(int tileSet) {
+        tileSet -= 20;
+        if (tileSetInfo[tileSet + 0] == 0) {
             try {
-                InputStream inputstream = openResource(i + 20);
-                tileSetInfo[i + 0] = readInt(inputstream);
-                inputstream.close();
-                loadImageResource(i + 20, i + 20);
-                tileSetInfo[i + 25] = i + 20;
-                tileSetInfo[i + 5] = tileSetColumns[i];
-                tileSetInfo[i + 10] = tileSetRows[i];
-                tileSetInfo[i + 15] = getImageWidth(i + 20) / tileSetColumns[i];
-                tileSetInfo[i + 20] = getImageHeight(i + 20) / tileSetRows[i];
-            } catch (Exception _ex) {
+                InputStream stream = openResource(tileSet + 20);
+                tileSetInfo[tileSet + 0] = readInt(stream);
+                stream.close();
+                loadImageResource(tileSet + 20, tileSet + 20);
+                tileSetInfo[tileSet + 25] = tileSet + 20;
+                tileSetInfo[tileSet + 5] = tileSetColumns[tileSet];
+                tileSetInfo[tileSet + 10] = tileSetRows[tileSet];
+                tileSetInfo[tileSet + 15] = getImageWidth(tileSet + 20) / tileSetColumns[tileSet];
+                tileSetInfo[tileSet + 20] = getImageHeight(tileSet + 20) / tileSetRows[tileSet];
+            } catch (Exception e) {
             }
         }
-        return i;
+        return tileSet;
     }
 
-    private static final void vibrate(int i) {
+    private static final void vibrate(int duration) {
         try {
             // The duration is fixed and any failure from the device call is ignored.
             DeviceControl.startVibra(1, 100);
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
     }
 
     /**
      * A positive linkRole shows the text item with exchangeStep 1. Zero or negative queues a screen.
      */
-    private static void showMenu(int menu) {
-        linkRole = menu;
+    private static void showMenu(int sessionMode) {
+        linkRole = sessionMode;
         viewWidth = 2560;
         if (linkRole > 0) {
             exchangeStep = 1;
@@ -2396,20 +2396,20 @@ public class GameMidlet extends MIDlet {
     }
 
     /**
-     * exchangeStep 3 marks this page. When `restore` is true the bonus points restart at zero, and in
+     * exchangeStep 3 marks this page. When `resetChoice` is true the bonus points restart at zero, and in
      * linkRole 0 an extra slot is set on the page before it is entered.
      */
-    private static void startGame(boolean restore) {
+    private static void startGame(boolean resetChoice) {
         exchangeStep = 3;
         int page = openPage(9, strings[19], 2);
         logoShown = false;
         carouselFrame = 0;
         carouselDir = 0;
         phaseAdvance();
-        int yes = openWindow(5);
-        menuIds[yes] = 9;
-        carouselWindow = yes;
-        if (restore) {
+        int carousel = openWindow(5);
+        menuIds[carousel] = 9;
+        carouselWindow = carousel;
+        if (resetChoice) {
             choiceIndex = 0;
         }
         setChild(page, carouselWindow);
@@ -2419,8 +2419,8 @@ public class GameMidlet extends MIDlet {
         enterState(page, 1);
     }
 
-    private static void handleStageInput(int stageIndex) {
-        heroKind = stageIndex;
+    private static void handleStageInput(int kind) {
+        heroKind = kind;
         if (linkRole == 1) {
             setScreenState(4);
         } else if (linkRole == 2) {
@@ -2430,8 +2430,8 @@ public class GameMidlet extends MIDlet {
         }
     }
 
-    private static void setScreenState(int screenState) {
-        exchangeStep = screenState;
+    private static void setScreenState(int step) {
+        exchangeStep = step;
         showText(24, strings[59], 1);
     }
 
@@ -2441,7 +2441,7 @@ public class GameMidlet extends MIDlet {
      */
     private static void showLevelMenu(int levels) {
         exchangeStep = 6;
-        int dialogId = allocState(8);
+        int page = allocState(8);
         int listId = allocList(8);
         String[] names = new String[levels];
         int[] values = new int[levels];
@@ -2453,19 +2453,19 @@ public class GameMidlet extends MIDlet {
         }
 
         setList(names, values);
-        setChild(dialogId, listId);
+        setChild(page, listId);
         if (linkRole == 0) {
-            setSlot(dialogId, 1, 11);
+            setSlot(page, 1, 11);
         }
 
-        enterState(dialogId, 1);
+        enterState(page, 1);
     }
 
     /**
      * linkRole 1 asks first through the dialog. Any other linkRole starts the chosen level straight away.
      */
-    private static void setSaveSlot(int slot) {
-        currentLevel = slot;
+    private static void setSaveSlot(int level) {
+        currentLevel = level;
         if (linkRole == 1) {
             showDialog();
         } else {
@@ -2558,9 +2558,9 @@ public class GameMidlet extends MIDlet {
      * Sub-state 0 pauses play and selects sound 187. Any other value resumes and selects 188 plus
      * levelMusic.
      */
-    private static void handleSubState(int subState) {
-        inGame = subState;
-        if (subState == 0) {
+    private static void handleSubState(int playing) {
+        inGame = playing;
+        if (playing == 0) {
             handlePause(true);
             setSelectedSprite(187);
         } else {
@@ -2575,15 +2575,15 @@ public class GameMidlet extends MIDlet {
 
     /**
      * Runs only with screenMode 2, sub-state 1, a nonzero score and gamePaused still false.
-     * Setting gamePaused makes later calls do nothing while it stays true. `xprompt` chooses the
+     * Setting gamePaused makes later calls do nothing while it stays true. `immediate` chooses the
      * options menu over a queued screen.
      */
-    private static void trySave(boolean xprompt) {
-        int condGroup1 = (screenMode == 2 && inGame == 1 && !gamePaused && playState != 0) ? 1 : 0;
-        if (condGroup1 != 0) {
+    private static void trySave(boolean immediate) {
+        int canPause = (screenMode == 2 && inGame == 1 && !gamePaused && playState != 0) ? 1 : 0;
+        if (canPause != 0) {
             setPending(1, -1);
             gamePaused = true;
-            if (xprompt) {
+            if (immediate) {
                 showMainMenu(0);
             } else {
                 queueScreen(29, 225, 2);
@@ -2674,20 +2674,20 @@ public class GameMidlet extends MIDlet {
         }
     }
 
-    public static boolean isFlagSet(int flagIndex) {
-        return cheatToggles[flagIndex];
+    public static boolean isFlagSet(int cheat) {
+        return cheatToggles[cheat];
     }
 
     /**
      * -1 marks an empty pending entry. Any slot already held there is freed before the new id
      * replaces it.
      */
-    private static void setPending(int pendingIndex, int stateId) {
-        if (screenLayers[pendingIndex] != -1) {
-            closeWindow(screenLayers[pendingIndex]);
+    private static void setPending(int layer, int window) {
+        if (screenLayers[layer] != -1) {
+            closeWindow(screenLayers[layer]);
         }
 
-        screenLayers[pendingIndex] = stateId;
+        screenLayers[layer] = window;
     }
 
     /*
@@ -2702,19 +2702,19 @@ public class GameMidlet extends MIDlet {
      */
 
     /**
-     * Shows page id in pending slot 0. A non-zero slotVal starts an incoming transition of that
+     * Shows window in screen layer 0. A non-zero transition starts an incoming transition of that
      * style; zero shows the page at once.
      */
-    private static void enterState(int id, int slotVal) {
-        setPending(0, id);   // put state into slot type 0
-        // Cleared first, so with slotVal 0 no transition runs. This also drops any outgoing
+    private static void enterState(int window, int transition) {
+        setPending(0, window);   // put state into slot type 0
+        // Cleared first, so with transition 0 no transition runs. This also drops any outgoing
         // countdown still running, so tick will not fire that countdown's pending handleCommand.
         transitionTimer = 0;
-        if (slotVal != 0) {
+        if (transition != 0) {
             // Style 2 lasts 12 frames and any other non-zero style lasts 6. queueScreen uses the
             // same rule.
-            int anim = (slotVal == 2) ? 12 : 6;
-            transitionStyle = slotVal;
+            int anim = (transition == 2) ? 12 : 6;
+            transitionStyle = transition;
             transitionLength = anim;
             transitionTimer = anim;
             transitionDirection = 0;   // "in"/fade-in transition
@@ -2731,10 +2731,10 @@ public class GameMidlet extends MIDlet {
             int progress = getProgress();  // 0..256 of transition
             int remaining = transitionTimer;
             if ((kind == 2)) {
-                int mt = loadFrameSet(152);
-                int ws = loadShortTable(114);
-                int fh = getFrameHeight(mt);
-                int fw = frameSetInfo[mt + 0];
+                int waveSet = loadFrameSet(152);
+                int waveTable = loadShortTable(114);
+                int fh = getFrameHeight(waveSet);
+                int fw = frameSetInfo[waveSet + 0];
                 int W = 240;
                 int H = 320;
                 // The covered band runs from the bottom up to a height of H + fh, so at full
@@ -2750,14 +2750,14 @@ public class GameMidlet extends MIDlet {
                 // tile the animated strip along the top edge of the covered region
                 int colOffset = 0;
                 for (int x0 = 0; x0 < W; x0 += fw) {
-                    // Neighbouring tiles start two entries apart in the ws table. Because
+                    // Neighbouring tiles start two entries apart in waveTable. Because
                     // remaining drops by one each frame, the whole strip steps through the table
                     // and appears to ripple. The modulo keeps the index inside the table.
-                    int idx = (remaining + colOffset) % getSequenceValue(ws, 0);
-                    int waveFrame = getSequenceByte(ws, 0, idx);
+                    int idx = (remaining + colOffset) % getSequenceValue(waveTable, 0);
+                    int waveFrame = getSequenceByte(waveTable, 0, idx);
                     // Anchor 36 matches Graphics.BOTTOM|Graphics.LEFT, so each wave tile sits on
                     // top of the filled band.
-                    drawFrame(mt, g, waveFrame, x0, fillY, 36, 0);
+                    drawFrame(waveSet, g, waveFrame, x0, fillY, 36, 0);
                     colOffset += 2;
                 }
             }
@@ -2776,10 +2776,10 @@ public class GameMidlet extends MIDlet {
         }
 
         // Visits slot 1 and then slot 0, skipping any slot holding -1.
-        int i = 2;
-        while (--i >= 0) {
-            if (screenLayers[i] != -1) {
-                updateState(screenLayers[i]);
+        int layer = 2;
+        while (--layer >= 0) {
+            if (screenLayers[layer] != -1) {
+                updateState(screenLayers[layer]);
             }
         }
     }
@@ -3146,14 +3146,14 @@ public class GameMidlet extends MIDlet {
                         // always returns to screen 203.
                         if (dest == 202) {
                             int levels;
-                            int s = openPage(6, strings[53], levels = 2);
+                            int page = openPage(6, strings[53], levels = 2);
                             int p1 = 1;
                             logoShown = false;
                             String[] items = new String[]{strings[54], strings[55]};
                             String[] desc = new String[]{strings[56], strings[57]};
-                            setChild(s, allocMenu(items, desc, 4));
-                            setSlot(s, p1, 11);
-                            enterState(s, p1);
+                            setChild(page, allocMenu(items, desc, 4));
+                            setSlot(page, p1, 11);
+                            enterState(page, p1);
                             return;
                         }
                         if (dest == 203) {
@@ -3168,14 +3168,14 @@ public class GameMidlet extends MIDlet {
                         // filled by buildOptionsMenu, and the row saved in optionsSelection is selected
                         // before the page is shown.
                         if (dest == 206) {
-                            int s = allocState(3);
+                            int page = allocState(3);
                             int p1 = 1;
                             optionsList = allocList(3);
                             buildOptionsMenu();
                             selectListItem(optionsSelection);
-                            setChild(s, optionsList);
-                            setSlot(s, p1, 11);
-                            enterState(s, p1);
+                            setChild(page, optionsList);
+                            setSlot(page, p1, 11);
+                            enterState(page, p1);
                             return;
                         }
                         if (dest == 224) {
@@ -3186,12 +3186,12 @@ public class GameMidlet extends MIDlet {
                         // the id-15 handler reads as 0 for restore and 1 for confirm-new.
                         if (dest == 229) {
                             String[] items = {strings[16], strings[17]};
-                            int s = allocState(15);
-                            int l = allocList(15);
+                            int page = allocState(15);
+                            int list = allocList(15);
                             setList(items, continueMenuIds);
-                            setChild(s, l);
-                            setSlot(s, 1, 11);
-                            enterState(s, 1);
+                            setChild(page, list);
+                            setSlot(page, 1, 11);
+                            enterState(page, 1);
                             return;
                         }
                         if (dest == 223) {
@@ -3272,13 +3272,13 @@ public class GameMidlet extends MIDlet {
                         // handler reacts to its values 302 and 303.
                         if (k == 301) {
                             String[] items = {strings[38], strings[39]};
-                            int s = allocState(17);
-                            int l = allocList(17);
+                            int page = allocState(17);
+                            int list = allocList(17);
                             setList(items, linkMenuIds);
                             selectListItem(linkMenuSelection);
-                            setChild(s, l);
-                            setSlot(s, 1, 11);
-                            enterState(s, 1);
+                            setChild(page, list);
+                            setSlot(page, 1, 11);
+                            enterState(page, 1);
                             return;
                         }
                         if (dest == 304) {
@@ -3295,11 +3295,11 @@ public class GameMidlet extends MIDlet {
                         // handlers cancel.
                         if (dest == 307) {
                             int p0 = 1;
-                            int s = allocState(21);
+                            int page = allocState(21);
                             logoShown = false;
-                            int l = allocTextPage(strings[43]);
-                            setChild(s, l);
-                            enterState(s, p0);
+                            int list = allocTextPage(strings[43]);
+                            setChild(page, list);
+                            enterState(page, p0);
                             linkStage = 3;
                             new Thread(new Callback(5)).start();
                             return;
@@ -3308,12 +3308,12 @@ public class GameMidlet extends MIDlet {
                         // code-1 task begins running.
                         if (dest == 308) {
                             int p0 = 1;
-                            int s = allocState(18);
+                            int page = allocState(18);
                             logoShown = false;
-                            int l = allocTextPage(strings[40]);
-                            setChild(s, l);
-                            setSlot(s, p0, 19);
-                            enterState(s, p0);
+                            int list = allocTextPage(strings[40]);
+                            setChild(page, list);
+                            setSlot(page, p0, 19);
+                            enterState(page, p0);
                             hostMode = true;
                             linkStage = 3;
                             new Thread(new Callback(1)).start();
@@ -3321,12 +3321,12 @@ public class GameMidlet extends MIDlet {
                         }
                         if (dest == 309) {
                             int p0 = 1;
-                            int s = allocState(19);
+                            int page = allocState(19);
                             logoShown = false;
-                            int l = allocTextPage(strings[41]);
-                            setChild(s, l);
-                            setSlot(s, p0, 19);
-                            enterState(s, p0);
+                            int list = allocTextPage(strings[41]);
+                            setChild(page, list);
+                            setSlot(page, p0, 19);
+                            enterState(page, p0);
                             hostMode = false;
                             linkStage = 1;
                             new Thread(new Callback(3)).start();
@@ -3334,12 +3334,12 @@ public class GameMidlet extends MIDlet {
                         }
                         if (dest == 310) {
                             int p0 = 1;
-                            int s = allocState(20);
+                            int page = allocState(20);
                             logoShown = false;
-                            int l = allocTextPage(strings[42]);
-                            setChild(s, l);
-                            setSlot(s, p0, 19);
-                            enterState(s, p0);
+                            int list = allocTextPage(strings[42]);
+                            setChild(page, list);
+                            setSlot(page, p0, 19);
+                            enterState(page, p0);
                             linkStage = 2;
                             new Thread(new Callback(4)).start();
                             return;
@@ -3362,15 +3362,15 @@ public class GameMidlet extends MIDlet {
         }
     }
     /**
-     * Starts an outgoing transition and schedules screen arg for when it ends. screenId is not
+     * Starts an outgoing transition and schedules screen for when it ends. screenId is not
      * read: pendingHandlerId is always 29, so tick's deferred call always lands in the id-29 branch,
-     * with arg as the destination.
+     * with screen as the destination.
      */
-    private static void queueScreen(int screenId, int arg, int slotVal) {
-        transitionStyle = slotVal;
+    private static void queueScreen(int screenId, int screen, int transition) {
+        transitionStyle = transition;
         pendingHandlerId = 29;
-        pendingArg = arg;
-        int anim = (slotVal == 2) ? 12 : 6;
+        pendingArg = screen;
+        int anim = (transition == 2) ? 12 : 6;
         transitionLength = anim;
         transitionTimer = anim;
         transitionDirection = 1; // "out" transition
@@ -3427,9 +3427,9 @@ public class GameMidlet extends MIDlet {
      * then the four corner tiles from tile set 21 drawn over the line ends.
      */
     private static void drawFramedBox(Graphics graphics, int x, int y, int w, int h, boolean animate) {
-        int i3 = loadTileSet(21);
-        int topSpan = getTileWidth(i3);
-        int rightSpan = getTileHeight(i3);
+        int tileSet = loadTileSet(21);
+        int cornerWidth = getTileWidth(tileSet);
+        int cornerHeight = getTileHeight(tileSet);
 
         // scale animation
         if (animate && isPlainTransition(1)) {
@@ -3449,27 +3449,27 @@ public class GameMidlet extends MIDlet {
 
         // fill background
         int[] fill = frameBandColors[0];
-        int i7 = fill.length;
+        int edgeCount = fill.length;
         // The fill is inset by the band count plus 10 px at the top and bottom, and the bands are
         // drawn just outside it.
-        int inset = i7 + 10;
+        int inset = edgeCount + 10;
         fillRect(graphics, x, y + inset, w, h - inset * 2, 0);
 
         // draw top and bottom edges
-        int i = i7;
+        int i = edgeCount;
         // fill[0] lies next to the filled body and higher indexes move outward. For example, with
         // 3 colours the inset is 13 and the top bands fall on y+13, y+12 and y+11.
         while (--i >= 0) {
             drawLine(graphics,
-                    x + topSpan,
+                    x + cornerWidth,
                     y + inset - i,
-                    x + w - topSpan - 1,
+                    x + w - cornerWidth - 1,
                     y + inset - i,
                     fill[i]);
             drawLine(graphics,
-                    x + topSpan,
+                    x + cornerWidth,
                     y + h - 1 - inset + i,
-                    x + w - topSpan - 1,
+                    x + w - cornerWidth - 1,
                     y + h - 1 - inset + i,
                     fill[i]);
         }
@@ -3482,23 +3482,23 @@ public class GameMidlet extends MIDlet {
         while (--j >= 0) {
             drawLine(graphics,
                     x + j,
-                    y + rightSpan,
+                    y + cornerHeight,
                     x + j,
-                    y + h - rightSpan - 1,
+                    y + h - cornerHeight - 1,
                     borders[j]);
             drawLine(graphics,
                     x + w - 1 - j,
-                    y + rightSpan,
+                    y + cornerHeight,
                     x + w - 1 - j,
-                    y + h - rightSpan - 1,
+                    y + h - cornerHeight - 1,
                     borders[j]);
         }
 
         // draw corner tiles
-        drawTile(i3, graphics, 0, x, y);
-        drawTile(i3, graphics, 1, x + w - topSpan, y);
-        drawTile(i3, graphics, 2, x, y + h - rightSpan);
-        drawTile(i3, graphics, 3, x + w - topSpan, y + h - rightSpan);
+        drawTile(tileSet, graphics, 0, x, y);
+        drawTile(tileSet, graphics, 1, x + w - cornerWidth, y);
+        drawTile(tileSet, graphics, 2, x, y + h - cornerHeight);
+        drawTile(tileSet, graphics, 3, x + w - cornerWidth, y + h - cornerHeight);
 
         // set clip to inner content area when animating
         if (animate && isPlainTransition(1)) {
@@ -3513,9 +3513,9 @@ public class GameMidlet extends MIDlet {
      * one-row header when one exists. Otherwise it starts at 4.
      */
     private static int contentTop() {
-        int i;
-        if ((i = screenLayers[0]) != -1) {
-            if (windowTypes[i] == 2) {
+        int page;
+        if ((page = screenLayers[0]) != -1) {
+            if (windowTypes[page] == 2) {
                 if (GameMidlet.logoShown) {
                     return listTop;
                 } else if (isTextMode()) {
@@ -3531,9 +3531,9 @@ public class GameMidlet extends MIDlet {
      * the header case it ends at 302, and in the default case at 306.
      */
     private static int contentHeight() {
-        int i;
-        if ((i = screenLayers[0]) != -1) {
-            if (windowTypes[i] == 2) {
+        int page;
+        if ((page = screenLayers[0]) != -1) {
+            if (windowTypes[page] == 2) {
                 if (GameMidlet.logoShown) {
                     return 306 - listTop;
                 } else if (isTextMode()) {
@@ -3545,12 +3545,12 @@ public class GameMidlet extends MIDlet {
     }
 
     /**
-     * contentTop is reused as the running y for the stacked labels, and topSpanX keeps the start.
+     * y is reused as the running y for the stacked labels, and top keeps the start.
      * Anchor 17 matches Graphics.TOP|Graphics.HCENTER, so each label is centred on x 120.
      */
-    private static void drawButtons(Graphics graphics, String[] labels, int contentTop) {
+    private static void drawButtons(Graphics graphics, String[] labels, int y) {
         int font = loadFont(155);
-        int topSpanX = contentTop;
+        int top = y;
         int maxW = 0;
         graphics.setColor(12294468);
         int i = 0;
@@ -3558,8 +3558,8 @@ public class GameMidlet extends MIDlet {
             int tw = stringWidth(font, labels[i]);
             int half = tw / 2;
             maxW = max(maxW, half);
-            drawString(font, graphics, labels[i], 120, contentTop, 17);
-            contentTop = contentTop + fontHeight(font);
+            drawString(font, graphics, labels[i], 120, y, 17);
+            y = y + fontHeight(font);
             i++;
         }
 
@@ -3571,12 +3571,12 @@ public class GameMidlet extends MIDlet {
         // half-frame away from it. They are centred vertically on the middle of the label block,
         // using anchors 10 (VCENTER|RIGHT) and 6 (VCENTER|LEFT).
         int dropX = 120 - maxW - frameW / 5;
-        int dropY = (contentTop + topSpanX) / 2;
+        int dropY = (y + top) / 2;
         drawImageRegion(spriteId, graphics, 0, 0, frameW, frameH, dropX, dropY, 10);
         drawImageRegion(spriteId, graphics, frameW, 0, frameW, frameH, 120 + maxW + frameW / 5, dropY, 6);
 
         // The separator line sits a quarter of a line below the last label, spanning x 24 to 216.
-        int lineY = contentTop + fontHeight(font) / 4;
+        int lineY = y + fontHeight(font) / 4;
         drawLine(graphics, 24, lineY, 216, lineY, 5257737);
     }
 
@@ -3609,28 +3609,28 @@ public class GameMidlet extends MIDlet {
     /**
      * The thumb covers items firstItem to lastItem out of itemCount, mapped onto the height
      * between the two end tiles. For example, with h 200, tile height 10, thumb image 8 high and
-     * items 0 to 5 of 20: the range is 180, the offset 0 and trackH 37. An itemCount of 0 throws
+     * items 0 to 5 of 20: the range is 180, the offset 0 and thumbLength 37. An itemCount of 0 throws
      * ArithmeticException.
      */
     private static void drawScrollBar(Graphics graphics, int x, int y, int h, int firstItem, int lastItem, int itemCount) {
-        int spanY = loadTileSet(22);
-        int rightSpan = getTileHeight(spanY);
+        int tileSet = loadTileSet(22);
+        int capHeight = getTileHeight(tileSet);
         int thumbId = ensureImageLoaded(8);
         int thumbH = getImageHeight(thumbId);
         int[] colors = {4204545, 14925681, 14925681, 14925681, 11964739, 11964739, 4204545};
-        int scrollRange = h - rightSpan * 2;
-        int innerH = firstItem * scrollRange / itemCount;
-        int trackH = lastItem * scrollRange / itemCount - innerH - thumbH;
+        int scrollRange = h - capHeight * 2;
+        int thumbOffset = firstItem * scrollRange / itemCount;
+        int thumbLength = lastItem * scrollRange / itemCount - thumbOffset - thumbH;
         int colCount = colors.length;
         // The seven colour columns are centred in a 9 px wide track, so with 7 colours col is x +
         // 1.
         int col = x + (9 - colCount) / 2;
-        int thumbY = y + innerH + rightSpan;
+        int thumbY = y + thumbOffset + capHeight;
 
         drawImage(thumbId, graphics, col, thumbY, 20);
-        drawImage(thumbId, graphics, col, thumbY + trackH, 20);
+        drawImage(thumbId, graphics, col, thumbY + thumbLength, 20);
 
-        if (trackH > 0) {
+        if (thumbLength > 0) {
             int lineY = thumbY + thumbH / 2;
             int lineX = col + colCount;
             int row = colCount;
@@ -3638,7 +3638,7 @@ public class GameMidlet extends MIDlet {
             // col + 6.
             while (--row >= 0) {
                 lineX--;
-                drawLine(graphics, lineX, lineY, lineX, lineY + trackH, colors[row]);
+                drawLine(graphics, lineX, lineY, lineX, lineY + thumbLength, colors[row]);
             }
         }
 
@@ -3654,20 +3654,20 @@ public class GameMidlet extends MIDlet {
      */
     private static void drawAligned(final int tile, Graphics g, final int x, int y, final int align) {
         final int i = align;
-        final int tileSize = loadTileSet(22);
+        final int tileSet = loadTileSet(22);
         int drawX = x;
         int drawY = y;
 
         if ((i & 8) != 0) {
-            drawX -= getTileWidth(tileSize);
+            drawX -= getTileWidth(tileSet);
         }
         if ((i & 32) != 0) {
-            drawY -= getTileHeight(tileSize);
+            drawY -= getTileHeight(tileSet);
         } else if ((i & 2) != 0) {
-            drawY -= getTileHeight(tileSize) / 2;
+            drawY -= getTileHeight(tileSet) / 2;
         }
 
-        drawTile(tileSize, g, tile, drawX, drawY);
+        drawTile(tileSet, g, tile, drawX, drawY);
     }
 
     /**
@@ -3715,16 +3715,16 @@ public class GameMidlet extends MIDlet {
     }
 
     /**
-     * Mode 8 draws the command tile in the bottom-right corner, and mode 4 in the bottom-left
-     * corner. Any other mode draws nothing.
+     * Side 8 draws the command tile in the bottom-right corner, and side 4 in the bottom-left
+     * corner. Any other side draws nothing.
      */
-    private static void clearRegion(Graphics graphics, int align, int mode) {
-        if (mode == 8) {
-            drawAnchoredText(graphics, align, 240, 320, 40);
+    private static void clearRegion(Graphics graphics, int command, int side) {
+        if (side == 8) {
+            drawAnchoredText(graphics, command, 240, 320, 40);
             return;
         }
-        if (mode == 4) {
-            drawAnchoredText(graphics, align, 0, 320, 36);
+        if (side == 4) {
+            drawAnchoredText(graphics, command, 0, 320, 36);
         }
     }
 
@@ -3781,10 +3781,10 @@ public class GameMidlet extends MIDlet {
      */
     private static void showEndMenu(int id) {
         int mode = 28;
-        int index = openWindow(1);
-        menuIds[index] = mode;
+        int window = openWindow(1);
+        menuIds[window] = mode;
 
-        enterState(index, 2);
+        enterState(window, 2);
 
         // With playState 2 the current line is shown; with 3, message strings[18] is shown.
         if (playState == 2) {
@@ -3796,33 +3796,33 @@ public class GameMidlet extends MIDlet {
     }
 
     /**
-     * showColors picks page and list id 4 (with action 11 attached) instead of 0. lastItem becomes
+     * fromSettings picks page and list id 4 (with action 11 attached) instead of 0. transition becomes
      * the transition style: screen 220 uses 2 and screen 221 uses 1.
      */
-    private static void openOptions(boolean showColors, int lastItem) {
-        int initVal = showColors ? 4 : 0;
+    private static void openOptions(boolean fromSettings, int transition) {
+        int menuId = fromSettings ? 4 : 0;
 
-        int s = allocState(initVal);
-        int l = allocList(initVal);
+        int page = allocState(menuId);
+        int list = allocList(menuId);
 
         // The entries carry values 50 to 54, which the id-0 and id-4 handlers turn back into an
         // index by subtracting 50.
-        int[] items = new int[5];
+        int[] values = new int[5];
         int i = 0;
         while (i < 5) {
-            items[i] = i + 50;
+            values[i] = i + 50;
             i++;
         }
-        setList(languageNames, items);
+        setList(languageNames, values);
         // Preselects the entry at language before the page is shown.
         selectListItem(language);
 
-        if (showColors) {
-            setSlot(s, 1, 11);
+        if (fromSettings) {
+            setSlot(page, 1, 11);
         }
 
-        setChild(s, l);
-        enterState(s, lastItem);
+        setChild(page, list);
+        enterState(page, transition);
     }
 
     /*
@@ -3839,7 +3839,7 @@ public class GameMidlet extends MIDlet {
     /**
      * Both the items and their ids come from pauseMenuIds, paired with the five labels by position.
      */
-    private static void showMainMenu(int action) {
+    private static void showMainMenu(int transition) {
         String[] labels = {strings[21], strings[22], strings[23], strings[24], strings[25]};
         int count = labels.length;
         // without progress the entry with id 1 is hidden
@@ -3868,10 +3868,10 @@ public class GameMidlet extends MIDlet {
         selectListItem(pauseMenuSelection);
         setChild(window, pauseMenuList);
         setSlot(window, 1, 11);
-        enterState(window, action);
+        enterState(window, transition);
     }
 
-    private static void showGameMenu(int action) {
+    private static void showGameMenu(int transition) {
         // All six labels are shown, paired with titleMenuIds by position, so that array needs six
         // entries.
         String[] labels = {strings[26], strings[27], strings[23], strings[24], strings[28], strings[29]};
@@ -3881,7 +3881,7 @@ public class GameMidlet extends MIDlet {
         selectListItem(titleMenuSelection);
         setChild(window, titleMenuList);
         setSlot(window, 1, 5);
-        enterState(window, action);
+        enterState(window, transition);
     }
 
     /**
@@ -3935,16 +3935,16 @@ public class GameMidlet extends MIDlet {
         enterState(window, 1);
     }
 
-    private static void showText(int style, String text, int action) {
-        int window = allocState(style);
+    private static void showText(int menuId, String text, int action) {
+        int window = allocState(menuId);
         logoShown = false;
         setChild(window, allocTextPage(text));
         setSlot(window, 1, 19);
         enterState(window, 1);
     }
 
-    private static void showQuestion(int style, String title, String text, int action) {
-        int window = openPage(style, title, 2);
+    private static void showQuestion(int menuId, String title, String text, int transition) {
+        int window = openPage(menuId, title, 2);
         // The logo header is shown only when there is no title, so a titled question is not drawn
         // beneath the logo as well.
         logoShown = title == null;
@@ -3952,11 +3952,11 @@ public class GameMidlet extends MIDlet {
         setChild(window, allocMenu((String[]) null, new String[]{text}, 1));
         setSlot(window, 0, 16);
         setSlot(window, 1, 17);
-        enterState(window, action);
+        enterState(window, transition);
     }
 
-    private static void showControls(int style, int option) {
-        int window = openPage(style, strings[44], 2);
+    private static void showControls(int menuId, int option) {
+        int window = openPage(menuId, strings[44], 2);
         logoShown = false;
         String[] keys = {strings[45], strings[46], strings[47], strings[48]};
         // Each key label in keys is paired by position with its formatted action text, giving four
@@ -4513,44 +4513,44 @@ public class GameMidlet extends MIDlet {
      */
 
     /**
-     * Handles a key event for a slot after GameCanvas.getAction maps the key code to an action
+     * Handles a key event for a slot after GameCanvas.getKeyMask maps the key code to an action
      * value. Action 256 selects; 4 and 8 step pages or the carousel; 1 and 2 move the list
      * selection.
      */
-    private static void handleKey(int index, int value) {
-      switch (windowTypes[index]) {
+    private static void handleKey(int window, int key) {
+      switch (windowTypes[window]) {
         case 1:
-          pressedKeyMask = GameCanvas.getKeyMask(value);
+          pressedKeyMask = GameCanvas.getKeyMask(key);
           return;
 
         case 2:
           if (!isTransitionBusy()) {
-            int n = GameCanvas.getKeyMask(value);
+            int keyMask = GameCanvas.getKeyMask(key);
 
             // A select goes to the page's own links when there is no child, or when the child is a
             // text, list or carousel slot. A gameplay or page child instead gets the raw key
             // below.
-            if (n == 256) {
-              if (slotChild[index] == -1) {
-                dispatchSelect(index, 0);
+            if (keyMask == 256) {
+              if (slotChild[window] == -1) {
+                dispatchSelect(window, 0);
                 return;
               } else {
-                int child = slotChild[index];
+                int child = slotChild[window];
                 if (windowTypes[child] >= 3) {
-                  dispatchSelect(index, 0);
+                  dispatchSelect(window, 0);
                   return;
                 }
               }
             }
 
-            if (slotChild[index] != -1) {
-              handleKey(slotChild[index], value);
+            if (slotChild[window] != -1) {
+              handleKey(slotChild[window], key);
             }
           }
           return;
 
         case 3:
-          int action = GameCanvas.getKeyMask(value);
+          int action = GameCanvas.getKeyMask(key);
           // Paging needs more than one hint text and wraps over the pageTexts count.
           if(pageTitles != null && pageTitles.length > 1){
             if(action == 4){
@@ -4564,19 +4564,19 @@ public class GameMidlet extends MIDlet {
           return;
 
         case 4:
-          int n2;
-          if ((n2 = GameCanvas.getKeyMask(value)) == 256) {
+          int keyMask;
+          if ((keyMask = GameCanvas.getKeyMask(key)) == 256) {
             // Select is ignored until the scroll animation has reached listIndex, so a fast press
             // can't fire an item that isn't yet shown.
             if (listScrollDelta() == 0) {
-              handleListSelect(index, 0);
+              handleListSelect(window, 0);
               return;
             }
           } else {
-            if (n2 == 1) {
+            if (keyMask == 1) {
               // listIndex is not bounded here; handleListSelect wraps it when firing.
               --listIndex;
-            } else if (n2 == 2) {
+            } else if (keyMask == 2) {
               ++listIndex;
             }
           }
@@ -4586,8 +4586,8 @@ public class GameMidlet extends MIDlet {
           // Input is ignored mid-transition. A direction starts the leaving phase; updateState
           // counts carouselTimer down and then calls phaseAdvance.
           if (carouselState == 0) {
-            if ((n2 = GameCanvas.getKeyMask(value)) == 4 || n2 == 8) {
-              carouselDir = (n2 == 4) ? -1 : 1;
+            if ((keyMask = GameCanvas.getKeyMask(key)) == 4 || keyMask == 8) {
+              carouselDir = (keyMask == 4) ? -1 : 1;
               carouselState = carouselLeaving;
               carouselTimer = fadeDuration;
             }
@@ -4597,11 +4597,11 @@ public class GameMidlet extends MIDlet {
     }
 
     /**
-     * Handles a button press with value as the button index; returns true when the press is
+     * Handles a button press with softKey as the button index; returns true when the press is
      * consumed, so dispatchSelect skips the parent's links.
      */
-    private static boolean handlePress(int index, int value) {
-      switch (windowTypes[index]) {
+    private static boolean handlePress(int window, int softKey) {
+      switch (windowTypes[window]) {
         case 1:
           errorText = "Paused";
           // Pressing during gameplay sets the status text and calls trySave(false).
@@ -4609,10 +4609,10 @@ public class GameMidlet extends MIDlet {
           return true;
 
         case 2:
-          return dispatchSelect(index, value);
+          return dispatchSelect(window, softKey);
 
         case 3:
-          if (value == 0 && pageTitles != null && pageTitles.length > 1) {
+          if (softKey == 0 && pageTitles != null && pageTitles.length > 1) {
             int newIndex = wrap(pageIndex + 1, 0, pageTexts.length);
             showMenuItem(newIndex);
             return true;
@@ -4620,12 +4620,12 @@ public class GameMidlet extends MIDlet {
           break;
 
         case 4:
-          return handleListSelect(index, value);
+          return handleListSelect(window, softKey);
 
         case 5:
-          if (carouselState == 0 && value == 0) {
+          if (carouselState == 0 && softKey == 0) {
             // Command 14 goes to handleCommand with this carousel's menu id.
-            dispatchSlot(index, 14);
+            dispatchSlot(window, 14);
             return true;
           }
           break;
@@ -4638,8 +4638,8 @@ public class GameMidlet extends MIDlet {
      * script, objects and input and is gated by pause, transitionTimer and frame sync; and visual work
      * (camera, particles, bands), which runs whenever playState is 1.
      */
-    private static void updateState(int index) {
-      switch (windowTypes[index]) {
+    private static void updateState(int window) {
+      switch (windowTypes[window]) {
         case 1:
           if (!gamePaused && transitionTimer == 0) {
             if (linkRole == 0) {
@@ -4709,9 +4709,9 @@ public class GameMidlet extends MIDlet {
                       // runs and the rest of this step is skipped.
                       boolean hasEnemy = false;
                       if(scriptEvents == 0){
-                        int n3 = objects.length;
-                        while (--n3 >= 0) {
-                          if (objects[n3] != null && (objects[n3].mode & 2) != 0) {
+                        int index = objects.length;
+                        while (--index >= 0) {
+                          if (objects[index] != null && (objects[index].mode & 2) != 0) {
                             hasEnemy = true;
                             break;
                           }
@@ -4723,73 +4723,73 @@ public class GameMidlet extends MIDlet {
                         }
                       }
 
-                      int n5;
+                      int targetX;
                       // The camera follows the average x of the players whose state is not 16; if
                       // both are in state 16, it uses both. For example, players at 1000 and 3000,
                       // both active, give 2000.
                       if (sceneHeroes.length > 1) {
-                        int n4 = 0;
-                        int n6 = 0;
+                        int sumX = 0;
+                        int counted = 0;
                         if (sceneHeroes[0].state != 16) {
-                          n4 += sceneHeroes[0].posX;
-                          n6++;
+                          sumX += sceneHeroes[0].posX;
+                          counted++;
                         }
                         if (sceneHeroes[1].state != 16) {
-                          n4 += sceneHeroes[1].posX;
-                          n6++;
+                          sumX += sceneHeroes[1].posX;
+                          counted++;
                         }
-                        n5 = ((n6 == 0) ? ((sceneHeroes[0].posX + sceneHeroes[1].posX) / 2) : (n4 / n6));
+                        targetX = ((counted == 0) ? ((sceneHeroes[0].posX + sceneHeroes[1].posX) / 2) : (sumX / counted));
                       } else {
-                        n5 = sceneHeroes[0].posX;
+                        targetX = sceneHeroes[0].posX;
                       }
 
-                      int n4;
+                      int desiredX;
                       // The camera only moves forward and eases in: cameraEase drops toward 1 each
                       // frame and the step is distance / cameraEase. For example, cameraX 0,
                       // target 1200 and ease 4 give ease 3, a step of 400 and cameraX 400. The
                       // result is clamped to the map width scaled by 256, minus the view width.
-                      if ((n4 = n5 - viewWidth / 2) > cameraX) {
+                      if ((desiredX = targetX - viewWidth / 2) > cameraX) {
                         if (cameraEase > 1) {
                           --cameraEase;
                         }
-                        int n7;
-                        if (n4 > cameraX + (n7 = (n4 - cameraX) / cameraEase)) {
-                          n4 = cameraX + n7;
+                        int step;
+                        if (desiredX > cameraX + (step = (desiredX - cameraX) / cameraEase)) {
+                          desiredX = cameraX + step;
                         }
-                        cameraX = clamp(n4, 0, (mapWidth << 8) - viewWidth);
+                        cameraX = clamp(desiredX, 0, (mapWidth << 8) - viewWidth);
                       }
                       if (alertTimer > 0) {
                         --alertTimer;
                       }
 
-                      int n7;
+                      int triggerX;
                       // Events normally trigger at the camera's left edge. Once the camera reaches
                       // the map end, the right edge is used, so events placed within the last
                       // screen still fire.
                       if (cameraX + viewWidth == (mapWidth << 8)) {
-                        n7 = cameraX + viewWidth;
+                        triggerX = cameraX + viewWidth;
                       } else {
-                        n7 = cameraX;
+                        triggerX = cameraX;
                       }
 
                       int op;
-                      int n9;
+                      int eventX;
                       // Events fire in order while the trigger position has reached their 16-bit
                       // position times 128; for example, bytes 0x00 0x10 give 2048. Each fired
                       // event consumes its two position bytes before the opcode.
-                      while (scriptEvents > 0 && n7 >= (n9 = ((script[scriptPos + 1] & 255) | ((script[scriptPos] & 255) << 8)) << 7)) {
+                      while (scriptEvents > 0 && triggerX >= (eventX = ((script[scriptPos + 1] & 255) | ((script[scriptPos] & 255) << 8)) << 7)) {
                         --scriptEvents;
                         scriptPos += 2;
                         // Opcode 99 spawns. Its operands are a type byte, an x byte shifted left 8
                         // and added to the event position, and a y byte doubled and passed to
                         // interpolate between spawnTop and spawnBottom.
                         if ((op = (script[scriptPos++] & 255)) == 99) {
-                          final int n10 = script[scriptPos++] & 255;
-                          final int n11 = n9 + ((script[scriptPos++] & 255) << 8);
-                          final int n4p = interpolate(spawnTop, spawnBottom, (script[scriptPos++] & 255) << 1);
-                          final int n5p = n10;
-                          final int n6p = n11;
-                          final int n7p = n4p;
+                          final int spawnType = script[scriptPos++] & 255;
+                          final int spawnX = eventX + ((script[scriptPos++] & 255) << 8);
+                          final int spawnY = interpolate(spawnTop, spawnBottom, (script[scriptPos++] & 255) << 1);
+                          final int n5p = spawnType;
+                          final int n6p = spawnX;
+                          final int n7p = spawnY;
 
                           // The type range picks the constructor, and the init call gets the type
                           // less its range base: below 60 spawn, 60 to 69 initEffect, 70 to 79
@@ -4800,17 +4800,17 @@ public class GameMidlet extends MIDlet {
                             (creature = new Creature()).spawn(n5p, n6p, n7p);
                             addSprite(creature);
                           } else if (n5p < 70) {
-                            final Creature currentWave;
-                            (currentWave = new Creature()).initEffect(n5p - 60, n6p, n7p);
-                            addSprite(currentWave);
+                            final Creature effect;
+                            (effect = new Creature()).initEffect(n5p - 60, n6p, n7p);
+                            addSprite(effect);
                           } else if (n5p < 80) {
-                            final Creature powerUp;
-                            (powerUp = new Creature()).initPickup(n5p - 70, n6p, n7p);
-                            addSprite(powerUp);
+                            final Creature pickup;
+                            (pickup = new Creature()).initPickup(n5p - 70, n6p, n7p);
+                            addSprite(pickup);
                           } else if (n5p < 90) {
-                            final Creature bgTiles;
-                            (bgTiles = new Creature()).initTile(n5p - 80, n6p, n7p);
-                            addSprite(bgTiles);
+                            final Creature tileObject;
+                            (tileObject = new Creature()).initTile(n5p - 80, n6p, n7p);
+                            addSprite(tileObject);
                           }
 
                         } else if (op == 100) {
@@ -4843,18 +4843,18 @@ public class GameMidlet extends MIDlet {
                             if (op == 104) {
                               showStoredText(script[scriptPos++] & 255);
                             } else if (op == 103) {
-                              final int n12 = script[scriptPos++] & 255;
-                              final int n13 = (script[scriptPos++] & 255) << 1;
+                              final int enemyType = script[scriptPos++] & 255;
+                              final int edgeFraction = (script[scriptPos++] & 255) << 1;
                               scriptPos++;
-                              final int n9 = interpolate(spawnTop, spawnBottom, (script[scriptPos++] & 255) << 1);
+                              final int enemyY = interpolate(spawnTop, spawnBottom, (script[scriptPos++] & 255) << 1);
                               int dir = 0;
-                              if (n13 == 0) {
+                              if (edgeFraction == 0) {
                                 dir = -1;
-                              } else if (n13 == 256) {
+                              } else if (edgeFraction == 256) {
                                 dir = 1;
                               }
                               final Creature actionEnemy;
-                              (actionEnemy = new Creature()).configure(n12, cameraX + interpolate(0, viewWidth, n13), dir, n9, false);
+                              (actionEnemy = new Creature()).configure(enemyType, cameraX + interpolate(0, viewWidth, edgeFraction), dir, enemyY, false);
                               actionEnemy.addFlag(64);
                               waveEnemies++;
                               addSprite(actionEnemy);
@@ -4916,25 +4916,25 @@ public class GameMidlet extends MIDlet {
 
             if (animatedTileSequences != null) {
               ++animatedTileTick;
-              int n3 = animatedTileCount * 3;
-              int index2 = animatedTileCount;
-              while (--index2 >= 0) {
-                n3 -= 3;
+              int tableOffset = animatedTileCount * 3;
+              int band = animatedTileCount;
+              while (--band >= 0) {
+                tableOffset -= 3;
                 // Each band's colour is seq[animatedTileTick / ticksPerColour % length]. For example,
                 // length 4, 3 ticks per colour and animatedTileTick 10 give index 10 / 3 % 4 = 3.
-                animatedTiles[index2] = animatedTileSequences[index2][animatedTileTick / animatedTileTable[n3 + 2] % animatedTileTable[n3]];
+                animatedTiles[band] = animatedTileSequences[band][animatedTileTick / animatedTileTable[tableOffset + 2] % animatedTileTable[tableOffset]];
               }
             }
           }
           return;
 
         case 2:
-          final int n = index;
+          final int n = window;
           if (pageAnimated) {
             final int index3 = 7;
-            final int frames = getImageWidth(ensureImageLoaded(index3));
+            final int groundWidth = getImageWidth(ensureImageLoaded(index3));
             // The blink frame cycles modulo the width that getImageWidth reports for image 7.
-            groundOffset = (groundOffset + 1) % frames;
+            groundOffset = (groundOffset + 1) % groundWidth;
           }
           if (slotChild[n] != -1) {
             updateState(slotChild[n]);
@@ -4946,14 +4946,14 @@ public class GameMidlet extends MIDlet {
           // moves it back one line, action 2 forward one line, within 0 and (total lines minus
           // visible lines) times 256; for example, 10 lines with 6 visible allow up to 1024.
           if (scrollable && scrollPos == scrollTarget) {
-            final int n2 = textVisibleLimit() - textMaxLimit();
+            final int maxTarget = textVisibleLimit() - textMaxLimit();
             int clamped;
             if (GameCanvas.keyState == 1) {
-              clamped = clamp(scrollTarget - 256, 0, n2);
+              clamped = clamp(scrollTarget - 256, 0, maxTarget);
             } else {
               clamped = scrollTarget;
               if (GameCanvas.keyState == 2) {
-                clamped = clamp(scrollTarget + 256, 0, n2);
+                clamped = clamp(scrollTarget + 256, 0, maxTarget);
               }
             }
 
@@ -5019,8 +5019,8 @@ public class GameMidlet extends MIDlet {
       }
     }
 
-    private static void dispatchSlot(final int slot, final int i) {
-      handleCommand(menuIds[slot], i);
+    private static void dispatchSlot(final int slot, final int command) {
+      handleCommand(menuIds[slot], command);
     }
 
     /**
@@ -5040,7 +5040,7 @@ public class GameMidlet extends MIDlet {
      * Gets a kind-2 slot and resets its links, child and header, and turns on page display and
      * animation.
      */
-    private static int allocState(final int n) {
+    private static int allocState(final int menuId) {
         final int allocSlot = openWindow(2);
         slotLinks[allocSlot][1] = -1;
         slotLinks[allocSlot][0] = -1;
@@ -5052,7 +5052,7 @@ public class GameMidlet extends MIDlet {
 
         logoShown = true;
         pageAnimated = true;
-        menuIds[allocSlot] = n;
+        menuIds[allocSlot] = menuId;
 
         return allocSlot;
     }
@@ -5071,12 +5071,12 @@ public class GameMidlet extends MIDlet {
             return 3 * fontHeight(loadFont(155)) / 2;
         }
         if (headerStyle == 3) {
-            final boolean b = messageIcon >= 10;
-            int n2 = getImageHeight(ensureImageLoaded(16));
-            if (b) {
-                n2 = getImageHeight(ensureImageLoaded(17));
+            final boolean secondStrip = messageIcon >= 10;
+            int iconHeight = getImageHeight(ensureImageLoaded(16));
+            if (secondStrip) {
+                iconHeight = getImageHeight(ensureImageLoaded(17));
             }
-            return n2 + fontHeight(loadFont(155)) / 2;
+            return iconHeight + fontHeight(loadFont(155)) / 2;
         }
 
         return 0;
@@ -5084,48 +5084,48 @@ public class GameMidlet extends MIDlet {
 
     /**
      * While not busy, the child sees the press first; if it does not consume it, the page's link
-     * for that button, if set, is dispatched. i indexes a two-entry array, so it must be 0 or 1.
+     * for that button, if set, is dispatched. softKey indexes a two-entry array, so it must be 0 or 1.
      * Always returns true.
      */
-    private static boolean dispatchSelect(final int slot, final int i) {
+    private static boolean dispatchSelect(final int slot, final int softKey) {
         if (!isTransitionBusy()) {
-          if (slotChild[slot] != -1 && handlePress(slotChild[slot], i)) {
+          if (slotChild[slot] != -1 && handlePress(slotChild[slot], softKey)) {
             return true;
           }
-          if (slotLinks[slot][i] != -1) {
-            dispatchSlot(slot, slotLinks[slot][i]);
+          if (slotLinks[slot][softKey] != -1) {
+            dispatchSlot(slot, slotLinks[slot][softKey]);
           }
         }
         return true;
     }
 
-    private static void setSlot(int slot, int i, int value) {
-      slotLinks[slot][i] = value;
+    private static void setSlot(int window, int softKey, int command) {
+      slotLinks[window][softKey] = command;
     }
 
     /**
-     * Frees the previous child slot before linking the new one; n2 may be -1 to clear.
+     * Frees the previous child slot before linking the new one; child may be -1 to clear.
      */
-    private static void setChild(int n, final int n2) {
-        if (slotChild[n] != -1) {
-            closeWindow(slotChild[n]);
-            slotChild[n] = -1;
+    private static void setChild(int window, final int child) {
+        if (slotChild[window] != -1) {
+            closeWindow(slotChild[window]);
+            slotChild[window] = -1;
         }
-        slotChild[n] = n2;
+        slotChild[window] = child;
     }
 
     /**
      * Resets the shared list state and claims a kind-4 slot. setList must follow before the list
      * is updated, since listVisibleCount reads listItems.length.
      */
-    private static int allocList(final int n) {
+    private static int allocList(final int menuId) {
         listItems = null;
         listCommands = null;
         listIndex = 0;
         listScroll = 0;
         listFirst = 0;
         final int allocSlot = openWindow(4);
-        final int n2 = n;
+        final int n2 = menuId;
         final int n3 = allocSlot;
         menuIds[n3] = n2;
         return allocSlot;
@@ -5168,18 +5168,18 @@ public class GameMidlet extends MIDlet {
      * once it has settled.
      */
     private static int listScrollDelta() {
-        int n3;
-        if ((n3 = listScroll - (listIndex << 8)) < 0) {
+        int offset;
+        if ((offset = listScroll - (listIndex << 8)) < 0) {
           return 1;
-        } else if (n3 > 0) {
+        } else if (offset > 0) {
           return -1;
         } else {
           return 0;
         }
     }
 
-    private static int allocTextPage(final String s) {
-        return allocMenu(null, new String[] { s }, 4);
+    private static int allocTextPage(final String text) {
+        return allocMenu(null, new String[] { text }, 4);
     }
 
     /**
@@ -5199,30 +5199,30 @@ public class GameMidlet extends MIDlet {
     /**
      * Used as the text layout width: 192 normally, 180 when the text must scroll.
      */
-    private static int menuHeight(final boolean b) {
-      return b ? 180 : 192;
+    private static int menuHeight(final boolean scrolling) {
+      return scrolling ? 180 : 192;
     }
 
-    private static void showMenuItem(int n) {
-        pageIndex = n;
+    private static void showMenuItem(int page) {
+        pageIndex = page;
         scrollPos = 0;
         scrollTarget = 0;
-        final int loadFont = loadFont(155);
-        final int measureHeight = measureHeight();
+        final int font = loadFont(155);
+        final int headerHeight = measureHeight();
 
         // The soft-key line is reserved only when there is more than one page.
         int skLength = (pageTitles != null && pageTexts.length > 1) ? 1 : 0;
 
-        final int softKeyHeight = skLength != 0 ? fontHeight(loadFont) : 0;
+        final int softKeyHeight = skLength != 0 ? fontHeight(font) : 0;
         // The available height is contentHeight() minus 32, the soft-key line and the header. The
         // text is laid out at full width first; if it overflows, it is laid out again at the
         // narrower width.
-        final int n2 = contentHeight() - 32 - softKeyHeight - measureHeight;
-        final String s;
-        layoutText(s = pageTexts[n], menuHeight(false), n2, pageAlign);
+        final int maxHeight = contentHeight() - 32 - softKeyHeight - headerHeight;
+        final String text;
+        layoutText(text = pageTexts[page], menuHeight(false), maxHeight, pageAlign);
         scrollable = (textMaxLimit() < textVisibleLimit());
         if (scrollable) {
-            layoutText(s, menuHeight(true), n2, pageAlign);
+            layoutText(text, menuHeight(true), maxHeight, pageAlign);
         }
     }
 
@@ -5246,28 +5246,28 @@ public class GameMidlet extends MIDlet {
         textAlign = align;
     }
 
-    private static void drawText(final Graphics graphics, final int n, final int n2, final boolean b) {
-        if (b) {
-            graphics.setClip(24, n2, textWidth, textViewHeight);
+    private static void drawText(final Graphics graphics, final int n, final int y, final boolean clip) {
+        if (clip) {
+            graphics.setClip(24, y, textWidth, textViewHeight);
         }
         // textOffset is in 1/256-line units and shifts every line up by that fraction of the font
         // height.
-        int n3 = n2 - textOffset * fontHeight(textFont) / 256;
+        int lineY = y - textOffset * fontHeight(textFont) / 256;
         for (int i = 0; i < textLines.length; ++i) {
-            final String s;
-            if ((s = textLines[i]) != null) {
+            final String line;
+            if ((line = textLines[i]) != null) {
                 // Alignment 4 draws with anchor TOP|LEFT at x 24; anything else uses TOP|HCENTER
                 // centred in the text width.
                 if (textAlign == 4) {
-                    drawString(textFont, graphics, s, 24, n3, 20);
+                    drawString(textFont, graphics, line, 24, lineY, 20);
                 }
                 else {
-                    drawString(textFont, graphics, s, 24 + textWidth / 2, n3, 17);
+                    drawString(textFont, graphics, line, 24 + textWidth / 2, lineY, 17);
                 }
-                n3 += fontHeight(textFont);
+                lineY += fontHeight(textFont);
             }
         }
-        if (b) {
+        if (clip) {
             // Clip is restored to the full 240 by 320 screen.
             graphics.setClip(0, 0, 240, 320);
         }
@@ -5294,16 +5294,16 @@ public class GameMidlet extends MIDlet {
 
     private static void loadStrings(int value) {
         language = (value);
-        // Language n reads resource n + 191. The format is an unsigned byte count followed by that
+        // Language value reads resource value + 191. The format is an unsigned byte count followed by that
         // many UTF strings. Errors are swallowed; a failure after the count leaves the remaining
         // entries null.
-        int n = value + 191;
+        int resourceId = value + 191;
 
         try {
-          DataInputStream dis = new DataInputStream(openResource(n));
+          DataInputStream dis = new DataInputStream(openResource(resourceId));
 
-          int i = dis.readUnsignedByte();
-          strings = new String[i];
+          int count = dis.readUnsignedByte();
+          strings = new String[count];
           for(value = 0; value < strings.length; ++value){
             strings[value] = dis.readUTF();
           }
@@ -5370,38 +5370,38 @@ public class GameMidlet extends MIDlet {
     }
 
     private static byte[] readAll(final InputStream inputStream) throws IOException {
-        final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-        final byte[] array = new byte[256];
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final byte[] buffer = new byte[256];
         int read;
         // Reads in 256-byte chunks until read returns 0 or -1.
-        while ((read = inputStream.read(array, 0, 256)) > 0) {
-            byteArrayOutputStream.write(array, 0, read);
+        while ((read = inputStream.read(buffer, 0, 256)) > 0) {
+            out.write(buffer, 0, read);
         }
-        return byteArrayOutputStream.toByteArray();
+        return out.toByteArray();
     }
 
-    private static byte[] loadResource(final String s) {
+    private static byte[] loadResource(final String path) {
         try {
             // A path containing a colon (char 58) names a packed file and entry index. The file
             // starts with 4-byte entries, each an unsigned short offset and length. For index 2,
             // the stream skips 8, reads the entry, is at byte 12, then skips offset minus 12 to
             // reach the data.
-            if (s.indexOf(58) != -1) {
-                final String substring = s.substring(0, s.indexOf(58));
-                final int int1 = Integer.parseInt(s.substring(s.indexOf(58) + 1));
-                final DataInputStream dataInputStream;
-                (dataInputStream = new DataInputStream(resourcePaths.getClass().getResourceAsStream(substring))).skip(int1 << 2);
-                final int unsignedShort = dataInputStream.readUnsignedShort();
-                final int unsignedShort2 = dataInputStream.readUnsignedShort();
-                dataInputStream.skip(unsignedShort - (int1 << 2) - 4);
-                final byte[] array = new byte[unsignedShort2];
-                dataInputStream.readFully(array);
-                dataInputStream.close();
-                return array;
+            if (path.indexOf(58) != -1) {
+                final String packPath = path.substring(0, path.indexOf(58));
+                final int entry = Integer.parseInt(path.substring(path.indexOf(58) + 1));
+                final DataInputStream packStream;
+                (packStream = new DataInputStream(resourcePaths.getClass().getResourceAsStream(packPath))).skip(entry << 2);
+                final int offset = packStream.readUnsignedShort();
+                final int length = packStream.readUnsignedShort();
+                packStream.skip(offset - (entry << 2) - 4);
+                final byte[] data = new byte[length];
+                packStream.readFully(data);
+                packStream.close();
+                return data;
             }
-            final InputStream resourceAsStream;
-            final byte[] all = readAll(resourceAsStream = resourcePaths.getClass().getResourceAsStream(s));
-            resourceAsStream.close();
+            final InputStream stream;
+            final byte[] all = readAll(stream = resourcePaths.getClass().getResourceAsStream(path));
+            stream.close();
             return all;
         }
         catch (Exception ex) {
@@ -5410,13 +5410,13 @@ public class GameMidlet extends MIDlet {
         }
     }
 
-    private static InputStream openResource(final int n) {
-        final String s;
+    private static InputStream openResource(final int resourceId) {
+        final String path;
         // Packed entries are read fully into memory; plain paths are streamed directly.
-        if ((s = resourcePaths[n]).indexOf(58) != -1) {
-            return new ByteArrayInputStream(loadResource(s));
+        if ((path = resourcePaths[resourceId]).indexOf(58) != -1) {
+            return new ByteArrayInputStream(loadResource(path));
         }
-        return resourcePaths.getClass().getResourceAsStream(s);
+        return resourcePaths.getClass().getResourceAsStream(path);
     }
 
     /**
@@ -5425,13 +5425,13 @@ public class GameMidlet extends MIDlet {
      */
     private static void updateObjects() {
       sortSprites();
-      for (int n2 = 0; n2 < sceneHeroes.length; ++n2) {
-        sceneHeroes[n2].update();
+      for (int index = 0; index < sceneHeroes.length; ++index) {
+        sceneHeroes[index].update();
       }
-      int n2 = objects.length;
-      while (--n2 >= 0) {
+      int index = objects.length;
+      while (--index >= 0) {
         final Creature creature;
-        if ((creature = objects[n2]) != null) {
+        if ((creature = objects[index]) != null) {
           creature.tick();
           if (creature.isOnScreen()) {
             removeSprite(creature);
@@ -5453,19 +5453,19 @@ public class GameMidlet extends MIDlet {
 	private static void sortSprites() {
 		// Room for every player and every object slot; the buffer is reallocated only when too
 		// small.
-		int l = objects.length + sceneHeroes.length;
-		if (sortedSprites == null || sortedSprites.length < l) {
-			sortedSprites = new Creature[l];
+		int size = objects.length + sceneHeroes.length;
+		if (sortedSprites == null || sortedSprites.length < size) {
+			sortedSprites = new Creature[size];
 		}
 
 		Creature arr1[] = objects;
-		Creature arr2[] = sortedSprites;
+		Creature sorted[] = sortedSprites;
 
 		// Only indices 0 and 1 are copied, while sortedCount counts every player, so sceneHeroes is
 		// expected to hold one or two entries.
-		arr2[0] = sceneHeroes[0];
+		sorted[0] = sceneHeroes[0];
 		if (sceneHeroes.length > 1) {
-			arr2[1] = sceneHeroes[1];
+			sorted[1] = sceneHeroes[1];
 		}
 		sortedCount = sceneHeroes.length;
 
@@ -5473,57 +5473,57 @@ public class GameMidlet extends MIDlet {
 		// are appended.
 		int k = arr1.length;
 		while (--k >= 0) {
-			Creature selfObj;
-			if ((selfObj = arr1[k]) != null && selfObj.isOutOfView()) {
-				arr2[sortedCount++] = selfObj;
+			Creature sprite;
+			if ((sprite = arr1[k]) != null && sprite.isOutOfView()) {
+				sorted[sortedCount++] = sprite;
 			}
 		}
 
 		// Selection sort from the top down: the smallest posY among 0..i is swapped into i,
 		// leaving the list in decreasing posY. Example: posY 5, 9, 2 becomes 9, 5, 2.
 		for (int i = sortedCount; --i >= 1;) {
-			int l1 = i;
+			int lowest = i;
 			for (int j1 = i; --j1 >= 0;) {
-				if (arr2[j1].posY < arr2[l1].posY) {
-					l1 = j1;
+				if (sorted[j1].posY < sorted[lowest].posY) {
+					lowest = j1;
 				}
 			}
 
-			Creature selfObj1 = arr2[l1];
-			arr2[l1] = arr2[i];
-			arr2[i] = selfObj1;
+			Creature swap = sorted[lowest];
+			sorted[lowest] = sorted[i];
+			sorted[i] = swap;
 		}
 
 	}
 
-	public static void addSprite(Creature selfObj) {
-		int l = 0;
-		for (; l < objects.length; l++) {
-			if (objects[l] == null) {
+	public static void addSprite(Creature sprite) {
+		int slot = 0;
+		for (; slot < objects.length; slot++) {
+			if (objects[slot] == null) {
 				break;
 			}
 		}
 
 		// No hole was found, so the array doubles; with 10 full slots the new array has 20 and the
 		// sprite goes into slot 10.
-		if (l >= objects.length) {
+		if (slot >= objects.length) {
 			Creature arr1[] = objects;
-			Creature arr3[] = new Creature[2 * objects.length];
-			System.arraycopy(arr1, 0, arr3, 0, Math.min(arr1.length, arr3.length));
-			objects = arr3;
+			Creature grown[] = new Creature[2 * objects.length];
+			System.arraycopy(arr1, 0, grown, 0, Math.min(arr1.length, grown.length));
+			objects = grown;
 		}
-		objects[l] = selfObj;
+		objects[slot] = sprite;
 	}
 
-	public static void removeSprite(Creature selfObj) {
+	public static void removeSprite(Creature sprite) {
 		// The flag-64 count drops before the search, even when the object is not in the array.
-		if (selfObj.hasFlag(64)) {
+		if (sprite.hasFlag(64)) {
 			decrementPending();
 		}
 		// Only the first match from the end is cleared, and the hole it leaves is reused by
 		// addSprite.
 		for (int k = objects.length; --k >= 0;) {
-			if (objects[k] != null && objects[k] == selfObj) {
+			if (objects[k] != null && objects[k] == sprite) {
 				objects[k] = null;
 				break;
 			}
@@ -5531,20 +5531,20 @@ public class GameMidlet extends MIDlet {
 
 	}
 
-	public static Creature findSprite(Creature selfObj, int i, int j, int k) {
+	public static Creature findSprite(Creature self, int x, int y, int mask) {
 		// Uses a default search box of 192 horizontally and 51 vertically.
-		return findSpriteInArea(selfObj, i, j, k, 192, 51);
+		return findSpriteInArea(self, x, y, mask, 192, 51);
 	}
 
-	public static Creature findSpriteInArea(Creature selfObj, int i, int j, int k, int l, int i1) {
-		// Players are tested only when bit 1 of mask k is set, objects when their mode shares a
-		// bit with k. Every candidate must have flag 8, must differ from selfObj and must lie
+	public static Creature findSpriteInArea(Creature self, int x, int y, int mask, int width, int height) {
+		// Players are tested only when bit 1 of mask is set, objects when their mode shares a
+		// bit with mask. Every candidate must have flag 8, must differ from self and must lie
 		// strictly inside the box. Players win in index order, then objects from the end; null
 		// means no match.
 		for (int j1 = 0; j1 < sceneHeroes.length; j1++) {
-			if ((k & 1) != 0 && sceneHeroes[j1] != selfObj && sceneHeroes[j1].hasFlag(8)
-					&& Math.abs(i - sceneHeroes[j1].posX) < l
-					&& Math.abs(j - sceneHeroes[j1].posY) < i1) {
+			if ((mask & 1) != 0 && sceneHeroes[j1] != self && sceneHeroes[j1].hasFlag(8)
+					&& Math.abs(x - sceneHeroes[j1].posX) < width
+					&& Math.abs(y - sceneHeroes[j1].posY) < height) {
 				return sceneHeroes[j1];
 			}
 		}
@@ -5554,14 +5554,14 @@ public class GameMidlet extends MIDlet {
 			if (--k1 < 0) {
 				break;
 			}
-			Creature selfObj1;
-			if ((selfObj1 = objects[k1]) != null
-					&& (selfObj1.mode & k) != 0
-					&& selfObj1 != selfObj
-					&& selfObj1.hasFlag(8)
-					&& Math.abs(i - selfObj1.posX) < l
-					&& Math.abs(j - selfObj1.posY) < i1) {
-				return selfObj1;
+			Creature candidate;
+			if ((candidate = objects[k1]) != null
+					&& (candidate.mode & mask) != 0
+					&& candidate != self
+					&& candidate.hasFlag(8)
+					&& Math.abs(x - candidate.posX) < width
+					&& Math.abs(y - candidate.posY) < height) {
+				return candidate;
 			}
 		} while (true);
 		return null;
@@ -5571,90 +5571,90 @@ public class GameMidlet extends MIDlet {
 	 * Uses a fixed 512 by 128 box and stamps targetIndex on each matching mode-2 object. The count
 	 * of stamped objects is returned.
 	 */
-	public static int markSpritesInRange(int i, int j, int k, int l, int i1) {
-		int j1 = 0;
+	public static int markSpritesInRange(int x, int y, int width, int height, int mark) {
+		int count = 0;
 		int k1 = objects.length;
 		do {
 			if (--k1 < 0) {
 				break;
 			}
-			Creature selfObj;
-			if ((selfObj = objects[k1]) != null
-					&& (selfObj.mode & 2) != 0
-					&& selfObj.hasFlag(8)
-					&& Math.abs(i - selfObj.posX) < 512
-					&& Math.abs(j - selfObj.posY) < 128) {
-				selfObj.targetIndex = i1;
-				j1++;
+			Creature enemy;
+			if ((enemy = objects[k1]) != null
+					&& (enemy.mode & 2) != 0
+					&& enemy.hasFlag(8)
+					&& Math.abs(x - enemy.posX) < 512
+					&& Math.abs(y - enemy.posY) < 128) {
+				enemy.targetIndex = mark;
+				count++;
 			}
 		} while (true);
-		return j1;
+		return count;
 	}
 
 	/**
-	 * Every mode-2 object with flag 8 gets think(selfObj, 1, 1), at any distance.
+	 * Every mode-2 object with flag 8 gets think(source, 1, 1), at any distance.
 	 */
-	public static void hitNearbySprites(Creature selfObj) {
+	public static void hitNearbySprites(Creature source) {
 		int i = objects.length;
 		do {
 			if (--i < 0) {
 				break;
 			}
-			Creature selfObj1;
-			if ((selfObj1 = objects[i]) != null
-					&& (selfObj1.mode & 2) != 0
-					&& selfObj1.hasFlag(8)) {
-				selfObj1.think(selfObj, 1, 1);
+			Creature enemy;
+			if ((enemy = objects[i]) != null
+					&& (enemy.mode & 2) != 0
+					&& enemy.hasFlag(8)) {
+				enemy.think(source, 1, 1);
 			}
 		} while (true);
 	}
 
-	public static void spawnSplashSprites(Creature selfObj) {
+	public static void spawnSplashSprites(Creature source) {
 		int i = objects.length;
 		do {
 			if (--i < 0) {
 				break;
 			}
-			Creature selfObj1;
-			if ((selfObj1 = objects[i]) != null
-					&& (selfObj1.mode & 2) != 0
-					&& selfObj1.hasFlag(8)) {
+			Creature enemy;
+			if ((enemy = objects[i]) != null
+					&& (enemy.mode & 2) != 0
+					&& enemy.hasFlag(8)) {
 				// Each matching object is hit and gets a new Creature launched one unit below it,
 				// offset by its facing sign.
-				selfObj1.think(selfObj, 0, 1);
-				Creature selfObj2;
-				(selfObj2 = new Creature()).launch(selfObj, 2, selfObj1.posX
-						+ selfObj1.getFacingSign(), 0, selfObj1.posY + 1,
-						selfObj.isFacingLeft());
+				enemy.think(source, 0, 1);
+				Creature projectile;
+				(projectile = new Creature()).launch(source, 2, enemy.posX
+						+ enemy.getFacingSign(), 0, enemy.posY + 1,
+						source.isFacingLeft());
 				// objects is read again on each pass, so an array enlarged by addSprite is the one
 				// scanned next.
-				addSprite(selfObj2);
+				addSprite(projectile);
 			}
 		} while (true);
 	}
 
-	public static void spawnSplashOnPlayers(Creature selfObj) {
+	public static void spawnSplashOnPlayers(Creature source) {
 		int i = sceneHeroes.length;
 		do {
 			if (--i < 0) {
 				break;
 			}
-			Creature selfObj1;
-			if ((selfObj1 = sceneHeroes[i]) != null && selfObj1.hasFlag(8)) {
-				selfObj1.think(selfObj, 0, 1);
-				Creature selfObj2;
-				(selfObj2 = new Creature())
-						.launch(selfObj, 2,
-								selfObj1.posX + selfObj1.getFacingSign(), 0,
-								selfObj1.posY + 1, selfObj.isFacingLeft());
-				addSprite(selfObj2);
+			Creature player;
+			if ((player = sceneHeroes[i]) != null && player.hasFlag(8)) {
+				player.think(source, 0, 1);
+				Creature projectile;
+				(projectile = new Creature())
+						.launch(source, 2,
+								player.posX + player.getFacingSign(), 0,
+								player.posY + 1, source.isFacingLeft());
+				addSprite(projectile);
 			}
 		} while (true);
 	}
 
 	// Appends to the 256-entry circular event queue.
-	private static void pushEvent(int i) {
-		eventQueue[eventWriteIndex] = i;
+	private static void pushEvent(int event) {
+		eventQueue[eventWriteIndex] = event;
 		// The write slot wraps modulo 256, so slot 255 is followed by slot 0.
 		eventWriteIndex = (eventWriteIndex + 1) % 256;
 		loadedCount = 0;
@@ -5662,14 +5662,14 @@ public class GameMidlet extends MIDlet {
 		screenMode = 1;
 	}
 
-	private static void setTextLines(String s) {
-		if (s == null) {
+	private static void setTextLines(String text) {
+		if (text == null) {
 			loadingLines = null;
 			return;
 		} else {
 			// The text is wrapped to width 192 in the font from loadFont(155), then split on
 			// newlines; null clears loadingLines.
-			loadingLines = splitString(wrapLines(s, loadFont(155), 192), '\n');
+			loadingLines = splitString(wrapLines(text, loadFont(155), 192), '\n');
 			return;
 		}
 	}
@@ -5727,39 +5727,39 @@ public class GameMidlet extends MIDlet {
 		unloadShortTable(121);
 		unloadSpriteSheet(29);
 		if (sceneData != null) {
-			boolean flag = false;
+			boolean hasTileObjects = false;
 			// Each scene byte chooses what to free. Values below 60 fold by 30, so 35 and 5 both
 			// free table 91 and frame set 129. Values 60–69 free sheet 73, and 70–79 free sheet 78
 			// onward, with 73 also freeing table 120. Values 80–89 free table 110 onward and frame
-			// set 148 onward, then set flag; values 90 and up are ignored.
+			// set 148 onward, then set hasTileObjects; values 90 and up are ignored.
 			for (int j = 0; j < sceneData.length; j++) {
-				int k;
-				if ((k = sceneData[j]) < 60) {
-					unloadShortTable((k >= 30 ? k - 30 : k) + 86);
-					unloadFrameSet((k >= 30 ? k - 30 : k) + 124);
+				int sceneByte;
+				if ((sceneByte = sceneData[j]) < 60) {
+					unloadShortTable((sceneByte >= 30 ? sceneByte - 30 : sceneByte) + 86);
+					unloadFrameSet((sceneByte >= 30 ? sceneByte - 30 : sceneByte) + 124);
 					continue;
 				}
-				if (k < 70) {
+				if (sceneByte < 70) {
 					unloadSpriteSheet(73);
 					continue;
 				}
-				if (k < 80) {
-					unloadSpriteSheet((k -= 70) + 78);
-					if (k == 3) {
+				if (sceneByte < 80) {
+					unloadSpriteSheet((sceneByte -= 70) + 78);
+					if (sceneByte == 3) {
 						unloadShortTable(120);
 					}
 					continue;
 				}
-				if (k < 90) {
-					unloadShortTable((k -= 80) + 110);
-					unloadFrameSet(k + 148);
-					flag = true;
+				if (sceneByte < 90) {
+					unloadShortTable((sceneByte -= 80) + 110);
+					unloadFrameSet(sceneByte + 148);
+					hasTileObjects = true;
 				}
 			}
 
 			// Table 87 and frame set 125 are shared by all 80–89 entries, so they are freed once,
 			// after the loop.
-			if (flag) {
+			if (hasTileObjects) {
 				unloadShortTable(87);
 				unloadFrameSet(125);
 			}
@@ -5767,18 +5767,18 @@ public class GameMidlet extends MIDlet {
 	}
 
 	// Image 16 is a strip of 9 equally wide cells.
-	private static void drawHudItem(Graphics g, int i, int j, int k) {
+	private static void drawHudItem(Graphics g, int icon, int x, int y) {
 		int image;
 		// With an image 180 wide each cell is 20 wide, so cell 2 is taken from x 40 and drawn at x
-		// j, y 69.
-		int l = getImageWidth(image = ensureImageLoaded(16)) / 9;
-		drawImageRegion(image, g, i * l, 0, l, getImageHeight(image), j, 69, 3);
+		// x, y 69.
+		int cellWidth = getImageWidth(image = ensureImageLoaded(16)) / 9;
+		drawImageRegion(image, g, icon * cellWidth, 0, cellWidth, getImageHeight(image), x, 69, 3);
 	}
 
-	private static void handlePause(boolean flag) {
+	private static void handlePause(boolean inMenu) {
 		// On pause every sound stops and the active state comes from menuMusicOn. On resume it is
 		// reapplied only when inGame is 1, using gameMusicOn.
-		if (flag) {
+		if (inMenu) {
 			stopAllSounds();
 			applyFocusState(false, menuMusicOn == 1);
 		} else if (inGame == 1) {
@@ -5786,11 +5786,11 @@ public class GameMidlet extends MIDlet {
 		}
 	}
 
-	private static void applyFocusState(boolean flag, boolean flag1) {
+	private static void applyFocusState(boolean flag, boolean enabled) {
 		soundEffectsOn = false;
 		// musicOn alone decides whether updateSelection starts or stops the selection's looping
 		// sound.
-		musicOn = flag1;
+		musicOn = enabled;
 		updateSelection();
 	}
 
@@ -5810,32 +5810,32 @@ public class GameMidlet extends MIDlet {
 		}
 	}
 
-	private static void setSelectedSprite(int index) {
-		// Stops the old sound only when the selection really changes. Setting the same index again
+	private static void setSelectedSprite(int soundId) {
+		// Stops the old sound only when the selection really changes. Setting the same soundId again
 		// never restarts it.
-		if (musicId != -1 && index != musicId) {
+		if (musicId != -1 && soundId != musicId) {
 			stopSound(loadSound(musicId));
 		}
-		if (musicId != index) {
-			musicId = index;
-			if (index != -1 && musicOn) {
+		if (musicId != soundId) {
+			musicId = soundId;
+			if (soundId != -1 && musicOn) {
 				playSound(loadSound(musicId), -1);
 			}
 		}
 	}
 
-	public static int blendColor(int i, int j, int k) {
-		// Alpha is kept from i, and red, green and blue are each passed through interpolate with
-		// k.
-		return i & 0xff000000
-				| interpolate(i >> 16 & 0xff, j >> 16 & 0xff, k) << 16
-				| interpolate(i >> 8 & 0xff, j >> 8 & 0xff, k) << 8
-				| interpolate(i & 0xff, j & 0xff, k);
+	public static int blendColor(int from, int to, int fraction) {
+		// Alpha is kept from `from`, and red, green and blue are each passed through interpolate with
+		// fraction.
+		return from & 0xff000000
+				| interpolate(from >> 16 & 0xff, to >> 16 & 0xff, fraction) << 16
+				| interpolate(from >> 8 & 0xff, to >> 8 & 0xff, fraction) << 8
+				| interpolate(from & 0xff, to & 0xff, fraction);
 	}
 
-	private static void updateCamera(int i, int j) {
-		cameraFocusX = i;
-		cameraFocusY = j;
+	private static void updateCamera(int focusX, int focusY) {
+		cameraFocusX = focusX;
+		cameraFocusY = focusY;
 
 		// Scale is 24 per 256 units, so cameraFocusX 2560 gives 240, and minus half the 240-wide view
 		// gives 120. clamp bounds this by the scaled cameraX and cameraX + viewWidth.
@@ -5847,24 +5847,24 @@ public class GameMidlet extends MIDlet {
 
 	}
 
-	private static void centerCamera(boolean flag) {
-		int i = (heroes[activeSide]).posX;
+	private static void centerCamera(boolean snap) {
+		int targetX = (heroes[activeSide]).posX;
 		// Adds half of the gap between the two header values; with 100 and 300 the target sits 100
 		// below the player.
-		int j = (heroes[activeSide]).posY
+		int targetY = (heroes[activeSide]).posY
 				+ (spawnBottom - spawnTop) / 2;
-		cameraTargetX = i;
-		cameraTargetY = j;
-		if (flag) {
-			updateCamera(i, j);
+		cameraTargetX = targetX;
+		cameraTargetY = targetY;
+		if (snap) {
+			updateCamera(targetX, targetY);
 		}
 	}
 
-	private static void loadResource(int i) {
+	private static void loadResource(int step) {
 		// Each call runs one step. Any exception is caught here, so a failed step returns quietly
 		// with fields partly set.
 		try {
-			switch (i) {
+			switch (step) {
 				case 6 : // '\006'
 					loadSound(188 + levelMusic);
 					break;
@@ -5875,65 +5875,65 @@ public class GameMidlet extends MIDlet {
 					break;
 
 				case 2 : // '\002'
-					DataInputStream datainputstream;
+					DataInputStream sceneStream;
 					// Layout: u16 length, that many scene bytes, u16 scriptEvents, one skipped byte,
 					// u16 length, then actor bytes.
-					sceneData = new byte[(datainputstream = new DataInputStream(
+					sceneData = new byte[(sceneStream = new DataInputStream(
 							openResource(168 + mapIndex)))
 							.readUnsignedShort()];
-					datainputstream.readFully(sceneData);
-					scriptEvents = datainputstream.readUnsignedShort();
-					datainputstream.readUnsignedByte();
-					script = new byte[datainputstream
+					sceneStream.readFully(sceneData);
+					scriptEvents = sceneStream.readUnsignedShort();
+					sceneStream.readUnsignedByte();
+					script = new byte[sceneStream
 							.readUnsignedShort()];
-					datainputstream.readFully(script);
-					datainputstream.close();
+					sceneStream.readFully(script);
+					sceneStream.close();
 					break;
 
 				case 3 : // '\003'
-					DataInputStream datainputstream1;
+					DataInputStream backdropStream;
 					// A single unsigned byte gives the row count, so at most 255 rows.
-					backdropStrips = new byte[backdropLength = (datainputstream1 = new DataInputStream(
+					backdropStrips = new byte[backdropLength = (backdropStream = new DataInputStream(
 							openResource(182 + backdropId)))
 							.readUnsignedByte()];
-					datainputstream1.readFully(backdropStrips);
-					datainputstream1.close();
+					backdropStream.readFully(backdropStrips);
+					backdropStream.close();
 					break;
 
 				case 1 : // '\001'
-					DataInputStream datainputstream3;
+					DataInputStream tileStream;
 					// Step 0 must run first, since decodeTiles reads mapWidth, mapHeight and
 					// mapTiles, and terrainSet chooses the resource.
-					decodeTiles(datainputstream3 = new DataInputStream(
+					decodeTiles(tileStream = new DataInputStream(
 							openResource(180 + terrainSet)));
-					datainputstream3.close();
+					tileStream.close();
 					break;
 
 				case 4 : // '\004'
-					DataInputStream datainputstream2;
-					loadTileGroups(datainputstream2 = new DataInputStream(
+					DataInputStream groupStream;
+					loadTileGroups(groupStream = new DataInputStream(
 							openResource(185 + terrainSet)));
-					datainputstream2.close();
+					groupStream.close();
 					break;
 
 				case 0 : // '\0'
-					DataInputStream datainputstream4;
+					DataInputStream mapStream;
 					// Header: width, height, set number, signed backdropId, two u16 values,
 					// levelMusic, weather, then width × height tile bytes.
-					mapWidth = (datainputstream4 = new DataInputStream(
+					mapWidth = (mapStream = new DataInputStream(
 							openResource(156 + mapIndex)))
 							.readUnsignedByte();
-					mapHeight = datainputstream4.readUnsignedByte();
-					terrainSet = datainputstream4
+					mapHeight = mapStream.readUnsignedByte();
+					terrainSet = mapStream
 							.readUnsignedByte();
-					backdropId = datainputstream4.readByte();
-					spawnTop = datainputstream4.readUnsignedShort();
-					spawnBottom = datainputstream4.readUnsignedShort();
-					levelMusic = datainputstream4.readUnsignedByte();
-					weather = datainputstream4.readUnsignedByte();
+					backdropId = mapStream.readByte();
+					spawnTop = mapStream.readUnsignedShort();
+					spawnBottom = mapStream.readUnsignedShort();
+					levelMusic = mapStream.readUnsignedByte();
+					weather = mapStream.readUnsignedByte();
 					mapTiles = new byte[mapWidth * mapHeight];
-					datainputstream4.readFully(mapTiles);
-					datainputstream4.close();
+					mapStream.readFully(mapTiles);
+					mapStream.close();
 					break;
 
 				case 7 : // '\007'
@@ -5979,33 +5979,33 @@ public class GameMidlet extends MIDlet {
 	}
 
 	// Expands the tile index map into per-cell data; afterwards the map size is in cells.
-	private static void decodeTiles(DataInputStream datainputstream) throws IOException {
+	private static void decodeTiles(DataInputStream stream) throws IOException {
 		// Header: tile count, tile width, tile height, then a byte that becomes fieldTileSetId after
 		// adding 23.
-		int i = datainputstream.readUnsignedByte();
-		blockWidth = datainputstream.readUnsignedByte();
-		blockHeight = datainputstream.readUnsignedByte();
-		fieldTileSetId = 23 + datainputstream.readUnsignedByte();
-		byte abyte0[];
-		datainputstream.readFully(abyte0 = new byte[i * blockWidth * blockHeight]);
-		int j = mapWidth * mapHeight;
-		stagedTiles = new byte[j * (blockWidth * blockHeight)];
-		for (int k = 0; k < j; k++) {
-			int l;
+		int tileCount = stream.readUnsignedByte();
+		blockWidth = stream.readUnsignedByte();
+		blockHeight = stream.readUnsignedByte();
+		fieldTileSetId = 23 + stream.readUnsignedByte();
+		byte tileBytes[];
+		stream.readFully(tileBytes = new byte[tileCount * blockWidth * blockHeight]);
+		int cellCount = mapWidth * mapHeight;
+		stagedTiles = new byte[cellCount * (blockWidth * blockHeight)];
+		for (int cell = 0; cell < cellCount; cell++) {
+			int tile;
 			// Tile number 0 leaves the cell as zeros. Tile n reads the source bytes ending at n ×
-			// w × h, because i1 is decremented before use.
-			if ((l = mapTiles[k] & 0xff) > 0) {
-				int i1 = l * (blockWidth * blockHeight);
+			// w × h, because source is decremented before use.
+			if ((tile = mapTiles[cell] & 0xff) > 0) {
+				int source = tile * (blockWidth * blockHeight);
 				int j1;
 				// Start of the cell in the expanded map. With mapWidth 10 and 2×2 tiles, cell 13
 				// (row 1, column 3) starts at 4 × 10 + 6 = 46, and its rows are 20 apart.
-				int k1 = (j1 = k / mapWidth * (blockWidth * blockHeight))
-						* mapWidth + k % mapWidth
+				int destination = (j1 = cell / mapWidth * (blockWidth * blockHeight))
+						* mapWidth + cell % mapWidth
 						* blockWidth;
 				// Copying backward from both ends keeps the tile's row-major order.
-				for (int l1 = blockHeight; --l1 >= 0;) {
-					for (int i2 = blockWidth; --i2 >= 0;) {
-						stagedTiles[k1 + i2 + l1 * mapWidth * blockWidth] = abyte0[--i1];
+				for (int row = blockHeight; --row >= 0;) {
+					for (int column = blockWidth; --column >= 0;) {
+						stagedTiles[destination + column + row * mapWidth * blockWidth] = tileBytes[--source];
 					}
 
 				}
@@ -6019,158 +6019,158 @@ public class GameMidlet extends MIDlet {
 		mapTiles = null;
 	}
 
-	private static void loadTileGroups(DataInputStream datainputstream) throws IOException {
-		int i = datainputstream.readUnsignedByte();
+	private static void loadTileGroups(DataInputStream stream) throws IOException {
+		int groupCount = stream.readUnsignedByte();
 		// Three bytes per group; the first of each triple is the length of that group's block.
-		datainputstream.readFully(stagedAnimatedTileTable = new byte[i * 3]);
-		stagedAnimatedTileSequences = new byte[i][];
-		for (int j = 0; j < i; j++) {
-			datainputstream
+		stream.readFully(stagedAnimatedTileTable = new byte[groupCount * 3]);
+		stagedAnimatedTileSequences = new byte[groupCount][];
+		for (int j = 0; j < groupCount; j++) {
+			stream
 					.readFully(stagedAnimatedTileSequences[j] = new byte[stagedAnimatedTileTable[j * 3]]);
 		}
 
 	}
 
-	public static int scaleX(int i) {
+	public static int scaleX(int units) {
 		// Multiplies by 24 and shifts right by 8, so 512 becomes 48.
-		return i * 24 >> 8;
+		return units * 24 >> 8;
 	}
 
-	public static int scaleY(int i) {
-		return i * 24 >> 8;
+	public static int scaleY(int units) {
+		return units * 24 >> 8;
 	}
 
 	// Returns 0 for no hit, 1 for a hit, 2 for a hit on the alternate box.
-	private static int collideSprites(Creature selfObj,
-			Creature selfObj1, int i, boolean flag) {
-		if (selfObj == selfObj1) {
+	private static int collideSprites(Creature attacker,
+			Creature target, int maxGap, boolean useAttackBox) {
+		if (attacker == target) {
 			return 0;
 		}
-		int x0 = selfObj.posX;
-		int y0 = selfObj.posY;
-		int x1 = selfObj1.posX;
-		int y1 = selfObj1.posY;
-		// A vertical gap above i means no hit, without reading the boxes.
-		if (Math.abs(y0 - y1) > i) {
-			return 0;
-		}
-
-		if (!selfObj1.hasFlag(2)) {
+		int x0 = attacker.posX;
+		int y0 = attacker.posY;
+		int x1 = target.posX;
+		int y1 = target.posY;
+		// A vertical gap above maxGap means no hit, without reading the boxes.
+		if (Math.abs(y0 - y1) > maxGap) {
 			return 0;
 		}
 
-		int ai[] = selfObj.hitBox;
-		int ai1[] = selfObj1.hitBox;
+		if (!target.hasFlag(2)) {
+			return 0;
+		}
+
+		int attackerBoxes[] = attacker.hitBox;
+		int targetBoxes[] = target.hitBox;
 		// hitBox holds two four-value boxes. The attacker always uses values 4–7; the target uses
-		// 0–3, or 4–7 when flag is set. Only x is offset by position.
-		int k = flag ? 4 : 0;
+		// 0–3, or 4–7 when useAttackBox is set. Only x is offset by position.
+		int boxIndex = useAttackBox ? 4 : 0;
 		// An attacker box with zero width or height never hits.
-		if (ai[6] != 0 && ai[7] != 0) {
-			int l = x0 + ai[4];
-			int i1 = ai[5];
-			int j1 = ai[6];
-			int k1 = ai[7];
-			int l1 = x1 + ai1[k++];
-			int i2 = ai1[k++];
-			int j2 = ai1[k++];
-			int k2 = ai1[k++];
-			return overlaps(l, l + j1, l1, l1 + j2)
-					&& overlaps(i1, i1 + k1, i2, i2 + k2) ? ((flag ? 2 : 1)) : 0;
+		if (attackerBoxes[6] != 0 && attackerBoxes[7] != 0) {
+			int attackX = x0 + attackerBoxes[4];
+			int attackY = attackerBoxes[5];
+			int attackWidth = attackerBoxes[6];
+			int attackHeight = attackerBoxes[7];
+			int boxX = x1 + targetBoxes[boxIndex++];
+			int boxY = targetBoxes[boxIndex++];
+			int boxWidth = targetBoxes[boxIndex++];
+			int boxHeight = targetBoxes[boxIndex++];
+			return overlaps(attackX, attackX + attackWidth, boxX, boxX + boxWidth)
+					&& overlaps(attackY, attackY + attackHeight, boxY, boxY + boxHeight) ? ((useAttackBox ? 2 : 1)) : 0;
 		} else {
 			return 0;
 		}
 	}
 
-	public static boolean interactSprite(Creature selfObj,
-			int i, int j) {
+	public static boolean interactSprite(Creature attacker,
+			int action, int damage) {
 		// idleTimer works as an attack id, assigned once from lastAttackId. Each touched target
 		// stores it in extraCounter, so one attack touches a target only once.
-		int k = selfObj.idleTimer;
-		int l = verticalReach[i];
-		if (k == 0) {
-			selfObj.idleTimer = k = ++lastAttackId;
+		int attackId = attacker.idleTimer;
+		int maxGap = verticalReach[action];
+		if (attackId == 0) {
+			attacker.idleTimer = attackId = ++lastAttackId;
 		}
-		boolean flag = false;
-		int k1;
+		boolean hit = false;
+		int attackerMode;
 		// Modes 1 and 32 test objects, modes 2 and 64 test players; any other mode returns false.
-		boolean flag1 = (k1 = selfObj.mode) == 1;
-		boolean flag2 = k1 == 64;
-		if (flag1 || k1 == 32) {
+		boolean byPlayer = (attackerMode = attacker.mode) == 1;
+		boolean byEnemyProjectile = attackerMode == 64;
+		if (byPlayer || attackerMode == 32) {
 			Creature arr1[] = objects;
-			Creature selfObj2 = null;
+			Creature hitEnemy = null;
 			int i1 = arr1.length;
 			do {
 				if (--i1 < 0) {
 					break;
 				}
-				Creature selfObj1;
-				if ((selfObj1 = arr1[i1]) != null
-						&& selfObj1.hasFlag(8)
-						&& selfObj1.extraCounter != k) {
-					int l1;
-					if ((l1 = collideSprites(selfObj, selfObj1, l, false)) != 0) {
+				Creature target;
+				if ((target = arr1[i1]) != null
+						&& target.hasFlag(8)
+						&& target.extraCounter != attackId) {
+					int result;
+					if ((result = collideSprites(attacker, target, maxGap, false)) != 0) {
 						// A result of 2 marks the target as touched but neither calls think nor
 						// sets the return value.
-						if (l1 == 1) {
-							if (selfObj1.mode == 2) {
-								selfObj2 = selfObj1;
+						if (result == 1) {
+							if (target.mode == 2) {
+								hitEnemy = target;
 							}
-							selfObj1.think(selfObj, i, j);
-							flag = true;
+							target.think(attacker, action, damage);
+							hit = true;
 						}
-						selfObj1.extraCounter = k;
-						if (!flag1) {
-							selfObj.onHitBy(selfObj1);
+						target.extraCounter = attackId;
+						if (!byPlayer) {
+							attacker.onHitBy(target);
 						}
 					}
 				}
 			} while (true);
-			if (flag && flag1) {
-				selfObj.markCooldown();
+			if (hit && byPlayer) {
+				attacker.markCooldown();
 			}
 			// The last mode-2 object found, which is the lowest index, becomes targetEnemy when
 			// the attacker is the active player. For mode 32 the attacker's owner is checked
 			// instead.
-			if (selfObj2 != null) {
-				if (!flag1) {
-					selfObj = selfObj.owner;
+			if (hitEnemy != null) {
+				if (!byPlayer) {
+					attacker = attacker.owner;
 				}
-				if (selfObj == (heroes[activeSide])) {
-					targetEnemy = selfObj2;
+				if (attacker == (heroes[activeSide])) {
+					targetEnemy = hitEnemy;
 				}
 			}
-		} else if (k1 == 2 || flag2) {
+		} else if (attackerMode == 2 || byEnemyProjectile) {
 			Creature arr2[] = sceneHeroes;
 			int j1 = arr2.length;
 			do {
 				if (--j1 < 0) {
 					break;
 				}
-				Creature selfObj3 = arr2[j1];
+				Creature player = arr2[j1];
 				// The facing test chooses whether the player is tested with its alternate box.
-				boolean flag3 = selfObj3.isOpposingFacing(selfObj);
-				if (selfObj3 != null
-						&& selfObj3.hasFlag(8)
-						&& selfObj3.extraCounter != k) {
-					int i2;
-					if ((i2 = collideSprites(selfObj, selfObj3, l, flag3)) != 0) {
-						if (i2 == 1) {
-							selfObj3.think(selfObj, i, j);
-							flag = true;
+				boolean useAttackBox = player.isOpposingFacing(attacker);
+				if (player != null
+						&& player.hasFlag(8)
+						&& player.extraCounter != attackId) {
+					int result;
+					if ((result = collideSprites(attacker, player, maxGap, useAttackBox)) != 0) {
+						if (result == 1) {
+							player.think(attacker, action, damage);
+							hit = true;
 						}
-						selfObj3.extraCounter = k;
-						if (flag2) {
-							selfObj.onHitBy(selfObj3);
+						player.extraCounter = attackId;
+						if (byEnemyProjectile) {
+							attacker.onHitBy(player);
 						}
 					}
 				}
 			} while (true);
 		}
-		return flag;
+		return hit;
 	}
 
 	private static int selectActionState() {
-		int i = -1;
+		int command = -1;
 		// Bit 0x100 runs a hold sequence. The first press starts counting, and each call while it
 		// is held adds one. After more than four such calls, with charge and no stun, the result
 		// is 11; release gives 12 if stunned, else 8.
@@ -6183,55 +6183,55 @@ public class GameMidlet extends MIDlet {
 			if (focusSprite.hasCharge()
 					&& holdCount > 4
 					&& !focusSprite.isStunned()) {
-				i = 11;
+				command = 11;
 			}
 		} else {
-			i = focusSprite.isStunned() ? 12 : 8;
+			command = focusSprite.isStunned() ? 12 : 8;
 			holdCount = 0;
 		}
-		if (i == -1) {
+		if (command == -1) {
 			// Timer bits give 9 or 10, then key bits in fixed priority order give 0–7. pressedKeyMask
 			// is cleared, so each bit counts once.
 			if ((pressedKeyMask & 0x200) != 0) {
-				i = 9;
+				command = 9;
 			} else if ((pressedKeyMask & 0x400) != 0) {
-				i = 10;
+				command = 10;
 			}
 		}
-		if (i == -1) {
+		if (command == -1) {
 			if ((GameCanvas.keyState & 8) != 0) {
-				i = 1;
+				command = 1;
 			} else if ((GameCanvas.keyState & 4) != 0) {
-				i = 0;
+				command = 0;
 			} else if ((GameCanvas.keyState & 1) != 0) {
-				i = 2;
+				command = 2;
 			} else if ((GameCanvas.keyState & 2) != 0) {
-				i = 3;
+				command = 3;
 			} else if ((GameCanvas.keyState & 0x10) != 0) {
-				i = 4;
+				command = 4;
 			} else if ((GameCanvas.keyState & 0x20) != 0) {
-				i = 5;
+				command = 5;
 			} else if ((GameCanvas.keyState & 0x40) != 0) {
-				i = 6;
+				command = 6;
 			} else if ((GameCanvas.keyState & 0x80) != 0) {
-				i = 7;
+				command = 7;
 			}
 		}
 		pressedKeyMask = 0;
-		return i;
+		return command;
 	}
 
-	private static void initTableEntry(int i, byte byte0) {
+	private static void initTableEntry(int drop, byte step) {
 		// Blocks of 23 entries alternate between a left and right half 144 wide, and every 46
 		// entries move down one band of 134. Entry 30 goes to the right half of the top band.
-		particleX[i] = (short) (viewOriginX
+		particleX[drop] = (short) (viewOriginX
 				- 24
-				+ 144 * (i / 23 % 2)
+				+ 144 * (drop / 23 % 2)
 				+ randomRange(random, 0, 144));
-		particleY[i] = (short) (viewOriginY
+		particleY[drop] = (short) (viewOriginY
 				- 24
-				+ 134 * (i / 46) + randomRange(random, 0, 134));
-		particleStep[i] = byte0;
+				+ 134 * (drop / 46) + randomRange(random, 0, 134));
+		particleStep[drop] = step;
 	}
 
 	private static void createSprites() {
@@ -6261,12 +6261,12 @@ public class GameMidlet extends MIDlet {
 		}
 	}
 
-	public static void applySpriteValue(Creature selfObj, int i) {
-		// Every player gets i, and the matching player also gets i / 10, so 50 gives 50 and 55.
+	public static void applySpriteValue(Creature scorer, int points) {
+		// Every player gets points, and the matching player also gets points / 10, so 50 gives 50 and 55.
 		for (int j = heroes.length; --j >= 0;) {
-			heroes[j].addClock(i);
-			if (heroes[j] == selfObj) {
-				heroes[j].addClock(i / 10);
+			heroes[j].addClock(points);
+			if (heroes[j] == scorer) {
+				heroes[j].addClock(points / 10);
 			}
 		}
 
@@ -6292,9 +6292,9 @@ public class GameMidlet extends MIDlet {
 		waveEnemies--;
 	}
 
-	private static void setViewSize(int i, int j) {
-		waveLimit = i;
-		waveBatch = j;
+	private static void setViewSize(int limit, int batch) {
+		waveLimit = limit;
+		waveBatch = batch;
 	}
 
 	private static void resetTimers() {
@@ -6343,13 +6343,13 @@ public class GameMidlet extends MIDlet {
 		onPageDone(201);
 	}
 
-	private static void showStoredText(int i) {
+	private static void showStoredText(int textIndex) {
 		showText(new String[]{strings[137], strings[138], strings[139], strings[140], strings[141], strings[142], strings[143], strings[144], strings[145], strings[146],
 				strings[147], strings[148], strings[149], strings[150], strings[151], strings[152], strings[153], strings[154], strings[155], strings[156], strings[157],
 				strings[158], strings[159], strings[160], strings[161], strings[162], strings[163], strings[164], strings[165], strings[166], strings[167], strings[168],
 				strings[169], strings[170], strings[171], strings[172], strings[173], strings[174], strings[175], strings[176], strings[177], strings[178], strings[179],
 				strings[180], strings[181], strings[182], strings[183], strings[184], strings[185], strings[186], strings[187], strings[188], strings[189], strings[190],
-				strings[191], strings[192], strings[193], strings[194], strings[195], strings[196], strings[197], strings[198], strings[199]}[i]);
+				strings[191], strings[192], strings[193], strings[194], strings[195], strings[196], strings[197], strings[198], strings[199]}[textIndex]);
 	}
 
 	private static void showText(String source) {
@@ -6371,8 +6371,8 @@ public class GameMidlet extends MIDlet {
 		layoutMessage(messagePages[messagePageIndex], messagePageIndex < messagePages.length - 1 ? 200 : lastPageAction, 1);
 	}
 
-	private static void layoutMessage(String s, int i, int i1) {
-		int state = allocState(28);
+	private static void layoutMessage(String text, int command, int i1) {
+		int page = allocState(28);
 		boolean flag = false;
 		logoShown = false;
 		int icon = 0;
@@ -6380,38 +6380,38 @@ public class GameMidlet extends MIDlet {
 		int iconIndex = -1;
 		int color = 7824981;
 		// a prefix selects the speaker's portrait and text colour
-		if (s.startsWith("PL:")) {
-			s = s.substring(3);
+		if (text.startsWith("PL:")) {
+			text = text.substring(3);
 			iconIndex = sceneHeroes[0] != null ? sceneHeroes[0].kind : 1;
 			color = 15654331;
-		} else if (s.startsWith("EN:")) {
-			iconIndex = s.charAt(3) - 48;
-			s = s.substring(5);
+		} else if (text.startsWith("EN:")) {
+			iconIndex = text.charAt(3) - 48;
+			text = text.substring(5);
 			color = 15601954;
-		} else if (s.startsWith("PW:")) {
-			iconIndex = 10 + s.charAt(3) - 48;
-			s = s.substring(5);
+		} else if (text.startsWith("PW:")) {
+			iconIndex = 10 + text.charAt(3) - 48;
+			text = text.substring(5);
 		}
 		if (iconIndex != -1) {
 			int iconCopy = iconIndex;
 			messageIcon = iconIndex;
 			headerStyle = 3;
 		}
-		int lineCount = allocMenu((String[])null, new String[]{expandTokens(s)}, 1);
+		int textWindow = allocMenu((String[])null, new String[]{expandTokens(text)}, 1);
 		int colorCopy = color;
 		baseColor = color;
-		setChild(state, lineCount);
-		setSlot(state, 0, i);
-		setPending(1, state);
+		setChild(page, textWindow);
+		setSlot(page, 0, command);
+		setPending(1, page);
 	}
 
-	private static void onPageDone(int i) {
-		if (i == 200) {
+	private static void onPageDone(int command) {
+		if (command == 200) {
 			messagePageIndex++;
 			showCurrentLine();
 			return;
 		}
-		if (i == 201) {
+		if (command == 201) {
 			if (linkRole == 0) {
 				playState = 1;
 				return;
@@ -6578,9 +6578,9 @@ public class GameMidlet extends MIDlet {
 		return 3;
 	}
 
-	private static int sendPacket(byte[] bs) {
+	private static int sendPacket(byte[] packet) {
 		try {
-			Callback.channel.send(bs);
+			Callback.channel.send(packet);
 			return 0;
 		} catch (IOException e) {
 			errorText = e.toString();
@@ -6588,9 +6588,9 @@ public class GameMidlet extends MIDlet {
 		}
 	}
 
-	private static String errorMessage(int i) {
+	private static String errorMessage(int code) {
 		int index;
-		switch (i) {
+		switch (code) {
 		case 0:
 			index = 0;
 			break;
@@ -6641,15 +6641,15 @@ public class GameMidlet extends MIDlet {
 		queueScreen(29, 219, 1);
 	}
 
-	private static int readInt2(byte[] bs, int index) {
-		return 0 + ((bs[2] & 0xff) << 24) + ((bs[3] & 0xff) << 16) + ((bs[4] & 0xff) << 8) + (bs[5] & 0xff);
+	private static int readInt2(byte[] packet, int offset) {
+		return 0 + ((packet[2] & 0xff) << 24) + ((packet[3] & 0xff) << 16) + ((packet[4] & 0xff) << 8) + (packet[5] & 0xff);
 	}
 
-	private static void writeInt2(int value, byte[] bs, int offset) {
-		bs[2] = (byte)(value >> 24);
-		bs[3] = (byte)(value >> 16 & 0xff);
-		bs[4] = (byte)(value >> 8 & 0xff);
-		bs[5] = (byte)(value & 0xff);
+	private static void writeInt2(int value, byte[] packet, int offset) {
+		packet[2] = (byte)(value >> 24);
+		packet[3] = (byte)(value >> 16 & 0xff);
+		packet[4] = (byte)(value >> 8 & 0xff);
+		packet[5] = (byte)(value & 0xff);
 	}
 
 	public static void startHosting() {
@@ -6661,12 +6661,12 @@ public class GameMidlet extends MIDlet {
 		showMenu(2);
 	}
 
-	public static void showErrorCode(int i) {
-		if (i == 8) {
+	public static void showErrorCode(int code) {
+		if (code == 8) {
 			queueScreen(29, 301, 1);
 			return;
 		}
-		pendingText = errorMessage(i);
+		pendingText = errorMessage(code);
 		queueScreen(29, 304, 1);
 	}
 
@@ -6674,12 +6674,12 @@ public class GameMidlet extends MIDlet {
 		queueScreen(29, 310, 1);
 	}
 
-	public static void showFailure(int i) {
-		if (i == 8) {
+	public static void showFailure(int code) {
+		if (code == 8) {
 			queueScreen(29, 301, 1);
 			return;
 		}
-		pendingText = errorMessage(i);
+		pendingText = errorMessage(code);
 		queueScreen(29, 304, 1);
 	}
 
@@ -6687,12 +6687,12 @@ public class GameMidlet extends MIDlet {
 		queueScreen(29, 307, 1);
 	}
 
-	public static void showDisconnect(int i) {
-		if (i == 8) {
+	public static void showDisconnect(int code) {
+		if (code == 8) {
 			queueScreen(29, 301, 1);
 			return;
 		}
-		pendingText = errorMessage(i);
+		pendingText = errorMessage(code);
 		queueScreen(29, 304, 1);
 	}
 
