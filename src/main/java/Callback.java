@@ -15,7 +15,7 @@ import javax.microedition.io.Connector;
  * The Bluetooth link. One instance is either the packet reader of an open L2CAP channel
  * (Callback(conn)) or a background task of the link screens (Callback(code)):
  * 1 host (308), 3 search for a host (309), 4 connect to it (310), 5 wait for a player again
- * (307), 6 drop a lost peer. A task reports once through GameMidlet (startHosting,
+ * (307), 6 drop a lost peer. A task reports once through GameMidlet (onConnected,
  * showConnecting, or an error code); code 8 means cancelled and goes back to screen 301.
  */
 public class Callback implements Runnable, DiscoveryListener {
@@ -214,7 +214,7 @@ public class Callback implements Runnable, DiscoveryListener {
     private void host() {
         int r = GameMidlet.initBluetooth();
         if (r == 0) {
-            GameMidlet.startHosting();
+            GameMidlet.onConnected();
         } else {
             String e = GameMidlet.errorText;
             GameMidlet.showErrorCode(e != null && e.startsWith("java.io.InterruptedIOException") ? 8 : r);
@@ -225,7 +225,7 @@ public class Callback implements Runnable, DiscoveryListener {
     private void waitAgain() {
         int r = GameMidlet.acceptConnection();
         if (r == 0) {
-            GameMidlet.startHosting();
+            GameMidlet.onConnected();
         } else {
             GameMidlet.showDisconnect(r);
         }
@@ -359,7 +359,7 @@ public class Callback implements Runnable, DiscoveryListener {
     }
 
     // Code 4: opens the link to the service found, starts its reader as acceptConnection does,
-    // then startHosting; on failure showFailure(2 or 3).
+    // then onConnected; on failure showFailure(2 or 3).
     private void connect() {
         L2CAPConnection c = null;
         int r;
@@ -392,7 +392,7 @@ public class Callback implements Runnable, DiscoveryListener {
                 GameMidlet.callback = new Callback(c);
                 new Thread(GameMidlet.callback).start();
                 GameMidlet.errorText = null;
-                GameMidlet.startHosting();
+                GameMidlet.onConnected();
             } else {
                 GameMidlet.showFailure(r);
             }

@@ -309,8 +309,8 @@ public final class Creature
         if (hasFlag(16)) {
             int b = GameMidlet.loadFrameSet(spriteId);
             // 24 pixels map to 256 units. Example: a 48-pixel sheet gives a box width of 512.
-            boxWidth = (GameMidlet.getFrameOffsetX(b) << 8) / 24;
-            boxHeight = (GameMidlet.getFrameOffsetY(b) << 8) / 24;
+            boxWidth = (GameMidlet.getExtentWidth(b) << 8) / 24;
+            boxHeight = (GameMidlet.getExtentHeight(b) << 8) / 24;
         } else {
             int r = GameMidlet.loadSpriteSheet(spriteId);
             boxWidth = (GameMidlet.getSpriteWidth(r) << 8) / 24;
@@ -419,9 +419,9 @@ public final class Creature
         if (hasFlag(64)) {
             return false;
         }
-        boolean r = posX < GameMidlet.getCounter() - 1024;
+        boolean r = posX < GameMidlet.getViewLeft() - 1024;
         if (mode == 32 || mode == 64) {
-            return r || posX > GameMidlet.getDisplayCounter() + 1024;
+            return r || posX > GameMidlet.getViewRight() + 1024;
         }
         return r;
     }
@@ -435,7 +435,7 @@ public final class Creature
         if (mode == 1) {
             // Single-player with setting 1 on, invulnerability or an active shield ignores the hit
             // entirely.
-            if (GameMidlet.linkRole == 0 && GameMidlet.isFlagSet(1) || c.invulnTimer > 0 || c.hasShieldBoost()) {
+            if (GameMidlet.linkRole == 0 && GameMidlet.isCheatOn(1) || c.invulnTimer > 0 || c.hasShieldBoost()) {
                 return;
             }
             c.clearFlag(32);
@@ -533,7 +533,7 @@ public final class Creature
                     c.clearFlag(8);
                     if (c.hasFlag(64)) {
                         c.clearFlag(64);
-                        GameMidlet.decrementPending();
+                        GameMidlet.decrementWaveEnemies();
                     }
                     if (!c.hasFlag(128) && GameMidlet.randomBoolean(GameMidlet.battleRandom)) {
                         Creature e = new Creature();
@@ -541,8 +541,8 @@ public final class Creature
                         GameMidlet.addSprite(e);
                     }
                     if (c.hasFlag(128)) {
-                        GameMidlet.tickTimer();
-                        GameMidlet.broadcastToPeers();
+                        GameMidlet.vibrateIfEnabled();
+                        GameMidlet.killEnemiesAndEndLevel();
                     }
                 }
                 int power = attackPowerTable[c.typeId];
@@ -553,10 +553,10 @@ public final class Creature
                 // Points go to a player or, for a player's projectile, to its owner. Mode 64
                 // projectiles award nothing.
                 if (target.mode == 1) {
-                    GameMidlet.applySpriteValue(target, power);
+                    GameMidlet.awardPoints(target, power);
                 } else if (target.mode == 32) {
                     if (target.owner != null) {
-                        GameMidlet.applySpriteValue(target.owner, power);
+                        GameMidlet.awardPoints(target.owner, power);
                     }
                 }
                 return;
@@ -680,7 +680,7 @@ public final class Creature
                 if (a.typeId == 5 && GameMidlet.chance(GameMidlet.battleRandom, 10)) {
                     freeze = true;
                 }
-                GameMidlet.interactSprite(a, (freeze ? 1 : 0), i);
+                GameMidlet.attackFrom(a, (freeze ? 1 : 0), i);
                 c.phaseTimer--;
                 if (c.phaseTimer == 0) {
                     c.decideAction();
@@ -785,7 +785,7 @@ public final class Creature
                         a.posY = target.posY;
                         a.setFacing(a.posX > target.posX);
                     } else {
-                        a.posX = (GameMidlet.getCounter() + GameMidlet.getDisplayCounter()) / 2;
+                        a.posX = (GameMidlet.getViewLeft() + GameMidlet.getViewRight()) / 2;
                     }
                 }
                 return;
@@ -850,7 +850,7 @@ public final class Creature
             // deal damage every tick.
             boolean check = !a.hasFlag(1073741824) || a.lifeSpan % 4 == 0;
             if (check) {
-                GameMidlet.interactSprite(a, 2, durationTable[a.spawnKind]);
+                GameMidlet.attackFrom(a, 2, durationTable[a.spawnKind]);
             }
             // Operator precedence matters here. A beam (spawnKind 5) is dropped as soon as its
             // owner stops being kind 1 in state 3 with actionKind 4. The lifeSpan decrement runs
@@ -1147,7 +1147,7 @@ public final class Creature
                 if (c.tierLevel > -1 && c.energy >= energyCosts[c.kind][a2]) {
                     int en = energyCosts[c.kind][a2];
                     c.energy -= en;
-                    GameMidlet.tickTimer();
+                    GameMidlet.vibrateIfEnabled();
                     if (c.kind == 1) {
                         if (a2 == 0) {
                             c.setAction(12, 4, 4);
@@ -1275,7 +1275,7 @@ public final class Creature
             c.stepPhase();
             // Below step 20, even steps announce 20 and odd steps announce stepCount/2 + kind*10.
             // Example: kind 1 at step 7 announces 13.
-            GameMidlet.showPeerMessage(c, ((c.stepCount < 20) ? ((c.stepCount % 2 == 0) ? 20 : c.stepCount / 2 + c.kind * 10) : 20));
+            GameMidlet.showStepMessage(c, ((c.stepCount < 20) ? ((c.stepCount % 2 == 0) ? 20 : c.stepCount / 2 + c.kind * 10) : 20));
         }
 
         if (c.state == 1) {
@@ -1328,7 +1328,7 @@ public final class Creature
                     GameMidlet.spawnSplashSprites(c);
                 } else if (c.actionKind == 3) {
                     GameMidlet.shakeTimer += 12;
-                    GameMidlet.hitNearbySprites(c);
+                    GameMidlet.hitAllEnemies(c);
                 } else if (c.actionKind == 4) {
                     final Creature a = c;
                     Creature e;
@@ -1359,7 +1359,7 @@ public final class Creature
             c.stateTimer--;
             if (c.stateTimer <= 0) {
                 final Creature a = c;
-                int castle = (GameMidlet.getCounter() + GameMidlet.getDisplayCounter()) / 2;
+                int castle = (GameMidlet.getViewLeft() + GameMidlet.getViewRight()) / 2;
                 // Respawns at the view centre only when that spot is clear within 24. Otherwise it
                 // retries every tick, with stateTimer running below 0.
                 if (GameMidlet.findSprite(a, castle, a.posY, 24) == null) {
@@ -1403,7 +1403,7 @@ public final class Creature
                 ya = 0;
             }
         }
-        posX = GameMidlet.clamp(posX + xa, GameMidlet.getCounter(), GameMidlet.getDisplayCounter());
+        posX = GameMidlet.clamp(posX + xa, GameMidlet.getViewLeft(), GameMidlet.getViewRight());
         posY = GameMidlet.clamp(posY + ya, GameMidlet.spawnTop, GameMidlet.spawnBottom);
         Creature other;
         // The creature within 4 is collected by its variant. Variants 0 and 1 give health, 2 and 3
@@ -1469,7 +1469,7 @@ public final class Creature
             damage <<= 1;
         }
         // At levelPhase 2 a landed hit restores 1 health for kind 1 or 1 energy for kind 0.
-        if (GameMidlet.interactSprite(this, type, damage) && levelPhase == 2) {
+        if (GameMidlet.attackFrom(this, type, damage) && levelPhase == 2) {
             if (kind == 1) {
                 addHealth(1);
             } else {
@@ -1649,7 +1649,7 @@ public final class Creature
         int boxRadius = 1;
         // Off-screen destinations use a blocker radius of 1, so enemies entering the view are
         // barely obstructed.
-        if (posX + xa > GameMidlet.getCounter() && posX + xa < GameMidlet.getDisplayCounter()) {
+        if (posX + xa > GameMidlet.getViewLeft() && posX + xa < GameMidlet.getViewRight()) {
             boxRadius = 25;
         }
         final Creature blocker = GameMidlet.findSprite(this, posX + xa, posY + ya, boxRadius);
@@ -1664,7 +1664,7 @@ public final class Creature
             }
         }
         // Enemies may stand up to half their box width beyond either view edge.
-        posX = GameMidlet.clamp(posX + xa, GameMidlet.getCounter() - boxWidth / 2, GameMidlet.getDisplayCounter() + boxWidth / 2);
+        posX = GameMidlet.clamp(posX + xa, GameMidlet.getViewLeft() - boxWidth / 2, GameMidlet.getViewRight() + boxWidth / 2);
         posY = GameMidlet.clamp(posY + ya, GameMidlet.spawnTop, GameMidlet.spawnBottom);
     }
 
@@ -1719,7 +1719,7 @@ public final class Creature
                 startEvade();
                 return;
             } else if (typeId == 18) {
-                if (posX < GameMidlet.getDisplayCounter() && posX > GameMidlet.getCounter() && evadeCooldown == 0) {
+                if (posX < GameMidlet.getViewRight() && posX > GameMidlet.getViewLeft() && evadeCooldown == 0) {
                     evadeCooldown = 96;
                     startStrike(7, 2, 2);
                     return;
@@ -1780,7 +1780,7 @@ public final class Creature
                 startEvade();
                 return;
             } else if (evadeCooldown == 0) {
-                if (posX < GameMidlet.getDisplayCounter() && posX > GameMidlet.getCounter()) {
+                if (posX < GameMidlet.getViewRight() && posX > GameMidlet.getViewLeft()) {
                     evadeCooldown = 84;
                     startStrike(7, (minDist != 0) ? 1 : 0, 2);
                     return;
@@ -1793,10 +1793,10 @@ public final class Creature
             boolean justWalk = false;
             velX = 0;
             velY = 0;
-            if (posX > GameMidlet.getDisplayCounter()) {
+            if (posX > GameMidlet.getViewRight()) {
                 velX = -speed;
                 justWalk = true;
-            } else if (posX < GameMidlet.getCounter()) {
+            } else if (posX < GameMidlet.getViewLeft()) {
                 velX = speed;
                 justWalk = true;
             }
@@ -1935,10 +1935,10 @@ public final class Creature
             // The beam box runs from targetX to the view edge it faces. When facing left,
             // hitBox[4] is negative so that the box extends leftwards.
             if (withOffset) {
-                boxWidth = targetX - GameMidlet.getCounter();
+                boxWidth = targetX - GameMidlet.getViewLeft();
                 hitBox[4] = -boxWidth;
             } else {
-                boxWidth = GameMidlet.getDisplayCounter() - targetX;
+                boxWidth = GameMidlet.getViewRight() - targetX;
                 hitBox[4] = 0;
             }
             boxHeight = d;

@@ -1,5 +1,5 @@
 /*
- * Runs a game loop on its own thread that calls GameMidlet.tick2 under the canvas lock, then repaints at
+ * Runs a game loop on its own thread that calls GameMidlet.updateFrame under the canvas lock, then repaints at
  * no more than one frame every 83 ms. It also turns key presses and releases into bits in the
  * shared keyState mask. The loop exists only after startGame. stopGame ends it by clearing
  * gameThread, which run checks at the loop head, after a pause wait and after each update.
@@ -33,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static synchronized void pauseGame() {
         paused = true;
-        GameMidlet.autoSave();
+        GameMidlet.pauseOnHide();
         keyState = 0;
         GameMidlet.stopAllSounds();
     }
@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final synchronized void resumeGame() {
         paused = false;
         this.notify();
-        GameMidlet.updateSelection();
+        GameMidlet.refreshMusic();
     }
 
     public final synchronized void paint(Graphics g) {
@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             final long timeMillis = System.currentTimeMillis();
             synchronized (this) {
-                GameMidlet.tick2();
+                GameMidlet.updateFrame();
             }
             // stopGame may run during the update, and then this frame is not drawn.
             if (thread != gameThread) {
@@ -171,13 +171,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final synchronized void keyPressed(final int n) {
         final int key;
-        // Soft keys 21 and 22 go to GameMidlet.processInput as 0 and 1 and never change keyState.
+        // Soft keys 21 and 22 go to GameMidlet.handleSoftKey as 0 and 1 and never change keyState.
         if ((key = normalizeKey(GameMidlet.minisoyoKeyConvert(n))) == 21) {
-            GameMidlet.processInput(0);
+            GameMidlet.handleSoftKey(0);
             return;
         }
         if (key == 22) {
-            GameMidlet.processInput(1);
+            GameMidlet.handleSoftKey(1);
             return;
         }
         // For example, key 5 (code 53) maps to FIRE and sets bit 256.

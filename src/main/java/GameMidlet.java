@@ -74,7 +74,7 @@ public class GameMidlet extends MIDlet {
      */
     private static final Font[] fonts = new Font[1];
     /**
-     * tick2 command 5 reads entry 20, so the array must be filled before that command is queued.
+     * updateFrame command 5 reads entry 20, so the array must be filled before that command is queued.
      *
      * Text looked up by fixed position (indexes 16 to 70 appear here). It starts null, so the page
      * builders that read it need loadStrings to have run first.
@@ -145,12 +145,12 @@ public class GameMidlet extends MIDlet {
      * When greater than zero, the id-12, id-14 and id-29/215 branches take their connected path.
      * The id-27 branch sets it back to 0 as it closes the connection.
      *
-     * When zero, the focus sprite takes its command from selectActionState each step; when above
+     * When zero, the focus sprite takes its command from readInputCommand each step; when above
      * zero, both players take commands from localCommand and peerCommand.
      */
     public static int linkRole;
     /**
-     * 0 drives the packet exchange in tick2. 1 lets tick2 try trySave(false) instead.
+     * 0 drives the packet exchange in updateFrame. 1 lets updateFrame try pauseGameplay(false) instead.
      */
     private static int inGame;
     /**
@@ -176,7 +176,7 @@ public class GameMidlet extends MIDlet {
     /**
      * -1 means there is no progress to protect. The id-2 "new game" action asks for confirmation
      * (screen 229) unless it is -1, and the id-16 confirm path sets it to -1 before writeSaveData
-     * and showMenu.
+     * and startSession.
      */
     private static int resumeLevel;
     private static int resumeHeroKind;
@@ -211,7 +211,7 @@ public class GameMidlet extends MIDlet {
      * Two screen layers, and -1 marks an empty one. paint draws index 0 first and then index 1, so
      * layer 1 is on top, and keyPressed sends keys to the highest layer that is not -1.
      *
-     * processInput tries index 1 before index 0. -1 marks an empty entry.
+     * handleSoftKey tries index 1 before index 0. -1 marks an empty entry.
      *
      * Two page slots, and -1 marks a slot as empty. tick updates both slots each frame. contentTop
      * and contentHeight look only at slot 0.
@@ -231,8 +231,8 @@ public class GameMidlet extends MIDlet {
      * While this is positive, keyPressed still updates cheat progress but does not pass the key to
      * any screen.
      *
-     * Counted down once per call in state 1. While it is above zero, processInput ignores keys and
-     * tick2 makes no save attempt.
+     * Counted down once per call in state 1. While it is above zero, handleSoftKey ignores keys and
+     * updateFrame makes no save attempt.
      */
     // frames left in the active transition
     /**
@@ -287,7 +287,7 @@ public class GameMidlet extends MIDlet {
      */
     private static final int[] windowTypes;
     /**
-     * Records which handler id a reserved slot belongs to. showEndMenu stores 28 here, the id
+     * Records which handler id a reserved slot belongs to. showGameView stores 28 here, the id
      * whose branch calls onPageDone.
      */
     private static int[] menuIds;
@@ -309,11 +309,11 @@ public class GameMidlet extends MIDlet {
     private static String windowTitle;
     private static int messageIcon;
     /**
-     * 2 reserves a text header, 3 an icon header (see measureHeight); 1 is what isTextMode tests.
+     * 2 reserves a text header, 3 an icon header (see measureHeaderHeight); 1 is what hasTitleBox tests.
      */
     private static int headerStyle;
     /**
-     * Cleared by every page builder that calls openPage, allocTextPage or showEndMenu-style setup.
+     * Cleared by every page builder that calls openPage, allocTextPage or showGameView-style setup.
      * contentTop and contentHeight read it to choose between the listTop region and the header or
      * default region.
      */
@@ -391,13 +391,13 @@ public class GameMidlet extends MIDlet {
     private static boolean vibrationOn;
     private static final String[] resourcePaths;
     /**
-     * Labels for the five-entry list built by openOptions. Each entry is paired with a value from
+     * Labels for the five-entry list built by showLanguageMenu. Each entry is paired with a value from
      * 50 to 54.
      */
     private static String[] languageNames;
     // aliases heroes
     /**
-     * Player array; step 7 of loadResource points it at heroes, and sortSprites needs at
+     * Player array; step 7 of loadLevelStep points it at heroes, and sortSprites needs at
      * least one entry in it.
      */
     public static Creature[] sceneHeroes;
@@ -444,7 +444,7 @@ public class GameMidlet extends MIDlet {
     private static int cameraTargetX;
     private static int cameraTargetY;
     /**
-     * Horizontal view origin in scaled units, computed by updateCamera and used by initTableEntry;
+     * Horizontal view origin in scaled units, computed by updateCamera and used by placeRainDrop;
      * viewOriginY is its vertical counterpart.
      */
     private static int viewOriginX;
@@ -470,7 +470,7 @@ public class GameMidlet extends MIDlet {
     private static int backdropLength;
     private static byte[] backdropStrips;
     /**
-     * Indexed by the action kind passed to interactSprite; the value is the largest vertical gap
+     * Indexed by the action kind passed to attackFrom; the value is the largest vertical gap
      * at which collideSprites still tests boxes.
      */
     private static int[] verticalReach;
@@ -488,7 +488,7 @@ public class GameMidlet extends MIDlet {
     private static final byte[] particleSpeeds;
     /**
      * particleX, particleY and particleStep are parallel arrays indexed by entry number and
-     * filled by initTableEntry.
+     * filled by placeRainDrop.
      */
     private static final short[] particleX;
     private static final short[] particleY;
@@ -541,7 +541,7 @@ public class GameMidlet extends MIDlet {
     private static byte[] lastStepPacket;
     private static boolean awaitingFirstPacket;
     /**
-     * Link stage. 0 to 3 do nothing in tick2, 4 polls sendReceivePacket, 5 runs the exchange, and
+     * Link stage. 0 to 3 do nothing in updateFrame, 4 polls sendReceivePacket, 5 runs the exchange, and
      * 6 follows the start of the Callback(6) thread.
      */
     public static int linkStage;
@@ -887,13 +887,13 @@ public class GameMidlet extends MIDlet {
                             handled = true;
                         } else if (inGame == 1 && linkRole == 0) {
                             if (cheat == 3) {
-                                setModeTwo();
+                                endLevel();
                                 handled = true;
                             } else if (cheat == 2) {
                                 heroes[activeSide].catchUpClock();
                                 handled = true;
                             } else if (cheat == 4) {
-                                broadcastToPeers();
+                                killEnemiesAndEndLevel();
                                 handled = true;
                             } else if (cheat == 5) {
                                 heroes[activeSide].syncToClock();
@@ -970,7 +970,7 @@ public class GameMidlet extends MIDlet {
 
 
     /*
-     * Holds the game's shared static state and runs the per-call step tick2, which does different work
+     * Holds the game's shared static state and runs the per-call step updateFrame, which does different work
      * depending on currentScreen. In state 1 it waits through a 24-call lead-in and then handles one queued
      * load, unload or scene command per call, setting screenMode to 2 once the queue is drained. In
      * state 2 it runs a two-sided six-byte packet exchange, with the current step kept in exchangeStep
@@ -988,7 +988,7 @@ public class GameMidlet extends MIDlet {
     // CORE ENGINE FUNCTIONS
     // ==================================================================================
 
-    public static void tick2() {
+    public static void updateFrame() {
         // State 1 consumes loading commands. State 2 runs the link exchange and the game tick. Any
         // other state does nothing.
         switch (currentScreen()) {
@@ -1074,7 +1074,7 @@ public class GameMidlet extends MIDlet {
                                         byte step = (byte) randomRange(random, 0, particleSpeeds.length);
                                         int drop = 92;
                                         while (--drop >= 0) {
-                                            initTableEntry(drop, step);
+                                            placeRainDrop(drop, step);
                                         }
                                         flashDelay = randomRange(random, 10, 16) * 1000;
                                     }
@@ -1122,9 +1122,9 @@ public class GameMidlet extends MIDlet {
                                     break;
                             }
                         } else if (action == 589824) {
-                            handleSubState(0);
+                            setPlaying(0);
                         } else if (action == 655360) {
-                            loadResource(argument);
+                            loadLevelStep(argument);
                         } else if (event == 720896) {
                             int offset = fieldTileSetId;
                             loadTileSet(offset);
@@ -1140,18 +1140,18 @@ public class GameMidlet extends MIDlet {
                             releaseImage(3);
                             queueScreen(29, 220, 2);
                         } else if (event == 3) {
-                            handleSubState(1);
-                            showEndMenu(2);
+                            setPlaying(1);
+                            showGameView(2);
                         } else if (event == 4) {
-                            showGameMenu(2);
+                            showTitleMenu(2);
                         } else if (event == 5) {
                             // Builds a state whose child is a text page from strings[20], sets its
                             // slot 0 to 15, and enters it with argument 2.
-                            int state = allocState(11);
+                            int state = allocPage(11);
                             logoShown = false;
                             setChild(state, allocTextPage(strings[20]));
-                            setSlot(state, 0, 15);
-                            enterState(state, 2);
+                            setSoftKey(state, 0, 15);
+                            showWindow(state, 2);
                         }
                     }
                     loadedCount++;
@@ -1190,12 +1190,12 @@ public class GameMidlet extends MIDlet {
                         if (inGame == 0) {
                             if (linkRole == 1) {
                                 if (exchangeStep == 1) {
-                                    // Type 0 carries 5 in byte 1 and viewWidth through writeInt2
+                                    // Type 0 carries 5 in byte 1 and viewWidth through writePacketInt
                                     // from byte 2. Mode 2 answers it with type 1.
                                     byte[] packet = new byte[6];
                                     packet[0] = 0;
                                     packet[1] = 5;
-                                    writeInt2(viewWidth, packet, 2);
+                                    writePacketInt(viewWidth, packet, 2);
                                     sendPacket(packet);
                                     exchangeStep = 2;
                                 } else if (exchangeStep == 2) {
@@ -1205,7 +1205,7 @@ public class GameMidlet extends MIDlet {
                                     // A timeout or any other packet leaves exchangeStep unchanged,
                                     // so the receive is tried again on the next call.
                                     if (result != 7 && (result == 0 && packet[0] == 1)) {
-                                        int value = readInt2(packet, 2);
+                                        int value = readPacketInt(packet, 2);
                                         viewWidth = max(viewWidth, value);
                                         int screen;
                                         // A peer byte 1 other than 5 means the two sides disagree:
@@ -1227,7 +1227,7 @@ public class GameMidlet extends MIDlet {
                                     packet[1] = (byte) getNextLevel();
                                     packet[2] = (byte) heroKind;
                                     sendPacket(packet);
-                                    setScreenState(5);
+                                    setExchangeStep(5);
                                 } else if (exchangeStep == 5) {
                                     byte[] packet = new byte[6];
                                     int result = receiveWithTimeout(packet, 1L);
@@ -1241,10 +1241,10 @@ public class GameMidlet extends MIDlet {
                                     byte[] packet = new byte[6];
                                     packet[0] = 4;
                                     // Type 4 sends currentLevel, which the other side passes to
-                                    // setSaveSlot, and then the game is built locally.
+                                    // chooseLevel, and then the game is built locally.
                                     packet[1] = (byte) currentLevel;
                                     sendPacket(packet);
-                                    createSprites();
+                                    createPlayers();
                                     initGame();
                                 }
                             } else if (linkRole == 2) {
@@ -1255,7 +1255,7 @@ public class GameMidlet extends MIDlet {
                                         // The peer's byte 1 is kept so that step 2 can compare it
                                         // with 5 after replying.
                                         peerVersion = packet[1];
-                                        int value = readInt2(packet, 2);
+                                        int value = readPacketInt(packet, 2);
                                         viewWidth = max(viewWidth, value);
                                         exchangeStep = 2;
                                     }
@@ -1263,7 +1263,7 @@ public class GameMidlet extends MIDlet {
                                     byte[] packet = new byte[6];
                                     packet[0] = 1;
                                     packet[1] = 5;
-                                    writeInt2(viewWidth, packet, 2);
+                                    writePacketInt(viewWidth, packet, 2);
                                     sendPacket(packet);
                                     // The reply is sent before the check, so the peer learns this
                                     // side's value even when the two disagree.
@@ -1271,7 +1271,7 @@ public class GameMidlet extends MIDlet {
                                         exchangeStep = 9;
                                         queueScreen(29, 311, 1);
                                     } else {
-                                        setScreenState(4);
+                                        setExchangeStep(4);
                                     }
                                 } else if (exchangeStep == 4) {
                                     byte[] packet = new byte[6];
@@ -1280,7 +1280,7 @@ public class GameMidlet extends MIDlet {
                                         // The received flag is inverted, so a host value of 0
                                         // becomes 1 here and the two sides hold opposite values.
                                         heroKind = 1 - packet[2];
-                                        setScreenState(5);
+                                        setExchangeStep(5);
                                     }
                                 } else if (exchangeStep == 5) {
                                     byte[] packet = new byte[6];
@@ -1289,17 +1289,17 @@ public class GameMidlet extends MIDlet {
                                     // takes the minimum of the two.
                                     packet[1] = (byte) getNextLevel();
                                     sendPacket(packet);
-                                    handleStageInput(heroKind);
+                                    chooseCharacter(heroKind);
                                 } else if (exchangeStep == 7) {
                                     byte[] packet = new byte[6];
                                     int result = receiveWithTimeout(packet, 1L);
                                     if (result != 7 && (result == 0 && packet[0] == 4)) {
-                                        setSaveSlot(packet[1]);
+                                        chooseLevel(packet[1]);
                                     }
                                 }
                             }
                         } else if (inGame == 1 && !gamePaused && transitionTimer == 0 && sendReceivePacket() != 0) {
-                            trySave(false);
+                            pauseGameplay(false);
                         }
                     }
                 }
@@ -1321,7 +1321,7 @@ public class GameMidlet extends MIDlet {
     }
 
     // Passes a key to the registered handlers until one of them takes it.
-    public static void processInput(int softKey) {
+    public static void handleSoftKey(int softKey) {
         // Keys count only in state 2 and only once transitionTimer has reached zero. The loop stops at
         // the first handler whose handlePress returns true.
         if (currentScreen() == 2) {
@@ -2015,11 +2015,11 @@ public class GameMidlet extends MIDlet {
         return frameSetInfo[set + 33];
     }
 
-    public static final int getFrameOffsetX(int set) {
+    public static final int getExtentWidth(int set) {
         return frameSetInfo[set + 66];
     }
 
-    public static final int getFrameOffsetY(int set) {
+    public static final int getExtentHeight(int set) {
         return frameSetInfo[set + 99];
     }
 
@@ -2044,7 +2044,7 @@ public class GameMidlet extends MIDlet {
         switch (transform) {
             case 2:
             case 3:
-                return getFrameOffsetX(set) - getHitWidth(set, frame) - getHitX(set, frame);
+                return getExtentWidth(set) - getHitWidth(set, frame) - getHitX(set, frame);
 
             case 4:
             case 6:
@@ -2052,7 +2052,7 @@ public class GameMidlet extends MIDlet {
 
             case 5:
             case 7:
-                return getFrameOffsetY(set) - getHitHeight(set, frame) - getHitY(set, frame);
+                return getExtentHeight(set) - getHitHeight(set, frame) - getHitY(set, frame);
         }
         return getHitX(set, frame);
     }
@@ -2069,7 +2069,7 @@ public class GameMidlet extends MIDlet {
         switch (transform) {
             case 1:
             case 3:
-                return getFrameOffsetY(set) - getHitHeight(set, frame) - getHitY(set, frame);
+                return getExtentHeight(set) - getHitHeight(set, frame) - getHitY(set, frame);
 
             case 4:
             case 5:
@@ -2077,7 +2077,7 @@ public class GameMidlet extends MIDlet {
 
             case 6:
             case 7:
-                return getFrameOffsetX(set) - getHitWidth(set, frame) - getHitX(set, frame);
+                return getExtentWidth(set) - getHitWidth(set, frame) - getHitX(set, frame);
         }
         return getHitY(set, frame);
     }
@@ -2102,7 +2102,7 @@ public class GameMidlet extends MIDlet {
         switch (transform) {
             case 2:
             case 3:
-                return getFrameOffsetX(set) - getPartWidth(set, frame) - getPartX(set, frame);
+                return getExtentWidth(set) - getPartWidth(set, frame) - getPartX(set, frame);
 
             case 4:
             case 6:
@@ -2110,7 +2110,7 @@ public class GameMidlet extends MIDlet {
 
             case 5:
             case 7:
-                return getFrameOffsetY(set) - getPartHeight(set, frame) - getPartY(set, frame);
+                return getExtentHeight(set) - getPartHeight(set, frame) - getPartY(set, frame);
         }
         return getPartX(set, frame);
     }
@@ -2127,7 +2127,7 @@ public class GameMidlet extends MIDlet {
         switch (transform) {
             case 1:
             case 3:
-                return getFrameOffsetY(set) - getPartHeight(set, frame) - getPartY(set, frame);
+                return getExtentHeight(set) - getPartHeight(set, frame) - getPartY(set, frame);
 
             case 4:
             case 5:
@@ -2135,7 +2135,7 @@ public class GameMidlet extends MIDlet {
 
             case 6:
             case 7:
-                return getFrameOffsetX(set) - getPartWidth(set, frame) - getPartX(set, frame);
+                return getExtentWidth(set) - getPartWidth(set, frame) - getPartX(set, frame);
         }
         return getPartY(set, frame);
     }
@@ -2370,7 +2370,7 @@ public class GameMidlet extends MIDlet {
     /**
      * A positive linkRole shows the text item with exchangeStep 1. Zero or negative queues a screen.
      */
-    private static void showMenu(int sessionMode) {
+    private static void startSession(int sessionMode) {
         linkRole = sessionMode;
         viewWidth = 2560;
         if (linkRole > 0) {
@@ -2390,7 +2390,7 @@ public class GameMidlet extends MIDlet {
         viewWidth = 2560;
         heroKind = resumeHeroKind;
         currentLevel = resumeLevel;
-        createSprites();
+        createPlayers();
         heroes[activeSide].syncClock(resumeExperience);
         initGame();
     }
@@ -2399,13 +2399,13 @@ public class GameMidlet extends MIDlet {
      * exchangeStep 3 marks this page. When `resetChoice` is true the bonus points restart at zero, and in
      * linkRole 0 an extra slot is set on the page before it is entered.
      */
-    private static void startGame(boolean resetChoice) {
+    private static void showCharacterChoice(boolean resetChoice) {
         exchangeStep = 3;
         int page = openPage(9, strings[19], 2);
         logoShown = false;
         carouselFrame = 0;
         carouselDir = 0;
-        phaseAdvance();
+        enterChoice();
         int carousel = openWindow(5);
         menuIds[carousel] = 9;
         carouselWindow = carousel;
@@ -2414,23 +2414,23 @@ public class GameMidlet extends MIDlet {
         }
         setChild(page, carouselWindow);
         if (linkRole == 0) {
-            setSlot(page, 1, 11);
+            setSoftKey(page, 1, 11);
         }
-        enterState(page, 1);
+        showWindow(page, 1);
     }
 
-    private static void handleStageInput(int kind) {
+    private static void chooseCharacter(int kind) {
         heroKind = kind;
         if (linkRole == 1) {
-            setScreenState(4);
+            setExchangeStep(4);
         } else if (linkRole == 2) {
-            showDialog();
+            startLevelExchange();
         } else {
             queueScreen(29, 222, 1);
         }
     }
 
-    private static void setScreenState(int step) {
+    private static void setExchangeStep(int step) {
         exchangeStep = step;
         showText(24, strings[59], 1);
     }
@@ -2441,7 +2441,7 @@ public class GameMidlet extends MIDlet {
      */
     private static void showLevelMenu(int levels) {
         exchangeStep = 6;
-        int page = allocState(8);
+        int page = allocPage(8);
         int listId = allocList(8);
         String[] names = new String[levels];
         int[] values = new int[levels];
@@ -2455,21 +2455,21 @@ public class GameMidlet extends MIDlet {
         setList(names, values);
         setChild(page, listId);
         if (linkRole == 0) {
-            setSlot(page, 1, 11);
+            setSoftKey(page, 1, 11);
         }
 
-        enterState(page, 1);
+        showWindow(page, 1);
     }
 
     /**
      * linkRole 1 asks first through the dialog. Any other linkRole starts the chosen level straight away.
      */
-    private static void setSaveSlot(int level) {
+    private static void chooseLevel(int level) {
         currentLevel = level;
         if (linkRole == 1) {
-            showDialog();
+            startLevelExchange();
         } else {
-            createSprites();
+            createPlayers();
             initGame();
         }
     }
@@ -2479,7 +2479,7 @@ public class GameMidlet extends MIDlet {
         return (cheatToggles[0]) ? 12 : (bestLevel + 1);
     }
 
-    private static void showDialog() {
+    private static void startLevelExchange() {
         exchangeStep = 7;
         showText(24, strings[59], 1);
     }
@@ -2499,10 +2499,10 @@ public class GameMidlet extends MIDlet {
 
         exchangeStep = 8;
         int levelIndex = currentLevel;
-        resetLevel();
+        unloadLevel();
         loadingStyle = 0;
         setTextLines(new String[]{strings[92], strings[93], strings[94], strings[95], strings[96], strings[97], strings[98], strings[99], strings[100], strings[101], strings[102], strings[103]}[levelIndex]);
-        setSelectedSprite(-1);
+        setMusic(-1);
         unloadSound(187);
         releaseImage(10);
         releaseImage(11);
@@ -2558,19 +2558,19 @@ public class GameMidlet extends MIDlet {
      * Sub-state 0 pauses play and selects sound 187. Any other value resumes and selects 188 plus
      * levelMusic.
      */
-    private static void handleSubState(int playing) {
+    private static void setPlaying(int playing) {
         inGame = playing;
         if (playing == 0) {
-            handlePause(true);
-            setSelectedSprite(187);
+            applyMusicSetting(true);
+            setMusic(187);
         } else {
-            handlePause(false);
-            setSelectedSprite(188 + levelMusic);
+            applyMusicSetting(false);
+            setMusic(188 + levelMusic);
         }
     }
 
-    public static void autoSave() {
-        trySave(true);
+    public static void pauseOnHide() {
+        pauseGameplay(true);
     }
 
     /**
@@ -2578,13 +2578,13 @@ public class GameMidlet extends MIDlet {
      * Setting gamePaused makes later calls do nothing while it stays true. `immediate` chooses the
      * options menu over a queued screen.
      */
-    private static void trySave(boolean immediate) {
+    private static void pauseGameplay(boolean immediate) {
         int canPause = (screenMode == 2 && inGame == 1 && !gamePaused && playState != 0) ? 1 : 0;
         if (canPause != 0) {
-            setPending(1, -1);
+            setLayer(1, -1);
             gamePaused = true;
             if (immediate) {
-                showMainMenu(0);
+                showPauseMenu(0);
             } else {
                 queueScreen(29, 225, 2);
             }
@@ -2674,7 +2674,7 @@ public class GameMidlet extends MIDlet {
         }
     }
 
-    public static boolean isFlagSet(int cheat) {
+    public static boolean isCheatOn(int cheat) {
         return cheatToggles[cheat];
     }
 
@@ -2682,7 +2682,7 @@ public class GameMidlet extends MIDlet {
      * -1 marks an empty pending entry. Any slot already held there is freed before the new id
      * replaces it.
      */
-    private static void setPending(int layer, int window) {
+    private static void setLayer(int layer, int window) {
         if (screenLayers[layer] != -1) {
             closeWindow(screenLayers[layer]);
         }
@@ -2696,7 +2696,7 @@ public class GameMidlet extends MIDlet {
      * takes two steps. A handler calls queueScreen, which starts an outgoing transition and records a
      * destination. tick counts that transition down once per frame; when it ends, tick calls
      * handleCommand with id 29, whose branch for that destination builds the next page and shows it
-     * through enterState with an incoming transition. Choices made on a page come back to
+     * through showWindow with an incoming transition. Choices made on a page come back to
      * handleCommand as the page id plus an action code. The drawing helpers read the shared transition
      * fields through getProgress to scale, fade or cover content while a transition runs.
      */
@@ -2705,8 +2705,8 @@ public class GameMidlet extends MIDlet {
      * Shows window in screen layer 0. A non-zero transition starts an incoming transition of that
      * style; zero shows the page at once.
      */
-    private static void enterState(int window, int transition) {
-        setPending(0, window);   // put state into slot type 0
+    private static void showWindow(int window, int transition) {
+        setLayer(0, window);   // put state into slot type 0
         // Cleared first, so with transition 0 no transition runs. This also drops any outgoing
         // countdown still running, so tick will not fire that countdown's pending handleCommand.
         transitionTimer = 0;
@@ -2779,7 +2779,7 @@ public class GameMidlet extends MIDlet {
         int layer = 2;
         while (--layer >= 0) {
             if (screenLayers[layer] != -1) {
-                updateState(screenLayers[layer]);
+                updateWindow(screenLayers[layer]);
             }
         }
     }
@@ -2792,7 +2792,7 @@ public class GameMidlet extends MIDlet {
     private static void handleCommand(int id, int action) {
         int i6 = id;
         final int action1 = action;
-        // The entries of the list built by openOptions carry values 50 to 54, so subtracting 50
+        // The entries of the list built by showLanguageMenu carry values 50 to 54, so subtracting 50
         // gives an index from 0 to 4. For example, picking the third entry sends 52 and loads set
         // 2.
         if (id == 0) {
@@ -2802,7 +2802,7 @@ public class GameMidlet extends MIDlet {
             queueScreen(29, 200, 1);
             return;
         }
-        // Same as id 0, but this page also carries action 11 from setSlot, and that action skips
+        // Same as id 0, but this page also carries action 11 from setSoftKey, and that action skips
         // the reload.
         if ((i6 == 4)) {
             final int action3 = action1;
@@ -2813,23 +2813,23 @@ public class GameMidlet extends MIDlet {
             return;
         }
         // Action 16 sets both menuMusicOn and gameMusicOn to 1 and shows menu 187. Any other
-        // action sets both to 0. Either way the chosen value is applied with handlePause(true)
+        // action sets both to 0. Either way the chosen value is applied with applyMusicSetting(true)
         // before going to screen 203.
         if ((i6 == 1)) {
             final int action4 = action1;
             if (action4 == 16) {
                 menuMusicOn = 1;
-                setSelectedSprite(187);
+                setMusic(187);
                 gameMusicOn = 1;
             } else {
                 gameMusicOn = 0;
                 menuMusicOn = 0;
             }
-            handlePause(true);
+            applyMusicSetting(true);
             queueScreen(29, 203, 1);
             return;
         }
-        // Action 11 leaves for screen 203. Any other action is handed to handleStageInput with the
+        // Action 11 leaves for screen 203. Any other action is handed to chooseCharacter with the
         // current stage.
         if ((i6 == 9)) {
             final int action5 = action1;
@@ -2837,7 +2837,7 @@ public class GameMidlet extends MIDlet {
                 queueScreen(29, 203, 1);
                 return;
             }
-            handleStageInput(choiceIndex);
+            chooseCharacter(choiceIndex);
             return;
         }
         // Action 11 leaves for screen 223. Actions of 60 and above select a save slot, for example
@@ -2849,7 +2849,7 @@ public class GameMidlet extends MIDlet {
                 return;
             }
             if (action6 >= 60) {
-                setSaveSlot(action6 - 60);
+                chooseLevel(action6 - 60);
                 return;
             }
         } else if ((i6 == 7)) {
@@ -2899,14 +2899,14 @@ public class GameMidlet extends MIDlet {
             return;
         } else if ((i6 == 2)) {
             final int action11 = action1;
-            titleMenuSelection = listIndexClamped();
+            titleMenuSelection = wrappedListIndex();
             if (action11 == 6) {
                 boolean changed = resumeLevel != -1;
                 if (changed) {
                     queueScreen(29, 229, 1);
                     return;
                 }
-                showMenu(0);
+                startSession(0);
                 return;
             }
             if (action11 == 7) {
@@ -2995,7 +2995,7 @@ public class GameMidlet extends MIDlet {
                         queueScreen(29, 203, 1);
                         return;
                     }
-                    linkMenuSelection = listIndexClamped();
+                    linkMenuSelection = wrappedListIndex();
                     if (action1 == 302) {
                         queueScreen(29, 308, 1);
                         return;
@@ -3025,7 +3025,7 @@ public class GameMidlet extends MIDlet {
                     showText(24, strings[59], 1);
                     return;
                 } else if ((i6 == 3)) {
-                    optionsSelection = listIndexClamped();
+                    optionsSelection = wrappedListIndex();
                     if (action1 == 11) {
                         saveSettings();
                         optionsSelection = 0;
@@ -3042,16 +3042,16 @@ public class GameMidlet extends MIDlet {
                     }
                     if (action1 == 40) {
                         menuMusicOn = (menuMusicOn + 1) % 2;
-                        handlePause(true);
+                        applyMusicSetting(true);
                         buildOptionsMenu();
                         return;
                     }
                     if (action1 == 41) {
                         gameMusicOn = (gameMusicOn + 1) % 2;
-                        handlePause(false);
+                        applyMusicSetting(false);
                         buildOptionsMenu();
                         if (inGame == 1) {
-                            handlePause(false);
+                            applyMusicSetting(false);
                         }
                         return;
                     }
@@ -3067,7 +3067,7 @@ public class GameMidlet extends MIDlet {
                     if (i7 == 16) {
                         resumeLevel = -1;
                         writeSaveData();
-                        showMenu(0);
+                        startSession(0);
                         return;
                     }
                     queueScreen(29, 229, 1);
@@ -3085,7 +3085,7 @@ public class GameMidlet extends MIDlet {
                     queueScreen(29, 203, 1);
                     return;
                 } else if ((i6 == 12)) {
-                    pauseMenuSelection = listIndexClamped();
+                    pauseMenuSelection = wrappedListIndex();
                     if (action1 == 11) {
                         if (linkRole > 0) {
                             queueScreen(29, 306, 1);
@@ -3116,13 +3116,13 @@ public class GameMidlet extends MIDlet {
                     // Clears pending slot 1 before passing the picked row to onPageDone.
                     if ((i6 == 28)) {
                         final int pickedRow = action1;
-                        setPending(1, -1);
+                        setLayer(1, -1);
                         onPageDone(pickedRow);
                         return;
                     }
                     // Deferred page builder reached from tick, where dest is the screen passed to
                     // queueScreen. Each branch builds a page and a child list or text, attaches
-                    // any slot command, and shows it with enterState using style 1 (6 frames) or
+                    // any slot command, and shows it with showWindow using style 1 (6 frames) or
                     // style 2 (12 frames).
                     if ((i6 == 29)) {
                         final int dest = action1;
@@ -3135,11 +3135,11 @@ public class GameMidlet extends MIDlet {
                             return;
                         }
                         if (dest == 220) {
-                            openOptions(false, 2);
+                            showLanguageMenu(false, 2);
                             return;
                         }
                         if (dest == 221) {
-                            openOptions(true, 1);
+                            showLanguageMenu(true, 1);
                             return;
                         }
                         // Two-entry menu page with id 6 and action 11 attached. Page 6's handler
@@ -3151,13 +3151,13 @@ public class GameMidlet extends MIDlet {
                             logoShown = false;
                             String[] items = new String[]{strings[54], strings[55]};
                             String[] desc = new String[]{strings[56], strings[57]};
-                            setChild(page, allocMenu(items, desc, 4));
-                            setSlot(page, p1, 11);
-                            enterState(page, p1);
+                            setChild(page, allocPagedText(items, desc, 4));
+                            setSoftKey(page, p1, 11);
+                            showWindow(page, p1);
                             return;
                         }
                         if (dest == 203) {
-                            showGameMenu(1);
+                            showTitleMenu(1);
                             return;
                         }
                         if (dest == 205) {
@@ -3168,34 +3168,34 @@ public class GameMidlet extends MIDlet {
                         // filled by buildOptionsMenu, and the row saved in optionsSelection is selected
                         // before the page is shown.
                         if (dest == 206) {
-                            int page = allocState(3);
+                            int page = allocPage(3);
                             int p1 = 1;
                             optionsList = allocList(3);
                             buildOptionsMenu();
                             selectListItem(optionsSelection);
                             setChild(page, optionsList);
-                            setSlot(page, p1, 11);
-                            enterState(page, p1);
+                            setSoftKey(page, p1, 11);
+                            showWindow(page, p1);
                             return;
                         }
                         if (dest == 224) {
-                            startGame(true);
+                            showCharacterChoice(true);
                             return;
                         }
                         // Two-row list with id 15. Its rows report values from continueMenuIds, which
                         // the id-15 handler reads as 0 for restore and 1 for confirm-new.
                         if (dest == 229) {
                             String[] items = {strings[16], strings[17]};
-                            int page = allocState(15);
+                            int page = allocPage(15);
                             int list = allocList(15);
                             setList(items, continueMenuIds);
                             setChild(page, list);
-                            setSlot(page, 1, 11);
-                            enterState(page, 1);
+                            setSoftKey(page, 1, 11);
+                            showWindow(page, 1);
                             return;
                         }
                         if (dest == 223) {
-                            startGame(false);
+                            showCharacterChoice(false);
                             return;
                         }
                         if (dest == 222) {
@@ -3204,19 +3204,19 @@ public class GameMidlet extends MIDlet {
                             return;
                         }
                         if (dest == 214) {
-                            showMainMenu(1);
+                            showPauseMenu(1);
                             return;
                         }
                         if (dest == 225) {
                             pauseMenuSelection = 0;
-                            showMainMenu(2);
+                            showPauseMenu(2);
                             return;
                         }
                         // After showing the end menu, a session with linkRole 1 loops calling
                         // receiveWithTimeout into a 6-byte buffer until it returns non-zero.
                         if (dest == 215) {
                             gamePaused = false;
-                            showEndMenu(2);
+                            showGameView(2);
                             if (linkRole > 0 && linkRole == 1) {
                                 byte[] sizeBuffer = new byte[6];
                                 while (receiveWithTimeout(sizeBuffer, 1L) == 0) ;
@@ -3242,7 +3242,7 @@ public class GameMidlet extends MIDlet {
                             closeConnection();
                             loadingStyle = 0;
                             setTextLines(null);
-                            resetLevel();
+                            unloadLevel();
                             queueInitEvents();
                             pushEvent(5);
                             return;
@@ -3250,7 +3250,7 @@ public class GameMidlet extends MIDlet {
                         if (dest == 219) {
                             loadingStyle = 0;
                             setTextLines(null);
-                            resetLevel();
+                            unloadLevel();
                             queueInitEvents();
                             pushEvent(4);
                             return;
@@ -3272,13 +3272,13 @@ public class GameMidlet extends MIDlet {
                         // handler reacts to its values 302 and 303.
                         if (k == 301) {
                             String[] items = {strings[38], strings[39]};
-                            int page = allocState(17);
+                            int page = allocPage(17);
                             int list = allocList(17);
                             setList(items, linkMenuIds);
                             selectListItem(linkMenuSelection);
                             setChild(page, list);
-                            setSlot(page, 1, 11);
-                            enterState(page, 1);
+                            setSoftKey(page, 1, 11);
+                            showWindow(page, 1);
                             return;
                         }
                         if (dest == 304) {
@@ -3295,11 +3295,11 @@ public class GameMidlet extends MIDlet {
                         // handlers cancel.
                         if (dest == 307) {
                             int p0 = 1;
-                            int page = allocState(21);
+                            int page = allocPage(21);
                             logoShown = false;
                             int list = allocTextPage(strings[43]);
                             setChild(page, list);
-                            enterState(page, p0);
+                            showWindow(page, p0);
                             linkStage = 3;
                             new Thread(new Callback(5)).start();
                             return;
@@ -3308,12 +3308,12 @@ public class GameMidlet extends MIDlet {
                         // code-1 task begins running.
                         if (dest == 308) {
                             int p0 = 1;
-                            int page = allocState(18);
+                            int page = allocPage(18);
                             logoShown = false;
                             int list = allocTextPage(strings[40]);
                             setChild(page, list);
-                            setSlot(page, p0, 19);
-                            enterState(page, p0);
+                            setSoftKey(page, p0, 19);
+                            showWindow(page, p0);
                             hostMode = true;
                             linkStage = 3;
                             new Thread(new Callback(1)).start();
@@ -3321,12 +3321,12 @@ public class GameMidlet extends MIDlet {
                         }
                         if (dest == 309) {
                             int p0 = 1;
-                            int page = allocState(19);
+                            int page = allocPage(19);
                             logoShown = false;
                             int list = allocTextPage(strings[41]);
                             setChild(page, list);
-                            setSlot(page, p0, 19);
-                            enterState(page, p0);
+                            setSoftKey(page, p0, 19);
+                            showWindow(page, p0);
                             hostMode = false;
                             linkStage = 1;
                             new Thread(new Callback(3)).start();
@@ -3334,12 +3334,12 @@ public class GameMidlet extends MIDlet {
                         }
                         if (dest == 310) {
                             int p0 = 1;
-                            int page = allocState(20);
+                            int page = allocPage(20);
                             logoShown = false;
                             int list = allocTextPage(strings[42]);
                             setChild(page, list);
-                            setSlot(page, p0, 19);
-                            enterState(page, p0);
+                            setSoftKey(page, p0, 19);
+                            showWindow(page, p0);
                             linkStage = 2;
                             new Thread(new Callback(4)).start();
                             return;
@@ -3518,7 +3518,7 @@ public class GameMidlet extends MIDlet {
             if (windowTypes[page] == 2) {
                 if (GameMidlet.logoShown) {
                     return listTop;
-                } else if (isTextMode()) {
+                } else if (hasTitleBox()) {
                     return 4 + rowsHeight(1);
                 }
             }
@@ -3536,7 +3536,7 @@ public class GameMidlet extends MIDlet {
             if (windowTypes[page] == 2) {
                 if (GameMidlet.logoShown) {
                     return 306 - listTop;
-                } else if (isTextMode()) {
+                } else if (hasTitleBox()) {
                     return 298 - rowsHeight(1);
                 }
             }
@@ -3548,7 +3548,7 @@ public class GameMidlet extends MIDlet {
      * y is reused as the running y for the stacked labels, and top keeps the start.
      * Anchor 17 matches Graphics.TOP|Graphics.HCENTER, so each label is centred on x 120.
      */
-    private static void drawButtons(Graphics graphics, String[] labels, int y) {
+    private static void drawTitle(Graphics graphics, String[] labels, int y) {
         int font = loadFont(155);
         int top = y;
         int maxW = 0;
@@ -3675,7 +3675,7 @@ public class GameMidlet extends MIDlet {
      * px higher when the BOTTOM bit is set. For example, anchor 40 at 240,320 places the tile with
      * its right edge 5 px from the screen edge and its bottom at 316.
      */
-    private static void drawAnchoredText(Graphics graphics, int command, int x, int y, int anchor) {
+    private static void drawCommandIcon(Graphics graphics, int command, int x, int y, int anchor) {
         int tileId = loadTileSet(20);
         int xOffset = getTileWidth(tileId);
 
@@ -3718,13 +3718,13 @@ public class GameMidlet extends MIDlet {
      * Side 8 draws the command tile in the bottom-right corner, and side 4 in the bottom-left
      * corner. Any other side draws nothing.
      */
-    private static void clearRegion(Graphics graphics, int command, int side) {
+    private static void drawSoftKey(Graphics graphics, int command, int side) {
         if (side == 8) {
-            drawAnchoredText(graphics, command, 240, 320, 40);
+            drawCommandIcon(graphics, command, 240, 320, 40);
             return;
         }
         if (side == 4) {
-            drawAnchoredText(graphics, command, 0, 320, 36);
+            drawCommandIcon(graphics, command, 0, 320, 36);
         }
     }
 
@@ -3779,12 +3779,12 @@ public class GameMidlet extends MIDlet {
     /**
      * The reserved slot is tagged with handler id 28 and shown with the 12-frame style.
      */
-    private static void showEndMenu(int id) {
+    private static void showGameView(int id) {
         int mode = 28;
         int window = openWindow(1);
         menuIds[window] = mode;
 
-        enterState(window, 2);
+        showWindow(window, 2);
 
         // With playState 2 the current line is shown; with 3, message strings[18] is shown.
         if (playState == 2) {
@@ -3799,10 +3799,10 @@ public class GameMidlet extends MIDlet {
      * fromSettings picks page and list id 4 (with action 11 attached) instead of 0. transition becomes
      * the transition style: screen 220 uses 2 and screen 221 uses 1.
      */
-    private static void openOptions(boolean fromSettings, int transition) {
+    private static void showLanguageMenu(boolean fromSettings, int transition) {
         int menuId = fromSettings ? 4 : 0;
 
-        int page = allocState(menuId);
+        int page = allocPage(menuId);
         int list = allocList(menuId);
 
         // The entries carry values 50 to 54, which the id-0 and id-4 handlers turn back into an
@@ -3818,11 +3818,11 @@ public class GameMidlet extends MIDlet {
         selectListItem(language);
 
         if (fromSettings) {
-            setSlot(page, 1, 11);
+            setSoftKey(page, 1, 11);
         }
 
         setChild(page, list);
-        enterState(page, transition);
+        showWindow(page, transition);
     }
 
     /*
@@ -3839,7 +3839,7 @@ public class GameMidlet extends MIDlet {
     /**
      * Both the items and their ids come from pauseMenuIds, paired with the five labels by position.
      */
-    private static void showMainMenu(int transition) {
+    private static void showPauseMenu(int transition) {
         String[] labels = {strings[21], strings[22], strings[23], strings[24], strings[25]};
         int count = labels.length;
         // without progress the entry with id 1 is hidden
@@ -3862,26 +3862,26 @@ public class GameMidlet extends MIDlet {
         }
         // setList and selectListItem name no menu, so they are called right after allocList
         // and before setChild.
-        int window = allocState(12);
+        int window = allocPage(12);
         pauseMenuList = allocList(12);
         setList(items, ids);
         selectListItem(pauseMenuSelection);
         setChild(window, pauseMenuList);
-        setSlot(window, 1, 11);
-        enterState(window, transition);
+        setSoftKey(window, 1, 11);
+        showWindow(window, transition);
     }
 
-    private static void showGameMenu(int transition) {
+    private static void showTitleMenu(int transition) {
         // All six labels are shown, paired with titleMenuIds by position, so that array needs six
         // entries.
         String[] labels = {strings[26], strings[27], strings[23], strings[24], strings[28], strings[29]};
-        int window = allocState(2);
+        int window = allocPage(2);
         titleMenuList = allocList(2);
         setList(labels, titleMenuIds);
         selectListItem(titleMenuSelection);
         setChild(window, titleMenuList);
-        setSlot(window, 1, 5);
-        enterState(window, transition);
+        setSoftKey(window, 1, 5);
+        showWindow(window, transition);
     }
 
     /**
@@ -3927,20 +3927,20 @@ public class GameMidlet extends MIDlet {
     }
 
     private static void showMessage(int action) {
-        int window = allocState(22);
+        int window = allocPage(22);
         logoShown = false;
         setChild(window, allocTextPage(pendingText));
         // The continue key goes in soft key slot 0, which is drawn at the left.
-        setSlot(window, 0, 14);
-        enterState(window, 1);
+        setSoftKey(window, 0, 14);
+        showWindow(window, 1);
     }
 
     private static void showText(int menuId, String text, int action) {
-        int window = allocState(menuId);
+        int window = allocPage(menuId);
         logoShown = false;
         setChild(window, allocTextPage(text));
-        setSlot(window, 1, 19);
-        enterState(window, 1);
+        setSoftKey(window, 1, 19);
+        showWindow(window, 1);
     }
 
     private static void showQuestion(int menuId, String title, String text, int transition) {
@@ -3949,10 +3949,10 @@ public class GameMidlet extends MIDlet {
         // beneath the logo as well.
         logoShown = title == null;
         // The table has no key column and a single row holding the question text.
-        setChild(window, allocMenu((String[]) null, new String[]{text}, 1));
-        setSlot(window, 0, 16);
-        setSlot(window, 1, 17);
-        enterState(window, transition);
+        setChild(window, allocPagedText((String[]) null, new String[]{text}, 1));
+        setSoftKey(window, 0, 16);
+        setSoftKey(window, 1, 17);
+        showWindow(window, transition);
     }
 
     private static void showControls(int menuId, int option) {
@@ -3962,9 +3962,9 @@ public class GameMidlet extends MIDlet {
         // Each key label in keys is paired by position with its formatted action text, giving four
         // rows.
         String[] actions = {expandTokens(strings[49]), expandTokens(strings[50]), expandTokens(strings[51]), expandTokens(strings[52])};
-        setChild(window, allocMenu(keys, actions, 4));
-        setSlot(window, 1, 11);
-        enterState(window, 1);
+        setChild(window, allocPagedText(keys, actions, 4));
+        setSoftKey(window, 1, 11);
+        showWindow(window, 1);
     }
 
     /**
@@ -4333,10 +4333,10 @@ public class GameMidlet extends MIDlet {
                     }
                     if (!isTransitionBusy()) {
                         if (slotLinks[window][0] != -1) {
-                            clearRegion(graphics, slotLinks[window][0], 4);
+                            drawSoftKey(graphics, slotLinks[window][0], 4);
                         }
                         if (slotLinks[window][1] != -1) {
-                            clearRegion(graphics, slotLinks[window][1], 8);
+                            drawSoftKey(graphics, slotLinks[window][1], 8);
                         }
                     }
                     return;
@@ -4344,7 +4344,7 @@ public class GameMidlet extends MIDlet {
             case 3:
                 {
                     int textFont = loadFont(155);
-                    int headerHeight = measureHeight();
+                    int headerHeight = measureHeaderHeight();
                     boolean paged = pageTitles != null && pageTitles.length > 1;
                     int pagerHeight = paged ? fontHeight(textFont) : 0;
                     // The 32 is 16 pixels of padding above and below the header, the pager and the
@@ -4355,7 +4355,7 @@ public class GameMidlet extends MIDlet {
                     drawBox(graphics, 8, boxY, 224, boxHeight);
                     if (headerHeight > 0) {
                         if (GameMidlet.headerStyle == 2) {
-                            drawButtons(graphics, new String[]{GameMidlet.windowTitle}, lineY);
+                            drawTitle(graphics, new String[]{GameMidlet.windowTitle}, lineY);
                         } else if (GameMidlet.headerStyle == 3) {
                             int icon = GameMidlet.messageIcon;
                             int iconImage = ensureImageLoaded(16);
@@ -4414,12 +4414,12 @@ public class GameMidlet extends MIDlet {
                     drawText(graphics, 24, lineY, transitionTimer == 0);
                     if (scrollable) {
                         // The scroll bar sits 3 pixels right of the text and shows the visible
-                        // line range scrollTarget to scrollTarget + textMaxLimit() out of textVisibleLimit().
-                        drawScrollBar(graphics, 24 + textWidth + 3, lineY, textViewHeight, scrollTarget, scrollTarget + textMaxLimit(), textVisibleLimit());
+                        // line range scrollTarget to scrollTarget + textViewLines() out of textLineCount().
+                        drawScrollBar(graphics, 24 + textWidth + 3, lineY, textViewHeight, scrollTarget, scrollTarget + textViewLines(), textLineCount());
                     }
                     clipScreen(graphics);
                     if (transitionTimer == 0 && paged) {
-                        clearRegion(graphics, 14, 4);
+                        drawSoftKey(graphics, 14, 4);
                     }
                     return;
                 }
@@ -4430,19 +4430,19 @@ public class GameMidlet extends MIDlet {
                     drawOptionList(graphics, listItems, listFirst, listVisibleCount(), wrap(listScroll, 0, listCommands.length << 8));
                     clipScreen(graphics);
                     if (transitionTimer == 0) {
-                        clearRegion(graphics, 18, 4);
+                        drawSoftKey(graphics, 18, 4);
                     }
                     return;
                 }
             case 5:
                 {
                     int textFont = loadFont(155);
-                    int headerHeight = measureHeight();
+                    int headerHeight = measureHeaderHeight();
                     int boxHeight = contentHeight();
                     int boxY = contentTop();
                     drawBox(graphics, 8, boxY, 224, boxHeight);
                     if (headerHeight > 0) {
-                        drawButtons(graphics, new String[]{GameMidlet.windowTitle}, boxY + 16);
+                        drawTitle(graphics, new String[]{GameMidlet.windowTitle}, boxY + 16);
                     }
                     int doors = ensureImageLoaded(11);
                     int doorWidth = getImageWidth(doors) / 2;
@@ -4491,7 +4491,7 @@ public class GameMidlet extends MIDlet {
                     // The continue key is shown only while the choice is at rest, not during the
                     // door animation.
                     if (carouselState == 0) {
-                        clearRegion(graphics, 14, 4);
+                        drawSoftKey(graphics, 14, 4);
                     }
                     break;
                 }
@@ -4504,7 +4504,7 @@ public class GameMidlet extends MIDlet {
      * Runs the game's screens and gameplay from a table of slots, where each slot's kind in windowTypes
      * picks its behaviour: kind 1 is live gameplay, 2 a page with an optional child slot and two link
      * commands, 3 a paged and scrollable text view, 4 a scrolling list, and 5 a two-entry carousel.
-     * handleKey, handlePress and updateState all switch on that kind, and pages pass input to their
+     * handleKey, handlePress and updateWindow all switch on that kind, and pages pass input to their
      * child before using their own links, which reach handleCommand with the slot's menu id. Text,
      * list and carousel state sit in single static fields, so each kind keeps one active instance at a
      * time. Gameplay steps a byte-coded level script that spawns objects as the camera moves and
@@ -4555,10 +4555,10 @@ public class GameMidlet extends MIDlet {
           if(pageTitles != null && pageTitles.length > 1){
             if(action == 4){
               int newIndex = wrap(pageIndex - 1, 0, pageTexts.length);
-              showMenuItem(newIndex);
+              showTextPage(newIndex);
             } else if(action == 8) {
               int newIndex = wrap(pageIndex + 1, 0, pageTexts.length);
-              showMenuItem(newIndex);
+              showTextPage(newIndex);
             }
           }
           return;
@@ -4583,8 +4583,8 @@ public class GameMidlet extends MIDlet {
           return;
 
         case 5:
-          // Input is ignored mid-transition. A direction starts the leaving phase; updateState
-          // counts carouselTimer down and then calls phaseAdvance.
+          // Input is ignored mid-transition. A direction starts the leaving phase; updateWindow
+          // counts carouselTimer down and then calls enterChoice.
           if (carouselState == 0) {
             if ((keyMask = GameCanvas.getKeyMask(key)) == 4 || keyMask == 8) {
               carouselDir = (keyMask == 4) ? -1 : 1;
@@ -4604,8 +4604,8 @@ public class GameMidlet extends MIDlet {
       switch (windowTypes[window]) {
         case 1:
           errorText = "Paused";
-          // Pressing during gameplay sets the status text and calls trySave(false).
-          trySave(false);
+          // Pressing during gameplay sets the status text and calls pauseGameplay(false).
+          pauseGameplay(false);
           return true;
 
         case 2:
@@ -4614,7 +4614,7 @@ public class GameMidlet extends MIDlet {
         case 3:
           if (softKey == 0 && pageTitles != null && pageTitles.length > 1) {
             int newIndex = wrap(pageIndex + 1, 0, pageTexts.length);
-            showMenuItem(newIndex);
+            showTextPage(newIndex);
             return true;
           }
           break;
@@ -4638,12 +4638,12 @@ public class GameMidlet extends MIDlet {
      * script, objects and input and is gated by pause, transitionTimer and frame sync; and visual work
      * (camera, particles, bands), which runs whenever playState is 1.
      */
-    private static void updateState(int window) {
+    private static void updateWindow(int window) {
       switch (windowTypes[window]) {
         case 1:
           if (!gamePaused && transitionTimer == 0) {
             if (linkRole == 0) {
-              focusSprite.command = selectActionState();
+              focusSprite.command = readInputCommand();
               peerStep = localStep;
             }
 
@@ -4693,11 +4693,11 @@ public class GameMidlet extends MIDlet {
                     };
 
                     levelPhase = 4;
-                    showText(levelMessages[currentLevel]);
+                    showGameMessage(levelMessages[currentLevel]);
                   } else if(phaseTimer % 2 == 0) updateObjects();
                 } else if(levelPhase == 3){
                     // Phase 3 also runs at half speed and ends by resetting the status text.
-                    if(--phaseTimer == 0) resetStatusText();
+                    if(--phaseTimer == 0) showGameOver();
                     else if(phaseTimer % 2 == 0) updateObjects();
                 }
                 else {
@@ -4705,7 +4705,7 @@ public class GameMidlet extends MIDlet {
                   if (playState == 1) {
                     // Level scripting
                     if (levelPhase == 0) {
-                      // With script events used up and no object carrying flag 2 left, setModeTwo
+                      // With script events used up and no object carrying flag 2 left, endLevel
                       // runs and the rest of this step is skipped.
                       boolean hasEnemy = false;
                       if(scriptEvents == 0){
@@ -4718,7 +4718,7 @@ public class GameMidlet extends MIDlet {
                         }
 
                         if(!hasEnemy) {
-                          setModeTwo();
+                          endLevel();
                           break levelScript;
                         }
                       }
@@ -4814,7 +4814,7 @@ public class GameMidlet extends MIDlet {
                           }
 
                         } else if (op == 100) {
-                          showStoredText(script[scriptPos++] & 255);
+                          showScriptText(script[scriptPos++] & 255);
                         } else {
                           // Opcode 101 starts a wave: the next byte counts the wave records that
                           // follow, and the phase changes before any further position events are
@@ -4838,10 +4838,10 @@ public class GameMidlet extends MIDlet {
                           --waveEvents;
                           int op;
                           if ((op = (script[scriptPos++] & 255)) == 102) {
-                            setViewSize(script[scriptPos++] & 255, script[scriptPos++] & 255);
+                            setWaveLimits(script[scriptPos++] & 255, script[scriptPos++] & 255);
                           } else {
                             if (op == 104) {
-                              showStoredText(script[scriptPos++] & 255);
+                              showScriptText(script[scriptPos++] & 255);
                             } else if (op == 103) {
                               final int enemyType = script[scriptPos++] & 255;
                               final int edgeFraction = (script[scriptPos++] & 255) << 1;
@@ -4862,9 +4862,9 @@ public class GameMidlet extends MIDlet {
                           }
                         }
                       }
-                      // Once no wave enemies remain, resetTimers runs.
+                      // Once no wave enemies remain, startScrollPhase runs.
                       if (waveEnemies == 0) {
-                        resetTimers();
+                        startScrollPhase();
                       }
                     }
                   }
@@ -4899,18 +4899,18 @@ public class GameMidlet extends MIDlet {
                 particleX[i] -= particleSpeeds[particleStep[i]] / 2;
                 particleY[i] += particleSpeeds[particleStep[i]];
                 if (--particleStep[i] < 0) {
-                  initTableEntry(i, (byte)randomRange(random, 0, particleSpeeds.length));
+                  placeRainDrop(i, (byte)randomRange(random, 0, particleSpeeds.length));
                 }
               }
               if (flashFrames > 0) {
                 --flashFrames;
               }
               // Each update takes 83 ms off the delay. When it goes negative, a 6-frame flash
-              // starts, the delay is reset to randomRange(10, 16) thousand and tickTimer runs.
+              // starts, the delay is reset to randomRange(10, 16) thousand and vibrateIfEnabled runs.
               if ((flashDelay -= 83) < 0) {
                 flashFrames = 6;
                 flashDelay = randomRange(random, 10, 16) * 1000;
-                tickTimer();
+                vibrateIfEnabled();
               }
             }
 
@@ -4937,7 +4937,7 @@ public class GameMidlet extends MIDlet {
             groundOffset = (groundOffset + 1) % groundWidth;
           }
           if (slotChild[n] != -1) {
-            updateState(slotChild[n]);
+            updateWindow(slotChild[n]);
           }
           return;
 
@@ -4946,7 +4946,7 @@ public class GameMidlet extends MIDlet {
           // moves it back one line, action 2 forward one line, within 0 and (total lines minus
           // visible lines) times 256; for example, 10 lines with 6 visible allow up to 1024.
           if (scrollable && scrollPos == scrollTarget) {
-            final int maxTarget = textVisibleLimit() - textMaxLimit();
+            final int maxTarget = textLineCount() - textViewLines();
             int clamped;
             if (GameCanvas.keyState == 1) {
               clamped = clamp(scrollTarget - 256, 0, maxTarget);
@@ -5005,11 +5005,11 @@ public class GameMidlet extends MIDlet {
           // The frame count is the first short of table 84 plus the carousel index.
           carouselFrame = (carouselFrame + 1) % getSequenceValue(loadShortTable(84 + choiceIndex), 0);
 
-          // When the leaving phase times out, phaseAdvance switches entries and starts entering;
+          // When the leaving phase times out, enterChoice switches entries and starts entering;
           // when entering times out, the carousel is idle again.
           if (carouselTimer > 0 && --carouselTimer == 0) {
             if (carouselState == carouselLeaving) {
-              phaseAdvance();
+              enterChoice();
             } else if (carouselState == carouselEntering) {
               carouselState = 0;
             }
@@ -5024,11 +5024,11 @@ public class GameMidlet extends MIDlet {
     }
 
     /**
-     * Allocates a page; a non-null text sets headerStyle 2, so measureHeight reserves a
+     * Allocates a page; a non-null text sets headerStyle 2, so measureHeaderHeight reserves a
      * one-and-a-half-line header.
      */
     private static int openPage(final int menuId, final String text, final int n) {
-      final int slot = allocState(menuId);
+      final int slot = allocPage(menuId);
       if (text != null) {
         windowTitle = text;
         headerStyle = 2;
@@ -5040,7 +5040,7 @@ public class GameMidlet extends MIDlet {
      * Gets a kind-2 slot and resets its links, child and header, and turns on page display and
      * animation.
      */
-    private static int allocState(final int menuId) {
+    private static int allocPage(final int menuId) {
         final int allocSlot = openWindow(2);
         slotLinks[allocSlot][1] = -1;
         slotLinks[allocSlot][0] = -1;
@@ -5057,7 +5057,7 @@ public class GameMidlet extends MIDlet {
         return allocSlot;
     }
 
-    private static boolean isTextMode() {
+    private static boolean hasTitleBox() {
       return headerStyle == 1;
     }
 
@@ -5066,7 +5066,7 @@ public class GameMidlet extends MIDlet {
      * 12-pixel font); for an icon header, image 17's height (icons 10 and up) or image 16's
      * height, plus half a font height; otherwise 0.
      */
-    private static int measureHeight() {
+    private static int measureHeaderHeight() {
         if (headerStyle == 2) {
             return 3 * fontHeight(loadFont(155)) / 2;
         }
@@ -5099,7 +5099,7 @@ public class GameMidlet extends MIDlet {
         return true;
     }
 
-    private static void setSlot(int window, int softKey, int command) {
+    private static void setSoftKey(int window, int softKey, int command) {
       slotLinks[window][softKey] = command;
     }
 
@@ -5151,7 +5151,7 @@ public class GameMidlet extends MIDlet {
         }
     }
 
-    private static int listIndexClamped() {
+    private static int wrappedListIndex() {
         return wrap(listIndex, 0, listCommands.length);
     }
 
@@ -5179,36 +5179,36 @@ public class GameMidlet extends MIDlet {
     }
 
     private static int allocTextPage(final String text) {
-        return allocMenu(null, new String[] { text }, 4);
+        return allocPagedText(null, new String[] { text }, 4);
     }
 
     /**
      * Claims a kind-3 slot, stores the shared page arrays and alignment, and lays out page 0.
      */
-    private static int allocMenu(final String[] pageTitles, final String[] pageTexts, final int pageAlign) {
+    private static int allocPagedText(final String[] pageTitles, final String[] pageTexts, final int pageAlign) {
         final int allocSlot = openWindow(3);
         GameMidlet.pageTitles = pageTitles;
         GameMidlet.pageTexts = pageTexts;
         GameMidlet.pageAlign = pageAlign;
         baseColor = 7824981;
         final int n = 0;
-        showMenuItem(n);
+        showTextPage(n);
         return allocSlot;
     }
 
     /**
      * Used as the text layout width: 192 normally, 180 when the text must scroll.
      */
-    private static int menuHeight(final boolean scrolling) {
+    private static int textLayoutWidth(final boolean scrolling) {
       return scrolling ? 180 : 192;
     }
 
-    private static void showMenuItem(int page) {
+    private static void showTextPage(int page) {
         pageIndex = page;
         scrollPos = 0;
         scrollTarget = 0;
         final int font = loadFont(155);
-        final int headerHeight = measureHeight();
+        final int headerHeight = measureHeaderHeight();
 
         // The soft-key line is reserved only when there is more than one page.
         int skLength = (pageTitles != null && pageTexts.length > 1) ? 1 : 0;
@@ -5219,10 +5219,10 @@ public class GameMidlet extends MIDlet {
         // narrower width.
         final int maxHeight = contentHeight() - 32 - softKeyHeight - headerHeight;
         final String text;
-        layoutText(text = pageTexts[page], menuHeight(false), maxHeight, pageAlign);
-        scrollable = (textMaxLimit() < textVisibleLimit());
+        layoutText(text = pageTexts[page], textLayoutWidth(false), maxHeight, pageAlign);
+        scrollable = (textViewLines() < textLineCount());
         if (scrollable) {
-            layoutText(text, menuHeight(true), maxHeight, pageAlign);
+            layoutText(text, textLayoutWidth(true), maxHeight, pageAlign);
         }
     }
 
@@ -5276,15 +5276,15 @@ public class GameMidlet extends MIDlet {
     /**
      * Total line count times 256, on the same scale as the scroll fields.
      */
-    private static int textVisibleLimit() {
+    private static int textLineCount() {
         return (textHeight << 8) / fontHeight(textFont);
     }
 
-    private static int textMaxLimit() {
+    private static int textViewLines() {
         return (textViewHeight << 8) / fontHeight(textFont);
     }
 
-    private static void phaseAdvance() {
+    private static void enterChoice() {
       // The index wraps over two carousel entries.
       choiceIndex = wrap(choiceIndex + carouselDir, 0, 2);
       carouselDir = 0;
@@ -5443,9 +5443,9 @@ public class GameMidlet extends MIDlet {
     /*
      * Holds the whole game's state in static fields and provides the helpers that act on it. Sprites
      * live in a growable slot array (objects) beside a small player array (sceneHeroes), and the
-     * helpers search, hit, spawn and depth-sort them. loadResource builds a level one numbered step
+     * helpers search, hit, spawn and depth-sort them. loadLevelStep builds a level one numbered step
      * per call. Step 0 reads the map header that steps 1 and 4 depend on, and step 7 needs heroes
-     * from createSprites. resetLevel frees what those steps loaded. Camera, sound selection, input
+     * from createPlayers. unloadLevel frees what those steps loaded. Camera, sound selection, input
      * decoding and particle placement share the same fields, so their call order matters.
      */
 
@@ -5518,7 +5518,7 @@ public class GameMidlet extends MIDlet {
 	public static void removeSprite(Creature sprite) {
 		// The flag-64 count drops before the search, even when the object is not in the array.
 		if (sprite.hasFlag(64)) {
-			decrementPending();
+			decrementWaveEnemies();
 		}
 		// Only the first match from the end is cleared, and the hole it leaves is reused by
 		// addSprite.
@@ -5594,7 +5594,7 @@ public class GameMidlet extends MIDlet {
 	/**
 	 * Every mode-2 object with flag 8 gets think(source, 1, 1), at any distance.
 	 */
-	public static void hitNearbySprites(Creature source) {
+	public static void hitAllEnemies(Creature source) {
 		int i = objects.length;
 		do {
 			if (--i < 0) {
@@ -5682,10 +5682,10 @@ public class GameMidlet extends MIDlet {
 		pushEvent(0x90000);
 	}
 
-	private static void resetLevel() {
+	private static void unloadLevel() {
 		// Clears the selection first, so a looping selection sound stops before any resources are
 		// released.
-		setSelectedSprite(-1);
+		setMusic(-1);
 		unloadSound(188 + levelMusic);
 		// stagedTiles is set only by decodeTiles, so its presence shows the level tiles and their images
 		// were loaded.
@@ -5775,26 +5775,26 @@ public class GameMidlet extends MIDlet {
 		drawImageRegion(image, g, icon * cellWidth, 0, cellWidth, getImageHeight(image), x, 69, 3);
 	}
 
-	private static void handlePause(boolean inMenu) {
+	private static void applyMusicSetting(boolean inMenu) {
 		// On pause every sound stops and the active state comes from menuMusicOn. On resume it is
 		// reapplied only when inGame is 1, using gameMusicOn.
 		if (inMenu) {
 			stopAllSounds();
-			applyFocusState(false, menuMusicOn == 1);
+			setMusicEnabled(false, menuMusicOn == 1);
 		} else if (inGame == 1) {
-			applyFocusState(false, gameMusicOn == 1);
+			setMusicEnabled(false, gameMusicOn == 1);
 		}
 	}
 
-	private static void applyFocusState(boolean flag, boolean enabled) {
+	private static void setMusicEnabled(boolean flag, boolean enabled) {
 		soundEffectsOn = false;
-		// musicOn alone decides whether updateSelection starts or stops the selection's looping
+		// musicOn alone decides whether refreshMusic starts or stops the selection's looping
 		// sound.
 		musicOn = enabled;
-		updateSelection();
+		refreshMusic();
 	}
 
-	public static void updateSelection() {
+	public static void refreshMusic() {
 		// Does nothing while no selection is set (-1). A loop count of -1 is passed when starting
 		// the sound.
 		if (musicId != -1 && musicOn) {
@@ -5804,13 +5804,13 @@ public class GameMidlet extends MIDlet {
 		}
 	}
 
-	public static void tickTimer() {
+	public static void vibrateIfEnabled() {
 		if (vibrationOn) {
 			vibrate(100);
 		}
 	}
 
-	private static void setSelectedSprite(int soundId) {
+	private static void setMusic(int soundId) {
 		// Stops the old sound only when the selection really changes. Setting the same soundId again
 		// never restarts it.
 		if (musicId != -1 && soundId != musicId) {
@@ -5860,7 +5860,7 @@ public class GameMidlet extends MIDlet {
 		}
 	}
 
-	private static void loadResource(int step) {
+	private static void loadLevelStep(int step) {
 		// Each call runs one step. Any exception is caught here, so a failed step returns quietly
 		// with fields partly set.
 		try {
@@ -5953,8 +5953,8 @@ public class GameMidlet extends MIDlet {
 					lastPageAction = 0;
 					playTicks = 0;
 					cameraX = 0;
-					setViewSize(10, 10);
-					resetTimers();
+					setWaveLimits(10, 10);
+					startScrollPhase();
 					waveEnemies = 0;
 					phaseTimer = 0;
 					scriptPos = 0;
@@ -6081,7 +6081,7 @@ public class GameMidlet extends MIDlet {
 		}
 	}
 
-	public static boolean interactSprite(Creature attacker,
+	public static boolean attackFrom(Creature attacker,
 			int action, int damage) {
 		// idleTimer works as an attack id, assigned once from lastAttackId. Each touched target
 		// stores it in extraCounter, so one attack touches a target only once.
@@ -6169,7 +6169,7 @@ public class GameMidlet extends MIDlet {
 		return hit;
 	}
 
-	private static int selectActionState() {
+	private static int readInputCommand() {
 		int command = -1;
 		// Bit 0x100 runs a hold sequence. The first press starts counting, and each call while it
 		// is held adds one. After more than four such calls, with charge and no stun, the result
@@ -6221,7 +6221,7 @@ public class GameMidlet extends MIDlet {
 		return command;
 	}
 
-	private static void initTableEntry(int drop, byte step) {
+	private static void placeRainDrop(int drop, byte step) {
 		// Blocks of 23 entries alternate between a left and right half 144 wide, and every 46
 		// entries move down one band of 134. Entry 30 goes to the right half of the top band.
 		particleX[drop] = (short) (viewOriginX
@@ -6234,7 +6234,7 @@ public class GameMidlet extends MIDlet {
 		particleStep[drop] = step;
 	}
 
-	private static void createSprites() {
+	private static void createPlayers() {
 		// Only linkRole 2 makes index 1 the active side.
 		activeSide = linkRole == 2 ? 1 : 0;
 		if (linkRole == 0) {
@@ -6261,7 +6261,7 @@ public class GameMidlet extends MIDlet {
 		}
 	}
 
-	public static void applySpriteValue(Creature scorer, int points) {
+	public static void awardPoints(Creature scorer, int points) {
 		// Every player gets points, and the matching player also gets points / 10, so 50 gives 50 and 55.
 		for (int j = heroes.length; --j >= 0;) {
 			heroes[j].addClock(points);
@@ -6272,44 +6272,44 @@ public class GameMidlet extends MIDlet {
 
 	}
 
-	public static int getCounter() {
-		// Together with getDisplayCounter, returns the bounds updateCamera clamps the horizontal
+	public static int getViewLeft() {
+		// Together with getViewRight, returns the bounds updateCamera clamps the horizontal
 		// origin to.
 		return cameraX;
 	}
 
-	public static int getDisplayCounter() {
+	public static int getViewRight() {
 		return cameraX + viewWidth;
 	}
 
-	private static void resetStatusText() {
+	private static void showGameOver() {
 		playState = 0;
 		queueScreen(29, 204, 2);
 	}
 
-	public static void decrementPending() {
+	public static void decrementWaveEnemies() {
 		// Called by removeSprite for each flag-64 object.
 		waveEnemies--;
 	}
 
-	private static void setViewSize(int limit, int batch) {
+	private static void setWaveLimits(int limit, int batch) {
 		waveLimit = limit;
 		waveBatch = batch;
 	}
 
-	private static void resetTimers() {
+	private static void startScrollPhase() {
 		levelPhase = 0;
 		cameraEase = 6;
 		alertTimer = 36;
 	}
 
-	private static void setModeTwo() {
+	private static void endLevel() {
 		levelPhase = 2;
 		phaseTimer = 12;
 	}
 
 
-	public static void broadcastToPeers() {
+	public static void killEnemiesAndEndLevel() {
 		levelPhase = 2;
 		phaseTimer = 36;
 		Creature creature = new Creature();
@@ -6329,22 +6329,22 @@ public class GameMidlet extends MIDlet {
 		}
 	}
 
-	public static void showPeerMessage(Creature creature, int index) {
+	public static void showStepMessage(Creature creature, int index) {
 		String[] texts = {strings[104], strings[105], strings[106], strings[107], strings[108], strings[109], strings[110], strings[111], strings[112], strings[113],
 				strings[114], strings[115], strings[116], strings[117], strings[118], strings[119], strings[120], strings[121], strings[122], strings[123], strings[124]};
 		if (linkRole == 0) {
-			showText(texts[index]);
+			showGameMessage(texts[index]);
 			return;
 		}
 		if (creature == heroes[activeSide]) {
-			showText(texts[index]);
+			showGameMessage(texts[index]);
 			return;
 		}
 		onPageDone(201);
 	}
 
-	private static void showStoredText(int textIndex) {
-		showText(new String[]{strings[137], strings[138], strings[139], strings[140], strings[141], strings[142], strings[143], strings[144], strings[145], strings[146],
+	private static void showScriptText(int textIndex) {
+		showGameMessage(new String[]{strings[137], strings[138], strings[139], strings[140], strings[141], strings[142], strings[143], strings[144], strings[145], strings[146],
 				strings[147], strings[148], strings[149], strings[150], strings[151], strings[152], strings[153], strings[154], strings[155], strings[156], strings[157],
 				strings[158], strings[159], strings[160], strings[161], strings[162], strings[163], strings[164], strings[165], strings[166], strings[167], strings[168],
 				strings[169], strings[170], strings[171], strings[172], strings[173], strings[174], strings[175], strings[176], strings[177], strings[178], strings[179],
@@ -6352,7 +6352,7 @@ public class GameMidlet extends MIDlet {
 				strings[191], strings[192], strings[193], strings[194], strings[195], strings[196], strings[197], strings[198], strings[199]}[textIndex]);
 	}
 
-	private static void showText(String source) {
+	private static void showGameMessage(String source) {
 		messageDelay = 12;
 		String separator = "\n\n";
 		String text = source;
@@ -6372,7 +6372,7 @@ public class GameMidlet extends MIDlet {
 	}
 
 	private static void layoutMessage(String text, int command, int i1) {
-		int page = allocState(28);
+		int page = allocPage(28);
 		boolean flag = false;
 		logoShown = false;
 		int icon = 0;
@@ -6397,12 +6397,12 @@ public class GameMidlet extends MIDlet {
 			messageIcon = iconIndex;
 			headerStyle = 3;
 		}
-		int textWindow = allocMenu((String[])null, new String[]{expandTokens(text)}, 1);
+		int textWindow = allocPagedText((String[])null, new String[]{expandTokens(text)}, 1);
 		int colorCopy = color;
 		baseColor = color;
 		setChild(page, textWindow);
-		setSlot(page, 0, command);
-		setPending(1, page);
+		setSoftKey(page, 0, command);
+		setLayer(1, page);
 	}
 
 	private static void onPageDone(int command) {
@@ -6431,7 +6431,7 @@ public class GameMidlet extends MIDlet {
 					int offset;
 					int target;
 					if (playState == 1) {
-						localCommand = selectActionState();
+						localCommand = readInputCommand();
 						packet[0] = 5;
 						packet[1] = (byte)localStep;
 						target1 = packet;
@@ -6479,7 +6479,7 @@ public class GameMidlet extends MIDlet {
 					if (reply[0] == 5) {
 						peerCommand = reply[2];
 					} else if (reply[0] != 6 && reply[0] == 7 && playState == 3) {
-						setPending(1, -1);
+						setLayer(1, -1);
 						playState = 1;
 					}
 				}
@@ -6500,7 +6500,7 @@ public class GameMidlet extends MIDlet {
 				if (packet[0] == 5) {
 					peerCommand = packet[2];
 				} else if (packet[0] != 6 && packet[0] == 7 && playState == 3) {
-					setPending(1, -1);
+					setLayer(1, -1);
 					playState = 1;
 				}
 			}
@@ -6511,7 +6511,7 @@ public class GameMidlet extends MIDlet {
 					int offset;
 					int target;
 					if (score == 1) {
-						localCommand = selectActionState();
+						localCommand = readInputCommand();
 						out[0] = 5;
 						out[1] = (byte)localStep;
 						dst = out;
@@ -6641,24 +6641,24 @@ public class GameMidlet extends MIDlet {
 		queueScreen(29, 219, 1);
 	}
 
-	private static int readInt2(byte[] packet, int offset) {
+	private static int readPacketInt(byte[] packet, int offset) {
 		return 0 + ((packet[2] & 0xff) << 24) + ((packet[3] & 0xff) << 16) + ((packet[4] & 0xff) << 8) + (packet[5] & 0xff);
 	}
 
-	private static void writeInt2(int value, byte[] packet, int offset) {
+	private static void writePacketInt(int value, byte[] packet, int offset) {
 		packet[2] = (byte)(value >> 24);
 		packet[3] = (byte)(value >> 16 & 0xff);
 		packet[4] = (byte)(value >> 8 & 0xff);
 		packet[5] = (byte)(value & 0xff);
 	}
 
-	public static void startHosting() {
+	public static void onConnected() {
 		linkStage = 5;
 		if (hostMode) {
-			showMenu(1);
+			startSession(1);
 			return;
 		}
-		showMenu(2);
+		startSession(2);
 	}
 
 	public static void showErrorCode(int code) {
