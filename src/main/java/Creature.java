@@ -160,12 +160,12 @@ public final class Creature
     public Creature owner;
     private int lifeSpan;
     
-    private void drawSelector(Graphics g, int val) {
+    private void drawSelector(Graphics g, int time) {
         if (!hasFlag(32)) {
             return;
         }
-        int img = GameMidlet.loadShortTable(121);
-        int frame = GameMidlet.getSequenceByte(img, 0, val % GameMidlet.getSequenceValue(img, 0));
+        int anim = GameMidlet.loadShortTable(121);
+        int frame = GameMidlet.getSequenceByte(anim, 0, time % GameMidlet.getSequenceValue(anim, 0));
         // Anchor 33 matches Graphics.HCENTER | Graphics.BOTTOM. The marker sits centred above the
         // top of the body box.
         GameMidlet.drawSpriteAligned(
@@ -178,13 +178,13 @@ public final class Creature
                 );
     }
 
-    private void drawSprite(Graphics g, int i) {
+    private void drawSprite(Graphics g, int mark) {
         int px = GameMidlet.scaleX(posX);
         int py = GameMidlet.scaleY(posY);
         if (shadowY > -1) {
             // A non-negative argument overrides the shadow frame for this draw. Mode 2 passes
             // targetIndex and then resets it to -1.
-            GameMidlet.drawSpriteAligned(GameMidlet.loadSpriteSheet(61), g, ((i == -1) ? shadowY : i + 2), px, py, 3);
+            GameMidlet.drawSpriteAligned(GameMidlet.loadSpriteSheet(61), g, ((mark == -1) ? shadowY : mark + 2), px, py, 3);
         }
         GameMidlet.drawFrame(GameMidlet.loadFrameSet(spriteId), g, GameMidlet.getSequenceByte(GameMidlet.loadShortTable(animId), frameSet, frameIndex), px, py - GameMidlet.scaleY((bodyOffset)), 33, flipMode);
     }
@@ -195,8 +195,8 @@ public final class Creature
             // During the last 12 ticks, draws only on odd counts so the effect blinks before
             // removal.
             if (lifeTimer >= 12 || lifeTimer % 2 != 0) {
-                int r = GameMidlet.loadSpriteSheet(73);
-                GameMidlet.drawSprite(r, g, variant, GameMidlet.scaleX(posX) - GameMidlet.getSpriteWidth(r) / 2, GameMidlet.scaleY(posY) + damageScale[variant] - GameMidlet.getSpriteHeight(r));
+                int sheet = GameMidlet.loadSpriteSheet(73);
+                GameMidlet.drawSprite(sheet, g, variant, GameMidlet.scaleX(posX) - GameMidlet.getSpriteWidth(sheet) / 2, GameMidlet.scaleY(posY) + damageScale[variant] - GameMidlet.getSpriteHeight(sheet));
             }
             return;
         }
@@ -215,18 +215,18 @@ public final class Creature
                 GameMidlet.drawSpriteAligned(GameMidlet.loadSpriteSheet(61), g, c.shadowY, px, py, 3);
             }
             if (subState > -1 && c.state < 15) {
-                int img = GameMidlet.loadShortTable(117 + subState);
-                int frame = GameMidlet.getSequenceByte(img, 0, GameMidlet.playTicks % GameMidlet.getSequenceValue(img, 0));
+                int anim = GameMidlet.loadShortTable(117 + subState);
+                int frame = GameMidlet.getSequenceByte(anim, 0, GameMidlet.playTicks % GameMidlet.getSequenceValue(anim, 0));
                 GameMidlet.drawSpriteAligned(GameMidlet.loadSpriteSheet(74 + subState), g, frame, px, py, 3);
             }
 
-            int img2 = GameMidlet.loadFrameSet(spriteId);
-            int frame2 = GameMidlet.getSequenceByte(GameMidlet.loadShortTable(animId), frameSet, frameIndex);
+            int frames = GameMidlet.loadFrameSet(spriteId);
+            int bodyFrame = GameMidlet.getSequenceByte(GameMidlet.loadShortTable(animId), frameSet, frameIndex);
             if (c.attackPattern > -1) {
                 byte[] pose = frameTable[kind][c.attackPattern];
-                GameMidlet.drawFrame(img2, g, frame2, px, py - GameMidlet.scaleY((bodyOffset)), 33, flipMode, pose);
+                GameMidlet.drawFrame(frames, g, bodyFrame, px, py - GameMidlet.scaleY((bodyOffset)), 33, flipMode, pose);
             } else { 
-                GameMidlet.drawFrame(img2, g, frame2, px, py - GameMidlet.scaleY((bodyOffset)), 33, flipMode);
+                GameMidlet.drawFrame(frames, g, bodyFrame, px, py - GameMidlet.scaleY((bodyOffset)), 33, flipMode);
             }
             c.drawSelector(g, stateTimer);
             return;
@@ -241,23 +241,23 @@ public final class Creature
                 // start from the same stateTimer. Example: travelSpeed 16 and lifeSpan 4 give 256
                 // - 1024/16 = 192.
                 int step = 256 - (lifeSpan << 8) / travelSpeed;
-                boolean sign = isFacingLeft();
+                boolean facingLeft = isFacingLeft();
                 
-                int number = 20;
-                for (int i=number; --i >= 0; ) {
-                    int k = 3 + i % 3;
-                    int k1 = i / 5 * 15;
-                    int k2 = i * 7 % h;
-                    int k3 = GameMidlet.clamp(w + k1 - k * ((w + k1) / 3 * step / 256), 0, w);
-                    int k4 = (w - k3) / 8;
-                    int k5 = sign ? x - k3 : x + k3;
-                    int k6 = sign ? x - k3 - k4 : x + k3 + k4;
-                    int k7 = y + k3 * k2 / w - k3 / 16;
-                    int k8 = y + (k3 + k4) * k2 / w - k3 / 16;
+                int streaks = 20;
+                for (int i=streaks; --i >= 0; ) {
+                    int pace = 3 + i % 3;
+                    int lag = i / 5 * 15;
+                    int row = i * 7 % h;
+                    int reach = GameMidlet.clamp(w + lag - pace * ((w + lag) / 3 * step / 256), 0, w);
+                    int streakLength = (w - reach) / 8;
+                    int fromX = facingLeft ? x - reach : x + reach;
+                    int toX = facingLeft ? x - reach - streakLength : x + reach + streakLength;
+                    int fromY = y + reach * row / w - reach / 16;
+                    int toY = y + (reach + streakLength) * row / w - reach / 16;
                     // A streak is drawn only while its reach is strictly inside the beam width.
-                    if (k3 > 0 && k3 < w) {
-                        g.setColor(GameMidlet.blendColor(10035950, 14522879, (i << 8) / number));
-                        g.drawLine(k5, k7, k6, k8);
+                    if (reach > 0 && reach < w) {
+                        g.setColor(GameMidlet.blendColor(10035950, 14522879, (i << 8) / streaks));
+                        g.drawLine(fromX, fromY, toX, toY);
                     }
                 }
             } else {
@@ -307,14 +307,14 @@ public final class Creature
 
     private void updateBoxSize() {
         if (hasFlag(16)) {
-            int b = GameMidlet.loadFrameSet(spriteId);
+            int frames = GameMidlet.loadFrameSet(spriteId);
             // 24 pixels map to 256 units. Example: a 48-pixel sheet gives a box width of 512.
-            boxWidth = (GameMidlet.getExtentWidth(b) << 8) / 24;
-            boxHeight = (GameMidlet.getExtentHeight(b) << 8) / 24;
+            boxWidth = (GameMidlet.getExtentWidth(frames) << 8) / 24;
+            boxHeight = (GameMidlet.getExtentHeight(frames) << 8) / 24;
         } else {
-            int r = GameMidlet.loadSpriteSheet(spriteId);
-            boxWidth = (GameMidlet.getSpriteWidth(r) << 8) / 24;
-            boxHeight = (GameMidlet.getSpriteHeight(r) << 8) / 24;
+            int sheet = GameMidlet.loadSpriteSheet(spriteId);
+            boxWidth = (GameMidlet.getSpriteWidth(sheet) << 8) / 24;
+            boxHeight = (GameMidlet.getSpriteHeight(sheet) << 8) / 24;
         }
     }
 
@@ -325,17 +325,17 @@ public final class Creature
      */
     private void updateHitBoxes() {
         if (hasFlag(16)) {
-            int b = GameMidlet.loadFrameSet(spriteId);
+            int frames = GameMidlet.loadFrameSet(spriteId);
             int frame = GameMidlet.getSequenceByte(GameMidlet.loadShortTable(animId), frameSet, frameIndex);
 
-            hitBox[0] = (GameMidlet.getFlippedHitX(b, frame, flipMode) << 8) / 24 - (boxWidth / 2);
-            hitBox[1] = (bodyOffset + boxHeight - (GameMidlet.getFlippedHitY(b, frame, flipMode) << 8) / 24);
-            hitBox[2] = (GameMidlet.getHitWidth(b, frame) << 8) / 24;
-            hitBox[3] = (GameMidlet.getHitHeight(b, frame) << 8) / 24;
-            hitBox[4] = (GameMidlet.getFlippedPartX(b, frame, flipMode) << 8) / 24 - (boxWidth / 2);
-            hitBox[5] = (bodyOffset + boxHeight - (GameMidlet.getFlippedPartY(b, frame, flipMode) << 8) / 24);
-            hitBox[6] = (GameMidlet.getPartWidth(b, frame) << 8) / 24;
-            hitBox[7] = (GameMidlet.getPartHeight(b, frame) << 8) / 24;
+            hitBox[0] = (GameMidlet.getFlippedHitX(frames, frame, flipMode) << 8) / 24 - (boxWidth / 2);
+            hitBox[1] = (bodyOffset + boxHeight - (GameMidlet.getFlippedHitY(frames, frame, flipMode) << 8) / 24);
+            hitBox[2] = (GameMidlet.getHitWidth(frames, frame) << 8) / 24;
+            hitBox[3] = (GameMidlet.getHitHeight(frames, frame) << 8) / 24;
+            hitBox[4] = (GameMidlet.getFlippedPartX(frames, frame, flipMode) << 8) / 24 - (boxWidth / 2);
+            hitBox[5] = (bodyOffset + boxHeight - (GameMidlet.getFlippedPartY(frames, frame, flipMode) << 8) / 24);
+            hitBox[6] = (GameMidlet.getPartWidth(frames, frame) << 8) / 24;
+            hitBox[7] = (GameMidlet.getPartHeight(frames, frame) << 8) / 24;
             // Flag 2 marks that the current frame has a body box with non-zero size.
             setFlag(2, (hitBox[2] != 0) && (hitBox[3] != 0));
         }
@@ -427,41 +427,41 @@ public final class Creature
     }
     
     /**
-     * Hit handling per mode. damage is reduced before use and clamped at 0; action selects the
+     * Hit handling per mode. damage is reduced before use and clamped at 0; hitType selects the
      * reaction.
      */
-    public final void think(Creature target, int action, int damage) {
+    public final void think(Creature attacker, int hitType, int damage) {
         Creature c = this;
         if (mode == 1) {
-            // Single-player with setting 1 on, invulnerability or an active shield ignores the hit
+            // Single-player with cheat 1 on, invulnerability or an active shield ignores the hit
             // entirely.
             if (GameMidlet.linkRole == 0 && GameMidlet.isCheatOn(1) || c.invulnTimer > 0 || c.hasShieldBoost()) {
                 return;
             }
             c.clearFlag(32);
             c.actionKind = -1;
-            if (action == 2) {
-                // A guarding hit (action 2) is reduced by a tenth of the energy cap. Other hits
+            if (hitType == 2) {
+                // A projectile hit (hitType 2) is reduced by a tenth of the energy cap. Other hits
                 // are reduced by a flat amount per kind.
                 damage -= (c.getEnergyCap() / 10);
             } else {
-                int dp = shootCooldowns[c.kind];
+                int reduction = shootCooldowns[c.kind];
                 if (c.kind == 0) {
                     // Example: kind 0 at stepCount 6 or more with rage active reduces a 50 hit by
                     // 40, leaving 10.
                     if (c.stepCount >= 6) {
-                        dp = 20;
+                        reduction = 20;
                     }
                     if (c.hasRageBoost()) {
-                        dp <<= 1;
+                        reduction <<= 1;
                     }
                 }
-                damage -= dp;
+                damage -= reduction;
             }
             damage = GameMidlet.max(0, damage);
             c.health = GameMidlet.max(0, c.health - damage);
             if (c.health == 0) {
-                c.setFacing(c.posX > target.posX);
+                c.setFacing(c.posX > attacker.posX);
                 c.shadowY = -1;
                 c.clearFlag(8);
                 c.setFrameSet(4);
@@ -472,7 +472,7 @@ public final class Creature
                 GameMidlet.enterWaitPhase();
                 return;
             }
-            if (action == 1) {
+            if (hitType == 1) {
                 c.setFrameSet(6);
                 c.state = 3;
                 c.stateTimer = 24;
@@ -485,18 +485,18 @@ public final class Creature
                 c.stateTimer = c.getFrameCount();
             }
             // Kind 1 hits back into the attacker's think. With subState 1 or higher, a
-            // randomChance roll turns it into action 1. With subState 2 it passes half of the
+            // randomChance roll turns it into hit type 1. With subState 2 it passes half of the
             // damage taken, after reduction.
             if (c.kind == 1) {
-                int i = 0;
-                int o = 0;
+                int counterType = 0;
+                int counterDamage = 0;
                 if (c.subState >= 1 && GameMidlet.chance(GameMidlet.battleRandom, 10)) {
-                    i = 1;
+                    counterType = 1;
                 }
                 if (c.subState == 2) {
-                    o = damage * 50 / 100;
+                    counterDamage = damage * 50 / 100;
                 }
-                target.think(c, i, o);
+                attacker.think(c, counterType, counterDamage);
             }
             return;
         }
@@ -505,14 +505,14 @@ public final class Creature
         if (mode == 2 && !hasFlag(2048)) {
             c.clearFlag(32);
             c.clearFlag(256);
-            c.setFacing(c.posX > target.posX);
-            int dp;
-            if (action == 2) {
-                dp = damageTable[c.typeId] / 10;
+            c.setFacing(c.posX > attacker.posX);
+            int reduction;
+            if (hitType == 2) {
+                reduction = damageTable[c.typeId] / 10;
             } else {
-                dp = cooldownTable[c.typeId];
+                reduction = cooldownTable[c.typeId];
             }
-            damage -= dp;
+            damage -= reduction;
             damage = GameMidlet.max(0, damage);
             c.health = GameMidlet.max(0, c.health - damage);
             if (c.health == 0) {
@@ -545,25 +545,25 @@ public final class Creature
                         GameMidlet.killEnemiesAndEndLevel();
                     }
                 }
-                int power = attackPowerTable[c.typeId];
+                int reward = attackPowerTable[c.typeId];
                 if (c.hasFlag(128)) {
                     // Doubles the reward for flag-128 enemies. Example: 250 becomes 500.
-                    power = power << 9 >> 8;
+                    reward = reward << 9 >> 8;
                 }
                 // Points go to a player or, for a player's projectile, to its owner. Mode 64
                 // projectiles award nothing.
-                if (target.mode == 1) {
-                    GameMidlet.awardPoints(target, power);
-                } else if (target.mode == 32) {
-                    if (target.owner != null) {
-                        GameMidlet.awardPoints(target.owner, power);
+                if (attacker.mode == 1) {
+                    GameMidlet.awardPoints(attacker, reward);
+                } else if (attacker.mode == 32) {
+                    if (attacker.owner != null) {
+                        GameMidlet.awardPoints(attacker.owner, reward);
                     }
                 }
                 return;
             }
             // Flag-128 enemies skip the recovery phase and fall through to the normal hit
             // reaction.
-            if (action == 1) {
+            if (hitType == 1) {
                 if (!c.hasFlag(128)) {
                     c.startRecover();
                     return;
@@ -571,7 +571,7 @@ public final class Creature
             }
             // Action 3 starts phase 13, which slides the enemy backwards 38 units per tick for the
             // frame count.
-            if (action == 3) {
+            if (hitType == 3) {
                 c.clearFlag(4);
                 c.setFrameSet(3);
                 c.phase = 13;
@@ -670,17 +670,17 @@ public final class Creature
             // rangeTable.
             if (c.phase == 2) {
                 final Creature a = c;
-                int i = GameMidlet.baseDamage[rangeTable[a.typeId]];
+                int hitDamage = GameMidlet.baseDamage[rangeTable[a.typeId]];
                 if (a.hasFlag(128)) {
                     // Flag-128 enemies deal about 1.4 times damage. Example: 100 becomes 139.
-                    i = i * 358 >> 8;
+                    hitDamage = hitDamage * 358 >> 8;
                 }
-                boolean freeze = false;
+                boolean knockDown = false;
                 // Type 5 sometimes passes attack type 1 instead of 0.
                 if (a.typeId == 5 && GameMidlet.chance(GameMidlet.battleRandom, 10)) {
-                    freeze = true;
+                    knockDown = true;
                 }
-                GameMidlet.attackFrom(a, (freeze ? 1 : 0), i);
+                GameMidlet.attackFrom(a, (knockDown ? 1 : 0), hitDamage);
                 c.phaseTimer--;
                 if (c.phaseTimer == 0) {
                     c.decideAction();
@@ -880,7 +880,7 @@ public final class Creature
      * Replays all progression from scratch for the given clock. Stepping stops once clock is below
      * the next threshold.
      */
-    public final void syncClock(int t) {
+    public final void syncClock(int total) {
         stepCount = 0;
         levelPhase = 0;
         subState = -1;
@@ -888,7 +888,7 @@ public final class Creature
         attackPattern = -1;
         chargeLevel = -1;
         attackIndex = -1;
-        clock = t;
+        clock = total;
         while (clock >= getNextThreshold()) {
             stepPhase();
         }
@@ -934,11 +934,11 @@ public final class Creature
      * Clock is frozen while waiting to respawn (state 16), which also makes syncToClock and
      * catchUpClock do nothing to the clock then.
      */
-    public final void addClock(int t) {
+    public final void addClock(int amount) {
         if (state == 16) {
             return;
         }
-        clock += t;
+        clock += amount;
     }
     
     public final void syncToClock() {
@@ -1078,17 +1078,17 @@ public final class Creature
             6,
             12
         };
-        int cap = healthBase[kind];
-        int div = stepCount / 2;
+        int base = healthBase[kind];
+        int growthSteps = stepCount / 2;
         if (stepCount >= 20) {
-            div = stepCount - 10;
+            growthSteps = stepCount - 10;
         }
-        return cap + (times[kind] * cap * div >> 8);
+        return base + (times[kind] * base * growthSteps >> 8);
     }
 
     /**
      * Health cap comes from maxHealthBase; the energy cap above comes from healthBase. Growth is
-     * times[kind] * base * div / 256, with div rising every second step until step 20 and every
+     * times[kind] * base * growthSteps / 256, with growthSteps rising every second step until step 20 and every
      * step after that. Example: kind 0 at stepCount 4 gives 200 + (6*200*2 >> 8) = 209.
      */
     public final int getHealthCap() {
@@ -1096,12 +1096,12 @@ public final class Creature
             6,
             12
         };
-        int cap = maxHealthBase[kind];
-        int div = stepCount / 2;
+        int base = maxHealthBase[kind];
+        int growthSteps = stepCount / 2;
         if (stepCount >= 20) {
-            div = stepCount - 10;
+            growthSteps = stepCount - 10;
         }
-        return cap + (times[kind] * cap * div >> 8);
+        return base + (times[kind] * base * growthSteps >> 8);
     }
 
     public final void update() {
@@ -1116,7 +1116,7 @@ public final class Creature
                 if (c.kind == 1 && GameMidlet.findSpriteInArea(c, c.posX, c.posY, 10, 640, 64) == null) {
                     c.setAction(7, 0, 1);
                 } else {
-                    int[][] g = {
+                    int[][] comboSets = {
                         {
                             2, 8, 9
                         }, {
@@ -1125,19 +1125,19 @@ public final class Creature
                     };
                     // A new attack within 12 ticks of markCooldown continues the combo. Otherwise
                     // the combo restarts at the first hit.
-                    int i = c.hitWindow > 0 && c.comboIndex + 1 < g[c.kind].length ? c.comboIndex + 1 : 0;
+                    int i = c.hitWindow > 0 && c.comboIndex + 1 < comboSets[c.kind].length ? c.comboIndex + 1 : 0;
                     c.comboIndex = i;
                     c.state = 1;
                     c.idleTimer = 0;
-                    int frameSet = g[c.kind][c.comboIndex];
+                    int attackSet = comboSets[c.kind][c.comboIndex];
                     // The second hit of kind 1 uses a frame set chosen by levelPhase.
                     if (c.kind == 1 && c.comboIndex == 1) {
-                        int[] k2 = {
+                        int[] secondHitSets = {
                             8, 14, 15
                         };
-                        frameSet = k2[c.levelPhase];
+                        attackSet = secondHitSets[c.levelPhase];
                     }
-                    c.setFrameSet(frameSet);
+                    c.setFrameSet(attackSet);
                     c.stateTimer = c.getFrameCount();
                 }
             } else if (command == 9) {
@@ -1195,7 +1195,7 @@ public final class Creature
             } else if (command == 12) {
                 c.resetState();
             } else {
-                int frameSet = 0;
+                int moveSet = 0;
                 int mx = 0;
                 int my = 0;
                 if (command != -1) {
@@ -1231,9 +1231,9 @@ public final class Creature
                         c.setFacing(false);
                     }
                     c.moveWithCollision(mx, my);
-                    frameSet = 1;
+                    moveSet = 1;
                 }
-                c.setFrameSet(frameSet);
+                c.setFrameSet(moveSet);
             }
             this.command = -1;
         }
@@ -1302,12 +1302,12 @@ public final class Creature
         } else if (c.state == 3) {
             if (--c.stateTimer == c.stateOffset) {
                 if (c.actionKind == 0) {
-                    int[] k4 = {
+                    int[] shotTypes = {
                         0, 1, 3
                     };
                     final Creature a = c;
                     Creature e;
-                    (e = new Creature()).launch(a, k4[a.levelPhase], a.posX + a.hitBox[4], a.hitBox[5], a.posY + 1, a.isFacingLeft());
+                    (e = new Creature()).launch(a, shotTypes[a.levelPhase], a.posX + a.hitBox[4], a.hitBox[5], a.posY + 1, a.isFacingLeft());
                     GameMidlet.addSprite(e);
                 } else if (c.actionKind == 1) {
                     final Creature a = c;
@@ -1359,11 +1359,11 @@ public final class Creature
             c.stateTimer--;
             if (c.stateTimer <= 0) {
                 final Creature a = c;
-                int castle = (GameMidlet.getViewLeft() + GameMidlet.getViewRight()) / 2;
+                int centerX = (GameMidlet.getViewLeft() + GameMidlet.getViewRight()) / 2;
                 // Respawns at the view centre only when that spot is clear within 24. Otherwise it
                 // retries every tick, with stateTimer running below 0.
-                if (GameMidlet.findSprite(a, castle, a.posY, 24) == null) {
-                    a.init(castle, a.posY);
+                if (GameMidlet.findSprite(a, centerX, a.posY, 24) == null) {
+                    a.init(centerX, a.posY);
                     a.health = a.getHealthCap();
                     a.energy = a.getEnergyCap();
                     a.invulnTimer = 180;
@@ -1405,20 +1405,20 @@ public final class Creature
         }
         posX = GameMidlet.clamp(posX + xa, GameMidlet.getViewLeft(), GameMidlet.getViewRight());
         posY = GameMidlet.clamp(posY + ya, GameMidlet.spawnTop, GameMidlet.spawnBottom);
-        Creature other;
+        Creature drop;
         // The creature within 4 is collected by its variant. Variants 0 and 1 give health, 2 and 3
         // give energy, and higher ones give clock. knockbackTable gives the amount. Health and
         // energy ones are left in place when already full.
-        if ((other = GameMidlet.findSprite(this, posX, posY, 4)) != null) {
-            int add = knockbackTable[other.variant];
+        if ((drop = GameMidlet.findSprite(this, posX, posY, 4)) != null) {
+            int add = knockbackTable[drop.variant];
             boolean remove = true;
-            if (other.variant <= 1) {
+            if (drop.variant <= 1) {
                 if (health < getHealthCap()) {
                     addHealth(add);
                 } else {
                     remove = false;
                 }
-            } else if (other.variant <= 3) {
+            } else if (drop.variant <= 3) {
                 if (energy < getEnergyCap()) {
                     addEnergy(add);
                 } else {
@@ -1428,19 +1428,19 @@ public final class Creature
                 addClock(add);
             }
             if (remove) {
-                GameMidlet.removeSprite(other);
+                GameMidlet.removeSprite(drop);
             }
         }
     }
 
-    private void addHealth(int i) {
+    private void addHealth(int amount) {
         int cap = getHealthCap();
-        health = GameMidlet.min(health + i, cap);
+        health = GameMidlet.min(health + amount, cap);
     }
 
-    private void addEnergy(int i) {
+    private void addEnergy(int amount) {
         int cap = getEnergyCap();
-        energy = GameMidlet.min(energy + i, cap);
+        energy = GameMidlet.min(energy + amount, cap);
     }
 
     /**
@@ -1484,10 +1484,10 @@ public final class Creature
 
     /**
      * stateTimer is decremented before it is compared with stateOffset, so the action's effect
-     * fires fc ticks after the start. Example: 10 frames and fc 1 give offset 9, which fires on
-     * the first tick. With fc -1 the offset is 0, so the effect fires on the last tick.
+     * fires effectDelay ticks after the start. Example: 10 frames and effectDelay 1 give offset 9, which fires on
+     * the first tick. With effectDelay -1 the offset is 0, so the effect fires on the last tick.
      */
-    private void setAction(int set, int action, int fc) {
+    private void setAction(int set, int action, int effectDelay) {
         final Creature a = this;
         a.state = 3;
         a.setFrameSet(set);
@@ -1495,8 +1495,8 @@ public final class Creature
         a.actionKind = action;
 
         a.stateTimer = a.getFrameCount();
-        a.stateOffset = a.stateTimer - fc;
-        if (fc == -1) {
+        a.stateOffset = a.stateTimer - effectDelay;
+        if (effectDelay == -1) {
             a.stateOffset = 0;
         }
     }
@@ -1519,11 +1519,11 @@ public final class Creature
         return state == 6 || state == 5;
     }
 
-    public final boolean isOpposingFacing(Creature c) {
+    public final boolean isOpposingFacing(Creature attacker) {
         if (!isStunned()) {
             return false;
         }
-        return isFacingLeft() != c.isFacingLeft();
+        return isFacingLeft() != attacker.isFacingLeft();
     }
 
     private boolean isSpeedBoosted() {
@@ -1551,7 +1551,7 @@ public final class Creature
         return hasShieldBoost() && (shieldTimer >= 12 || shieldTimer % 2 != 0);
     }
     
-    public final void configure(int type, int x, int y, int depth, boolean first) {
+    public final void configure(int type, int x, int side, int depth, boolean dormant) {
         flags = 0;
         mode = 2;
         // Types 30 and above are the same types with flag 128, which doubles health and reward and
@@ -1564,14 +1564,14 @@ public final class Creature
         setSpriteId(type + 124);
         setAnimId(86 + type);
         shadowY = 0;
-        // y shifts the start x by 768 units per unit, since (3*y)<<8. Example: y 2 adds 1536.
+        // side shifts the start x by 768 units per unit, since (3*side)<<8. Example: side 2 adds 1536.
         // depth becomes posY.
-        setPosition(x + (3 * y << 8), depth);
+        setPosition(x + (3 * side << 8), depth);
         health = getBaseHealth();
         setFacing(true);
         addFlag(8);
         // Flag 256 keeps a freshly placed enemy idle until a target is within 1024 horizontally.
-        setFlag(256, first);
+        setFlag(256, dormant);
         if (type == 15) {
             addFlag(512);
         }
@@ -1608,51 +1608,51 @@ public final class Creature
      * skipped.
      */
     private Creature findNearestTarget() {
-        Creature a;
-        boolean d1 = !(a = GameMidlet.sceneHeroes[0]).hasFlag(8);
+        Creature playerOne;
+        boolean playerOneOut = !(playerOne = GameMidlet.sceneHeroes[0]).hasFlag(8);
         if (GameMidlet.linkRole == 0) {
-            if (d1) {
+            if (playerOneOut) {
                 return null;
             }
-            return a;
+            return playerOne;
         }
-        Creature b;
-        boolean d2 = !(b = GameMidlet.sceneHeroes[1]).hasFlag(8);
-        if (d1 && d2) {
+        Creature playerTwo;
+        boolean playerTwoOut = !(playerTwo = GameMidlet.sceneHeroes[1]).hasFlag(8);
+        if (playerOneOut && playerTwoOut) {
             return null;
         }
-        if (d1) {
-            return b;
+        if (playerOneOut) {
+            return playerTwo;
         }
-        if (d2) {
-            return a;
+        if (playerTwoOut) {
+            return playerOne;
         }
-        int xt1 = posX - a.posX;
-        int yt1 = posY - a.posY;
-        int xt2 = posX - b.posX;
-        int yt2 = posY - b.posY;
-        boolean different = (xt1 < 0 && xt2 > 0) || (xt1 > 0 && xt2 < 0);
-        if (different) {
+        int dxOne = posX - playerOne.posX;
+        int dyOne = posY - playerOne.posY;
+        int dxTwo = posX - playerTwo.posX;
+        int dyTwo = posY - playerTwo.posY;
+        boolean onBothSides = (dxOne < 0 && dxTwo > 0) || (dxOne > 0 && dxTwo < 0);
+        if (onBothSides) {
             if (isFacingLeft()) {
-                if (xt1 > 0) {
-                    return a;
+                if (dxOne > 0) {
+                    return playerOne;
                 }
-            } else if (xt1 < 0) {
-                return a;
+            } else if (dxOne < 0) {
+                return playerOne;
             }
-            return b;
+            return playerTwo;
         }
-        return (Math.abs(xt1) + Math.abs(yt1) < Math.abs(xt2) + Math.abs(yt2)) ? a : b;
+        return (Math.abs(dxOne) + Math.abs(dyOne) < Math.abs(dxTwo) + Math.abs(dyTwo)) ? playerOne : playerTwo;
     }
     
     private void moveBy(int xa, int ya) {
-        int boxRadius = 1;
+        int blockerMask = 1;
         // Off-screen destinations use a blocker radius of 1, so enemies entering the view are
         // barely obstructed.
         if (posX + xa > GameMidlet.getViewLeft() && posX + xa < GameMidlet.getViewRight()) {
-            boxRadius = 25;
+            blockerMask = 25;
         }
-        final Creature blocker = GameMidlet.findSprite(this, posX + xa, posY + ya, boxRadius);
+        final Creature blocker = GameMidlet.findSprite(this, posX + xa, posY + ya, blockerMask);
         if (xa != 0) {
             if (blocker != null && (xa > 0 ? blocker.posX > posX : blocker.posX < posX)) {
                 xa = 0;
@@ -1676,46 +1676,46 @@ public final class Creature
     }
 
     private void decideAction() {
-        Creature a;
-        if ((a = findNearestTarget()) == null) {
+        Creature nearest;
+        if ((nearest = findNearestTarget()) == null) {
             startIdle();
             return;
         }
         if (hasFlag(256)) {
-            if (GameMidlet.distance(posX, a.posX) >= 1024) {
+            if (GameMidlet.distance(posX, nearest.posX) >= 1024) {
                 startIdle();
                 return;
             }
             clearFlag(256);
         }
         int vertRange = 64;
-        int minDist = 0;
+        int groundShooter = 0;
         int maxDist = 0;
         if (typeId == 7) {
-            minDist = 1;
+            groundShooter = 1;
         }
         // Type 20 strikes with attackKind 3 (hide and reappear) unless a target is lined up in
         // front. A lined-up target triggers the attack.
         if (typeId == 20) {
-            if (GameMidlet.distance(posY, a.posY) >= vertRange) {
-                minDist = 0;
+            if (GameMidlet.distance(posY, nearest.posY) >= vertRange) {
+                groundShooter = 0;
                 maxDist = 3;
                 int action = -1;
-                startStrike(minDist, maxDist, action);
+                startStrike(groundShooter, maxDist, action);
                 return;
-            } else if (GameMidlet.between(a.posX, posX, posX + getFacingSign() * getRange())) {
+            } else if (GameMidlet.between(nearest.posX, posX, posX + getFacingSign() * getRange())) {
                 startEvade();
                 return;
             }
-            minDist = 0;
+            groundShooter = 0;
             maxDist = 3;
             int action = -1;
-            startStrike(minDist, maxDist, action);
+            startStrike(groundShooter, maxDist, action);
             return;
-        } else if (minDist == 0 && typeId != 2) {
-            boolean target = posX > a.posX;
+        } else if (groundShooter == 0 && typeId != 2) {
+            boolean target = posX > nearest.posX;
             setFacing(target);
-            if (GameMidlet.distance(posY, a.posY) < 64 && GameMidlet.between(a.posX, posX, posX + getFacingSign() * getRange())) {
+            if (GameMidlet.distance(posY, nearest.posY) < 64 && GameMidlet.between(nearest.posX, posX, posX + getFacingSign() * getRange())) {
                 startEvade();
                 return;
             } else if (typeId == 18) {
@@ -1740,7 +1740,7 @@ public final class Creature
                 int roll = GameMidlet.randomRange(GameMidlet.battleRandom, 0, 7);
                 // Close to the target, low rolls advance and high rolls may back off at half
                 // speed; far away it always advances.
-                if (roll >= 4 && GameMidlet.distance(posX, a.posX) <= GameMidlet.viewWidth / 3) {
+                if (roll >= 4 && GameMidlet.distance(posX, nearest.posX) <= GameMidlet.viewWidth / 3) {
                     if (roll > 5) {
                         velX = -getFacingSign() * (speed / 2);
                         justWalk = true;
@@ -1752,8 +1752,8 @@ public final class Creature
                 int chance = GameMidlet.randomRange(GameMidlet.battleRandom, 0, 7);
                 // A vertical gap over a quarter of the Y range overrides the roll and moves toward
                 // the target's row.
-                if (GameMidlet.distance(posY, a.posY) > (GameMidlet.spawnBottom - GameMidlet.spawnTop) / 4) {
-                    chance = posY < a.posY ? 6 : 1;
+                if (GameMidlet.distance(posY, nearest.posY) > (GameMidlet.spawnBottom - GameMidlet.spawnTop) / 4) {
+                    chance = posY < nearest.posY ? 6 : 1;
                 }
                 if (chance < 3) {
                     velY = -speed / 2;
@@ -1773,16 +1773,16 @@ public final class Creature
         }
         // Types 2 and 7 keep range. They line up vertically, return into view, and fire at most
         // every 84 ticks: type 7 fires the ground projectile, type 2 the normal one.
-        boolean target = posX > a.posX;
+        boolean target = posX > nearest.posX;
         setFacing(target);
-        if (GameMidlet.distance(posY, a.posY) < vertRange) {
-            if (GameMidlet.between(a.posX, posX, posX + getFacingSign() * getRange())) {
+        if (GameMidlet.distance(posY, nearest.posY) < vertRange) {
+            if (GameMidlet.between(nearest.posX, posX, posX + getFacingSign() * getRange())) {
                 startEvade();
                 return;
             } else if (evadeCooldown == 0) {
                 if (posX < GameMidlet.getViewRight() && posX > GameMidlet.getViewLeft()) {
                     evadeCooldown = 84;
-                    startStrike(7, (minDist != 0) ? 1 : 0, 2);
+                    startStrike(7, (groundShooter != 0) ? 1 : 0, 2);
                     return;
                 }
             }
@@ -1800,10 +1800,10 @@ public final class Creature
                 velX = speed;
                 justWalk = true;
             }
-            if (posY > a.posY) {
+            if (posY > nearest.posY) {
                 velY = -speed / 2;
                 justWalk = true;
-            } else if (posY < a.posY) {
+            } else if (posY < nearest.posY) {
                 velY = speed / 2;
                 justWalk = true;
             }
@@ -1824,10 +1824,10 @@ public final class Creature
     }
 
     /**
-     * Same timing rule as setAction. The attackKind effect in phase 11 fires `frame` ticks in, or
-     * on the final tick when frame is -1.
+     * Same timing rule as setAction. The attackKind effect in phase 11 fires `effectDelay` ticks in, or
+     * on the final tick when effectDelay is -1.
      */
-    private void startStrike(int set, int action, int frame) {
+    private void startStrike(int set, int action, int effectDelay) {
         final Creature a = this;
 
         a.phase = 11;
@@ -1835,10 +1835,10 @@ public final class Creature
         a.setFrameSet(set);
         a.attackKind = action;
         a.phaseTimer = a.getFrameCount();
-        if (frame == -1) {
+        if (effectDelay == -1) {
             a.phaseOffset = 0;
         } else {
-            a.phaseOffset = a.phaseTimer - frame;
+            a.phaseOffset = a.phaseTimer - effectDelay;
         }
     }
 
@@ -1919,7 +1919,7 @@ public final class Creature
      * A projectile owned by a mode-1 creature gets mode 32 and can earn its owner points in think.
      * A null or non-player source gets mode 64.
      */
-    public final void launch(Creature source, int type, int targetX, int secondValue, int targetY, boolean withOffset) {
+    public final void launch(Creature source, int type, int startX, int height, int startY, boolean facingLeft) {
         int type1 = 32;
         if (!(source == null || source.mode != 1)) {
         } else {
@@ -1930,15 +1930,15 @@ public final class Creature
         owner = source;
         idleTimer = 0;
         if (spawnKind == 5) {
-            setFacing(withOffset);
-            int d = secondValue;
-            // The beam box runs from targetX to the view edge it faces. When facing left,
+            setFacing(facingLeft);
+            int d = height;
+            // The beam box runs from startX to the view edge it faces. When facing left,
             // hitBox[4] is negative so that the box extends leftwards.
-            if (withOffset) {
-                boxWidth = targetX - GameMidlet.getViewLeft();
+            if (facingLeft) {
+                boxWidth = startX - GameMidlet.getViewLeft();
                 hitBox[4] = -boxWidth;
             } else {
-                boxWidth = GameMidlet.getViewRight() - targetX;
+                boxWidth = GameMidlet.getViewRight() - startX;
                 hitBox[4] = 0;
             }
             boxHeight = d;
@@ -1948,14 +1948,14 @@ public final class Creature
             hitBox[7] = boxHeight;
             hitBox[5] = boxHeight;
             // The beam itself has bodyOffset 0; its height is carried in boxHeight and hitBox[5].
-            secondValue = d;
+            height = d;
         } else {
             setSpriteId(150 + type);
             setAnimId(112 + type);
-            setFacing(withOffset);
+            setFacing(facingLeft);
             if (spawnKind != 2) {
                 launchSpeed = 170 * getFacingSign();
-                int d = secondValue;
+                int d = height;
                 shadowY = 1;
                 addFlag(Integer.MIN_VALUE);
                 // Lifts the projectile by half its box height so it is centred on the launch
@@ -1963,23 +1963,23 @@ public final class Creature
                 if (type != 4) {
                     d -= (boxHeight / 2);
                 }
-                secondValue = d;
+                height = d;
             } else {
                 // spawnKind 2 does not move and expires after 36 ticks. Only the moving kinds get
                 // the MIN_VALUE flag that onHitBy removes on contact.
                 setLifeTimer(36);
             }
-            // Starts the projectile two steps behind targetX. Example: speed 170 starts it 340
-            // back. launchSpeed is still 0 on a new Creature, so spawnKind 2 keeps targetX.
-            targetX -= (2 * launchSpeed);
+            // Starts the projectile two steps behind startX. Example: speed 170 starts it 340
+            // back. launchSpeed is still 0 on a new Creature, so spawnKind 2 keeps startX.
+            startX -= (2 * launchSpeed);
         }
-        bodyOffset = secondValue;
-        setPosition(targetX, targetY);
+        bodyOffset = height;
+        setPosition(startX, startY);
         addFlag(8);
     }
 
-    private void setLifeTimer(int dT) {
-        lifeSpan = dT;
+    private void setLifeTimer(int ticks) {
+        lifeSpan = ticks;
         addFlag(1073741824);
     }
     
@@ -1987,14 +1987,14 @@ public final class Creature
      * Moving projectiles disappear on their first contact. A beam striking an enemy heals its
      * owner by 3.
      */
-    public final void onHitBy(Creature getter) {
+    public final void onHitBy(Creature victim) {
         if (hasFlag(Integer.MIN_VALUE)) {
             GameMidlet.removeSprite(this);
             return;
         }
         final Creature a = this;
         a.idleTimer = 0;
-        if (spawnKind == 5 && getter.mode == 2) {
+        if (spawnKind == 5 && victim.mode == 2) {
             a.owner.addHealth(3);
         }
     }
