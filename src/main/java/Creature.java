@@ -10,28 +10,28 @@ public final class Creature
     private int flipMode;
     private int frameSet;
     private int frameIndex;
-    private int shadowY;
-    public int mode;
+    private int shadowFrame;
+    public int category;
     private int flags;
     private int boxWidth;
     private int boxHeight;
     public int health;
-    public int idleTimer;
-    public int extraCounter;
+    public int attackId;
+    public int lastAttackId;
     public final int[] hitBox = new int[8];
     /**
-     * Start index into GameMidlet.baseDamage per kind; levelPhase 0 to 2 is added to it.
+     * Start index into GameMidlet.baseDamage per kind; strengthLevel 0 to 2 is added to it.
      */
-    private static int[] laneOffsets = {
+    private static int[] weaponOffsets = {
         0, 5
     };
-    private static int[] shootCooldowns = {
+    private static int[] armorBase = {
         10, 5
     };
     private static int[] maxHealthBase = {
         200, 150
     };
-    private static int[] healthBase = {
+    private static int[] energyBase = {
         150, 200
     };
     /**
@@ -45,10 +45,10 @@ public final class Creature
         }
     };
     /**
-     * Part lists indexed by [kind][attackPattern]. stepPhase sets attackPattern 0 to 4 for kind 0
+     * Part lists indexed by [kind][gearLevel]. rankUp sets gearLevel 0 to 4 for kind 0
      * and only 0 to 1 for kind 1, matching the row counts.
      */
-    private static byte[][][] frameTable = {
+    private static byte[][][] gearSheets = {
         {
             {
                 2, 8, 9, 10, 11, 12, 18, 23, 29, 38, 
@@ -82,48 +82,48 @@ public final class Creature
     private int stateOffset;
     private int actionKind;
     private int comboIndex;
-    private int hitWindow;
+    private int comboWindow;
     private int invulnTimer;
     private int shieldTimer;
     private int speedTimer;
     private int rageTimer;
     private int blinkTimer;
     public int energy;
-    public int clock;
-    private int stepCount;
-    private int levelPhase;
-    private int subState;
+    public int experience;
+    private int rank;
+    private int strengthLevel;
+    private int auraLevel;
     private int tierLevel;
     private int attackIndex;
-    private int attackPattern;
-    private int chargeLevel;
+    private int gearLevel;
+    private int guardLevel;
     public int command;
     private static int[] baseHealthTable = {
         400, 100, 120, 100, 70, 160, 300, 150, 200, 120, 
         120, 200, 100, 500, 200, 300, 150, 150, 200, 110, 
         150, 110, 100, 250
     };
-    private static int[] damageTable = {
+    private static int[] shotArmorTable = {
         100, 0, 200, 0, 0, 100, 100, 200, 0, 50, 
         50, 100, 50, 200, 200, 300, 100, 100, 200, 0, 
         100, 0, 0, 50
     };
-    private static int[] attackPowerTable = {
+    private static int[] rewardTable = {
         250, 80, 110, 100, 40, 110, 290, 160, 130, 120, 
         100, 120, 70, 350, 180, 400, 120, 130, 170, 80, 
         120, 100, 60, 180
     };
-    private static int[] pointValueTable = {
+    private static int[] portraitTable = {
         3, 2, 2, 2, 2, 3, 4, 4, 5, 4, 
         5, 4, 5, 6, 6, 6, 6, 6, 6, 7, 
         8, 7, 7, 7
     };
-    private static int[] rangeTable = {
+    private static int[] weaponTable = {
         1, 0, 5, 3, 8, 8, 1, 6, 4, 3, 
         0, 0, 8, 1, 4, 6, 0, 3, 5, 3, 
         7, 4, 8, 4
     };
-    private static int[] cooldownTable = {
+    private static int[] armorTable = {
         10, 5, 5, 5, 0, 0, 20, 10, 5, 5, 
         5, 5, 5, 30, 15, 20, 5, 10, 5, 5, 
         0, 5, 5, 10
@@ -131,36 +131,36 @@ public final class Creature
     private int phase;
     private int phaseTimer;
     private int phaseOffset;
-    private int evadeCooldown;
+    private int strikeCooldown;
     private int attackKind;
-    public int targetIndex;
+    public int auraMark;
     private int velX;
     private int velY;
     private int typeId;
-    private static int[] knockbackTable = {
+    private static int[] dropAmounts = {
         25, 50, 25, 50, 50, 100
     };
-    private static int[] damageScale = {
+    private static int[] dropDrawOffsets = {
         2, 2, 2, 2, 6, 9
     };
     private int variant;
     private int lifeTimer;
     private int dyingFlag;
     private int deathTimer;
-    private static int[] dropTable = {
+    private static int[] propDrawOffsets = {
         2, 4, 5, 5, 7, 10
     };
-    private int pickupKind;
-    private static int[] durationTable = {
+    private int propKind;
+    private static int[] projectileDamage = {
         40, 50, 45, 60, 50, 10
     };
-    private int travelSpeed;
+    private int beamDuration;
     private int spawnKind;
     private int launchSpeed;
     public Creature owner;
     private int lifeSpan;
     
-    private void drawSelector(Graphics g, int time) {
+    private void drawStunMarker(Graphics g, int time) {
         if (!hasFlag(32)) {
             return;
         }
@@ -181,66 +181,66 @@ public final class Creature
     private void drawSprite(Graphics g, int mark) {
         int px = GameMidlet.scaleX(posX);
         int py = GameMidlet.scaleY(posY);
-        if (shadowY > -1) {
+        if (shadowFrame > -1) {
             // A non-negative argument overrides the shadow frame for this draw. Mode 2 passes
-            // targetIndex and then resets it to -1.
-            GameMidlet.drawSpriteAligned(GameMidlet.loadSpriteSheet(61), g, ((mark == -1) ? shadowY : mark + 2), px, py, 3);
+            // auraMark and then resets it to -1.
+            GameMidlet.drawSpriteAligned(GameMidlet.loadSpriteSheet(61), g, ((mark == -1) ? shadowFrame : mark + 2), px, py, 3);
         }
         GameMidlet.drawFrame(GameMidlet.loadFrameSet(spriteId), g, GameMidlet.getSequenceByte(GameMidlet.loadShortTable(animId), frameSet, frameIndex), px, py - GameMidlet.scaleY((bodyOffset)), 33, flipMode);
     }
 
     public final void paint(Graphics g) {
         final Creature c = this;
-        if ((c.mode & 4) != 0) { // mode 4
+        if ((c.category & 4) != 0) { // category 4
             // During the last 12 ticks, draws only on odd counts so the effect blinks before
             // removal.
             if (lifeTimer >= 12 || lifeTimer % 2 != 0) {
                 int sheet = GameMidlet.loadSpriteSheet(73);
-                GameMidlet.drawSprite(sheet, g, variant, GameMidlet.scaleX(posX) - GameMidlet.getSpriteWidth(sheet) / 2, GameMidlet.scaleY(posY) + damageScale[variant] - GameMidlet.getSpriteHeight(sheet));
+                GameMidlet.drawSprite(sheet, g, variant, GameMidlet.scaleX(posX) - GameMidlet.getSpriteWidth(sheet) / 2, GameMidlet.scaleY(posY) + dropDrawOffsets[variant] - GameMidlet.getSpriteHeight(sheet));
             }
             return;
         }
-        if ((mode & 16) != 0) { // mode 16
+        if ((category & 16) != 0) { // category 16
             int frame = 0;
             if (c.hasFlag(Integer.MIN_VALUE)) {
                 frame = GameMidlet.getSequenceByte(GameMidlet.loadShortTable(c.animId), frameSet, frameIndex);
             }
-            GameMidlet.drawSpriteAligned(GameMidlet.loadSpriteSheet(c.spriteId), g, frame, GameMidlet.scaleX(c.posX), GameMidlet.scaleY(c.posY) + dropTable[c.pickupKind], 33);
+            GameMidlet.drawSpriteAligned(GameMidlet.loadSpriteSheet(c.spriteId), g, frame, GameMidlet.scaleX(c.posX), GameMidlet.scaleY(c.posY) + propDrawOffsets[c.propKind], 33);
             return;
         }
-        if ((c.mode & 1) != 0) { // mode 1
+        if ((c.category & 1) != 0) { // category 1
             int px = GameMidlet.scaleX(posX);
             int py = GameMidlet.scaleY(posY);
-            if (shadowY > -1) {
-                GameMidlet.drawSpriteAligned(GameMidlet.loadSpriteSheet(61), g, c.shadowY, px, py, 3);
+            if (shadowFrame > -1) {
+                GameMidlet.drawSpriteAligned(GameMidlet.loadSpriteSheet(61), g, c.shadowFrame, px, py, 3);
             }
-            if (subState > -1 && c.state < 15) {
-                int anim = GameMidlet.loadShortTable(117 + subState);
+            if (auraLevel > -1 && c.state < 15) {
+                int anim = GameMidlet.loadShortTable(117 + auraLevel);
                 int frame = GameMidlet.getSequenceByte(anim, 0, GameMidlet.playTicks % GameMidlet.getSequenceValue(anim, 0));
-                GameMidlet.drawSpriteAligned(GameMidlet.loadSpriteSheet(74 + subState), g, frame, px, py, 3);
+                GameMidlet.drawSpriteAligned(GameMidlet.loadSpriteSheet(74 + auraLevel), g, frame, px, py, 3);
             }
 
             int frames = GameMidlet.loadFrameSet(spriteId);
             int bodyFrame = GameMidlet.getSequenceByte(GameMidlet.loadShortTable(animId), frameSet, frameIndex);
-            if (c.attackPattern > -1) {
-                byte[] pose = frameTable[kind][c.attackPattern];
+            if (c.gearLevel > -1) {
+                byte[] pose = gearSheets[kind][c.gearLevel];
                 GameMidlet.drawFrame(frames, g, bodyFrame, px, py - GameMidlet.scaleY((bodyOffset)), 33, flipMode, pose);
             } else { 
                 GameMidlet.drawFrame(frames, g, bodyFrame, px, py - GameMidlet.scaleY((bodyOffset)), 33, flipMode);
             }
-            c.drawSelector(g, stateTimer);
+            c.drawStunMarker(g, stateTimer);
             return;
         }
-        if (mode == 32 || mode == 64) {
+        if (category == 32 || category == 64) {
             if (spawnKind == 5) {
                 int x = GameMidlet.scaleX(posX);
                 int y = GameMidlet.scaleY(posY - bodyOffset - boxHeight);
                 int w = GameMidlet.scaleX(boxWidth);
                 int h = GameMidlet.scaleY(boxHeight);
-                // Progress runs from 0 to 256 as lifeSpan counts down from travelSpeed, since both
-                // start from the same stateTimer. Example: travelSpeed 16 and lifeSpan 4 give 256
+                // Progress runs from 0 to 256 as lifeSpan counts down from beamDuration, since both
+                // start from the same stateTimer. Example: beamDuration 16 and lifeSpan 4 give 256
                 // - 1024/16 = 192.
-                int step = 256 - (lifeSpan << 8) / travelSpeed;
+                int step = 256 - (lifeSpan << 8) / beamDuration;
                 boolean facingLeft = isFacingLeft();
                 
                 int streaks = 20;
@@ -265,11 +265,11 @@ public final class Creature
             }
             return;
         }
-        if ((c.mode & 2) != 0) { // mode 2
+        if ((c.category & 2) != 0) { // category 2
             if (!hasFlag(1024)) {
-                c.drawSprite(g, c.targetIndex);
-                c.targetIndex = -1;
-                c.drawSelector(g, c.phaseTimer);
+                c.drawSprite(g, c.auraMark);
+                c.auraMark = -1;
+                c.drawStunMarker(g, c.phaseTimer);
             }
             return;
         }
@@ -404,8 +404,8 @@ public final class Creature
         flags = flags & ~flag;
     }
 
-    public final boolean isOutOfView() {
-        if (isOnScreen()) {
+    public final boolean isInRange() {
+        if (isOutOfRange()) {
             return false;
         }
         return true;
@@ -413,26 +413,26 @@ public final class Creature
 
     /**
      * Returns true only when flag 64 is clear and posX is more than 1024 left of the view.
-     * Projectiles (modes 32 and 64) also count when more than 1024 right of it.
+     * Projectiles (categories 32 and 64) also count when more than 1024 right of it.
      */
-    public final boolean isOnScreen() {
+    public final boolean isOutOfRange() {
         if (hasFlag(64)) {
             return false;
         }
         boolean r = posX < GameMidlet.getViewLeft() - 1024;
-        if (mode == 32 || mode == 64) {
+        if (category == 32 || category == 64) {
             return r || posX > GameMidlet.getViewRight() + 1024;
         }
         return r;
     }
     
     /**
-     * Hit handling per mode. damage is reduced before use and clamped at 0; hitType selects the
+     * Hit handling per category. damage is reduced before use and clamped at 0; hitType selects the
      * reaction.
      */
-    public final void think(Creature attacker, int hitType, int damage) {
+    public final void takeHit(Creature attacker, int hitType, int damage) {
         Creature c = this;
-        if (mode == 1) {
+        if (category == 1) {
             // Single-player with cheat 1 on, invulnerability or an active shield ignores the hit
             // entirely.
             if (GameMidlet.linkRole == 0 && GameMidlet.isCheatOn(1) || c.invulnTimer > 0 || c.hasShieldBoost()) {
@@ -445,11 +445,11 @@ public final class Creature
                 // are reduced by a flat amount per kind.
                 damage -= (c.getEnergyCap() / 10);
             } else {
-                int reduction = shootCooldowns[c.kind];
+                int reduction = armorBase[c.kind];
                 if (c.kind == 0) {
-                    // Example: kind 0 at stepCount 6 or more with rage active reduces a 50 hit by
+                    // Example: kind 0 at rank 6 or more with rage active reduces a 50 hit by
                     // 40, leaving 10.
-                    if (c.stepCount >= 6) {
+                    if (c.rank >= 6) {
                         reduction = 20;
                     }
                     if (c.hasRageBoost()) {
@@ -462,7 +462,7 @@ public final class Creature
             c.health = GameMidlet.max(0, c.health - damage);
             if (c.health == 0) {
                 c.setFacing(c.posX > attacker.posX);
-                c.shadowY = -1;
+                c.shadowFrame = -1;
                 c.clearFlag(8);
                 c.setFrameSet(4);
                 c.state = 15;
@@ -484,33 +484,33 @@ public final class Creature
                 c.state = 2;
                 c.stateTimer = c.getFrameCount();
             }
-            // Kind 1 hits back into the attacker's think. With subState 1 or higher, a
-            // randomChance roll turns it into hit type 1. With subState 2 it passes half of the
+            // Kind 1 hits back into the attacker's takeHit. With auraLevel 1 or higher, a
+            // randomChance roll turns it into hit type 1. With auraLevel 2 it passes half of the
             // damage taken, after reduction.
             if (c.kind == 1) {
                 int counterType = 0;
                 int counterDamage = 0;
-                if (c.subState >= 1 && GameMidlet.chance(GameMidlet.battleRandom, 10)) {
+                if (c.auraLevel >= 1 && GameMidlet.chance(GameMidlet.battleRandom, 10)) {
                     counterType = 1;
                 }
-                if (c.subState == 2) {
+                if (c.auraLevel == 2) {
                     counterDamage = damage * 50 / 100;
                 }
-                attacker.think(c, counterType, counterDamage);
+                attacker.takeHit(c, counterType, counterDamage);
             }
             return;
         }
         // Flag 2048 makes an enemy ignore hits. The tile spawn keeps it until its phase 11 strike
         // clears it.
-        if (mode == 2 && !hasFlag(2048)) {
+        if (category == 2 && !hasFlag(2048)) {
             c.clearFlag(32);
             c.clearFlag(256);
             c.setFacing(c.posX > attacker.posX);
             int reduction;
             if (hitType == 2) {
-                reduction = damageTable[c.typeId] / 10;
+                reduction = shotArmorTable[c.typeId] / 10;
             } else {
-                reduction = cooldownTable[c.typeId];
+                reduction = armorTable[c.typeId];
             }
             damage -= reduction;
             damage = GameMidlet.max(0, damage);
@@ -525,7 +525,7 @@ public final class Creature
                     c.phase = 8;
                     c.clearFlag(512);
                 } else {
-                    c.shadowY = -1;
+                    c.shadowFrame = -1;
                     c.clearFlag(4);
                     c.setFrameSet(4);
                     c.phaseTimer = GameMidlet.max(1, c.getFrameCount() - 1);
@@ -537,7 +537,7 @@ public final class Creature
                     }
                     if (!c.hasFlag(128) && GameMidlet.randomBoolean(GameMidlet.battleRandom)) {
                         Creature e = new Creature();
-                        e.initEffect(GameMidlet.randomRange(GameMidlet.battleRandom, 0, 6), c.posX, c.posY + 1);
+                        e.initDrop(GameMidlet.randomRange(GameMidlet.battleRandom, 0, 6), c.posX, c.posY + 1);
                         GameMidlet.addSprite(e);
                     }
                     if (c.hasFlag(128)) {
@@ -545,16 +545,16 @@ public final class Creature
                         GameMidlet.killEnemiesAndEndLevel();
                     }
                 }
-                int reward = attackPowerTable[c.typeId];
+                int reward = rewardTable[c.typeId];
                 if (c.hasFlag(128)) {
                     // Doubles the reward for flag-128 enemies. Example: 250 becomes 500.
                     reward = reward << 9 >> 8;
                 }
                 // Points go to a player or, for a player's projectile, to its owner. Mode 64
                 // projectiles award nothing.
-                if (attacker.mode == 1) {
+                if (attacker.category == 1) {
                     GameMidlet.awardPoints(attacker, reward);
-                } else if (attacker.mode == 32) {
+                } else if (attacker.category == 32) {
                     if (attacker.owner != null) {
                         GameMidlet.awardPoints(attacker.owner, reward);
                     }
@@ -565,7 +565,7 @@ public final class Creature
             // reaction.
             if (hitType == 1) {
                 if (!c.hasFlag(128)) {
-                    c.startRecover();
+                    c.startStun();
                     return;
                 }
             }
@@ -578,12 +578,12 @@ public final class Creature
                 c.phaseTimer = c.getFrameCount();
                 return;
             }
-            c.startAttack();
+            c.startHurt();
             return;
         }
         // A tile absorbs 25 of each hit and has 1 health. Example: a 30 hit leaves 5 and destroys
         // it.
-        if (mode == 8) {
+        if (category == 8) {
             damage = GameMidlet.max(0, damage - 25);
             c.health = GameMidlet.max(c.health - damage, 0);
             if (c.health == 0) {
@@ -593,7 +593,7 @@ public final class Creature
                 c.clearFlag(8);
                 if (GameMidlet.randomBoolean(GameMidlet.battleRandom)) {
                     Creature e = new Creature();
-                    e.initEffect(GameMidlet.randomRange(GameMidlet.battleRandom, 0, 6), c.posX, c.posY + 1);
+                    e.initDrop(GameMidlet.randomRange(GameMidlet.battleRandom, 0, 6), c.posX, c.posY + 1);
                     GameMidlet.addSprite(e);
                     return;
                 }
@@ -610,11 +610,11 @@ public final class Creature
     }
     
     public final void tick() {
-        if (mode == 1) {
+        if (category == 1) {
             update();
             return;
         }
-        if (mode == 2) {
+        if (category == 2) {
             final Creature c = this;
             if (c.phase == 5) {
                 c.phaseTimer--;
@@ -623,8 +623,8 @@ public final class Creature
                 }
                 return;
             }
-            if (c.evadeCooldown > 0) {
-                c.evadeCooldown--;
+            if (c.strikeCooldown > 0) {
+                c.strikeCooldown--;
             }
             if (!c.hasFlag(1024)) {
                 c.advanceFrame();
@@ -653,7 +653,7 @@ public final class Creature
                         a.startIdle();
                         return;
                     }
-                    a.startEvade();
+                    a.startWindUp();
                 }
                 return;
             }
@@ -661,16 +661,16 @@ public final class Creature
                 c.moveBy(-38 * c.getFacingSign(), 0);
                 c.phaseTimer--;
                 if (c.phaseTimer == 0) {
-                    c.startRecover();
+                    c.startStun();
                     return;
                 }
                 return;
             }
             // Phase 2 attacks on every tick of its frames. Damage comes from weaponDamage via
-            // rangeTable.
+            // weaponTable.
             if (c.phase == 2) {
                 final Creature a = c;
-                int hitDamage = GameMidlet.baseDamage[rangeTable[a.typeId]];
+                int hitDamage = GameMidlet.baseDamage[weaponTable[a.typeId]];
                 if (a.hasFlag(128)) {
                     // Flag-128 enemies deal about 1.4 times damage. Example: 100 becomes 139.
                     hitDamage = hitDamage * 358 >> 8;
@@ -720,7 +720,7 @@ public final class Creature
                     a.setFrameSet(2);
                     a.phase = 2;
                     a.phaseTimer = a.getFrameCount();
-                    a.idleTimer = 0;
+                    a.attackId = 0;
                 }
                 return;
             }
@@ -825,7 +825,7 @@ public final class Creature
             c.decideAction();
             return;
         }
-        if (mode == 8) {
+        if (category == 8) {
             final Creature a = this;
             if (a.dyingFlag == 1) {
                 a.stepFrame();
@@ -836,11 +836,11 @@ public final class Creature
             }
             return;
         }
-        if (mode == 2) {
+        if (category == 2) {
             tickPassive();
             return;
         }
-        if (mode == 32 || mode == 64) {
+        if (category == 32 || category == 64) {
             Creature a = this;
             if (a.spawnKind != 5) {
                 a.posX += a.launchSpeed;
@@ -850,7 +850,7 @@ public final class Creature
             // deal damage every tick.
             boolean check = !a.hasFlag(1073741824) || a.lifeSpan % 4 == 0;
             if (check) {
-                GameMidlet.attackFrom(a, 2, durationTable[a.spawnKind]);
+                GameMidlet.attackFrom(a, 2, projectileDamage[a.spawnKind]);
             }
             // Operator precedence matters here. A beam (spawnKind 5) is dropped as soon as its
             // owner stops being kind 1 in state 3 with actionKind 4. The lifeSpan decrement runs
@@ -864,11 +864,11 @@ public final class Creature
             }
             return;
         }
-        if (mode == 16) {
+        if (category == 16) {
             tickPassive();
             return;
         }
-        if (mode == 4) {
+        if (category == 4) {
             final Creature a = this;
             if (--a.lifeTimer == 0) {
                 GameMidlet.removeSprite(a);
@@ -877,39 +877,39 @@ public final class Creature
     }
     
     /**
-     * Replays all progression from scratch for the given clock. Stepping stops once clock is below
+     * Replays all progression from scratch for the given experience. Stepping stops once experience is below
      * the next threshold.
      */
-    public final void syncClock(int total) {
-        stepCount = 0;
-        levelPhase = 0;
-        subState = -1;
+    public final void setExperience(int total) {
+        rank = 0;
+        strengthLevel = 0;
+        auraLevel = -1;
         tierLevel = -1;
-        attackPattern = -1;
-        chargeLevel = -1;
+        gearLevel = -1;
+        guardLevel = -1;
         attackIndex = -1;
-        clock = total;
-        while (clock >= getNextThreshold()) {
-            stepPhase();
+        experience = total;
+        while (experience >= getNextThreshold()) {
+            rankUp();
         }
     }
 
     /**
      * True during the respawn wait, until its timer passes below zero.
      */
-    public final boolean isReady() {
+    public final boolean isWaitingToRespawn() {
         if (state == 16 && stateTimer >= 0) {
             return true;
         }
         return false;
     }
 
-    public final void init(int x, int y) {
+    public final void initPlayer(int x, int y) {
         flags = 0;
         comboIndex = 0;
-        shadowY = 0;
+        shadowFrame = 0;
         command = -1;
-        setSpriteId(shadowY + (122 + kind));
+        setSpriteId(shadowFrame + (122 + kind));
         setAnimId(80 + 4 + kind);
         invulnTimer = -1;
         health = getHealthCap();
@@ -925,113 +925,113 @@ public final class Creature
     }
 
     public final void setPlayerKind(int k) {
-        mode = 1;
+        category = 1;
         kind = k;
-        clock = 0;
+        experience = 0;
     }
 
     /**
-     * Clock is frozen while waiting to respawn (state 16), which also makes syncToClock and
-     * catchUpClock do nothing to the clock then.
+     * Clock is frozen while waiting to respawn (state 16), which also makes addExperienceToNextRank and
+     * jumpToTopRank do nothing to the experience then.
      */
-    public final void addClock(int amount) {
+    public final void addExperience(int amount) {
         if (state == 16) {
             return;
         }
-        clock += amount;
+        experience += amount;
     }
     
-    public final void syncToClock() {
-        addClock(getNextThreshold() - clock);
+    public final void addExperienceToNextRank() {
+        addExperience(getNextThreshold() - experience);
     }
     
     /**
-     * Jumps the clock to the step 20 threshold and then applies every step it passes.
+     * Jumps the experience to the rank 20 threshold and then applies every rank it passes.
      */
-    public final void catchUpClock() {
-        addClock(thresholdFor(20) - clock);
-        while (clock >= getNextThreshold()) {
-            stepPhase();
+    public final void jumpToTopRank() {
+        addExperience(thresholdFor(20) - experience);
+        while (experience >= getNextThreshold()) {
+            rankUp();
         }
     }
     
     /**
-     * Each step refills health and energy to the new caps, because stepCount is raised first. The
-     * checks are cumulative, so every unlock up to stepCount is reapplied.
+     * Each step refills health and energy to the new caps, because rank is raised first. The
+     * checks are cumulative, so every unlock up to rank is reapplied.
      */
-    private void stepPhase() {
-        stepCount++;
+    private void rankUp() {
+        rank++;
 
         health = getHealthCap();
         energy = getEnergyCap();
         int lastTierLevel = tierLevel;
         if (kind == 1) {
-            if (stepCount >= 1) {
+            if (rank >= 1) {
                 tierLevel = 0;
             }
-            if (stepCount >= 3) {
-                subState = 0;
+            if (rank >= 3) {
+                auraLevel = 0;
             }
-            if (stepCount >= 5) {
+            if (rank >= 5) {
                 tierLevel = 1;
             }
-            if (stepCount >= 7) {
-                levelPhase = 1;
-                attackPattern = 0;
+            if (rank >= 7) {
+                strengthLevel = 1;
+                gearLevel = 0;
             }
-            if (stepCount >= 9) {
+            if (rank >= 9) {
                 tierLevel = 2;
             }
-            if (stepCount >= 11) {
-                subState = 1;
+            if (rank >= 11) {
+                auraLevel = 1;
             }
-            if (stepCount >= 13) {
+            if (rank >= 13) {
                 tierLevel = 3;
             }
-            if (stepCount >= 15) {
-                levelPhase = 2;
-                attackPattern = 1;
+            if (rank >= 15) {
+                strengthLevel = 2;
+                gearLevel = 1;
             }
-            if (stepCount >= 17) {
-                subState = 2;
+            if (rank >= 17) {
+                auraLevel = 2;
             }
-            if (stepCount >= 19) {
+            if (rank >= 19) {
                 tierLevel = 4;
             }
         } else {
-            if (stepCount >= 1) {
+            if (rank >= 1) {
                 tierLevel = 0;
             }
-            if (stepCount >= 3) {
-                chargeLevel = 0;
-                attackPattern = 0;
+            if (rank >= 3) {
+                guardLevel = 0;
+                gearLevel = 0;
             }
-            if (stepCount >= 5) {
+            if (rank >= 5) {
                 tierLevel = 1;
             }
-            if (stepCount >= 7) {
-                levelPhase = 1;
-                attackPattern = 1;
+            if (rank >= 7) {
+                strengthLevel = 1;
+                gearLevel = 1;
             }
-            if (stepCount >= 9) {
+            if (rank >= 9) {
                 tierLevel = 2;
             }
-            if (stepCount >= 11) {
-                chargeLevel = 1;
-                attackPattern = 2;
+            if (rank >= 11) {
+                guardLevel = 1;
+                gearLevel = 2;
             }
-            if (stepCount >= 13) {
-                levelPhase = 2;
-                attackPattern = 3;
+            if (rank >= 13) {
+                strengthLevel = 2;
+                gearLevel = 3;
             }
-            if (stepCount >= 15) {
+            if (rank >= 15) {
                 tierLevel = 3;
             }
-            if (stepCount >= 17) {
-                chargeLevel = 2;
-                attackPattern = 4;
+            if (rank >= 17) {
+                guardLevel = 2;
+                gearLevel = 4;
             }
-            if (stepCount >= 19) {
+            if (rank >= 19) {
                 tierLevel = 4;
             }
         }
@@ -1043,17 +1043,17 @@ public final class Creature
     }
 
     public final int getElapsedThreshold() {
-        return thresholdFor(stepCount);
+        return thresholdFor(rank);
     }
     
     public final int getNextThreshold() {
-        return thresholdFor(stepCount + 1);
+        return thresholdFor(rank + 1);
     }
 
     /**
      * Threshold totals grow as 900 plus 450 per step for every step up to the given one, each term
      * rounded down. Examples: step 0 gives 0, step 1 gives 1350, step 2 gives 2250, step 3 gives
-     * 3600. The loop in syncClock relies on this rising strictly with step.
+     * 3600. The loop in setExperience relies on this rising strictly with step.
      */
     private static int thresholdFor(int step) {
         int sum = 0;
@@ -1070,7 +1070,7 @@ public final class Creature
     }
 
     /**
-     * Same formula as getHealthCap but starting from healthBase. Example: kind 1 at stepCount 10
+     * Same formula as getHealthCap but starting from energyBase. Example: kind 1 at rank 10
      * gives 200 + (12*200*5 >> 8) = 246.
      */
     public final int getEnergyCap() {
@@ -1078,18 +1078,18 @@ public final class Creature
             6,
             12
         };
-        int base = healthBase[kind];
-        int growthSteps = stepCount / 2;
-        if (stepCount >= 20) {
-            growthSteps = stepCount - 10;
+        int base = energyBase[kind];
+        int growthSteps = rank / 2;
+        if (rank >= 20) {
+            growthSteps = rank - 10;
         }
         return base + (times[kind] * base * growthSteps >> 8);
     }
 
     /**
-     * Health cap comes from maxHealthBase; the energy cap above comes from healthBase. Growth is
+     * Health cap comes from maxHealthBase; the energy cap above comes from energyBase. Growth is
      * times[kind] * base * growthSteps / 256, with growthSteps rising every second step until step 20 and every
-     * step after that. Example: kind 0 at stepCount 4 gives 200 + (6*200*2 >> 8) = 209.
+     * step after that. Example: kind 0 at rank 4 gives 200 + (6*200*2 >> 8) = 209.
      */
     public final int getHealthCap() {
         int[] times = {
@@ -1097,9 +1097,9 @@ public final class Creature
             12
         };
         int base = maxHealthBase[kind];
-        int growthSteps = stepCount / 2;
-        if (stepCount >= 20) {
-            growthSteps = stepCount - 10;
+        int growthSteps = rank / 2;
+        if (rank >= 20) {
+            growthSteps = rank - 10;
         }
         return base + (times[kind] * base * growthSteps >> 8);
     }
@@ -1123,19 +1123,19 @@ public final class Creature
                             2, 8
                         }
                     };
-                    // A new attack within 12 ticks of markCooldown continues the combo. Otherwise
+                    // A new attack within 12 ticks of openComboWindow continues the combo. Otherwise
                     // the combo restarts at the first hit.
-                    int i = c.hitWindow > 0 && c.comboIndex + 1 < comboSets[c.kind].length ? c.comboIndex + 1 : 0;
+                    int i = c.comboWindow > 0 && c.comboIndex + 1 < comboSets[c.kind].length ? c.comboIndex + 1 : 0;
                     c.comboIndex = i;
                     c.state = 1;
-                    c.idleTimer = 0;
+                    c.attackId = 0;
                     int attackSet = comboSets[c.kind][c.comboIndex];
-                    // The second hit of kind 1 uses a frame set chosen by levelPhase.
+                    // The second hit of kind 1 uses a frame set chosen by strengthLevel.
                     if (c.kind == 1 && c.comboIndex == 1) {
                         int[] secondHitSets = {
                             8, 14, 15
                         };
-                        attackSet = secondHitSets[c.levelPhase];
+                        attackSet = secondHitSets[c.strengthLevel];
                     }
                     c.setFrameSet(attackSet);
                     c.stateTimer = c.getFrameCount();
@@ -1153,7 +1153,7 @@ public final class Creature
                             c.setAction(12, 4, 4);
                         } else if (a2 == 1) {
                             c.state = 4;
-                            c.idleTimer = 0;
+                            c.attackId = 0;
                             c.setFrameSet(10);
                             c.stateTimer = c.getFrameCount();
                         } else if (a2 == 2) {
@@ -1165,12 +1165,12 @@ public final class Creature
                         }
                     } else if (a2 == 0) {
                         c.state = 4;
-                        c.idleTimer = 0;
+                        c.attackId = 0;
                         c.setFrameSet(10);
                         c.stateTimer = c.getFrameCount();
                     } else if (a2 == 1) {
                         c.state = 1;
-                        c.idleTimer = 0;
+                        c.attackId = 0;
                         c.setFrameSet(11);
                         c.stateTimer = c.getFrameCount();
                     } else if (a2 == 2) {
@@ -1187,7 +1187,7 @@ public final class Creature
                     c.attackIndex = (c.attackIndex + 1) % (c.tierLevel + 1);
                 }
             } else if (command == 11) {
-                if (!c.isStunned()) {
+                if (!c.isGuarding()) {
                     c.state = 5;
                     c.setFrameSet(5);
                     c.stateTimer = c.getFrameCount();
@@ -1238,8 +1238,8 @@ public final class Creature
             this.command = -1;
         }
 
-        if (c.hitWindow > 0) {
-            c.hitWindow--;
+        if (c.comboWindow > 0) {
+            c.comboWindow--;
         }
         if (c.invulnTimer > 0) {
             c.invulnTimer--;
@@ -1259,9 +1259,9 @@ public final class Creature
 
         // Every 12 ticks kind 1 gains four times the area bonus in energy. It starts on the first
         // tick, because blinkTimer begins at 0.
-        if (kind == 1 && c.state < 15 && c.subState >= 0) {
+        if (kind == 1 && c.state < 15 && c.auraLevel >= 0) {
 
-            int add = GameMidlet.markSpritesInRange(c.posX, c.posY, 512, 128, c.subState) << 2;
+            int add = GameMidlet.markSpritesInRange(c.posX, c.posY, 512, 128, c.auraLevel) << 2;
             if (c.blinkTimer == 0) {
                 c.blinkTimer = 12;
                 c.addEnergy(add);
@@ -1271,11 +1271,11 @@ public final class Creature
             c.advanceFrame();
         }
 
-        if (GameMidlet.playState == 1 && c.clock >= c.getNextThreshold()) {
-            c.stepPhase();
-            // Below step 20, even steps announce 20 and odd steps announce stepCount/2 + kind*10.
+        if (GameMidlet.playState == 1 && c.experience >= c.getNextThreshold()) {
+            c.rankUp();
+            // Below step 20, even steps announce 20 and odd steps announce rank/2 + kind*10.
             // Example: kind 1 at step 7 announces 13.
-            GameMidlet.showStepMessage(c, ((c.stepCount < 20) ? ((c.stepCount % 2 == 0) ? 20 : c.stepCount / 2 + c.kind * 10) : 20));
+            GameMidlet.showStepMessage(c, ((c.rank < 20) ? ((c.rank % 2 == 0) ? 20 : c.rank / 2 + c.kind * 10) : 20));
         }
 
         if (c.state == 1) {
@@ -1287,7 +1287,7 @@ public final class Creature
         } else if (c.state == 4) {
             if (kind == 0) {
                 c.moveWithCollision(64 * c.getFacingSign() / 2, 0);
-                idleTimer = 0;
+                attackId = 0;
             }
             c.attackWithWeapon();
             c.stateTimer--;
@@ -1307,7 +1307,7 @@ public final class Creature
                     };
                     final Creature a = c;
                     Creature e;
-                    (e = new Creature()).launch(a, shotTypes[a.levelPhase], a.posX + a.hitBox[4], a.hitBox[5], a.posY + 1, a.isFacingLeft());
+                    (e = new Creature()).launch(a, shotTypes[a.strengthLevel], a.posX + a.hitBox[4], a.hitBox[5], a.posY + 1, a.isFacingLeft());
                     GameMidlet.addSprite(e);
                 } else if (c.actionKind == 1) {
                     final Creature a = c;
@@ -1335,8 +1335,8 @@ public final class Creature
                     (e = new Creature()).launch(a, 5, a.posX + a.hitBox[4], a.hitBox[5], a.posY + 1, a.isFacingLeft());
                     // The beam lives for the rest of the action and uses the same count as its
                     // progress scale.
-                    e.setLifeTimer(a.stateTimer);
-                    e.travelSpeed = a.stateTimer;
+                    e.setLifeSpan(a.stateTimer);
+                    e.beamDuration = a.stateTimer;
                     GameMidlet.addSprite(e);
                 } else if (c.actionKind == 5) {
                     final Creature a = c;
@@ -1363,7 +1363,7 @@ public final class Creature
                 // Respawns at the view centre only when that spot is clear within 24. Otherwise it
                 // retries every tick, with stateTimer running below 0.
                 if (GameMidlet.findSprite(a, centerX, a.posY, 24) == null) {
-                    a.init(centerX, a.posY);
+                    a.initPlayer(centerX, a.posY);
                     a.health = a.getHealthCap();
                     a.energy = a.getEnergyCap();
                     a.invulnTimer = 180;
@@ -1407,10 +1407,10 @@ public final class Creature
         posY = GameMidlet.clamp(posY + ya, GameMidlet.spawnTop, GameMidlet.spawnBottom);
         Creature drop;
         // The creature within 4 is collected by its variant. Variants 0 and 1 give health, 2 and 3
-        // give energy, and higher ones give clock. knockbackTable gives the amount. Health and
+        // give energy, and higher ones give experience. dropAmounts gives the amount. Health and
         // energy ones are left in place when already full.
         if ((drop = GameMidlet.findSprite(this, posX, posY, 4)) != null) {
-            int add = knockbackTable[drop.variant];
+            int add = dropAmounts[drop.variant];
             boolean remove = true;
             if (drop.variant <= 1) {
                 if (health < getHealthCap()) {
@@ -1425,7 +1425,7 @@ public final class Creature
                     remove = false;
                 }
             } else {
-                addClock(add);
+                addExperience(add);
             }
             if (remove) {
                 GameMidlet.removeSprite(drop);
@@ -1444,11 +1444,11 @@ public final class Creature
     }
 
     /**
-     * Runs on every tick of states 1 and 4. Base damage is indexed by kind offset plus levelPhase
+     * Runs on every tick of states 1 and 4. Base damage is indexed by kind offset plus strengthLevel
      * (kind 0 uses 0 to 2, kind 1 uses 5 to 7).
      */
     private void attackWithWeapon() {
-        int damage = GameMidlet.baseDamage[laneOffsets[kind] + levelPhase];
+        int damage = GameMidlet.baseDamage[weaponOffsets[kind] + strengthLevel];
         int type = 0;
         final Creature a = this;
         if (a.state == 4) {
@@ -1468,8 +1468,8 @@ public final class Creature
         if (kind == 0 && isSpeedBoosted()) {
             damage <<= 1;
         }
-        // At levelPhase 2 a landed hit restores 1 health for kind 1 or 1 energy for kind 0.
-        if (GameMidlet.attackFrom(this, type, damage) && levelPhase == 2) {
+        // At strengthLevel 2 a landed hit restores 1 health for kind 1 or 1 energy for kind 0.
+        if (GameMidlet.attackFrom(this, type, damage) && strengthLevel == 2) {
             if (kind == 1) {
                 addHealth(1);
             } else {
@@ -1478,8 +1478,8 @@ public final class Creature
         }
     }
 
-    public final void markCooldown() {
-        hitWindow = 12;
+    public final void openComboWindow() {
+        comboWindow = 12;
     }
 
     /**
@@ -1504,23 +1504,23 @@ public final class Creature
     /**
      * Returns 0 to 4 for kind 0 and 5 to 9 for kind 1, or -1 before any tier is reached.
      */
-    public final int getAttackType() {
+    public final int getSelectedSpecial() {
         if (tierLevel == -1) {
             return -1;
         }
         return attackIndex + 5 * kind;
     }
 
-    public final boolean hasCharge() {
-        return kind == 0 && chargeLevel > -1;
+    public final boolean canGuard() {
+        return kind == 0 && guardLevel > -1;
     }
 
-    public final boolean isStunned() {
+    public final boolean isGuarding() {
         return state == 6 || state == 5;
     }
 
-    public final boolean isOpposingFacing(Creature attacker) {
-        if (!isStunned()) {
+    public final boolean isGuardingAgainst(Creature attacker) {
+        if (!isGuarding()) {
             return false;
         }
         return isFacingLeft() != attacker.isFacingLeft();
@@ -1551,9 +1551,9 @@ public final class Creature
         return hasShieldBoost() && (shieldTimer >= 12 || shieldTimer % 2 != 0);
     }
     
-    public final void configure(int type, int x, int side, int depth, boolean dormant) {
+    public final void initEnemy(int type, int x, int side, int depth, boolean dormant) {
         flags = 0;
-        mode = 2;
+        category = 2;
         // Types 30 and above are the same types with flag 128, which doubles health and reward and
         // raises damage.
         if (type >= 30) {
@@ -1563,7 +1563,7 @@ public final class Creature
         typeId = type;
         setSpriteId(type + 124);
         setAnimId(86 + type);
-        shadowY = 0;
+        shadowFrame = 0;
         // side shifts the start x by 768 units per unit, since (3*side)<<8. Example: side 2 adds 1536.
         // depth becomes posY.
         setPosition(x + (3 * side << 8), depth);
@@ -1575,7 +1575,7 @@ public final class Creature
         if (type == 15) {
             addFlag(512);
         }
-        targetIndex = -1;
+        auraMark = -1;
         decideAction();
     }
 
@@ -1587,15 +1587,15 @@ public final class Creature
         return baseHealth;
     }
 
-    public final int getPointValue() {
-        return pointValueTable[typeId];
+    public final int getPortrait() {
+        return portraitTable[typeId];
     }
 
     public final void spawn(int type, int x, int y) {
-        configure(type, x, 0, y, true);
+        initEnemy(type, x, 0, y, true);
     }
 
-    private void startAttack() {
+    private void startHurt() {
         final Creature a = this;
         a.setFrameSet(3);
         a.phase = 3;
@@ -1669,7 +1669,7 @@ public final class Creature
     }
 
     private int getRange() {
-        if (rangeTable[typeId] == 8) {
+        if (weaponTable[typeId] == 8) {
             return 384;
         }
         return 512;
@@ -1704,7 +1704,7 @@ public final class Creature
                 startStrike(groundShooter, maxDist, action);
                 return;
             } else if (GameMidlet.between(nearest.posX, posX, posX + getFacingSign() * getRange())) {
-                startEvade();
+                startWindUp();
                 return;
             }
             groundShooter = 0;
@@ -1716,11 +1716,11 @@ public final class Creature
             boolean target = posX > nearest.posX;
             setFacing(target);
             if (GameMidlet.distance(posY, nearest.posY) < 64 && GameMidlet.between(nearest.posX, posX, posX + getFacingSign() * getRange())) {
-                startEvade();
+                startWindUp();
                 return;
             } else if (typeId == 18) {
-                if (posX < GameMidlet.getViewRight() && posX > GameMidlet.getViewLeft() && evadeCooldown == 0) {
-                    evadeCooldown = 96;
+                if (posX < GameMidlet.getViewRight() && posX > GameMidlet.getViewLeft() && strikeCooldown == 0) {
+                    strikeCooldown = 96;
                     startStrike(7, 2, 2);
                     return;
                 }
@@ -1777,11 +1777,11 @@ public final class Creature
         setFacing(target);
         if (GameMidlet.distance(posY, nearest.posY) < vertRange) {
             if (GameMidlet.between(nearest.posX, posX, posX + getFacingSign() * getRange())) {
-                startEvade();
+                startWindUp();
                 return;
-            } else if (evadeCooldown == 0) {
+            } else if (strikeCooldown == 0) {
                 if (posX < GameMidlet.getViewRight() && posX > GameMidlet.getViewLeft()) {
-                    evadeCooldown = 84;
+                    strikeCooldown = 84;
                     startStrike(7, (groundShooter != 0) ? 1 : 0, 2);
                     return;
                 }
@@ -1850,7 +1850,7 @@ public final class Creature
         a.phaseTimer = 12;
     }
 
-    private void startRecover() {
+    private void startStun() {
         clearFlag(4);
         setFrameSet(6);
 
@@ -1860,7 +1860,7 @@ public final class Creature
         addFlag(32);
     }
 
-    private void startEvade() {
+    private void startWindUp() {
         final Creature a = this;
         a.clearFlag(4);
         a.setFrameSet(0);
@@ -1872,21 +1872,21 @@ public final class Creature
      * Lasts 120 ticks. Its variant picks the image frame, the draw offset and what
      * moveWithCollision grants.
      */
-    public final void initEffect(int type, int x, int y) {
-        mode = 4;
+    public final void initDrop(int type, int x, int y) {
+        category = 4;
         variant = type;
         lifeTimer = 120;
         setPosition(x, y);
         addFlag(8);
     }
 
-    public final void initTile(int type, int x, int y) {
-        mode = 8;
+    public final void initBreakable(int type, int x, int y) {
+        category = 8;
         setSpriteId(type + 148);
         setAnimId(type + 110);
         setPosition(x, y);
         addFlag(8);
-        shadowY = -1;
+        shadowFrame = -1;
         health = 1;
     }
     
@@ -1894,10 +1894,10 @@ public final class Creature
      * Pickups use a single image (flag 16 cleared) unless type 3, which is animated through flag
      * MIN_VALUE.
      */
-    public final void initPickup(int type, int x, int y) {
+    public final void initProp(int type, int x, int y) {
         flags = 0;
-        mode = 16;
-        pickupKind = type;
+        category = 16;
+        propKind = type;
         spriteId = type + 78;
         clearFlag(16);
         updateBoxSize();
@@ -1916,19 +1916,19 @@ public final class Creature
     }
     
     /**
-     * A projectile owned by a mode-1 creature gets mode 32 and can earn its owner points in think.
-     * A null or non-player source gets mode 64.
+     * A projectile owned by a category-1 creature gets category 32 and can earn its owner points in takeHit.
+     * A null or non-player source gets category 64.
      */
     public final void launch(Creature source, int type, int startX, int height, int startY, boolean facingLeft) {
         int type1 = 32;
-        if (!(source == null || source.mode != 1)) {
+        if (!(source == null || source.category != 1)) {
         } else {
             type1 = 64;
         }
-        mode = type1;
+        category = type1;
         spawnKind = type;
         owner = source;
-        idleTimer = 0;
+        attackId = 0;
         if (spawnKind == 5) {
             setFacing(facingLeft);
             int d = height;
@@ -1943,7 +1943,7 @@ public final class Creature
             }
             boxHeight = d;
             d = 0;
-            shadowY = -1;
+            shadowFrame = -1;
             hitBox[6] = boxWidth;
             hitBox[7] = boxHeight;
             hitBox[5] = boxHeight;
@@ -1956,7 +1956,7 @@ public final class Creature
             if (spawnKind != 2) {
                 launchSpeed = 170 * getFacingSign();
                 int d = height;
-                shadowY = 1;
+                shadowFrame = 1;
                 addFlag(Integer.MIN_VALUE);
                 // Lifts the projectile by half its box height so it is centred on the launch
                 // height. Type 4 is launched at height 0 and is not lifted.
@@ -1966,8 +1966,8 @@ public final class Creature
                 height = d;
             } else {
                 // spawnKind 2 does not move and expires after 36 ticks. Only the moving kinds get
-                // the MIN_VALUE flag that onHitBy removes on contact.
-                setLifeTimer(36);
+                // the MIN_VALUE flag that onHitTarget removes on contact.
+                setLifeSpan(36);
             }
             // Starts the projectile two steps behind startX. Example: speed 170 starts it 340
             // back. launchSpeed is still 0 on a new Creature, so spawnKind 2 keeps startX.
@@ -1978,7 +1978,7 @@ public final class Creature
         addFlag(8);
     }
 
-    private void setLifeTimer(int ticks) {
+    private void setLifeSpan(int ticks) {
         lifeSpan = ticks;
         addFlag(1073741824);
     }
@@ -1987,14 +1987,14 @@ public final class Creature
      * Moving projectiles disappear on their first contact. A beam striking an enemy heals its
      * owner by 3.
      */
-    public final void onHitBy(Creature victim) {
+    public final void onHitTarget(Creature victim) {
         if (hasFlag(Integer.MIN_VALUE)) {
             GameMidlet.removeSprite(this);
             return;
         }
         final Creature a = this;
-        a.idleTimer = 0;
-        if (spawnKind == 5 && victim.mode == 2) {
+        a.attackId = 0;
+        if (spawnKind == 5 && victim.category == 2) {
             a.owner.addHealth(3);
         }
     }

@@ -890,13 +890,13 @@ public class GameMidlet extends MIDlet {
                                 endLevel();
                                 handled = true;
                             } else if (cheat == 2) {
-                                heroes[activeSide].catchUpClock();
+                                heroes[activeSide].jumpToTopRank();
                                 handled = true;
                             } else if (cheat == 4) {
                                 killEnemiesAndEndLevel();
                                 handled = true;
                             } else if (cheat == 5) {
-                                heroes[activeSide].syncToClock();
+                                heroes[activeSide].addExperienceToNextRank();
                                 handled = true;
                             } else {
                                 handled = false;
@@ -2391,7 +2391,7 @@ public class GameMidlet extends MIDlet {
         heroKind = resumeHeroKind;
         currentLevel = resumeLevel;
         createPlayers();
-        heroes[activeSide].syncClock(resumeExperience);
+        heroes[activeSide].setExperience(resumeExperience);
         initGame();
     }
 
@@ -2492,7 +2492,7 @@ public class GameMidlet extends MIDlet {
         if (linkRole == 0) {
             resumeLevel = currentLevel;
             resumeHeroKind = heroKind;
-            resumeExperience = heroes[activeSide].clock;
+            resumeExperience = heroes[activeSide].experience;
         }
 
         writeSaveData();
@@ -4201,13 +4201,13 @@ public class GameMidlet extends MIDlet {
                             drawImageRegion(bars, graphics, 0, barHeight, barWidth, barHeight, 31, 69, 20);
                             drawImageRegion(bars, graphics, 0, barHeight * 3, energyWidth, barHeight, 31, 69, 20);
                             drawHudItem(graphics, level, 20, 69);
-                            int position = player.clock;
+                            int position = player.experience;
                             int progressStart = player.getElapsedThreshold();
                             int progressEnd = player.getNextThreshold();
                             // The progress bar is centred on the width of image 18 and given the
                             // player's position relative to the range start.
                             drawProgressBar(graphics, (240 - getImageWidth(ensureImageLoaded(18))) / 2, 52, progressEnd - progressStart, position - progressStart);
-                            int status = player.getAttackType();
+                            int status = player.getSelectedSpecial();
                             int icons = ensureImageLoaded(17);
                             int iconWidth = getImageWidth(icons) / 10;
                             // status -1 means no icon. Anchor 17 is HCENTER | TOP, so a present
@@ -4215,7 +4215,7 @@ public class GameMidlet extends MIDlet {
                             if (status > -1) {
                                 drawImageRegion(icons, graphics, iconWidth * status, 0, iconWidth, getImageHeight(icons), 120, 61, 17);
                             }
-                            if (linkRole > 0 && player.isReady()) {
+                            if (linkRole > 0 && player.isWaitingToRespawn()) {
                                 int hintFont = loadFont(155);
                                 // For example, waitTicks 30 gives 1 + 30 / 12 = 3 turns.
                                 int turns = max(0, 1 + player.stateTimer / 12);
@@ -4251,7 +4251,7 @@ public class GameMidlet extends MIDlet {
                         }
                         if (GameMidlet.targetEnemy != null) {
                             Creature enemy = GameMidlet.targetEnemy;
-                            int enemyLevel = enemy.getPointValue();
+                            int enemyLevel = enemy.getPortrait();
                             int enemyHealth = GameMidlet.targetEnemy.health;
                             int enemyMaxHealth = enemy.getBaseHealth();
                             int panel = ensureImageLoaded(12);
@@ -4711,7 +4711,7 @@ public class GameMidlet extends MIDlet {
                       if(scriptEvents == 0){
                         int index = objects.length;
                         while (--index >= 0) {
-                          if (objects[index] != null && (objects[index].mode & 2) != 0) {
+                          if (objects[index] != null && (objects[index].category & 2) != 0) {
                             hasEnemy = true;
                             break;
                           }
@@ -4791,9 +4791,9 @@ public class GameMidlet extends MIDlet {
                           final int n6p = spawnX;
                           final int n7p = spawnY;
 
-                          // The type range picks the constructor, and the init call gets the type
-                          // less its range base: below 60 spawn, 60 to 69 initEffect, 70 to 79
-                          // initPickup, 80 to 89 initTile. Types 90 and up consume their bytes but
+                          // The type range picks the constructor, and the init method gets the type
+                          // less its range base: below 60 spawn, 60 to 69 initDrop, 70 to 79
+                          // initProp, 80 to 89 initBreakable. Types 90 and up consume their bytes but
                           // add nothing.
                           if(n5p < 60){
                             final Creature creature;
@@ -4801,15 +4801,15 @@ public class GameMidlet extends MIDlet {
                             addSprite(creature);
                           } else if (n5p < 70) {
                             final Creature effect;
-                            (effect = new Creature()).initEffect(n5p - 60, n6p, n7p);
+                            (effect = new Creature()).initDrop(n5p - 60, n6p, n7p);
                             addSprite(effect);
                           } else if (n5p < 80) {
                             final Creature pickup;
-                            (pickup = new Creature()).initPickup(n5p - 70, n6p, n7p);
+                            (pickup = new Creature()).initProp(n5p - 70, n6p, n7p);
                             addSprite(pickup);
                           } else if (n5p < 90) {
                             final Creature tileObject;
-                            (tileObject = new Creature()).initTile(n5p - 80, n6p, n7p);
+                            (tileObject = new Creature()).initBreakable(n5p - 80, n6p, n7p);
                             addSprite(tileObject);
                           }
 
@@ -4854,7 +4854,7 @@ public class GameMidlet extends MIDlet {
                                 dir = 1;
                               }
                               final Creature actionEnemy;
-                              (actionEnemy = new Creature()).configure(enemyType, cameraX + interpolate(0, viewWidth, edgeFraction), dir, enemyY, false);
+                              (actionEnemy = new Creature()).initEnemy(enemyType, cameraX + interpolate(0, viewWidth, edgeFraction), dir, enemyY, false);
                               actionEnemy.addFlag(64);
                               waveEnemies++;
                               addSprite(actionEnemy);
@@ -5433,7 +5433,7 @@ public class GameMidlet extends MIDlet {
         final Creature creature;
         if ((creature = objects[index]) != null) {
           creature.tick();
-          if (creature.isOnScreen()) {
+          if (creature.isOutOfRange()) {
             removeSprite(creature);
           }
         }
@@ -5469,12 +5469,12 @@ public class GameMidlet extends MIDlet {
 		}
 		sortedCount = sceneHeroes.length;
 
-		// Objects are scanned from the end, and only non-null ones whose isOutOfView returns true
+		// Objects are scanned from the end, and only non-null ones whose isInRange returns true
 		// are appended.
 		int k = arr1.length;
 		while (--k >= 0) {
 			Creature sprite;
-			if ((sprite = arr1[k]) != null && sprite.isOutOfView()) {
+			if ((sprite = arr1[k]) != null && sprite.isInRange()) {
 				sorted[sortedCount++] = sprite;
 			}
 		}
@@ -5537,7 +5537,7 @@ public class GameMidlet extends MIDlet {
 	}
 
 	public static Creature findSpriteInArea(Creature self, int x, int y, int mask, int width, int height) {
-		// Players are tested only when bit 1 of mask is set, objects when their mode shares a
+		// Players are tested only when bit 1 of mask is set, objects when their category shares a
 		// bit with mask. Every candidate must have flag 8, must differ from self and must lie
 		// strictly inside the box. Players win in index order, then objects from the end; null
 		// means no match.
@@ -5556,7 +5556,7 @@ public class GameMidlet extends MIDlet {
 			}
 			Creature candidate;
 			if ((candidate = objects[k1]) != null
-					&& (candidate.mode & mask) != 0
+					&& (candidate.category & mask) != 0
 					&& candidate != self
 					&& candidate.hasFlag(8)
 					&& Math.abs(x - candidate.posX) < width
@@ -5568,7 +5568,7 @@ public class GameMidlet extends MIDlet {
 	}
 
 	/**
-	 * Uses a fixed 512 by 128 box and stamps targetIndex on each matching mode-2 object. The count
+	 * Uses a fixed 512 by 128 box and stamps auraMark on each matching category-2 object. The count
 	 * of stamped objects is returned.
 	 */
 	public static int markSpritesInRange(int x, int y, int width, int height, int mark) {
@@ -5580,11 +5580,11 @@ public class GameMidlet extends MIDlet {
 			}
 			Creature enemy;
 			if ((enemy = objects[k1]) != null
-					&& (enemy.mode & 2) != 0
+					&& (enemy.category & 2) != 0
 					&& enemy.hasFlag(8)
 					&& Math.abs(x - enemy.posX) < 512
 					&& Math.abs(y - enemy.posY) < 128) {
-				enemy.targetIndex = mark;
+				enemy.auraMark = mark;
 				count++;
 			}
 		} while (true);
@@ -5592,7 +5592,7 @@ public class GameMidlet extends MIDlet {
 	}
 
 	/**
-	 * Every mode-2 object with flag 8 gets think(source, 1, 1), at any distance.
+	 * Every category-2 object with flag 8 gets takeHit(source, 1, 1), at any distance.
 	 */
 	public static void hitAllEnemies(Creature source) {
 		int i = objects.length;
@@ -5602,9 +5602,9 @@ public class GameMidlet extends MIDlet {
 			}
 			Creature enemy;
 			if ((enemy = objects[i]) != null
-					&& (enemy.mode & 2) != 0
+					&& (enemy.category & 2) != 0
 					&& enemy.hasFlag(8)) {
-				enemy.think(source, 1, 1);
+				enemy.takeHit(source, 1, 1);
 			}
 		} while (true);
 	}
@@ -5617,11 +5617,11 @@ public class GameMidlet extends MIDlet {
 			}
 			Creature enemy;
 			if ((enemy = objects[i]) != null
-					&& (enemy.mode & 2) != 0
+					&& (enemy.category & 2) != 0
 					&& enemy.hasFlag(8)) {
 				// Each matching object is hit and gets a new Creature launched one unit below it,
 				// offset by its facing sign.
-				enemy.think(source, 0, 1);
+				enemy.takeHit(source, 0, 1);
 				Creature projectile;
 				(projectile = new Creature()).launch(source, 2, enemy.posX
 						+ enemy.getFacingSign(), 0, enemy.posY + 1,
@@ -5641,7 +5641,7 @@ public class GameMidlet extends MIDlet {
 			}
 			Creature player;
 			if ((player = sceneHeroes[i]) != null && player.hasFlag(8)) {
-				player.think(source, 0, 1);
+				player.takeHit(source, 0, 1);
 				Creature projectile;
 				(projectile = new Creature())
 						.launch(source, 2,
@@ -5940,11 +5940,11 @@ public class GameMidlet extends MIDlet {
 					// A fixed seed makes every level start replay the same battleRandom sequence.
 					battleRandom.setSeed(0L);
 					if (linkRole == 0) {
-						(heroes[activeSide]).init(512,
+						(heroes[activeSide]).initPlayer(512,
 								(spawnTop + spawnBottom) / 2);
 					} else {
-						(heroes[0]).init(512, spawnTop);
-						(heroes[1]).init(512, spawnBottom);
+						(heroes[0]).initPlayer(512, spawnTop);
+						(heroes[1]).initPlayer(512, spawnBottom);
 					}
 					gamePaused = false;
 					playState = 1;
@@ -6083,17 +6083,17 @@ public class GameMidlet extends MIDlet {
 
 	public static boolean attackFrom(Creature attacker,
 			int action, int damage) {
-		// idleTimer works as an attack id, assigned once from lastAttackId. Each touched target
-		// stores it in extraCounter, so one attack touches a target only once.
-		int attackId = attacker.idleTimer;
+		// The attacker's attackId is assigned once from the counter lastAttackId. Each touched
+		// target stores it in its own lastAttackId, so one attack touches a target only once.
+		int attackId = attacker.attackId;
 		int maxGap = verticalReach[action];
 		if (attackId == 0) {
-			attacker.idleTimer = attackId = ++lastAttackId;
+			attacker.attackId = attackId = ++lastAttackId;
 		}
 		boolean hit = false;
 		int attackerMode;
-		// Modes 1 and 32 test objects, modes 2 and 64 test players; any other mode returns false.
-		boolean byPlayer = (attackerMode = attacker.mode) == 1;
+		// Categories 1 and 32 test objects, 2 and 64 test players; any other category returns false.
+		boolean byPlayer = (attackerMode = attacker.category) == 1;
 		boolean byEnemyProjectile = attackerMode == 64;
 		if (byPlayer || attackerMode == 32) {
 			Creature arr1[] = objects;
@@ -6106,30 +6106,30 @@ public class GameMidlet extends MIDlet {
 				Creature target;
 				if ((target = arr1[i1]) != null
 						&& target.hasFlag(8)
-						&& target.extraCounter != attackId) {
+						&& target.lastAttackId != attackId) {
 					int result;
 					if ((result = collideSprites(attacker, target, maxGap, false)) != 0) {
-						// A result of 2 marks the target as touched but neither calls think nor
+						// A result of 2 marks the target as touched but neither calls takeHit nor
 						// sets the return value.
 						if (result == 1) {
-							if (target.mode == 2) {
+							if (target.category == 2) {
 								hitEnemy = target;
 							}
-							target.think(attacker, action, damage);
+							target.takeHit(attacker, action, damage);
 							hit = true;
 						}
-						target.extraCounter = attackId;
+						target.lastAttackId = attackId;
 						if (!byPlayer) {
-							attacker.onHitBy(target);
+							attacker.onHitTarget(target);
 						}
 					}
 				}
 			} while (true);
 			if (hit && byPlayer) {
-				attacker.markCooldown();
+				attacker.openComboWindow();
 			}
-			// The last mode-2 object found, which is the lowest index, becomes targetEnemy when
-			// the attacker is the active player. For mode 32 the attacker's owner is checked
+			// The last category-2 object found, which is the lowest index, becomes targetEnemy when
+			// the attacker is the active player. For category 32 the attacker's owner is checked
 			// instead.
 			if (hitEnemy != null) {
 				if (!byPlayer) {
@@ -6148,19 +6148,19 @@ public class GameMidlet extends MIDlet {
 				}
 				Creature player = arr2[j1];
 				// The facing test chooses whether the player is tested with its alternate box.
-				boolean useAttackBox = player.isOpposingFacing(attacker);
+				boolean useAttackBox = player.isGuardingAgainst(attacker);
 				if (player != null
 						&& player.hasFlag(8)
-						&& player.extraCounter != attackId) {
+						&& player.lastAttackId != attackId) {
 					int result;
 					if ((result = collideSprites(attacker, player, maxGap, useAttackBox)) != 0) {
 						if (result == 1) {
-							player.think(attacker, action, damage);
+							player.takeHit(attacker, action, damage);
 							hit = true;
 						}
-						player.extraCounter = attackId;
+						player.lastAttackId = attackId;
 						if (byEnemyProjectile) {
-							attacker.onHitBy(player);
+							attacker.onHitTarget(player);
 						}
 					}
 				}
@@ -6180,13 +6180,13 @@ public class GameMidlet extends MIDlet {
 			}
 		} else if ((GameCanvas.keyState & 0x100) != 0) {
 			holdCount++;
-			if (focusSprite.hasCharge()
+			if (focusSprite.canGuard()
 					&& holdCount > 4
-					&& !focusSprite.isStunned()) {
+					&& !focusSprite.isGuarding()) {
 				command = 11;
 			}
 		} else {
-			command = focusSprite.isStunned() ? 12 : 8;
+			command = focusSprite.isGuarding() ? 12 : 8;
 			holdCount = 0;
 		}
 		if (command == -1) {
@@ -6240,7 +6240,7 @@ public class GameMidlet extends MIDlet {
 		if (linkRole == 0) {
 			(heroes = new Creature[1])[activeSide] = new Creature();
 			(heroes[activeSide]).setPlayerKind(heroKind);
-			(heroes[activeSide]).syncClock(levelStartExperience[currentLevel]);
+			(heroes[activeSide]).setExperience(levelStartExperience[currentLevel]);
 		} else {
 			heroes = new Creature[2];
 			heroes[0] = new Creature();
@@ -6256,17 +6256,17 @@ public class GameMidlet extends MIDlet {
 						.setPlayerKind(1 - heroKind);
 				(heroes[1]).setPlayerKind(heroKind);
 			}
-			(heroes[0]).syncClock(levelStartExperience[currentLevel]);
-			(heroes[1]).syncClock(levelStartExperience[currentLevel]);
+			(heroes[0]).setExperience(levelStartExperience[currentLevel]);
+			(heroes[1]).setExperience(levelStartExperience[currentLevel]);
 		}
 	}
 
 	public static void awardPoints(Creature scorer, int points) {
 		// Every player gets points, and the matching player also gets points / 10, so 50 gives 50 and 55.
 		for (int j = heroes.length; --j >= 0;) {
-			heroes[j].addClock(points);
+			heroes[j].addExperience(points);
 			if (heroes[j] == scorer) {
-				heroes[j].addClock(points / 10);
+				heroes[j].addExperience(points / 10);
 			}
 		}
 
@@ -6316,8 +6316,8 @@ public class GameMidlet extends MIDlet {
 		int length = objects.length;
 		while (--length >= 0) {
 			Creature other;
-			if ((other = objects[length]) != null && (other.mode & 2) != 0 && other.hasFlag(8)) {
-				other.think(creature, 0, 10000);
+			if ((other = objects[length]) != null && (other.category & 2) != 0 && other.hasFlag(8)) {
+				other.takeHit(creature, 0, 10000);
 			}
 		}
 	}

@@ -112,12 +112,12 @@ public class CheatTest {
         PlayTest.dismiss(); // its opening text
         type("SELFPERFECT");
         message(2);
-        assertEquals(20, me("stepCount")); // the top rank, at its threshold
-        assertEquals(95400, me("clock"));
+        assertEquals(20, me("rank")); // the top rank, at its threshold
+        assertEquals(95400, me("experience"));
         type("HEREANDNOW");
         message(5);
-        Emulator.waitFor("next rank", 3000, () -> me("stepCount") == 21);
-        assertEquals(95400 + 21 * 450, me("clock"));
+        Emulator.waitFor("next rank", 3000, () -> me("rank") == 21);
+        assertEquals(95400 + 21 * 450, me("experience"));
         Emulator.waitFor("rank text", 3000, () -> PauseTest.layer(1) != -1);
         assertArrayEquals(new String[] {PlayTest.texts()[124]}, PlayTest.shown());
         PlayTest.dismiss();

@@ -94,11 +94,11 @@ public class NewGameTest {
 
     @Test
     public void t2AClearedLevelShowsItsEndTextThenTheNextWithTheSave() throws Exception {
-        PlayTest.setMe("clock", 500); // experience won in the level
+        PlayTest.setMe("experience", 500); // experience won in the level
         clearLevel(0);
         loads(1);
         assertEquals(1, me("kind"));
-        assertEquals(500, me("clock"));
+        assertEquals(500, me("experience"));
         assertArrayEquals(new int[] {1, 1, 1, 500}, save());
     }
 
@@ -116,7 +116,7 @@ public class NewGameTest {
         PauseTest.key(Emulator.SELECT); // continue
         loads(1);
         assertEquals(1, me("kind"));
-        assertEquals(500, me("clock"));
+        assertEquals(500, me("experience"));
         assertEquals(150, me("health"));
     }
 
@@ -150,7 +150,7 @@ public class NewGameTest {
         loads(1);
         // A new hero starting at level 2 gets that level's experience.
         assertEquals(0, me("kind"));
-        assertEquals(4950, me("clock"));
+        assertEquals(4950, me("experience"));
         assertArrayEquals(new int[] {1, 1, 0, 4950}, save());
     }
 

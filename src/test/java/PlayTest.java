@@ -62,11 +62,11 @@ public class PlayTest {
         return (String[]) PauseTest.obj("pageTexts");
     }
 
-    /** The live enemies (mode bit 2) of the level, nearest to the player first. */
+    /** The live enemies (category bit 2) of the level, nearest to the player first. */
     static Object nearestEnemy() {
         Object best = null;
         for (Object c : (Object[]) PauseTest.obj("objects")) {
-            if (c != null && (of(c, "mode") & 2) != 0 && of(c, "health") > 0 && (best == null
+            if (c != null && (of(c, "category") & 2) != 0 && of(c, "health") > 0 && (best == null
                     || Math.abs(of(c, "posX") - me("posX")) < Math.abs(of(best, "posX") - me("posX")))) {
                 best = c;
             }
@@ -130,7 +130,7 @@ public class PlayTest {
     public void t2HitsCostHealthAndAKillGivesExperienceAndARank() {
         Object enemy = nearestEnemy();
         assertEquals(4, of(enemy, "typeId")); // the script's first spawn
-        setMe("clock", 1349); // one short of the first rank
+        setMe("experience", 1349); // one short of the first rank
         Emulator.press(Emulator.RIGHT);
         Emulator.waitFor("near the enemy", 5000, () -> Math.abs(of(enemy, "posX") - me("posX")) < 500);
         Emulator.release(Emulator.RIGHT);
@@ -156,8 +156,8 @@ public class PlayTest {
         });
         assertTrue("enemy bar drawn", enemyBar[0]);
         // 40 points for type 4, and a tenth more to the one who struck.
-        Emulator.waitFor("rank 1", 3000, () -> me("stepCount") == 1);
-        assertEquals(1349 + 44, me("clock"));
+        Emulator.waitFor("rank 1", 3000, () -> me("rank") == 1);
+        assertEquals(1349 + 44, me("experience"));
         Emulator.waitFor("rank message", 3000, () -> PauseTest.layer(1) != -1);
         String[] t = texts();
         assertArrayEquals(new String[] {t[104].substring(5).replace("%A", t[76])}, shown());
@@ -175,14 +175,14 @@ public class PlayTest {
         Emulator.sleep(300);
         assertEquals(0, me("attackIndex"));
         // At rank 3 the guard: 5 held takes the stance, let go it ends.
-        setMe("clock", 3600);
+        setMe("experience", 3600);
         String guard = texts()[105].replace("%C", texts()[78]);
         Emulator.waitFor("rank 3 text", 5000, () -> {
             boolean shows = PauseTest.layer(1) != -1;
             if (shows && !shown()[0].equals(guard) && PauseTest.idle()) {
                 Emulator.tap(Emulator.digit(5), 0); // "rank up" of rank 2
             }
-            return me("stepCount") == 3 && shows && shown()[0].equals(guard);
+            return me("rank") == 3 && shows && shown()[0].equals(guard);
         });
         PauseTest.key(Emulator.digit(5));
         Emulator.waitFor("play again", 3000, () -> PauseTest.get("playState") == 1 && me("state") == 0);
@@ -217,7 +217,7 @@ public class PlayTest {
         for (Object c : (Object[]) PauseTest.obj("objects")) {
             // placed this tick, they have taken at most a step
             int cell = c == null ? 0 : Math.round(of(c, "posX") / 256f);
-            if (cell >= 12 && of(c, "mode") == 2) {
+            if (cell >= 12 && of(c, "category") == 2) {
                 spawned[cell - 12] = of(c, "typeId");
             }
         }
@@ -299,7 +299,7 @@ public class PlayTest {
         NewGameTest.loads(0);
         assertEquals(200, me("health"));
         assertEquals(512, me("posX"));
-        assertEquals(0, me("clock"));
+        assertEquals(0, me("experience"));
         dismiss(); // the opening text
         die();
         PauseTest.key(Emulator.SOFT_RIGHT); // no: back to the title menu
