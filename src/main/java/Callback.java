@@ -59,7 +59,7 @@ public class Callback implements Runnable, DiscoveryListener {
     private int code;
     // The reader's own channel.
     private L2CAPConnection conn;
-    // Set by cancelConnect or cancelScan, which report code 8 themselves: the task
+    // Set by cancelSearch or cancelConnecting, which report code 8 themselves: the task
     // then reports nothing more.
     private boolean cancelled;
 
@@ -130,7 +130,7 @@ public class Callback implements Runnable, DiscoveryListener {
      * Cancel of the search page (309, code 3): stops the inquiry or the service search and goes
      * back to screen 301.
      */
-    public static void cancelConnect() {
+    public static void cancelSearch() {
         Callback t;
         DiscoveryAgent a;
         int id;
@@ -164,7 +164,7 @@ public class Callback implements Runnable, DiscoveryListener {
      * Cancel of the connect page (310, code 4): goes back to screen 301 at once. Connector.open
      * cannot be broken off, so the task closes the link when open returns.
      */
-    public static void cancelScan() {
+    public static void cancelConnecting() {
         synchronized (taskLock) {
             Callback t = task;
             if (t == null || t.code != 4) {
@@ -378,7 +378,7 @@ public class Callback implements Runnable, DiscoveryListener {
         }
         synchronized (taskLock) {
             if (cancelled) {
-                // cancelScan has gone back to 301: close what was opened.
+                // cancelConnecting has gone back to 301: close what was opened.
                 if (c != null) {
                     try {
                         c.close();

@@ -2970,13 +2970,13 @@ public class GameMidlet extends MIDlet {
             } else if ((i6 == 19)) {
                 final int i7 = action1;
                 if (i7 == 19) {
-                    Callback.cancelConnect();
+                    Callback.cancelSearch();
                     return;
                 }
             } else if ((i6 == 20)) {
                 final int i7 = action1;
                 if (i7 == 19) {
-                    Callback.cancelScan();
+                    Callback.cancelConnecting();
                     return;
                 }
             } else {
