@@ -68,7 +68,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (paused) {
                 continue;
             }
-            final long timeMillis = System.currentTimeMillis();
+            final long frameStart = System.currentTimeMillis();
             synchronized (this) {
                 GameMidlet.updateFrame();
             }
@@ -79,100 +79,100 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.repaint();
             this.serviceRepaints();
             // Cap the loop at one frame per 83 ms
-            final long timeMillis2;
+            final long elapsed = System.currentTimeMillis() - frameStart;
             // For example, a frame that took 30 ms waits 53 ms, while one that took 83 ms or more
             // only yields. A notify can cut the wait short.
-            if ((timeMillis2 = System.currentTimeMillis() - timeMillis) >= 83L) {
+            if (elapsed >= 83L) {
                 Thread.yield();
             } else {
                 try {
                     synchronized (this) {
-                        this.wait(83L - timeMillis2);
+                        this.wait(83L - elapsed);
                     }
-                } catch (Exception ex2) {}
+                } catch (Exception e) {}
             }
         }
     }
 
     // Maps the number keys 2, 4, 5, 6 and 8 to UP, LEFT, FIRE, RIGHT and DOWN
-    public final int getGameAction(final int n) {
-        switch (n) {
-            case 50: {
-                return 1;
+    public final int getGameAction(final int keyCode) {
+        switch (keyCode) {
+            case KEY_NUM2: {
+                return UP;
             }
-            case 56: {
-                return 6;
+            case KEY_NUM8: {
+                return DOWN;
             }
-            case 52: {
-                return 2;
+            case KEY_NUM4: {
+                return LEFT;
             }
-            case 54: {
-                return 5;
+            case KEY_NUM6: {
+                return RIGHT;
             }
-            case 53: {
-                return 8;
+            case KEY_NUM5: {
+                return FIRE;
             }
             default: {
-                return GameMidlet.minisoyoGameAction(n);
+                return GameMidlet.minisoyoGameAction(keyCode);
             }
         }
     }
     
     // Returns the bit that a key sets in keyState, or 0 if the key has none
-    public static final int getKeyMask(final int n) {
+    public static final int getKeyMask(final int keyCode) {
         final int gameAction;
         // Codes that getGameAction maps, including any GameMidlet.minisoyoGameAction mapping, are resolved
         // first. The raw-code checks below only reach keys without one of these actions.
-        if ((gameAction = GameMidlet.canvas.getGameAction(n)) == 1) {
+        if ((gameAction = GameMidlet.canvas.getGameAction(keyCode)) == UP) {
             return 1;
         }
-        if (gameAction == 6) {
+        if (gameAction == DOWN) {
             return 2;
         }
-        if (gameAction == 5) {
+        if (gameAction == RIGHT) {
             return 8;
         }
-        if (gameAction == 2) {
+        if (gameAction == LEFT) {
             return 4;
         }
-        if (gameAction == 8) {
+        if (gameAction == FIRE) {
             return 256;
         }
-        if (n == 42) {
+        if (keyCode == KEY_STAR) {
             return 512;
         }
-        if (n == 35) {
+        if (keyCode == KEY_POUND) {
             return 1024;
         }
-        if (n == 49) {
+        if (keyCode == KEY_NUM1) {
             return 16;
         }
-        if (n == 51) {
+        if (keyCode == KEY_NUM3) {
             return 32;
         }
-        if (n == 55) {
+        if (keyCode == KEY_NUM7) {
             return 64;
         }
-        if (n == 57) {
+        if (keyCode == KEY_NUM9) {
             return 128;
         }
         return 0;
     }
     
     // Turns the negative soft key codes into positive ones
-    private static final int normalizeKey(int n) {
-        if (n == -22) {
-            n = 22;
-        } else if (n == -21) {
-            n = 21;
+    private static final int normalizeKey(int keyCode) {
+        if (keyCode == -22) {
+            keyCode = 22;
+        } else if (keyCode == -21) {
+            keyCode = 21;
         }
-        return n;
+        return keyCode;
     }
 
-    public final synchronized void keyPressed(final int n) {
+    public final synchronized void keyPressed(final int keyCode) {
         final int key;
         // Soft keys 21 and 22 go to GameMidlet.handleSoftKey as 0 and 1 and never change keyState.
-        if ((key = normalizeKey(GameMidlet.minisoyoKeyConvert(n))) == 21) {
+        if ((key = normalizeKey(GameMidlet.minisoyoKeyConvert(keyCode))) == 21) {
             GameMidlet.handleSoftKey(0);
             return;
         }
@@ -185,10 +185,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameMidlet.keyPressed(key);
     }
 
-    public final void keyReleased(final int n) {
-        final int minisoyoKeyConvert;
+    public final void keyReleased(final int keyCode) {
         // Unmapped keys give a mask of 0, so releasing them leaves keyState unchanged.
-        keyState &= ~getKeyMask(minisoyoKeyConvert = GameMidlet.minisoyoKeyConvert(n));
+        keyState &= ~getKeyMask(GameMidlet.minisoyoKeyConvert(keyCode));
     }
 
     public final void hideNotify() {

@@ -44,8 +44,8 @@ public class CheatTest {
      */
     static void message(int cheat) {
         Emulator.waitFor("cheat message " + cheat, 5000, () -> {
-            String[] t = PlayTest.texts();
-            String text = t[8 + cheat] + (cheat < 2 ? " " + t[flag(cheat) ? 14 : 15] : "");
+            String[] strings = PlayTest.texts();
+            String text = strings[8 + cheat] + (cheat < 2 ? " " + strings[flag(cheat) ? 14 : 15] : "");
             int width = ((javax.microedition.lcdui.Font[]) PauseTest.obj("fonts"))[0].stringWidth(text);
             int ink = messageWidth(); // up to 3 pixels narrower than the advance of the glyphs
             return get("activeCheat") == cheat && ink <= width && ink >= width - 3;
@@ -55,11 +55,11 @@ public class CheatTest {
 
     /** The width of the white text of a black screen in rows 145..174, or -1. */
     static int messageWidth() {
-        BufferedImage s = Emulator.screen();
+        BufferedImage shot = Emulator.screen();
         int left = 240, right = -1;
         for (int y = 0; y < 320; y++) {
             for (int x = 0; x < 240; x++) {
-                int rgb = s.getRGB(x, y) & 0xFFFFFF;
+                int rgb = shot.getRGB(x, y) & 0xFFFFFF;
                 boolean middle = y >= 145 && y < 175;
                 if (rgb != 0 && !middle) {
                     return -1;
@@ -97,11 +97,11 @@ public class CheatTest {
         PauseTest.waitPage(9);
         PauseTest.key(Emulator.SELECT);
         PauseTest.waitPage(8);
-        String[] t = PlayTest.texts();
+        String[] strings = PlayTest.texts();
         String[] levels = (String[]) PauseTest.obj("listItems");
         assertEquals("every level offered", 12, levels.length);
         for (int i = 0; i < 12; i++) {
-            assertEquals((i + 1) + ". " + t[80 + i], levels[i]);
+            assertEquals((i + 1) + ". " + strings[80 + i], levels[i]);
         }
     }
 

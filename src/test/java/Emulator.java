@@ -236,15 +236,15 @@ public final class Emulator {
         start(args[0]);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
-            String[] a = line.split(" ");
+            String[] words = line.split(" ");
             Object result = "";
             try {
-                if (a[0].equals("press")) {
-                    press(Integer.parseInt(a[1]));
-                } else if (a[0].equals("release")) {
-                    release(Integer.parseInt(a[1]));
+                if (words[0].equals("press")) {
+                    press(Integer.parseInt(words[1]));
+                } else if (words[0].equals("release")) {
+                    release(Integer.parseInt(words[1]));
                 } else {
-                    result = path(a[0], a[1], Arrays.copyOfRange(a, 2, a.length));
+                    result = path(words[0], words[1], Arrays.copyOfRange(words, 2, words.length));
                 }
             } catch (RuntimeException e) {
                 result = e;

@@ -18,23 +18,23 @@ import org.junit.runners.MethodSorters;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
-    private static final String G = "GameMidlet";
+    private static final String MIDLET = "GameMidlet";
     // Page ids of handleCommand: language list, sound question, title menu, options, language
     // list of the options, controls, help, exit question, hero choice, host/join list.
-    private static final int LANGS = 0, SOUND = 1, TITLE = 2, OPTIONS = 3, LANGS2 = 4, CONTROLS = 5,
+    private static final int LANGS = 0, SOUND = 1, TITLE = 2, OPTIONS = 3, OPTIONS_LANGS = 4, CONTROLS = 5,
             HELP = 6, EXIT = 7, HERO = 9, LINK = 17;
 
     @BeforeClass
     public static void boot() {
-        Emulator.start(G);
+        Emulator.start(MIDLET);
     }
 
     private static int get(String field) {
-        return Emulator.getInt(G, field);
+        return Emulator.getInt(MIDLET, field);
     }
 
     private static Object obj(String field) {
-        return Emulator.get(G, field);
+        return Emulator.get(MIDLET, field);
     }
 
     private static int page() {
@@ -64,11 +64,11 @@ public class MenuTest {
     /** A string table as the resource holds it: u8 count, then UTF strings. */
     private static String[] table(String path) throws Exception {
         DataInputStream in = new DataInputStream(MenuTest.class.getResourceAsStream(path));
-        String[] s = new String[in.readUnsignedByte()];
-        for (int i = 0; i < s.length; i++) {
-            s[i] = in.readUTF();
+        String[] entries = new String[in.readUnsignedByte()];
+        for (int i = 0; i < entries.length; i++) {
+            entries[i] = in.readUTF();
         }
-        return s;
+        return entries;
     }
 
     /** Record 1 of SettingsStore: {language, vibration 1/0}. */
@@ -83,17 +83,18 @@ public class MenuTest {
         }
     }
 
-    private static String[] labels(String[] t, int... ids) {
-        String[] s = new String[ids.length];
+    private static String[] labels(String[] strings, int... ids) {
+        String[] picked = new String[ids.length];
         for (int i = 0; i < ids.length; i++) {
-            s[i] = t[ids[i]];
+            picked[i] = strings[ids[i]];
         }
-        return s;
+        return picked;
     }
 
-    private static String[] options(String[] t, int menu, int game, boolean vibration, String language) {
-        return new String[] {t[32].replace("%1", t[30 + menu]), t[33].replace("%1", t[30 + game]),
-                t[34].replace("%1", t[vibration ? 35 : 36]), t[37].replace("%1", language)};
+    private static String[] options(String[] strings, int menu, int game, boolean vibration, String language) {
+        return new String[] {strings[32].replace("%1", strings[30 + menu]),
+                strings[33].replace("%1", strings[30 + game]),
+                strings[34].replace("%1", strings[vibration ? 35 : 36]), strings[37].replace("%1", language)};
     }
 
     /** Scroll position (1/256 lines) that shows the last line of the page's text. */
@@ -107,8 +108,8 @@ public class MenuTest {
         BufferedImage[] shot = new BufferedImage[1];
         // White splash with the logos and, from tick 24, the progress bar (dark border, blue fill).
         Emulator.waitFor("splash with progress bar", 15000, () -> {
-            BufferedImage s = shot[0] = Emulator.screen();
-            return s != null && s.getRGB(15, 301) == 0xFF02A3E9 && s.getRGB(120, 297) == 0xFF0781C0;
+            BufferedImage frame = shot[0] = Emulator.screen();
+            return frame != null && frame.getRGB(15, 301) == 0xFF02A3E9 && frame.getRGB(120, 297) == 0xFF0781C0;
         });
         assertEquals(0xFFFFFFFF, shot[0].getRGB(2, 2));
         long logo = 0;
@@ -171,13 +172,13 @@ public class MenuTest {
         expect("vibrationOn", false);
         expect("listItems", options(de, 0, 0, false, "Deutsch"));
         PauseTest.pick(3);
-        waitPage(LANGS2);
+        waitPage(OPTIONS_LANGS);
         assertEquals(1, get("listIndex")); // the language in use is preselected
         key(Emulator.SOFT_RIGHT); // back without a choice keeps it
         waitPage(OPTIONS);
         assertEquals(1, get("language"));
         PauseTest.pick(3);
-        waitPage(LANGS2);
+        waitPage(OPTIONS_LANGS);
         PauseTest.pick(3);
         waitPage(OPTIONS);
         String[] it = table("/j");
@@ -243,7 +244,7 @@ public class MenuTest {
         assertArrayEquals(new String[] {table("/j")[61]}, (String[]) obj("pageTexts"));
         Emulator.waitFor("idle", 5000, MenuTest::idle);
         Emulator.press(Emulator.SOFT_LEFT); // yes: no release reaches a closed application
-        Emulator.waitFor("MIDlet destroyed", 5000, () -> !Emulator.midlet().getClass().getName().equals(G));
+        Emulator.waitFor("MIDlet destroyed", 5000, () -> !Emulator.midlet().getClass().getName().equals(MIDLET));
         assertNull(Emulator.get("GameCanvas", "gameThread"));
     }
 

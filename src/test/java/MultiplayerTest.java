@@ -22,19 +22,19 @@ public class MultiplayerTest {
     /** One of the two games: this JVM's, or the child's when peer is set. */
     static final class Game {
         private final Process peer;
-        private final BufferedReader out;
-        private final PrintStream in;
+        private final BufferedReader replies;
+        private final PrintStream commands;
 
         Game(Process peer) {
             this.peer = peer;
-            out = peer == null ? null : new BufferedReader(new InputStreamReader(peer.getInputStream()));
-            in = peer == null ? null : new PrintStream(peer.getOutputStream(), true);
+            replies = peer == null ? null : new BufferedReader(new InputStreamReader(peer.getInputStream()));
+            commands = peer == null ? null : new PrintStream(peer.getOutputStream(), true);
         }
 
         private String ask(String line) {
-            in.println(line);
+            commands.println(line);
             try {
-                for (String reply; (reply = out.readLine()) != null; ) {
+                for (String reply; (reply = replies.readLine()) != null; ) {
                     if (reply.startsWith("=")) {
                         return reply.substring(1);
                     }

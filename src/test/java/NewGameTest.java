@@ -41,7 +41,7 @@ public class NewGameTest {
         return PlayTest.me(field);
     }
 
-    static String[] t() {
+    static String[] strings() {
         return PlayTest.texts();
     }
 
@@ -49,7 +49,7 @@ public class NewGameTest {
     static void loads(int level) {
         Emulator.waitFor("loading screen", 5000, () -> PauseTest.get("screenMode") == 1
                 && PauseTest.obj("loadingLines") != null);
-        String intro = t()[92 + level];
+        String intro = strings()[92 + level];
         assertEquals(intro.substring(0, intro.indexOf('\n')), ((String[]) PauseTest.obj("loadingLines"))[0]);
         PauseTest.waitPage(PLAY);
         assertEquals(level, PauseTest.get("currentLevel"));
@@ -59,10 +59,10 @@ public class NewGameTest {
     /** The script used up and its enemies gone (set here, as fighting is PlayTest's): clear. */
     static void clearLevel(int level) {
         PlayTest.dismiss(); // the opening text
-        Emulator.set(PauseTest.G, "scriptEvents", 0);
+        Emulator.set(PauseTest.MIDLET, "scriptEvents", 0);
         Arrays.fill((Object[]) PauseTest.obj("objects"), null);
         Emulator.waitFor("level end text", 5000, () -> PauseTest.layer(1) != -1);
-        assertArrayEquals(new String[] {t()[125 + level]}, PlayTest.shown());
+        assertArrayEquals(new String[] {strings()[125 + level]}, PlayTest.shown());
         PauseTest.key(Emulator.digit(5));
     }
 
@@ -80,7 +80,7 @@ public class NewGameTest {
         }
         PauseTest.key(Emulator.SELECT);
         PauseTest.waitPage(LEVELS);
-        assertArrayEquals(new String[] {"1. " + t()[80]}, (String[]) PauseTest.obj("listItems"));
+        assertArrayEquals(new String[] {"1. " + strings()[80]}, (String[]) PauseTest.obj("listItems"));
         PauseTest.key(Emulator.SOFT_RIGHT); // back: the hero chosen stays
         PauseTest.waitPage(HERO);
         assertEquals(1, PauseTest.get("choiceIndex"));
@@ -112,7 +112,7 @@ public class NewGameTest {
         PauseTest.waitPage(TITLE);
         PauseTest.key(Emulator.SELECT); // Play
         PauseTest.waitPage(SAVED);
-        assertArrayEquals(new String[] {t()[16], t()[17]}, (String[]) PauseTest.obj("listItems"));
+        assertArrayEquals(new String[] {strings()[16], strings()[17]}, (String[]) PauseTest.obj("listItems"));
         PauseTest.key(Emulator.SELECT); // continue
         loads(1);
         assertEquals(1, me("kind"));
@@ -133,8 +133,8 @@ public class NewGameTest {
         PauseTest.waitPage(SAVED);
         PauseTest.pick(1); // new game
         PauseTest.waitPage(ASK);
-        assertEquals(t()[66], PauseTest.obj("windowTitle"));
-        assertArrayEquals(new String[] {t()[67]}, PlayTest.shown());
+        assertEquals(strings()[66], PauseTest.obj("windowTitle"));
+        assertArrayEquals(new String[] {strings()[67]}, PlayTest.shown());
         PauseTest.key(Emulator.SOFT_RIGHT); // no: the save stays
         PauseTest.waitPage(SAVED);
         assertArrayEquals(new int[] {1, 1, 1, 500}, save());
@@ -145,7 +145,8 @@ public class NewGameTest {
         assertArrayEquals("the level reached is kept", new int[] {1, -1, 1, 500}, save());
         PauseTest.key(Emulator.SELECT);
         PauseTest.waitPage(LEVELS);
-        assertArrayEquals(new String[] {"1. " + t()[80], "2. " + t()[81]}, (String[]) PauseTest.obj("listItems"));
+        assertArrayEquals(new String[] {"1. " + strings()[80], "2. " + strings()[81]},
+                (String[]) PauseTest.obj("listItems"));
         PauseTest.pick(1);
         loads(1);
         // A new hero starting at level 2 gets that level's experience.
@@ -156,10 +157,10 @@ public class NewGameTest {
 
     @Test
     public void t5TheTwelfthClearedShowsTheEndingThenTheTitle() throws Exception {
-        Emulator.set(PauseTest.G, "currentLevel", 11); // as if this were the twelfth level
+        Emulator.set(PauseTest.MIDLET, "currentLevel", 11); // as if this were the twelfth level
         clearLevel(11);
         PauseTest.waitPage(END);
-        assertArrayEquals(new String[] {t()[20]}, PlayTest.shown());
+        assertArrayEquals(new String[] {strings()[20]}, PlayTest.shown());
         assertEquals(0, PauseTest.get("inGame"));
         assertArrayEquals("nothing to continue", new int[] {1, -1, 0, 4950}, save());
         PauseTest.key(Emulator.SOFT_LEFT);

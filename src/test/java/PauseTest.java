@@ -17,7 +17,7 @@ import org.microemu.MIDletBridge;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PauseTest {
-    static final String G = "GameMidlet";
+    static final String MIDLET = "GameMidlet";
     // Page ids of handleCommand: title menu, options, level list, hero choice, pause menu,
     // controls, quit question, level view.
     static final int TITLE = 2, OPTIONS = 3, LEVELS = 8, HERO = 9, PAUSE = 12, CONTROLS = 13, QUIT = 14,
@@ -31,7 +31,7 @@ public class PauseTest {
 
     /** Boots the game and answers English and sound on. SoundTest uses these helpers too. */
     static void toTitle() {
-        Emulator.start(G);
+        Emulator.start(MIDLET);
         waitPage(0);
         key(Emulator.SELECT); // English
         waitPage(1);
@@ -55,11 +55,11 @@ public class PauseTest {
     }
 
     static int get(String field) {
-        return Emulator.getInt(G, field);
+        return Emulator.getInt(MIDLET, field);
     }
 
     static Object obj(String field) {
-        return Emulator.get(G, field);
+        return Emulator.get(MIDLET, field);
     }
 
     static int layer(int i) {
@@ -146,9 +146,10 @@ public class PauseTest {
     }
 
     static void assertPauseMenu() {
-        String[] t = (String[]) obj("strings");
+        String[] strings = (String[]) obj("strings");
         // Continue, Options, Controls, Quit: Disconnect is left out in a one-player game.
-        assertArrayEquals(new String[] {t[21], t[23], t[24], t[25]}, (String[]) obj("listItems"));
+        assertArrayEquals(new String[] {strings[21], strings[23], strings[24], strings[25]},
+                (String[]) obj("listItems"));
         assertArrayEquals(new int[] {11, 2, 3, 10}, (int[]) obj("listCommands"));
     }
 
@@ -206,9 +207,9 @@ public class PauseTest {
         waitPage(PAUSE);
         pick(1);
         waitPage(OPTIONS);
-        String[] t = (String[]) obj("strings");
+        String[] strings = (String[]) obj("strings");
         // Menu music and language are left out during a level.
-        assertArrayEquals(new String[] {t[33].replace("%1", t[31]), t[34].replace("%1", t[35])},
+        assertArrayEquals(new String[] {strings[33].replace("%1", strings[31]), strings[34].replace("%1", strings[35])},
                 (String[]) obj("listItems"));
         key(Emulator.SOFT_RIGHT);
         waitPage(PAUSE);
@@ -225,16 +226,17 @@ public class PauseTest {
     public void t5QuitAsksThenGoesToTheTitle() {
         pick(3);
         waitPage(QUIT);
-        String[] t = (String[]) obj("strings");
-        assertEquals(t[62], obj("windowTitle"));
-        assertArrayEquals(new String[] {t[63]}, (String[]) obj("pageTexts"));
+        String[] strings = (String[]) obj("strings");
+        assertEquals(strings[62], obj("windowTitle"));
+        assertArrayEquals(new String[] {strings[63]}, (String[]) obj("pageTexts"));
         key(Emulator.SOFT_RIGHT); // no
         waitPage(PAUSE);
         pick(3);
         waitPage(QUIT);
         key(Emulator.SOFT_LEFT); // yes
         waitPage(TITLE);
-        assertArrayEquals(new String[] {t[26], t[27], t[23], t[24], t[28], t[29]}, (String[]) obj("listItems"));
+        assertArrayEquals(new String[] {strings[26], strings[27], strings[23], strings[24], strings[28], strings[29]},
+                (String[]) obj("listItems"));
         assertEquals(0, get("inGame"));
         assertTrue(playing(187));
         assertNull("level tune released", ((Object[]) obj("players"))[1]);

@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
-    static final String G = "GameMidlet";
+    static final String MIDLET = "GameMidlet";
 
     @BeforeClass
     public static void boot() {
@@ -27,11 +27,11 @@ public class PlayTest {
     }
 
     static int me(String name) {
-        return of(Emulator.path(G, "sceneHeroes", "0"), name);
+        return of(Emulator.path(MIDLET, "sceneHeroes", "0"), name);
     }
 
     static void setMe(String name, int value) {
-        field(Emulator.path(G, "sceneHeroes", "0"), name, value);
+        field(Emulator.path(MIDLET, "sceneHeroes", "0"), name, value);
     }
 
     private static Object field(Object creature, String name, Integer value) {
@@ -148,10 +148,10 @@ public class PlayTest {
         });
         boolean[] enemyBar = {false};
         fight(enemy, () -> {
-            BufferedImage s = Emulator.screen();
+            BufferedImage shot = Emulator.screen();
             // Once struck, its health shows in the enemy panel (fill from x 145, y 65..67).
             if (PauseTest.obj("targetEnemy") == enemy && of(enemy, "health") > 0) {
-                enemyBar[0] |= red(s.getRGB(146, 66));
+                enemyBar[0] |= red(shot.getRGB(146, 66));
             }
         });
         assertTrue("enemy bar drawn", enemyBar[0]);
@@ -159,8 +159,8 @@ public class PlayTest {
         Emulator.waitFor("rank 1", 3000, () -> me("rank") == 1);
         assertEquals(1349 + 44, me("experience"));
         Emulator.waitFor("rank message", 3000, () -> PauseTest.layer(1) != -1);
-        String[] t = texts();
-        assertArrayEquals(new String[] {t[104].substring(5).replace("%A", t[76])}, shown());
+        String[] strings = texts();
+        assertArrayEquals(new String[] {strings[104].substring(5).replace("%A", strings[76])}, shown());
         assertEquals(10, PauseTest.get("messageIcon"));
         dismiss();
         // The first special: * dashes forward for 30 energy; # has no other special to switch to.
@@ -194,7 +194,7 @@ public class PlayTest {
 
     @Test
     public void t3ScriptSpawnsAndPagesThenAWaveHoldsTheView() {
-        String[] t = texts();
+        String[] strings = texts();
         // Walking on moves the view; at cell 2 the script's two-page text stops play.
         Emulator.press(Emulator.RIGHT);
         Emulator.waitFor("script text", 10000, () -> PauseTest.layer(1) != -1);
@@ -211,7 +211,7 @@ public class PlayTest {
         Emulator.press(Emulator.RIGHT);
         Emulator.waitFor("second text", 10000, () -> PauseTest.layer(1) != -1);
         Emulator.release(Emulator.RIGHT);
-        assertArrayEquals(new String[] {t[139].substring(5)}, shown());
+        assertArrayEquals(new String[] {strings[139].substring(5)}, shown());
         assertEquals(2, PauseTest.get("messageIcon"));
         int[] spawned = new int[2];
         for (Object c : (Object[]) PauseTest.obj("objects")) {
@@ -271,9 +271,9 @@ public class PlayTest {
         });
         assertEquals(15, me("state"));
         PauseTest.waitPage(10); // after the fall: game over, try again?
-        String[] t = texts();
-        assertEquals(t[64], PauseTest.obj("windowTitle"));
-        assertArrayEquals(new String[] {t[65]}, shown());
+        String[] strings = texts();
+        assertEquals(strings[64], PauseTest.obj("windowTitle"));
+        assertArrayEquals(new String[] {strings[65]}, shown());
     }
 
     @Test
@@ -287,8 +287,18 @@ public class PlayTest {
             }
             return key == 0;
         });
-        Emulator.press(Emulator.digit(5)); // held from rank 3: the guard
-        Emulator.waitFor("guard stance", 3000, () -> me("state") == 6);
+        for (int tries = 1; ; tries++) { // held from rank 3: the guard; a blow taken meanwhile can stop it
+            Emulator.press(Emulator.digit(5));
+            try {
+                Emulator.waitFor("guard stance", 3000, () -> me("state") == 6);
+                break;
+            } catch (AssertionError e) {
+                if (tries == 3) {
+                    throw e;
+                }
+                Emulator.release(Emulator.digit(5));
+            }
+        }
         int health = me("health");
         Emulator.waitFor("enemy strikes", 15000, () -> of(enemy, "phase") == 2);
         Emulator.waitFor("strike over", 5000, () -> of(enemy, "phase") != 2);

@@ -30,8 +30,8 @@ public class SoundTest {
         PauseTest.waitPage(PauseTest.OPTIONS);
         PauseTest.pick(0); // game music: off
         Emulator.waitFor("silence", 5000, PauseTest::silent);
-        String[] t = (String[]) PauseTest.obj("strings");
-        assertEquals(t[33].replace("%1", t[30]), ((String[]) PauseTest.obj("listItems"))[0]);
+        String[] strings = (String[]) PauseTest.obj("strings");
+        assertEquals(strings[33].replace("%1", strings[30]), ((String[]) PauseTest.obj("listItems"))[0]);
         // Hidden and shown again, the game keeps the tune the player turned off silent.
         PauseTest.show(PauseTest.hide());
         assertFalse(PauseTest.paused());
