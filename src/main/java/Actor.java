@@ -2,22 +2,22 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Actor {
   public final int[] bounds = new int[8];
-  public static final int[] soundBaseByType = new int[] {0, 5};
-  public static final int[] moveSpeedByType = new int[] {10, 5};
+  public static final int[] powerOffsetByType = new int[] {0, 5};
+  public static final int[] armorByType = new int[] {10, 5};
   public static final int[] baseHpByType = new int[] {200, 150};
   public static final int[] baseEnergyByType = new int[] {150, 200};
   public static final int[][] actionCosts = new int[][] {{30, 40, 70, 80, 100}, {60, 70, 80, 90, 200}};
-  public static final byte[][][] frameTable = new byte[][][] {{{2, 8, 9, 10, 11, 12, 18, 23, 29, 38, 43, 46}, {2, 8, 9, 10, 11, 12, 18, 23, 29, 38, 44, 46}, {4, 8, 9, 10, 11, 12, 18, 23, 29, 38, 44, 46}, {4, 8, 9, 10, 11, 12, 18, 23, 29, 38, 45, 46}, {4, 8, 9, 10, 11, 12, 18, 23, 29, 39, 45, 46}}, {{3, 5, 6, 7, 8, 11, 14, 20, 25, 31, 41}, {3, 5, 6, 7, 8, 11, 14, 20, 25, 31, 42}}};
+  public static final byte[][][] paletteSheets = new byte[][][] {{{2, 8, 9, 10, 11, 12, 18, 23, 29, 38, 43, 46}, {2, 8, 9, 10, 11, 12, 18, 23, 29, 38, 44, 46}, {4, 8, 9, 10, 11, 12, 18, 23, 29, 38, 44, 46}, {4, 8, 9, 10, 11, 12, 18, 23, 29, 38, 45, 46}, {4, 8, 9, 10, 11, 12, 18, 23, 29, 39, 45, 46}}, {{3, 5, 6, 7, 8, 11, 14, 20, 25, 31, 41}, {3, 5, 6, 7, 8, 11, 14, 20, 25, 31, 42}}};
   public static final int[] hpByKind = new int[] {400, 100, 120, 100, 70, 160, 300, 150, 200, 120, 120, 200, 100, 500, 200, 300, 150, 150, 200, 110, 150, 110, 100, 250};
-  public static final int[] pushByType = new int[] {100, 0, 200, 0, 0, 100, 100, 200, 0, 50, 50, 100, 50, 200, 200, 300, 100, 100, 200, 0, 100, 0, 0, 50};
-  public static final int[] cooldownByType = new int[] {250, 80, 110, 100, 40, 110, 290, 160, 130, 120, 100, 120, 70, 350, 180, 400, 120, 130, 170, 80, 120, 100, 60, 180};
-  public static final int[] powerByType = new int[] {3, 2, 2, 2, 2, 3, 4, 4, 5, 4, 5, 4, 5, 6, 6, 6, 6, 6, 6, 7, 8, 7, 7, 7};
-  public static final int[] soundByType = new int[] {1, 0, 5, 3, 8, 8, 1, 6, 4, 3, 0, 0, 8, 1, 4, 6, 0, 3, 5, 3, 7, 4, 8, 4};
-  public static final int[] damageByType = new int[] {10, 5, 5, 5, 0, 0, 20, 10, 5, 5, 5, 5, 5, 30, 15, 20, 5, 10, 5, 5, 0, 5, 5, 10};
+  public static final int[] shotArmorByKind = new int[] {100, 0, 200, 0, 0, 100, 100, 200, 0, 50, 50, 100, 50, 200, 200, 300, 100, 100, 200, 0, 100, 0, 0, 50};
+  public static final int[] rewardByKind = new int[] {250, 80, 110, 100, 40, 110, 290, 160, 130, 120, 100, 120, 70, 350, 180, 400, 120, 130, 170, 80, 120, 100, 60, 180};
+  public static final int[] portraitByKind = new int[] {3, 2, 2, 2, 2, 3, 4, 4, 5, 4, 5, 4, 5, 6, 6, 6, 6, 6, 6, 7, 8, 7, 7, 7};
+  public static final int[] weaponByKind = new int[] {1, 0, 5, 3, 8, 8, 1, 6, 4, 3, 0, 0, 8, 1, 4, 6, 0, 3, 5, 3, 7, 4, 8, 4};
+  public static final int[] armorByKind = new int[] {10, 5, 5, 5, 0, 0, 20, 10, 5, 5, 5, 5, 5, 30, 15, 20, 5, 10, 5, 5, 0, 5, 5, 10};
   public static final int[] pointsByKind = new int[] {25, 50, 25, 50, 50, 100};
-  public static final int[] labelOffsets = new int[] {2, 2, 2, 2, 3, 6};
-  public static final int[] auraOffsets = new int[] {2, 4, 5, 5, 7, 10};
-  public static final int[] yOffsetByStep = new int[] {40, 50, 45, 60, 50, 10};
+  public static final int[] itemDrawOffsets = new int[] {2, 2, 2, 2, 3, 6};
+  public static final int[] propDrawOffsets = new int[] {2, 4, 5, 5, 7, 10};
+  public static final int[] projectileDamage = new int[] {40, 50, 45, 60, 50, 10};
   public int x;
   public int altitude;
   public int y;
@@ -33,7 +33,7 @@ public final class Actor {
   public int width;
   public int height;
   public int hp;
-  public int hitCount;
+  public int attackId;
   public int tag;
   public int type;
   public int state;
@@ -43,9 +43,9 @@ public final class Actor {
   public int comboStep;
   public int comboTimer;
   public int invulnerableTimer;
-  public int dashTimer;
+  public int shieldTimer;
   public int boostTimer;
-  public int slowTimer;
+  public int armorBoostTimer;
   public int regenTimer;
   public int energy;
   public int experience;
@@ -55,7 +55,7 @@ public final class Actor {
   public int maxSkill;
   public int selectedSkill;
   public int paletteIndex;
-  public int armorLevel;
+  public int guardLevel;
   public int pendingCommand;
   public int enemyState;
   public int enemyTimer;
@@ -70,7 +70,7 @@ public final class Actor {
   public int itemLifetime;
   public int breakState;
   public int breakTimer;
-  public int pointsIdx;
+  public int propKind;
   public int beamDuration;
   public int projectileKind;
   public int projectileSpeed;
@@ -117,12 +117,12 @@ public final class Actor {
     if((this.category & 4) != 0) {
       this.drawItem(graphics);
     } else if((this.category & 16) != 0) {
-      this.drawPowerup(graphics);
+      this.drawProp(graphics);
     } else if((this.category & 1) != 0) {
       this.drawCharacter(graphics);
     } else if(this.category != 32 && this.category != 64) {
       if((this.category & 2) != 0) {
-        this.drawPlaying(graphics);
+        this.drawEnemy(graphics);
       } else {
         this.drawBody(graphics);
       }
@@ -131,26 +131,26 @@ public final class Actor {
     }
   }
 
-  private void setSpriteLoop(int id) {
+  private void setSpriteSet(int id) {
     this.spriteId = id;
     this.addFlag(16);
-    this.updateScale();
+    this.updateSize();
   }
 
-  private void setSpriteOnce(int id) {
+  private void setSpriteImage(int id) {
     this.spriteId = id;
     this.clearFlag(16);
-    this.updateScale();
+    this.updateSize();
   }
 
-  private void setAnimation(int set) {
+  private void setAnimSet(int set) {
     this.animSet = set;
     this.animation = 0;
     this.frame = 0;
     this.updateBounds();
   }
 
-  private void setFrame(int anim) {
+  private void setAnimation(int anim) {
     if(this.animation != anim) {
       this.animation = anim;
       this.frame = 0;
@@ -162,7 +162,7 @@ public final class Actor {
     return GameEngine.animationLength(GameEngine.animationSet(this.animSet), this.animation);
   }
 
-  private void updateScale() {
+  private void updateSize() {
     int handle;
     if(this.hasFlag(16)) {
       handle = GameEngine.spriteSet(this.spriteId);
@@ -194,17 +194,14 @@ public final class Actor {
   }
 
   private void advanceSubFrame() {
-    Actor target;
     int next;
     if(this.hasFlag(4)) {
       next = GameEngine.wrap(this.frame - 1, 0, GameEngine.animationLength(GameEngine.animationSet(this.animSet), this.animation));
-      target = this;
     } else {
       next = (this.frame + 1) % GameEngine.animationLength(GameEngine.animationSet(this.animSet), this.animation);
-      target = this;
     }
 
-    target.frame = next;
+    this.frame = next;
     this.updateBounds();
   }
 
@@ -271,7 +268,7 @@ public final class Actor {
     this.flags &= ~mask;
   }
 
-  public final boolean isOnScreen() {
+  public final boolean isInRange() {
     boolean onScreen;
     if(!this.isOutOfRange()) {
       onScreen = true;
@@ -297,36 +294,36 @@ public final class Actor {
 
   public final void onHit(Actor attacker, int hitType, int damage) {
     if(this.category == 1) {
-      this.onCollide(attacker, hitType, damage);
+      this.applyPlayerDamage(attacker, hitType, damage);
     } else if(this.category == 2) {
       this.applyDamage(attacker, hitType, damage);
     } else if(this.category == 8) {
-      this.spawnExplosionFrom(damage);
+      this.applyBreakableDamage(damage);
     }
 
   }
 
-  private void onImpact(int amount) {
+  private void collectReward(int amount) {
     if(this.category == 1) {
       GameEngine.addScore(this, amount);
     } else if(this.category == 32) {
-      this.forwardHit(amount);
+      this.forwardReward(amount);
     }
 
   }
 
   public final void tick() {
     if(this.category == 1) {
-      this.updateActive();
+      this.updatePlayer();
     } else if(this.category == 2) {
       this.updateEnemyState();
     } else if(this.category == 8) {
       this.updateExplosion();
     } else if(this.category == 2) {
-      this.updatePowerup();
+      this.updateProp();
     } else if(this.category != 32 && this.category != 64) {
       if(this.category == 16) {
-        this.updatePowerup();
+        this.updateProp();
       } else if(this.category == 4) {
         this.updateLife();
       }
@@ -336,18 +333,18 @@ public final class Actor {
 
   }
 
-  public final void syncTicks(int amount) {
+  public final void setExperience(int amount) {
     this.level = 0;
     this.attackTier = 0;
     this.auraLevel = -1;
     this.maxSkill = -1;
     this.paletteIndex = -1;
-    this.armorLevel = -1;
+    this.guardLevel = -1;
     this.selectedSkill = -1;
     this.experience = amount;
 
     while(amount >= this.nextThreshold()) {
-      this.stepTurn();
+      this.levelUp();
     }
 
   }
@@ -356,12 +353,12 @@ public final class Actor {
     int centerX = (GameEngine.viewLeft() + GameEngine.viewRight()) / 2;
     if(GameEngine.findActorAt(this, centerX, this.y, 24) == null) {
       this.resetPlayer(centerX, this.y);
-      this.hp = this.computeMaxEnergy();
-      this.energy = this.computeEnergy();
+      this.hp = this.computeMaxHp();
+      this.energy = this.computeMaxEnergy();
       this.invulnerableTimer = 180;
-      this.dashTimer = -1;
+      this.shieldTimer = -1;
       this.boostTimer = -1;
-      this.slowTimer = -1;
+      this.armorBoostTimer = -1;
     }
 
   }
@@ -371,21 +368,21 @@ public final class Actor {
     this.comboStep = 0;
     this.shadowFrame = 0;
     this.pendingCommand = -1;
-    this.setSpriteLoop(119 + this.type);
-    this.setAnimation(81 + this.type);
+    this.setSpriteSet(119 + this.type);
+    this.setAnimSet(81 + this.type);
     this.invulnerableTimer = -1;
-    this.hp = this.computeMaxEnergy();
-    this.energy = this.computeEnergy();
+    this.hp = this.computeMaxHp();
+    this.energy = this.computeMaxEnergy();
     this.setPosition(px, py);
-    this.dashTimer = -1;
+    this.shieldTimer = -1;
     this.boostTimer = -1;
-    this.slowTimer = -1;
+    this.armorBoostTimer = -1;
     this.resetState();
     this.setFlipped(false);
     this.addFlag(8);
   }
 
-  public final void initTyped(int characterType) {
+  public final void initPlayerType(int characterType) {
     this.category = 1;
     this.type = characterType;
     this.experience = 0;
@@ -406,7 +403,7 @@ public final class Actor {
     int set = GameEngine.spriteSet(this.spriteId);
     int frameIndex = GameEngine.frameId(GameEngine.animationSet(this.animSet), this.animation, this.frame);
     if(this.paletteIndex > -1) {
-      GameEngine.drawSpriteRecolored(set, graphics, frameIndex, screenX, screenY - GameEngine.screenY(this.altitude), 33, this.flipMode, frameTable[this.type][this.paletteIndex]);
+      GameEngine.drawSpriteRecolored(set, graphics, frameIndex, screenX, screenY - GameEngine.screenY(this.altitude), 33, this.flipMode, paletteSheets[this.type][this.paletteIndex]);
     } else {
       GameEngine.drawSprite(set, graphics, frameIndex, screenX, screenY - GameEngine.screenY(this.altitude), 33, this.flipMode);
     }
@@ -414,30 +411,30 @@ public final class Actor {
     this.drawEffect(graphics, this.stateTimer);
   }
 
-  public final void addTicks(int amount) {
+  public final void addExperience(int amount) {
     if(this.state != 16) {
       this.experience += amount;
     }
 
   }
 
-  public final void fillToNextTurn() {
-    this.addTicks(this.nextThreshold() - this.experience);
+  public final void fillToNextLevel() {
+    this.addExperience(this.nextThreshold() - this.experience);
   }
 
   public final void fastForward() {
-    this.addTicks(cumulativeThreshold(20) - this.experience);
+    this.addExperience(cumulativeThreshold(20) - this.experience);
 
     while(this.experience >= this.nextThreshold()) {
-      this.stepTurn();
+      this.levelUp();
     }
 
   }
 
-  private void stepTurn() {
+  private void levelUp() {
     ++this.level;
-    this.hp = this.computeMaxEnergy();
-    this.energy = this.computeEnergy();
+    this.hp = this.computeMaxHp();
+    this.energy = this.computeMaxEnergy();
     int previousSkill = this.maxSkill;
     if(this.type == 1) {
       if(this.level >= 1) {
@@ -487,7 +484,7 @@ public final class Actor {
       }
 
       if(this.level >= 3) {
-        this.armorLevel = 0;
+        this.guardLevel = 0;
         this.paletteIndex = 0;
       }
 
@@ -505,7 +502,7 @@ public final class Actor {
       }
 
       if(this.level >= 11) {
-        this.armorLevel = 1;
+        this.guardLevel = 1;
         this.paletteIndex = 2;
       }
 
@@ -519,7 +516,7 @@ public final class Actor {
       }
 
       if(this.level >= 17) {
-        this.armorLevel = 2;
+        this.guardLevel = 2;
         this.paletteIndex = 4;
       }
 
@@ -534,8 +531,8 @@ public final class Actor {
 
   }
 
-  private void stepTurnAndNotify() {
-    this.stepTurn();
+  private void levelUpAndNotify() {
+    this.levelUp();
     int message = 20;
     if(this.level < 20 && this.level % 2 != 0) {
       message = this.level / 2 + this.type * 10;
@@ -565,7 +562,7 @@ public final class Actor {
     return total;
   }
 
-  public final int computeEnergy() {
+  public final int computeMaxEnergy() {
     int[] growth = new int[] {6, 12};
     int base = baseEnergyByType[this.type];
     int steps = this.level / 2;
@@ -576,7 +573,7 @@ public final class Actor {
     return base + (growth[this.type] * base * steps >> 8);
   }
 
-  public final int computeMaxEnergy() {
+  public final int computeMaxHp() {
     int[] growth = new int[] {6, 12};
     int base = baseHpByType[this.type];
     int steps = this.level / 2;
@@ -600,12 +597,12 @@ public final class Actor {
       --this.boostTimer;
     }
 
-    if(this.slowTimer > 0) {
-      --this.slowTimer;
+    if(this.armorBoostTimer > 0) {
+      --this.armorBoostTimer;
     }
 
-    if(this.dashTimer > 0) {
-      --this.dashTimer;
+    if(this.shieldTimer > 0) {
+      --this.shieldTimer;
     }
 
     if(this.regenTimer > 0) {
@@ -614,7 +611,7 @@ public final class Actor {
 
   }
 
-  public final void updateActive() {
+  public final void updatePlayer() {
     this.performAction(this.pendingCommand);
     this.tickTimers();
     if(this.type == 1 && this.state < 15 && this.auraLevel >= 0) {
@@ -630,11 +627,11 @@ public final class Actor {
     }
 
     if(GameEngine.levelUpMode == 1 && this.experience >= this.nextThreshold()) {
-      this.stepTurnAndNotify();
+      this.levelUpAndNotify();
     }
 
     if(this.state == 1) {
-      this.fireShot();
+      this.dealAttack();
       --this.stateTimer;
       if(this.stateTimer == 0) {
         this.resetState();
@@ -642,10 +639,10 @@ public final class Actor {
     } else if(this.state == 4) {
       if(this.type == 0) {
         this.moveBy(64 * this.facingSign() / 2, 0);
-        this.hitCount = 0;
+        this.attackId = 0;
       }
 
-      this.fireShot();
+      this.dealAttack();
       --this.stateTimer;
       if(this.stateTimer == 0) {
         this.resetState();
@@ -668,7 +665,7 @@ public final class Actor {
     } else if(this.state == 15) {
       --this.stateTimer;
       if(this.stateTimer == 0) {
-        this.startDying();
+        this.startRespawnWait();
       }
     } else if(this.state == 16) {
       --this.stateTimer;
@@ -678,20 +675,20 @@ public final class Actor {
     } else if(this.state == 5) {
       --this.stateTimer;
       if(this.stateTimer <= 0) {
-        this.startStun();
+        this.holdGuard();
       }
     }
 
   }
 
-  private void startDying() {
+  private void startRespawnWait() {
     this.state = 16;
     this.stateTimer = 180;
   }
 
   private void resetState() {
     this.state = 0;
-    this.setFrame(0);
+    this.setAnimation(0);
   }
 
   private void moveBy(int dx, int dy) {
@@ -715,17 +712,17 @@ public final class Actor {
       int value = item.getPoints();
       int taken;
       if(item.itemKind <= 1) {
-        taken = this.hp < this.computeMaxEnergy()?1:0;
+        taken = this.hp < this.computeMaxHp()?1:0;
         if(taken != 0) {
           this.restoreHp(value);
         }
       } else if(item.itemKind <= 3) {
-        taken = this.energy < this.computeEnergy()?1:0;
+        taken = this.energy < this.computeMaxEnergy()?1:0;
         if(taken != 0) {
           this.restoreEnergy(value);
         }
       } else {
-        this.addTicks(value);
+        this.addExperience(value);
         taken = 1;
       }
 
@@ -737,18 +734,18 @@ public final class Actor {
   }
 
   private void restoreHp(int amount) {
-    this.hp = GameEngine.min(this.hp + amount, this.computeMaxEnergy());
+    this.hp = GameEngine.min(this.hp + amount, this.computeMaxHp());
   }
 
   private void restoreEnergy(int amount) {
-    this.energy = GameEngine.min(this.energy + amount, this.computeEnergy());
+    this.energy = GameEngine.min(this.energy + amount, this.computeMaxEnergy());
   }
 
   private void spendEnergy(int amount) {
     this.energy -= amount;
   }
 
-  private final void cycleWeapon() {
+  private final void cycleSkill() {
     if(this.maxSkill > -1) {
       this.selectedSkill = (this.selectedSkill + 1) % (this.maxSkill + 1);
     }
@@ -757,22 +754,20 @@ public final class Actor {
 
   private final void performAction(int command) {
     if(this.state == 0 || command == 12) {
-      Actor target;
       int anim;
       if(command == 8) {
         this.startAttack();
       } else if(command == 9) {
-        this.useWeapon(this.selectedSkill);
+        this.useSkill(this.selectedSkill);
       } else if(command == 10) {
-        this.cycleWeapon();
+        this.cycleSkill();
       } else if(command == 11) {
-        this.startSwing();
+        this.startGuard();
       } else if(command == 12) {
         this.resetState();
       } else {
         if(command == -1) {
           anim = 0;
-          target = this;
         } else {
           int dx = 0;
           int dy = 0;
@@ -805,11 +800,10 @@ public final class Actor {
           }
 
           this.moveBy(dx, dy);
-          target = this;
           anim = 1;
         }
 
-        target.setFrame(anim);
+        this.setAnimation(anim);
       }
 
       this.pendingCommand = -1;
@@ -821,8 +815,8 @@ public final class Actor {
     return this.energy >= actionCosts[this.type][skill];
   }
 
-  private void fireShot() {
-    int power = GameEngine.attackPower[soundBaseByType[this.type] + this.attackTier];
+  private void dealAttack() {
+    int power = GameEngine.attackPower[powerOffsetByType[this.type] + this.attackTier];
     int hitType = 0;
     if(this.state == 4) {
       if(this.type == 0) {
@@ -856,38 +850,35 @@ public final class Actor {
       this.beginAction(7, 0, 1);
     } else {
       int[][] combos = new int[][] {{2, 8, 9}, {2, 8}};
-      Actor target;
       int step;
       if(this.comboTimer > 0 && this.comboStep + 1 < combos[this.type].length) {
         step = this.comboStep + 1;
-        target = this;
       } else {
         step = 0;
-        target = this;
       }
 
-      target.comboStep = step;
+      this.comboStep = step;
       this.state = 1;
-      this.hitCount = 0;
+      this.attackId = 0;
       int anim = combos[this.type][this.comboStep];
       if(this.type == 1 && this.comboStep == 1) {
         int[] tierAnims = new int[] {8, 14, 15};
         anim = tierAnims[this.attackTier];
       }
 
-      this.setFrame(anim);
+      this.setAnimation(anim);
       this.stateTimer = this.frameCount();
     }
   }
 
-  private int getMoveSpeed() {
-    int defense = moveSpeedByType[this.type];
+  private int getArmor() {
+    int defense = armorByType[this.type];
     if(this.type == 0) {
       if(this.level >= 6) {
         defense = 20;
       }
 
-      if(this.isSlowed()) {
+      if(this.isArmorBoosted()) {
         defense <<= 1;
       }
     }
@@ -895,8 +886,8 @@ public final class Actor {
     return defense;
   }
 
-  private void onCollide(Actor attacker, int hitType, int damage) {
-    if(GameEngine.playerMode == 0 && GameEngine.hasOption(1) || this.invulnerableTimer > 0 || this.isDashing()) {
+  private void applyPlayerDamage(Actor attacker, int hitType, int damage) {
+    if(GameEngine.playerMode == 0 && GameEngine.hasOption(1) || this.invulnerableTimer > 0 || this.isShielded()) {
       return;
     }
 
@@ -909,28 +900,28 @@ public final class Actor {
     if(hitType == 2) {
       floor = 0;
       raw = damage;
-      reduction = this.computeEnergy() / 10;
+      reduction = this.computeMaxEnergy() / 10;
     } else {
       floor = 0;
       raw = damage;
-      reduction = this.getMoveSpeed();
+      reduction = this.getArmor();
     }
 
     int taken = GameEngine.max(floor, raw - reduction);
     this.hp = GameEngine.max(0, this.hp - taken);
     if(this.hp == 0) {
       this.setFlipped(this.x > attacker.x);
-      this.startRetreat();
+      this.startPlayerDeath();
     } else {
       if(hitType == 1) {
-        this.setFrame(6);
+        this.setAnimation(6);
         this.state = 3;
         this.stateTimer = 24;
         this.triggerAction = 5;
         this.triggerTime = 0;
         this.addFlag(32);
       } else {
-        this.setFrame(3);
+        this.setAnimation(3);
         this.state = 2;
         this.stateTimer = this.frameCount();
       }
@@ -952,16 +943,16 @@ public final class Actor {
 
   }
 
-  private void startRetreat() {
+  private void startPlayerDeath() {
     this.shadowFrame = -1;
     this.clearFlag(8);
-    this.setFrame(4);
+    this.setAnimation(4);
     this.state = 15;
     this.stateTimer = GameEngine.max(1, this.frameCount() - 1);
     GameEngine.onPlayerDefeated();
   }
 
-  public final void startCooldown() {
+  public final void openComboWindow() {
     this.comboTimer = 12;
   }
 
@@ -991,18 +982,18 @@ public final class Actor {
   private void spawnLaser() {
     Actor beam = new Actor();
     beam.launchFrom(this, 5, this.x + this.bounds[4], this.bounds[5], this.y + 1, this.isFlipped());
-    beam.setFadeFrames(this.stateTimer);
+    beam.setLifetime(this.stateTimer);
     beam.beamDuration = this.stateTimer;
     GameEngine.add(beam);
   }
 
-  private boolean isChargingAttack() {
+  private boolean isFiringLaser() {
     return this.type == 1 && this.state == 3 && this.triggerAction == 4;
   }
 
   private void beginAction(int anim, int action, int delay) {
     this.state = 3;
-    this.setFrame(anim);
+    this.setAnimation(anim);
     this.triggerAction = action;
     this.stateTimer = this.frameCount();
     this.triggerTime = this.stateTimer - delay;
@@ -1030,7 +1021,7 @@ public final class Actor {
 
   }
 
-  private void useWeapon(int skill) {
+  private void useSkill(int skill) {
     if(this.maxSkill > -1 && this.canAfford(skill)) {
       this.spendEnergy(actionCosts[this.type][skill]);
       GameEngine.flashScreen();
@@ -1039,65 +1030,65 @@ public final class Actor {
           this.beginAction(12, 4, 4);
         } else if(skill == 1) {
           this.state = 4;
-          this.hitCount = 0;
-          this.setFrame(10);
+          this.attackId = 0;
+          this.setAnimation(10);
           this.stateTimer = this.frameCount();
         } else if(skill == 2) {
           this.beginAction(11, 1, 3);
         } else if(skill == 3) {
           this.beginAction(9, 2, 1);
         } else if(skill == 4) {
-          this.activateDash();
+          this.activateShield();
         }
       } else if(skill == 0) {
         this.state = 4;
-        this.hitCount = 0;
-        this.setFrame(10);
+        this.attackId = 0;
+        this.setAnimation(10);
         this.stateTimer = this.frameCount();
       } else if(skill == 1) {
         this.state = 1;
-        this.hitCount = 0;
-        this.setFrame(11);
+        this.attackId = 0;
+        this.setAnimation(11);
         this.stateTimer = this.frameCount();
       } else if(skill == 2) {
         this.beginAction(12, 3, 5);
       } else if(skill == 3) {
         this.activateBoost();
       } else if(skill == 4) {
-        this.activateSlow();
+        this.activateArmorBoost();
       }
     }
 
   }
 
-  public final int getWeaponId() {
+  public final int getSkillId() {
     return this.maxSkill == -1?-1:this.selectedSkill + 5 * this.type;
   }
 
-  public final boolean hasSecondary() {
-    return this.type == 0 && this.armorLevel > -1;
+  public final boolean canGuard() {
+    return this.type == 0 && this.guardLevel > -1;
   }
 
-  private void startSwing() {
-    if(!this.isBusy()) {
+  private void startGuard() {
+    if(!this.isGuarding()) {
       this.state = 5;
-      this.setFrame(5);
+      this.setAnimation(5);
       this.stateTimer = this.frameCount();
     }
 
   }
 
-  private void startStun() {
+  private void holdGuard() {
     this.state = 6;
-    this.setFrame(13);
+    this.setAnimation(13);
   }
 
-  public final boolean isBusy() {
+  public final boolean isGuarding() {
     return this.state == 6 || this.state == 5;
   }
 
-  public final boolean isFacingOther(Actor other) {
-    return this.isBusy()?this.facingSign() != other.facingSign():false;
+  public final boolean isGuardingAgainst(Actor other) {
+    return this.isGuarding()?this.facingSign() != other.facingSign():false;
   }
 
   private boolean isBoosted() {
@@ -1112,28 +1103,28 @@ public final class Actor {
     this.boostTimer = 180;
   }
 
-  private boolean isSlowed() {
-    return this.slowTimer > 0;
+  private boolean isArmorBoosted() {
+    return this.armorBoostTimer > 0;
   }
 
-  public final boolean isSlowVisible() {
-    return this.isSlowed() && (this.slowTimer >= 12 || this.slowTimer % 2 != 0);
+  public final boolean isArmorBoostVisible() {
+    return this.isArmorBoosted() && (this.armorBoostTimer >= 12 || this.armorBoostTimer % 2 != 0);
   }
 
-  private void activateSlow() {
-    this.slowTimer = 240;
+  private void activateArmorBoost() {
+    this.armorBoostTimer = 240;
   }
 
-  private boolean isDashing() {
-    return this.dashTimer > 0;
+  private boolean isShielded() {
+    return this.shieldTimer > 0;
   }
 
-  public final boolean isDashVisible() {
-    return this.isDashing() && (this.dashTimer >= 12 || this.dashTimer % 2 != 0);
+  public final boolean isShieldVisible() {
+    return this.isShielded() && (this.shieldTimer >= 12 || this.shieldTimer % 2 != 0);
   }
 
-  private void activateDash() {
-    this.dashTimer = 120;
+  private void activateShield() {
+    this.shieldTimer = 120;
   }
 
   public final void initEnemy(int enemyKind, int baseX, int screenOffset, int py, boolean dormant) {
@@ -1145,8 +1136,8 @@ public final class Actor {
     }
 
     this.kind = enemyKind;
-    this.setSpriteLoop(121 + enemyKind);
-    this.setAnimation(83 + enemyKind);
+    this.setSpriteSet(121 + enemyKind);
+    this.setAnimSet(83 + enemyKind);
     this.shadowFrame = 0;
     this.setPosition(baseX + screenOffset * 3 * 256, py);
     this.hp = this.getMaxHp();
@@ -1161,7 +1152,7 @@ public final class Actor {
     this.decideMove();
   }
 
-  private void startFlee() {
+  private void startEmerging() {
     this.addFlag(2048);
     this.startTimedAction(0, 4, -1);
   }
@@ -1175,8 +1166,8 @@ public final class Actor {
     return maxHp;
   }
 
-  public final int getPower() {
-    return powerByType[this.kind];
+  public final int getPortrait() {
+    return portraitByKind[this.kind];
   }
 
   public final void spawnEnemy(int enemyKind, int px, int py) {
@@ -1189,7 +1180,7 @@ public final class Actor {
       if(!this.hasFlag(128) && !GameEngine.chance(GameEngine.random, 30)) {
         this.startIdle();
       } else {
-        this.startHunt();
+        this.startWindup();
       }
     } else {
       this.startIdle();
@@ -1222,10 +1213,10 @@ public final class Actor {
         this.walk(-38 * this.facingSign(), 0);
         --this.enemyTimer;
         if(this.enemyTimer == 0) {
-          this.startHide();
+          this.startStun();
         }
       } else if(this.enemyState == 2) {
-        this.spawnSpecial();
+        this.dealEnemyAttack();
         --this.enemyTimer;
         if(this.enemyTimer == 0) {
           this.decideMove();
@@ -1233,7 +1224,7 @@ public final class Actor {
       } else if(this.enemyState == 4) {
         --this.enemyTimer;
         if(this.enemyTimer == 0) {
-          this.endAttack();
+          this.endEnemyDeath();
         }
       } else if(this.enemyState == 0) {
         --this.enemyTimer;
@@ -1243,7 +1234,7 @@ public final class Actor {
       } else if(this.enemyState == 7) {
         --this.enemyTimer;
         if(this.enemyTimer == 0) {
-          this.startRecover();
+          this.startStrike();
         }
       } else if(this.enemyState == 6) {
         --this.enemyTimer;
@@ -1259,7 +1250,7 @@ public final class Actor {
       } else if(this.enemyState == 9) {
         --this.enemyTimer;
         if(this.enemyTimer <= 0) {
-          this.startPanic();
+          this.startHiding();
         }
       } else if(this.enemyState == 10) {
         --this.enemyTimer;
@@ -1274,7 +1265,7 @@ public final class Actor {
       } else if(this.enemyState == 11) {
         --this.enemyTimer;
         if(this.enemyTimer == this.enemyTriggerTime) {
-          this.runPendingCommand();
+          this.runPendingAction();
         }
 
         if(this.enemyTimer == 0) {
@@ -1287,8 +1278,8 @@ public final class Actor {
     }
   }
 
-  private void spawnSpecial() {
-    int power = GameEngine.attackPower[soundByType[this.kind]];
+  private void dealEnemyAttack() {
+    int power = GameEngine.attackPower[weaponByKind[this.kind]];
     if(this.hasFlag(128)) {
       power = power * 358 >> 8;
     }
@@ -1303,8 +1294,8 @@ public final class Actor {
     GameEngine.performAttack(this, hitType, power);
   }
 
-  private int getRange() {
-    int score = cooldownByType[this.kind];
+  private int getReward() {
+    int score = rewardByKind[this.kind];
     if(this.hasFlag(128)) {
       score = score * 512 >> 8;
     }
@@ -1324,35 +1315,35 @@ public final class Actor {
       if(hitType == 2) {
         floor = 0;
         raw = damage;
-        reduction = pushByType[this.kind] / 10;
+        reduction = shotArmorByKind[this.kind] / 10;
       } else {
         floor = 0;
         raw = damage;
-        reduction = damageByType[this.kind];
+        reduction = armorByKind[this.kind];
       }
 
       int taken = GameEngine.max(floor, raw - reduction);
       this.hp = GameEngine.max(0, this.hp - taken);
       if(this.hp == 0) {
-        this.startShooting();
-        attacker.onImpact(this.getRange());
+        this.startEnemyDeath();
+        attacker.collectReward(this.getReward());
       } else if(hitType == 1) {
         if(this.hasFlag(128)) {
-          this.startWindup();
+          this.startHurt();
         } else {
-          this.startHide();
+          this.startStun();
         }
       } else if(hitType == 3) {
-        this.startSpin();
+        this.startKnockback();
       } else {
-        this.startWindup();
+        this.startHurt();
       }
 
     }
   }
 
-  private void startWindup() {
-    this.setFrame(3);
+  private void startHurt() {
+    this.setAnimation(3);
     this.enemyState = 3;
     this.enemyTimer = this.frameCount();
   }
@@ -1362,23 +1353,23 @@ public final class Actor {
       this.kind = 2;
     }
 
-    this.setSpriteLoop(121 + this.kind);
-    this.setAnimation(83 + this.kind);
+    this.setSpriteSet(121 + this.kind);
+    this.setAnimSet(83 + this.kind);
     this.hp = this.getMaxHp();
     this.decideMove();
   }
 
-  private void startShooting() {
+  private void startEnemyDeath() {
     if(this.hasFlag(512)) {
       this.clearFlag(4);
-      this.setFrame(4);
+      this.setAnimation(4);
       this.enemyTimer = this.frameCount();
       this.enemyState = 8;
       this.clearFlag(512);
     } else {
       this.shadowFrame = -1;
       this.clearFlag(4);
-      this.setFrame(4);
+      this.setAnimation(4);
       this.enemyTimer = GameEngine.max(1, this.frameCount() - 1);
       this.enemyState = 4;
       this.clearFlag(8);
@@ -1401,7 +1392,7 @@ public final class Actor {
 
   }
 
-  private void endAttack() {
+  private void endEnemyDeath() {
     if(GameEngine.focusedEnemy == this) {
       GameEngine.focusedEnemy = null;
     }
@@ -1464,16 +1455,16 @@ public final class Actor {
     this.y = GameEngine.clamp(this.y + dy, GameEngine.minY, GameEngine.maxY);
   }
 
-  private void startAim() {
+  private void startVanish() {
     this.enemyState = 9;
-    this.setFrame(1);
+    this.setAnimation(1);
     this.enemyTimer = this.frameCount();
     this.clearFlag(4);
   }
 
   private void startJump() {
     this.enemyState = 10;
-    this.setFrame(1);
+    this.setAnimation(1);
     this.prevSubFrame();
     this.enemyTimer = this.frameCount();
     this.addFlag(4);
@@ -1489,14 +1480,14 @@ public final class Actor {
 
   }
 
-  private void startPanic() {
+  private void startHiding() {
     this.enemyState = 12;
     this.enemyTimer = 24;
     this.addFlag(1024);
   }
 
   private int getReachValue() {
-    return soundByType[this.kind] == 8?384:512;
+    return weaponByKind[this.kind] == 8?384:512;
   }
 
   private void decideMove() {
@@ -1513,25 +1504,25 @@ public final class Actor {
         this.clearFlag(256);
       }
 
-      boolean ranged = this.kind == 7;
+      boolean groundShooter = this.kind == 7;
       if(this.kind == 20) {
         if(GameEngine.distance(this.y, target.y) < 64 && GameEngine.isBetween(target.x, this.x, this.x + this.facingSign() * this.getReachValue())) {
-          this.startHunt();
+          this.startWindup();
         } else {
           this.startTimedAction(0, 3, -1);
         }
 
-      } else if(ranged || this.kind == 2) {
+      } else if(groundShooter || this.kind == 2) {
         this.setFlipped(this.x > target.x);
         if(GameEngine.distance(this.y, target.y) < 64) {
           if(GameEngine.isBetween(target.x, this.x, this.x + this.facingSign() * this.getReachValue())) {
-            this.startHunt();
+            this.startWindup();
             return;
           }
 
           if(this.x < GameEngine.viewRight() && this.x > GameEngine.viewLeft() && this.specialCooldown == 0) {
             this.specialCooldown = 84;
-            this.startTimedAction(7, ranged?1:0, 2);
+            this.startTimedAction(7, groundShooter?1:0, 2);
             return;
           }
         }
@@ -1567,7 +1558,7 @@ public final class Actor {
       } else {
         this.setFlipped(this.x > target.x);
         if(GameEngine.distance(this.y, target.y) < 64 && GameEngine.isBetween(target.x, this.x, this.x + this.facingSign() * this.getReachValue())) {
-          this.startHunt();
+          this.startWindup();
           return;
         }
 
@@ -1622,14 +1613,14 @@ public final class Actor {
   }
 
   private void startRun() {
-    this.setFrame(1);
+    this.setAnimation(1);
     this.enemyState = 1;
     this.enemyTimer = 12;
   }
 
   private void startTimedAction(int anim, int action, int delay) {
     this.enemyState = 11;
-    this.setFrame(anim);
+    this.setAnimation(anim);
     this.pendingAction = action;
     this.enemyTimer = this.frameCount();
     if(delay == -1) {
@@ -1640,15 +1631,15 @@ public final class Actor {
 
   }
 
-  private void runPendingCommand() {
+  private void runPendingAction() {
     if(this.pendingAction == 0) {
       this.spawnShockwave();
     } else if(this.pendingAction == 1) {
-      this.spawnBeam();
+      this.spawnGroundShot();
     } else if(this.pendingAction == 2) {
       GameEngine.castEnemySkill(this);
     } else if(this.pendingAction == 3) {
-      this.startAim();
+      this.startVanish();
     } else if(this.pendingAction == 4) {
       this.clearFlag(2048);
     }
@@ -1662,7 +1653,7 @@ public final class Actor {
     GameEngine.add(shot);
   }
 
-  private void spawnBeam() {
+  private void spawnGroundShot() {
     Actor shot = new Actor();
     shot.launchFrom(this, 4, this.x + this.bounds[4], 0, this.y + 1, this.isFlipped());
     GameEngine.add(shot);
@@ -1670,42 +1661,42 @@ public final class Actor {
 
   private void startIdle() {
     this.clearFlag(4);
-    this.setFrame(0);
+    this.setAnimation(0);
     this.enemyState = 0;
     this.enemyTimer = 12;
   }
 
-  private void startHide() {
+  private void startStun() {
     this.clearFlag(4);
-    this.setFrame(6);
+    this.setAnimation(6);
     this.enemyState = 6;
     this.enemyTimer = 72;
     this.addFlag(32);
   }
 
-  private void startHunt() {
+  private void startWindup() {
     this.clearFlag(4);
-    this.setFrame(0);
+    this.setAnimation(0);
     this.enemyState = 7;
     this.enemyTimer = 6;
   }
 
-  private void startRecover() {
+  private void startStrike() {
     this.clearFlag(4);
-    this.setFrame(2);
+    this.setAnimation(2);
     this.enemyState = 2;
     this.enemyTimer = this.frameCount();
-    this.hitCount = 0;
+    this.attackId = 0;
   }
 
-  private void startSpin() {
+  private void startKnockback() {
     this.clearFlag(4);
-    this.setFrame(3);
+    this.setAnimation(3);
     this.enemyState = 13;
     this.enemyTimer = this.frameCount();
   }
 
-  private void drawPlaying(Graphics graphics) {
+  private void drawEnemy(Graphics graphics) {
     if(!this.hasFlag(1024)) {
       this.drawSprite(graphics, this.shadowOverride);
       this.shadowOverride = -1;
@@ -1737,14 +1728,14 @@ public final class Actor {
   private void drawItem(Graphics graphics) {
     if(this.itemLifetime >= 12 || this.itemLifetime % 2 != 0) {
       int icons;
-      GameEngine.drawFrameAt(icons = GameEngine.image(70), graphics, this.itemKind, GameEngine.screenX(this.x) - GameEngine.imageWidth(icons) / 2, GameEngine.screenY(this.y) + labelOffsets[this.itemKind] - GameEngine.imageHeight(icons));
+      GameEngine.drawFrameAt(icons = GameEngine.image(70), graphics, this.itemKind, GameEngine.screenX(this.x) - GameEngine.imageWidth(icons) / 2, GameEngine.screenY(this.y) + itemDrawOffsets[this.itemKind] - GameEngine.imageHeight(icons));
     }
   }
 
-  public final void initHazard(int variant, int px, int py) {
+  public final void initBreakable(int variant, int px, int py) {
     this.category = 8;
-    this.setSpriteOnce(145 + variant);
-    this.setAnimation(107 + variant);
+    this.setSpriteImage(145 + variant);
+    this.setAnimSet(107 + variant);
     this.setPosition(px, py);
     this.addFlag(8);
     this.shadowFrame = -1;
@@ -1762,7 +1753,7 @@ public final class Actor {
     }
   }
 
-  private void spawnExplosionFrom(int damage) {
+  private void applyBreakableDamage(int damage) {
     int taken = GameEngine.max(0, damage - 25);
     this.hp = GameEngine.max(this.hp - taken, 0);
     if(this.hp == 0) {
@@ -1773,7 +1764,7 @@ public final class Actor {
 
   private void explodeNow() {
     this.breakState = 1;
-    this.setFrame(1);
+    this.setAnimation(1);
     this.breakTimer = GameEngine.max(1, this.frameCount() - 1);
     this.clearFlag(8);
     if(GameEngine.rollDrop(GameEngine.random)) {
@@ -1783,19 +1774,19 @@ public final class Actor {
     } else {
       Actor enemy = new Actor();
       enemy.spawnEnemy(1, this.x, this.y + 1);
-      enemy.startFlee();
+      enemy.startEmerging();
       GameEngine.add(enemy);
     }
 
   }
 
-  public final void initPowerup(int propKind, int px, int py) {
+  public final void initProp(int propKind, int px, int py) {
     this.flags = 0;
     this.category = 16;
-    this.pointsIdx = propKind;
-    this.setSpriteOnce(75 + propKind);
+    this.propKind = propKind;
+    this.setSpriteImage(75 + propKind);
     if(propKind == 3) {
-      this.setAnimation(117);
+      this.setAnimSet(117);
       this.addFlag(Integer.MIN_VALUE);
     }
 
@@ -1803,16 +1794,16 @@ public final class Actor {
     this.setPosition(px, py);
   }
 
-  private void drawPowerup(Graphics graphics) {
+  private void drawProp(Graphics graphics) {
     int frameIndex = 0;
     if(this.hasFlag(Integer.MIN_VALUE)) {
       frameIndex = GameEngine.frameId(GameEngine.animationSet(this.animSet), this.animation, this.frame);
     }
 
-    GameEngine.drawFrame(GameEngine.image(this.spriteId), graphics, frameIndex, GameEngine.screenX(this.x), GameEngine.screenY(this.y) + auraOffsets[this.pointsIdx], 33);
+    GameEngine.drawFrame(GameEngine.image(this.spriteId), graphics, frameIndex, GameEngine.screenX(this.x), GameEngine.screenY(this.y) + propDrawOffsets[this.propKind], 33);
   }
 
-  private void updatePowerup() {
+  private void updateProp() {
     if(this.hasFlag(Integer.MIN_VALUE)) {
       this.nextSubFrame();
     }
@@ -1820,20 +1811,17 @@ public final class Actor {
   }
 
   public final void launchFrom(Actor source, int shotKind, int px, int shotAltitude, int py, boolean flipped) {
-    Actor target;
     int shotCategory;
     if(source != null && source.category == 1) {
-      target = this;
       shotCategory = 32;
     } else {
-      target = this;
       shotCategory = 64;
     }
 
-    target.category = shotCategory;
+    this.category = shotCategory;
     this.projectileKind = shotKind;
     this.owner = source;
-    this.hitCount = 0;
+    this.attackId = 0;
     if(shotKind == 5) {
       this.setFlipped(flipped);
       int[] box;
@@ -1859,8 +1847,8 @@ public final class Actor {
       this.bounds[7] = this.height;
       this.bounds[5] = this.height;
     } else {
-      this.setSpriteLoop(147 + shotKind);
-      this.setAnimation(109 + shotKind);
+      this.setSpriteSet(147 + shotKind);
+      this.setAnimSet(109 + shotKind);
       this.setFlipped(flipped);
       if(shotKind != 2) {
         this.projectileSpeed = this.facingSign() * 170;
@@ -1870,7 +1858,7 @@ public final class Actor {
           shotAltitude -= this.height / 2;
         }
       } else {
-        this.setFadeFrames(36);
+        this.setLifetime(36);
       }
 
       px -= 2 * this.projectileSpeed;
@@ -1881,12 +1869,12 @@ public final class Actor {
     this.addFlag(8);
   }
 
-  private void setFadeFrames(int frames) {
+  private void setLifetime(int frames) {
     this.lifetime = frames;
     this.addFlag(1073741824);
   }
 
-  private void forwardHit(int amount) {
+  private void forwardReward(int amount) {
     if(this.owner != null) {
       GameEngine.addScore(this.owner, amount);
     }
@@ -1901,10 +1889,10 @@ public final class Actor {
 
     // Projectiles with a lifetime only hit every fourth frame.
     if(!this.hasFlag(1073741824) || this.lifetime % 4 == 0) {
-      GameEngine.performAttack(this, 2, yOffsetByStep[this.projectileKind]);
+      GameEngine.performAttack(this, 2, projectileDamage[this.projectileKind]);
     }
 
-    if(this.projectileKind == 5 && !this.owner.isChargingAttack() || this.hasFlag(1073741824) && --this.lifetime == 0) {
+    if(this.projectileKind == 5 && !this.owner.isFiringLaser() || this.hasFlag(1073741824) && --this.lifetime == 0) {
       GameEngine.remove(this);
     }
 
@@ -1916,7 +1904,7 @@ public final class Actor {
       return;
     }
 
-    this.hitCount = 0;
+    this.attackId = 0;
     if(this.projectileKind == 5 && struck.category == 2) {
       this.owner.restoreHp(3);
     }

@@ -13,18 +13,18 @@ public final class TaskDispatcher implements Runnable{
 
             // The counter is read, applied and reset under the monitor that the wait uses, so a
             // counter set and notified in between is neither missed nor overwritten.
-            synchronized (GS.getGameThread()){
+            synchronized (GameMidlet.getGameThread()){
                 // -1 means nothing is pending
-                if(GS.getTickCounter() != -1){
-                    GS.setPosition2(GS.getTickCounter(),GS.getElapsedTicks());   
+                if(GameMidlet.getTickCounter() != -1){
+                    GameMidlet.setPosition2(GameMidlet.getTickCounter(),GameMidlet.getElapsedTicks());   
                     // Resetting after applying means a wake-up without a new counter does nothing.
-                    GS.setTickCounter(-1);
+                    GameMidlet.setTickCounter(-1);
                 }
 
                 // Block until another thread notifies this monitor
                 try{
                     // Any exception, including an interruption, is ignored and the loop continues.
-                    GS.getGameThread().wait();                     
+                    GameMidlet.getGameThread().wait();                     
                 }
                 catch(Exception e){ }
             }
