@@ -190,8 +190,7 @@ public final class Creature
     }
 
     public final void paint(Graphics g) {
-        final Creature c = this;
-        if ((c.category & 4) != 0) { // category 4
+        if ((category & 4) != 0) { // category 4
             // During the last 12 ticks, draws only on odd counts so the effect blinks before
             // removal.
             if (lifeTimer >= 12 || lifeTimer % 2 != 0) {
@@ -202,19 +201,19 @@ public final class Creature
         }
         if ((category & 16) != 0) { // category 16
             int frame = 0;
-            if (c.hasFlag(Integer.MIN_VALUE)) {
-                frame = GameMidlet.getSequenceByte(GameMidlet.loadShortTable(c.animId), frameSet, frameIndex);
+            if (hasFlag(Integer.MIN_VALUE)) {
+                frame = GameMidlet.getSequenceByte(GameMidlet.loadShortTable(animId), frameSet, frameIndex);
             }
-            GameMidlet.drawSpriteAligned(GameMidlet.loadSpriteSheet(c.spriteId), g, frame, GameMidlet.scaleX(c.posX), GameMidlet.scaleY(c.posY) + propDrawOffsets[c.propKind], 33);
+            GameMidlet.drawSpriteAligned(GameMidlet.loadSpriteSheet(spriteId), g, frame, GameMidlet.scaleX(posX), GameMidlet.scaleY(posY) + propDrawOffsets[propKind], 33);
             return;
         }
-        if ((c.category & 1) != 0) { // category 1
+        if ((category & 1) != 0) { // category 1
             int px = GameMidlet.scaleX(posX);
             int py = GameMidlet.scaleY(posY);
             if (shadowFrame > -1) {
-                GameMidlet.drawSpriteAligned(GameMidlet.loadSpriteSheet(61), g, c.shadowFrame, px, py, 3);
+                GameMidlet.drawSpriteAligned(GameMidlet.loadSpriteSheet(61), g, shadowFrame, px, py, 3);
             }
-            if (auraLevel > -1 && c.state < 15) {
+            if (auraLevel > -1 && state < 15) {
                 int anim = GameMidlet.loadShortTable(117 + auraLevel);
                 int frame = GameMidlet.getSequenceByte(anim, 0, GameMidlet.playTicks % GameMidlet.getSequenceValue(anim, 0));
                 GameMidlet.drawSpriteAligned(GameMidlet.loadSpriteSheet(74 + auraLevel), g, frame, px, py, 3);
@@ -222,13 +221,13 @@ public final class Creature
 
             int frames = GameMidlet.loadFrameSet(spriteId);
             int bodyFrame = GameMidlet.getSequenceByte(GameMidlet.loadShortTable(animId), frameSet, frameIndex);
-            if (c.gearLevel > -1) {
-                byte[] pose = gearSheets[kind][c.gearLevel];
+            if (gearLevel > -1) {
+                byte[] pose = gearSheets[kind][gearLevel];
                 GameMidlet.drawFrame(frames, g, bodyFrame, px, py - GameMidlet.scaleY((bodyOffset)), 33, flipMode, pose);
             } else { 
                 GameMidlet.drawFrame(frames, g, bodyFrame, px, py - GameMidlet.scaleY((bodyOffset)), 33, flipMode);
             }
-            c.drawStunMarker(g, stateTimer);
+            drawStunMarker(g, stateTimer);
             return;
         }
         if (category == 32 || category == 64) {
@@ -265,15 +264,15 @@ public final class Creature
             }
             return;
         }
-        if ((c.category & 2) != 0) { // category 2
+        if ((category & 2) != 0) { // category 2
             if (!hasFlag(1024)) {
-                c.drawSprite(g, c.auraMark);
-                c.auraMark = -1;
-                c.drawStunMarker(g, c.phaseTimer);
+                drawSprite(g, auraMark);
+                auraMark = -1;
+                drawStunMarker(g, phaseTimer);
             }
             return;
         }
-        c.drawSprite(g, -1);
+        drawSprite(g, -1);
     }
 
     private void setSpriteId(int id) {
@@ -345,18 +344,16 @@ public final class Creature
      * Flag 4 plays the animation backwards, wrapping from the first frame to the last.
      */
     private void advanceFrame() {
-        Creature c = this;
         if (hasFlag(4)) {
-            c.frameIndex = GameMidlet.wrap(c.frameIndex - 1, 0, GameMidlet.getSequenceValue(GameMidlet.loadShortTable(c.animId), c.frameSet));
+            frameIndex = GameMidlet.wrap(frameIndex - 1, 0, GameMidlet.getSequenceValue(GameMidlet.loadShortTable(animId), frameSet));
         } else {
-            c.frameIndex = (c.frameIndex + 1) % GameMidlet.getSequenceValue(GameMidlet.loadShortTable(c.animId), c.frameSet);
+            frameIndex = (frameIndex + 1) % GameMidlet.getSequenceValue(GameMidlet.loadShortTable(animId), frameSet);
         }
         updateHitBoxes();
     }
 
     private void stepFrame() {
-        final Creature c = this;
-        c.frameIndex = (c.frameIndex + 1) % GameMidlet.getSequenceValue(GameMidlet.loadShortTable(c.animId), c.frameSet);
+        frameIndex = (frameIndex + 1) % GameMidlet.getSequenceValue(GameMidlet.loadShortTable(animId), frameSet);
         updateHitBoxes();
     }
 
@@ -431,122 +428,121 @@ public final class Creature
      * reaction.
      */
     public final void takeHit(Creature attacker, int hitType, int damage) {
-        Creature c = this;
         if (category == 1) {
             // Single-player with cheat 1 on, invulnerability or an active shield ignores the hit
             // entirely.
-            if (GameMidlet.linkRole == 0 && GameMidlet.isCheatOn(1) || c.invulnTimer > 0 || c.hasShieldBoost()) {
+            if (GameMidlet.linkRole == 0 && GameMidlet.isCheatOn(1) || invulnTimer > 0 || hasShieldBoost()) {
                 return;
             }
-            c.clearFlag(32);
-            c.actionKind = -1;
+            clearFlag(32);
+            actionKind = -1;
             if (hitType == 2) {
                 // A projectile hit (hitType 2) is reduced by a tenth of the energy cap. Other hits
                 // are reduced by a flat amount per kind.
-                damage -= (c.getEnergyCap() / 10);
+                damage -= (getEnergyCap() / 10);
             } else {
-                int reduction = armorBase[c.kind];
-                if (c.kind == 0) {
+                int reduction = armorBase[kind];
+                if (kind == 0) {
                     // Example: kind 0 at rank 6 or more with rage active reduces a 50 hit by
                     // 40, leaving 10.
-                    if (c.rank >= 6) {
+                    if (rank >= 6) {
                         reduction = 20;
                     }
-                    if (c.hasRageBoost()) {
+                    if (hasRageBoost()) {
                         reduction <<= 1;
                     }
                 }
                 damage -= reduction;
             }
             damage = GameMidlet.max(0, damage);
-            c.health = GameMidlet.max(0, c.health - damage);
-            if (c.health == 0) {
-                c.setFacing(c.posX > attacker.posX);
-                c.shadowFrame = -1;
-                c.clearFlag(8);
-                c.setFrameSet(4);
-                c.state = 15;
+            health = GameMidlet.max(0, health - damage);
+            if (health == 0) {
+                setFacing(posX > attacker.posX);
+                shadowFrame = -1;
+                clearFlag(8);
+                setFrameSet(4);
+                state = 15;
                 // At least 1, so the decrement in update reaches 0 and moves the player to state
                 // 16.
-                c.stateTimer = GameMidlet.max(1, c.getFrameCount() - 1);
+                stateTimer = GameMidlet.max(1, getFrameCount() - 1);
                 GameMidlet.enterWaitPhase();
                 return;
             }
             if (hitType == 1) {
-                c.setFrameSet(6);
-                c.state = 3;
-                c.stateTimer = 24;
-                c.actionKind = 5;
-                c.stateOffset = 0;
-                c.addFlag(32);
+                setFrameSet(6);
+                state = 3;
+                stateTimer = 24;
+                actionKind = 5;
+                stateOffset = 0;
+                addFlag(32);
             } else {
-                c.setFrameSet(3);
-                c.state = 2;
-                c.stateTimer = c.getFrameCount();
+                setFrameSet(3);
+                state = 2;
+                stateTimer = getFrameCount();
             }
             // Kind 1 hits back into the attacker's takeHit. With auraLevel 1 or higher, a
             // randomChance roll turns it into hit type 1. With auraLevel 2 it passes half of the
             // damage taken, after reduction.
-            if (c.kind == 1) {
+            if (kind == 1) {
                 int counterType = 0;
                 int counterDamage = 0;
-                if (c.auraLevel >= 1 && GameMidlet.chance(GameMidlet.battleRandom, 10)) {
+                if (auraLevel >= 1 && GameMidlet.chance(GameMidlet.battleRandom, 10)) {
                     counterType = 1;
                 }
-                if (c.auraLevel == 2) {
+                if (auraLevel == 2) {
                     counterDamage = damage * 50 / 100;
                 }
-                attacker.takeHit(c, counterType, counterDamage);
+                attacker.takeHit(this, counterType, counterDamage);
             }
             return;
         }
         // Flag 2048 makes an enemy ignore hits. The tile spawn keeps it until its phase 11 strike
         // clears it.
         if (category == 2 && !hasFlag(2048)) {
-            c.clearFlag(32);
-            c.clearFlag(256);
-            c.setFacing(c.posX > attacker.posX);
+            clearFlag(32);
+            clearFlag(256);
+            setFacing(posX > attacker.posX);
             int reduction;
             if (hitType == 2) {
-                reduction = shotArmorTable[c.typeId] / 10;
+                reduction = shotArmorTable[typeId] / 10;
             } else {
-                reduction = armorTable[c.typeId];
+                reduction = armorTable[typeId];
             }
             damage -= reduction;
             damage = GameMidlet.max(0, damage);
-            c.health = GameMidlet.max(0, c.health - damage);
-            if (c.health == 0) {
+            health = GameMidlet.max(0, health - damage);
+            if (health == 0) {
                 // Flag 512 allows one revival: phase 8 reloads sprite, animation and health after
                 // the death frames. Type 15 comes back as type 2.
-                if (c.hasFlag(512)) {
-                    c.clearFlag(4);
-                    c.setFrameSet(4);
-                    c.phaseTimer = c.getFrameCount();
-                    c.phase = 8;
-                    c.clearFlag(512);
+                if (hasFlag(512)) {
+                    clearFlag(4);
+                    setFrameSet(4);
+                    phaseTimer = getFrameCount();
+                    phase = 8;
+                    clearFlag(512);
                 } else {
-                    c.shadowFrame = -1;
-                    c.clearFlag(4);
-                    c.setFrameSet(4);
-                    c.phaseTimer = GameMidlet.max(1, c.getFrameCount() - 1);
-                    c.phase = 4;
-                    c.clearFlag(8);
-                    if (c.hasFlag(64)) {
-                        c.clearFlag(64);
+                    shadowFrame = -1;
+                    clearFlag(4);
+                    setFrameSet(4);
+                    phaseTimer = GameMidlet.max(1, getFrameCount() - 1);
+                    phase = 4;
+                    clearFlag(8);
+                    if (hasFlag(64)) {
+                        clearFlag(64);
                         GameMidlet.decrementWaveEnemies();
                     }
-                    if (!c.hasFlag(128) && GameMidlet.randomBoolean(GameMidlet.battleRandom)) {
+                    if (!hasFlag(128) && GameMidlet.randomBoolean(GameMidlet.battleRandom)) {
                         Creature e = new Creature();
-                        e.initDrop(GameMidlet.randomRange(GameMidlet.battleRandom, 0, 6), c.posX, c.posY + 1);
+                        e.initDrop(GameMidlet.randomRange(GameMidlet.battleRandom, 0, 6), posX, posY + 1);
                         GameMidlet.addSprite(e);
                     }
-                    if (c.hasFlag(128)) {
+                    if (hasFlag(128)) {
                         GameMidlet.vibrateIfEnabled();
                         GameMidlet.killEnemiesAndEndLevel();
                     }
                 }
-                int reward = rewardTable[c.typeId];
-                if (c.hasFlag(128)) {
+                int reward = rewardTable[typeId];
+                if (hasFlag(128)) {
                     // Doubles the reward for flag-128 enemies. Example: 250 becomes 500.
                     reward = reward << 9 >> 8;
                 }
@@ -564,43 +560,43 @@ public final class Creature
             // Flag-128 enemies skip the recovery phase and fall through to the normal hit
             // reaction.
             if (hitType == 1) {
-                if (!c.hasFlag(128)) {
-                    c.startStun();
+                if (!hasFlag(128)) {
+                    startStun();
                     return;
                 }
             }
             // Action 3 starts phase 13, which slides the enemy backwards 38 units per tick for the
             // frame count.
             if (hitType == 3) {
-                c.clearFlag(4);
-                c.setFrameSet(3);
-                c.phase = 13;
-                c.phaseTimer = c.getFrameCount();
+                clearFlag(4);
+                setFrameSet(3);
+                phase = 13;
+                phaseTimer = getFrameCount();
                 return;
             }
-            c.startHurt();
+            startHurt();
             return;
         }
         // A tile absorbs 25 of each hit and has 1 health. Example: a 30 hit leaves 5 and destroys
         // it.
         if (category == 8) {
             damage = GameMidlet.max(0, damage - 25);
-            c.health = GameMidlet.max(c.health - damage, 0);
-            if (c.health == 0) {
-                c.dyingFlag = 1;
-                c.setFrameSet(1);
-                c.deathTimer = GameMidlet.max(1, c.getFrameCount() - 1);
-                c.clearFlag(8);
+            health = GameMidlet.max(health - damage, 0);
+            if (health == 0) {
+                dyingFlag = 1;
+                setFrameSet(1);
+                deathTimer = GameMidlet.max(1, getFrameCount() - 1);
+                clearFlag(8);
                 if (GameMidlet.randomBoolean(GameMidlet.battleRandom)) {
                     Creature e = new Creature();
-                    e.initDrop(GameMidlet.randomRange(GameMidlet.battleRandom, 0, 6), c.posX, c.posY + 1);
+                    e.initDrop(GameMidlet.randomRange(GameMidlet.battleRandom, 0, 6), posX, posY + 1);
                     GameMidlet.addSprite(e);
                     return;
                 }
                 // Otherwise the tile releases a type 1 enemy that stays hit-immune (flag 2048)
                 // until its spawn strike ends.
                 Creature e = new Creature();
-                e.spawn(1, c.posX, c.posY + 1);
+                e.spawn(1, posX, posY + 1);
                 e.addFlag(2048);
                 e.startStrike(0, 4, -1);
                 GameMidlet.addSprite(e);
@@ -615,223 +611,213 @@ public final class Creature
             return;
         }
         if (category == 2) {
-            final Creature c = this;
-            if (c.phase == 5) {
-                c.phaseTimer--;
-                if (c.phaseTimer == 0) {
-                    GameMidlet.removeSprite(c);
+            if (phase == 5) {
+                phaseTimer--;
+                if (phaseTimer == 0) {
+                    GameMidlet.removeSprite(this);
                 }
                 return;
             }
-            if (c.strikeCooldown > 0) {
-                c.strikeCooldown--;
+            if (strikeCooldown > 0) {
+                strikeCooldown--;
             }
-            if (!c.hasFlag(1024)) {
-                c.advanceFrame();
+            if (!hasFlag(1024)) {
+                advanceFrame();
             }
             // After the hit reaction, the enemy counters only if a target is within 64 vertically
             // and inside its forward range. Enemies without flag 128 also need a randomChance roll
             // of 30.
-            if (c.phase == 3) {
-                c.phaseTimer--;
-                if (c.phaseTimer == 0) {
-                    final Creature a = c;
+            if (phase == 3) {
+                phaseTimer--;
+                if (phaseTimer == 0) {
                     Creature target;
-                    if ((target = a.findNearestTarget()) == null) {
-                        a.startIdle();
+                    if ((target = findNearestTarget()) == null) {
+                        startIdle();
                         return;
                     }
-                    if (GameMidlet.distance(a.posY, target.posY) >= 64) {
-                        a.startIdle();
+                    if (GameMidlet.distance(posY, target.posY) >= 64) {
+                        startIdle();
                         return;
                     }
-                    if (!GameMidlet.between(target.posX, a.posX, a.posX + (a.getFacingSign() * a.getRange()))) {
-                        a.startIdle();
+                    if (!GameMidlet.between(target.posX, posX, posX + (getFacingSign() * getRange()))) {
+                        startIdle();
                         return;
                     }
-                    if (!a.hasFlag(128) && !GameMidlet.chance(GameMidlet.battleRandom, 30)) {
-                        a.startIdle();
+                    if (!hasFlag(128) && !GameMidlet.chance(GameMidlet.battleRandom, 30)) {
+                        startIdle();
                         return;
                     }
-                    a.startWindUp();
+                    startWindUp();
                 }
                 return;
             }
-            if (c.phase == 13) {
-                c.moveBy(-38 * c.getFacingSign(), 0);
-                c.phaseTimer--;
-                if (c.phaseTimer == 0) {
-                    c.startStun();
+            if (phase == 13) {
+                moveBy(-38 * getFacingSign(), 0);
+                phaseTimer--;
+                if (phaseTimer == 0) {
+                    startStun();
                     return;
                 }
                 return;
             }
             // Phase 2 attacks on every tick of its frames. Damage comes from weaponDamage via
             // weaponTable.
-            if (c.phase == 2) {
-                final Creature a = c;
-                int hitDamage = GameMidlet.baseDamage[weaponTable[a.typeId]];
-                if (a.hasFlag(128)) {
+            if (phase == 2) {
+                int hitDamage = GameMidlet.baseDamage[weaponTable[typeId]];
+                if (hasFlag(128)) {
                     // Flag-128 enemies deal about 1.4 times damage. Example: 100 becomes 139.
                     hitDamage = hitDamage * 358 >> 8;
                 }
                 boolean knockDown = false;
                 // Type 5 sometimes passes attack type 1 instead of 0.
-                if (a.typeId == 5 && GameMidlet.chance(GameMidlet.battleRandom, 10)) {
+                if (typeId == 5 && GameMidlet.chance(GameMidlet.battleRandom, 10)) {
                     knockDown = true;
                 }
-                GameMidlet.attackFrom(a, (knockDown ? 1 : 0), hitDamage);
-                c.phaseTimer--;
-                if (c.phaseTimer == 0) {
-                    c.decideAction();
+                GameMidlet.attackFrom(this, (knockDown ? 1 : 0), hitDamage);
+                phaseTimer--;
+                if (phaseTimer == 0) {
+                    decideAction();
                 }
                 return;
             }
             // After the death frames, a type 20 enemy is removed at once. Others linger 24 ticks
             // in phase 5. focusEnemy is cleared so it never refers to a dead enemy.
-            if (c.phase == 4) {
-                c.phaseTimer--;
-                if (c.phaseTimer == 0) {
-                    final Creature a = c;
-                    if (GameMidlet.targetEnemy == a) {
+            if (phase == 4) {
+                phaseTimer--;
+                if (phaseTimer == 0) {
+                    if (GameMidlet.targetEnemy == this) {
                         GameMidlet.targetEnemy = null;
                     }
-                    if (a.typeId == 20) {
-                        GameMidlet.removeSprite(a);
+                    if (typeId == 20) {
+                        GameMidlet.removeSprite(this);
                         return;
                     }
-                    a.phase = 5;
-                    a.phaseTimer = 24;
+                    phase = 5;
+                    phaseTimer = 24;
                 }
                 return;
             }
-            if (c.phase == 0) {
-                c.phaseTimer--;
-                if (c.phaseTimer == 0) {
-                    c.decideAction();
+            if (phase == 0) {
+                phaseTimer--;
+                if (phaseTimer == 0) {
+                    decideAction();
                 }
                 return;
             }
-            if (c.phase == 7) {
-                c.phaseTimer--;
-                if (c.phaseTimer == 0) {
-                    final Creature a = c;
-                    a.clearFlag(4);
-                    a.setFrameSet(2);
-                    a.phase = 2;
-                    a.phaseTimer = a.getFrameCount();
-                    a.attackId = 0;
+            if (phase == 7) {
+                phaseTimer--;
+                if (phaseTimer == 0) {
+                    clearFlag(4);
+                    setFrameSet(2);
+                    phase = 2;
+                    phaseTimer = getFrameCount();
+                    attackId = 0;
                 }
                 return;
             }
-            if (c.phase == 6) {
-                c.phaseTimer--;
-                if (c.phaseTimer == 0) {
-                    c.clearFlag(32);
-                    c.decideAction();
+            if (phase == 6) {
+                phaseTimer--;
+                if (phaseTimer == 0) {
+                    clearFlag(32);
+                    decideAction();
                 }
                 return;
             }
-            if (c.phase == 8) {
-                c.phaseTimer--;
-                if (c.phaseTimer == 0) {
-                    final Creature a = c;
-                    if (c.typeId == 15) {
-                        a.typeId = 2;
+            if (phase == 8) {
+                phaseTimer--;
+                if (phaseTimer == 0) {
+                    if (typeId == 15) {
+                        typeId = 2;
                     }
-                    a.setSpriteId(124 + a.typeId);
-                    a.setAnimId(86 + a.typeId);
-                    a.health = a.getBaseHealth();
-                    a.decideAction();
+                    setSpriteId(124 + typeId);
+                    setAnimId(86 + typeId);
+                    health = getBaseHealth();
+                    decideAction();
                 }
                 return;
             }
-            if (c.phase == 9) {
-                c.phaseTimer--;
-                if (c.phaseTimer <= 0) {
-                    final Creature a = c;
-                    a.phase = 12;
-                    a.phaseTimer = 24;
-                    a.addFlag(1024);
+            if (phase == 9) {
+                phaseTimer--;
+                if (phaseTimer <= 0) {
+                    phase = 12;
+                    phaseTimer = 24;
+                    addFlag(1024);
                 }
                 return;
             }
-            if (c.phase == 10) {
-                c.phaseTimer--;
-                if (c.phaseTimer <= 0) {
-                    c.decideAction();
+            if (phase == 10) {
+                phaseTimer--;
+                if (phaseTimer <= 0) {
+                    decideAction();
                 }
                 return;
             }
             // Phase 12 keeps the enemy hidden (flag 1024) for 24 ticks. It then reappears playing
             // set 1 backwards.
-            if (c.phase == 12) {
-                c.phaseTimer--;
-                if (c.phaseTimer <= 0) {
-                    final Creature a = c;
-                    a.phase = 10;
-                    a.setFrameSet(1);
-                    a.frameIndex = GameMidlet.wrap((a.frameIndex - 1), 0, GameMidlet.getSequenceValue(GameMidlet.loadShortTable(a.animId), a.frameSet));
-                    a.updateHitBoxes();
-                    a.phaseTimer = a.getFrameCount();
-                    a.addFlag(4);
-                    a.clearFlag(1024);
+            if (phase == 12) {
+                phaseTimer--;
+                if (phaseTimer <= 0) {
+                    phase = 10;
+                    setFrameSet(1);
+                    frameIndex = GameMidlet.wrap((frameIndex - 1), 0, GameMidlet.getSequenceValue(GameMidlet.loadShortTable(animId), frameSet));
+                    updateHitBoxes();
+                    phaseTimer = getFrameCount();
+                    addFlag(4);
+                    clearFlag(1024);
                     Creature target;
-                    if ((target = a.findNearestTarget()) != null) {
+                    if ((target = findNearestTarget()) != null) {
                         // Places it two thirds of its range behind the target, relative to the
                         // target's facing. Example: range 512 with the target facing right puts it
                         // 341 to the left.
-                        a.posX = target.posX - (target.getFacingSign() << 1) * a.getRange() / 3;
-                        a.posY = target.posY;
-                        a.setFacing(a.posX > target.posX);
+                        posX = target.posX - (target.getFacingSign() << 1) * getRange() / 3;
+                        posY = target.posY;
+                        setFacing(posX > target.posX);
                     } else {
-                        a.posX = (GameMidlet.getViewLeft() + GameMidlet.getViewRight()) / 2;
+                        posX = (GameMidlet.getViewLeft() + GameMidlet.getViewRight()) / 2;
                     }
                 }
                 return;
             }
-            if (c.phase == 11) {
-                c.phaseTimer--;
+            if (phase == 11) {
+                phaseTimer--;
                 // phaseOffset 0 makes the attackKind effect coincide with the final tick, so it
                 // runs before startIdle.
-                if (c.phaseTimer == c.phaseOffset) {
-                    final Creature a = c;
-                    if (a.attackKind == 0) {
+                if (phaseTimer == phaseOffset) {
+                    if (attackKind == 0) {
                         Creature e;
-                        (e = new Creature()).launch(a, 0, a.posX + a.hitBox[4], a.hitBox[5], a.posY + 1, a.isFacingLeft());
+                        (e = new Creature()).launch(this, 0, posX + hitBox[4], hitBox[5], posY + 1, isFacingLeft());
                         GameMidlet.addSprite(e);
-                    } else if (a.attackKind == 1) {
+                    } else if (attackKind == 1) {
                         Creature e;
-                        (e = new Creature()).launch(a, 4, a.posX + a.hitBox[4], 0, a.posY + 1, a.isFacingLeft());
+                        (e = new Creature()).launch(this, 4, posX + hitBox[4], 0, posY + 1, isFacingLeft());
                         GameMidlet.addSprite(e);
-                    } else if (a.attackKind == 2) {
-                        GameMidlet.spawnSplashOnPlayers(a);
-                    } else if (a.attackKind == 3) {
-                        a.phase = 9;
-                        a.setFrameSet(1);
-                        a.phaseTimer = a.getFrameCount();
-                        a.clearFlag(4);
-                    } else if (a.attackKind == 4) {
-                        a.clearFlag(2048);
+                    } else if (attackKind == 2) {
+                        GameMidlet.spawnSplashOnPlayers(this);
+                    } else if (attackKind == 3) {
+                        phase = 9;
+                        setFrameSet(1);
+                        phaseTimer = getFrameCount();
+                        clearFlag(4);
+                    } else if (attackKind == 4) {
+                        clearFlag(2048);
                     }
-                    a.attackKind = -1;
+                    attackKind = -1;
                 }
-                if (c.phaseTimer == 0) {
-                    c.startIdle();
+                if (phaseTimer == 0) {
+                    startIdle();
                 }
                 return;
             }
             // Phase 1 (walking) and any other phase re-run decideAction every tick.
-            c.decideAction();
+            decideAction();
             return;
         }
         if (category == 8) {
-            final Creature a = this;
-            if (a.dyingFlag == 1) {
-                a.stepFrame();
-                a.deathTimer--;
-                if (a.deathTimer == 0) {
-                    GameMidlet.removeSprite(a);
+            if (dyingFlag == 1) {
+                stepFrame();
+                deathTimer--;
+                if (deathTimer == 0) {
+                    GameMidlet.removeSprite(this);
                 }
             }
             return;
@@ -841,26 +827,25 @@ public final class Creature
             return;
         }
         if (category == 32 || category == 64) {
-            Creature a = this;
-            if (a.spawnKind != 5) {
-                a.posX += a.launchSpeed;
-                a.stepFrame();
+            if (spawnKind != 5) {
+                posX += launchSpeed;
+                stepFrame();
             }
             // Creatures with a lifeSpan deal damage only when lifeSpan is a multiple of 4. Others
             // deal damage every tick.
-            boolean check = !a.hasFlag(1073741824) || a.lifeSpan % 4 == 0;
+            boolean check = !hasFlag(1073741824) || lifeSpan % 4 == 0;
             if (check) {
-                GameMidlet.attackFrom(a, 2, projectileDamage[a.spawnKind]);
+                GameMidlet.attackFrom(this, 2, projectileDamage[spawnKind]);
             }
             // Operator precedence matters here. A beam (spawnKind 5) is dropped as soon as its
             // owner stops being kind 1 in state 3 with actionKind 4. The lifeSpan decrement runs
             // only when flag 1073741824 is set, because of short-circuiting, so it happens at most
             // once per tick.
             if (
-                    a.spawnKind == 5
-                    && !((a.owner.kind == 1 && a.owner.state == 3 && a.owner.actionKind == 4))
-                    || ((a.hasFlag(1073741824) && --a.lifeSpan == 0))) {
-                GameMidlet.removeSprite(a);
+                    spawnKind == 5
+                    && !((owner.kind == 1 && owner.state == 3 && owner.actionKind == 4))
+                    || ((hasFlag(1073741824) && --lifeSpan == 0))) {
+                GameMidlet.removeSprite(this);
             }
             return;
         }
@@ -869,9 +854,8 @@ public final class Creature
             return;
         }
         if (category == 4) {
-            final Creature a = this;
-            if (--a.lifeTimer == 0) {
-                GameMidlet.removeSprite(a);
+            if (--lifeTimer == 0) {
+                GameMidlet.removeSprite(this);
             }
         }
     }
@@ -1106,15 +1090,14 @@ public final class Creature
 
     public final void update() {
         final int command = this.command;
-        Creature c = this;
         // Commands are read only in state 0. Command 12 is accepted in any state and returns to
         // state 0. It is the only way out of state 6.
-        if (c.state == 0 || command == 12) {
+        if (state == 0 || command == 12) {
             if (command == 8) {
                 // Kind 1 with no creature in the 640 by 64 area ahead fires a projectile instead
                 // of swinging.
-                if (c.kind == 1 && GameMidlet.findSpriteInArea(c, c.posX, c.posY, 10, 640, 64) == null) {
-                    c.setAction(7, 0, 1);
+                if (kind == 1 && GameMidlet.findSpriteInArea(this, posX, posY, 10, 640, 64) == null) {
+                    setAction(7, 0, 1);
                 } else {
                     int[][] comboSets = {
                         {
@@ -1125,75 +1108,73 @@ public final class Creature
                     };
                     // A new attack within 12 ticks of openComboWindow continues the combo. Otherwise
                     // the combo restarts at the first hit.
-                    int i = c.comboWindow > 0 && c.comboIndex + 1 < comboSets[c.kind].length ? c.comboIndex + 1 : 0;
-                    c.comboIndex = i;
-                    c.state = 1;
-                    c.attackId = 0;
-                    int attackSet = comboSets[c.kind][c.comboIndex];
+                    comboIndex = comboWindow > 0 && comboIndex + 1 < comboSets[kind].length ? comboIndex + 1 : 0;
+                    state = 1;
+                    attackId = 0;
+                    int attackSet = comboSets[kind][comboIndex];
                     // The second hit of kind 1 uses a frame set chosen by strengthLevel.
-                    if (c.kind == 1 && c.comboIndex == 1) {
+                    if (kind == 1 && comboIndex == 1) {
                         int[] secondHitSets = {
                             8, 14, 15
                         };
-                        attackSet = secondHitSets[c.strengthLevel];
+                        attackSet = secondHitSets[strengthLevel];
                     }
-                    c.setFrameSet(attackSet);
-                    c.stateTimer = c.getFrameCount();
+                    setFrameSet(attackSet);
+                    stateTimer = getFrameCount();
                 }
             } else if (command == 9) {
-                int a2 = c.attackIndex;
+                int a2 = attackIndex;
                 // Needs a reached tier and enough energy. energyCosts has one entry per
                 // attackIndex 0 to 4.
-                if (c.tierLevel > -1 && c.energy >= energyCosts[c.kind][a2]) {
-                    int en = energyCosts[c.kind][a2];
-                    c.energy -= en;
+                if (tierLevel > -1 && energy >= energyCosts[kind][a2]) {
+                    energy -= energyCosts[kind][a2];
                     GameMidlet.vibrateIfEnabled();
-                    if (c.kind == 1) {
+                    if (kind == 1) {
                         if (a2 == 0) {
-                            c.setAction(12, 4, 4);
+                            setAction(12, 4, 4);
                         } else if (a2 == 1) {
-                            c.state = 4;
-                            c.attackId = 0;
-                            c.setFrameSet(10);
-                            c.stateTimer = c.getFrameCount();
+                            state = 4;
+                            attackId = 0;
+                            setFrameSet(10);
+                            stateTimer = getFrameCount();
                         } else if (a2 == 2) {
-                            c.setAction(11, 1, 3);
+                            setAction(11, 1, 3);
                         } else if (a2 == 3) {
-                            c.setAction(9, 2, 1);
+                            setAction(9, 2, 1);
                         } else if (a2 == 4) {
-                            c.shieldTimer = 120;
+                            shieldTimer = 120;
                         }
                     } else if (a2 == 0) {
-                        c.state = 4;
-                        c.attackId = 0;
-                        c.setFrameSet(10);
-                        c.stateTimer = c.getFrameCount();
+                        state = 4;
+                        attackId = 0;
+                        setFrameSet(10);
+                        stateTimer = getFrameCount();
                     } else if (a2 == 1) {
-                        c.state = 1;
-                        c.attackId = 0;
-                        c.setFrameSet(11);
-                        c.stateTimer = c.getFrameCount();
+                        state = 1;
+                        attackId = 0;
+                        setFrameSet(11);
+                        stateTimer = getFrameCount();
                     } else if (a2 == 2) {
-                        c.setAction(12, 3, 5);
+                        setAction(12, 3, 5);
                     } else if (a2 == 3) {
-                        c.speedTimer = 180;
+                        speedTimer = 180;
                     } else if (a2 == 4) {
-                        c.rageTimer = 240;
+                        rageTimer = 240;
                     }
                 }
             } else if (command == 10) {
-                if (c.tierLevel > -1) {
+                if (tierLevel > -1) {
                     // Cycles within the unlocked tiers. Example: tierLevel 2 goes 0, 1, 2, 0.
-                    c.attackIndex = (c.attackIndex + 1) % (c.tierLevel + 1);
+                    attackIndex = (attackIndex + 1) % (tierLevel + 1);
                 }
             } else if (command == 11) {
-                if (!c.isGuarding()) {
-                    c.state = 5;
-                    c.setFrameSet(5);
-                    c.stateTimer = c.getFrameCount();
+                if (!isGuarding()) {
+                    state = 5;
+                    setFrameSet(5);
+                    stateTimer = getFrameCount();
                 }
             } else if (command == 12) {
-                c.resetState();
+                resetState();
             } else {
                 int moveSet = 0;
                 int mx = 0;
@@ -1202,11 +1183,11 @@ public final class Creature
                     if (command == 0) {
                         my = 0;
                         mx = -64;
-                        c.setFacing(true);
+                        setFacing(true);
                     } else if (command == 1) {
                         my = 0;
                         mx = 64;
-                        c.setFacing(false);
+                        setFacing(false);
                     } else if (command == 2) {
                         my = -32;
                         mx = 0;
@@ -1216,168 +1197,160 @@ public final class Creature
                     } else if (command == 4) {
                         my = -32;
                         mx = -64;
-                        c.setFacing(true);
+                        setFacing(true);
                     } else if (command == 5) {
                         my = -32;
                         mx = 64;
-                        c.setFacing(false);
+                        setFacing(false);
                     } else if (command == 6) {
                         my = 32;
                         mx = -64;
-                        c.setFacing(true);
+                        setFacing(true);
                     } else if (command == 7) {
                         my = 32;
                         mx = 64;
-                        c.setFacing(false);
+                        setFacing(false);
                     }
-                    c.moveWithCollision(mx, my);
+                    moveWithCollision(mx, my);
                     moveSet = 1;
                 }
-                c.setFrameSet(moveSet);
+                setFrameSet(moveSet);
             }
             this.command = -1;
         }
 
-        if (c.comboWindow > 0) {
-            c.comboWindow--;
+        if (comboWindow > 0) {
+            comboWindow--;
         }
-        if (c.invulnTimer > 0) {
-            c.invulnTimer--;
+        if (invulnTimer > 0) {
+            invulnTimer--;
         }
-        if (c.speedTimer > 0) {
-            c.speedTimer--;
+        if (speedTimer > 0) {
+            speedTimer--;
         }
-        if (c.rageTimer > 0) {
-            c.rageTimer--;
+        if (rageTimer > 0) {
+            rageTimer--;
         }
-        if (c.shieldTimer > 0) {
-            c.shieldTimer--;
+        if (shieldTimer > 0) {
+            shieldTimer--;
         }
-        if (c.blinkTimer > 0) {
-            c.blinkTimer--;
+        if (blinkTimer > 0) {
+            blinkTimer--;
         }
 
         // Every 12 ticks kind 1 gains four times the area bonus in energy. It starts on the first
         // tick, because blinkTimer begins at 0.
-        if (kind == 1 && c.state < 15 && c.auraLevel >= 0) {
+        if (kind == 1 && state < 15 && auraLevel >= 0) {
 
-            int add = GameMidlet.markSpritesInRange(c.posX, c.posY, 512, 128, c.auraLevel) << 2;
-            if (c.blinkTimer == 0) {
-                c.blinkTimer = 12;
-                c.addEnergy(add);
+            int add = GameMidlet.markSpritesInRange(posX, posY, 512, 128, auraLevel) << 2;
+            if (blinkTimer == 0) {
+                blinkTimer = 12;
+                addEnergy(add);
             }
         }
-        if (c.state != 16) {
-            c.advanceFrame();
+        if (state != 16) {
+            advanceFrame();
         }
 
-        if (GameMidlet.playState == 1 && c.experience >= c.getNextThreshold()) {
-            c.rankUp();
+        if (GameMidlet.playState == 1 && experience >= getNextThreshold()) {
+            rankUp();
             // Below step 20, even steps announce 20 and odd steps announce rank/2 + kind*10.
             // Example: kind 1 at step 7 announces 13.
-            GameMidlet.showStepMessage(c, ((c.rank < 20) ? ((c.rank % 2 == 0) ? 20 : c.rank / 2 + c.kind * 10) : 20));
+            GameMidlet.showStepMessage(this, ((rank < 20) ? ((rank % 2 == 0) ? 20 : rank / 2 + kind * 10) : 20));
         }
 
-        if (c.state == 1) {
-            c.attackWithWeapon();
-            c.stateTimer--;
-            if (c.stateTimer == 0) {
-                c.resetState();
+        if (state == 1) {
+            attackWithWeapon();
+            stateTimer--;
+            if (stateTimer == 0) {
+                resetState();
             }
-        } else if (c.state == 4) {
+        } else if (state == 4) {
             if (kind == 0) {
-                c.moveWithCollision(64 * c.getFacingSign() / 2, 0);
+                moveWithCollision(64 * getFacingSign() / 2, 0);
                 attackId = 0;
             }
-            c.attackWithWeapon();
-            c.stateTimer--;
-            if (c.stateTimer == 0) {
-                c.resetState();
+            attackWithWeapon();
+            stateTimer--;
+            if (stateTimer == 0) {
+                resetState();
             }
-        } else if (c.state == 2) {
-            c.stateTimer--;
-            if (c.stateTimer == 0) {
-                c.resetState();
+        } else if (state == 2) {
+            stateTimer--;
+            if (stateTimer == 0) {
+                resetState();
             }
-        } else if (c.state == 3) {
-            if (--c.stateTimer == c.stateOffset) {
-                if (c.actionKind == 0) {
+        } else if (state == 3) {
+            if (--stateTimer == stateOffset) {
+                if (actionKind == 0) {
                     int[] shotTypes = {
                         0, 1, 3
                     };
-                    final Creature a = c;
                     Creature e;
-                    (e = new Creature()).launch(a, shotTypes[a.strengthLevel], a.posX + a.hitBox[4], a.hitBox[5], a.posY + 1, a.isFacingLeft());
+                    (e = new Creature()).launch(this, shotTypes[strengthLevel], posX + hitBox[4], hitBox[5], posY + 1, isFacingLeft());
                     GameMidlet.addSprite(e);
-                } else if (c.actionKind == 1) {
-                    final Creature a = c;
-                    int fx = a.posX + a.hitBox[4];
+                } else if (actionKind == 1) {
+                    int fx = posX + hitBox[4];
                     Creature e;
-                    (e = new Creature()).launch(a, 4, fx, 0, a.posY + 1, a.isFacingLeft());
+                    (e = new Creature()).launch(this, 4, fx, 0, posY + 1, isFacingLeft());
                     GameMidlet.addSprite(e);
                     // The two extra ground projectiles start 256 further back and 64 above and
                     // below, one frame ahead in their animation.
-                    fx -= (a.getFacingSign() << 8);
-                    (e = new Creature()).launch(a, 4, fx, 0, a.posY - 64, a.isFacingLeft());
+                    fx -= (getFacingSign() << 8);
+                    (e = new Creature()).launch(this, 4, fx, 0, posY - 64, isFacingLeft());
                     e.stepFrame();
                     GameMidlet.addSprite(e);
-                    (e = new Creature()).launch(a, 4, fx, 0, a.posY + 64, a.isFacingLeft());
+                    (e = new Creature()).launch(this, 4, fx, 0, posY + 64, isFacingLeft());
                     e.stepFrame();
                     GameMidlet.addSprite(e);
-                } else if (c.actionKind == 2) {
-                    GameMidlet.spawnSplashSprites(c);
-                } else if (c.actionKind == 3) {
+                } else if (actionKind == 2) {
+                    GameMidlet.spawnSplashSprites(this);
+                } else if (actionKind == 3) {
                     GameMidlet.shakeTimer += 12;
-                    GameMidlet.hitAllEnemies(c);
-                } else if (c.actionKind == 4) {
-                    final Creature a = c;
+                    GameMidlet.hitAllEnemies(this);
+                } else if (actionKind == 4) {
                     Creature e;
-                    (e = new Creature()).launch(a, 5, a.posX + a.hitBox[4], a.hitBox[5], a.posY + 1, a.isFacingLeft());
+                    (e = new Creature()).launch(this, 5, posX + hitBox[4], hitBox[5], posY + 1, isFacingLeft());
                     // The beam lives for the rest of the action and uses the same count as its
                     // progress scale.
-                    e.setLifeSpan(a.stateTimer);
-                    e.beamDuration = a.stateTimer;
+                    e.setLifeSpan(stateTimer);
+                    e.beamDuration = stateTimer;
                     GameMidlet.addSprite(e);
-                } else if (c.actionKind == 5) {
-                    final Creature a = c;
-                    a.clearFlag(32);
+                } else if (actionKind == 5) {
+                    clearFlag(32);
                 }
             }
-            if (c.stateTimer == 0) {
-                final Creature a = c;
-                a.actionKind = -1;
-                a.resetState();
+            if (stateTimer == 0) {
+                actionKind = -1;
+                resetState();
             }
-        } else if (c.state == 15) {
-            c.stateTimer--;
-            if (c.stateTimer == 0) {
-                final Creature a = c;
-                a.state = 16;
-                a.stateTimer = 180;
+        } else if (state == 15) {
+            stateTimer--;
+            if (stateTimer == 0) {
+                state = 16;
+                stateTimer = 180;
             }
-        } else if (c.state == 16) {
-            c.stateTimer--;
-            if (c.stateTimer <= 0) {
-                final Creature a = c;
+        } else if (state == 16) {
+            stateTimer--;
+            if (stateTimer <= 0) {
                 int centerX = (GameMidlet.getViewLeft() + GameMidlet.getViewRight()) / 2;
                 // Respawns at the view centre only when that spot is clear within 24. Otherwise it
                 // retries every tick, with stateTimer running below 0.
-                if (GameMidlet.findSprite(a, centerX, a.posY, 24) == null) {
-                    a.initPlayer(centerX, a.posY);
-                    a.health = a.getHealthCap();
-                    a.energy = a.getEnergyCap();
-                    a.invulnTimer = 180;
-                    a.shieldTimer = -1;
-                    a.speedTimer = -1;
-                    a.rageTimer = -1;
+                if (GameMidlet.findSprite(this, centerX, posY, 24) == null) {
+                    initPlayer(centerX, posY);
+                    health = getHealthCap();
+                    energy = getEnergyCap();
+                    invulnTimer = 180;
+                    shieldTimer = -1;
+                    speedTimer = -1;
+                    rageTimer = -1;
                 }
             }
-        } else if (c.state == 5) {
-            c.stateTimer--;
-            if (c.stateTimer <= 0) {
-                final Creature a = c;
-                a.state = 6;
-                a.setFrameSet(13);
+        } else if (state == 5) {
+            stateTimer--;
+            if (stateTimer <= 0) {
+                state = 6;
+                setFrameSet(13);
             }
         }
     }
@@ -1450,18 +1423,17 @@ public final class Creature
     private void attackWithWeapon() {
         int damage = GameMidlet.baseDamage[weaponOffsets[kind] + strengthLevel];
         int type = 0;
-        final Creature a = this;
-        if (a.state == 4) {
+        if (state == 4) {
             if (kind == 0) {
                 damage <<= 1;
             } else {
                 type = 3;
             }
-        } else if (a.comboIndex > 0) {
+        } else if (comboIndex > 0) {
             // Each combo step adds half the base, and the third hit also switches to type 1.
             // Example: base 30 gives 45, then 60.
-            damage += damage * a.comboIndex / 2;
-            if (a.comboIndex == 2) {
+            damage += damage * comboIndex / 2;
+            if (comboIndex == 2) {
                 type = 1;
             }
         }
@@ -1488,16 +1460,15 @@ public final class Creature
      * the first tick. With effectDelay -1 the offset is 0, so the effect fires on the last tick.
      */
     private void setAction(int set, int action, int effectDelay) {
-        final Creature a = this;
-        a.state = 3;
-        a.setFrameSet(set);
+        state = 3;
+        setFrameSet(set);
 
-        a.actionKind = action;
+        actionKind = action;
 
-        a.stateTimer = a.getFrameCount();
-        a.stateOffset = a.stateTimer - effectDelay;
+        stateTimer = getFrameCount();
+        stateOffset = stateTimer - effectDelay;
         if (effectDelay == -1) {
-            a.stateOffset = 0;
+            stateOffset = 0;
         }
     }
 
@@ -1596,10 +1567,9 @@ public final class Creature
     }
 
     private void startHurt() {
-        final Creature a = this;
-        a.setFrameSet(3);
-        a.phase = 3;
-        a.phaseTimer = a.getFrameCount();
+        setFrameSet(3);
+        phase = 3;
+        phaseTimer = getFrameCount();
     }
 
     /**
@@ -1817,10 +1787,9 @@ public final class Creature
     }
 
     private void startWalk() {
-        final Creature a = this;
-        a.setFrameSet(1);
-        a.phase = 1;
-        a.phaseTimer = 12;
+        setFrameSet(1);
+        phase = 1;
+        phaseTimer = 12;
     }
 
     /**
@@ -1828,26 +1797,23 @@ public final class Creature
      * on the final tick when effectDelay is -1.
      */
     private void startStrike(int set, int action, int effectDelay) {
-        final Creature a = this;
+        phase = 11;
 
-        a.phase = 11;
-
-        a.setFrameSet(set);
-        a.attackKind = action;
-        a.phaseTimer = a.getFrameCount();
+        setFrameSet(set);
+        attackKind = action;
+        phaseTimer = getFrameCount();
         if (effectDelay == -1) {
-            a.phaseOffset = 0;
+            phaseOffset = 0;
         } else {
-            a.phaseOffset = a.phaseTimer - effectDelay;
+            phaseOffset = phaseTimer - effectDelay;
         }
     }
 
     private void startIdle() {
-        final Creature a = this;
-        a.clearFlag(4);
-        a.setFrameSet(0);
-        a.phase = 0;
-        a.phaseTimer = 12;
+        clearFlag(4);
+        setFrameSet(0);
+        phase = 0;
+        phaseTimer = 12;
     }
 
     private void startStun() {
@@ -1861,11 +1827,10 @@ public final class Creature
     }
 
     private void startWindUp() {
-        final Creature a = this;
-        a.clearFlag(4);
-        a.setFrameSet(0);
-        a.phase = 7;
-        a.phaseTimer = 6;
+        clearFlag(4);
+        setFrameSet(0);
+        phase = 7;
+        phaseTimer = 6;
     }
     
     /**
@@ -1992,10 +1957,9 @@ public final class Creature
             GameMidlet.removeSprite(this);
             return;
         }
-        final Creature a = this;
-        a.attackId = 0;
+        attackId = 0;
         if (spawnKind == 5 && victim.category == 2) {
-            a.owner.addHealth(3);
+            owner.addHealth(3);
         }
     }
 }
