@@ -18,10 +18,10 @@ import java.io.InputStream;
 import java.util.Random;
 import javax.bluetooth.BluetoothStateException;
 import javax.bluetooth.DataElement;
+import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.L2CAPConnectionNotifier;
 import javax.bluetooth.LocalDevice;
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -118,7 +118,7 @@ public class GameMidlet extends MIDlet {
      * Frame-set slots laid out with a stride of 33: +0 frame width, +33 frame height, +66 and +99
      * the extents the hit and part mirroring uses, and +132 the frame count (0 means not loaded).
      *
-     * Indexed by frame-set id. drawTransition reads entry mt + 0 as the tile width used to step
+     * Indexed by frame-set id. drawTransition reads entry waveSet as the tile width used to step
      * the wave strip across the screen.
      */
     private static final int[] frameSetInfo;
@@ -675,7 +675,7 @@ public class GameMidlet extends MIDlet {
             // framed text box of style 0.
             loadingStyle = 1;
             // The strings and resource setup must come before the queued loads and before the
-            // canvas starts. Paint's cheat screen and loading text read texts.
+            // canvas starts. Paint's cheat screen and loading text read strings.
             setTextLines(null);
             queueInitEvents();
             // queue the resources needed before the first screen is shown
@@ -734,10 +734,9 @@ public class GameMidlet extends MIDlet {
         return screenMode;
     }
 
-    public static void paint(Graphics graphics) {
+    public static void paint(Graphics g) {
         switch (currentScreen()) {
             case 1: {
-                Graphics g = graphics;
                 // Scales progress to the bar's 210 pixels, counting the item now loading. For
                 // example, loadedCount 4 of loadTotal 10 gives 5*210/10 = 105. A zero total gives
                 // 0, which avoids a divide by zero.
@@ -816,9 +815,9 @@ public class GameMidlet extends MIDlet {
                         // Filled and empty parts meet at x filled+16 and together span 211 pixels.
                         // At progress 105, the fill covers x 15..120 and the empty part x
                         // 121..225.
-                        g.fillRect(15, 299, filled + 1, 6);
+                        g.fillRect(barX, barY, filled + 1, barHeight);
                         g.setColor(emptyColor);
-                        g.fillRect(filled + 15 + 1, 299, 210 - filled, 6);
+                        g.fillRect(filled + barX + 1, barY, barWidth - filled, barHeight);
                     }
                 }
                 // Both the loading screen and the layered screens draw the transition overlay
@@ -827,7 +826,6 @@ public class GameMidlet extends MIDlet {
                 return;
             }
             case 2: {
-                Graphics g = graphics;
                 for (int layer = 0; layer < 2; layer++) {
                     if (screenLayers[layer] != -1) {
                         drawWindow(screenLayers[layer], g);
@@ -837,17 +835,16 @@ public class GameMidlet extends MIDlet {
                 return;
             }
             case 3: {
-                Graphics g = graphics;
                 // The timer runs down here, in paint, not on a clock. How long the message lasts
                 // therefore depends on how often the canvas repaints.
                 cheatMessageTimer -= 83;
                 fillRect(g, 0, 0, 240, 320, 0);
                 int cheat = activeCheat;
-                // Text ids 8 to 13 follow the order of cheatCodes, so cheat index n shows texts[8
+                // Text ids 8 to 13 follow the order of cheatCodes, so cheat index n shows strings[8
                 // + n].
                 StringBuffer message = new StringBuffer((new String[]{strings[8], strings[9], strings[10], strings[11], strings[12], strings[13]})[cheat]);
-                // Only the two toggle codes get a state word added. texts[14] is used when the
-                // toggle is now on and texts[15] when it is off.
+                // Only the two toggle codes get a state word added. strings[14] is used when the
+                // toggle is now on and strings[15] when it is off.
                 if (activeCheat < 2) {
                     StringBuffer withSpace = message.append(' ');
                     int stateText = cheatToggles[activeCheat] ? 14 : 15;
@@ -970,7 +967,7 @@ public class GameMidlet extends MIDlet {
 
 
     /*
-     * Holds the game's shared static state and runs the per-call step updateFrame, which does different work
+     * Runs the per-call step updateFrame, which does different work
      * depending on currentScreen. In state 1 it waits through a 24-call lead-in and then handles one queued
      * load, unload or scene command per call, setting screenMode to 2 once the queue is drained. In
      * state 2 it runs a two-sided six-byte packet exchange, with the current step kept in exchangeStep
@@ -979,14 +976,7 @@ public class GameMidlet extends MIDlet {
      * and fonts, and each sound is a Player with a per-id loaded flag and a single current-player id.
      * Raw 4444 pixel data is drawn through the Nokia DirectGraphics API, and cachePixels can turn
      * decoded images into the same pixel form.
-     *
-     * Main MIDlet class for the game application.
-     * Manages game state, rendering, inputs, and asset loading (images, fonts, sounds).
      */
-
-    // ==================================================================================
-    // CORE ENGINE FUNCTIONS
-    // ==================================================================================
 
     public static void updateFrame() {
         // State 1 consumes loading commands. State 2 runs the link exchange and the game tick. Any
@@ -1183,7 +1173,7 @@ public class GameMidlet extends MIDlet {
                             default:
                                 break;
                         }
-                    } else if (linkStage != 6 && linkStage == 5) {
+                    } else if (linkStage == 5) {
                         // linkRole 1 and 2 are the two ends of one exchange. Each send step of
                         // one side pairs with a receive step of the other, and packet byte 0 holds
                         // the message type 0 to 4.
@@ -1204,7 +1194,7 @@ public class GameMidlet extends MIDlet {
                                     // Only result 0 with the expected type moves the exchange on.
                                     // A timeout or any other packet leaves exchangeStep unchanged,
                                     // so the receive is tried again on the next call.
-                                    if (result != 7 && (result == 0 && packet[0] == 1)) {
+                                    if (result == 0 && packet[0] == 1) {
                                         int value = readPacketInt(packet, 2);
                                         viewWidth = max(viewWidth, value);
                                         int screen;
@@ -1231,7 +1221,7 @@ public class GameMidlet extends MIDlet {
                                 } else if (exchangeStep == 5) {
                                     byte[] packet = new byte[6];
                                     int result = receiveWithTimeout(packet, 1L);
-                                    if (result != 7 && (result == 0 && packet[0] == 3)) {
+                                    if (result == 0 && packet[0] == 3) {
                                         // The level offered is the lower of the two sides' next
                                         // levels. For example, a peer at 4 and this side at 6
                                         // gives showLevelMenu(4).
@@ -1251,7 +1241,7 @@ public class GameMidlet extends MIDlet {
                                 if (exchangeStep == 1) {
                                     byte[] packet = new byte[6];
                                     int result = receiveWithTimeout(packet, 1L);
-                                    if (result != 7 && (result == 0 && packet[0] == 0)) {
+                                    if (result == 0 && packet[0] == 0) {
                                         // The peer's byte 1 is kept so that step 2 can compare it
                                         // with 5 after replying.
                                         peerVersion = packet[1];
@@ -1276,7 +1266,7 @@ public class GameMidlet extends MIDlet {
                                 } else if (exchangeStep == 4) {
                                     byte[] packet = new byte[6];
                                     int result = receiveWithTimeout(packet, 1L);
-                                    if (result != 7 && (result == 0 && packet[0] == 2)) {
+                                    if (result == 0 && packet[0] == 2) {
                                         // The received flag is inverted, so a host value of 0
                                         // becomes 1 here and the two sides hold opposite values.
                                         heroKind = 1 - packet[2];
@@ -1293,7 +1283,7 @@ public class GameMidlet extends MIDlet {
                                 } else if (exchangeStep == 7) {
                                     byte[] packet = new byte[6];
                                     int result = receiveWithTimeout(packet, 1L);
-                                    if (result != 7 && (result == 0 && packet[0] == 4)) {
+                                    if (result == 0 && packet[0] == 4) {
                                         chooseLevel(packet[1]);
                                     }
                                 }
@@ -1372,7 +1362,7 @@ public class GameMidlet extends MIDlet {
             // transparent pixels stay transparent.
             Image raw = DirectUtils.createImage(width, height, 0);
             DirectUtils.getDirectGraphics(raw.getGraphics())
-                    .drawPixels(pixels, true, 0, width, 0, 0, width, height, 0, 4444);
+                    .drawPixels(pixels, true, 0, width, 0, 0, width, height, 0, DirectGraphics.TYPE_USHORT_4444_ARGB);
             image = raw;
         } else {
             image = Image.createImage(data, 0, data.length);
@@ -1436,7 +1426,7 @@ public class GameMidlet extends MIDlet {
             directGraphics.drawImage(images[slot], 0, 0, 20, 0);
             images[slot] = null;
             imageData[slot] = new short[width * height];
-            directGraphics.getPixels(imageData[slot], 0, width, 0, 0, width, height, 4444);
+            directGraphics.getPixels(imageData[slot], 0, width, 0, 0, width, height, DirectGraphics.TYPE_USHORT_4444_ARGB);
             // From now on drawImage sends this slot through the pixel path of
             // drawImageRegionTransformed.
             imageInfo[slot] = tag;
@@ -1476,7 +1466,7 @@ public class GameMidlet extends MIDlet {
             int dy = alignY(py, height, anchor);
             DirectUtils.getDirectGraphics(graphics).drawPixels(imageData[slot], true,
                     srcY * imageInfo[slot + 84] + srcX, imageInfo[slot + 84], dx, dy, width, height,
-                    toDirectTransform(0), 4444);
+                    toDirectTransform(0), DirectGraphics.TYPE_USHORT_4444_ARGB);
             return;
         }
         Image image = images[slot];
@@ -1520,12 +1510,9 @@ public class GameMidlet extends MIDlet {
         } else {
             graphics.clipRect(dx, dy, clipWidth, clipHeight);
             int imageWidth = image.getWidth();
-            image.getHeight();
             // With a transform, the x offset is measured from the right edge. A 64-wide image with
             // a region at x 16 and 16 wide gives offsetX 32.
             int offsetX = imageWidth - srcX - width;
-            image.getWidth();
-            image.getHeight();
             directGraphics.drawImage(image, dx - offsetX, dy - srcY, 20, toDirectTransform(transform));
         }
         // The caller's clip is restored so the narrowing does not leak into later drawing.
@@ -1582,7 +1569,7 @@ public class GameMidlet extends MIDlet {
                     stream.close();
                 } else if (resourceId == 155) {
                     // no bitmap font resource: fall back to the system font
-                    fonts[font] = Font.getFont(64, 1, 8);
+                    fonts[font] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
                     // The width of two spaces minus twice one space's width, which is the extra
                     // spacing between adjacent characters.
                     fontInfo[font + 1] = fonts[font].stringWidth("  ") - 2 * fonts[font].charWidth(' ');
@@ -1634,19 +1621,19 @@ public class GameMidlet extends MIDlet {
         // swapping width and height.
         switch (transform) {
             case 1:
-                return 8372;
+                return DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_180;
             case 2:
-                return 8192;
+                return DirectGraphics.FLIP_HORIZONTAL;
             case 3:
-                return 180;
+                return DirectGraphics.ROTATE_180;
             case 4:
-                return 16474;
+                return DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_90;
             case 5:
-                return 270;
+                return DirectGraphics.ROTATE_270;
             case 6:
-                return 90;
+                return DirectGraphics.ROTATE_90;
             case 7:
-                return 16654;
+                return DirectGraphics.FLIP_VERTICAL | DirectGraphics.ROTATE_270;
             default:
                 return 0;
         }
@@ -1823,7 +1810,7 @@ public class GameMidlet extends MIDlet {
      */
     private static final void drawSpriteWithFlip(int id, Graphics g, int sprite, int x, int y, int flip) {
         // only sheets whose header carries the expected tag are drawn
-        if (sheetInfo[id + 0] == 1414746194) {
+        if (sheetInfo[id] == 1414746194) {
             int spriteWidth = sheetInfo[id + 59];
             int spriteHeight = sheetInfo[id + 118];
             int frameCount = sheetInfo[id + 177];
@@ -1862,13 +1849,13 @@ public class GameMidlet extends MIDlet {
      */
     public static final int loadSpriteSheet(int index) {
         index -= 25;
-        if (sheetInfo[index + 0] == 0) {
+        if (sheetInfo[index] == 0) {
             try {
                 InputStream stream = openResource(index + 25);
 
-                sheetInfo[index + 0] = readInt(stream);
+                sheetInfo[index] = readInt(stream);
 
-                if (sheetInfo[index + 0] == 1414746194) {
+                if (sheetInfo[index] == 1414746194) {
                     DataInputStream dataStream;
                     int i1 = (dataStream = new DataInputStream(stream)).readUnsignedShort();
                     sheetInfo[index + 177] = i1;
@@ -1900,7 +1887,7 @@ public class GameMidlet extends MIDlet {
     private static final void unloadSpriteSheet(int sheet) {
         sheet -= 25;
         // Clearing the tag is what lets the next loadSpriteSheet call read the resource again.
-        sheetInfo[sheet + 0] = 0;
+        sheetInfo[sheet] = 0;
         shapeData[sheet] = null;
         releaseImage(sheetImages[sheet]);
         sheetImages[sheet] = -1;
@@ -1912,7 +1899,7 @@ public class GameMidlet extends MIDlet {
      * then eight box bytes per frame.
      */
     private static final void readFrameData(int set, DataInputStream stream) throws IOException {
-        frameSetInfo[set + 0] = stream.readUnsignedByte();
+        frameSetInfo[set] = stream.readUnsignedByte();
         frameSetInfo[set + 33] = stream.readUnsignedByte();
         byte bytes[] = new byte[stream.readUnsignedByte()];
         int count = stream.readUnsignedByte();
@@ -1948,8 +1935,8 @@ public class GameMidlet extends MIDlet {
      */
     public static final void drawFrame(int id, Graphics g, int frame, int px, int py, int anchor, int transform, byte[] sheetIds) {
         // transforms 4..7 swap the frame's width and height
-        int w = (transform == 4 || transform == 5 || transform == 6 || transform == 7) ? frameSetInfo[id + 33] : frameSetInfo[id + 0];
-        int h = (transform == 4 || transform == 5 || transform == 6 || transform == 7) ? frameSetInfo[id + 0] : frameSetInfo[id + 33];
+        int w = (transform == 4 || transform == 5 || transform == 6 || transform == 7) ? frameSetInfo[id + 33] : frameSetInfo[id];
+        int h = (transform == 4 || transform == 5 || transform == 6 || transform == 7) ? frameSetInfo[id] : frameSetInfo[id + 33];
         int x = alignX(px, w, anchor);
         int y = alignY(py, h, anchor);
         int idx = framePieceCounts[id][frame] << 2;
@@ -1968,7 +1955,7 @@ public class GameMidlet extends MIDlet {
                 case 3:
                     // Horizontal mirror: the piece's right edge becomes its left. Example: frame
                     // width 40, cell width 16 and x 4 give dx 20.
-                    dx = frameSetInfo[id + 0] - getSpriteWidth(spriteSheet) - pieceX;
+                    dx = frameSetInfo[id] - getSpriteWidth(spriteSheet) - pieceX;
                     break;
 
                 case 4:
@@ -2000,7 +1987,7 @@ public class GameMidlet extends MIDlet {
 
                 case 6:
                 case 7:
-                    dy = frameSetInfo[id + 0] - getSpriteWidth(spriteSheet) - pieceX;
+                    dy = frameSetInfo[id] - getSpriteWidth(spriteSheet) - pieceX;
                     break;
 
                 default:
@@ -2032,7 +2019,7 @@ public class GameMidlet extends MIDlet {
     }
 
     private static final int getHitX(int set, int frame) {
-        return frameBoxes[set][0 + frame * 8];
+        return frameBoxes[set][frame * 8];
     }
 
     /**
@@ -2236,7 +2223,7 @@ public class GameMidlet extends MIDlet {
                 // The gap before a word that is not first on its line is the space width, if this
                 // font asks for it, plus twice the spacing. Example: line at 40, gap 4 and a word
                 // 8 wide make 52, which breaks when width is 50.
-                gap = (fontInfo[font + 0] == -1) ? fonts[font].charWidth(' ') : 0;
+                gap = (fontInfo[font] == -1) ? fonts[font].charWidth(' ') : 0;
                 gap += spacing * 2;
             }
             int l1 = gap;
@@ -2342,10 +2329,10 @@ public class GameMidlet extends MIDlet {
      */
     private static final int loadTileSet(int tileSet) {
         tileSet -= 20;
-        if (tileSetInfo[tileSet + 0] == 0) {
+        if (tileSetInfo[tileSet] == 0) {
             try {
                 InputStream stream = openResource(tileSet + 20);
-                tileSetInfo[tileSet + 0] = readInt(stream);
+                tileSetInfo[tileSet] = readInt(stream);
                 stream.close();
                 loadImageResource(tileSet + 20, tileSet + 20);
                 tileSetInfo[tileSet + 25] = tileSet + 20;
@@ -2476,7 +2463,7 @@ public class GameMidlet extends MIDlet {
 
     private static final int getNextLevel() {
         // flags[0] forces 12. Otherwise the result follows the saved progress by one.
-        return (cheatToggles[0]) ? 12 : (bestLevel + 1);
+        return cheatToggles[0] ? 12 : (bestLevel + 1);
     }
 
     private static void startLevelExchange() {
@@ -2506,7 +2493,7 @@ public class GameMidlet extends MIDlet {
         unloadSound(187);
         releaseImage(10);
         releaseImage(11);
-        GameMidlet.mapIndex = levelIndex;
+        mapIndex = levelIndex;
 
         // The events are queued in this fixed order, and the code consuming them is expected to
         // process them in the same order.
@@ -2579,8 +2566,7 @@ public class GameMidlet extends MIDlet {
      * options menu over a queued screen.
      */
     private static void pauseGameplay(boolean immediate) {
-        int canPause = (screenMode == 2 && inGame == 1 && !gamePaused && playState != 0) ? 1 : 0;
-        if (canPause != 0) {
+        if (screenMode == 2 && inGame == 1 && !gamePaused && playState != 0) {
             setLayer(1, -1);
             gamePaused = true;
             if (immediate) {
@@ -2691,7 +2677,7 @@ public class GameMidlet extends MIDlet {
     }
 
     /*
-     * Runs the menu and screen flow of a MIDlet game on a 240x320 display, with timed transitions
+     * Runs the menu and screen flow on the 240x320 display, with timed transitions
      * between pages and the drawing of framed panels, lists, scroll bars and command icons. Navigation
      * takes two steps. A handler calls queueScreen, which starts an outgoing transition and records a
      * destination. tick counts that transition down once per frame; when it ends, tick calls
@@ -2734,7 +2720,7 @@ public class GameMidlet extends MIDlet {
                 int waveSet = loadFrameSet(152);
                 int waveTable = loadShortTable(114);
                 int fh = getFrameHeight(waveSet);
-                int fw = frameSetInfo[waveSet + 0];
+                int fw = frameSetInfo[waveSet];
                 int W = 240;
                 int H = 320;
                 // The covered band runs from the bottom up to a height of H + fh, so at full
@@ -2790,24 +2776,20 @@ public class GameMidlet extends MIDlet {
      * holding the destination screen number.
      */
     private static void handleCommand(int id, int action) {
-        int i6 = id;
-        final int action1 = action;
         // The entries of the list built by showLanguageMenu carry values 50 to 54, so subtracting 50
         // gives an index from 0 to 4. For example, picking the third entry sends 52 and loads set
         // 2.
         if (id == 0) {
-            final int action2 = action1;
-            loadStrings(action2 - 50);
+            loadStrings(action - 50);
             saveSettings();
             queueScreen(29, 200, 1);
             return;
         }
         // Same as id 0, but this page also carries action 11 from setSoftKey, and that action skips
         // the reload.
-        if ((i6 == 4)) {
-            final int action3 = action1;
-            if (action3 != 11) {
-                loadStrings(action3 - 50);
+        if ((id == 4)) {
+            if (action != 11) {
+                loadStrings(action - 50);
             }
             queueScreen(29, 206, 1);
             return;
@@ -2815,9 +2797,8 @@ public class GameMidlet extends MIDlet {
         // Action 16 sets both menuMusicOn and gameMusicOn to 1 and shows menu 187. Any other
         // action sets both to 0. Either way the chosen value is applied with applyMusicSetting(true)
         // before going to screen 203.
-        if ((i6 == 1)) {
-            final int action4 = action1;
-            if (action4 == 16) {
+        if ((id == 1)) {
+            if (action == 16) {
                 menuMusicOn = 1;
                 setMusic(187);
                 gameMusicOn = 1;
@@ -2831,9 +2812,8 @@ public class GameMidlet extends MIDlet {
         }
         // Action 11 leaves for screen 203. Any other action is handed to chooseCharacter with the
         // current stage.
-        if ((i6 == 9)) {
-            final int action5 = action1;
-            if (action5 == 11) {
+        if ((id == 9)) {
+            if (action == 11) {
                 queueScreen(29, 203, 1);
                 return;
             }
@@ -2842,31 +2822,28 @@ public class GameMidlet extends MIDlet {
         }
         // Action 11 leaves for screen 223. Actions of 60 and above select a save slot, for example
         // 62 selects slot 2. Other values do nothing.
-        if ((i6 == 8)) {
-            final int action6 = action1;
-            if (action6 == 11) {
+        if ((id == 8)) {
+            if (action == 11) {
                 queueScreen(29, 223, 1);
                 return;
             }
-            if (action6 >= 60) {
-                chooseLevel(action6 - 60);
+            if (action >= 60) {
+                chooseLevel(action - 60);
                 return;
             }
-        } else if ((i6 == 7)) {
-            final int action7 = action1;
-            if (action7 == 16) {
+        } else if ((id == 7)) {
+            if (action == 16) {
                 stopAllSounds();
                 instance.destroyApp(false);
                 WRAPPER.exitApp(instance);
                 return;
             }
-            if (action7 == 17) {
+            if (action == 17) {
                 queueScreen(29, 203, 1);
                 return;
             }
-        } else if ((i6 == 14)) {
-            final int action8 = action1;
-            if (action8 == 16) {
+        } else if ((id == 14)) {
+            if (action == 16) {
                 if (linkRole > 0) {
                     disconnectAndShow();
                     return;
@@ -2876,31 +2853,27 @@ public class GameMidlet extends MIDlet {
             }
             queueScreen(29, 214, 1);
             return;
-        } else if ((i6 == 10)) {
-            final int action9 = action1;
-            if (action9 == 16) {
+        } else if ((id == 10)) {
+            if (action == 16) {
                 queueScreen(29, 228, 2);
                 return;
             }
             queueScreen(29, 219, 2);
             return;
-        } else if ((i6 == 15)) {
-            final int action10 = action1;
-            if (action10 == 0) {
+        } else if ((id == 15)) {
+            if (action == 0) {
                 queueScreen(29, 231, 2);
                 return;
             }
-            final int i7 = action10;
-            if (i7 == 1) {
+            if (action == 1) {
                 queueScreen(29, 230, 1);
                 return;
             }
             queueScreen(29, 203, 1);
             return;
-        } else if ((i6 == 2)) {
-            final int action11 = action1;
+        } else if ((id == 2)) {
             titleMenuSelection = wrappedListIndex();
-            if (action11 == 6) {
+            if (action == 6) {
                 boolean changed = resumeLevel != -1;
                 if (changed) {
                     queueScreen(29, 229, 1);
@@ -2909,34 +2882,32 @@ public class GameMidlet extends MIDlet {
                 startSession(0);
                 return;
             }
-            if (action11 == 7) {
+            if (action == 7) {
                 queueScreen(29, 301, 1);
                 return;
             }
-            if (action11 == 2) {
+            if (action == 2) {
                 queueScreen(29, 206, 1);
                 return;
             }
-            if (action11 == 3) {
+            if (action == 3) {
                 queueScreen(29, 201, 1);
                 return;
             }
-            if (action11 == 4) {
+            if (action == 4) {
                 queueScreen(29, 202, 1);
                 return;
             }
-            final int i7 = action11;
-            if (i7 == 5) {
+            if (action == 5) {
                 queueScreen(29, 205, 1);
                 return;
             }
         } else {
             // Action 16 ends the session. It closes the connection, keeps only the active
-            // participant in a new one-entry array at index 0, and moves to screen 215. The old
+            // player in a new one-entry array at index 0, and moves to screen 215. The old
             // activeSide must still index a valid entry when survivor is read.
-            if ((i6 == 27)) {
-                final int i7 = action1;
-                if (i7 == 16) {
+            if ((id == 27)) {
+                if (action == 16) {
                     linkRole = 0;
                     closeConnection();
                     Creature survivor = heroes[activeSide];
@@ -2955,78 +2926,71 @@ public class GameMidlet extends MIDlet {
                 queueScreen(29, 214, 1);
                 return;
             }
-            if ((i6 == 22)) {
+            if ((id == 22)) {
                 disconnectAndShow();
                 return;
             }
             // Pages 18, 19 and 20 are built at screens 308, 309 and 310 with action 19 in their
             // slot. That action stops the matching background work.
-            if ((i6 == 18)) {
-                final int i7 = action1;
-                if (i7 == 19) {
+            if ((id == 18)) {
+                if (action == 19) {
                     releaseBluetooth();
                     return;
                 }
-            } else if ((i6 == 19)) {
-                final int i7 = action1;
-                if (i7 == 19) {
+            } else if ((id == 19)) {
+                if (action == 19) {
                     Callback.cancelSearch();
                     return;
                 }
-            } else if ((i6 == 20)) {
-                final int i7 = action1;
-                if (i7 == 19) {
+            } else if ((id == 20)) {
+                if (action == 19) {
                     Callback.cancelConnecting();
                     return;
                 }
             } else {
                 // Page 21, built at screen 307, has no slot action, so anything it reports is
                 // ignored.
-                if ((i6 == 21)) {
+                if ((id == 21)) {
                     return;
                 }
                 // Action 11 clears linkMenuSelection and returns to screen 203. Any other action stores the
                 // clamped row in linkMenuSelection, which screen 301 reselects later, and then starts the
                 // screen-308 or screen-309 connection flow for 302 or 303.
-                if ((i6 == 17)) {
-                    final int i7 = action1;
-                    if (i7 == 11) {
+                if ((id == 17)) {
+                    if (action == 11) {
                         linkMenuSelection = 0;
                         queueScreen(29, 203, 1);
                         return;
                     }
                     linkMenuSelection = wrappedListIndex();
-                    if (action1 == 302) {
+                    if (action == 302) {
                         queueScreen(29, 308, 1);
                         return;
                     }
-                    if (action1 == 303) {
+                    if (action == 303) {
                         queueScreen(29, 309, 1);
                         return;
                     }
-                } else if ((i6 == 23)) {
-                    final int i7 = action1;
-                    if (i7 == 19) {
+                } else if ((id == 23)) {
+                    if (action == 19) {
                         queueScreen(29, 225, 2);
                         return;
                     }
-                } else if ((i6 == 24)) {
-                    final int i7 = action1;
-                    if (i7 == 19) {
+                } else if ((id == 24)) {
+                    if (action == 19) {
                         showQuestion(25, null, strings[58], 1);
                         return;
                     }
-                } else if ((i6 == 25)) {
-                    final int i7 = action1;
-                    if (i7 == 16) {
+                } else if ((id == 25)) {
+                    if (action == 16) {
                         disconnectAndShow();
                         return;
                     }
                     showText(24, strings[59], 1);
                     return;
-                } else if ((i6 == 3)) {
+                } else if ((id == 3)) {
                     optionsSelection = wrappedListIndex();
-                    if (action1 == 11) {
+                    if (action == 11) {
                         saveSettings();
                         optionsSelection = 0;
                         if (inGame == 0) {
@@ -3036,17 +3000,17 @@ public class GameMidlet extends MIDlet {
                         queueScreen(29, 214, 1);
                         return;
                     }
-                    if (action1 == 44) {
+                    if (action == 44) {
                         queueScreen(29, 221, 1);
                         return;
                     }
-                    if (action1 == 40) {
+                    if (action == 40) {
                         menuMusicOn = (menuMusicOn + 1) % 2;
                         applyMusicSetting(true);
                         buildOptionsMenu();
                         return;
                     }
-                    if (action1 == 41) {
+                    if (action == 41) {
                         gameMusicOn = (gameMusicOn + 1) % 2;
                         applyMusicSetting(false);
                         buildOptionsMenu();
@@ -3055,16 +3019,14 @@ public class GameMidlet extends MIDlet {
                         }
                         return;
                     }
-                    final int i7 = action1;
-                    if (i7 == 43) {
+                    if (action == 43) {
                         vibrationOn = !vibrationOn;
                         buildOptionsMenu();
                         vibrate(100);
                         return;
                     }
-                } else if ((i6 == 16)) {
-                    final int i7 = action1;
-                    if (i7 == 16) {
+                } else if ((id == 16)) {
+                    if (action == 16) {
                         resumeLevel = -1;
                         writeSaveData();
                         startSession(0);
@@ -3072,21 +3034,21 @@ public class GameMidlet extends MIDlet {
                     }
                     queueScreen(29, 229, 1);
                     return;
-                } else if ((i6 == 5)) {
+                } else if ((id == 5)) {
                     queueScreen(29, 203, 1);
                     return;
-                } else if ((i6 == 13)) {
+                } else if ((id == 13)) {
                     queueScreen(29, 214, 1);
                     return;
-                } else if ((i6 == 6)) {
+                } else if ((id == 6)) {
                     queueScreen(29, 203, 1);
                     return;
-                } else if ((i6 == 11)) {
+                } else if ((id == 11)) {
                     queueScreen(29, 203, 1);
                     return;
-                } else if ((i6 == 12)) {
+                } else if ((id == 12)) {
                     pauseMenuSelection = wrappedListIndex();
-                    if (action1 == 11) {
+                    if (action == 11) {
                         if (linkRole > 0) {
                             queueScreen(29, 306, 1);
                             linkStage = 4;
@@ -3095,37 +3057,35 @@ public class GameMidlet extends MIDlet {
                         }
                         return;
                     }
-                    if (action1 == 1) {
+                    if (action == 1) {
                         queueScreen(29, 312, 1);
                         return;
                     }
-                    if (action1 == 2) {
+                    if (action == 2) {
                         queueScreen(29, 206, 1);
                         return;
                     }
-                    if (action1 == 3) {
+                    if (action == 3) {
                         queueScreen(29, 216, 1);
                         return;
                     }
-                    final int i7 = action1;
-                    if (i7 == 10) {
+                    if (action == 10) {
                         queueScreen(29, 218, 1);
                         return;
                     }
                 } else {
                     // Clears pending slot 1 before passing the picked row to onPageDone.
-                    if ((i6 == 28)) {
-                        final int pickedRow = action1;
+                    if ((id == 28)) {
                         setLayer(1, -1);
-                        onPageDone(pickedRow);
+                        onPageDone(action);
                         return;
                     }
                     // Deferred page builder reached from tick, where dest is the screen passed to
                     // queueScreen. Each branch builds a page and a child list or text, attaches
                     // any slot command, and shows it with showWindow using style 1 (6 frames) or
                     // style 2 (12 frames).
-                    if ((i6 == 29)) {
-                        final int dest = action1;
+                    if ((id == 29)) {
+                        final int dest = action;
                         if (dest == 200) {
                             showQuestion(1, null, strings[60], 1);
                             return;
@@ -3145,8 +3105,7 @@ public class GameMidlet extends MIDlet {
                         // Two-entry menu page with id 6 and action 11 attached. Page 6's handler
                         // always returns to screen 203.
                         if (dest == 202) {
-                            int levels;
-                            int page = openPage(6, strings[53], levels = 2);
+                            int page = openPage(6, strings[53], 2);
                             int p1 = 1;
                             logoShown = false;
                             String[] items = new String[]{strings[54], strings[55]};
@@ -3217,7 +3176,7 @@ public class GameMidlet extends MIDlet {
                         if (dest == 215) {
                             gamePaused = false;
                             showGameView(2);
-                            if (linkRole > 0 && linkRole == 1) {
+                            if (linkRole == 1) {
                                 byte[] sizeBuffer = new byte[6];
                                 while (receiveWithTimeout(sizeBuffer, 1L) == 0) ;
                             }
@@ -3267,10 +3226,9 @@ public class GameMidlet extends MIDlet {
                             showQuestion(16, strings[66], strings[67], 1);
                             return;
                         }
-                        final int k = dest;
                         // Two-row list with id 17 that reselects the last linkMenuSelection row. The id-17
                         // handler reacts to its values 302 and 303.
-                        if (k == 301) {
+                        if (dest == 301) {
                             String[] items = {strings[38], strings[39]};
                             int page = allocPage(17);
                             int list = allocList(17);
@@ -3290,7 +3248,7 @@ public class GameMidlet extends MIDlet {
                             return;
                         }
                         // Screens 307 to 310 each show a status text page, set linkStage (3,
-                        // 3, 1, 2) and start a BackgroundTask with code 5, 1, 3 or 4 on a new
+                        // 3, 1, 2) and start a Callback task with code 5, 1, 3 or 4 on a new
                         // thread. Only 308, 309 and 310 attach action 19, which lets their
                         // handlers cancel.
                         if (dest == 307) {
@@ -3344,16 +3302,15 @@ public class GameMidlet extends MIDlet {
                             new Thread(new Callback(4)).start();
                             return;
                         }
-                        final int k2 = dest;
                         // Closes the connection and shows the status page with strings[68] as the
                         // pending text.
-                        if (k2 == 311) {
+                        if (dest == 311) {
                             closeConnection();
                             pendingText = strings[68];
                             showMessage(1);
                             return;
                         }
-                        if (k2 == 312) {
+                        if (dest == 312) {
                             showQuestion(27, strings[69], strings[70], 1);
                         }
                     }
@@ -3516,7 +3473,7 @@ public class GameMidlet extends MIDlet {
         int page;
         if ((page = screenLayers[0]) != -1) {
             if (windowTypes[page] == 2) {
-                if (GameMidlet.logoShown) {
+                if (logoShown) {
                     return listTop;
                 } else if (hasTitleBox()) {
                     return 4 + rowsHeight(1);
@@ -3534,7 +3491,7 @@ public class GameMidlet extends MIDlet {
         int page;
         if ((page = screenLayers[0]) != -1) {
             if (windowTypes[page] == 2) {
-                if (GameMidlet.logoShown) {
+                if (logoShown) {
                     return 306 - listTop;
                 } else if (hasTitleBox()) {
                     return 298 - rowsHeight(1);
@@ -3885,7 +3842,7 @@ public class GameMidlet extends MIDlet {
     }
 
     /**
-     * Returns texts[30] when the value is 0 and texts[31] for any other value, including
+     * Returns strings[30] when the value is 0 and strings[31] for any other value, including
      * negatives.
      */
     private static String onOffText(int value) {
@@ -3949,7 +3906,7 @@ public class GameMidlet extends MIDlet {
         // beneath the logo as well.
         logoShown = title == null;
         // The table has no key column and a single row holding the question text.
-        setChild(window, allocPagedText((String[]) null, new String[]{text}, 1));
+        setChild(window, allocPagedText(null, new String[]{text}, 1));
         setSoftKey(window, 0, 16);
         setSoftKey(window, 1, 17);
         showWindow(window, transition);
@@ -3973,7 +3930,7 @@ public class GameMidlet extends MIDlet {
      */
     public static int wrap(int value, int lower, int size) {
         int result;
-        if ((result = 0 + value % size) >= 0) {
+        if ((result = value % size) >= 0) {
             return result;
         }
         return result + size;
@@ -4110,7 +4067,7 @@ public class GameMidlet extends MIDlet {
                         int stripHeight = getImageHeight(backdrop);
                         int stripWidth = getImageWidth(backdrop) / 5;
                         int strip = backdropX / stripWidth;
-                        int stripX = 0 + strip * stripWidth - backdropX;
+                        int stripX = strip * stripWidth - backdropX;
                         while (stripX < 240) {
                             strip %= backdropLength;
                             // 50 is the top of the 240 by 220 play area used throughout this case.
@@ -4131,7 +4088,7 @@ public class GameMidlet extends MIDlet {
                     // Drawing starts at the partly hidden first row, so it can begin above y 50.
                     int rowY = 50 + (firstRow * tileH - viewY);
                     for (int row = firstRow; row <= lastRow; row++) {
-                        int cellX = 0 + (firstCol * tileW - viewX);
+                        int cellX = firstCol * tileW - viewX;
                         int cell = row * fieldWidth + firstCol;
                         for (int col = firstCol; col <= lastCol; col++) {
                             byte tile;
@@ -4149,7 +4106,7 @@ public class GameMidlet extends MIDlet {
                     // From here until the matching translate, units and rain are drawn in world
                     // coordinates shifted by the shake. The two translates add to zero, so a
                     // change to one must be mirrored in the other.
-                    graphics.translate(0 - camX - shakeX, 50 - camY - shakeY);
+                    graphics.translate(-camX - shakeX, 50 - camY - shakeY);
                     // The units are created on first draw, if nothing else created them earlier.
                     if (sortedSprites == null) {
                         sortSprites();
@@ -4173,7 +4130,7 @@ public class GameMidlet extends MIDlet {
                             fillRect(graphics, viewOriginX, viewOriginY, 240, 220, 16777215);
                         }
                     }
-                    graphics.translate(camX + 0 + shakeX, camY - 50 + shakeY);
+                    graphics.translate(camX + shakeX, camY - 50 + shakeY);
                     if (playState == 1) {
                         Creature player;
                         if ((player = heroes[activeSide]) != null) {
@@ -4217,7 +4174,7 @@ public class GameMidlet extends MIDlet {
                             }
                             if (linkRole > 0 && player.isWaitingToRespawn()) {
                                 int hintFont = loadFont(155);
-                                // For example, waitTicks 30 gives 1 + 30 / 12 = 3 turns.
+                                // For example, stateTimer 30 gives 1 + 30 / 12 = 3 turns.
                                 int turns = max(0, 1 + player.stateTimer / 12);
                                 String[] lines = splitString(wrapLines(formatMessage(strings[79], Integer.toString(turns)), hintFont, 192), '\n');
                                 int lineHeight = fontHeight(hintFont);
@@ -4238,8 +4195,8 @@ public class GameMidlet extends MIDlet {
                             // by its width plus 16.
                             int iconX = 16;
                             if (player.showSpeedEffect()) {
-                                drawImageRegion(icons, graphics, iconWidth * 3, 0, iconWidth, getImageHeight(icons), 16, 254, 36);
-                                iconX = 16 + (iconWidth + 16);
+                                drawImageRegion(icons, graphics, iconWidth * 3, 0, iconWidth, getImageHeight(icons), iconX, 254, 36);
+                                iconX += iconWidth + 16;
                             }
                             if (player.showRageEffect()) {
                                 drawImageRegion(icons, graphics, iconWidth << 2, 0, iconWidth, getImageHeight(icons), iconX, 254, 36);
@@ -4249,10 +4206,10 @@ public class GameMidlet extends MIDlet {
                                 drawImageRegion(icons, graphics, iconWidth * 9, 0, iconWidth, getImageHeight(icons), iconX, 254, 36);
                             }
                         }
-                        if (GameMidlet.targetEnemy != null) {
-                            Creature enemy = GameMidlet.targetEnemy;
+                        if (targetEnemy != null) {
+                            Creature enemy = targetEnemy;
                             int enemyLevel = enemy.getPortrait();
-                            int enemyHealth = GameMidlet.targetEnemy.health;
+                            int enemyHealth = targetEnemy.health;
                             int enemyMaxHealth = enemy.getBaseHealth();
                             int panel = ensureImageLoaded(12);
                             int panelWidth = getImageWidth(panel);
@@ -4314,8 +4271,8 @@ public class GameMidlet extends MIDlet {
                     if (logoShown || isPlainTransition(1)) {
                         drawImage(ensureImageLoaded(1), graphics, 120, 4, 17);
                     }
-                    if (GameMidlet.headerStyle == 1) {
-                        String[] lines = {GameMidlet.windowTitle};
+                    if (headerStyle == 1) {
+                        String[] lines = {windowTitle};
                         int lineY = 4;
                         int titleFont = loadFont(155);
                         drawFramedBox(graphics, 8, 4, 224, rowsHeight(lines.length), false);
@@ -4354,10 +4311,10 @@ public class GameMidlet extends MIDlet {
                     int lineY = boxY + 16;
                     drawBox(graphics, 8, boxY, 224, boxHeight);
                     if (headerHeight > 0) {
-                        if (GameMidlet.headerStyle == 2) {
-                            drawTitle(graphics, new String[]{GameMidlet.windowTitle}, lineY);
-                        } else if (GameMidlet.headerStyle == 3) {
-                            int icon = GameMidlet.messageIcon;
+                        if (headerStyle == 2) {
+                            drawTitle(graphics, new String[]{windowTitle}, lineY);
+                        } else if (headerStyle == 3) {
+                            int icon = messageIcon;
                             int iconImage = ensureImageLoaded(16);
                             int iconWidth = getImageWidth(iconImage) / 9;
                             // icons from 10 on come from the second icon strip
@@ -4410,7 +4367,7 @@ public class GameMidlet extends MIDlet {
                     }
                     // drawText reads textOffset, so it must be set from scrollPos before each
                     // draw.
-                    textOffset = GameMidlet.scrollPos;
+                    textOffset = scrollPos;
                     drawText(graphics, 24, lineY, transitionTimer == 0);
                     if (scrollable) {
                         // The scroll bar sits 3 pixels right of the text and shows the visible
@@ -4442,7 +4399,7 @@ public class GameMidlet extends MIDlet {
                     int boxY = contentTop();
                     drawBox(graphics, 8, boxY, 224, boxHeight);
                     if (headerHeight > 0) {
-                        drawTitle(graphics, new String[]{GameMidlet.windowTitle}, boxY + 16);
+                        drawTitle(graphics, new String[]{windowTitle}, boxY + 16);
                     }
                     int doors = ensureImageLoaded(11);
                     int doorWidth = getImageWidth(doors) / 2;
@@ -4490,7 +4447,7 @@ public class GameMidlet extends MIDlet {
                     clipScreen(graphics);
                     // The continue key is shown only while the choice is at rest, not during the
                     // door animation.
-                    if (carouselState == 0) {
+                    if (carouselState == carouselIdle) {
                         drawSoftKey(graphics, 14, 4);
                     }
                     break;
@@ -4585,7 +4542,7 @@ public class GameMidlet extends MIDlet {
         case 5:
           // Input is ignored mid-transition. A direction starts the leaving phase; updateWindow
           // counts carouselTimer down and then calls enterChoice.
-          if (carouselState == 0) {
+          if (carouselState == carouselIdle) {
             if ((keyMask = GameCanvas.getKeyMask(key)) == 4 || keyMask == 8) {
               carouselDir = (keyMask == 4) ? -1 : 1;
               carouselState = carouselLeaving;
@@ -4623,7 +4580,7 @@ public class GameMidlet extends MIDlet {
           return handleListSelect(window, softKey);
 
         case 5:
-          if (carouselState == 0 && softKey == 0) {
+          if (carouselState == carouselIdle && softKey == 0) {
             // Command 14 goes to handleCommand with this carousel's menu id.
             dispatchSlot(window, 14);
             return true;
@@ -4787,29 +4744,26 @@ public class GameMidlet extends MIDlet {
                           final int spawnType = script[scriptPos++] & 255;
                           final int spawnX = eventX + ((script[scriptPos++] & 255) << 8);
                           final int spawnY = interpolate(spawnTop, spawnBottom, (script[scriptPos++] & 255) << 1);
-                          final int n5p = spawnType;
-                          final int n6p = spawnX;
-                          final int n7p = spawnY;
 
                           // The type range picks the constructor, and the init method gets the type
                           // less its range base: below 60 spawn, 60 to 69 initDrop, 70 to 79
                           // initProp, 80 to 89 initBreakable. Types 90 and up consume their bytes but
                           // add nothing.
-                          if(n5p < 60){
+                          if(spawnType < 60){
                             final Creature creature;
-                            (creature = new Creature()).spawn(n5p, n6p, n7p);
+                            (creature = new Creature()).spawn(spawnType, spawnX, spawnY);
                             addSprite(creature);
-                          } else if (n5p < 70) {
+                          } else if (spawnType < 70) {
                             final Creature effect;
-                            (effect = new Creature()).initDrop(n5p - 60, n6p, n7p);
+                            (effect = new Creature()).initDrop(spawnType - 60, spawnX, spawnY);
                             addSprite(effect);
-                          } else if (n5p < 80) {
+                          } else if (spawnType < 80) {
                             final Creature pickup;
-                            (pickup = new Creature()).initProp(n5p - 70, n6p, n7p);
+                            (pickup = new Creature()).initProp(spawnType - 70, spawnX, spawnY);
                             addSprite(pickup);
-                          } else if (n5p < 90) {
+                          } else if (spawnType < 90) {
                             final Creature tileObject;
-                            (tileObject = new Creature()).initBreakable(n5p - 80, n6p, n7p);
+                            (tileObject = new Creature()).initBreakable(spawnType - 80, spawnX, spawnY);
                             addSprite(tileObject);
                           }
 
@@ -5011,7 +4965,7 @@ public class GameMidlet extends MIDlet {
             if (carouselState == carouselLeaving) {
               enterChoice();
             } else if (carouselState == carouselEntering) {
-              carouselState = 0;
+              carouselState = carouselIdle;
             }
           }
 
@@ -5293,7 +5247,7 @@ public class GameMidlet extends MIDlet {
     }
 
     private static void loadStrings(int value) {
-        language = (value);
+        language = value;
         // Language value reads resource value + 191. The format is an unsigned byte count followed by that
         // many UTF strings. Errors are swallowed; a failure after the count leaves the remaining
         // entries null.
@@ -5441,7 +5395,7 @@ public class GameMidlet extends MIDlet {
     }
 
     /*
-     * Holds the whole game's state in static fields and provides the helpers that act on it. Sprites
+     * The helpers below act on the game's static state. Sprites
      * live in a growable slot array (objects) beside a small player array (sceneHeroes), and the
      * helpers search, hit, spawn and depth-sort them. loadLevelStep builds a level one numbered step
      * per call. Step 0 reads the map header that steps 1 and 4 depend on, and step 7 needs heroes
@@ -5458,7 +5412,6 @@ public class GameMidlet extends MIDlet {
 			sortedSprites = new Creature[size];
 		}
 
-		Creature arr1[] = objects;
 		Creature sorted[] = sortedSprites;
 
 		// Only indices 0 and 1 are copied, while sortedCount counts every player, so sceneHeroes is
@@ -5471,10 +5424,10 @@ public class GameMidlet extends MIDlet {
 
 		// Objects are scanned from the end, and only non-null ones whose isInRange returns true
 		// are appended.
-		int k = arr1.length;
+		int k = objects.length;
 		while (--k >= 0) {
 			Creature sprite;
-			if ((sprite = arr1[k]) != null && sprite.isInRange()) {
+			if ((sprite = objects[k]) != null && sprite.isInRange()) {
 				sorted[sortedCount++] = sprite;
 			}
 		}
@@ -5507,9 +5460,8 @@ public class GameMidlet extends MIDlet {
 		// No hole was found, so the array doubles; with 10 full slots the new array has 20 and the
 		// sprite goes into slot 10.
 		if (slot >= objects.length) {
-			Creature arr1[] = objects;
 			Creature grown[] = new Creature[2 * objects.length];
-			System.arraycopy(arr1, 0, grown, 0, Math.min(arr1.length, grown.length));
+			System.arraycopy(objects, 0, grown, 0, Math.min(objects.length, grown.length));
 			objects = grown;
 		}
 		objects[slot] = sprite;
@@ -5695,7 +5647,7 @@ public class GameMidlet extends MIDlet {
 			stagedAnimatedTileTable = null;
 			stagedAnimatedTileSequences = null;
 			// fieldTileSetId is at least 23, so these indices are at least 3 and 28.
-			tileSetInfo[fieldTileSetId - 20 + 0] = 0;
+			tileSetInfo[fieldTileSetId - 20] = 0;
 			releaseImage(tileSetInfo[fieldTileSetId - 20 + 25]);
 			releaseImage(4 + backdropId);
 		}
@@ -5848,10 +5800,10 @@ public class GameMidlet extends MIDlet {
 	}
 
 	private static void centerCamera(boolean snap) {
-		int targetX = (heroes[activeSide]).posX;
+		int targetX = heroes[activeSide].posX;
 		// Adds half of the gap between the two header values; with 100 and 300 the target sits 100
 		// below the player.
-		int targetY = (heroes[activeSide]).posY
+		int targetY = heroes[activeSide].posY
 				+ (spawnBottom - spawnTop) / 2;
 		cameraTargetX = targetX;
 		cameraTargetY = targetY;
@@ -5865,19 +5817,19 @@ public class GameMidlet extends MIDlet {
 		// with fields partly set.
 		try {
 			switch (step) {
-				case 6 : // '\006'
+				case 6:
 					loadSound(188 + levelMusic);
 					break;
 
-				case 5 : // '\005'
+				case 5:
 					ensureImageLoaded(4 + backdropId);
 					cachePixels(ensureImageLoaded(4 + backdropId), 1095911234);
 					break;
 
-				case 2 : // '\002'
+				case 2:
 					DataInputStream sceneStream;
 					// Layout: u16 length, that many scene bytes, u16 scriptEvents, one skipped byte,
-					// u16 length, then actor bytes.
+					// u16 length, then script bytes.
 					sceneData = new byte[(sceneStream = new DataInputStream(
 							openResource(168 + mapIndex)))
 							.readUnsignedShort()];
@@ -5890,7 +5842,7 @@ public class GameMidlet extends MIDlet {
 					sceneStream.close();
 					break;
 
-				case 3 : // '\003'
+				case 3:
 					DataInputStream backdropStream;
 					// A single unsigned byte gives the row count, so at most 255 rows.
 					backdropStrips = new byte[backdropLength = (backdropStream = new DataInputStream(
@@ -5900,7 +5852,7 @@ public class GameMidlet extends MIDlet {
 					backdropStream.close();
 					break;
 
-				case 1 : // '\001'
+				case 1:
 					DataInputStream tileStream;
 					// Step 0 must run first, since decodeTiles reads mapWidth, mapHeight and
 					// mapTiles, and terrainSet chooses the resource.
@@ -5909,14 +5861,14 @@ public class GameMidlet extends MIDlet {
 					tileStream.close();
 					break;
 
-				case 4 : // '\004'
+				case 4:
 					DataInputStream groupStream;
 					loadTileGroups(groupStream = new DataInputStream(
 							openResource(185 + terrainSet)));
 					groupStream.close();
 					break;
 
-				case 0 : // '\0'
+				case 0:
 					DataInputStream mapStream;
 					// Header: width, height, set number, signed backdropId, two u16 values,
 					// levelMusic, weather, then width × height tile bytes.
@@ -5936,15 +5888,15 @@ public class GameMidlet extends MIDlet {
 					mapStream.close();
 					break;
 
-				case 7 : // '\007'
+				case 7:
 					// A fixed seed makes every level start replay the same battleRandom sequence.
 					battleRandom.setSeed(0L);
 					if (linkRole == 0) {
-						(heroes[activeSide]).initPlayer(512,
+						heroes[activeSide].initPlayer(512,
 								(spawnTop + spawnBottom) / 2);
 					} else {
-						(heroes[0]).initPlayer(512, spawnTop);
-						(heroes[1]).initPlayer(512, spawnBottom);
+						heroes[0].initPlayer(512, spawnTop);
+						heroes[1].initPlayer(512, spawnBottom);
 					}
 					gamePaused = false;
 					playState = 1;
@@ -6135,7 +6087,7 @@ public class GameMidlet extends MIDlet {
 				if (!byPlayer) {
 					attacker = attacker.owner;
 				}
-				if (attacker == (heroes[activeSide])) {
+				if (attacker == heroes[activeSide]) {
 					targetEnemy = hitEnemy;
 				}
 			}
@@ -6239,8 +6191,8 @@ public class GameMidlet extends MIDlet {
 		activeSide = linkRole == 2 ? 1 : 0;
 		if (linkRole == 0) {
 			(heroes = new Creature[1])[activeSide] = new Creature();
-			(heroes[activeSide]).setPlayerKind(heroKind);
-			(heroes[activeSide]).setExperience(levelStartExperience[currentLevel]);
+			heroes[activeSide].setPlayerKind(heroKind);
+			heroes[activeSide].setExperience(levelStartExperience[currentLevel]);
 		} else {
 			heroes = new Creature[2];
 			heroes[0] = new Creature();
@@ -6248,16 +6200,16 @@ public class GameMidlet extends MIDlet {
 			// With linkRole 2 the kinds are swapped, so the active side still gets heroKind. 1 -
 			// heroKind gives the other kind when heroKind is 0 or 1.
 			if (linkRole == 1) {
-				(heroes[0]).setPlayerKind(heroKind);
-				(heroes[1])
+				heroes[0].setPlayerKind(heroKind);
+				heroes[1]
 						.setPlayerKind(1 - heroKind);
 			} else {
-				(heroes[0])
+				heroes[0]
 						.setPlayerKind(1 - heroKind);
-				(heroes[1]).setPlayerKind(heroKind);
+				heroes[1].setPlayerKind(heroKind);
 			}
-			(heroes[0]).setExperience(levelStartExperience[currentLevel]);
-			(heroes[1]).setExperience(levelStartExperience[currentLevel]);
+			heroes[0].setExperience(levelStartExperience[currentLevel]);
+			heroes[1].setExperience(levelStartExperience[currentLevel]);
 		}
 	}
 
@@ -6355,14 +6307,11 @@ public class GameMidlet extends MIDlet {
 	private static void showGameMessage(String source) {
 		messageDelay = 12;
 		String separator = "\n\n";
-		String text = source;
 		// pages are separated by blank lines
-		String[] parts = splitString(replaceAll(text, separator, "\u0000"), '\u0000');
-		int limit = 201;
-		String[] parts1 = parts;
+		String[] parts = splitString(replaceAll(source, separator, "\u0000"), '\u0000');
 		lastPageAction = 201;
 		messagePageIndex = 0;
-		messagePages = parts1;
+		messagePages = parts;
 		showCurrentLine();
 	}
 
@@ -6373,9 +6322,7 @@ public class GameMidlet extends MIDlet {
 
 	private static void layoutMessage(String text, int command, int i1) {
 		int page = allocPage(28);
-		boolean flag = false;
 		logoShown = false;
-		int icon = 0;
 		pageAnimated = false;
 		int iconIndex = -1;
 		int color = 7824981;
@@ -6393,12 +6340,10 @@ public class GameMidlet extends MIDlet {
 			text = text.substring(5);
 		}
 		if (iconIndex != -1) {
-			int iconCopy = iconIndex;
 			messageIcon = iconIndex;
 			headerStyle = 3;
 		}
-		int textWindow = allocPagedText((String[])null, new String[]{expandTokens(text)}, 1);
-		int colorCopy = color;
+		int textWindow = allocPagedText(null, new String[]{expandTokens(text)}, 1);
 		baseColor = color;
 		setChild(page, textWindow);
 		setSoftKey(page, 0, command);
@@ -6478,7 +6423,7 @@ public class GameMidlet extends MIDlet {
 				if (peerStep == localStep) {
 					if (reply[0] == 5) {
 						peerCommand = reply[2];
-					} else if (reply[0] != 6 && reply[0] == 7 && playState == 3) {
+					} else if (reply[0] == 7 && playState == 3) {
 						setLayer(1, -1);
 						playState = 1;
 					}
@@ -6499,7 +6444,7 @@ public class GameMidlet extends MIDlet {
 			if (peerStep == localStep) {
 				if (packet[0] == 5) {
 					peerCommand = packet[2];
-				} else if (packet[0] != 6 && packet[0] == 7 && playState == 3) {
+				} else if (packet[0] == 7 && playState == 3) {
 					setLayer(1, -1);
 					playState = 1;
 				}
@@ -6626,7 +6571,7 @@ public class GameMidlet extends MIDlet {
 	private static void closeConnection() {
 		try {
 			releaseBluetooth();
-			((Connection)Callback.channel).close();
+			Callback.channel.close();
 		} catch (Exception e) {
 		}
 		linkStage = 0;
@@ -6642,7 +6587,7 @@ public class GameMidlet extends MIDlet {
 	}
 
 	private static int readPacketInt(byte[] packet, int offset) {
-		return 0 + ((packet[2] & 0xff) << 24) + ((packet[3] & 0xff) << 16) + ((packet[4] & 0xff) << 8) + (packet[5] & 0xff);
+		return ((packet[2] & 0xff) << 24) + ((packet[3] & 0xff) << 16) + ((packet[4] & 0xff) << 8) + (packet[5] & 0xff);
 	}
 
 	private static void writePacketInt(int value, byte[] packet, int offset) {
@@ -6706,8 +6651,8 @@ public class GameMidlet extends MIDlet {
 		LocalDevice localDevice;
 		try {
 			savedDiscoverable = (localDevice = LocalDevice.getLocalDevice()).getDiscoverable();
-			if (!localDevice.setDiscoverable(10390323) && localDevice.getDiscoverable() != 10390323 &&
-					localDevice.getDiscoverable() != 0) {
+			if (!localDevice.setDiscoverable(DiscoveryAgent.GIAC) && localDevice.getDiscoverable() != DiscoveryAgent.GIAC &&
+					localDevice.getDiscoverable() != DiscoveryAgent.NOT_DISCOVERABLE) {
 				errorText = new StringBuffer()
 						.append("javax.bluetooth.LocalDevice.setDiscoverable(DiscoveryAgent.GIAC) failed, localDevice.getDiscoverable() == 0x")
 						.append(Integer.toString(localDevice.getDiscoverable(), 16)).toString();
@@ -6726,7 +6671,7 @@ public class GameMidlet extends MIDlet {
 			errorText = new StringBuffer().append("Connector.open: ").append(e.toString()).toString();
 			return 3;
 		}
-		localDevice.getRecord(notifier).setAttributeValue(8, new DataElement(8, 255L));
+		localDevice.getRecord(notifier).setAttributeValue(8, new DataElement(DataElement.U_INT_1, 255L));
 		return acceptConnection();
 	}
 
@@ -6749,7 +6694,7 @@ public class GameMidlet extends MIDlet {
 	private static void releaseBluetooth() {
 		try {
 			if (notifier != null) {
-				((Connection)notifier).close();
+				notifier.close();
 			}
 			LocalDevice.getLocalDevice().setDiscoverable(savedDiscoverable);
 		} catch (Exception e) {
