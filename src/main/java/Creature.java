@@ -222,8 +222,7 @@ public final class Creature
             int frames = GameMidlet.loadFrameSet(spriteId);
             int bodyFrame = GameMidlet.getSequenceByte(GameMidlet.loadShortTable(animId), frameSet, frameIndex);
             if (gearLevel > -1) {
-                byte[] pose = gearSheets[kind][gearLevel];
-                GameMidlet.drawFrame(frames, g, bodyFrame, px, py - GameMidlet.scaleY((bodyOffset)), 33, flipMode, pose);
+                GameMidlet.drawFrame(frames, g, bodyFrame, px, py - GameMidlet.scaleY((bodyOffset)), 33, flipMode, gearSheets[kind][gearLevel]);
             } else { 
                 GameMidlet.drawFrame(frames, g, bodyFrame, px, py - GameMidlet.scaleY((bodyOffset)), 33, flipMode);
             }
@@ -630,8 +629,8 @@ public final class Creature
             if (phase == 3) {
                 phaseTimer--;
                 if (phaseTimer == 0) {
-                    Creature target;
-                    if ((target = findNearestTarget()) == null) {
+                    Creature target = findNearestTarget();
+                    if (target == null) {
                         startIdle();
                         return;
                     }
@@ -764,8 +763,8 @@ public final class Creature
                     phaseTimer = getFrameCount();
                     addFlag(4);
                     clearFlag(1024);
-                    Creature target;
-                    if ((target = findNearestTarget()) != null) {
+                    Creature target = findNearestTarget();
+                    if (target != null) {
                         // Places it two thirds of its range behind the target, relative to the
                         // target's facing. Example: range 512 with the target facing right puts it
                         // 341 to the left.
@@ -784,12 +783,12 @@ public final class Creature
                 // runs before startIdle.
                 if (phaseTimer == phaseOffset) {
                     if (attackKind == 0) {
-                        Creature e;
-                        (e = new Creature()).launch(this, 0, posX + hitBox[4], hitBox[5], posY + 1, isFacingLeft());
+                        Creature e = new Creature();
+                        e.launch(this, 0, posX + hitBox[4], hitBox[5], posY + 1, isFacingLeft());
                         GameMidlet.addSprite(e);
                     } else if (attackKind == 1) {
-                        Creature e;
-                        (e = new Creature()).launch(this, 4, posX + hitBox[4], 0, posY + 1, isFacingLeft());
+                        Creature e = new Creature();
+                        e.launch(this, 4, posX + hitBox[4], 0, posY + 1, isFacingLeft());
                         GameMidlet.addSprite(e);
                     } else if (attackKind == 2) {
                         GameMidlet.spawnSplashOnPlayers(this);
@@ -833,8 +832,7 @@ public final class Creature
             }
             // Creatures with a lifeSpan deal damage only when lifeSpan is a multiple of 4. Others
             // deal damage every tick.
-            boolean check = !hasFlag(1073741824) || lifeSpan % 4 == 0;
-            if (check) {
+            if (!hasFlag(1073741824) || lifeSpan % 4 == 0) {
                 GameMidlet.attackFrom(this, 2, projectileDamage[spawnKind]);
             }
             // Operator precedence matters here. A beam (spawnKind 5) is dropped as soon as its
@@ -904,8 +902,7 @@ public final class Creature
         rageTimer = -1;
         resetState();
         setFacing(false);
-        int n = 8;
-        addFlag(n);
+        addFlag(8);
     }
 
     public final void setPlayerKind(int k) {
@@ -1286,21 +1283,23 @@ public final class Creature
                     int[] shotTypes = {
                         0, 1, 3
                     };
-                    Creature e;
-                    (e = new Creature()).launch(this, shotTypes[strengthLevel], posX + hitBox[4], hitBox[5], posY + 1, isFacingLeft());
+                    Creature e = new Creature();
+                    e.launch(this, shotTypes[strengthLevel], posX + hitBox[4], hitBox[5], posY + 1, isFacingLeft());
                     GameMidlet.addSprite(e);
                 } else if (actionKind == 1) {
                     int fx = posX + hitBox[4];
-                    Creature e;
-                    (e = new Creature()).launch(this, 4, fx, 0, posY + 1, isFacingLeft());
+                    Creature e = new Creature();
+                    e.launch(this, 4, fx, 0, posY + 1, isFacingLeft());
                     GameMidlet.addSprite(e);
                     // The two extra ground projectiles start 256 further back and 64 above and
                     // below, one frame ahead in their animation.
                     fx -= (getFacingSign() << 8);
-                    (e = new Creature()).launch(this, 4, fx, 0, posY - 64, isFacingLeft());
+                    e = new Creature();
+                    e.launch(this, 4, fx, 0, posY - 64, isFacingLeft());
                     e.stepFrame();
                     GameMidlet.addSprite(e);
-                    (e = new Creature()).launch(this, 4, fx, 0, posY + 64, isFacingLeft());
+                    e = new Creature();
+                    e.launch(this, 4, fx, 0, posY + 64, isFacingLeft());
                     e.stepFrame();
                     GameMidlet.addSprite(e);
                 } else if (actionKind == 2) {
@@ -1309,8 +1308,8 @@ public final class Creature
                     GameMidlet.shakeTimer += 12;
                     GameMidlet.hitAllEnemies(this);
                 } else if (actionKind == 4) {
-                    Creature e;
-                    (e = new Creature()).launch(this, 5, posX + hitBox[4], hitBox[5], posY + 1, isFacingLeft());
+                    Creature e = new Creature();
+                    e.launch(this, 5, posX + hitBox[4], hitBox[5], posY + 1, isFacingLeft());
                     // The beam lives for the rest of the action and uses the same count as its
                     // progress scale.
                     e.setLifeSpan(stateTimer);
@@ -1378,11 +1377,11 @@ public final class Creature
         }
         posX = GameMidlet.clamp(posX + xa, GameMidlet.getViewLeft(), GameMidlet.getViewRight());
         posY = GameMidlet.clamp(posY + ya, GameMidlet.spawnTop, GameMidlet.spawnBottom);
-        Creature drop;
         // The creature within 4 is collected by its variant. Variants 0 and 1 give health, 2 and 3
         // give energy, and higher ones give experience. dropAmounts gives the amount. Health and
         // energy ones are left in place when already full.
-        if ((drop = GameMidlet.findSprite(this, posX, posY, 4)) != null) {
+        Creature drop = GameMidlet.findSprite(this, posX, posY, 4);
+        if (drop != null) {
             int add = dropAmounts[drop.variant];
             boolean remove = true;
             if (drop.variant <= 1) {
@@ -1407,13 +1406,11 @@ public final class Creature
     }
 
     private void addHealth(int amount) {
-        int cap = getHealthCap();
-        health = GameMidlet.min(health + amount, cap);
+        health = GameMidlet.min(health + amount, getHealthCap());
     }
 
     private void addEnergy(int amount) {
-        int cap = getEnergyCap();
-        energy = GameMidlet.min(energy + amount, cap);
+        energy = GameMidlet.min(energy + amount, getEnergyCap());
     }
 
     /**
@@ -1578,16 +1575,16 @@ public final class Creature
      * skipped.
      */
     private Creature findNearestTarget() {
-        Creature playerOne;
-        boolean playerOneOut = !(playerOne = GameMidlet.sceneHeroes[0]).hasFlag(8);
+        Creature playerOne = GameMidlet.sceneHeroes[0];
+        boolean playerOneOut = !playerOne.hasFlag(8);
         if (GameMidlet.linkRole == 0) {
             if (playerOneOut) {
                 return null;
             }
             return playerOne;
         }
-        Creature playerTwo;
-        boolean playerTwoOut = !(playerTwo = GameMidlet.sceneHeroes[1]).hasFlag(8);
+        Creature playerTwo = GameMidlet.sceneHeroes[1];
+        boolean playerTwoOut = !playerTwo.hasFlag(8);
         if (playerOneOut && playerTwoOut) {
             return null;
         }
@@ -1646,8 +1643,8 @@ public final class Creature
     }
 
     private void decideAction() {
-        Creature nearest;
-        if ((nearest = findNearestTarget()) == null) {
+        Creature nearest = findNearestTarget();
+        if (nearest == null) {
             startIdle();
             return;
         }
@@ -1660,7 +1657,6 @@ public final class Creature
         }
         int vertRange = 64;
         int groundShooter = 0;
-        int maxDist = 0;
         if (typeId == 7) {
             groundShooter = 1;
         }
@@ -1668,24 +1664,17 @@ public final class Creature
         // front. A lined-up target triggers the attack.
         if (typeId == 20) {
             if (GameMidlet.distance(posY, nearest.posY) >= vertRange) {
-                groundShooter = 0;
-                maxDist = 3;
-                int action = -1;
-                startStrike(groundShooter, maxDist, action);
+                startStrike(0, 3, -1);
                 return;
             } else if (GameMidlet.between(nearest.posX, posX, posX + getFacingSign() * getRange())) {
                 startWindUp();
                 return;
             }
-            groundShooter = 0;
-            maxDist = 3;
-            int action = -1;
-            startStrike(groundShooter, maxDist, action);
+            startStrike(0, 3, -1);
             return;
         } else if (groundShooter == 0 && typeId != 2) {
-            boolean target = posX > nearest.posX;
-            setFacing(target);
-            if (GameMidlet.distance(posY, nearest.posY) < 64 && GameMidlet.between(nearest.posX, posX, posX + getFacingSign() * getRange())) {
+            setFacing(posX > nearest.posX);
+            if (GameMidlet.distance(posY, nearest.posY) < vertRange && GameMidlet.between(nearest.posX, posX, posX + getFacingSign() * getRange())) {
                 startWindUp();
                 return;
             } else if (typeId == 18) {
@@ -1698,8 +1687,7 @@ public final class Creature
             // While walking, the animation plays backwards whenever it moves away from the
             // direction it faces.
             if (phase == 1) {
-                boolean u = isFacingLeft() ? velX > 0 : velX < 0;
-                setFlag(4, u);
+                setFlag(4, isFacingLeft() ? velX > 0 : velX < 0);
             }
             phaseTimer--;
             if (phaseTimer < 0) {
@@ -1743,8 +1731,7 @@ public final class Creature
         }
         // Types 2 and 7 keep range. They line up vertically, return into view, and fire at most
         // every 84 ticks: type 7 fires the ground projectile, type 2 the normal one.
-        boolean target = posX > nearest.posX;
-        setFacing(target);
+        setFacing(posX > nearest.posX);
         if (GameMidlet.distance(posY, nearest.posY) < vertRange) {
             if (GameMidlet.between(nearest.posX, posX, posX + getFacingSign() * getRange())) {
                 startWindUp();
@@ -1896,7 +1883,6 @@ public final class Creature
         attackId = 0;
         if (spawnKind == 5) {
             setFacing(facingLeft);
-            int d = height;
             // The beam box runs from startX to the view edge it faces. When facing left,
             // hitBox[4] is negative so that the box extends leftwards.
             if (facingLeft) {
@@ -1906,29 +1892,26 @@ public final class Creature
                 boxWidth = GameMidlet.getViewRight() - startX;
                 hitBox[4] = 0;
             }
-            boxHeight = d;
-            d = 0;
+            boxHeight = height;
             shadowFrame = -1;
             hitBox[6] = boxWidth;
             hitBox[7] = boxHeight;
             hitBox[5] = boxHeight;
             // The beam itself has bodyOffset 0; its height is carried in boxHeight and hitBox[5].
-            height = d;
+            height = 0;
         } else {
             setSpriteId(150 + type);
             setAnimId(112 + type);
             setFacing(facingLeft);
             if (spawnKind != 2) {
                 launchSpeed = 170 * getFacingSign();
-                int d = height;
                 shadowFrame = 1;
                 addFlag(Integer.MIN_VALUE);
                 // Lifts the projectile by half its box height so it is centred on the launch
                 // height. Type 4 is launched at height 0 and is not lifted.
                 if (type != 4) {
-                    d -= (boxHeight / 2);
+                    height -= (boxHeight / 2);
                 }
-                height = d;
             } else {
                 // spawnKind 2 does not move and expires after 36 ticks. Only the moving kinds get
                 // the MIN_VALUE flag that onHitTarget removes on contact.

@@ -120,10 +120,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     // Returns the bit that a key sets in keyState, or 0 if the key has none
     public static final int getKeyMask(final int keyCode) {
-        final int gameAction;
+        final int gameAction = GameMidlet.canvas.getGameAction(keyCode);
         // Codes that getGameAction maps, including any GameMidlet.minisoyoGameAction mapping, are resolved
         // first. The raw-code checks below only reach keys without one of these actions.
-        if ((gameAction = GameMidlet.canvas.getGameAction(keyCode)) == UP) {
+        if (gameAction == UP) {
             return 1;
         }
         if (gameAction == DOWN) {
@@ -170,9 +170,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public final synchronized void keyPressed(final int keyCode) {
-        final int key;
+        final int key = normalizeKey(GameMidlet.minisoyoKeyConvert(keyCode));
         // Soft keys 21 and 22 go to GameMidlet.handleSoftKey as 0 and 1 and never change keyState.
-        if ((key = normalizeKey(GameMidlet.minisoyoKeyConvert(keyCode))) == 21) {
+        if (key == 21) {
             GameMidlet.handleSoftKey(0);
             return;
         }

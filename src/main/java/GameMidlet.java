@@ -23,6 +23,7 @@ import javax.bluetooth.L2CAPConnection;
 import javax.bluetooth.L2CAPConnectionNotifier;
 import javax.bluetooth.LocalDevice;
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -951,15 +952,15 @@ public class GameMidlet extends MIDlet {
     public static int minisoyoGameAction(int key) {
         switch (key) {
             case -1:
-                return 1;
+                return Canvas.UP;
             case -2:
-                return 6;
+                return Canvas.DOWN;
             case -3:
-                return 2;
+                return Canvas.LEFT;
             case -4:
-                return 5;
+                return Canvas.RIGHT;
             case -5:
-                return 8;
+                return Canvas.FIRE;
             default:
                 return 0;
         }
@@ -2716,7 +2717,7 @@ public class GameMidlet extends MIDlet {
             int kind = transitionStyle;
             int progress = getProgress();  // 0..256 of transition
             int remaining = transitionTimer;
-            if ((kind == 2)) {
+            if (kind == 2) {
                 int waveSet = loadFrameSet(152);
                 int waveTable = loadShortTable(114);
                 int fh = getFrameHeight(waveSet);
@@ -2787,7 +2788,7 @@ public class GameMidlet extends MIDlet {
         }
         // Same as id 0, but this page also carries action 11 from setSoftKey, and that action skips
         // the reload.
-        if ((id == 4)) {
+        if (id == 4) {
             if (action != 11) {
                 loadStrings(action - 50);
             }
@@ -2797,7 +2798,7 @@ public class GameMidlet extends MIDlet {
         // Action 16 sets both menuMusicOn and gameMusicOn to 1 and shows menu 187. Any other
         // action sets both to 0. Either way the chosen value is applied with applyMusicSetting(true)
         // before going to screen 203.
-        if ((id == 1)) {
+        if (id == 1) {
             if (action == 16) {
                 menuMusicOn = 1;
                 setMusic(187);
@@ -2812,7 +2813,7 @@ public class GameMidlet extends MIDlet {
         }
         // Action 11 leaves for screen 203. Any other action is handed to chooseCharacter with the
         // current stage.
-        if ((id == 9)) {
+        if (id == 9) {
             if (action == 11) {
                 queueScreen(29, 203, 1);
                 return;
@@ -2822,7 +2823,7 @@ public class GameMidlet extends MIDlet {
         }
         // Action 11 leaves for screen 223. Actions of 60 and above select a save slot, for example
         // 62 selects slot 2. Other values do nothing.
-        if ((id == 8)) {
+        if (id == 8) {
             if (action == 11) {
                 queueScreen(29, 223, 1);
                 return;
@@ -2831,7 +2832,7 @@ public class GameMidlet extends MIDlet {
                 chooseLevel(action - 60);
                 return;
             }
-        } else if ((id == 7)) {
+        } else if (id == 7) {
             if (action == 16) {
                 stopAllSounds();
                 instance.destroyApp(false);
@@ -2842,7 +2843,7 @@ public class GameMidlet extends MIDlet {
                 queueScreen(29, 203, 1);
                 return;
             }
-        } else if ((id == 14)) {
+        } else if (id == 14) {
             if (action == 16) {
                 if (linkRole > 0) {
                     disconnectAndShow();
@@ -2853,14 +2854,14 @@ public class GameMidlet extends MIDlet {
             }
             queueScreen(29, 214, 1);
             return;
-        } else if ((id == 10)) {
+        } else if (id == 10) {
             if (action == 16) {
                 queueScreen(29, 228, 2);
                 return;
             }
             queueScreen(29, 219, 2);
             return;
-        } else if ((id == 15)) {
+        } else if (id == 15) {
             if (action == 0) {
                 queueScreen(29, 231, 2);
                 return;
@@ -2871,7 +2872,7 @@ public class GameMidlet extends MIDlet {
             }
             queueScreen(29, 203, 1);
             return;
-        } else if ((id == 2)) {
+        } else if (id == 2) {
             titleMenuSelection = wrappedListIndex();
             if (action == 6) {
                 boolean changed = resumeLevel != -1;
@@ -2906,7 +2907,7 @@ public class GameMidlet extends MIDlet {
             // Action 16 ends the session. It closes the connection, keeps only the active
             // player in a new one-entry array at index 0, and moves to screen 215. The old
             // activeSide must still index a valid entry when survivor is read.
-            if ((id == 27)) {
+            if (id == 27) {
                 if (action == 16) {
                     linkRole = 0;
                     closeConnection();
@@ -2926,23 +2927,23 @@ public class GameMidlet extends MIDlet {
                 queueScreen(29, 214, 1);
                 return;
             }
-            if ((id == 22)) {
+            if (id == 22) {
                 disconnectAndShow();
                 return;
             }
             // Pages 18, 19 and 20 are built at screens 308, 309 and 310 with action 19 in their
             // slot. That action stops the matching background work.
-            if ((id == 18)) {
+            if (id == 18) {
                 if (action == 19) {
                     releaseBluetooth();
                     return;
                 }
-            } else if ((id == 19)) {
+            } else if (id == 19) {
                 if (action == 19) {
                     Callback.cancelSearch();
                     return;
                 }
-            } else if ((id == 20)) {
+            } else if (id == 20) {
                 if (action == 19) {
                     Callback.cancelConnecting();
                     return;
@@ -2950,13 +2951,13 @@ public class GameMidlet extends MIDlet {
             } else {
                 // Page 21, built at screen 307, has no slot action, so anything it reports is
                 // ignored.
-                if ((id == 21)) {
+                if (id == 21) {
                     return;
                 }
                 // Action 11 clears linkMenuSelection and returns to screen 203. Any other action stores the
                 // clamped row in linkMenuSelection, which screen 301 reselects later, and then starts the
                 // screen-308 or screen-309 connection flow for 302 or 303.
-                if ((id == 17)) {
+                if (id == 17) {
                     if (action == 11) {
                         linkMenuSelection = 0;
                         queueScreen(29, 203, 1);
@@ -2971,24 +2972,24 @@ public class GameMidlet extends MIDlet {
                         queueScreen(29, 309, 1);
                         return;
                     }
-                } else if ((id == 23)) {
+                } else if (id == 23) {
                     if (action == 19) {
                         queueScreen(29, 225, 2);
                         return;
                     }
-                } else if ((id == 24)) {
+                } else if (id == 24) {
                     if (action == 19) {
                         showQuestion(25, null, strings[58], 1);
                         return;
                     }
-                } else if ((id == 25)) {
+                } else if (id == 25) {
                     if (action == 16) {
                         disconnectAndShow();
                         return;
                     }
                     showText(24, strings[59], 1);
                     return;
-                } else if ((id == 3)) {
+                } else if (id == 3) {
                     optionsSelection = wrappedListIndex();
                     if (action == 11) {
                         saveSettings();
@@ -3025,7 +3026,7 @@ public class GameMidlet extends MIDlet {
                         vibrate(100);
                         return;
                     }
-                } else if ((id == 16)) {
+                } else if (id == 16) {
                     if (action == 16) {
                         resumeLevel = -1;
                         writeSaveData();
@@ -3034,19 +3035,19 @@ public class GameMidlet extends MIDlet {
                     }
                     queueScreen(29, 229, 1);
                     return;
-                } else if ((id == 5)) {
+                } else if (id == 5) {
                     queueScreen(29, 203, 1);
                     return;
-                } else if ((id == 13)) {
+                } else if (id == 13) {
                     queueScreen(29, 214, 1);
                     return;
-                } else if ((id == 6)) {
+                } else if (id == 6) {
                     queueScreen(29, 203, 1);
                     return;
-                } else if ((id == 11)) {
+                } else if (id == 11) {
                     queueScreen(29, 203, 1);
                     return;
-                } else if ((id == 12)) {
+                } else if (id == 12) {
                     pauseMenuSelection = wrappedListIndex();
                     if (action == 11) {
                         if (linkRole > 0) {
@@ -3075,7 +3076,7 @@ public class GameMidlet extends MIDlet {
                     }
                 } else {
                     // Clears pending slot 1 before passing the picked row to onPageDone.
-                    if ((id == 28)) {
+                    if (id == 28) {
                         setLayer(1, -1);
                         onPageDone(action);
                         return;
@@ -3084,7 +3085,7 @@ public class GameMidlet extends MIDlet {
                     // queueScreen. Each branch builds a page and a child list or text, attaches
                     // any slot command, and shows it with showWindow using style 1 (6 frames) or
                     // style 2 (12 frames).
-                    if ((id == 29)) {
+                    if (id == 29) {
                         final int dest = action;
                         if (dest == 200) {
                             showQuestion(1, null, strings[60], 1);
