@@ -2463,7 +2463,7 @@ public class GameMidlet extends MIDlet {
     }
 
     private static final int getNextLevel() {
-        // flags[0] forces 12. Otherwise the result follows the saved progress by one.
+        // cheatToggles[0] forces 12. Otherwise the result follows the saved progress by one.
         return cheatToggles[0] ? 12 : (bestLevel + 1);
     }
 
@@ -3738,9 +3738,8 @@ public class GameMidlet extends MIDlet {
      * The reserved slot is tagged with handler id 28 and shown with the 12-frame style.
      */
     private static void showGameView(int id) {
-        int mode = 28;
         int window = openWindow(1);
-        menuIds[window] = mode;
+        menuIds[window] = 28;
 
         showWindow(window, 2);
 

@@ -206,7 +206,7 @@ public final class Emulator {
 
     /**
      * A static field of the running class, then along path one step at a time an array index
-     * (digits) or an instance field: path("GameMidlet", "localPeers", "0", "posX").
+     * (digits) or an instance field: path("GameMidlet", "sceneHeroes", "0", "posX").
      */
     public static Object path(String className, String name, String... path) {
         Object value = get(className, name);

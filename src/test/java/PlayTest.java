@@ -135,7 +135,7 @@ public class PlayTest {
         Emulator.waitFor("near the enemy", 5000, () -> Math.abs(of(enemy, "posX") - me("posX")) < 500);
         Emulator.release(Emulator.RIGHT);
         Emulator.waitFor("hit by the enemy", 10000, () -> me("health") < 200);
-        // Type 4 strikes 30 (baseStats[8]); the first hero's armour takes 10 of it.
+        // Type 4 strikes 30 (baseDamage[8]); the first hero's armour takes 10 of it.
         assertEquals(180, me("health"));
         // Health bar: 180/200 of the 64-pixel fill at x 31, y 65..67.
         Emulator.waitFor("health bar 57 of 64", 3000, () -> {
