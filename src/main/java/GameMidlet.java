@@ -224,9 +224,9 @@ public class GameMidlet extends MIDlet {
     private static int transitionDirection;
     // transition style id
     private static int transitionStyle;
-    // next screen id to load
+    // handler id that tick calls when an outgoing transition ends (always 29)
     private static int pendingHandlerId;
-    // argument for the pending screen
+    // its argument: the screen to build
     private static int pendingArg;
     /**
      * While this is positive, keyPressed still updates cheat progress but does not pass the key to
