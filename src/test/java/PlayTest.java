@@ -186,8 +186,7 @@ public class PlayTest {
         });
         PauseTest.key(Emulator.digit(5));
         Emulator.waitFor("play again", 3000, () -> PauseTest.get("playState") == 1 && me("state") == 0);
-        Emulator.press(Emulator.digit(5));
-        Emulator.waitFor("guard stance", 3000, () -> me("state") == 6);
+        holdGuard();
         Emulator.release(Emulator.digit(5));
         Emulator.waitFor("stance ends", 3000, () -> me("state") == 0);
     }
@@ -259,6 +258,22 @@ public class PlayTest {
         assertTrue(PauseTest.get("alertTimer") > 0);
     }
 
+    /** With rank 3 or more, holding 5 takes the guard stance; a blow taken meanwhile can stop it. */
+    static void holdGuard() {
+        for (int tries = 1; ; tries++) {
+            Emulator.press(Emulator.digit(5));
+            try {
+                Emulator.waitFor("guard stance", 3000, () -> me("state") == 6);
+                return;
+            } catch (AssertionError e) {
+                if (tries == 3) {
+                    throw e;
+                }
+                Emulator.release(Emulator.digit(5));
+            }
+        }
+    }
+
     /** With 1 health left, the next enemy to strike kills the player. */
     static void die() {
         setMe("health", 1);
@@ -287,18 +302,7 @@ public class PlayTest {
             }
             return key == 0;
         });
-        for (int tries = 1; ; tries++) { // held from rank 3: the guard; a blow taken meanwhile can stop it
-            Emulator.press(Emulator.digit(5));
-            try {
-                Emulator.waitFor("guard stance", 3000, () -> me("state") == 6);
-                break;
-            } catch (AssertionError e) {
-                if (tries == 3) {
-                    throw e;
-                }
-                Emulator.release(Emulator.digit(5));
-            }
-        }
+        holdGuard();
         int health = me("health");
         Emulator.waitFor("enemy strikes", 15000, () -> of(enemy, "phase") == 2);
         Emulator.waitFor("strike over", 5000, () -> of(enemy, "phase") != 2);
