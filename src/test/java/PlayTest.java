@@ -284,6 +284,8 @@ public class PlayTest {
             }
             return me("health") == 0;
         });
+        // The HUD goes on while the hero lies dead: the energy fill (x 31, y 69..71) is drawn.
+        Emulator.waitFor("energy bar at 0 health", 3000, () -> Emulator.screen().getRGB(31, 70) == 0xFF3388FF);
         assertEquals(15, me("state"));
         PauseTest.waitPage(10); // after the fall: game over, try again?
         String[] strings = texts();

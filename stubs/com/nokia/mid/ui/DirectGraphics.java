@@ -46,11 +46,15 @@ public class DirectGraphics {
     /**
      * Draws width x height 4444 pixels, read from offset with scanlength per row, at x, y. Without
      * transparency every pixel is drawn opaque. The pixels go through an RGB image and drawImage,
-     * which keeps the translation, the clip and alpha blending.
+     * which keeps the translation, the clip and alpha blending. As on the phone, a width or height of
+     * 0 draws nothing.
      */
     public void drawPixels(short[] pixels, boolean transparency, int offset, int scanlength, int x, int y,
             int width, int height, int manipulation, int format) {
         checkFormat(format);
+        if (width == 0 || height == 0) {
+            return;
+        }
         int[] argb = new int[width * height];
         for (int row = 0; row < height; row++) {
             for (int col = 0; col < width; col++) {
